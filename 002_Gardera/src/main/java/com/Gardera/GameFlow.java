@@ -1,0 +1,351 @@
+package com.Gardera;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Top-level scene coordinator: creates or restores the screen for the
+ * requested state id and draws a loading frame with a progress bar while
+ * the new screen is being prepared.
+ */
+
+public final class GameFlow implements Screen
+{
+    //Scene state
+	private Screen current;
+    private int state;
+    private Screen pendingScene;
+    private static int mode;
+    private static boolean active;
+    private static boolean finishing;
+    private static int elapsed;
+    
+    //0 = draw the current screen, otherwise the loading frame
+    private static int phase;
+
+    //Progress total for the loading bar
+    private static int totalTime;
+    private Image startIcon;
+    private Image progressBar;
+    private int centerX;
+    private static int marginX;
+    private static int marginY;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int panelBottom;
+
+    //Transition in progress
+    private static boolean started;
+
+    /**
+     * Switches to the loading frame, sets the progress total and shows the
+     * given text inside the panel area.
+     */
+    public static void showMessage(final int kind, final int total, final char[] text) {
+        // Any non-zero phase makes paint draw the loading frame, so this switches the display away
+        // from the current screen.
+        phase = 1;
+        totalTime = total;
+        // The panel bounds come from the last setPosition call; before the first call they are all
+        // zero.
+        BubbleGame.showTextPanel(text, marginX, marginY, panelWidth, panelHeight, false);
+    }
+
+    /**
+     * Key press handler.
+     */
+    public final void onKeyPressed(final int keyCode) {
+        if (this.current != null) {
+            this.current.onKeyPressed(keyCode);
+        }
+    }
+
+    /**
+     * Forwards to the current screen.
+     */
+    public final void setState(final int state) {
+    	if (this.current != null) {
+    		this.current.setState(state);
+    	}
+    }
+
+    /**
+     * Forwards to the current screen.
+     */
+    public final void setIndex(final int savedState) {
+    	if (this.current != null) {
+    		this.current.setIndex(savedState);
+    	}
+    }
+
+    /**
+     * Lays out the loading frame with 10% margins; forwards the panel bounds to
+     * the text panel while a transition runs, otherwise the screen size to the
+     * current screen.
+     */
+    public final void setPosition(final int screenW, final int screenH, final int offset) {
+        // Worked example for 240x320: marginX 24, marginY 32, panelWidth 192, panelHeight
+        // 320-32-64 = 224, panelBottom 288. The panel ends at 256, which leaves the bottom band
+        // for the icon and progress bar.
+        centerX = screenW / 2;
+        marginX = screenW * 10 / 100;
+        marginY = screenH * 10 / 100;
+        panelWidth = screenW - (marginX << 1);
+        panelHeight = screenH - marginY - (screenH * 20 / 100);
+        panelBottom = screenH - marginY;
+        // While a transition runs, only the text panel is resized and the current screen gets
+        // nothing. With no text panel, the call does nothing at all.
+        if (started) {
+            if (BubbleGame.trailShape != null) {
+            	BubbleGame.trailShape.setBounds(marginX, marginY, panelWidth, panelHeight);
+                return;
+            }
+        }
+        else if (this.current != null) {
+            this.current.setPosition(screenW, screenH, offset);
+        }
+    }
+
+    public final int getCount() {
+        return 11;
+    }
+
+    /**
+     * Nothing to restore; always succeeds.
+     */
+    public final boolean load(final DataInputStream inputsStream) {
+        return true;
+    }
+
+    /**
+     * Nothing to store; always succeeds.
+     */
+    public final boolean save(final DataOutputStream outputStream) {
+        return true;
+    }
+
+    /**
+     * Enter the game flow: reset the screen, lay out the frame, set the scene,
+     * queue state 21 and load the loading icon and progress bar images.
+     */
+    public final int getValue(final int value) {
+        // The return value 3 is the one getScore treats as "preparation finished" when it calls
+        // getValue on a screen.
+        GameUtil.resetScreen(0);
+        this.setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+        GameUtil.setScene(new Dimension(6, 15, 11));
+        // The first getScore tick picks this up and creates a GameScreen with mode 21.
+        this.state = 21;
+        active = false;
+        finishing = false;
+        started = false;
+        phase = 1;
+        startIcon = GameUtil.loadFrame(18, 14);
+        progressBar = GameUtil.loadFrame(19, 14);
+        return 3;
+    }
+
+    /**
+     * Step the game flow logic one tick.
+     */
+    public final int getScore() {
+        // The first tick of a transition creates or restores the screen for the queued state and
+        // resets the progress count.
+        if (!started) {
+            started = true;
+            elapsed = 0;
+            // State 1 creates nothing and goes straight to waiting for the current screen to
+            // finish.
+            if (state != 1) {
+                mode = 0;
+                switch (state) {
+                    // The outgoing screen is kept in pendingScene so that states 26 and 27 can
+                    // bring it back later.
+                    case 25:
+                        pendingScene = current;
+                        // falls through
+                    case 21:
+                    case 24:
+                    case 102:
+                    case 202: {
+                        current = new GameScreen();
+                        // These screens receive the state id itself as their getValue mode. Other
+                        // cases use 0, 1 or 3.
+                        mode = state;
+                        break;
+                    }
+                    case 22: {
+                        current = new LevelScene();
+                        break;
+                    }
+                    case 23: {
+                        current = new LevelScene();
+                        mode = 3;
+                        break;
+                    }
+                    case 26: 
+                    {
+                        current = pendingScene;
+                        pendingScene = null;
+                        mode = 1;
+                        break;
+                    }
+                    case 27: 
+                    {
+                        current = pendingScene;
+                        pendingScene = null;
+                        break;
+                    }
+                    case 100: {
+                    	current = new GameScreen2();
+                    	break;
+                    }
+                    case 101: {
+                        current = new GameScreen2();
+                        mode = 3;
+                        break;
+                    }
+                    case 200: {
+                        current = new BubbleScreen();
+                        break;
+                    }
+                    case 201: {
+                        current = new BubbleScreen();
+                        mode = 3;
+                        break;
+                    }
+                }
+                // An unlisted state still marks the transition active, with the previous screen
+                // and mode 0.
+                active = true;
+            }
+            else {
+                finishing = true;
+            }
+        }
+        if (active) {
+            int result;
+            // getValue is called with the same mode every tick until it returns 3. Each other tick
+            // counts one step of progress for the bar.
+            if ((result = current.getValue(mode)) == 3) {
+                active = false;
+                finishing = true;
+            }
+            else {
+            	GameUtil.getScreenWidth();
+            	GameUtil.getScreenHeight();
+                BubbleGame.resetBoard();
+                GameUtil.getScreenWidth();
+                GameUtil.getScreenHeight();
+                BubbleGame.resetPaths();
+                ++elapsed;
+            }
+        }
+        // The transition ends only when the screen's getScore returns 5. Clearing started makes
+        // the next call begin a new transition for whatever state is set then.
+        if (finishing) {
+            if (current.getScore() == 5) {
+                finishing = false;
+                started = false;
+                phase = 1;
+            }
+            else {
+                ++elapsed;
+            }
+        }
+        // The caller sees 4 while a transition is in progress and 5 once it has ended.
+        if (started) {
+            return 4;
+        }
+        return 5;
+    }
+
+    /** Reads the current screen's next state and maps it to a result code. */
+    public final int getLevel() {
+        int result = 1;
+
+        if (current != null) {
+            // The state read here is also the one the next transition in getScore will build. 29
+            // maps to 8, 0 to -1, 28 to 9, and anything else to 1.
+            state = current.getLevel();
+            switch (state) 
+            {
+                case 29: {
+                    result = 8;
+                    break;
+                }
+                case 0: {
+                    result = -1;
+                    break;
+                }
+                case 28: {
+                    result = 9;
+                    break;
+                }
+            }       
+        }      
+        return result;
+    }
+
+    /**
+     * Main paint routine.
+     *
+     * If phase==0 the current screen paints itself; otherwise the loading
+     * frame, the text panel, the icon and the progress bar filled to
+     * elapsed / totalTime are drawn.
+     */
+    public final void paint(final Graphics g) {
+        if (phase == 0) {
+        	current.paint(g);
+            return;
+        }
+        GameUtil.drawFrame(g, 16257);
+        BubbleGame.trailShape.paint(g);
+        int fullW = GameUtil.imageWidth(progressBar);
+        // The bar fills in proportion to elapsed / totalTime. For example, a 100 px image with
+        // elapsed 30 and total 60 draws 50 px. totalTime must be non-zero whenever phase is
+        // non-zero.
+        int partialW = GameUtil.imageWidth(progressBar) * elapsed / totalTime;
+        GameUtil.drawImageRotated(g, startIcon, centerX, panelBottom, 3, 0);
+        // The left edge is centerX - fullW/2, so the whole bar is centred and the partial fill
+        // grows rightward from that edge.
+        GameUtil.drawImageRegionRotated(g, progressBar, centerX - fullW / 2, panelBottom, 0, 0, partialW, GameUtil.imageHeight(progressBar), 6, 0);
+    }
+
+    /** Forwards to the current screen. */
+    public final void paintOverlay(final Graphics g) {
+    	current.paintOverlay(g);
+    }
+
+    /**
+     * Resets the current screen; for states 20 and above also updates it and
+     * the pending scene, dropping the pending scene unless the state is 26 or 27.
+     */
+    public final void reset() {
+    	current.reset();
+        // Below state 20 only reset runs. State 26 keeps pendingScene without updating it, and
+        // state 27 updates it and keeps it.
+        if (state >= 20) {
+        	current.update();
+            if (pendingScene != null) {
+                if (state != 26) {
+                    pendingScene.update();
+                }
+                if (state != 26) {
+                    if (state != 27) {
+                        pendingScene = null;
+                    }
+                }
+            }
+        }
+        int savedState = this.state;
+    }
+
+    /** Main update routine. */
+    public final void update() {
+    	current.update();
+    }
+}

@@ -1,0 +1,1206 @@
+package com.Gardera;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements Screen {
+
+
+  // Transition table: one row per state. Cell 0 is the target for the back key,
+  // the following cells are the targets for the chosen option.
+  // Values of 100 and above are mapped to exit codes in update().
+  private int[][] stateTransitions = {
+          /*00*/ {-1,  7, 112,   3,   1,  2,  4,   5},
+          /*01*/ { 0,  1,   6},
+          /*02*/ { 0, 21,  25,  31,  39},
+          /*03*/ { 0, 24,  30,  38},
+          /*04*/ { 0,  0},
+          /*05*/ { 0,  100},
+          /*06*/ { 1,  6,   6,   6,   6,   6},
+          /*07*/ { 0,  101, 104, 107,  10},
+          /*08*/ {10,  10,  10,  10},
+          /*09*/ { 0,   7,   7,   7},
+          /*10*/ { 7,   8,  12},
+          /*11*/ {12,  12},
+          /*12*/ {10,  11,  13},
+          /*13*/ {12,  12},
+          /*14*/ {110,110,  18,  20,  16,  15,  19},
+          /*15*/ {14,  23,  26,  32,  40},
+          /*16*/ {14,  16,  17},
+          /*17*/ {16,  17,  17,  17,  17,  17},
+          /*18*/ {14,  111},
+          /*19*/ {14,  0},
+          /*20*/ {14,  7},
+          /*21*/ {2,   2},
+          /*22*/ {0,   0},
+          /*23*/ {15,  15},
+          /*24*/ {3,   3},
+          /*25*/ {2,   2},
+          /*26*/ {15,  15},
+          /*27*/ {7,   102, 28},
+          /*28*/ {27,  103},
+          /*29*/ {-1,  7},
+          /*30*/ {3,   3},
+          /*31*/ {2,   2},
+          /*32*/ {15,  15},
+          /*33*/ {7,   105, 34},
+          /*34*/ {33,  36},
+          /*35*/ {-1,  37},
+          /*36*/ {7,   37, 37, 37},
+          /*37*/ {36,  106},
+          /*38*/ {3,   3},
+          /*39*/ {2,   2},
+          /*40*/ {15,  15},
+          /*41*/ {7,   108, 42},
+          /*42*/ {41,  44},
+          /*43*/ {-1,  44},
+          /*44*/ {7,   109, 109, 109}};
+
+
+  // Main menu transitions used when GameUtil.getLevelCount() is 0.
+  private int[] defaultTransitions = {-1, 7, 1, 2, 3, 4, 5};
+
+  // State metadata table. Indices match stateTransitions rows.
+  // Fields:
+  //   [0] rowType (0/1=text, 2=text+menu, 3=menu, 5=special, -1=use the row named in [1])
+  //   [1] title text id
+  //   [2]... text id / option count, option text ids, then the two soft key ids
+  private int[][] stateInfo = {
+          /*00*/ {3,  13,  7,   7,   6,  14,  8,  27,  10,  9,  -1, 0},
+          /*01*/ {3,   8,  2,  69,  11,   3, 0},
+          /*02*/ {3,  27,  4,  31,  21,  22, 23,   3, 0},
+          /*03*/ {3,  14,  3,  15,  16,  17,  3, 0},
+          /*04*/ {0,  10, 12,  -1, 0},
+          /*05*/ {1,   9, 38,   1, 0},
+          /*06*/ {3,  11, 5,   0,   1,   2,   3,   4, 3, 0},
+          /*07*/ {3,   7, 4,  21,  22,  23,  60,   3, 0},
+          /*08*/ {2,  60, 53,   3,  35,  36,  37,   3, 0},
+          /*09*/ {-1,  8},
+          /*10*/ {2,  60, 54,   2,  61,  58,   3, 0},
+          /*11*/ {5,  62, 2,  56,  63,   3, 0},
+          /*12*/ {2,  58, 55,   2,  62,  63,   3, 0},
+          /*13*/ {1,  63, 67,   1, 0},
+          /*14*/ {3,  59,  6,  18,  20,  19,   8,  27,  13, -1, 0},
+          /*15*/ {-1,  2},
+          /*16*/ {-1,  1},
+          /*17*/ {-1,  6},
+          /*18*/ {1,  20, 111,  1, 0},
+          /*19*/ {1,  59, 64,   1, 0},
+          /*20*/ {1,  59, 65,   1, 0},
+          /*21*/ {0,  27, 34,  -1, 0},
+          /*22*/ {5,  13, 63,  -1, 0},
+          /*23*/ {-1, 21},
+          /*24*/ {0,  15, 15,  -1, 0},
+          /*25*/ {0,  21, 28,  -1, 0},
+          /*26*/ {-1, 25},
+          /*27*/ {2,  49, 51,   2,  57, 52,   3, 0},
+          /*28*/ {1,  49, 66,   1, 0},
+          /*29*/ {0,  21, 41,  -1, 0},
+          /*30*/ {0,  16, 16,  -1, 0},
+          /*31*/ {0,  22, 29,  -1, 0},
+          /*32*/ {-1, 31},
+          /*33*/ {2,  49, 51,   2,  57, 52,   3, 0},
+          /*34*/ {1,  49, 66,   3, 0},
+          /*35*/ {0,  22, 32,  -1, 0},
+          /*36*/ {3,  22, 3,  24,  25,  26,  3, 0},
+          /*37*/ {5,  22, 22,  3, 0},
+          /*38*/ {0,  17, 17,  -1, 0},
+          /*39*/ {0,  23, 30,  -1, 0},
+          /*40*/ {-1, 39},
+          /*41*/ {2,  49, 51,   2,  57, 52,   3, 0},
+          /*42*/ {1,  49, 66,   3, 0},
+          /*43*/ {0,  23, 33,  -1, 0},
+          /*44*/ {3,  23, 3,  24,  25,  26,  3, 0}
+  };
+
+  // Main menu row used when GameUtil.getLevelCount() is 0.
+  private static int[] defaultStateInfo = {3, 13, 6, 7, 8, 27, 14, 10, 9, -1, 0};
+
+  // Status flags.
+  private static boolean firstRun = true;
+
+  // Core rendering resources.
+  private BitmapFont font;
+  private int fontHeight;
+  private Image titleImage;
+  private Image glyphImage;
+  private int lastKey;
+
+  // Layout geometry.
+  private int screenWidth;
+  private int halfWidth;
+  private int screenHeight;
+  private int panelCenterX;
+  private int panelLeft;
+  private int panelMidX;
+  private int margin;
+  private int topY;
+  private int centerY;
+  private int panelWidth;
+  private int panelInnerWidth;
+  private int innerWidth;
+  private int contentHeight;
+  private int listHeight;
+  private int rowPercent;
+  private int rowHeight;
+  private int bottomY;
+  private int bottomHeight;
+  private int topBarHeight;
+  private int textWidth;
+  private int menuBottom;
+
+  // FSM state and current transition rows.
+  private int state;
+  /**
+   * Differs from state only for redirect rows.
+   */
+  private int currentRow;
+  private int nextState;
+  private int rowType;
+  private int rowTextId;
+  private int optionCount;
+  private int optionOffset;
+  private int textIndex;
+  /**
+   * A first soft key of -1 marks a row with no back action. The back key then leaves i at -1.
+   */
+  private int nextStateA;
+  private int nextStateB;
+
+  // Background image size.
+  private int backgroundImage_width;
+  private int backgroundImage_height;
+  private int padding;
+
+  // UI helpers.
+  private int blinkTimer;
+  private int selectedIndex;
+  private int cursorPos;
+  /**
+   * Indexed by state rather than currentRow, so redirected rows keep their own focus. It is sized
+   * from stateInfo to cover every state.
+   */
+  private int[] stateHistory;
+
+  // Images and menu.
+  private Image backgroundImage;
+  private OptionList menuList;
+  private Dimension cursor;
+  private String editText;
+  private char[] wrappedText;
+
+  // Game board/grid state.
+  private TileGrid gameBoard;
+  private Dimension boardCell;
+  private int[][] boardCells;
+  private int boardCols = 10;
+  private int boardRows = 7;
+  private int cellWidth = 30;
+  private int cellHeight = 30;
+  private int markerWidth = 20;
+  private int markerHeight = 20;
+  private int markerX;
+  private int markerOffsetX;
+  private int markerY;
+  private int firstFreeIndex;
+
+  // Level preview state.
+  private Image[] levelImages;
+  private int levelX;
+  private int levelY;
+  private int[][] levelCells;
+  private int[] levelFlags;
+
+  // Arrow sprites drawn beside the level grid.
+  private Dimension marker;
+
+  public final void onKeyPressed(int i) {
+  }
+
+  public final void setState(int i) {
+  }
+
+  /**
+   * Reads the font height, so init() must have run first.
+   */
+  public final void setPosition(int w, int h, int d) {
+    // Store screen size and cache half-width for centered layouts.
+    this.screenWidth = w;
+    this.halfWidth = this.screenWidth >> 1;
+
+    // Store screen height and compute top bar height / thresholds.
+    this.screenHeight = h;
+    // With a height of 320, the top bar is 96, the gap i is 3, topY is 99 and contentHeight is 320
+    // - 96 - 6 = 218.
+    this.topBarHeight = (this.screenHeight * 30) / 100;
+    this.menuBottom = this.topBarHeight;
+    int i = this.screenHeight / 100;
+
+    // Panel geometry derives from scene split and the given margins.
+    this.panelCenterX = GameUtil.getSceneX() / 2;
+    this.panelWidth = this.screenWidth - GameUtil.getSceneX();
+    this.panelMidX = this.panelCenterX + this.panelWidth / 2;
+    this.panelWidth -= (this.screenWidth * 3) / 100;
+    this.panelLeft = this.panelCenterX;
+
+    // Cache available widths for menu layouts.
+    this.panelInnerWidth = this.panelWidth;
+    this.topY = this.topBarHeight + i;
+    this.contentHeight = (this.screenHeight - this.topBarHeight) - (i * 2);
+    // With a width of 240, each side margin is 24 and innerWidth is 192.
+    this.margin = (this.screenWidth * 10) / 100;
+    this.innerWidth = this.screenWidth - (2 * this.margin);
+
+    // Derive line height and vertical bands for rows.
+    this.listHeight = this.contentHeight - this.font.getHeight();
+    this.centerY = this.topY + this.contentHeight / 2;
+    // rowPercent is set only for text+menu rows and the name editor, and otherwise keeps its last
+    // value. With contentHeight 218 and 60 percent, rowHeight is 130, bottomY is topY + 130 and
+    // bottomHeight is 88.
+    this.rowHeight = (this.contentHeight * this.rowPercent) / 100;
+    this.bottomY = this.topY + this.rowHeight;
+    this.bottomHeight = this.contentHeight - this.rowHeight;
+
+    // The splash screen uses percentage-based placement.
+    if (this.state == 22) {
+      this.levelX = (this.panelWidth * 40) / 100;
+      this.levelY = (this.contentHeight * 25) / 100;
+    }
+
+    // Reposition menus and UI modules for the updated layout.
+    int i1 = this.contentHeight;
+    int j1 = this.topY;
+    if (this.menuList != null) {
+      if (this.rowType == 2 || this.state == 11) {
+        i1 = this.bottomHeight;
+        j1 = this.bottomY;
+      }
+      this.menuList.setBounds(this.panelLeft, j1, this.panelInnerWidth, i1);
+    }
+    if (BubbleGame.trailShape != null) {
+      if (this.rowType == 2 || this.state == 11) {
+        i1 = this.rowHeight;
+      }
+      BubbleGame.trailShape.setBounds(this.panelCenterX, this.topY, this.panelWidth, i1);
+    }
+    if (this.gameBoard != null && BubbleGame.trailShape != null && this.state == 37) {
+      this.gameBoard.setArea(this.margin, this.topY, this.innerWidth, this.listHeight);
+    }
+
+    // Publish the screen size to the game.
+    BubbleGame.paletteIndex = w;
+    BubbleGame.shotCount = h;
+    BubbleGame.bubbleDelay = 0;
+    BubbleGame.roundCount = 0;
+  }
+
+  public final void onKeyReleased(int i) {
+  }
+
+  public final int getFrameDelay() {
+    return 10;
+  }
+
+  public final boolean load(DataInputStream datainputstream) {
+    return true;
+  }
+
+  public final boolean save(DataOutputStream dataoutputstream) {
+    return true;
+  }
+
+  public final int init(int i) {
+    // Restore cached font and metrics.
+    GameUtil.reset();
+    this.font = GameUtil.getFont();
+    this.fontHeight = this.font.getHeight();
+
+    // Load the glyph strip used by the font.
+    this.glyphImage = GameUtil.loadFrame(14, 11);
+    // The cursor Dimension in init() derives its frame count from the length of this same literal:
+    // (11 - 1) / 2 = 5. Changing one means changing the other.
+    this.font.loadGlyphs(this.glyphImage, "[0102030405");
+
+    // Load the name editor image and set the font colors.
+    this.titleImage = ImageLoader.load(12, 11);
+    this.font.setColors(11796996, 16580090);
+
+    // Fill in default player names when no player is selected.
+    if (HighScores.lastRank == -1) {
+      HighScores.playerNames[0] = this.font.getString(35);
+      HighScores.playerNames[1] = this.font.getString(36);
+      HighScores.playerNames[2] = this.font.getString(37);
+      // Default names are written only while no player is selected.
+      HighScores.resetAll();
+    }
+
+    // Load the title artwork.
+    this.backgroundImage = GameUtil.loadFrame(13, 11);
+    this.backgroundImage_width = GameUtil.imageWidth(this.backgroundImage);
+    this.backgroundImage_height = GameUtil.imageHeight(this.backgroundImage);
+
+    // Save padding and marker geometry.
+    this.padding = 8;
+    this.boardCell = new Dimension(9, 17, 11);
+    this.cellWidth = this.boardCell.width;
+    this.cellHeight = this.boardCell.height;
+    this.marker = new Dimension(11, 11, 2, 1);
+
+    // Use the short main menu when there are no levels.
+    if (GameUtil.getLevelCount() == 0) {
+      // Row 0 of both tables is swapped together, and each option must keep the same index in
+      // both. The short rows map text 8 to 1, 27 to 2, 14 to 3, 10 to 4 and 9 to 5, and drop text
+      // 6 with its target 112. The static info row is shared, not copied.
+      this.stateTransitions[0] = this.defaultTransitions;
+      this.stateInfo[0] = defaultStateInfo;
+    }
+
+    // Pick the entry state.
+    switch (i) {
+      // Entry codes pick a start state: 102 and 202 show result texts, 24 goes to row 29 and 25 to
+      // row 14.
+      case 102:
+        i = 35;
+        break;
+
+      case 202:
+        i = 43;
+        break;
+
+      case 24:
+        i = 29;
+        break;
+
+      case 25:
+        i = 14;
+        break;
+      default:
+        // firstRun is static, so the splash shows once per class load. Later plain entries open
+        // the main menu with the second option focused.
+        if (firstRun) {
+          i = 22;
+          firstRun = false;
+          break;
+        }
+        i = 0;
+        this.selectedIndex = 1;
+    }
+    this.state = i;
+
+    // Track the focused option per state to restore focus on navigation.
+    this.stateHistory = new int[this.stateInfo.length];
+
+    // Cache navigation glyphs used for marker/selection rendering.
+    this.cursor = new Dimension(this.glyphImage, ("[0102030405".length() - 1) / 2, 1);
+
+    // Load the current player's record if it is not loaded yet.
+    if (HighScores.lastRank != -1)
+      if (!HighScores.dirty) HighScores.dirty = GameUtil.loadRecord(1,
+              HighScores.lastRank);
+
+    // Continue processing the next state.
+    return 3;
+  }
+
+  public final int enter() {
+    // Clear pending input and commit the active screen.
+    // Decode the current row configuration from the transition tables.
+    this.lastKey = 0;
+    int n;
+    this.currentRow = n = this.state;
+    this.state = n;
+    this.rowType = this.stateInfo[this.currentRow][0];
+
+    // Follow chain rows that redirect layout decisions.
+    if (this.rowType == -1) {
+      // Only one redirect is followed, so a target row must not itself be -1. Layout comes from
+      // the target row, while state keeps the original index for transitions and for the per-state
+      // cases below.
+      this.currentRow = this.stateInfo[this.currentRow][1];
+      this.rowType = this.stateInfo[this.currentRow][0];
+    }
+
+    // Extract text id and option counts for the current row.
+    this.rowTextId = this.stateInfo[this.currentRow][1];
+    // Soft key ids follow the row's fields. Text rows keep them at index 3, so row 5 {1,9,38,1,0}
+    // gives keys 1 and 0. Menu rows keep them after the options: full row 0 has 7 options, so k =
+    // 10 and the keys are -1 and 0. Text+menu rows skip one more field: row 8 gives k = 3 + 3 + 1
+    // = 7.
+    int k = 3;
+
+    // Interpret remaining fields based on row type.
+    if (this.rowType == 2) {
+      this.optionCount = this.stateInfo[this.currentRow][3];
+      this.optionOffset = 4;
+      this.textIndex = this.stateInfo[this.currentRow][2];
+      k = (k + (this.optionCount + 1));
+    } else {
+      this.optionCount = this.stateInfo[this.currentRow][2];
+      this.optionOffset = 3;
+      this.textIndex = this.stateInfo[this.currentRow][2];
+      if (this.rowType == 3 || this.currentRow == 11 || this.currentRow == 7) {
+        k = (k + this.optionCount);
+      }
+    }
+
+    // Capture next-state references embedded in the table row.
+    this.nextStateA = this.stateInfo[this.currentRow][k];
+    this.nextStateB = this.stateInfo[this.currentRow][k + 1];
+
+    // Measure the title label and reset UI counters.
+    this.textWidth = this.font.getTextWidth(this.rowTextId);
+    this.blinkTimer = 8;
+    GameUtil.setKeyMode(0);
+
+    // Reflow the text block for the active measurements.
+    switch (this.rowType) {
+
+      case 0:
+      case 1: {
+        char[] text;
+        switch (this.state) {
+          case 4:
+            text = GameUtil.concat(this.font.toChars(new StringBuffer().append(GameUtil.getInfoText())
+                    .append("\n\n").toString()), BitmapFont.getChars(this.textIndex));
+            break;
+
+          case 21:
+          case 23: {
+            char[] template = GameTexts.templates[this.textIndex].toCharArray();
+            String[] args = new String[2];
+            args[0] = this.font.getString(72);
+            args[1] = this.font.getString(96);
+            text = BubbleGame.formatText(this.font, template, null, 0, args, null);
+            break;
+          }
+
+          case 24: {
+            // All scores of the selected table in one text block.
+            String[] lines = new String[9];
+            int table = this.selectedIndex;
+            lines[0] = "";
+            // Slots fill in rank order and the first -1 score ends the list. An empty first slot
+            // shows text 48 instead.
+            for (int slot = 0; slot < 9; slot++) {
+              int nameIndex = HighScores.bestPlayers[table][slot];
+              int score = HighScores.bestScores[table][slot];
+              if (slot == 0 && score == -1) {
+                lines[0] = lines[0] + "" + this.font.getString(48);
+                break;
+              }
+              if (score == -1) {
+                break;
+              }
+              lines[0] = lines[0] + HighScores.playerNames[nameIndex] + " : " + score + "\n";
+            }
+            text = BubbleGame.formatText(this.font, BitmapFont.getChars(44), null, 0, lines, null);
+            break;
+          }
+
+          case 25:
+          case 26:
+          case 31:
+          case 32: {
+            char[] template = GameTexts.templates[this.textIndex].toCharArray();
+            String[] args = new String[2];
+            args[0] = this.font.getString(80);
+            args[1] = this.font.getString(96);
+            text = BubbleGame.formatText(this.font, template, null, 0, args, null);
+            break;
+          }
+
+          case 29:
+          case 35:
+          case 43:
+            text = BubbleGame.resultText;
+            break;
+
+          case 30:
+          case 38: {
+            // Scores of the selected table, three per text block.
+            String[] lines = new String[3];
+            int table = this.selectedIndex;
+            for (int row = 0; row < 3; row++) {
+              lines[row] = "";
+              // The condition reduces to col < 3, so line row covers slots row*3 to row*3 + 2.
+              // Each line stops at its own first -1, and an empty first slot shows text 48.
+              for (int col = 0; col + row * 3 < (row + 1) * 3; col++) {
+                int nameIndex = HighScores.bestPlayers[table][col + row * 3];
+                int score = HighScores.bestScores[table][col + row * 3];
+                if (col == 0 && score == -1) {
+                  lines[row] = "" + lines[row] + this.font.getString(48);
+                  break;
+                }
+                if (score == -1) {
+                  break;
+                }
+                lines[row] = "" + lines[row] + HighScores.playerNames[nameIndex] + " : " + score + "\n";
+              }
+            }
+            text = BubbleGame.formatText(this.font, BitmapFont.getChars(45), null, 0, lines, null);
+            break;
+          }
+
+          case 39:
+          case 40: {
+            char[] template = GameTexts.templates[this.textIndex].toCharArray();
+            String[] args = new String[3];
+            args[0] = this.font.getString(88);
+            args[1] = this.font.getString(80);
+            args[2] = this.font.getString(96);
+            text = BubbleGame.formatText(this.font, template, null, 0, args, null);
+            break;
+          }
+
+          default:
+            text = BitmapFont.getChars(this.textIndex);
+            break;
+        }
+        this.showText(text);
+        break;
+      }
+
+      case 2:
+        switch (this.state) {
+
+          case 8:
+          case 9:
+            this.rowPercent = 50;
+            this.showText(BitmapFont.getChars(this.textIndex));
+            this.showMenu(HighScores.playerNames);
+            break;
+
+          default:
+            this.rowPercent = 60;
+            this.showText(BitmapFont.getChars(this.textIndex));
+            this.showMenu((String[]) null);
+            break;
+        }
+        break;
+
+      case 3:
+        switch (this.state) {
+          case 6:
+          case 17:
+            this.showMenu((String[]) null);
+            // The current difficulty is drawn with the cursor glyph, frame 0, and gets the focus.
+            this.menuList.itemFrames[GameUtil.getDifficulty()] = 0;
+            this.menuList.setItemRenderer(GameUtil.getDifficulty(), this.cursor);
+            this.menuList.focusIndex = GameUtil.getDifficulty();
+            break;
+          case 1:
+          case 16:
+            this.showMenu((String[]) null);
+            this.menuList.setItemRenderer(0, this.cursor);
+            // Frame 1 marks sound off and frame 0 marks sound on.
+            if (!GameUtil.isSoundOn())
+              this.menuList.itemFrames[0] = 1;
+            else
+              this.menuList.itemFrames[0] = 0;
+            break;
+          case 36:
+          case 44:
+            this.showMenu((String[]) null);
+            this.menuList.focusIndex = BubbleGame.spawnX;
+            // Entering the group menu clears the stored level selection, so the grid focuses from
+            // its first cell.
+            BubbleGame.spawnY = 0;
+            break;
+          default:
+            this.showMenu((String[]) null);
+            break;
+        }
+        break;
+
+      case 5:
+        switch (this.state) {
+          case 11:
+            this.rowPercent = 60;
+            this.showText(BitmapFont.getChars(56));
+            this.cursorPos = 0;
+            this.editText = HighScores.playerNames[HighScores.lastRank];
+            break;
+          case 37:
+            // Level selection grid for the current group.
+            int totalCols = BubbleGame.levelCounts[BubbleGame.spawnX];
+
+            // Split the level count into columns and at most 8 rows.
+            BubbleGame.setupTrail(0, 0, 100, 100, false);
+            // Keeps the largest divisor from 1 to 8 as the row count, so every row is full. 24
+            // levels give 8 rows of 3, 7 levels give 7 rows of 1, and 11 levels give 1 row of 11.
+            for (int i = 1; i < 9; ++i) {
+              if (totalCols % i == 0) {
+                boardRows = i;
+                boardCols = totalCols / i;
+              }
+            }
+
+            final String textBuffer[] = new String[totalCols];
+            final short cellCodeBuffer[] = new short[totalCols + 1];
+            gameBoard = new TileGrid(0, boardCols, boardRows, 0, 0, 50, 50, cellWidth, cellHeight);
+
+            // The codes are shifted by one behind a leading -1, so the buffer holds one entry more
+            // than the level count.
+            cellCodeBuffer[0] = -1;
+            boardCells = new int[totalCols][1];
+
+            // Offset of this group in the unlock table.
+            int offset = 0;
+            // The unlock table is flat over all groups, so this group's entries start after the
+            // counts of the groups before it. Only groups 0 to 2 are handled.
+            if (BubbleGame.spawnX == 1)
+              offset = BubbleGame.levelCounts[0];
+            if (BubbleGame.spawnX == 2)
+              offset = BubbleGame.levelCounts[0] + BubbleGame.levelCounts[1];
+
+            firstFreeIndex = -1;
+
+            // Make the stored selection relative to this group.
+            for (int i = 0; i < BubbleGame.spawnX; ++i) {
+              // spawnY arrives as an absolute index and is made relative to this group. With
+              // counts {20, 15}, spawnX 1 and spawnY 23, it becomes 3.
+              BubbleGame.spawnY = BubbleGame.spawnY - BubbleGame.levelCounts[i];
+            }
+
+            for (int i = 0; i < totalCols; ++i) {
+
+              // Cell labels are numbered from 1.
+              textBuffer[i] = "" + (i + 1);
+
+              cellCodeBuffer[i + 1] = (short) i;
+
+              // Unlocked levels get the extra sprite 2 after the focus frame in slot 0. Locked
+              // levels keep only the focus slot.
+              if (HighScores.unlocked[offset++]) {
+                boardCells[i] = new int[] { 0, 2 };
+              } else {
+                boardCells[i] = new int[] { 0 };
+
+                // Focus the first unmarked level at or after the stored selection.
+                if (firstFreeIndex == -1) {
+                  // The focus moves to the first locked level at or after the stored selection. If
+                  // none exists, the relative value stays as it is.
+                  if (i >= BubbleGame.spawnY) {
+                    firstFreeIndex = i;
+                    BubbleGame.spawnY = i;
+                  }
+                }
+              }
+
+            }
+
+            // A selection from an earlier group turns negative after the subtraction above, so it
+            // falls back to the first cell.
+            if (BubbleGame.spawnY < 0) {
+              BubbleGame.spawnY = 0;
+            }
+
+            gameBoard.textRenderer = this.font;
+            gameBoard.cellTexts = textBuffer;
+            gameBoard.textAlign = 12;
+            gameBoard.cellCodes = cellCodeBuffer;
+
+            gameBoard.fillColor = 0xFFFFFF;
+            gameBoard.borderColor = 0x666666;
+            gameBoard.focusFillColor = 0x00FF00;
+            gameBoard.focusBorderColor = 0x00FFFF;
+            gameBoard.cellRenderer = boardCell;
+            gameBoard.cellSprites = boardCells;
+            gameBoard.setFocus(BubbleGame.spawnY);
+            break;
+        }
+      default:
+        break;
+    }
+
+    GameUtil.setCursor(this.nextStateA, this.nextStateB);
+    // Row 14 silences the music, and every other state restarts sound 0 when it is not playing.
+    if (this.state == 14) SoundPlayer.stop();
+    else if (!SoundPlayer.isPlaying(0)) SoundPlayer.playSound(0, -1);
+    this.setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+
+    // Keep rendering and update loops running.
+    return 5;
+  }
+
+  private void showMenu(String[] itemLabels) {
+    // One list is built once and reused for every menu state.
+    if (this.menuList == null) {
+      // Create the reusable menu list helper.
+      this.menuList = new OptionList();
+      this.menuList.showArrows = true;
+      this.menuList.arrowIcon = GameUtil.loadFrame(10, 11);
+      this.menuList.setBounds(this.menuList.left, this.menuList.top,
+              this.menuList.width, this.menuList.height);
+    }
+    if (itemLabels != null) {
+      this.menuList.itemLabels = itemLabels;
+      this.menuList.useLabels = true;
+      this.menuList.init(this.font, itemLabels.length, this.panelLeft, this.topY, this.panelInnerWidth, this.contentHeight, 4, 1, true, false, 0);
+    } else {
+      int[] itemIds = new int[this.optionCount];
+      System.arraycopy(this.stateInfo[this.currentRow], this.optionOffset,
+              itemIds, 0, this.optionCount);
+      if (this.rowType == 2)
+
+        this.menuList.setItems(this.font, itemIds, this.panelLeft, this.bottomY,
+                this.panelInnerWidth, this.bottomHeight, 4, 1, true, false);
+      else
+        this.menuList.setItems(this.font, itemIds, this.panelLeft, this.topY,
+                this.panelInnerWidth, this.contentHeight, 4, 1, true, false);
+    }
+    // The remembered focus is restored here. The difficulty and group cases in enter() override it
+    // afterwards.
+    this.menuList.focusIndex = this.stateHistory[this.state];
+    this.menuList.setMinRowHeight(this.font.getLineHeight(), -1);
+
+  }
+
+  private void showText(char[] message) {
+    // Reflow text inside the available width and optional constraints.
+    if (this.rowType == 2) {
+      BubbleGame.showMessage(message, this.panelCenterX, this.topY, this.panelWidth, this.rowHeight, false);
+      BubbleGame.trailShape.getTextBox().lineCount = 2;
+    } else {
+      BubbleGame.showMessage(message, this.panelCenterX, this.topY, this.panelWidth, this.contentHeight, false);
+      BubbleGame.trailShape.getTextBox().lineCount = 1;
+    }
+  }
+
+  public final int update() {
+    // Baseline result falls back to "stay on this screen".
+    int i = -1;
+    this.lastKey = GameUtil.getErrorCode();
+
+    // Process input based on the current row flavor.
+    switch (this.rowType) {
+
+      case 0:
+      case 1: {
+
+        BubbleGame.trailShape.handleKey(this.lastKey);
+
+        if (-20 == this.lastKey || -22 == this.lastKey) {
+          i = 1;
+          switch (state) {
+            case 13: {
+              // Confirming row 13 resets the current player's record and saves it.
+              HighScores.resetCurrent();
+              GameUtil.saveRecord(1, HighScores.lastRank);
+              break;
+            }
+            default:
+              break;
+          }
+        } else if (-21 == this.lastKey) {
+          if (this.nextStateA != -1)
+            i = 0;
+        } else {
+          if (6001 == this.lastKey) {
+            // Text rows without a back target treat 6001 as choosing option 1.
+            if (this.stateTransitions[this.state][0] != -1) {
+              i = 0;
+            } else {
+              i = 1;
+            }
+          }
+        }
+        break;
+      }
+
+      case 2: {
+
+        BubbleGame.trailShape.handleKey(this.lastKey);
+        // Step the menu to update focus and detect a selection.
+        int j = this.menuList.handleKey(this.lastKey);
+        this.selectedIndex = this.menuList.focusIndex;
+        this.stateHistory[this.state] = this.selectedIndex;
+        if (j == 1) {
+          // Selection chosen; map to the fall-through transition index.
+          i = this.selectedIndex + 1;
+          switch (state) {
+            case 8:
+            case 9:
+              if (HighScores.lastRank != -1)
+                GameUtil.saveRecord(1, HighScores.lastRank);
+              // The previous player's record is saved before lastRank changes. A failed load
+              // resets the new player's record and saves it, so the record exists afterwards.
+              HighScores.lastRank = this.selectedIndex;
+              HighScores.dirty = GameUtil.loadRecord(1, HighScores.lastRank);
+              if (!HighScores.dirty) {
+                HighScores.resetCurrent();
+                GameUtil.saveRecord(1, HighScores.lastRank);
+              }
+              break;
+            case 27:
+            case 33:
+            case 41:
+              if (this.selectedIndex == 1) {
+                GameUtil.saveRecord(1, HighScores.lastRank);
+              }
+              break;
+            default:
+              break;
+          }
+        } else if (-21 == this.lastKey || 6001 == this.lastKey) {
+          // Back action uses the first transition number.
+          if (this.nextStateA != -1)
+            i = 0;
+        }
+        break;
+      }
+
+      case 3: {
+
+        int j = this.menuList.handleKey(this.lastKey);
+        this.selectedIndex = this.menuList.focusIndex;
+        if (j == 1) {
+          i = this.selectedIndex + 1;
+          switch (state) {
+            case 1:
+            case 16:
+              if (this.selectedIndex == 0) {
+                // Turning sound off also stops playback at once.
+                GameUtil.setSoundOn(!GameUtil.isSoundOn());
+                if (!GameUtil.isSoundOn())
+                  SoundPlayer.stop();
+              }
+              break;
+            case 6:
+            case 17:
+              // The option index is the dictionary index, and the change is saved at once.
+              GameUtil.loadDictionary(this.selectedIndex);
+              GameUtil.saveRecord(0, 0);
+              break;
+            case 36:
+            case 44:
+              BubbleGame.spawnX = this.selectedIndex;
+              break;
+          }
+          // The chosen option is remembered, while leaving by back clears it.
+          this.stateHistory[this.state] = this.selectedIndex;
+        } else if (-21 == this.lastKey || 6001 == this.lastKey) {
+          if (this.nextStateA != -1) {
+            i = 0;
+            // Reset the remembered focus when leaving via back.
+            this.stateHistory[this.state] = 0;
+          }
+          if (this.state == 0 && 6001 == this.lastKey) {
+            // The 6001 key on the main menu takes the last entry. That entry is 5 in both the
+            // 8-entry and the 7-entry row, so the exit prompt stays reachable even though row 0
+            // has no back key.
+            i = this.stateTransitions[0].length - 1;
+          }
+          // Row 14 has no back key, so only 6001 reaches cell 0, which maps to exit code 110.
+          if (this.state == 14 && 6001 == this.lastKey) {
+            i = 0;
+          }
+        }
+        break;
+      }
+
+      case 5: {
+        switch (this.state) {
+          case 11:
+            // Name editor: up/down change the character, left/right move the cursor.
+            switch (this.lastKey) {
+
+              case -6:
+                adjustChar(cursorPos, 1);
+                break;
+
+              case -1:
+                adjustChar(cursorPos, -1);
+                break;
+
+              case -2:
+                if (cursorPos > 0)
+                  cursorPos--;
+                break;
+
+              case -5:
+                // The cursor stays between 0 and the last character of the edited name.
+                if (cursorPos < editText.length() - 1)
+                  cursorPos++;
+                break;
+              case -22:
+              case -20:
+                HighScores.playerNames[HighScores.lastRank] = editText;
+                i = 1;
+                break;
+
+              case -21:
+              case 6001:
+                i = 0;
+                break;
+            }
+          default:
+            break;
+          case 22:
+            if (-20 == this.lastKey || -22 == this.lastKey)
+              i = 1;
+            break;
+          case 37:
+            // Place the arrow sprites beside the level grid.
+            this.markerWidth = marker.frameWidth(0);
+            this.markerHeight = marker.frameHeight(0);
+            // The arrows are centered in the side margins. With margin 24, innerWidth 192 and an
+            // 11-pixel frame, markerX is 222 and markerOffsetX is 6.
+            this.markerX = this.margin + this.innerWidth + (this.margin - this.markerWidth) / 2;
+            this.markerOffsetX = (this.margin - this.markerWidth) / 2;
+            this.markerY = this.topY + (this.listHeight - this.markerHeight) / 2;
+
+            // Move the focus, showing the highlight frame only on the focused cell.
+            this.boardCells[gameBoard.focusCell][0] = 0;
+            final int keyResult = this.gameBoard.handleKey(this.lastKey);
+            this.boardCells[gameBoard.focusCell][0] = 1;
+
+            // Confirm: store the absolute level index.
+            if ((-20) == this.lastKey || (-22) == this.lastKey || keyResult == (-20)) {
+              i = 1;
+              this.selectedIndex = this.gameBoard.focusCell;
+              BubbleGame.spawnY = this.selectedIndex;
+              for (int j = 0; j < BubbleGame.spawnX; ++j) {
+                BubbleGame.spawnY = BubbleGame.spawnY + BubbleGame.levelCounts[j];
+              }
+              // Clearing the key here stops the switch below from writing the group-relative
+              // selectedIndex back over the absolute index just computed.
+              this.lastKey = 0;
+            }
+
+            if ((-21) == this.lastKey || (6001) == this.lastKey) {
+              i = 0;
+            }
+
+            switch (this.lastKey) {
+              case (-22):
+              case (-20):
+                BubbleGame.spawnY = this.selectedIndex;
+                i = 1;
+                this.lastKey = 0;
+                break;
+
+              case (-21):
+              case (6001):
+                i = 0;
+                this.lastKey = 0;
+                break;
+              default:
+                break;
+            }
+
+            break;
+        }
+        break;
+      }
+    }
+    this.lastKey = 0;
+
+    this.lastKey = 0;
+
+    // Advance blink timer for menu cursors.
+    if (this.blinkTimer > 0) {
+      this.blinkTimer--;
+    }
+
+    // Map the chosen transition index into a concrete opcode.
+    if (i != -1) {
+      // i is 0 for back and selectedIndex + 1 for an option. Targets of 100 and above become
+      // return codes, and 7, 101, 104 and 107 are redirected first.
+      this.nextState = this.stateTransitions[this.state][i];
+      switch (this.nextState) {
+        case 7:
+          // With no player chosen, the player selection row comes first.
+          if (HighScores.lastRank == -1)
+            nextState = 9;
+          break;
+
+        case 100:
+          return 28;
+
+        case 101:
+          // An unset lastLevel entry skips the continue prompt for that group. Groups 1 and 2 go
+          // to the group menu instead.
+          if (HighScores.lastLevel[0] == -1) {
+            return 22;
+          } else {
+            nextState = 27;
+          }
+          break;
+
+        case 102:
+          return 23;
+
+        case 103:
+          return 22;
+
+        case 104:
+          if (HighScores.lastLevel[1] == -1) {
+            nextState = 36;
+          } else {
+            nextState = 33;
+          }
+          break;
+
+        case 105:
+          return (101);
+
+        case 106:
+          return 100;
+
+        case 107:
+          if (HighScores.lastLevel[2] == -1) {
+            nextState = 44;
+          } else {
+            nextState = 41;
+          }
+          break;
+
+        case 108:
+          return 201;
+
+        case 109:
+          return 200;
+
+        case 110:
+          return 26;
+
+        case 111:
+          return 27;
+
+        case 112:
+          return 29;
+      }
+      // 1 means nextState is set. It takes effect only in applyTransition; 0 means nothing was
+      // chosen.
+      return 1;
+    }
+    return 0;
+  }
+
+  private void adjustChar(int i, int j) {
+    String s = " ABCDEFGHIJKLNMOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    int k = s.length() - 1;
+    int l = s.indexOf(editText.charAt(i));
+    // Wraps around the character set in both directions. A character missing from the set gives
+    // indexOf -1, so +1 lands on the first entry and -1 wraps to the last.
+    l += j;
+    if (l < 0)
+      l = k;
+    else if (l > k)
+      l = 0;
+    editText = GameUtil.replaceChar(editText, cursorPos, s.charAt(l));
+  }
+
+  public final void paintBackground(Graphics g) {
+  }
+
+  public final void paint(Graphics g) {
+    GameUtil.setKeyMode(0);
+    // Clear and paint the background behind the painted UI.
+    GameUtil.drawFrame(g, 0x3F81);
+
+    if (this.state != 22) {
+      GameUtil.drawImage(g, this.backgroundImage, (this.screenWidth - this.backgroundImage_width) / 2,
+              (this.topBarHeight - this.backgroundImage_height) / 2);
+      if (HighScores.lastRank != -1) {
+        GameUtil.setColor(g, 0x334253);
+        GameUtil.fillRect(g, 0, 0, 48, 9);
+        GameUtil.setColor(g, 0xADDAFF);
+        GameUtil.drawRect(g, 0, 0, 48, 9);
+        this.font.drawChars(g, this.font.toChars(HighScores.playerNames[HighScores.lastRank]), 0, 0, 48, 9, 0x0000000C,
+                false);
+      }
+    }
+
+    switch (this.rowType) {
+
+      case 0:
+      case 1:
+        BubbleGame.trailShape.paint(g);
+        break;
+      case 2:
+        BubbleGame.trailShape.paint(g);
+        this.menuList.paint(g);
+        break;
+      case 3:
+        this.menuList.paint(g);
+        break;
+      case 5:
+        switch (this.state) {
+          case 11:
+            BubbleGame.trailShape.paint(g);
+            this.wrappedText = this.font.toChars(this.editText);
+            int j = this.font.charsWidth(this.wrappedText);
+            this.font.drawEdit(g, this.titleImage, this.wrappedText, halfWidth - j / 2,
+                    this.bottomY + (this.bottomHeight - this.fontHeight) / 2, j, this.cursorPos);
+            break;
+
+          case 22:
+            GameUtil.setClipRect(g, 0, 0, this.screenWidth, this.screenHeight);
+            GameUtil.drawImage(g, this.backgroundImage, (this.screenWidth - this.backgroundImage_width) / 2, (this.screenHeight - this.backgroundImage_height) / 2);
+            break;
+          case 37:
+            // Show the focused cell number and the cell count.
+            String cellCount = "" + (gameBoard.focusCell + 1) + " / "
+                    + (boardCols * boardRows);
+            this.font.drawString(g, cellCount, 0, this.topY + this.contentHeight - this.font.getHeight(),
+                    this.screenWidth, this.font.getHeight(), 4, false);
+
+            gameBoard.paint(g);
+
+            // Draw the arrows when the grid does not show all levels.
+            if (gameBoard.columns * gameBoard.rows < boardCell.frameWidth(1)
+                    * boardCell.frameHeight(1) * BubbleGame.levelCounts[BubbleGame.spawnX]) {
+              this.marker.drawFrame(g, 1, markerX, markerY);
+              this.marker.drawFrame(g, 0, markerOffsetX, markerY);
+            }
+
+            break;
+          default:
+            break;
+        }
+        break;
+    }
+
+    if (this.state != 22) {
+
+      if (this.rowTextId != -1) {
+        GameUtil.fillColoredRect(g, 0, this.menuBottom - this.font.getHeight(), this.textWidth + (this.padding << 1),
+                this.font.getHeight(), 0xB40204);
+        GameUtil.drawColoredRect(g, 0, this.menuBottom - this.font.getHeight(), this.textWidth + (this.padding << 1),
+                this.font.getHeight(), 0);
+        int l = 0 + this.padding;
+        // blinkTimer starts at 8 in enter() and drops once per update. The title shows only on
+        // even values, so it flickers for 8 updates and then stays drawn from 0 on.
+        if ((this.blinkTimer & 1) == 0) {
+          this.font.drawText(g, this.rowTextId, l, this.menuBottom - this.font.getHeight(), this.textWidth, this.font.getHeight(),
+                  0x00000009, false);
+        }
+      }
+    }
+  }
+
+  public final void applyTransition() {
+    // Only here does nextState take effect.
+    this.state = this.nextState;
+  }
+
+  public final void release() {
+    // Release image buffers and UI resources.
+    this.backgroundImage = null;
+    this.menuList = null;
+
+    this.levelCells = null;
+    this.levelImages = null;
+    this.levelFlags = null;
+
+    // -1 is the value stateInfo uses for an absent soft key.
+    GameUtil.setCursor(-1, -1);
+    SoundPlayer.stop();
+
+  }
+}

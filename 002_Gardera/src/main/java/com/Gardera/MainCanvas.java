@@ -1,0 +1,582 @@
+package com.Gardera;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// ============================================================================
+// Main Canvas - drives screens, input, painting and app properties
+// ============================================================================
+public final class MainCanvas extends ScreenBase {
+
+    /**
+     * Kept static so openUrl, a static method, can reach the MIDlet.
+     */
+    private static Gardera midlet2;  // Reference to MIDlet
+    /**
+     * onHide runs a logic tick only while this is false, and paint clears it, so at most one tick
+     * runs per painted frame.
+     */
+    private static boolean frameReady;  // Set after a logic tick, cleared after painting
+    private Screen screen;  // Current screen
+
+    private static int   screenArg;
+    private static boolean transitioning;
+    private static boolean started;
+    private static boolean stateChanging;
+    private static int   currentId;
+    protected static int   activeId;
+    private static int   idleTicks;
+    protected static boolean stateReady;
+    private static int   pendingFrame;
+    private static boolean pendingChange;
+
+    // Screen dimensions
+    private static int    screenWidth;
+    private static int    screenHeight;
+    private static int    viewWidth;
+    private static int    viewHeight;
+    protected static RecordStore[] viewports = new RecordStore[2];
+    private static boolean sizeChanged;
+    private static int    orientation;
+    protected static Dimension cellSprite;
+    protected static int[][] cellLayout;
+
+    // Wap link and Application info
+    public static int waplinkMode;  // 0 - not configured, 1 - not activated, 2 - activated
+    public static String waplinkName;  // for mode 2
+    public static int waplinkColor;
+    public static boolean waplinkPrevScreen;
+    public static String midletName;
+    public static String midletVersion;
+    private static int  screenId;
+    private Image splashImage = null;
+    private static boolean landscape = false;
+    private int gcCountdown;  // Garbage collection countdown
+
+    // Timers and state
+    private static boolean suspended;
+    private static boolean needsInit;
+    private static int  countdown = 0;
+    private static int  lastFrame = 0;
+    public static boolean touchEnabled;
+    /** Language codes for localization */
+    public static final String[] languages = new String[]{"en","fr","de","es","it"};
+    protected static int level;  // Current language index
+    public static String[] labels = null;
+    public static boolean musicOn;
+    public static boolean soundMuted;
+
+    private static boolean initialized;
+
+    /** Number of logic ticks processed */
+    public static int frameCounter = 0;
+
+    // ========== Constructor ==========
+    public MainCanvas(Gardera midlet) {
+        super(midlet);
+        this.midlet2 = midlet;
+        frameReady = false;
+
+        ImageLoader.load(0);
+        gameCanvas.setFullScreenMode(true);
+
+        viewports[0] = new RecordStore(this);
+        viewports[1] = new RecordStore(this);
+        cellLayout = new int[7][6];
+        screen = new MenuScreen();
+        screenId = 7;
+        // Cleared just before the check below, so every construction runs the full setup block.
+        initialized = false;
+        MainCanvas canvas = this;
+
+        if (!initialized) {
+            level = 0;
+            musicOn = false;
+            soundMuted = false;
+            HighScores.clearState();
+            touchEnabled = GameUtil.loadRecord(0, 0);
+            canvas.gcCountdown = 0;
+            GameUtil.init(canvas);
+            currentId = 0;
+            activeId = 0;
+
+            // paint skips any row whose column 0 is -1, so every row starts hidden.
+            for (int i = 0; i < cellLayout.length; i++) {
+                cellLayout[i][0] = -1;
+                cellLayout[i][5] = 0;
+            }
+            cellLayout[0][3] = -21;
+            cellLayout[1][3] = -22;
+
+            canvas.readAppProperties();
+            GameUtil.loadDictionary(level);
+            frameCounter = 0;
+            SoundPlayer.setSoundData(BubbleGame.stageIds);
+            canvas.updateViewport();
+            initialized = true;
+            transitioning = false;
+            started = false;
+            stateChanging = false;
+        }
+        // Makes the first startGame call size the view and start the timer.
+        needsInit = true;
+    }
+
+    public static void repaintCanvas() {
+        gameCanvas.stop();
+    }
+
+    public final void onShow() {
+        if (initialized) {
+            updateViewport();
+        }
+    }
+
+    /**
+     * Runs the layout work only when the canvas size differs from the last one read. Any exception
+     * is swallowed and the old layout stays.
+     */
+    private synchronized void updateViewport() {
+        try {
+            int oldWidth  = screenWidth;
+            int oldHeight = screenHeight;
+            viewWidth  = screenWidth  = gameCanvas.getWidth();
+            viewHeight = screenHeight = gameCanvas.getHeight();
+            // sizeChanged keeps the result of the comparison until paint clears it.
+            if (sizeChanged = (oldWidth != screenWidth) || (oldHeight != screenHeight)) {
+                viewports[0].setBounds(0, 0,
+                    screenWidth, screenHeight, viewWidth, viewHeight);
+                GameUtil.setDialogSize(viewports[1].width, viewports[1].height);
+                if (screen != null) {
+                    screen.setPosition(screenWidth, screenHeight, GameUtil.getRootMargin());
+                }
+                // Orientation 1 is the default; 2 is set only by the "port-land" property. In mode
+                // 1, a wide screen sets landscape, which makes paint draw only the frame image and
+                // makes key presses ignored.
+                if (orientation == 1) {
+                    if (viewWidth > viewHeight) {
+                        landscape = true;
+                        SoundPlayer.pause();
+                    } else {
+                        landscape = false;
+                    }
+                }
+                layoutCells();
+                return;
+            }
+        }
+        catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Pins rows 0 and 1 to the bottom-left and bottom-right corners with a 1-pixel inset. Example:
+     * height 320 and sprite height 20 give y = 320 - 20 - 1 = 299. Does nothing until cellSprite
+     * is set.
+     */
+    protected static void layoutCells() {
+        if (cellSprite == null) {
+            return;
+        }
+        cellLayout[0][1] = 1;
+        cellLayout[1][1] = (screenWidth - GameUtil.getSceneX()) - 1;
+        Dimension sprite;
+        cellLayout[0][2] = (screenHeight - (sprite = cellSprite).height) - 1;
+        cellLayout[1][2] = cellLayout[0][2];
+        cellLayout[0][1] = 1;
+        cellLayout[1][1] = (screenWidth - GameUtil.getSceneX()) - 1;
+    }
+
+    public final void onStart() {
+        startGame();
+    }
+
+    public final void startTimer() {
+        startGame();
+    }
+
+    /**
+     * Guarded by needsInit, so repeated calls from onStart, startTimer or paint start the timer
+     * only once per suspend.
+     */
+    private void startGame() {
+        if (needsInit) {
+            updateViewport();
+            gameCanvas.start(70, 1);
+            notifyScreen(2);
+            // onHide counts this down and calls SoundPlayer.restartIfStopped once when it reaches
+            // 0.
+            countdown = 30;
+            needsInit = false;
+            suspended = false;
+        }
+    }
+
+    public final void stopTimer() {
+        // paint compares this with frameCounter and restarts the game if ticks have advanced since
+        // the stop.
+        lastFrame = frameCounter;
+        suspendGame();
+    }
+
+    public final void onStop() {
+        lastFrame = frameCounter;
+        suspendGame();
+    }
+
+    /**
+     * The suspended flag makes repeated stops a no-op. needsInit is set so the next startGame
+     * restarts the timer, and countdown -1 cancels the pending sound restart.
+     */
+    private void suspendGame() {
+        if (!suspended) {
+            suspended = true;
+            gameCanvas.stop();
+            notifyScreen(1);
+            SoundPlayer.pause();
+            countdown = -1;
+            needsInit = true;
+        }
+    }
+
+    /**
+     * Per-tick logic. It is synchronized with updateViewport and endFrame so a resize or frame end
+     * cannot interleave with a tick.
+     */
+    public final synchronized void onHide() {
+        boolean wasSuspended = suspended;
+        // countdown is -1 when idle, counts down while above 0, and fires once at 0.
+        if (countdown == 0) {
+            SoundPlayer.restartIfStopped();
+            countdown = -1;
+        } else if (countdown > 0) {
+            countdown--;
+        }
+
+        if (!frameReady) {
+            // Checks memory at most once every 71 calls and collects when free memory is 30% of
+            // the total or less.
+            collectGarbage(30);
+            if (screenId != -1) {
+                suspended = false;
+                currentId = 0;
+                MainCanvas canvas = this;
+
+                // The stateChanging latch runs a screen change across several ticks. Ids 6, 7 and
+                // 8 build a new screen, then wait for getValue(screenArg) == 3, then for
+                // getScore() == 5, and only then release the latch. Id 1 skips straight to the
+                // second wait.
+                if (!stateChanging) {
+                    stateChanging = true;
+                    if (screenId != 1) {
+                        switch (screenId) {
+                        case 6:
+                            screenArg = -1;
+                            canvas.screen = new GameFlow();
+                            break;
+                        case 7:
+                            screenArg = 0;
+                            canvas.screen = new MenuScreen();
+                            break;
+                        case 8:
+                            screenArg = 10;
+                            canvas.screen = new MenuScreen();
+                            break;
+                        }
+                        transitioning = true;
+                    } else {
+                        started = true;
+                    }
+                }
+
+                if (transitioning && canvas.screen.getValue(screenArg) == 3) {
+                    transitioning = false;
+                    started = true;
+                }
+
+                if (started && canvas.screen.getScore() == 5) {
+                    started = false;
+                    stateChanging = false;
+                }
+            }
+
+            // -1 disables this idle counter; onKeyRepeat sets it and key press or release resets
+            // it to 0. After more than 20 ticks with no key, a repeat is sent for currentId.
+            if (idleTicks != -1) {
+                idleTicks++;
+            }
+            if (idleTicks > 20) {
+                onKeyRepeat(currentId);
+                pendingChange = false;
+            }
+            // A repeat that arrived in the same tick as a press was deferred; it is delivered once
+            // frameCounter has moved on.
+            if (pendingChange && (pendingFrame != frameCounter)) {
+                onKeyRepeat(currentId);
+                pendingChange = false;
+            }
+            // frameCounter advances only when no screen change is in progress, so anything timed
+            // by it pauses during changes.
+            if (!stateChanging) {
+                // Once screenId is 10 it is no longer refreshed from the screen. Id 9 saves the
+                // record and moves to 10, and endFrame then exits the MIDlet.
+                if (screenId != 10) {
+                    screenId = screen.getLevel();
+                }
+                if (screenId != -1) {
+                    endFrame();
+                }
+                if (screenId == 9) {
+                    GameUtil.saveRecord(0, 0);
+                    screenId = 10;
+                }
+                frameCounter++;
+            }
+            frameReady = true;
+            activeId = 0;
+            stateReady = true;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        try {
+            // Resumes the timer if ticks advanced since stopTimer or onStop recorded lastFrame.
+            if (lastFrame != frameCounter) {
+                startGame();
+            }
+            GameUtil.resetScreen(0);
+            Graphics canvasGraphics = graphics;
+            if (frameReady) {
+                GameUtil.setClipRect(canvasGraphics, 0, 0, screenWidth, screenHeight);
+                if ((orientation == 1) && landscape) {
+                    GameUtil.drawFrame(canvasGraphics, 0);
+                    GameUtil.drawImageCentered(canvasGraphics, null);
+                    sizeChanged = false;
+                    return;
+                }
+
+                if (stateChanging) {
+                    screen.paint(canvasGraphics);
+                    GameUtil.resetScreen(0);
+                } else if (screenId == -1) {
+                    screen.paintOverlay(canvasGraphics);
+                    GameUtil.resetScreen(0);
+                }
+                graphics.setClip(0, 0, viewWidth, viewHeight);
+                Graphics layerGraphics = canvasGraphics;
+                for (int i = 0; i < cellLayout.length; i++) {
+                    if (cellLayout[i][0] != -1 && cellSprite != null) {
+                        if (i < 2) {
+                            cellSprite.draw(layerGraphics, cellLayout[i][0],
+                                                         cellLayout[i][1],
+                                                         cellLayout[i][2]);
+                        } else {
+                            ((Dimension)null).draw(layerGraphics, cellLayout[i][0],
+                                                            cellLayout[i][1],
+                                                            cellLayout[i][2]);
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception ex) { }
+        // Lets onHide run the next logic tick.
+        frameReady = false;
+        sizeChanged = false;
+    }
+
+    public final void onKeyPress(int key) {
+        idleTicks = 0;
+        // Marks the tick of this press so a repeat in the same tick is deferred rather than
+        // applied at once.
+        pendingFrame = frameCounter;
+        if ((orientation == 1) && landscape) {
+            return;
+        }
+        currentId = key;
+        resolveGroup(key);
+        enterScreen(currentId);
+    }
+
+    public final void onKeyRelease(int key) {
+        currentId = key;
+        idleTicks = 0;
+        resolveGroup(key);
+        enterScreen(currentId);
+        // Clears the press tick so the next repeat is applied immediately unless frameCounter is
+        // 0.
+        pendingFrame = 0;
+    }
+
+    /**
+     * currentId is not taken from key here. A key outside every group leaves the previous
+     * currentId in place.
+     */
+    public final void onKeyRepeat(int key) {
+        if (pendingFrame == frameCounter) {
+            pendingChange = true;
+            return;
+        }
+        resolveGroup(key);
+        if (screen != null) {
+            screen.setState(currentId);
+        }
+        stateReady = false;
+        activeId = currentId;
+        pendingFrame = 0;
+        idleTicks = -1;
+    }
+
+    // Maps an id to the first entry of the group that lists it
+    private static void resolveGroup(int id) {
+        for (int group = 0; group < LevelTable.groups.length; group++) {
+            for (int slot = 1; slot < LevelTable.groups[group].length; slot++) {
+                if (id == LevelTable.groups[group][slot]) {
+                    currentId = LevelTable.groups[group][0];
+                }
+            }
+        }
+    }
+
+    public final void updateLogic() { }
+    public final void resetLevel()  { }
+    public final void initLevel()   { }
+
+    private void notifyScreen(int index) {
+        if (screen != null) {
+            screen.setIndex(index);
+        }
+    }
+
+    private void enterScreen(int id) {
+        stateReady = true;
+        activeId = id;
+        if (screen != null) {
+            screen.onKeyPressed(id);
+        }
+    }
+
+    private synchronized void endFrame() {
+        frameReady = false;
+        screen.reset();
+        switch (screenId) {
+        case 6:
+        case 7:
+        case 8:
+            screen.update();
+            break;
+        case 10:
+            screen.update();
+            midlet2.exit();
+            break;
+        }
+        // A percent of 100 skips both the throttle and the memory test, so this always collects.
+        collectGarbage(100);
+    }
+
+    /**
+     * Example: total memory 1,000,000 with percent 30 gives a threshold of 300,000. Free memory of
+     * 250,000 is not above it, so the collection runs.
+     */
+    private void collectGarbage(int percent) {
+        if (percent != 100) {
+            if (gcCountdown > 0) {
+                gcCountdown--;
+                return;
+            }
+            gcCountdown = 70;
+            long totalMemory = Runtime.getRuntime().totalMemory();
+            if (Runtime.getRuntime().freeMemory() > ((totalMemory * ((long)percent)) / 100L)) {
+                return;
+            }
+        }
+        System.gc();
+    }
+
+    private void readAppProperties() {
+        // Defaults are set first so any failure below leaves them in place. Reads that completed
+        // before the failure are kept.
+        waplinkColor = 0;
+        waplinkPrevScreen = false;
+        waplinkMode = 0;
+        waplinkName = new String("");
+        orientation = 1;
+        Object placeholder1 = null;
+        Object placeholder2 = null;
+        try {
+            System.gc();
+            String orientationType;
+            if ((orientationType = midlet2.getAppProperty("INFUSIO-ORIENTATION-TYPE")) != null) {
+                if (orientationType.toLowerCase().equals("port-land")) {
+                    orientation = 2;
+                }
+            }
+            String waplinkActivate;
+            if ((waplinkActivate = midlet2.getAppProperty("INFUSIO-WAPLINK-ACTIVATE")) != null) {
+                if (waplinkActivate.toLowerCase().equals("yes")) {
+                    waplinkMode = 2;
+                    // The NAME property holds the key of another property whose value is used. If
+                    // either is missing, new String(null) throws, and the remaining reads,
+                    // including version and name, are skipped.
+                    String waplinkNameProp = midlet2.getAppProperty("INFUSIO-WAPLINK-NAME");
+                    waplinkName = new String(midlet2.getAppProperty(waplinkNameProp));
+                } else {
+                    waplinkMode = 1;
+                }
+                String prevScreenProp;
+                // A missing property and any value other than "yes" both leave this false.
+                if ((prevScreenProp = midlet2.getAppProperty("INFUSIO-WAPLINK-PREVSCREEN")) != null) {
+                    if (prevScreenProp.toLowerCase().equals("yes")) {
+                        waplinkPrevScreen = true;
+                    }
+                } else {
+                    waplinkPrevScreen = false;
+                }
+                String colorProp;
+                if ((colorProp = midlet2.getAppProperty("INFUSIO-WAPLINK-BACKGROUND-COLOR")) != null) {
+                    waplinkColor = parseHexColor(colorProp);
+                }
+            }
+            midletVersion = midlet2.getAppProperty("MIDlet-Version");
+            midletName = midlet2.getAppProperty("MIDlet-Name");
+            return;
+        }
+        catch (Exception ex) {
+            return;
+        }
+    }
+
+    // Parses a "#RRGGBB" string into an RGB int
+    private static int parseHexColor(String hex) {
+        int pad1 = 0;
+        int pad2 = 0;
+        int pad3 = 0;
+        try {
+            int red;
+            int green;
+            int blue;
+            return ((((red = Integer.parseInt(hex.substring(1, 2), 16) << 4) + Integer.parseInt(hex.substring(2, 3), 16)) << 16) +
+                    ((((green = Integer.parseInt(hex.substring(3, 4), 16) << 4) + Integer.parseInt(hex.substring(4, 5), 16)) << 8) +
+                    ((((blue = Integer.parseInt(hex.substring(5, 6), 16) << 4) + Integer.parseInt(hex.substring(6, 7), 16))))));
+        }
+        catch (NumberFormatException ex) {
+            return 0;
+        }
+    }
+
+    /**
+     * Exits the MIDlet whether or not the platform request succeeded, and always returns true.
+     */
+    public static boolean openUrl(String url) {
+        try {
+            midlet2.platformRequest(url);
+            midlet2.exit();
+        }
+        catch (Exception ex) {
+            midlet2.exit();
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,347 @@
+package com.Gardera;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Framed panel hosting an option list, a scrolling text layout or a tile
+ * grid; forwards layout, key handling and painting to its content.
+ */
+
+public final class PanelWidget 
+{
+    private int outerX, outerY, outerW, outerH;
+    private int innerX, innerY, innerW, innerH;
+    private Dimension label;
+    private int fillColor;
+    private boolean hasFill;
+    private TextLayout scrollList;     //text (TextLayout)
+    private TileGrid frame;            //Base tile grid
+    private OptionList childWidget;    //Sub-widget
+    private boolean borderVisible;
+    private int borderColor;
+    private int anchorX, anchorY, anchorZ;
+    private Image background;
+    private boolean bgEnabled;
+    private boolean visible;
+
+    public PanelWidget() {
+        label = null;
+        hasFill = false;
+        // Colours are set, but the fill and outline stay off until the setters enable them.
+        fillColor = 0xFF00FF;
+        anchorX = anchorY = anchorZ = 0;
+        borderVisible = false;
+        borderColor = 0xFF0000;
+        bgEnabled = false;
+        background = null;
+        visible = true;
+        outerX = outerY = outerW = outerH = 0;
+    }
+
+    /**
+     * Set all geometry: compute inner bounds; propagate to child widgets; update root.
+     */
+    public final void setBounds(final int x, final int y, final int w, final int h) {
+        this.outerX = x;
+        this.outerY = y;
+        this.outerW = w;
+        this.outerH = h;
+        // The inner area is inset 1 px on each side. For example, x 10 and w 100 give innerX 11
+        // and innerW 98.
+        this.innerX = this.outerX + 1;
+        this.innerY = this.outerY + 1;
+        this.innerW = this.outerW - 2;
+        this.innerH = this.outerH - 2;
+
+        //Update scroll list view geometry
+        int innerX = this.innerX;
+        int innerY = this.innerW;
+        int innerW = this.innerY;
+        int innerH = this.innerH;
+        // Lays the text out again with the new inner bounds. This uses the inner area before any
+        // tile-grid adjustment below.
+        this.setScrollList(scrollList);
+
+        //Propagate to child widget
+        OptionList childWidget = this.childWidget;
+        PanelWidget uiScreen = this;
+        this.childWidget = childWidget;
+        if (uiScreen.childWidget != null) {
+        	childWidget.setBounds(uiScreen.innerX, uiScreen.innerY, uiScreen.innerW, uiScreen.innerH);
+        }
+
+        //Propagate to tile grid
+        TileGrid frame = this.frame;
+        uiScreen = this;
+        this.frame = frame;
+        if (uiScreen.frame != null) {
+        	// The tile grid may choose its own area. The panel then snaps its inner bounds to it
+        	// and rebuilds the outer rectangle 1 px around it. Text and option list keep the
+        	// bounds given earlier.
+        	frame.setBounds(uiScreen.innerX, uiScreen.innerY, uiScreen.innerW, uiScreen.innerH);
+            uiScreen.innerX = frame.left;
+            uiScreen.innerY = frame.top;
+            uiScreen.innerW = frame.areaWidth;
+            uiScreen.innerH = frame.areaHeight;
+            uiScreen.outerX = uiScreen.innerX - 1;
+            uiScreen.outerY = uiScreen.innerY - 1;
+            uiScreen.outerW = uiScreen.innerW + 2;
+            uiScreen.outerH = uiScreen.innerH + 2;
+        }
+    }
+
+    /**
+     * Set the colour of the filled inner area; 0x666666 turns the fill off.
+     */
+    public final void setBorderColor(final int color) {
+        this.borderVisible = (color != 0x666666);
+        this.borderColor = color;
+    }
+
+    /** Sets and enables the outline colour of the outer rectangle. */
+    public final void setFillColor(final int color) {
+        this.fillColor = color;
+        this.hasFill = true;
+        if (this.scrollList != null) {
+            // Re-applies the same text offset that setScrollList sets.
+            this.scrollList.setOffset(4, 3, 4, 3);
+        }
+    }
+
+    /**
+     * Install a text panel as inner content; immediately updates its view geometry.
+     */
+    public final void setScrollList(final TextLayout scrollList) {
+        // Passing null removes the text content, and handleKey and paint skip it from then on.
+        this.scrollList = scrollList;
+        if (this.scrollList != null) {
+            this.scrollList.layoutText(this.innerX, this.innerY, this.innerW, this.innerH);
+        }
+        if (scrollList != null) {
+            scrollList.setOffset(4, 3, 4, 3);
+        }
+    }
+
+    /**
+     * Handle key event; route to child widget → text scrolling → tile grid.
+     * For text, returns the scroll position state (0 = nothing to scroll,
+     * 1 = at end, 2 = at start, 3 = in between).
+     */
+    public final int handleKey(final int keyCode) {
+        // An option list takes every key, even when text or a grid is also set. An invisible panel
+        // or one with no content returns -1.
+        if (this.visible) {
+            if (this.childWidget != null) {
+                return this.childWidget.handleKey(keyCode);
+            }
+            if (this.scrollList != null) {
+                final TextLayout scrollList = this.scrollList;
+                int hit = keyCode;
+                TextLayout focusTextList = scrollList;
+                // n is the furthest the text can scroll, in pixels; 0 or less means the text fits.
+                int n = scrollList.totalHeight - focusTextList.viewportHeight;
+                if (focusTextList.lineCount == 2) {
+                    if (hit == -5) {
+                        if (focusTextList.cursor < focusTextList.totalHeight - focusTextList.viewportHeight) {
+                            final TextLayout textLayout = focusTextList;
+                            // Paging moves by the viewport height rounded down to whole lines. A
+                            // 50 px viewport with a 12 px font moves 48 px.
+                            textLayout.cursor += focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
+                        }
+                    }
+                    else if (hit == -2) {
+                        if (focusTextList.cursor > 0) {
+                            final TextLayout textLayout2 = focusTextList;
+                            textLayout2.cursor -= focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
+                        }
+                        if (focusTextList.cursor < 0) {
+                            focusTextList.cursor = 0;
+                        }
+                    }
+                }
+                else {
+                    if (n > 0) {
+                        if (hit == -6) {
+                            // scanIndex is a scroll speed in 1/16 px. A press adds 256 only while
+                            // the speed is below 256, so it stays under 512.
+                            if (focusTextList.scanIndex < 256) {
+                                focusTextList.scanIndex += 256;
+                            }
+                        }
+                        else if (hit == -1 && focusTextList.scanIndex > -256) {
+                            focusTextList.scanIndex -= 256;
+                        }
+                    }
+                    else {
+                        focusTextList.scanIndex = 0;
+                        focusTextList.cursor = 0;
+                    }
+                    if (n > 0) {
+                        // Speed 256 moves 16+12+8+4 = 40 px over four calls, decaying by 64 per
+                        // call toward zero.
+                        focusTextList.cursor += focusTextList.scanIndex >> 4;
+                        if (focusTextList.scanIndex > 0) {
+                            focusTextList.scanIndex -= 64;
+                        }
+                        else if (focusTextList.scanIndex < 0) {
+                            focusTextList.scanIndex += 64;
+                        }
+                        else {
+                            focusTextList.scanIndex = 0;
+                        }
+                        // Hitting either end clamps the cursor and stops the motion.
+                        if (focusTextList.cursor < 0) {
+                            focusTextList.cursor = 0;
+                            focusTextList.scanIndex = 0;
+                        }
+                        else if (focusTextList.cursor > n) {
+                            focusTextList.cursor = n;
+                            focusTextList.scanIndex = 0;
+                        }
+                    }
+                }
+                if (focusTextList.cursor <= 0) {
+                    hit = 2;
+                }
+                else if (focusTextList.cursor > 0 && focusTextList.cursor < n) {
+                    hit = 3;
+                }
+                else {
+                    hit = 1;
+                }
+                if (focusTextList.totalHeight - focusTextList.viewportHeight <= 0) {
+                    hit = 0;
+                }
+                // paint draws a scrollbar only when this state is non-zero, so handleKey must have
+                // run at least once.
+                focusTextList.state = hit;
+                return hit;
+            }
+            else if (this.frame != null) {          
+                return this.frame.moveCursor(keyCode);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Full widget paint: inner fill → outer outline → child widget → clipped
+     * text lines with scrollbar → tile grid.
+     */
+    public final void paint(final Graphics g) {
+        if (this.visible) {
+            if (this.borderVisible) {
+                GameUtil.fillColoredRect(g, this.innerX, this.innerY, this.innerW, this.innerH, this.borderColor);
+            }
+            if (this.hasFill) {
+                GameUtil.drawColoredRect(g, this.outerX, this.outerY, this.outerW - 1, this.outerH - 1, this.fillColor);
+            }
+            if (this.childWidget != null) {
+            	this.childWidget.paintList(g);
+            }
+            if (this.scrollList != null) {
+                final TextLayout scrollList = this.scrollList;
+                Graphics focusTextList = g;
+        		final TextLayout layout = scrollList;
+        		if(layout.lines != null) {
+        			int textY = layout.y;
+        			// Text shorter than the viewport is centred vertically. A 100 px viewport with
+        			// 60 px of text moves it down 20 px.
+        			if (layout.totalHeight - layout.viewportHeight < 0) {
+                        final int textLayout = textY;
+                        final int textLayout2 = layout.viewportHeight - layout.totalHeight;
+                        textY = textLayout + textLayout2 / 2;
+                    }
+        			// The clip is saved and restored so lines are cut at the viewport without
+        			// changing the caller's clip.
+        			GameUtil.pushClip(g);
+                    GameUtil.setClipRect(g, layout.x, textY, layout.viewportWidth, layout.viewportHeight);
+        			int delta = layout.viewportHeight;
+                    // In paging mode with more text below, a line starting in the last (font
+                    // height - 2) px is not drawn. With a 50 px viewport and 12 px font, lines at
+                    // y >= 40 are skipped.
+                    if (layout.lineCount == 2 && layout.totalHeight > layout.cursor) {
+                        final int textLayout4 = delta;
+                        delta = textLayout4 - (layout.font.getHeight() - 2);
+                    }
+                    for (int i = 0; i < layout.lines.size(); ++i) {
+                        final int lineTop = i * layout.font.getHeight();
+                        final int y = lineTop - layout.cursor;
+                        // Only lines that overlap the visible band are copied and drawn.
+                        if (-layout.font.getHeight() < y) {                           
+                            if (y < delta) {
+                                // each entry packs the start offset (high 16 bits) and length (low 16 bits)
+                                final int intValue = (int)layout.lines.elementAt(i);
+                                final int x = intValue >> 16;
+                                int length = intValue & 0xFFFF;
+                                // A textLength other than -1 caps the drawn characters. Lines past
+                                // it are shortened, or skipped when nothing is left.
+                                if (layout.textLength != -1 && x + length > layout.textLength) {
+                                    length = layout.textLength - x;
+                                }
+                                if (length > 0) {
+                                    final char[] array = new char[length];
+                                    System.arraycopy(layout.text, x, array, 0, length);
+                                    layout.font.drawText(g, array, layout.x, textY + y, layout.viewportWidth, layout.viewportHeight, layout.lineHeight, false);
+                                }
+                            }
+                        }
+                    }
+                    GameUtil.popClip(g);
+        			focusTextList = g;
+        			final TextLayout textLayout11 = layout;
+                    if (layout.lineCount == 2) {
+                    	if(layout.wrapEnabled) {
+                    		if(layout.state != 0) {   	
+        	                    int n3 = 0;
+                    			// The paging bar is horizontal and shrinks with the page count.
+                    			// With a = 48 and 200 px of text: 5 pages, n4 = 65536/5 = 13107, a
+                    			// 100 px viewport gives width 19, and cursor 96 gives offset 39.
+                    			final int a = layout.viewportHeight / layout.font.getHeight() * layout.font.getHeight();                           
+        	                    int k = 0;
+        	                    while (k < layout.totalHeight) {
+        	                        ++n3;
+        	                        k += a;
+        	                    }
+        	                    int n4 = layout.viewportHeight << 16;
+                    			n4 /= layout.viewportHeight * n3;                    
+        	                    final int n5 = layout.viewportWidth * n4 >> 16;
+        	                    final int n6 = (layout.cursor * layout.viewportWidth / a * n4 >> 16) + layout.x;
+        	                    final int n7 = layout.y + layout.offsetY + layout.viewportHeight;                                                                               
+                    			GameUtil.fillColoredRect(focusTextList, n6, n7 + 1, n5, layout.offsetX - 1, layout.maxHeight);
+                    			GameUtil.drawColoredRect(focusTextList, n6, n7, n5, layout.offsetX, layout.barColor);
+        	               }
+                    	}
+                    }
+        			else if(layout.wrapEnabled) {
+        				if(layout.state != 0) {
+	                        // The vertical bar uses 16.16 fixed point. A 100 px viewport over 400
+	                        // px gives n8 16384, thumb 25 px, and cursor 200 puts it 50 px down.
+	                        int n8 = layout.viewportHeight << 16;
+	                        n8 /= layout.totalHeight;                     
+	                        final int n9 = layout.viewportHeight * n8 >> 16;
+	                        final int n10 = (layout.cursor * n8 >> 16) + layout.y;
+	                        GameUtil.fillColoredRect(focusTextList, layout.x + layout.spacing + layout.viewportWidth + 1, n10, layout.maxWidth - 1, n9, layout.maxHeight);
+	                        GameUtil.drawColoredRect(focusTextList, layout.x + layout.spacing + layout.viewportWidth, n10, layout.maxWidth, n9, layout.barColor);
+	                    }
+	                }                             
+                    final Graphics graphics = focusTextList;
+                    final TextLayout textLayout31 = layout;
+                    if ((MainCanvas.frameCounter & 0x7) > 3) {
+                       
+                    }
+                }
+            }
+            if (this.frame != null) {
+                this.frame.paintGrid(g);
+            }
+        }
+    }
+
+    /** Getter accessors. */
+    public final TextLayout getListModel() {
+        TextLayout uiList = this.scrollList;
+        return (uiList != null) ? this.scrollList : null;
+    }
+}

@@ -1,0 +1,75 @@
+package com.Gardera;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class ScreenBase {
+    private static int[] wordTable = null;
+
+    private static MIDlet midlet;
+
+    // reads 16 big-endian ints following a 4-byte header
+    public static int getWordValue(int k) {
+        // Loaded once. A failed read leaves all 16 values at 0 and is never retried, since the
+        // table is then non-null. k must be 0 to 15.
+        if (wordTable == null) {
+            wordTable = new int[16];
+            DataInputStream in = null;
+            try {
+                in = new DataInputStream(ImageLoader.openResource("/res/wrdat.res"));
+                in.skipBytes(4);
+                byte[] b = new byte[4];
+                for (int i = 0; i < wordTable.length; i++) {
+                    for (int j = 0; j < b.length; j++) b[j] = in.readByte();
+                    // Gives the same value as DataInputStream.readInt.
+                    wordTable[i] = (((int)b[0] & 0xFF) << 24) + (((int)b[1] & 0xFF) << 16) + (((int)b[2] & 0xFF) << 8) + ((int)b[3] & 0xFF);
+                }
+            }
+            catch (Exception e) {
+                for (int i = 0; i < wordTable.length; i++) wordTable[i] = 0;
+            }
+            finally {
+                if (in != null) try { in.close(); } catch (Exception ignored) {}
+            }
+        }
+        return wordTable[k];
+    }
+
+	public ScreenBase(MIDlet midlet1)
+	{
+                // midlet and gameCanvas are static, so each new screen replaces them and makes its
+                // own view the current display.
+                midlet = midlet1;
+                GameView ck = gameCanvas = new GameView(this);
+                Display.getDisplay(midlet).setCurrent(ck);
+	}
+
+	public abstract void onKeyPress(int key);
+
+	public abstract void onKeyRepeat(int key);
+
+	public abstract void onKeyRelease(int key);
+
+	public abstract void updateLogic();
+
+
+	public abstract void initLevel();
+
+	public abstract void resetLevel();
+
+	public abstract void startTimer();
+
+
+	public abstract void stopTimer();
+
+	public abstract void onShow();
+
+	public abstract void paint(Graphics g);
+
+	public abstract void onHide();
+
+    public static GameView gameCanvas;
+}

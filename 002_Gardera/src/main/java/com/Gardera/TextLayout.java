@@ -1,0 +1,137 @@
+package com.Gardera;
+
+import java.util.Vector;
+
+public final class TextLayout {
+    BitmapFont font;
+    public int lineCount;
+    Vector lines;
+    int cursor;
+    int scanIndex;
+    char[] text;
+    int textLength;
+    private boolean useWholeText;
+    int x;
+    int y;
+    int viewportWidth;
+    int viewportHeight;
+    boolean wrapEnabled;
+    int alignment;
+    int offsetX;
+    int offsetY;
+    int totalHeight;
+    int spacing;
+    int maxWidth;
+    int maxHeight;
+    int lineHeight;
+    int state;
+
+    public TextLayout(final BitmapFont font, final char[] chars, final int x, final int y, final int width, final int height, final int reserved) {
+        this.font = font;
+        this.textLength = -1;
+        this.useWholeText = true;
+        this.setStyle(false, 4, 3, 65535, 255);
+        this.lineHeight = 4;
+        this.text = chars;
+        this.setBounds(x, y, width, height);
+    }
+
+    private void resetCursor() {
+        this.cursor = 0;
+        this.scanIndex = 0;
+    }
+
+    public final void setBounds(final int x, final int y, final int width, final int height) {
+        this.x = x;
+        this.y = y;
+        this.viewportWidth = width;
+        this.viewportHeight = height;
+        final char[] text = this.text;
+        this.text = null;
+        this.lines = null;
+        this.textLength = -1;
+        this.useWholeText = true;
+        this.resetCursor();
+        final int lineHeight = this.lineHeight;
+        final char[] text2 = text;
+        try {
+            this.lineHeight = lineHeight;
+            this.text = text2;
+            this.lines = new Vector(10);
+            int breakIndex = -1;
+            int lineStart = 0;
+            int lineWidth = 0;
+            int end = this.textLength;
+            int forceBreak = 0;
+            if (end < 0 || end > text2.length || this.useWholeText) {
+                end = text2.length;
+            }
+            // Each line is stored as (start << 16) + length; '\0' marks a break point, '\u0001' forces a break.
+            int index;
+            for (index = 0; index < end; ++index) {
+                final char c;
+                if ((c = text2[index]) == '\0') {
+                    breakIndex = index;
+                }
+                if (c == '\u0001') {
+                    forceBreak = 1;
+                }
+                if (forceBreak != 0) {
+                    lineWidth = width;
+                    breakIndex = -1;
+                }
+                int charWidth;
+                if ((charWidth = this.font.charWidth(c)) < 0) {
+                    charWidth = 0;
+                }
+                if ((lineWidth += charWidth) + charWidth >= width - charWidth - 1) {
+                    if (breakIndex != -1) {
+                        this.lines.addElement(new Integer((lineStart << 16) + (breakIndex - lineStart)));
+                        index = lineStart = breakIndex + 1;
+                        breakIndex = -1;
+                        if (index < this.textLength) {}
+                    }
+                    else if (forceBreak != 0) {
+                        this.lines.addElement(new Integer((lineStart << 16) + (index - lineStart)));
+                        forceBreak = 0;
+                        lineStart = index + 1;
+                        if (index < this.textLength) {}
+                    }
+                    else {
+                        this.lines.addElement(new Integer((lineStart << 16) + (index - lineStart)));
+                        lineStart = index;
+                    }
+                    lineWidth = 0;
+                }
+            }
+            if (lineStart < index) {
+                this.lines.addElement(new Integer((lineStart << 16) + (index - lineStart)));
+            }
+            this.resetCursor();
+            this.lines.trimToSize();
+            this.totalHeight = this.font.getLineHeight() * this.lines.size();
+            this.font.getLineHeight();
+            this.cursor = 0;
+            this.state = 2;
+            if (this.totalHeight - this.viewportHeight <= 0) {
+                this.state = 0;
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    public final void setStyle(final boolean wrapEnabled, final int alignment, final int spacing, final int maxWidth, final int maxHeight) {
+        this.wrapEnabled = wrapEnabled;
+        this.alignment = 4;
+        this.spacing = spacing;
+        this.maxWidth = maxWidth;
+        this.maxHeight = maxHeight;
+    }
+
+    public final void setOffset(final int alignment, final int spacing, final int offsetX, final int offsetY) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.alignment = alignment;
+        this.spacing = spacing;
+    }
+}
