@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Intro screen that walks from logo to title to message state. The touch prompt state is only
- * reached if the caller passes it into enter.
+ * reached if the caller passes it into getValue.
  */
 public final class IntroScreen implements Screen {
 
@@ -26,27 +26,27 @@ public final class IntroScreen implements Screen {
     private int panelY;
     private int panelWidth;
     private int panelHeight;
-    private Text titleWidget;
+    private BitmapFont titleWidget;
     private int state;
     private int frameCounter;
     private Image logoImage;
     private int logoX;
     private int logoY;
     private Image linkImage;
-    private Animation animation;
-    private Panel messagePanel;
-    private TextView messageText;
+    private OptionList animation;
+    private PanelWidget messagePanel;
+    private TextLayout messageText;
 
-    public final void keyPressed(int key) {
+    public final void onKeyPressed(int key) {
     }
 
-    public final void keyReleased(int key) {
+    public final void setState(int key) {
     }
 
-    public final void keyRepeated(int key) {
+    public final void setIndex(int key) {
     }
 
-    public final void layout(int width, int height, int touched) {
+    public final void setPosition(int width, int height, int touched) {
         screenWidth = width;
         screenHeight = height;
         // Example: a 240x320 screen gives margin 12 and inset 6, so the panel starts at y 166 and
@@ -54,15 +54,15 @@ public final class IntroScreen implements Screen {
         int margin = screenWidth * 5 / 100;
         int inset = (screenHeight << 1) / 100;
         panelX = margin;
-        panelX += Engine.frameInset();
+        panelX += GameUtil.getSceneX() / 2;
         panelY = (screenHeight >> 1) + inset;
         panelWidth = screenWidth - (margin << 1);
-        panelWidth -= Engine.frameInset() << 1;
+        panelWidth -= (GameUtil.getSceneX() / 2) << 1;
         panelHeight = (screenHeight >> 1) - (inset << 1);
-        // logoImage is only loaded in advance, which calls layout again afterwards so the logo
-        // gets centred.
-        logoX = (screenWidth - Engine.imageWidth(logoImage)) / 2;
-        // These widgets exist only once advance has built their state, so they stay null until
+        // logoImage is only loaded in getScore, which calls setPosition again afterwards so the
+        // logo gets centred.
+        logoX = (screenWidth - GameUtil.imageWidth(logoImage)) / 2;
+        // These widgets exist only once getScore has built their state, so they stay null until
         // then.
         if (animation != null) {
             animation.setBounds(panelX, panelY, panelWidth, panelHeight);
@@ -81,89 +81,87 @@ public final class IntroScreen implements Screen {
     public final void pointerReleased(int x, int y) {
     }
 
-    public final int getLayer() {
+    public final int getCount() {
         return 0;
     }
 
-    public final boolean readState(DataInputStream in) {
+    public final boolean load(DataInputStream in) {
         return true;
     }
 
-    public final boolean writeState(DataOutputStream out) {
+    public final boolean save(DataOutputStream out) {
         return true;
     }
 
-    public final int enter(int prev) {
-        // The caller picks the starting state, and advance then loads the resources for that
+    public final int getValue(int prev) {
+        // The caller picks the starting state, and getScore then loads the resources for that
         // state.
         state = prev;
-        Engine.setColor(0);
-        titleWidget = Engine.getTextWidget();
-        titleWidget.setImage(Engine.loadImage(7, 1));
-        Engine.setFullScreen(true);
-        Engine.setBackgroundImage(Engine.loadImage(11, 1));
-        Engine.setBackgroundMode(1);
-        Engine.setInputEnabled(false);
-        Engine.setBorder(new Border(5, 10, 1));
+        GameUtil.resetScreen(0);
+        titleWidget = GameUtil.getFont();
+        titleWidget.loadGlyphs(GameUtil.loadFrame(7, 1), "[0102030405");
+        ScreenBase.gameCanvas.setFullScreenMode(true);
+        // MainCanvas draws this image centred while a wide screen is refused.
+        MainCanvas.splashImage = GameUtil.loadFrame(11, 1);
+        GameUtil.setScene(new Dimension(5, 10, 1));
         return 3;
     }
 
-    public final int advance() {
+    public final int getScore() {
         int prevState = state;
         switch (state) {
             case STATE_LOGO:
-                logoImage = Engine.loadImage(8, 1);
+                logoImage = GameUtil.loadFrame(8, 1);
                 frameCounter = 0;
                 break;
             case STATE_TITLE:
-                animation = new Animation();
-                animation.init(titleWidget, KeyTables.keyIndices, panelX, panelY, panelWidth, panelHeight, 4, 1, true, false);
-                Engine.setSoftKeys(-1, 0);
+                animation = new OptionList();
+                animation.setItems(titleWidget, KeyTables.keyIndices, panelX, panelY, panelWidth, panelHeight, 4, 1, true, false);
+                GameUtil.setCursor(-1, 0);
                 break;
             case STATE_MESSAGE:
-                char[] message = Clock.strings[68].toCharArray();
-                messageText = new TextView(titleWidget, message, panelX, panelY, panelWidth, panelHeight, 4);
-                messagePanel = new Panel();
+                char[] message = BitmapFont.getText(68);
+                messageText = new TextLayout(titleWidget, message, panelX, panelY, panelWidth, panelHeight, 4);
+                messagePanel = new PanelWidget();
                 messagePanel.setBounds(panelX, panelY, panelWidth, panelHeight);
-                messagePanel.setContent(messageText);
-                messagePanel.setColor(12721445);
-                messagePanel.setBorder(new Border(9, 1, 8, 1));
-                Engine.setSoftKeys(1, 0);
+                messagePanel.setScrollList(messageText);
+                messagePanel.setBorderColor(12721445);
+                messagePanel.setBorder(new Dimension(9, 1, 8, 1));
+                GameUtil.setCursor(1, 0);
                 break;
             case STATE_TOUCH_PROMPT:
-                Input.reset();
-                if (Engine.hasWapLink()) {
-                    if (Engine.getWapLinkMode() == 1) {
-                        linkImage = Engine.loadImageFile("/NoWapLink1.png");
-                        Engine.setSoftKeys(1, -1);
+                SoundPlayer.stop();
+                if (GameUtil.isPaused()) {
+                    if (GameUtil.getLevelCount() == 1) {
+                        linkImage = GameUtil.loadImage("/NoWapLink1.png");
+                        GameUtil.setCursor(1, -1);
                     } else {
-                        linkImage = Engine.loadImageFile("/WapLink1.png");
-                        Engine.setSoftKeys(1, 0);
+                        linkImage = GameUtil.loadImage("/WapLink1.png");
+                        GameUtil.setCursor(1, 0);
                     }
                 }
                 break;
         }
-        // Runs layout again so widgets created above get bounds for the current screen size.
-        layout(Engine.getScreenWidth(), Engine.getScreenHeight(), Engine.getScreenFlags());
+        // Runs setPosition again so widgets created above get bounds for the current screen size.
+        setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
         return 5;
     }
 
-    public final int tick() {
+    public final int getLevel() {
         int nextScreen = -1;
-        int key = Engine.getKey();
+        int key = GameUtil.getErrorCode();
         // the logo moves up as the frame counter runs towards 56
         int progressWidth = (screenHeight >> 2) * frameCounter / 56;
         // On a 320-pixel-high screen the logo rises 80 pixels over 56 frames. Multiplying before
         // dividing keeps the small steps.
-        logoY = (screenHeight - Engine.imageHeight(logoImage)) / 2 - progressWidth;
+        logoY = (screenHeight - GameUtil.imageHeight(logoImage)) / 2 - progressWidth;
         switch (state) {
             case STATE_LOGO:
                 // Returns before incrementing, so the counter stays at 56 and the logo keeps its
                 // raised position in later states.
                 if (frameCounter >= 56) {
-                    Engine.setInputEnabled(true);
                     nextScreen = 1;
-                    if (Clock.skipIntroMenu) {
+                    if (MainCanvas.touchEnabled) {
                         state = STATE_MESSAGE;
                     } else {
                         state = STATE_TITLE;
@@ -175,7 +173,7 @@ public final class IntroScreen implements Screen {
             case STATE_TITLE:
                 int result = animation.handleKey(key);
                 if (result == 1) {
-                    Engine.setSelection(animation.selectedIndex);
+                    GameUtil.loadDictionary(animation.focusIndex);
                     state = STATE_MESSAGE;
                     nextScreen = 1;
                 }
@@ -183,75 +181,75 @@ public final class IntroScreen implements Screen {
             case STATE_MESSAGE:
                 // Both key pairs leave the same way and differ only in whether sound is switched
                 // on.
-                if (key == -7 || -5 == key) {
-                    Engine.setSoundEnabled(true);
-                    Engine.setTarget(0, 0);
+                if (key == -22 || -20 == key) {
+                    GameUtil.setSoundOn(true);
+                    GameUtil.saveRecord(0, 0);
                     return 6;
                 }
-                if (key == -6 || 6001 == key) {
-                    Engine.setSoundEnabled(false);
-                    Engine.setTarget(0, 0);
+                if (key == -21 || 6001 == key) {
+                    GameUtil.setSoundOn(false);
+                    GameUtil.saveRecord(0, 0);
                     return 6;
                 }
                 break;
             case STATE_TOUCH_PROMPT:
-                if (Engine.hasWapLink()) {
-                    if (Engine.getWapLinkMode() == 2) {
-                        if (key == -7 || -5 == key) {
-                            Clock.openLink(Engine.getWapLinkUrl());
+                if (GameUtil.isPaused()) {
+                    if (GameUtil.getLevelCount() == 2) {
+                        if (key == -22 || -20 == key) {
+                            MainCanvas.openUrl(GameUtil.getTitle());
                             break;
                         }
-                        if (key == -6 || 6001 == key) {
+                        if (key == -21 || 6001 == key) {
                             return 6;
                         }
                     }
                     break;
                 } else {
-                    Clock.openLink(Engine.getWapLinkUrl());
+                    MainCanvas.openUrl(GameUtil.getTitle());
                     return -1;
                 }
         }
         return nextScreen;
     }
 
-    public final void paintOverlay(Graphics g) {
+    public final void paint(Graphics g) {
     }
 
-    public final void paint(Graphics g) {
-        Engine.setColor(0);
-        Engine.fillBackground(g, 0);
-        Engine.drawImage(g, logoImage, logoX, logoY);
+    public final void paintOverlay(Graphics g) {
+        GameUtil.resetScreen(0);
+        GameUtil.drawFrame(g, 0);
+        GameUtil.drawImage(g, logoImage, logoX, logoY);
         switch (state) {
             case STATE_LOGO:
                 break;
             case STATE_TITLE:
-                animation.paint(g);
+                animation.paintList(g);
                 break;
             case STATE_MESSAGE:
                 messagePanel.paint(g);
                 break;
             case STATE_TOUCH_PROMPT:
                 // Paints over the background and logo drawn above.
-                Engine.fillBackground(g, Engine.getBackgroundColor());
-                if (Engine.hasWapLink()) {
-                    Engine.drawCentered(g, linkImage);
+                GameUtil.drawFrame(g, GameUtil.getCounter());
+                if (GameUtil.isPaused()) {
+                    GameUtil.drawImageCentered(g, linkImage);
                     break;
                 }
                 break;
         }
     }
 
-    public final void hideNotify() {
+    public final void reset() {
     }
 
-    public final void dispose() {
-        // Clears the image set in enter and the border before dropping the references.
-        titleWidget.setLabel(null);
-        titleWidget.setImage((Image) null);
+    public final void update() {
+        // Clears the font icons and the soft-key sprite set in getValue before dropping the
+        // references.
+        titleWidget.loadGlyphs(null, null);
         titleWidget = null;
         logoImage = null;
         linkImage = null;
-        Engine.setBorder((Border) null);
+        GameUtil.setScene((Dimension) null);
         animation = null;
         messagePanel = null;
     }

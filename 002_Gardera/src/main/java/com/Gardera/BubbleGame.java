@@ -107,9 +107,40 @@ public final class BubbleGame
 	public static int nd = -1;
 	public static long newDis;
 	public static long diff_2;
-	private static int aimAngle;
+	public static int aimAngle;
 	public static int maxcol;
 	public static int pathCount;
+	public static int spawnX; //menu choice: game mode of the level mode, difficulty of the ring mode
+	public static int spawnY; //absolute level index across the groups of the level mode
+	public static int[] levelCounts = { 6, 6, 6 }; //levels per group of the level mode
+	private static int score;
+	public static int scoreMultiplier = 1;
+	public static int bonusMultiplier; //shown on the HUD only
+	public static int currentColor;
+	public static int targetIndex;
+	public static int hitX;
+	public static int hitY;
+	public static boolean isLocked;
+	public static boolean bouncing;
+	public static int popTimer;
+	public static int shiftInterval;
+	public static int shiftTimer;
+	public static int[][] nextRow;
+	public static int centerX;
+	public static int centerY;
+	public static int bubbleRadius;
+	public static int cannonX;
+	public static int cannonY;
+	public static int boardX;
+	public static int boardY;
+	public static int pivotX;
+	public static int pivotY;
+	public static int gridWidth;
+	public static int gridHeight; //ring count in the ring mode, pixels in the level mode
+	public static int boardWidth; //board in the ring and arcade modes, one cell in the level mode
+	public static int boardHeight;
+	public static int bubbleGap;
+	public static int bubbleSpan;
 
 	/**
 	 * The panel is never focused here. setupTrail must run before setScrollList because it
@@ -197,11 +228,32 @@ public final class BubbleGame
 	    			flag.deleteCharAt( i );
 	    			flag.deleteCharAt( i );
 	    			flag.insert( i, buffer );
-	    			i += buffer.toString().length();
+	    			i += buffer.toString().length() - 1;
 	    		} //if
 	   		} //if
 	    } //for
 	    return font.toChars(flag.toString());
+	}
+
+	public static int getScore()
+	{
+		return score;
+	}
+
+	public static void setScore( int value )
+	{
+		score = value;
+	}
+
+	/**
+	 * Scores one pop sequence: special counts the popped cells that carry an overlay (value
+	 * above 9) and pay SCORES[1], plain the others, which pay SCORES[0]. SCORES[2] is the extra
+	 * of a special cell over a plain one.
+	 */
+	public static void addScore( int special, int plain )
+	{
+		score += ( special * SCORES[1] + plain * SCORES[0] ) * scoreMultiplier;
+		if( score > 999999 ) score = 999999;
 	}
 
 	public static void resetScores()
@@ -491,8 +543,8 @@ public final class BubbleGame
 		imgButton = GameUtil.loadFrame( 21, 15 );
 		logo = GameUtil.loadFrame( 16, 11 );
 		// The cell size for every skin comes from the third skin's first frame.
-		bubbleW = bubbles3.getFrameWidth( 0 );
-		bubbleH = bubbles3.getFrameHeight( 0 );
+		bubbleW = bubbles3.frameWidth( 0 );
+		bubbleH = bubbles3.frameHeight( 0 );
 
 		// Only the false path reallocates these, which also zeroes the colour counts. bubCol has 9
 		// slots to match the modulo 9 in loadLevel.
@@ -658,9 +710,9 @@ public final class BubbleGame
 	    		break;
 			}
 
-	    	// (BubbleAnim - 10) runs 0 to 2 and is scaled over frameCount. With 3 frames, states
+	    	// (BubbleAnim - 10) runs 0 to 2 and is scaled over count. With 3 frames, states
 	    	// 10, 11 and 12 show frames 0, 1 and 2.
-	    	bubbleAnim.drawFrame( g, ( BubbleAnim - 10 )*((bubbleAnim.frameCount - 1) + 1) / 3, x +(w - bubbleAnim.width)/2, y +(w - bubbleAnim.height)/2 );
+	    	bubbleAnim.drawFrame( g, ( BubbleAnim - 10 )*((bubbleAnim.count - 1) + 1) / 3, x +(w - bubbleAnim.width)/2, y +(w - bubbleAnim.height)/2 );
 	   }
 	}
 

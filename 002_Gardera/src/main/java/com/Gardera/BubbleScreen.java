@@ -25,7 +25,7 @@ public final class BubbleScreen implements Screen {
     private static final int[] levelTimes = {30, 45, 60};
     private static final int[] levelSpeeds = {5, 6, 7};
     /**
-     * Seconds; init multiplies by 14, so difficulty 0 waits 25 × 14 = 350 ticks between waves.
+     * Seconds; getValue multiplies by 14, so difficulty 0 waits 25 × 14 = 350 ticks between waves.
      */
     private static final int[] dropIntervals = {25, 20, 15};
     /**
@@ -191,7 +191,7 @@ public final class BubbleScreen implements Screen {
      * The same key twice within four frames counts as a double tap, which doubles the aim step
      * from 5 to 10 degrees.
      */
-    public final void keyPressed(int p) {
+    public final void onKeyPressed(int p) {
         if (this.lastCode == p && MainCanvas.frameCounter - lastTick < 4) {
             doubleTap = true;
         } else {
@@ -201,26 +201,26 @@ public final class BubbleScreen implements Screen {
         this.lastTick = MainCanvas.frameCounter;
     }
 
-    public final void keyReleased(int i1) {
+    public final void setState(int i1) {
     }
 
     /**
      * Centres the board and recomputes every cell position, then re-aims both routes to match.
-     * Also called from init, so halfWidth, stepSize and aimSteps must already be set.
+     * Also called from getValue, so halfWidth, stepSize and aimSteps must already be set.
      */
-    public final void sizeChanged(int screenWidth, int screenHeight, int extra) {
+    public final void setPosition(int screenWidth, int screenHeight, int extra) {
         this.screenW = screenWidth;
         this.screenH = screenHeight;
 
-        int left = GameUtil.getInsetLeft();
-        GameUtil.getInsetRight();
+        int left = GameUtil.getLeftMargin();
+        GameUtil.getRightMargin();
         timerX = left + 2;
 
-        GameUtil.getInsetTop();
-        GameUtil.getInsetBottom();
-        GameUtil.getInsetTop();
-        GameUtil.getInsetBottom();
-        GameUtil.imageHeight(BubbleGame.bgImage);
+        GameUtil.getTopMargin();
+        GameUtil.getBottomMargin();
+        GameUtil.getTopMargin();
+        GameUtil.getBottomMargin();
+        GameUtil.imageHeight(BubbleGame.imgBackground);
 
         int oldPivotX = BubbleGame.pivotX;
         int oldPivotY = BubbleGame.pivotY;
@@ -230,18 +230,23 @@ public final class BubbleScreen implements Screen {
 
         BubbleGame.pivotX = (screenWidth - BubbleGame.boardWidth) / 2;
         BubbleGame.pivotY = (screenHeight - BubbleGame.boardHeight) / 2;
+        // buildPath and checkHit read the board rectangle as ofx/ofy/areaW/areaH.
+        BubbleGame.ofx = BubbleGame.pivotX;
+        BubbleGame.ofy = BubbleGame.pivotY;
+        BubbleGame.areaW = BubbleGame.boardWidth;
+        BubbleGame.areaH = BubbleGame.boardHeight;
 
         centerX = BubbleGame.pivotX + BubbleGame.boardWidth / 2;
         centerY = BubbleGame.pivotY + BubbleGame.boardHeight / 2;
 
         aimRange = screenH / 2 + screenW / 2;
 
-        // bgImage is a strip of the 12 glyphs in this string, so one glyph is a twelfth of its
+        // imgBackground is a strip of the 12 glyphs in this string, so one glyph is a twelfth of its
         // width.
-        int digitWidth = GameUtil.imageWidth(BubbleGame.bgImage) / "0123456789:/".length();
+        int digitWidth = GameUtil.imageWidth(BubbleGame.imgBackground) / "0123456789:/".length();
 
-        scoreY = (GameUtil.imageHeight(titleImage) - GameUtil.imageHeight(BubbleGame.bgImage)) / 2;
-        hudY = scoreY + GameUtil.imageHeight(BubbleGame.bgImage);
+        scoreY = (GameUtil.imageHeight(titleImage) - GameUtil.imageHeight(BubbleGame.imgBackground)) / 2;
+        hudY = scoreY + GameUtil.imageHeight(BubbleGame.imgBackground);
         // Leaves room for three digits to the left of the title image, which sits at the right
         // edge.
         scoreX = screenW - titleWidth - digitWidth * 3;
@@ -260,8 +265,8 @@ public final class BubbleScreen implements Screen {
             for (int col = 0; col < BubbleGame.getRowLimit(row); col++) {
                 // Cell 0 sits one step round, not at zero. Positions are top-left corners, hence
                 // the half-size offsets; y is subtracted because screen y grows downward.
-                BubbleGame.cellPositions[cellIndex][0] = BubbleGame.centerX - BubbleGame.bubbleGap / 2 + GameUtil.cos((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
-                BubbleGame.cellPositions[cellIndex][1] = BubbleGame.centerY - BubbleGame.bubbleSpan / 2 - GameUtil.sin((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
+                BubbleGame.AnchorXY[cellIndex][0] = BubbleGame.centerX - BubbleGame.bubbleGap / 2 + GameUtil.cos((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
+                BubbleGame.AnchorXY[cellIndex][1] = BubbleGame.centerY - BubbleGame.bubbleSpan / 2 - GameUtil.sin((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
                 cellIndex++;
             }
 
@@ -285,16 +290,16 @@ public final class BubbleScreen implements Screen {
         case 1:
             // Moves the flying bubble by the same amount the board moved, keeping it in place
             // relative to the board.
-            placeAim(0, BubbleGame.pathPoints[BubbleGame.pathIndex] + (BubbleGame.pivotX - oldPivotX), BubbleGame.pathPoints[BubbleGame.pathIndex + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.levelRoutes[0][BubbleGame.routeIndex[0]][2]);
+            placeAim(0, BubbleGame.bubbleXY[BubbleGame.PLx] + (BubbleGame.pivotX - oldPivotX), BubbleGame.bubbleXY[BubbleGame.PLx + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
             placeAim(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
-            BubbleGame.pathIndex = 0;
+            BubbleGame.PLx = 0;
             return;
         case 3: {
             // The countdown circle is a quarter of the shorter side: 60 pixels on a 240 × 320
             // screen.
             int size = (screenW > screenH ? screenH : screenW) * 25 / 100;
-            titleX = (screenW - GameUtil.textWidth("0", "0123456789x!", BubbleGame.iconImage)) / 2;
-            titleY = (screenH - GameUtil.imageHeight(BubbleGame.iconImage)) / 2;
+            titleX = (screenW - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.imgButton)) / 2;
+            titleY = (screenH - GameUtil.imageHeight(BubbleGame.imgButton)) / 2;
             BubbleGame.setupTrail((screenW - size) / 2, (screenH - size) / 2, size, size, false);
             break;
         }
@@ -304,16 +309,16 @@ public final class BubbleScreen implements Screen {
 
         placeAim(0, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
         placeAim(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
-        BubbleGame.pathIndex = 0;
+        BubbleGame.PLx = 0;
     }
 
-    public final void handleCommand(int i1) {
+    public final void setIndex(int i1) {
         if (i1 == 1) {
             exitRequested = true;
         }
     }
 
-    public final int getFrameRate() {
+    public final int getCount() {
         return 14;
     }
 
@@ -358,12 +363,12 @@ public final class BubbleScreen implements Screen {
             blinkOn = stream.readBoolean();
             flashOn = stream.readBoolean();
 
-            // cellCount comes from the stream, so gridCells and cellStates must already be at
-            // least that long.
-            BubbleGame.cellCount = stream.readShort();
-            for (int i1 = 0; i1 < BubbleGame.cellCount; i1++) {
-                BubbleGame.gridCells[i1] = stream.readShort();
-                BubbleGame.cellStates[i1] = stream.readByte();
+            // intTotalNumberOfBubbles comes from the stream, so intArrangeBubble and BubbleAnim must
+            // already be at least that long.
+            BubbleGame.intTotalNumberOfBubbles = stream.readShort();
+            for (int i1 = 0; i1 < BubbleGame.intTotalNumberOfBubbles; i1++) {
+                BubbleGame.intArrangeBubble[i1] = stream.readShort();
+                BubbleGame.BubbleAnim[i1] = stream.readByte();
             }
 
             BubbleGame.setScore(stream.readShort());
@@ -374,7 +379,7 @@ public final class BubbleScreen implements Screen {
             BubbleGame.popTimer = stream.readShort();
             BubbleGame.aimAngle = stream.readShort();
             BubbleGame.currentColor = stream.readShort();
-            BubbleGame.difficulty = stream.readByte();
+            BubbleGame.spawnX = stream.readByte();
             BubbleGame.colorCount = stream.readByte();
 
             // Rebuilds route 0 from the saved flight point and angle, then route 1 from the
@@ -453,11 +458,11 @@ public final class BubbleScreen implements Screen {
             stream.writeBoolean(forceRow);
             stream.writeBoolean(blinkOn);
             stream.writeBoolean(flashOn);
-            stream.writeShort(BubbleGame.cellCount);
+            stream.writeShort(BubbleGame.intTotalNumberOfBubbles);
 
-            for (int i1 = 0; i1 < BubbleGame.cellCount; i1++) {
-                stream.writeShort(BubbleGame.gridCells[i1]);
-                stream.writeByte(BubbleGame.cellStates[i1]);
+            for (int i1 = 0; i1 < BubbleGame.intTotalNumberOfBubbles; i1++) {
+                stream.writeShort(BubbleGame.intArrangeBubble[i1]);
+                stream.writeByte(BubbleGame.BubbleAnim[i1]);
             }
 
             stream.writeShort(BubbleGame.getScore());
@@ -468,14 +473,14 @@ public final class BubbleScreen implements Screen {
             stream.writeShort(BubbleGame.popTimer);
             stream.writeShort(BubbleGame.aimAngle);
             stream.writeShort(BubbleGame.currentColor);
-            stream.writeByte(BubbleGame.difficulty);
+            stream.writeByte(BubbleGame.spawnX);
             stream.writeByte(BubbleGame.colorCount);
 
             // The flight point and the route 0 angle are stored so load can rebuild route 0 with
             // placeAim.
-            int v4 = BubbleGame.pathPoints[BubbleGame.pathIndex];
-            int v3 = BubbleGame.pathPoints[BubbleGame.pathIndex + 1];
-            int v2 = BubbleGame.levelRoutes[0][BubbleGame.routeIndex[0]][2];
+            int v4 = BubbleGame.bubbleXY[BubbleGame.PLx];
+            int v3 = BubbleGame.bubbleXY[BubbleGame.PLx + 1];
+            int v2 = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
 
             stream.writeShort(v4);
             stream.writeShort(v3);
@@ -510,23 +515,23 @@ public final class BubbleScreen implements Screen {
      * 2. The call that finds state 20 resets it to 0 and returns 3. Unlisted states do nothing but
      * still take a call. v8 == 1 is tutorial mode, which skips the game reset and the board build.
      */
-    public final int init(int v8) {
+    public final int getValue(int v8) {
         isTutorial = v8 == 1;
 
         switch (screenState) {
             case 0: {
-                Toast.show(1, 20, BitmapFont.getText(iconIds[GameUtil.random(0, 3)]));
-                GameUtil.setKeyMode(0);
+                GameFlow.showMessage(1, 20, BitmapFont.getText(iconIds[GameUtil.randomInt(0, 3)]));
+                GameUtil.resetScreen(0);
                 this.textBox = GameUtil.getFont();
                 HighScores.activeScene = this;
                 HighScores.lastLevel[2] = HighScores.lastRank;
                 this.menuId = HighScores.lastRank;
-                BubbleGame.stepCount = 15;
-                BubbleGame.aimPercent = 100;
+                BubbleGame.intPathLength = 15;
+                BubbleGame.aimBit = 100;
                 BubbleGame.bubbleRadius = 16;
                 this.exitRequested = false;
                 this.aimSteps = 6;
-                // Per-ring angle offsets used in sizeChanged. All zero, so every ring starts at
+                // Per-ring angle offsets used in setPosition. All zero, so every ring starts at
                 // the same angle.
                 this.rowAngles = new int[6];
 
@@ -555,7 +560,7 @@ public final class BubbleScreen implements Screen {
                     this.shiftRow = -1;
                     this.hasAim = false;
                     this.timerActive = true;
-                    this.difficulty = BubbleGame.difficulty;
+                    this.difficulty = BubbleGame.spawnX;
                     BubbleGame.colorCount = levelSpeeds[this.difficulty];
                     BubbleGame.shiftInterval = lifeTicks[this.difficulty] * 14;
                     this.script = BubbleGame.createQueue();
@@ -589,8 +594,8 @@ public final class BubbleScreen implements Screen {
             }
             case 2: {
                 BubbleGame.loadSprites(isTutorial);
-                BubbleGame.bubbleGap = BubbleGame.frameSet.getWidth(0);
-                BubbleGame.bubbleSpan = BubbleGame.frameSet.getHeight(0);
+                BubbleGame.bubbleGap = BubbleGame.bubbles3.frameWidth(0);
+                BubbleGame.bubbleSpan = BubbleGame.bubbles3.frameHeight(0);
                 // Ring spacing equals one bubble height; cell size comes from the first sprite
                 // frame.
                 this.stepSize = BubbleGame.bubbleSpan;
@@ -613,7 +618,7 @@ public final class BubbleScreen implements Screen {
                     this.bubbleImages[i][1] = Image.createImage(ballSizeL, ballSizeL);
                     this.bubbleImages[i][2] = Image.createImage(ballSizeS, ballSizeS);
                     Graphics g = this.bubbleImages[i][0].getGraphics();
-                    GameUtil.fill(g, 16777215);
+                    GameUtil.drawFrame(g, 16777215);
                     BubbleGame.drawCircle(g, ballR, ballR, ballR, COLOR_TABLE[i][0]);
                     int[] pixels = new int[ballSize * ballSize];
                     this.bubbleImages[i][0].getRGB(pixels, 0, ballSize, 0, 0, ballSize, ballSize);
@@ -628,7 +633,7 @@ public final class BubbleScreen implements Screen {
 
                     this.bubbleImages[i][0] = Image.createRGBImage(pixels, ballSize, ballSize, true);
                     g = this.bubbleImages[i][1].getGraphics();
-                    GameUtil.fill(g, 16777215);
+                    GameUtil.drawFrame(g, 16777215);
                     BubbleGame.drawCircle(g, ballRL, ballRL, ballRL, COLOR_TABLE[i][1]);
                     pixels = new int[ballSizeL * ballSizeL];
                     this.bubbleImages[i][1].getRGB(pixels, 0, ballSizeL, 0, 0, ballSizeL, ballSizeL);
@@ -641,7 +646,7 @@ public final class BubbleScreen implements Screen {
 
                     this.bubbleImages[i][1] = Image.createRGBImage(pixels, ballSizeL, ballSizeL, true);
                     g = this.bubbleImages[i][2].getGraphics();
-                    GameUtil.fill(g, 16777215);
+                    GameUtil.drawFrame(g, 16777215);
                     BubbleGame.drawCircle(g, ballRS, ballRS, ballRS, COLOR_TABLE[i][2]);
                     pixels = new int[ballSizeS * ballSizeS];
                     this.bubbleImages[i][2].getRGB(pixels, 0, ballSizeS, 0, 0, ballSizeS, ballSizeS);
@@ -657,7 +662,7 @@ public final class BubbleScreen implements Screen {
                 break;
             }
             case 6:
-                background = GameUtil.loadImage(125, 25);
+                background = GameUtil.loadFrame(125, 25);
                 GameUtil.imageHeight(background);
                 bgWidth = GameUtil.imageWidth(background);
                 // Half the background width is the radius of the innermost ring.
@@ -665,7 +670,7 @@ public final class BubbleScreen implements Screen {
                 offset = halfWidth;
                 break;
             case 8:
-                titleImage = GameUtil.loadImage(127, 25);
+                titleImage = GameUtil.loadFrame(127, 25);
                 titleWidth = GameUtil.imageWidth(titleImage);
                 GameUtil.imageHeight(titleImage);
                 if (!isTutorial) {
@@ -678,30 +683,30 @@ public final class BubbleScreen implements Screen {
 
                     int[] rowLengths = this.angles;
                     int bubblesLeft = levelTimes[difficulty];
-                    BubbleGame.cellCount = 0;
-                    // rowLimits and angles are the same array, so ring sizes read through either
+                    BubbleGame.intTotalNumberOfBubbles = 0;
+                    // bubbleRange and angles are the same array, so ring sizes read through either
                     // name agree.
-                    BubbleGame.rowLimits = rowLengths;
+                    BubbleGame.bubbleRange = rowLengths;
                     BubbleGame.gridHeight = rowLengths.length;
 
                     for (int i1 = 0; i1 < BubbleGame.gridHeight; i1++) {
-                        BubbleGame.cellCount += rowLengths[i1];
+                        BubbleGame.intTotalNumberOfBubbles += rowLengths[i1];
                     }
 
-                    BubbleGame.gridCells = new int[BubbleGame.cellCount];
-                    BubbleGame.cellStates = new int[BubbleGame.cellCount];
+                    BubbleGame.intArrangeBubble = new int[BubbleGame.intTotalNumberOfBubbles];
+                    BubbleGame.BubbleAnim = new int[BubbleGame.intTotalNumberOfBubbles];
 
-                    for (int i1 = 0; i1 < BubbleGame.cellCount; i1++) {
-                        BubbleGame.gridCells[i1] = -1;
-                        BubbleGame.cellStates[i1] = 0;
+                    for (int i1 = 0; i1 < BubbleGame.intTotalNumberOfBubbles; i1++) {
+                        BubbleGame.intArrangeBubble[i1] = -1;
+                        BubbleGame.BubbleAnim[i1] = 0;
                     }
 
-                    BubbleGame.cellPositions = new int[BubbleGame.cellCount][2];
-                    BubbleGame.matchLinks = new int[BubbleGame.cellCount][9];
+                    BubbleGame.AnchorXY = new int[BubbleGame.intTotalNumberOfBubbles][2];
+                    BubbleGame.Neighbours = new int[BubbleGame.intTotalNumberOfBubbles][9];
                     // Cell positions must exist before neighbours are measured, so the layout runs
                     // here first.
-                    sizeChanged(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getScreenMode());
-                    neighbors = new int[BubbleGame.cellCount][9];
+                    setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+                    neighbors = new int[BubbleGame.intTotalNumberOfBubbles][9];
 
                     for (int i1 = 0; i1 < neighbors.length; i1++) {
                         neighbors[i1] = neighborsOf(i1);
@@ -715,41 +720,41 @@ public final class BubbleScreen implements Screen {
                     // Place neighbouring pairs first
                     for (int pairs = rowsPerDrop[difficulty]; pairs > 0; pairs--) {
                         int color = BubbleGame.randomColor();
-                        int rand1 = GameUtil.random(1, 100);
-                        int rand2 = GameUtil.random(1, 100);
+                        int rand1 = GameUtil.randomInt(1, 100);
+                        int rand2 = GameUtil.randomInt(1, 100);
                         int special1 = 0;
                         int special2 = 0;
                         if (rand1 < specialChances[difficulty]) {
-                            special1 = GameUtil.random(3, 9);
+                            special1 = GameUtil.randomInt(3, 9);
                         } else if (rand1 >= specialChances[difficulty] && rand1 < specialChances[difficulty] + specialBonus[difficulty]) {
-                            special1 = GameUtil.random(10, 15);
+                            special1 = GameUtil.randomInt(10, 15);
                         }
 
                         if (rand2 < specialChances[difficulty]) {
-                            special2 = GameUtil.random(3, 9);
+                            special2 = GameUtil.randomInt(3, 9);
                         } else if (rand2 >= specialChances[difficulty] && rand2 < specialChances[difficulty] + specialBonus[difficulty]) {
-                            special2 = GameUtil.random(10, 15);
+                            special2 = GameUtil.randomInt(10, 15);
                         }
 
                         int cell;
                         // Retries until an empty cell turns up in range. The range must keep
                         // enough empty cells for the requested pairs.
                         do {
-                            cell = GameUtil.random(firstCell, lastCell);
-                        } while (BubbleGame.cellStates[cell] != 0);
+                            cell = GameUtil.randomInt(firstCell, lastCell);
+                        } while (BubbleGame.BubbleAnim[cell] != 0);
 
                         int[] near = neighborsOf(cell);
                         int pick;
                         do {
-                            pick = GameUtil.random(0, near.length - 1);
-                        } while (near[pick] == -1 || near[pick] < firstCell || near[pick] > lastCell || BubbleGame.cellStates[near[pick]] != 0);
+                            pick = GameUtil.randomInt(0, near.length - 1);
+                        } while (near[pick] == -1 || near[pick] < firstCell || near[pick] > lastCell || BubbleGame.BubbleAnim[near[pick]] != 0);
 
                         // A bubble value is colour plus 9 × its power-up number. % 9 gives the
                         // colour and / 9 × 9 the power-up type.
-                        BubbleGame.gridCells[cell] = color + special1 * 9;
-                        BubbleGame.gridCells[near[pick]] = color + special2 * 9;
-                        BubbleGame.cellStates[cell] = 1;
-                        BubbleGame.cellStates[near[pick]] = 1;
+                        BubbleGame.intArrangeBubble[cell] = color + special1 * 9;
+                        BubbleGame.intArrangeBubble[near[pick]] = color + special2 * 9;
+                        BubbleGame.BubbleAnim[cell] = 1;
+                        BubbleGame.BubbleAnim[near[pick]] = 1;
                         // Difficulty 0: 30 − 2 × 7 = 16 single bubbles follow.
                         bubblesLeft -= 2;
                     }
@@ -757,19 +762,19 @@ public final class BubbleScreen implements Screen {
                     // do-while: at least one single bubble is placed even if the pairs used up the
                     // count.
                     do {
-                        int cell = GameUtil.random(firstCell, lastCell);
-                        if (BubbleGame.cellStates[cell] == 0) {
+                        int cell = GameUtil.randomInt(firstCell, lastCell);
+                        if (BubbleGame.BubbleAnim[cell] == 0) {
                             int color = BubbleGame.randomColor();
-                            int roll = GameUtil.random(1, 100);
+                            int roll = GameUtil.randomInt(1, 100);
                             int special = 0;
                             if (roll < specialChances[difficulty]) {
-                                special = GameUtil.random(3, 9);
+                                special = GameUtil.randomInt(3, 9);
                             } else if (roll >= specialChances[difficulty] && roll < specialChances[difficulty] + specialBonus[difficulty]) {
-                                special = GameUtil.random(10, 15);
+                                special = GameUtil.randomInt(10, 15);
                             }
 
-                            BubbleGame.gridCells[cell] = color + special * 9;
-                            BubbleGame.cellStates[cell] = 1;
+                            BubbleGame.intArrangeBubble[cell] = color + special * 9;
+                            BubbleGame.BubbleAnim[cell] = 1;
                             bubblesLeft--;
                         }
                     } while (bubblesLeft > 0);
@@ -781,17 +786,17 @@ public final class BubbleScreen implements Screen {
 
                     this.bubbleTotal = levelTimes[this.difficulty];
                     // remaining counts the incoming shots still to launch.
-                    this.remaining = GameUtil.random(levelBounds[this.difficulty][0], levelBounds[this.difficulty][1]) - this.bubbleTotal;
+                    this.remaining = GameUtil.randomInt(levelBounds[this.difficulty][0], levelBounds[this.difficulty][1]) - this.bubbleTotal;
                 }
                 break;
             case 10:
-                overlayImage = GameUtil.loadImage(126, 25);
+                overlayImage = GameUtil.loadFrame(126, 25);
                 overlayWidth = GameUtil.imageWidth(overlayImage);
                 GameUtil.imageHeight(overlayImage);
                 break;
             case 16:
                 if (v8 == 3) {
-                    GameUtil.pushState(2, menuId);
+                    GameUtil.loadRecord(2, menuId);
                 }
                 break;
             default:
@@ -802,7 +807,7 @@ public final class BubbleScreen implements Screen {
         if (screenState == 20) {
             screenState = 0;
             SoundPlayer.playSound(3, -1);
-            sizeChanged(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getScreenMode());
+            setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
             skipInput = false;
             pendingKey = -1;
             return 3;
@@ -812,23 +817,23 @@ public final class BubbleScreen implements Screen {
         return 2;
     }
 
-    public final int resume() {
+    public final int getScore() {
         switch (phase) {
             case 0:
                 // Restores the selected colour from cursor.
                 BubbleGame.currentColor = cursor;
-                GameUtil.setSoftKeys(2, 4);
+                GameUtil.setCursor(2, 4);
                 break;
             case 1:
-                GameUtil.setSoftKeys(2, 4);
+                GameUtil.setCursor(2, 4);
                 break;
             case 2:
-                GameUtil.setSoftKeys(2, 0);
+                GameUtil.setCursor(2, 0);
                 break;
             case 3:
                 cursor = 0;
                 BubbleGame.currentColor = cursor;
-                GameUtil.setSoftKeys(2, 0);
+                GameUtil.setCursor(2, 0);
                 break;
             default:
                 break;
@@ -837,8 +842,8 @@ public final class BubbleScreen implements Screen {
         return 5;
     }
 
-    public final int update() {
-        lastKey = GameUtil.getKey();
+    public final int getLevel() {
+        lastKey = GameUtil.getErrorCode();
         int returnValue = 0;
         if (phase == 1) {
             hudText = GameUtil.formatNumber(remaining + bubbleTotal + 1, 3);
@@ -857,9 +862,9 @@ public final class BubbleScreen implements Screen {
                 if (shots[i][6] >= shotPaths[i].length - 3) {
                     // Releases one reservation, the first state 2 cell found, before the shot
                     // settles.
-                    for (int c = 0; c < BubbleGame.cellStates.length; c++) {
-                        if (BubbleGame.cellStates[c] == 2) {
-                            BubbleGame.cellStates[c] = 0;
+                    for (int c = 0; c < BubbleGame.BubbleAnim.length; c++) {
+                        if (BubbleGame.BubbleAnim[c] == 2) {
+                            BubbleGame.BubbleAnim[c] = 0;
                             break;
                         }
                     }
@@ -884,7 +889,7 @@ public final class BubbleScreen implements Screen {
         // picks a random colour. When the countdown runs out, it fires, provided no stored angle
         // lies within 5 degrees of the current one.
         if (magnetOn) {
-            int angle = BubbleGame.levelRoutes[1][BubbleGame.routeIndex[1]][2];
+            int angle = BubbleGame.levelRotate[1][BubbleGame.levelOrder[1]][2];
             if (lastKey != -21) {
                 lastKey = -2;
                 if (phase == 0) {
@@ -907,7 +912,7 @@ public final class BubbleScreen implements Screen {
                         BubbleGame.pushQueue(angle, magnetRow);
                         lastKey = -20;
                         // Next automatic shot in 5 to 15 ticks.
-                        magnetCountdown = GameUtil.random(5, 15);
+                        magnetCountdown = GameUtil.randomInt(5, 15);
                     }
                 }
 
@@ -940,7 +945,7 @@ public final class BubbleScreen implements Screen {
             }
         }
 
-        // Setting gameOver here selects the high-score path in close and text 71 in paint.
+        // Setting gameOver here selects the high-score path in update and text 71 in paintOverlay.
         if (bubbleTotal <= 0 && remaining <= 0 && phase != 2 && floatingShots == 0 && shiftRow == -1) {
             gameOver = true;
             nextPhase = 2;
@@ -965,8 +970,8 @@ public final class BubbleScreen implements Screen {
 
                         // Re-aims route 0 from the current flight point, because cells may have
                         // moved.
-                        placeAim(0, BubbleGame.pathPoints[BubbleGame.pathIndex], BubbleGame.pathPoints[BubbleGame.pathIndex + 1], BubbleGame.levelRoutes[0][BubbleGame.routeIndex[0]][2]);
-                        BubbleGame.pathIndex = 0;
+                        placeAim(0, BubbleGame.bubbleXY[BubbleGame.PLx], BubbleGame.bubbleXY[BubbleGame.PLx + 1], BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
+                        BubbleGame.PLx = 0;
                     }
 
                     ++waveTimer;
@@ -996,7 +1001,7 @@ public final class BubbleScreen implements Screen {
                     while (true) {
                         boolean empty = true;
                         for (int c = rowStart(row); c <= rowEnd(row); c++) {
-                            if (BubbleGame.cellStates[c] == 1) {
+                            if (BubbleGame.BubbleAnim[c] == 1) {
                                 empty = false;
                             }
                         }
@@ -1012,7 +1017,7 @@ public final class BubbleScreen implements Screen {
                     // Empty cells of that ring add to waveSize, which a forceRow wave keeps as its
                     // size.
                     for (int c = rowStart(row); c <= rowEnd(row); c++) {
-                        if (BubbleGame.cellStates[c] == 0) {
+                        if (BubbleGame.BubbleAnim[c] == 0) {
                             ++waveSize;
                         }
                     }
@@ -1056,11 +1061,11 @@ public final class BubbleScreen implements Screen {
                     // Rerolls angles within 5 degrees of vertical. Near 90 or 270 the start x
                     // barely differs from the origin x, and the slope below divides by that
                     // difference.
-                    while ((angle = GameUtil.random(0, 359)) > 85 && angle < 95 || angle > 265 && angle < 275) {
+                    while ((angle = GameUtil.randomInt(0, 359)) > 85 && angle < 95 || angle > 265 && angle < 275) {
                     }
 
-                    int originX = BubbleGame.levelRoutes[0][BubbleGame.routeIndex[0]][0];
-                    int originY = BubbleGame.levelRoutes[0][BubbleGame.routeIndex[0]][1];
+                    int originX = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][0];
+                    int originY = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][1];
                     int startX = originX + aimRange * GameUtil.cos(angle) / 65670;
                     int startY = originY + aimRange * GameUtil.sin(angle) / 65670;
                     // Line through the start point and the route 0 origin, in 12-bit fixed point:
@@ -1070,14 +1075,14 @@ public final class BubbleScreen implements Screen {
 
                     for (int i = 0; i < shots.length; i++) {
                         if (shots[i][0] == -1) {
-                            int roll = GameUtil.random(1, 100);
+                            int roll = GameUtil.randomInt(1, 100);
                             int special = 0;
                             if (roll < specialChances[difficulty]) {
                                 // Rerolls a 9, so type 81 never comes from this branch.
-                                while ((special = GameUtil.random(3, 9)) == 9 || special == 18) {
+                                while ((special = GameUtil.randomInt(3, 9)) == 9 || special == 18) {
                                 }
                             } else if (roll >= specialChances[difficulty] && roll < specialChances[difficulty] + specialBonus[difficulty]) {
-                                special = GameUtil.random(10, 15);
+                                special = GameUtil.randomInt(10, 15);
                             }
 
                             shots[i][0] = BubbleGame.randomColor() + special * 9;
@@ -1092,8 +1097,8 @@ public final class BubbleScreen implements Screen {
                             // Reserves a free cell of the target ring as state 2 until a shot
                             // lands.
                             for (int c = first; c < last; c++) {
-                                if (BubbleGame.cellStates[c] == 0) {
-                                    BubbleGame.cellStates[c] = 2;
+                                if (BubbleGame.BubbleAnim[c] == 0) {
+                                    BubbleGame.BubbleAnim[c] = 2;
                                     break;
                                 }
                             }
@@ -1195,8 +1200,8 @@ public final class BubbleScreen implements Screen {
                             popupTimer = 0;
                             boolean cleared = true;
 
-                            for (int i = 0; i < BubbleGame.cellCount; i++) {
-                                if (BubbleGame.cellStates[i] == 1) {
+                            for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+                                if (BubbleGame.BubbleAnim[i] == 1) {
                                     cleared = false;
                                 }
                             }
@@ -1206,8 +1211,8 @@ public final class BubbleScreen implements Screen {
                             }
 
                             // The pop count popup is drawn at the landing cell.
-                            shotX = BubbleGame.cellPositions[BubbleGame.targetIndex][0];
-                            shotY = BubbleGame.cellPositions[BubbleGame.targetIndex][1];
+                            shotX = BubbleGame.AnchorXY[BubbleGame.targetIndex][0];
+                            shotY = BubbleGame.AnchorXY[BubbleGame.targetIndex][1];
                             BubbleGame.popTimer = 0;
                             nextPhase = 0;
                             returnValue = 1;
@@ -1224,8 +1229,8 @@ public final class BubbleScreen implements Screen {
                 int hitShot = -1;
                 // Tests the bubble's position before advancePath moves it.
                 if (shotPaths != null && shotPaths[0] != null && shots != null) {
-                    int px = BubbleGame.pathPoints[BubbleGame.pathIndex];
-                    int py = BubbleGame.pathPoints[BubbleGame.pathIndex + 1];
+                    int px = BubbleGame.bubbleXY[BubbleGame.PLx];
+                    int py = BubbleGame.bubbleXY[BubbleGame.PLx + 1];
 
                     for (int i = 0; i < shots.length; ++i) {
                         if (shots[i][0] != -1 && shots[i][6] >= 0) {
@@ -1253,7 +1258,7 @@ public final class BubbleScreen implements Screen {
                     shots[hitShot][4] = -1;
                     shots[hitShot][5] = -1;
                     shots[hitShot][6] = -1;
-                    BubbleGame.pathIndex = 0;
+                    BubbleGame.PLx = 0;
                     ++remaining;
                     nextPhase = 0;
                     returnValue = 1;
@@ -1269,29 +1274,29 @@ public final class BubbleScreen implements Screen {
                         break;
                     }
 
-                    BubbleGame.gridCells[BubbleGame.targetIndex] = BubbleGame.currentColor;
-                    BubbleGame.cellStates[BubbleGame.targetIndex] = 1;
+                    BubbleGame.intArrangeBubble[BubbleGame.targetIndex] = BubbleGame.currentColor;
+                    BubbleGame.BubbleAnim[BubbleGame.targetIndex] = 1;
 
                     // Rebuild the same-colour links between neighbouring cells
-                    for (int cell = 0; cell < BubbleGame.cellCount; ++cell) {
+                    for (int cell = 0; cell < BubbleGame.intTotalNumberOfBubbles; ++cell) {
                         // Slots 0 to 7 hold same-colour neighbours and slot 8 their count. Colours
                         // compare by % 9, so power-up types are ignored.
                         for (int k = 0; k < 8; ++k) {
-                            BubbleGame.matchLinks[cell][k] = -1;
-                            BubbleGame.matchLinks[cell][8] = 0;
+                            BubbleGame.Neighbours[cell][k] = -1;
+                            BubbleGame.Neighbours[cell][8] = 0;
                         }
 
-                        if (BubbleGame.cellStates[cell] == 1) {
+                        if (BubbleGame.BubbleAnim[cell] == 1) {
                             for (int k = 0; k < neighbors[cell][8]; k++) {
-                                if (BubbleGame.gridCells[neighbors[cell][k]] % 9 == BubbleGame.gridCells[cell] % 9 && neighborIndex(cell, k) != -1) {
-                                    BubbleGame.matchLinks[cell][BubbleGame.matchLinks[cell][8]] = neighborIndex(cell, k);
-                                    BubbleGame.matchLinks[cell][8]++;
+                                if (BubbleGame.intArrangeBubble[neighbors[cell][k]] % 9 == BubbleGame.intArrangeBubble[cell] % 9 && neighborIndex(cell, k) != -1) {
+                                    BubbleGame.Neighbours[cell][BubbleGame.Neighbours[cell][8]] = neighborIndex(cell, k);
+                                    BubbleGame.Neighbours[cell][8]++;
                                 }
                             }
                         }
                     }
 
-                    if (BubbleGame.checkMatch(BubbleGame.targetIndex)) {
+                    if (BubbleGame.simulateShot(BubbleGame.targetIndex)) {
                         commitShot();
                         BubbleGame.popTimer = 1;
                     } else {
@@ -1299,9 +1304,9 @@ public final class BubbleScreen implements Screen {
                         returnValue = 1;
 
                         // A miss that leaves any bubble in the innermost ring ends the game with
-                        // gameOver false, so close takes the other result path.
+                        // gameOver false, so update takes the other result path.
                         for (int c = 0; c <= rowEnd(0); ++c) {
-                            if (BubbleGame.cellStates[c] == 1) {
+                            if (BubbleGame.BubbleAnim[c] == 1) {
                                 nextPhase = 2;
                                 returnValue = 1;
                             }
@@ -1369,8 +1374,8 @@ public final class BubbleScreen implements Screen {
                         int last = rowEnd(rowOf(cell));
 
                         for (; first <= last; first++) {
-                            if (BubbleGame.cellStates[first] == 1 && !BubbleGame.queueContains(first, BubbleGame.pathQueue)) {
-                                BubbleGame.pathQueue = BubbleGame.pushQueue(first, BubbleGame.pathQueue);
+                            if (BubbleGame.BubbleAnim[first] == 1 && !BubbleGame.queueContains(first, BubbleGame.shotPath)) {
+                                BubbleGame.shotPath = BubbleGame.pushQueue(first, BubbleGame.shotPath);
                             }
                         }
 
@@ -1380,8 +1385,8 @@ public final class BubbleScreen implements Screen {
                         commitShot();
                         boolean cleared = true;
 
-                        for (int i = 0; i < BubbleGame.cellCount; i++) {
-                            if (BubbleGame.cellStates[i] == 1) {
+                        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+                            if (BubbleGame.BubbleAnim[i] == 1) {
                                 cleared = false;
                             }
                         }
@@ -1403,11 +1408,11 @@ public final class BubbleScreen implements Screen {
                         int radius = 3 * BubbleGame.bubbleGap;
                         int radiusSq = radius * radius;
 
-                        for (int i = 0; i < BubbleGame.cellCount; ++i) {
-                            if (BubbleGame.cellStates[i] == 1 && !BubbleGame.queueContains(i, BubbleGame.pathQueue)
-                                    && (BubbleGame.cellPositions[i][0] - BubbleGame.cellPositions[cell][0]) * (BubbleGame.cellPositions[i][0] - BubbleGame.cellPositions[cell][0])
-                                    + (BubbleGame.cellPositions[i][1] - BubbleGame.cellPositions[cell][1]) * (BubbleGame.cellPositions[i][1] - BubbleGame.cellPositions[cell][1]) < radiusSq) {
-                                BubbleGame.pathQueue = BubbleGame.pushQueue(i, BubbleGame.pathQueue);
+                        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; ++i) {
+                            if (BubbleGame.BubbleAnim[i] == 1 && !BubbleGame.queueContains(i, BubbleGame.shotPath)
+                                    && (BubbleGame.AnchorXY[i][0] - BubbleGame.AnchorXY[cell][0]) * (BubbleGame.AnchorXY[i][0] - BubbleGame.AnchorXY[cell][0])
+                                    + (BubbleGame.AnchorXY[i][1] - BubbleGame.AnchorXY[cell][1]) * (BubbleGame.AnchorXY[i][1] - BubbleGame.AnchorXY[cell][1]) < radiusSq) {
+                                BubbleGame.shotPath = BubbleGame.pushQueue(i, BubbleGame.shotPath);
                             }
                         }
 
@@ -1415,8 +1420,8 @@ public final class BubbleScreen implements Screen {
                         commitShot();
                         boolean cleared = true;
 
-                        for (int i = 0; i < BubbleGame.cellCount; i++) {
-                            if (BubbleGame.cellStates[i] == 1) {
+                        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+                            if (BubbleGame.BubbleAnim[i] == 1) {
                                 cleared = false;
                             }
                         }
@@ -1548,7 +1553,7 @@ public final class BubbleScreen implements Screen {
                     if (age == 0) {
                         magnetRow = BubbleGame.createQueue();
                         // Fresh angle list, and the first automatic shot in 5 to 15 ticks.
-                        magnetCountdown = GameUtil.random(5, 15);
+                        magnetCountdown = GameUtil.randomInt(5, 15);
                     }
 
                     if (++age > 140) {
@@ -1595,12 +1600,12 @@ public final class BubbleScreen implements Screen {
         return returnValue;
     }
 
-    public final void prePaint(Graphics graphics) {
+    public final void paint(Graphics graphics) {
     }
 
-    public final void paint(Graphics g) {
-        GameUtil.fill(g, 0);
-        GameUtil.drawImage(g, background, centerX, centerY, 3, 0);
+    public final void paintOverlay(Graphics g) {
+        GameUtil.drawFrame(g, 0);
+        GameUtil.drawImageRotated(g, background, centerX, centerY, 3, 0);
         // During a ring shift the moving bubbles are drawn at the current keyframe. blinkOn draws
         // them all as colour 8.
         if (shiftFrame != -1) {
@@ -1622,27 +1627,27 @@ public final class BubbleScreen implements Screen {
                 drawBubbles(g);
                 drawCenter(g);
                 drawScore(g);
-                BubbleGame.drawCell(g, BubbleGame.pathPoints[BubbleGame.pathIndex] - (BubbleGame.bubbleGap >> 1), BubbleGame.pathPoints[BubbleGame.pathIndex + 1] - (BubbleGame.bubbleSpan >> 1), BubbleGame.currentColor, 1, 4);
+                BubbleGame.drawCell(g, BubbleGame.bubbleXY[BubbleGame.PLx] - (BubbleGame.bubbleGap >> 1), BubbleGame.bubbleXY[BubbleGame.PLx + 1] - (BubbleGame.bubbleSpan >> 1), BubbleGame.currentColor, 1, 4);
                 break;
             case 2: {
                 drawBubbles(g);
                 drawCenter(g);
 
-                GameUtil.getInsetRight();
-                final int x = 2 + GameUtil.getInsetLeft();
-                final int y = screenH - (GameUtil.getInsetBottom() + GameUtil.getInsetTop() + textBox.getHeight()) / 2;
+                GameUtil.getRightMargin();
+                final int x = 2 + GameUtil.getLeftMargin();
+                final int y = screenH - (GameUtil.getBottomMargin() + GameUtil.getTopMargin() + textBox.getHeight()) / 2;
 
                 // Text 71 after gameOver, 70 otherwise.
                 if (gameOver) {
                     BitmapFont font = GameUtil.getFont();
                     GameUtil.getFont();
-                    font.drawTextBox(g, BitmapFont.getText(71), x, y, screenW - (x << 1), textBox.getHeight(), GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
+                    font.drawScrollingText(g, BitmapFont.getText(71), x, y, screenW - (x << 1), textBox.getHeight(), GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
                     break;
                 }
 
                 BitmapFont font = GameUtil.getFont();
                 GameUtil.getFont();
-                font.drawTextBox(g, BitmapFont.getText(70), x, y, screenW - (x << 1), textBox.getHeight(), GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
+                font.drawScrollingText(g, BitmapFont.getText(70), x, y, screenW - (x << 1), textBox.getHeight(), GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
                 break;
             }
             case 3: {
@@ -1650,10 +1655,10 @@ public final class BubbleScreen implements Screen {
                 drawBubbles(g);
                 drawCenter(g);
                 drawScore(g);
-                BubbleGame.trailShape.paint(g);
+                BubbleGame.item_boder.paint(g);
                 // Stages 0 to 13 show 3, 14 to 27 show 2, 28 to 41 show 1, and 42 shows 0.
                 int digit = 3 - stage * 3 / 42;
-                GameUtil.drawText(g, "" + digit, "0123456789x!", BubbleGame.iconImage, titleX, titleY);
+                GameUtil.drawTextImage(g, "" + digit, "0123456789x!", BubbleGame.imgButton, titleX, titleY);
                 break;
             }
             default:
@@ -1667,21 +1672,21 @@ public final class BubbleScreen implements Screen {
         }
 
         drawQueue(g);
-        GameUtil.drawText(g, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.bgImage, 0, scoreY);
-        GameUtil.drawText(g, hudText, "0123456789:/", BubbleGame.bgImage, scoreX, scoreY);
-        GameUtil.drawImage(g, titleImage, screenW, 0, 24, 0);
-        // The popup lives 29 paint calls: drawn plainly for 21, then through drawLabel with the
-        // fade growing by lineHeight / 7 per call, then switched off with -1. It advances in
-        // paint, not in update.
+        GameUtil.drawTextImage(g, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.imgBackground, 0, scoreY);
+        GameUtil.drawTextImage(g, hudText, "0123456789:/", BubbleGame.imgBackground, scoreX, scoreY);
+        GameUtil.drawImageRotated(g, titleImage, screenW, 0, 24, 0);
+        // The popup lives 29 paintOverlay calls: drawn plainly for 21, then through drawLabel with
+        // the fade growing by lineHeight / 7 per call, then switched off with -1. It advances in
+        // paintOverlay, not in getLevel.
         if (popupTimer >= 0) {
             String text = new StringBuffer().append(poppedCount).append("!").toString();
             textBox.stringWidth(text);
             final int lineHeight = textBox.getHeight();
             if (popupTimer < 21) {
-                GameUtil.drawText(g, text, "0123456789x!", BubbleGame.iconImage, shotX - (BubbleGame.bubbleGap >> 1) + 10, shotY - (BubbleGame.bubbleSpan >> 1) + 10);
+                GameUtil.drawTextImage(g, text, "0123456789x!", BubbleGame.imgButton, shotX - (BubbleGame.bubbleGap >> 1) + 10, shotY - (BubbleGame.bubbleSpan >> 1) + 10);
             } else {
                 int fade = (popupTimer - 21) * lineHeight / 7;
-                BubbleGame.drawLabel(g, text, "0123456789x!", BubbleGame.iconImage, shotX - (BubbleGame.bubbleGap >> 1) + 10, shotY - (BubbleGame.bubbleSpan >> 1) + 10, fade);
+                BubbleGame.drawLabel(g, text, "0123456789x!", BubbleGame.imgButton, shotX - (BubbleGame.bubbleGap >> 1) + 10, shotY - (BubbleGame.bubbleSpan >> 1) + 10, fade);
             }
 
             ++popupTimer;
@@ -1691,7 +1696,7 @@ public final class BubbleScreen implements Screen {
         }
     }
 
-    public final void changeState() {
+    public final void reset() {
         phase = nextPhase;
         isTutorial = false;
     }
@@ -1700,7 +1705,7 @@ public final class BubbleScreen implements Screen {
      * In phase 2, builds the result text. With gameOver the score goes into the table, and a third
      * line is added for a new high. Images are released in every case.
      */
-    public final void close() {
+    public final void update() {
         if (phase == 2) {
             HighScores.lastLevel[2] = -1;
 
@@ -1708,23 +1713,23 @@ public final class BubbleScreen implements Screen {
             int[] values;
 
             if (gameOver) {
-                boolean newHigh = HighScores.insertScore(2, BubbleGame.getScore(), BubbleGame.difficulty);
+                boolean newHigh = HighScores.insertScore(2, BubbleGame.getScore(), BubbleGame.spawnX);
                 if (newHigh) {
                     lines = new String[3];
                 } else {
-                    lines = new String[2];
+                    lines = new String[] { null, null, "  " };
                 }
 
                 // values holds score, totalScore and elapsed; the other branch passes totalScore
                 // and elapsed.
                 values = new int[3];
 
-                BubbleGame.textBuffer = BitmapFont.getText(40);
-                lines[0] = textBox.getLine(71);
-                lines[1] = textBox.getLine(33);
+                BubbleGame.degText = BitmapFont.getText(40);
+                lines[0] = textBox.getString(71);
+                lines[1] = textBox.getString(33);
 
                 if (newHigh) {
-                    lines[2] = textBox.getLine(47);
+                    lines[2] = textBox.getString(47);
                 }
 
                 values[0] = BubbleGame.getScore();
@@ -1733,26 +1738,25 @@ public final class BubbleScreen implements Screen {
             } else {
                 lines = new String[1];
                 values = new int[2];
-                BubbleGame.textBuffer = BitmapFont.getText(43);
-                lines[0] = textBox.getLine(46);
+                BubbleGame.degText = BitmapFont.getText(43);
+                lines[0] = textBox.getString(46);
                 values[0] = totalScore;
                 values[1] = elapsed;
             }
 
-            BubbleGame.textBuffer = BubbleGame.formatText(textBox, BubbleGame.textBuffer, values, 0, lines, null);
-            GameUtil.setState(0, menuId);
+            BubbleGame.degText = BubbleGame.formatText(textBox, BubbleGame.degText, values, 0, lines, null);
+            GameUtil.saveRecord(0, 0);
         } else {
-            GameUtil.setState(2, menuId);
+            GameUtil.saveRecord(2, menuId);
         }
 
-        GameUtil.setState(1, HighScores.lastRank);
+        GameUtil.saveRecord(1, HighScores.lastRank);
         exitRequested = false;
-        GameUtil.clearImageCache();
-        GameUtil.collectGarbage();
         bubbleImages = null;
         background = null;
         titleImage = null;
         overlayImage = null;
+        System.gc();
     }
 
     /**
@@ -1762,17 +1766,17 @@ public final class BubbleScreen implements Screen {
     private void placeAim(int route, int x, int y, int angle) {
         // Cleared here and set again only if the ray meets a bubble.
         BubbleGame.isLocked = false;
-        BubbleGame.routeIndex[route] = 0;
+        BubbleGame.levelOrder[route] = 0;
         // Every call replaces the route with one segment: start x, start y, angle, end x, end y.
-        BubbleGame.levelRoutes[route] = new int[1][5];
-        BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][0] = x;
-        BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][1] = y;
-        BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][2] = angle;
+        BubbleGame.levelRotate[route] = new int[1][5];
+        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0] = x;
+        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1] = y;
+        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2] = angle;
         pathPoints = BubbleGame.createQueue();
 
-        int sx = BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][0];
-        int sy = BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][1];
-        int sa = BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][2];
+        int sx = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
+        int sy = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
+        int sa = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2];
 
         // Probe point 13 bubble heights out along (−cos, −sin) of the angle. The ray walk below
         // covers that length.
@@ -1835,16 +1839,16 @@ public final class BubbleScreen implements Screen {
             int b = BubbleGame.popQueue(pathPoints);
             // Queued candidates that are empty, or out of reach according to checkHit, are
             // skipped. The first occupied one in reach ends the search as the hit.
-            boolean inReach = BubbleGame.checkHit(BubbleGame.cellPositions[b][0] + BubbleGame.bubbleGap / 2, BubbleGame.cellPositions[b][1] + BubbleGame.bubbleGap / 2, route);
-            if (b == -1 || BubbleGame.cellStates[b] != 1 || !inReach) {
+            boolean inReach = BubbleGame.checkHit(BubbleGame.AnchorXY[b][0] + BubbleGame.bubbleGap / 2, BubbleGame.AnchorXY[b][1] + BubbleGame.bubbleGap / 2, route);
+            if (b == -1 || BubbleGame.BubbleAnim[b] != 1 || !inReach) {
                 continue;
             }
 
             int[] n = neighborsOf(b);
             int targetRow = rowOf(b);
-            int ox = BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][0];
-            int oy = BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][1];
-            int oa = BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][2];
+            int ox = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
+            int oy = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
+            int oa = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2];
             int sin = GameUtil.sin(oa);
             int cos = GameUtil.cos(oa);
             int reach = screenH;
@@ -1861,20 +1865,20 @@ public final class BubbleScreen implements Screen {
             int ni = 0;
             // The first non-empty slot seeds the best choice. A later neighbour replaces it only
             // if it is free, lies in the same ring or one ring further in, and
-            // BubbleGame.lastDistance after checkHit is below the stored cost.
+            // BubbleGame.newDis after checkHit is below the stored cost.
             do {
                 if (bestPathCost != -1L || n[ni] == -1) {
-                    if (n[ni] != -1 && BubbleGame.cellStates[n[ni]] != 1) {
-                        BubbleGame.checkHit(BubbleGame.cellPositions[n[ni]][0] + BubbleGame.bubbleGap / 2, BubbleGame.cellPositions[n[ni]][1] + BubbleGame.bubbleGap / 2, route);
+                    if (n[ni] != -1 && BubbleGame.BubbleAnim[n[ni]] != 1) {
+                        BubbleGame.checkHit(BubbleGame.AnchorXY[n[ni]][0] + BubbleGame.bubbleGap / 2, BubbleGame.AnchorXY[n[ni]][1] + BubbleGame.bubbleGap / 2, route);
                         int row = rowOf(n[ni]);
-                        if (BubbleGame.lastDistance < bestPathCost && (row == targetRow || row == targetRow - 1)) {
+                        if (BubbleGame.newDis < bestPathCost && (row == targetRow || row == targetRow - 1)) {
                             bestNeighbor = n[ni];
-                            bestPathCost = BubbleGame.firstDistance;
+                            bestPathCost = BubbleGame.diff_2;
                         }
                     }
                 } else {
                     bestNeighbor = n[ni];
-                    bestPathCost = BubbleGame.firstDistance;
+                    bestPathCost = BubbleGame.diff_2;
                 }
 
                 ni++;
@@ -1882,8 +1886,8 @@ public final class BubbleScreen implements Screen {
 
             if (rayEndX - rayStartX != 0 && rayEndY - rayStartY != 0) {
                 // Foot of the perpendicular from the chosen cell onto the ray (fixed point 12 bits)
-                int bx = BubbleGame.cellPositions[bestNeighbor][0] + BubbleGame.bubbleGap / 2;
-                int by = BubbleGame.cellPositions[bestNeighbor][1] + BubbleGame.bubbleGap / 2;
+                int bx = BubbleGame.AnchorXY[bestNeighbor][0] + BubbleGame.bubbleGap / 2;
+                int by = BubbleGame.AnchorXY[bestNeighbor][1] + BubbleGame.bubbleGap / 2;
                 int slope = (rayEndY - rayStartY << 12) / (rayEndX - rayStartX);
                 int intercept = (rayStartY << 12) - slope * rayStartX;
                 // Perpendicular slope is -1/slope in 12-bit fixed point. 16777216 is 4096 × 4096,
@@ -1898,21 +1902,21 @@ public final class BubbleScreen implements Screen {
                 // Vertical ray. The hit is placed one bubble width above or below the cell,
                 // depending on the direction.
                 if (oa == 90) {
-                    BubbleGame.hitY = BubbleGame.cellPositions[bestNeighbor][1] - BubbleGame.bubbleGap;
+                    BubbleGame.hitY = BubbleGame.AnchorXY[bestNeighbor][1] - BubbleGame.bubbleGap;
                 } else {
-                    BubbleGame.hitY = BubbleGame.cellPositions[bestNeighbor][1] + BubbleGame.bubbleGap;
+                    BubbleGame.hitY = BubbleGame.AnchorXY[bestNeighbor][1] + BubbleGame.bubbleGap;
                 }
             } else if (rayEndY - rayStartY == 0) {
                 BubbleGame.hitY = oy;
-                BubbleGame.hitX = BubbleGame.cellPositions[bestNeighbor][0];
+                BubbleGame.hitX = BubbleGame.AnchorXY[bestNeighbor][0];
             }
 
             // Only route 0 picks the landing cell. It takes the best neighbour if that is free,
             // otherwise the free cell under the hit point.
             if (route == 0) {
-                if (BubbleGame.cellStates[bestNeighbor] != 1) {
+                if (BubbleGame.BubbleAnim[bestNeighbor] != 1) {
                     BubbleGame.targetIndex = bestNeighbor;
-                } else if (BubbleGame.cellStates[findBubbleAt(BubbleGame.hitX, BubbleGame.hitY)] != 1) {
+                } else if (BubbleGame.BubbleAnim[findBubbleAt(BubbleGame.hitX, BubbleGame.hitY)] != 1) {
                     BubbleGame.targetIndex = findBubbleAt(BubbleGame.hitX, BubbleGame.hitY);
                 }
             }
@@ -1931,18 +1935,18 @@ public final class BubbleScreen implements Screen {
             // The shift applies after the addition. A 240 × 320 screen gives (120 + 320) >> 1 =
             // 220 pixels.
             int backupLen = screenW / 2 + screenH >> 1;
-            endX = BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][0] + backupLen * -GameUtil.cos(BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][2]) / 65670;
-            endY = BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][1] + backupLen * -GameUtil.sin(BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][2]) / 65670;
+            endX = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0] + backupLen * -GameUtil.cos(BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]) / 65670;
+            endY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1] + backupLen * -GameUtil.sin(BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]) / 65670;
         }
 
-        BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][3] = endX;
-        BubbleGame.levelRoutes[route][BubbleGame.routeIndex[route]][4] = endY;
-        BubbleGame.routeIndex[route]++;
-        BubbleGame.routeIndex[route] = 0;
-        int fromX = BubbleGame.levelRoutes[route][0][0];
-        int fromY = BubbleGame.levelRoutes[route][0][1];
-        int toX = BubbleGame.levelRoutes[route][0][3];
-        int toY = BubbleGame.levelRoutes[route][0][4];
+        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][3] = endX;
+        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][4] = endY;
+        BubbleGame.levelOrder[route]++;
+        BubbleGame.levelOrder[route] = 0;
+        int fromX = BubbleGame.levelRotate[route][0][0];
+        int fromY = BubbleGame.levelRotate[route][0][1];
+        int toX = BubbleGame.levelRotate[route][0][3];
+        int toY = BubbleGame.levelRotate[route][0][4];
         // Only route 0 builds a flight path. Route 1 needs only its end point, for the aim guide.
         if (route == 0) {
             BubbleGame.buildPath(fromX, fromY, toX, toY);
@@ -1961,10 +1965,10 @@ public final class BubbleScreen implements Screen {
      * does.
      */
     private static int findBubbleAt(int x, int y) {
-        int count = BubbleGame.cellCount;
+        int count = BubbleGame.intTotalNumberOfBubbles;
 
         for (int i = 0; i < count; i++) {
-            if (BubbleGame.cellPositions[i][0] <= x && BubbleGame.cellPositions[i][0] + BubbleGame.bubbleGap >= x && BubbleGame.cellPositions[i][1] <= y && BubbleGame.cellPositions[i][1] + BubbleGame.bubbleSpan >= y) {
+            if (BubbleGame.AnchorXY[i][0] <= x && BubbleGame.AnchorXY[i][0] + BubbleGame.bubbleGap >= x && BubbleGame.AnchorXY[i][1] <= y && BubbleGame.AnchorXY[i][1] + BubbleGame.bubbleSpan >= y) {
                 return i;
             }
         }
@@ -1981,18 +1985,18 @@ public final class BubbleScreen implements Screen {
         // eight slots, so the layout must keep at most eight cells that close.
         int r22 = BubbleGame.bubbleGap * 3 / 2;
         int radius = r22 * r22;
-        int x1 = BubbleGame.cellPositions[cell][0];
-        int y1 = BubbleGame.cellPositions[cell][1];
+        int x1 = BubbleGame.AnchorXY[cell][0];
+        int y1 = BubbleGame.AnchorXY[cell][1];
 
         for (int i = 0; i < 8; i++) {
             neighbors[i] = -1;
             neighbors[8] = 0;
         }
 
-        for (int i = 0; i < BubbleGame.cellCount; i++) {
+        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
             if (i != cell) {
-                int x2 = BubbleGame.cellPositions[i][0];
-                int y2 = BubbleGame.cellPositions[i][1];
+                int x2 = BubbleGame.AnchorXY[i][0];
+                int y2 = BubbleGame.AnchorXY[i][1];
                 if (radius > (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) {
                     neighbors[neighbors[8]] = i;
                     neighbors[8]++;
@@ -2008,7 +2012,7 @@ public final class BubbleScreen implements Screen {
      */
     private int neighborIndex(int cell, int r) {
         int neighbor = -1;
-        if (neighbors[cell][r] >= 0 && BubbleGame.gridCells[neighbors[cell][r]] != -1) {
+        if (neighbors[cell][r] >= 0 && BubbleGame.intArrangeBubble[neighbors[cell][r]] != -1) {
             neighbor = neighbors[cell][r];
         }
 
@@ -2033,27 +2037,27 @@ public final class BubbleScreen implements Screen {
             firstFrame = false;
         }
 
-        while (!BubbleGame.isQueueEmpty(BubbleGame.pathQueue)) {
+        while (!BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
             int bubbleIndex;
             // A -1 from the queue aborts with false. Cells popped before it keep their changes.
-            if ((bubbleIndex = BubbleGame.popQueue(BubbleGame.pathQueue)) == -1) {
+            if ((bubbleIndex = BubbleGame.popQueue(BubbleGame.shotPath)) == -1) {
                 return false;
             }
 
             int special;
             // The power-up type is the value rounded down to a multiple of 9. A nonzero type
             // queues a (type, 0, cell) entry.
-            if ((special = BubbleGame.gridCells[bubbleIndex] / 9 * 9) != 0) {
+            if ((special = BubbleGame.intArrangeBubble[bubbleIndex] / 9 * 9) != 0) {
                 script = BubbleGame.pushQueue(special, script);
                 script = BubbleGame.pushQueue(0, script);
                 script = BubbleGame.pushQueue(bubbleIndex, script);
             }
 
             // State 10 marks the cell as popping.
-            BubbleGame.cellStates[bubbleIndex] = 10;
+            BubbleGame.BubbleAnim[bubbleIndex] = 10;
             ++poppedCount;
             // Values above 9 count into floatingCount, the rest into droppedCount.
-            if (BubbleGame.gridCells[bubbleIndex] > 9) {
+            if (BubbleGame.intArrangeBubble[bubbleIndex] > 9) {
                 ++floatingCount;
                 continue;
             }
@@ -2076,9 +2080,9 @@ public final class BubbleScreen implements Screen {
      * ring towards the nearest free cell.
      */
     private void insertBubble(int bubbleIdx, int cellIndex) {
-        if (BubbleGame.cellStates[cellIndex] == 0) {
-            BubbleGame.gridCells[cellIndex] = bubbleIdx;
-            BubbleGame.cellStates[cellIndex] = 1;
+        if (BubbleGame.BubbleAnim[cellIndex] == 0) {
+            BubbleGame.intArrangeBubble[cellIndex] = bubbleIdx;
+            BubbleGame.BubbleAnim[cellIndex] = 1;
             return;
         }
 
@@ -2088,12 +2092,12 @@ public final class BubbleScreen implements Screen {
         int rightIdx = cellIndex;
         int leftIdx = cellIndex;
         int hasSpace = 0;
-        int carried = BubbleGame.gridCells[cellIndex];
-        int carriedState = BubbleGame.cellStates[cellIndex];
+        int carried = BubbleGame.intArrangeBubble[cellIndex];
+        int carriedState = BubbleGame.BubbleAnim[cellIndex];
 
         // Reserved cells (state 2) are not counted as space here.
         for (int cur = start; cur <= end; ++cur) {
-            if (BubbleGame.cellStates[cur] == 0) {
+            if (BubbleGame.BubbleAnim[cur] == 0) {
                 ++hasSpace;
             }
         }
@@ -2102,20 +2106,20 @@ public final class BubbleScreen implements Screen {
             // Widens both ways round the ring, wrapping at its ends, until one side reaches a cell
             // that is neither occupied nor reserved. It steps right when the right side is free,
             // else left.
-            while ((BubbleGame.cellStates[rightIdx] == 1 || BubbleGame.cellStates[rightIdx] == 2) && (BubbleGame.cellStates[leftIdx] == 1 || BubbleGame.cellStates[leftIdx] == 2)) {
+            while ((BubbleGame.BubbleAnim[rightIdx] == 1 || BubbleGame.BubbleAnim[rightIdx] == 2) && (BubbleGame.BubbleAnim[leftIdx] == 1 || BubbleGame.BubbleAnim[leftIdx] == 2)) {
                 leftIdx = leftIdx == start ? end : leftIdx - 1;
                 rightIdx = rightIdx == end ? start : rightIdx + 1;
             }
 
             int step;
-            if (BubbleGame.cellStates[rightIdx] == 0) {
+            if (BubbleGame.BubbleAnim[rightIdx] == 0) {
                 step = 1;
             } else {
                 step = -1;
             }
 
-            BubbleGame.gridCells[cellIndex] = bubbleIdx;
-            BubbleGame.cellStates[cellIndex] = 1;
+            BubbleGame.intArrangeBubble[cellIndex] = bubbleIdx;
+            BubbleGame.BubbleAnim[cellIndex] = 1;
             int pos;
             if (step == -1) {
                 if (cellIndex == rowStart(row)) {
@@ -2131,11 +2135,11 @@ public final class BubbleScreen implements Screen {
 
             // Ripples the displaced bubbles one cell along until a cell with state 0 takes the
             // last one. Reserved cells on the way move too.
-            while (hasSpace != 0 && BubbleGame.cellStates[pos] != 0) {
-                int nextColor = BubbleGame.gridCells[pos];
-                int nextState = BubbleGame.cellStates[pos];
-                BubbleGame.gridCells[pos] = carried;
-                BubbleGame.cellStates[pos] = carriedState;
+            while (hasSpace != 0 && BubbleGame.BubbleAnim[pos] != 0) {
+                int nextColor = BubbleGame.intArrangeBubble[pos];
+                int nextState = BubbleGame.BubbleAnim[pos];
+                BubbleGame.intArrangeBubble[pos] = carried;
+                BubbleGame.BubbleAnim[pos] = carriedState;
                 carried = nextColor;
                 carriedState = nextState;
                 if (pos == rowStart(row) && step == -1) {
@@ -2151,8 +2155,8 @@ public final class BubbleScreen implements Screen {
                 pos += step;
             }
 
-            BubbleGame.gridCells[pos] = carried;
-            BubbleGame.cellStates[pos] = carriedState;
+            BubbleGame.intArrangeBubble[pos] = carried;
+            BubbleGame.BubbleAnim[pos] = carriedState;
             return;
         }
 
@@ -2166,8 +2170,8 @@ public final class BubbleScreen implements Screen {
     private void updateCounts() {
         int active = 0;
 
-        for (int i = 0; i < BubbleGame.cellCount; i++) {
-            if (BubbleGame.cellStates[i] == 1) {
+        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+            if (BubbleGame.BubbleAnim[i] == 1) {
                 active++;
             }
         }
@@ -2214,14 +2218,14 @@ public final class BubbleScreen implements Screen {
                 int gapCount = 0;
                 for (int i = startPrev; i <= endPrev; i++) {
                     boundRows[filledCount] = -1;
-                    if (BubbleGame.cellStates[i] != 0 && BubbleGame.cellStates[i] != 2) {
+                    if (BubbleGame.BubbleAnim[i] != 0 && BubbleGame.BubbleAnim[i] != 2) {
                         boundRows[filledCount] = i;
                         filledCount++;
                     }
                 }
 
                 for (int i = startNew; i <= endNew; i++) {
-                    if (BubbleGame.cellStates[i] == 0 || BubbleGame.cellStates[i] == 2) {
+                    if (BubbleGame.BubbleAnim[i] == 0 || BubbleGame.BubbleAnim[i] == 2) {
                         gapCount++;
                     }
                 }
@@ -2242,7 +2246,7 @@ public final class BubbleScreen implements Screen {
                     int col;
                     // Picks the staying bubbles at random among the occupied, unreserved cells of
                     // the outer ring.
-                    if (!containsIndex(col = GameUtil.random(startNew, endNew), newRows) && BubbleGame.cellStates[col] != 0 && BubbleGame.cellStates[col] != 2) {
+                    if (!containsIndex(col = GameUtil.randomInt(startNew, endNew), newRows) && BubbleGame.BubbleAnim[col] != 0 && BubbleGame.BubbleAnim[col] != 2) {
                         newRows[picked] = col;
                         picked++;
                     }
@@ -2251,7 +2255,7 @@ public final class BubbleScreen implements Screen {
                 int j = 0;
                 int fillCol = 0;
                 for (int oldCol = startNew; oldCol <= endNew; oldCol++) {
-                    if (!containsIndex(oldCol, newRows) && BubbleGame.cellStates[oldCol] != 0 && BubbleGame.cellStates[oldCol] != 2) {
+                    if (!containsIndex(oldCol, newRows) && BubbleGame.BubbleAnim[oldCol] != 0 && BubbleGame.BubbleAnim[oldCol] != 2) {
                         // Keeps the angular position. Position 12 of a 24-cell ring maps to 18 ×
                         // 12 / 24 = position 9 of an 18-cell ring.
                         int col = angles[row - 1] * fillCol / angles[row] + startPrev;
@@ -2261,11 +2265,11 @@ public final class BubbleScreen implements Screen {
                             col -= angles[row - 1];
                         }
 
-                        routes[j][0][0] = BubbleGame.cellPositions[oldCol][0];
-                        routes[j][0][1] = BubbleGame.cellPositions[oldCol][1];
-                        routes[j][6][0] = BubbleGame.cellPositions[col][0];
-                        routes[j][6][1] = BubbleGame.cellPositions[col][1];
-                        routeInfo[j][0] = BubbleGame.gridCells[oldCol];
+                        routes[j][0][0] = BubbleGame.AnchorXY[oldCol][0];
+                        routes[j][0][1] = BubbleGame.AnchorXY[oldCol][1];
+                        routes[j][6][0] = BubbleGame.AnchorXY[col][0];
+                        routes[j][6][1] = BubbleGame.AnchorXY[col][1];
+                        routeInfo[j][0] = BubbleGame.intArrangeBubble[oldCol];
                         routeInfo[j][1] = col;
                         // Keyframes 1 to 5 lie at k/7 of the way; keyframe 6 holds the
                         // destination.
@@ -2274,9 +2278,9 @@ public final class BubbleScreen implements Screen {
                             routes[j][k][1] = routes[j][0][1] + (routes[j][6][1] - routes[j][0][1]) * k / 7;
                         }
 
-                        BubbleGame.gridCells[oldCol] = -1;
+                        BubbleGame.intArrangeBubble[oldCol] = -1;
                         // The vacated cell stays reserved (state 2) while the bubble animates.
-                        BubbleGame.cellStates[oldCol] = 2;
+                        BubbleGame.BubbleAnim[oldCol] = 2;
                     }
 
                     j++;
@@ -2297,7 +2301,7 @@ public final class BubbleScreen implements Screen {
             for (int k = 0; k < routeInfo.length; k++) {
                 if (routeInfo[k][0] != -1) {
                     insertBubble(routeInfo[k][0], routeInfo[k][1]);
-                    placeAim(0, BubbleGame.pathPoints[BubbleGame.pathIndex], BubbleGame.pathPoints[BubbleGame.pathIndex + 1], BubbleGame.levelRoutes[0][BubbleGame.routeIndex[0]][2]);
+                    placeAim(0, BubbleGame.bubbleXY[BubbleGame.PLx], BubbleGame.bubbleXY[BubbleGame.PLx + 1], BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
                     paused = BubbleGame.isLocked;
                 }
             }
@@ -2318,16 +2322,16 @@ public final class BubbleScreen implements Screen {
             }
 
             for (int k = 0; k < angles[0] - 1; k++) {
-                if (BubbleGame.cellStates[k] == 1) {
+                if (BubbleGame.BubbleAnim[k] == 1) {
                     return true;
                 }
             }
         }
 
         // Every call ends by turning reserved cells back to empty.
-        for (int i = 0; i < BubbleGame.cellStates.length; i++) {
-            if (BubbleGame.cellStates[i] == 2) {
-                BubbleGame.cellStates[i] = 0;
+        for (int i = 0; i < BubbleGame.BubbleAnim.length; i++) {
+            if (BubbleGame.BubbleAnim[i] == 2) {
+                BubbleGame.BubbleAnim[i] = 0;
             }
         }
 
@@ -2393,8 +2397,8 @@ public final class BubbleScreen implements Screen {
             for (int row = aimSteps - 1; row > 2; row--) {
                 // First cell of the ring close enough to the shot's line
                 for (int col = rowStart(row); col <= rowEnd(row); col++) {
-                    int bx = BubbleGame.cellPositions[col][0] + BubbleGame.bubbleGap / 2;
-                    int by = BubbleGame.cellPositions[col][1] + BubbleGame.bubbleSpan / 2;
+                    int bx = BubbleGame.AnchorXY[col][0] + BubbleGame.bubbleGap / 2;
+                    int by = BubbleGame.AnchorXY[col][1] + BubbleGame.bubbleSpan / 2;
                     // Squared perpendicular distance, in pixels, from the cell centre to the
                     // shot's line. The numerator is the 12-bit line equation scaled back to
                     // pixels, and the divisor is 1 + slope² in whole units.
@@ -2417,7 +2421,7 @@ public final class BubbleScreen implements Screen {
                 // The first matching cell is taken. If the outer ring is full, the rings shift and
                 // the search retries. If an inner ring is full, the shot goes one ring outward.
                 // Otherwise the taken cell is returned and insertBubble makes room.
-                if (BubbleGame.cellStates[targetCol] == 1 || BubbleGame.cellStates[targetCol] == 2) {
+                if (BubbleGame.BubbleAnim[targetCol] == 1 || BubbleGame.BubbleAnim[targetCol] == 2) {
                     if (row == aimSteps - 1 && isRowFull(aimSteps - 1)) {
                         // Outer ring is full: shift the rings and try again
                         if (advanceRow()) {
@@ -2434,8 +2438,8 @@ public final class BubbleScreen implements Screen {
                     if (row != aimSteps - 1 && isRowFull(row)) {
                         row++;
                         for (int col = rowStart(row); col <= rowEnd(row); col++) {
-                            int bx = BubbleGame.cellPositions[col][0] + BubbleGame.bubbleGap / 2;
-                            int by = BubbleGame.cellPositions[col][1] + BubbleGame.bubbleSpan / 2;
+                            int bx = BubbleGame.AnchorXY[col][0] + BubbleGame.bubbleGap / 2;
+                            int by = BubbleGame.AnchorXY[col][1] + BubbleGame.bubbleSpan / 2;
                             int numerator = (slope * bx - (by << 12) + intercept) / 4096;
                             int colLen = numerator * numerator / (1 + slope * slope / 16777216);
                             if (colLen < 0) {
@@ -2455,7 +2459,7 @@ public final class BubbleScreen implements Screen {
 
                 // A free cell resting on a full inner ring is taken. Otherwise the scan continues
                 // one ring further in.
-                if (BubbleGame.cellStates[targetCol] == 0 && isRowFull(row - 1)) {
+                if (BubbleGame.BubbleAnim[targetCol] == 0 && isRowFull(row - 1)) {
                     return targetCol;
                 }
             }
@@ -2470,15 +2474,15 @@ public final class BubbleScreen implements Screen {
     private void computeShotPath(int shotIndex) {
         int startX = shots[shotIndex][1];
         int startY = shots[shotIndex][2];
-        int endX = BubbleGame.cellPositions[shots[shotIndex][5]][0];
-        int endY = BubbleGame.cellPositions[shotIndex >= 0 ? shots[shotIndex][5] : 0][1];
+        int endX = BubbleGame.AnchorXY[shots[shotIndex][5]][0];
+        int endY = BubbleGame.AnchorXY[shotIndex >= 0 ? shots[shotIndex][5] : 0][1];
         int dx = startX > endX ? startX - endX : endX - startX;
         int dy = startY > endY ? startY - endY : endY - startY;
-        int diagRef = GameUtil.length(BubbleGame.boardWidth, BubbleGame.boardHeight);
-        int dist = GameUtil.length(dx, dy);
-        // The point count scales with distance. stepCount 15 over a full board diagonal gives 15
-        // points; half the diagonal gives 7.
-        int points = BubbleGame.stepCount * dist / diagRef;
+        int diagRef = GameUtil.approxDistance(BubbleGame.boardWidth, BubbleGame.boardHeight);
+        int dist = GameUtil.approxDistance(dx, dy);
+        // The point count scales with distance. intPathLength 15 over a full board diagonal gives
+        // 15 points; half the diagonal gives 7.
+        int points = BubbleGame.intPathLength * dist / diagRef;
         shotPaths[shotIndex] = new int[points << 1];
 
         // Interior points sit at i/points of the way. The first and last pairs are set to the
@@ -2502,7 +2506,7 @@ public final class BubbleScreen implements Screen {
         boolean full = true;
 
         for (int col = rowStart(row); col <= rowEnd(row); col++) {
-            if (BubbleGame.cellStates[col] == 0) {
+            if (BubbleGame.BubbleAnim[col] == 0) {
                 full = false;
             }
         }
@@ -2511,17 +2515,17 @@ public final class BubbleScreen implements Screen {
     }
 
     private void drawBubbles(Graphics g) {
-        int cnt = BubbleGame.cellPositions.length;
+        int cnt = BubbleGame.AnchorXY.length;
 
         for (int i = 0; i < cnt; i++) {
-            if (BubbleGame.cellStates[i] != 0) {
-                int color = BubbleGame.gridCells[i];
+            if (BubbleGame.BubbleAnim[i] != 0) {
+                int color = BubbleGame.intArrangeBubble[i];
                 // flashOn draws colour 8 on frames 4 to 7 of every 8.
                 if (blinkOn || flashOn && (MainCanvas.frameCounter & 7) > 3) {
                     color = 8;
                 }
 
-                BubbleGame.drawCell(g, BubbleGame.cellPositions[i][0], BubbleGame.cellPositions[i][1], color, BubbleGame.cellStates[i], 4);
+                BubbleGame.drawCell(g, BubbleGame.AnchorXY[i][0], BubbleGame.AnchorXY[i][1], color, BubbleGame.BubbleAnim[i], 4);
             }
         }
     }
@@ -2535,7 +2539,7 @@ public final class BubbleScreen implements Screen {
     }
 
     private void drawCenter(Graphics g) {
-        GameUtil.drawImage(g, overlayImage, screenW >> 1, screenH >> 1, 3, 0);
+        GameUtil.drawImageRotated(g, overlayImage, screenW >> 1, screenH >> 1, 3, 0);
     }
 
     /**
@@ -2548,7 +2552,7 @@ public final class BubbleScreen implements Screen {
             int pos = this.script[0];
             int read = 0;
             int[] icons = BubbleGame.createQueue();
-            int offsetY = GameUtil.imageHeight(BubbleGame.iconImage);
+            int offsetY = GameUtil.imageHeight(BubbleGame.imgButton);
 
             do {
                 int multiplier = -1;
@@ -2604,21 +2608,21 @@ public final class BubbleScreen implements Screen {
                         // and slide up between ages 14 and 42. From age 42 the combined
                         // bonusMultiplier is shown at hudY instead.
                         if (age < 42) {
-                            GameUtil.textWidth("x" + multiplier, "0123456789x!", BubbleGame.iconImage);
-                            int lineHeight = GameUtil.imageHeight(BubbleGame.iconImage);
+                            GameUtil.textImageWidth("x" + multiplier, "0123456789x!", BubbleGame.imgButton);
+                            int lineHeight = GameUtil.imageHeight(BubbleGame.imgButton);
                             int shift = 0;
                             if (offsetY != 0 && age > 14 && bonusLevel != 1) {
                                 shift = (age - 14) * lineHeight / 28;
-                                GameUtil.drawText(g, "x" + multiplier, "0123456789x!", BubbleGame.iconImage, 0, hudY + offsetY - shift);
+                                GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.imgButton, 0, hudY + offsetY - shift);
                             } else if (bonusLevel == 1) {
-                                GameUtil.drawText(g, "x" + multiplier, "0123456789x!", BubbleGame.iconImage, 0, hudY);
+                                GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.imgButton, 0, hudY);
                             } else {
-                                GameUtil.drawText(g, "x" + multiplier, "0123456789x!", BubbleGame.iconImage, 0, hudY + offsetY);
+                                GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.imgButton, 0, hudY + offsetY);
                             }
 
                             offsetY += lineHeight - shift;
                         } else {
-                            GameUtil.drawText(g, "x" + BubbleGame.bonusMultiplier, "0123456789x!", BubbleGame.iconImage, 0, hudY);
+                            GameUtil.drawTextImage(g, "x" + BubbleGame.bonusMultiplier, "0123456789x!", BubbleGame.imgButton, 0, hudY);
                         }
                         break;
                     case 81:
@@ -2656,16 +2660,16 @@ public final class BubbleScreen implements Screen {
             if (BubbleGame.getQueueSize(icons) > 2) {
                 int count = BubbleGame.getQueueSize(icons) / 2;
                 int n = 0;
-                int left = (screenW - BubbleGame.numberSprite.width * count) / 2;
-                int top = (screenH - BubbleGame.numberSprite.height) / 2;
-                BubbleGame.fillTiled(g, BubbleGame.logoImage, left, top, BubbleGame.numberSprite.width * count, BubbleGame.numberSprite.height);
+                int left = (screenW - BubbleGame.bubbleNum.width * count) / 2;
+                int top = (screenH - BubbleGame.bubbleNum.height) / 2;
+                BubbleGame.fillTiled(g, BubbleGame.logo, left, top, BubbleGame.bubbleNum.width * count, BubbleGame.bubbleNum.height);
 
                 while (!BubbleGame.isQueueEmpty(icons)) {
                     int type = BubbleGame.popQueue(icons);
                     BubbleGame.popQueue(icons);
                     int frame = type / 9;
-                    int x = left + BubbleGame.numberSprite.width * n;
-                    BubbleGame.numberSprite.drawFrame(g, frame - 1, x, top);
+                    int x = left + BubbleGame.bubbleNum.width * n;
+                    BubbleGame.bubbleNum.drawFrame(g, frame - 1, x, top);
                     n++;
                 }
                 return;
@@ -2676,12 +2680,12 @@ public final class BubbleScreen implements Screen {
                 int type = BubbleGame.popQueue(icons);
                 int textId = BubbleGame.popQueue(icons);
                 int frame = type / 9;
-                int textW = GameUtil.getFont().textWidth(textId);
-                int left = (screenW - BubbleGame.numberSprite.width - textW) / 2;
-                int top = (screenH - BubbleGame.numberSprite.height) / 2;
-                BubbleGame.fillTiled(g, BubbleGame.logoImage, left, top, BubbleGame.numberSprite.width + textW, BubbleGame.numberSprite.height);
+                int textW = GameUtil.getFont().getTextWidth(textId);
+                int left = (screenW - BubbleGame.bubbleNum.width - textW) / 2;
+                int top = (screenH - BubbleGame.bubbleNum.height) / 2;
+                BubbleGame.fillTiled(g, BubbleGame.logo, left, top, BubbleGame.bubbleNum.width + textW, BubbleGame.bubbleNum.height);
                 GameUtil.getFont().drawText(g, textId, left, top, textW, GameUtil.getFont().getHeight(), 0, false);
-                BubbleGame.numberSprite.drawFrame(g, frame - 1, left + textW, top);
+                BubbleGame.bubbleNum.drawFrame(g, frame - 1, left + textW, top);
             }
         }
     }
@@ -2692,16 +2696,16 @@ public final class BubbleScreen implements Screen {
         // Dots start half the overlay width out from the aim origin, 6 pixels apart, and stop at
         // the guide's end. With overlayWidth 40 the five dots sit at 20 to 44.
         int k = overlayWidth >> 1;
-        int angle = BubbleGame.levelRoutes[1][0][2];
-        int ax = BubbleGame.levelRoutes[1][0][0];
-        int ay = BubbleGame.levelRoutes[1][0][1];
-        int maxDistance = BubbleGame.cellDistance(ax, ay, BubbleGame.levelRoutes[1][0][3], BubbleGame.levelRoutes[1][0][4]);
+        int angle = BubbleGame.levelRotate[1][0][2];
+        int ax = BubbleGame.levelRotate[1][0][0];
+        int ay = BubbleGame.levelRotate[1][0][1];
+        int maxDistance = BubbleGame.cellDistance(ax, ay, BubbleGame.levelRotate[1][0][3], BubbleGame.levelRotate[1][0][4]);
 
         for (int i = 0; i < dotCount; ++i) {
             int px = ax + k * -GameUtil.cos(angle) / 65670;
             int py = ay + k * -GameUtil.sin(angle) / 65670;
             BubbleGame.drawCircle(g, px, py, 2, 16777215);
-            BubbleGame.drawCircle(g, px, py, 1, BubbleGame.bubbleColors[BubbleGame.currentColor]);
+            BubbleGame.drawCircle(g, px, py, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
             k += 6;
             if (k > maxDistance) {
                 break;
@@ -2711,6 +2715,6 @@ public final class BubbleScreen implements Screen {
 
     private void drawScore(Graphics g) {
         String timeStr;
-        GameUtil.drawText(g, (timeStr = GameUtil.formatTime(elapsed)).substring(3, timeStr.length()), "0123456789:/", BubbleGame.bgImage, timerX, screenH - GameUtil.imageHeight(BubbleGame.bgImage));
+        GameUtil.drawTextImage(g, (timeStr = GameUtil.formatTime(elapsed)).substring(3, timeStr.length()), "0123456789:/", BubbleGame.imgBackground, timerX, screenH - GameUtil.imageHeight(BubbleGame.imgBackground));
     }
 }

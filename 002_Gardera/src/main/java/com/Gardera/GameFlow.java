@@ -51,7 +51,7 @@ public final class GameFlow implements Screen
         totalTime = total;
         // The panel bounds come from the last setPosition call; before the first call they are all
         // zero.
-        BubbleGame.showTextPanel(text, marginX, marginY, panelWidth, panelHeight, false);
+        BubbleGame.showMessage(text, marginX, marginY, panelWidth, panelHeight, false);
     }
 
     /**
@@ -99,8 +99,8 @@ public final class GameFlow implements Screen
         // While a transition runs, only the text panel is resized and the current screen gets
         // nothing. With no text panel, the call does nothing at all.
         if (started) {
-            if (BubbleGame.trailShape != null) {
-            	BubbleGame.trailShape.setBounds(marginX, marginY, panelWidth, panelHeight);
+            if (BubbleGame.item_boder != null) {
+            	BubbleGame.item_boder.setBounds(marginX, marginY, panelWidth, panelHeight);
                 return;
             }
         }
@@ -303,7 +303,7 @@ public final class GameFlow implements Screen
             return;
         }
         GameUtil.drawFrame(g, 16257);
-        BubbleGame.trailShape.paint(g);
+        BubbleGame.item_boder.paint(g);
         int fullW = GameUtil.imageWidth(progressBar);
         // The bar fills in proportion to elapsed / totalTime. For example, a 100 px image with
         // elapsed 30 and total 60 draws 50 px. totalTime must be non-zero whenever phase is

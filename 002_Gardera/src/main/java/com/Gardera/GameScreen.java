@@ -11,7 +11,7 @@ public final class GameScreen implements Screen {
 
   // Transition table: one row per state. Cell 0 is the target for the back key,
   // the following cells are the targets for the chosen option.
-  // Values of 100 and above are mapped to exit codes in update().
+  // Values of 100 and above are mapped to exit codes in getLevel().
   private int[][] stateTransitions = {
           /*00*/ {-1,  7, 112,   3,   1,  2,  4,   5},
           /*01*/ { 0,  1,   6},
@@ -224,7 +224,7 @@ public final class GameScreen implements Screen {
   }
 
   /**
-   * Reads the font height, so init() must have run first.
+   * Reads the font height, so getValue() must have run first.
    */
   public final void setPosition(int w, int h, int d) {
     // Store screen size and cache half-width for centered layouts.
@@ -280,27 +280,27 @@ public final class GameScreen implements Screen {
       }
       this.menuList.setBounds(this.panelLeft, j1, this.panelInnerWidth, i1);
     }
-    if (BubbleGame.trailShape != null) {
+    if (BubbleGame.item_boder != null) {
       if (this.rowType == 2 || this.state == 11) {
         i1 = this.rowHeight;
       }
-      BubbleGame.trailShape.setBounds(this.panelCenterX, this.topY, this.panelWidth, i1);
+      BubbleGame.item_boder.setBounds(this.panelCenterX, this.topY, this.panelWidth, i1);
     }
-    if (this.gameBoard != null && BubbleGame.trailShape != null && this.state == 37) {
+    if (this.gameBoard != null && BubbleGame.item_boder != null && this.state == 37) {
       this.gameBoard.setArea(this.margin, this.topY, this.innerWidth, this.listHeight);
     }
 
     // Publish the screen size to the game.
-    BubbleGame.paletteIndex = w;
-    BubbleGame.shotCount = h;
-    BubbleGame.bubbleDelay = 0;
-    BubbleGame.roundCount = 0;
+    BubbleGame.areaW = w;
+    BubbleGame.areaH = h;
+    BubbleGame.ofx = 0;
+    BubbleGame.ofy = 0;
   }
 
-  public final void onKeyReleased(int i) {
+  public final void setIndex(int i) {
   }
 
-  public final int getFrameDelay() {
+  public final int getCount() {
     return 10;
   }
 
@@ -312,7 +312,7 @@ public final class GameScreen implements Screen {
     return true;
   }
 
-  public final int init(int i) {
+  public final int getValue(int i) {
     // Restore cached font and metrics.
     GameUtil.reset();
     this.font = GameUtil.getFont();
@@ -320,12 +320,12 @@ public final class GameScreen implements Screen {
 
     // Load the glyph strip used by the font.
     this.glyphImage = GameUtil.loadFrame(14, 11);
-    // The cursor Dimension in init() derives its frame count from the length of this same literal:
+    // The cursor Dimension in getValue() derives its frame count from the length of this same literal:
     // (11 - 1) / 2 = 5. Changing one means changing the other.
     this.font.loadGlyphs(this.glyphImage, "[0102030405");
 
     // Load the name editor image and set the font colors.
-    this.titleImage = ImageLoader.load(12, 11);
+    this.titleImage = ImageLoader.getImage(12, 11);
     this.font.setColors(11796996, 16580090);
 
     // Fill in default player names when no player is selected.
@@ -405,7 +405,7 @@ public final class GameScreen implements Screen {
     return 3;
   }
 
-  public final int enter() {
+  public final int getScore() {
     // Clear pending input and commit the active screen.
     // Decode the current row configuration from the transition tables.
     this.lastKey = 0;
@@ -453,7 +453,7 @@ public final class GameScreen implements Screen {
     // Measure the title label and reset UI counters.
     this.textWidth = this.font.getTextWidth(this.rowTextId);
     this.blinkTimer = 8;
-    GameUtil.setKeyMode(0);
+    GameUtil.resetScreen(0);
 
     // Reflow the text block for the active measurements.
     switch (this.rowType) {
@@ -463,13 +463,13 @@ public final class GameScreen implements Screen {
         char[] text;
         switch (this.state) {
           case 4:
-            text = GameUtil.concat(this.font.toChars(new StringBuffer().append(GameUtil.getInfoText())
-                    .append("\n\n").toString()), BitmapFont.getChars(this.textIndex));
+            text = GameUtil.concatChars(this.font.toChars(new StringBuffer().append(GameUtil.getVersionInfo())
+                    .append("\n\n").toString()), BitmapFont.getText(this.textIndex));
             break;
 
           case 21:
           case 23: {
-            char[] template = GameTexts.templates[this.textIndex].toCharArray();
+            char[] template = MainCanvas.labels[this.textIndex].toCharArray();
             String[] args = new String[2];
             args[0] = this.font.getString(72);
             args[1] = this.font.getString(96);
@@ -485,8 +485,8 @@ public final class GameScreen implements Screen {
             // Slots fill in rank order and the first -1 score ends the list. An empty first slot
             // shows text 48 instead.
             for (int slot = 0; slot < 9; slot++) {
-              int nameIndex = HighScores.bestPlayers[table][slot];
-              int score = HighScores.bestScores[table][slot];
+              int nameIndex = HighScores.scoreIds[table][slot];
+              int score = HighScores.scores[table][slot];
               if (slot == 0 && score == -1) {
                 lines[0] = lines[0] + "" + this.font.getString(48);
                 break;
@@ -496,7 +496,7 @@ public final class GameScreen implements Screen {
               }
               lines[0] = lines[0] + HighScores.playerNames[nameIndex] + " : " + score + "\n";
             }
-            text = BubbleGame.formatText(this.font, BitmapFont.getChars(44), null, 0, lines, null);
+            text = BubbleGame.formatText(this.font, BitmapFont.getText(44), null, 0, lines, null);
             break;
           }
 
@@ -504,7 +504,7 @@ public final class GameScreen implements Screen {
           case 26:
           case 31:
           case 32: {
-            char[] template = GameTexts.templates[this.textIndex].toCharArray();
+            char[] template = MainCanvas.labels[this.textIndex].toCharArray();
             String[] args = new String[2];
             args[0] = this.font.getString(80);
             args[1] = this.font.getString(96);
@@ -515,7 +515,7 @@ public final class GameScreen implements Screen {
           case 29:
           case 35:
           case 43:
-            text = BubbleGame.resultText;
+            text = BubbleGame.degText;
             break;
 
           case 30:
@@ -528,8 +528,8 @@ public final class GameScreen implements Screen {
               // The condition reduces to col < 3, so line row covers slots row*3 to row*3 + 2.
               // Each line stops at its own first -1, and an empty first slot shows text 48.
               for (int col = 0; col + row * 3 < (row + 1) * 3; col++) {
-                int nameIndex = HighScores.bestPlayers[table][col + row * 3];
-                int score = HighScores.bestScores[table][col + row * 3];
+                int nameIndex = HighScores.scoreIds[table][col + row * 3];
+                int score = HighScores.scores[table][col + row * 3];
                 if (col == 0 && score == -1) {
                   lines[row] = "" + lines[row] + this.font.getString(48);
                   break;
@@ -540,13 +540,13 @@ public final class GameScreen implements Screen {
                 lines[row] = "" + lines[row] + HighScores.playerNames[nameIndex] + " : " + score + "\n";
               }
             }
-            text = BubbleGame.formatText(this.font, BitmapFont.getChars(45), null, 0, lines, null);
+            text = BubbleGame.formatText(this.font, BitmapFont.getText(45), null, 0, lines, null);
             break;
           }
 
           case 39:
           case 40: {
-            char[] template = GameTexts.templates[this.textIndex].toCharArray();
+            char[] template = MainCanvas.labels[this.textIndex].toCharArray();
             String[] args = new String[3];
             args[0] = this.font.getString(88);
             args[1] = this.font.getString(80);
@@ -556,7 +556,7 @@ public final class GameScreen implements Screen {
           }
 
           default:
-            text = BitmapFont.getChars(this.textIndex);
+            text = BitmapFont.getText(this.textIndex);
             break;
         }
         this.showText(text);
@@ -569,13 +569,13 @@ public final class GameScreen implements Screen {
           case 8:
           case 9:
             this.rowPercent = 50;
-            this.showText(BitmapFont.getChars(this.textIndex));
+            this.showText(BitmapFont.getText(this.textIndex));
             this.showMenu(HighScores.playerNames);
             break;
 
           default:
             this.rowPercent = 60;
-            this.showText(BitmapFont.getChars(this.textIndex));
+            this.showText(BitmapFont.getText(this.textIndex));
             this.showMenu((String[]) null);
             break;
         }
@@ -587,7 +587,7 @@ public final class GameScreen implements Screen {
           case 17:
             this.showMenu((String[]) null);
             // The current difficulty is drawn with the cursor glyph, frame 0, and gets the focus.
-            this.menuList.itemFrames[GameUtil.getDifficulty()] = 0;
+            this.menuList.itemIconIds[GameUtil.getDifficulty()] = 0;
             this.menuList.setItemRenderer(GameUtil.getDifficulty(), this.cursor);
             this.menuList.focusIndex = GameUtil.getDifficulty();
             break;
@@ -597,9 +597,9 @@ public final class GameScreen implements Screen {
             this.menuList.setItemRenderer(0, this.cursor);
             // Frame 1 marks sound off and frame 0 marks sound on.
             if (!GameUtil.isSoundOn())
-              this.menuList.itemFrames[0] = 1;
+              this.menuList.itemIconIds[0] = 1;
             else
-              this.menuList.itemFrames[0] = 0;
+              this.menuList.itemIconIds[0] = 0;
             break;
           case 36:
           case 44:
@@ -619,7 +619,7 @@ public final class GameScreen implements Screen {
         switch (this.state) {
           case 11:
             this.rowPercent = 60;
-            this.showText(BitmapFont.getChars(56));
+            this.showText(BitmapFont.getText(56));
             this.cursorPos = 0;
             this.editText = HighScores.playerNames[HighScores.lastRank];
             break;
@@ -752,10 +752,10 @@ public final class GameScreen implements Screen {
         this.menuList.setItems(this.font, itemIds, this.panelLeft, this.topY,
                 this.panelInnerWidth, this.contentHeight, 4, 1, true, false);
     }
-    // The remembered focus is restored here. The difficulty and group cases in enter() override it
+    // The remembered focus is restored here. The difficulty and group cases in getScore() override it
     // afterwards.
     this.menuList.focusIndex = this.stateHistory[this.state];
-    this.menuList.setMinRowHeight(this.font.getLineHeight(), -1);
+    this.menuList.setMinRowHeight(this.font.getHeight(), -1);
 
   }
 
@@ -763,14 +763,14 @@ public final class GameScreen implements Screen {
     // Reflow text inside the available width and optional constraints.
     if (this.rowType == 2) {
       BubbleGame.showMessage(message, this.panelCenterX, this.topY, this.panelWidth, this.rowHeight, false);
-      BubbleGame.trailShape.getTextBox().lineCount = 2;
+      BubbleGame.item_boder.getListModel().lineCount = 2;
     } else {
       BubbleGame.showMessage(message, this.panelCenterX, this.topY, this.panelWidth, this.contentHeight, false);
-      BubbleGame.trailShape.getTextBox().lineCount = 1;
+      BubbleGame.item_boder.getListModel().lineCount = 1;
     }
   }
 
-  public final int update() {
+  public final int getLevel() {
     // Baseline result falls back to "stay on this screen".
     int i = -1;
     this.lastKey = GameUtil.getErrorCode();
@@ -781,14 +781,14 @@ public final class GameScreen implements Screen {
       case 0:
       case 1: {
 
-        BubbleGame.trailShape.handleKey(this.lastKey);
+        BubbleGame.item_boder.handleKey(this.lastKey);
 
         if (-20 == this.lastKey || -22 == this.lastKey) {
           i = 1;
           switch (state) {
             case 13: {
               // Confirming row 13 resets the current player's record and saves it.
-              HighScores.resetCurrent();
+              HighScores.resetProgress();
               GameUtil.saveRecord(1, HighScores.lastRank);
               break;
             }
@@ -813,7 +813,7 @@ public final class GameScreen implements Screen {
 
       case 2: {
 
-        BubbleGame.trailShape.handleKey(this.lastKey);
+        BubbleGame.item_boder.handleKey(this.lastKey);
         // Step the menu to update focus and detect a selection.
         int j = this.menuList.handleKey(this.lastKey);
         this.selectedIndex = this.menuList.focusIndex;
@@ -831,7 +831,7 @@ public final class GameScreen implements Screen {
               HighScores.lastRank = this.selectedIndex;
               HighScores.dirty = GameUtil.loadRecord(1, HighScores.lastRank);
               if (!HighScores.dirty) {
-                HighScores.resetCurrent();
+                HighScores.resetProgress();
                 GameUtil.saveRecord(1, HighScores.lastRank);
               }
               break;
@@ -955,7 +955,7 @@ public final class GameScreen implements Screen {
 
             // Move the focus, showing the highlight frame only on the focused cell.
             this.boardCells[gameBoard.focusCell][0] = 0;
-            final int keyResult = this.gameBoard.handleKey(this.lastKey);
+            final int keyResult = this.gameBoard.moveCursor(this.lastKey);
             this.boardCells[gameBoard.focusCell][0] = 1;
 
             // Confirm: store the absolute level index.
@@ -1074,7 +1074,7 @@ public final class GameScreen implements Screen {
         case 112:
           return 29;
       }
-      // 1 means nextState is set. It takes effect only in applyTransition; 0 means nothing was
+      // 1 means nextState is set. It takes effect only in reset(); 0 means nothing was
       // chosen.
       return 1;
     }
@@ -1095,11 +1095,11 @@ public final class GameScreen implements Screen {
     editText = GameUtil.replaceChar(editText, cursorPos, s.charAt(l));
   }
 
-  public final void paintBackground(Graphics g) {
+  public final void paint(Graphics g) {
   }
 
-  public final void paint(Graphics g) {
-    GameUtil.setKeyMode(0);
+  public final void paintOverlay(Graphics g) {
+    GameUtil.resetScreen(0);
     // Clear and paint the background behind the painted UI.
     GameUtil.drawFrame(g, 0x3F81);
 
@@ -1111,7 +1111,7 @@ public final class GameScreen implements Screen {
         GameUtil.fillRect(g, 0, 0, 48, 9);
         GameUtil.setColor(g, 0xADDAFF);
         GameUtil.drawRect(g, 0, 0, 48, 9);
-        this.font.drawChars(g, this.font.toChars(HighScores.playerNames[HighScores.lastRank]), 0, 0, 48, 9, 0x0000000C,
+        this.font.drawText(g, this.font.toChars(HighScores.playerNames[HighScores.lastRank]), 0, 0, 48, 9, 0x0000000C,
                 false);
       }
     }
@@ -1120,21 +1120,21 @@ public final class GameScreen implements Screen {
 
       case 0:
       case 1:
-        BubbleGame.trailShape.paint(g);
+        BubbleGame.item_boder.paint(g);
         break;
       case 2:
-        BubbleGame.trailShape.paint(g);
-        this.menuList.paint(g);
+        BubbleGame.item_boder.paint(g);
+        this.menuList.paintList(g);
         break;
       case 3:
-        this.menuList.paint(g);
+        this.menuList.paintList(g);
         break;
       case 5:
         switch (this.state) {
           case 11:
-            BubbleGame.trailShape.paint(g);
+            BubbleGame.item_boder.paint(g);
             this.wrappedText = this.font.toChars(this.editText);
-            int j = this.font.charsWidth(this.wrappedText);
+            int j = this.font.stringWidth(this.wrappedText);
             this.font.drawEdit(g, this.titleImage, this.wrappedText, halfWidth - j / 2,
                     this.bottomY + (this.bottomHeight - this.fontHeight) / 2, j, this.cursorPos);
             break;
@@ -1147,10 +1147,10 @@ public final class GameScreen implements Screen {
             // Show the focused cell number and the cell count.
             String cellCount = "" + (gameBoard.focusCell + 1) + " / "
                     + (boardCols * boardRows);
-            this.font.drawString(g, cellCount, 0, this.topY + this.contentHeight - this.font.getHeight(),
+            this.font.drawText(g, cellCount, 0, this.topY + this.contentHeight - this.font.getHeight(),
                     this.screenWidth, this.font.getHeight(), 4, false);
 
-            gameBoard.paint(g);
+            gameBoard.paintGrid(g);
 
             // Draw the arrows when the grid does not show all levels.
             if (gameBoard.columns * gameBoard.rows < boardCell.frameWidth(1)
@@ -1174,7 +1174,7 @@ public final class GameScreen implements Screen {
         GameUtil.drawColoredRect(g, 0, this.menuBottom - this.font.getHeight(), this.textWidth + (this.padding << 1),
                 this.font.getHeight(), 0);
         int l = 0 + this.padding;
-        // blinkTimer starts at 8 in enter() and drops once per update. The title shows only on
+        // blinkTimer starts at 8 in getScore() and drops once per update. The title shows only on
         // even values, so it flickers for 8 updates and then stays drawn from 0 on.
         if ((this.blinkTimer & 1) == 0) {
           this.font.drawText(g, this.rowTextId, l, this.menuBottom - this.font.getHeight(), this.textWidth, this.font.getHeight(),
@@ -1184,12 +1184,12 @@ public final class GameScreen implements Screen {
     }
   }
 
-  public final void applyTransition() {
+  public final void reset() {
     // Only here does nextState take effect.
     this.state = this.nextState;
   }
 
-  public final void release() {
+  public final void update() {
     // Release image buffers and UI resources.
     this.backgroundImage = null;
     this.menuList = null;

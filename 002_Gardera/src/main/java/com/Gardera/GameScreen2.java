@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen that drives the shared BubbleGame board. Phase 3 counts down, 0 aims, 1 flies the shot
- * and pops matches, and 2 shows the round's end message. update changes phase only through
- * nextPhase, which start() applies.
+ * and pops matches, and 2 shows the round's end message. getLevel changes phase only through
+ * nextPhase, which reset() applies.
  */
 public final class GameScreen2 implements Screen {
 
     private static final int[] iconIds = {103, 104, 105, 106};
     /**
-     * Scroll period in ticks, indexed by gameMode, which must be 0..2.
+     * Scroll period in ticks, indexed by spawnX, which must be 0..2.
      */
     private static final int[] levelLimits = {322, 322, 322};
     private int scrollY;
@@ -66,7 +66,7 @@ public final class GameScreen2 implements Screen {
     private int frameOffsetY;
     private int frameWidth;
     private int frameHeight;
-    private MenuText menuText;
+    private BitmapFont menuText;
     private int screenWidth;
     private int screenHeight;
     private int phase;
@@ -123,9 +123,9 @@ public final class GameScreen2 implements Screen {
     private boolean running = true;
 
     /**
-     * The same key again within 4 frames counts as repeating; update then doubles the turn step.
+     * The same key again within 4 frames counts as repeating; getLevel then doubles the turn step.
      */
-    public final void keyPressed(int key) {
+    public final void onKeyPressed(int key) {
         if (this.lastKey == key && MainCanvas.frameCounter - this.lastKeyTime < 4) {
             this.keyRepeating = true;
         } else {
@@ -135,12 +135,12 @@ public final class GameScreen2 implements Screen {
         this.lastKeyTime = MainCanvas.frameCounter;
     }
 
-    public final void keyReleased(int key) {
+    public final void setState(int key) {
     }
 
     /**
      * Lays out the screen for a new size and keeps a flying shot on course. It reads sprites made
-     * by loadResources, which calls it at step 32.
+     * by getValue, which calls it at step 32.
      */
     public final void setPosition(int screenWidth, int screenHeight, int currentMillis) {
         this.screenWidth = screenWidth;
@@ -155,29 +155,32 @@ public final class GameScreen2 implements Screen {
         if (this.frameOffsetY + this.frameSprite.anchors[11][5] < 0) {
             this.frameOffsetY = -this.frameSprite.anchors[11][5];
         }
-        this.timerX = GameUtil.topMargin();
-        this.timerY = GameUtil.rightMargin();
-        // Room for six score digits, matching formatNumber(score, 6) in paint.
-        this.hudX = this.screenWidth - GameUtil.rightMargin() - 6 * GameUtil.textWidth("0", "0123456789:/", BubbleGame.bgImage);
-        this.hudY = GameUtil.topMargin();
-        this.scoreRightX = this.screenWidth - GameUtil.rightMargin();
-        int fontHeight = GameUtil.fontHeight(BubbleGame.bgImage);
-        GameUtil.topMargin();
+        this.timerX = GameUtil.getTopMargin();
+        this.timerY = GameUtil.getRightMargin();
+        // Room for six score digits, matching formatNumber(score, 6) in paintOverlay.
+        this.hudX = this.screenWidth - GameUtil.getRightMargin() - 6 * GameUtil.textImageWidth("0", "0123456789:/", BubbleGame.imgBackground);
+        this.hudY = GameUtil.getTopMargin();
+        this.scoreRightX = this.screenWidth - GameUtil.getRightMargin();
+        int fontHeight = GameUtil.imageHeight(BubbleGame.imgBackground);
+        GameUtil.getTopMargin();
         this.scoreTopY = fontHeight + 2;
-        int leftMargin = GameUtil.leftMargin();
-        GameUtil.rightMargin();
+        int leftMargin = GameUtil.getLeftMargin();
+        GameUtil.getRightMargin();
         this.infoX = leftMargin + 2;
-        GameUtil.topMargin();
-        GameUtil.fontHeight(BubbleGame.bgImage);
-        BubbleGame.scoreBase = this.frameSprite.anchors[6][4] + this.frameOffsetX;
-        BubbleGame.levelY = this.frameSprite.anchors[6][5] + this.frameOffsetY;
+        GameUtil.getTopMargin();
+        GameUtil.imageHeight(BubbleGame.imgBackground);
+        BubbleGame.cannonX = this.frameSprite.anchors[6][4] + this.frameOffsetX;
+        BubbleGame.cannonY = this.frameSprite.anchors[6][5] + this.frameOffsetY;
         // The old pivot is kept so a flying shot can move by the same amount as the grid.
         int oldPivotX = BubbleGame.pivotX;
         int oldPivotY = BubbleGame.pivotY;
         BubbleGame.pivotX = this.frameOffsetX + this.frameWidth;
         BubbleGame.pivotY = this.frameOffsetY + this.frameHeight;
-        this.boardX = BubbleGame.scoreBase + this.boardSprite.anchors[3][4] + BubbleGame.boardWidth / 2;
-        this.boardY = BubbleGame.levelY + this.boardSprite.anchors[3][5] + BubbleGame.boardWidth;
+        // checkHit measures wall distances from ofx, and from ofx + areaW above 90 degrees.
+        BubbleGame.ofx = BubbleGame.pivotX;
+        BubbleGame.ofy = BubbleGame.pivotY;
+        this.boardX = BubbleGame.cannonX + this.boardSprite.anchors[3][4] + BubbleGame.boardWidth / 2;
+        this.boardY = BubbleGame.cannonY + this.boardSprite.anchors[3][5] + BubbleGame.boardWidth;
         this.layoutGrid();
         // Phase 1 traces the flying shot again from its point moved by the pivot change, then
         // falls into default and returns. The two traces below therefore run only in phases 0 and
@@ -186,32 +189,32 @@ public final class GameScreen2 implements Screen {
             case 0:
                 break;
             case 1:
-                this.traceShot(0, BubbleGame.pathPoints[BubbleGame.pathIndex] + (BubbleGame.pivotX - oldPivotX), BubbleGame.pathPoints[BubbleGame.pathIndex + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.levelRoutes[0][BubbleGame.pathLevelIndex[0]][2]);
+                this.traceShot(0, BubbleGame.bubbleXY[BubbleGame.PLx] + (BubbleGame.pivotX - oldPivotX), BubbleGame.bubbleXY[BubbleGame.PLx + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
                 this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
-                BubbleGame.pathIndex = 0;
+                BubbleGame.PLx = 0;
             default:
                 return;
             case 3: {
                 // The countdown box is a quarter of the shorter side, e.g. 60 on 240x320.
                 int size = (this.screenWidth > this.screenHeight ? this.screenHeight : this.screenWidth) * 25 / 100;
-                this.resultX = (this.screenWidth - GameUtil.textWidth("0", "0123456789x!", BubbleGame.iconImage)) / 2;
-                this.messageY = (this.screenHeight - GameUtil.fontHeight(BubbleGame.iconImage)) / 2;
-                BubbleGame.setTrailBounds((this.screenWidth - size) / 2, (this.screenHeight - size) / 2, size, size, false);
+                this.resultX = (this.screenWidth - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.imgButton)) / 2;
+                this.messageY = (this.screenHeight - GameUtil.imageHeight(BubbleGame.imgButton)) / 2;
+                BubbleGame.setupTrail((this.screenWidth - size) / 2, (this.screenHeight - size) / 2, size, size, false);
                 break;
             }
         }
         this.traceShot(0, this.boardX, this.boardY, BubbleGame.aimAngle);
         this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
-        BubbleGame.pathIndex = 0;
+        BubbleGame.PLx = 0;
     }
 
-    public final void handleCommand(int key) {
+    public final void setIndex(int key) {
         if (key == 1) {
             this.exitRequested = true;
         }
     }
 
-    public final int getId() {
+    public final int getCount() {
         return 13;
     }
 
@@ -269,31 +272,31 @@ public final class GameScreen2 implements Screen {
                 }
             }
             this.dropIndex = stream.readShort();
-            BubbleGame.cellCount = stream.readByte();
-            for (int i4 = 0; i4 < BubbleGame.cellCount; ++i4) {
-                BubbleGame.cellTypes[i4] = stream.readShort();
-                BubbleGame.cellStates[i4] = stream.readByte();
+            BubbleGame.intTotalNumberOfBubbles = stream.readByte();
+            for (int i4 = 0; i4 < BubbleGame.intTotalNumberOfBubbles; ++i4) {
+                BubbleGame.intArrangeBubble[i4] = stream.readShort();
+                BubbleGame.BubbleAnim[i4] = stream.readByte();
             }
             byte readByte4;
             if ((readByte4 = stream.readByte()) != 0) {
-                BubbleGame.colorCounts = new int[readByte4];
-                for (int i5 = 0; i5 < BubbleGame.colorCounts.length; ++i5) {
-                    BubbleGame.colorCounts[i5] = stream.readByte();
+                BubbleGame.bubCol = new int[readByte4];
+                for (int i5 = 0; i5 < BubbleGame.bubCol.length; ++i5) {
+                    BubbleGame.bubCol[i5] = stream.readByte();
                 }
             }
             BubbleGame.setScore(stream.readShort());
             BubbleGame.scoreMultiplier = stream.readShort();
-            BubbleGame.displayMultiplier = stream.readShort();
-            BubbleGame.scrollPeriod = stream.readShort();
-            BubbleGame.scrollTimer = stream.readShort();
-            BubbleGame.popState = stream.readShort();
+            BubbleGame.bonusMultiplier = stream.readShort();
+            BubbleGame.shiftInterval = stream.readShort();
+            BubbleGame.shiftTimer = stream.readShort();
+            BubbleGame.popTimer = stream.readShort();
             BubbleGame.aimAngle = stream.readShort();
             BubbleGame.currentColor = stream.readShort();
             byte readByte5;
             if ((readByte5 = stream.readByte()) != 0) {
-                BubbleGame.boardCells = new int[readByte5][2];
-                for (int i6 = 0; i6 < BubbleGame.boardCells.length; ++i6) {
-                    BubbleGame.boardCells[i6][0] = stream.readByte();
+                BubbleGame.nextRow = new int[readByte5][2];
+                for (int i6 = 0; i6 < BubbleGame.nextRow.length; ++i6) {
+                    BubbleGame.nextRow[i6][0] = stream.readByte();
                 }
             }
             short readShort = stream.readShort();
@@ -369,40 +372,40 @@ public final class GameScreen2 implements Screen {
                 }
             }
             ds.writeShort(this.dropIndex);
-            ds.writeByte(BubbleGame.cellCount);
-            for (int l = 0; l < BubbleGame.cellCount; ++l) {
-                ds.writeShort(BubbleGame.cellTypes[l]);
-                ds.writeByte(BubbleGame.cellStates[l]);
+            ds.writeByte(BubbleGame.intTotalNumberOfBubbles);
+            for (int l = 0; l < BubbleGame.intTotalNumberOfBubbles; ++l) {
+                ds.writeShort(BubbleGame.intArrangeBubble[l]);
+                ds.writeByte(BubbleGame.BubbleAnim[l]);
             }
-            if (BubbleGame.colorCounts == null) {
+            if (BubbleGame.bubCol == null) {
                 ds.writeByte(0);
             } else {
-                ds.writeByte(BubbleGame.colorCounts.length);
-                for (int index = 0; index < BubbleGame.colorCounts.length; ++index) {
-                    ds.writeByte(BubbleGame.colorCounts[index]);
+                ds.writeByte(BubbleGame.bubCol.length);
+                for (int index = 0; index < BubbleGame.bubCol.length; ++index) {
+                    ds.writeByte(BubbleGame.bubCol[index]);
                 }
             }
             ds.writeShort(BubbleGame.getScore());
             ds.writeShort(BubbleGame.scoreMultiplier);
-            ds.writeShort(BubbleGame.displayMultiplier);
-            ds.writeShort(BubbleGame.scrollPeriod);
-            ds.writeShort(BubbleGame.scrollTimer);
-            ds.writeShort(BubbleGame.popState);
+            ds.writeShort(BubbleGame.bonusMultiplier);
+            ds.writeShort(BubbleGame.shiftInterval);
+            ds.writeShort(BubbleGame.shiftTimer);
+            ds.writeShort(BubbleGame.popTimer);
             ds.writeShort(BubbleGame.aimAngle);
             ds.writeShort(BubbleGame.currentColor);
-            if (BubbleGame.boardCells == null) {
+            if (BubbleGame.nextRow == null) {
                 ds.writeByte(0);
             } else {
-                ds.writeByte(BubbleGame.boardCells.length);
-                for (int n2 = 0; n2 < BubbleGame.boardCells.length; ++n2) {
-                    ds.writeByte(BubbleGame.boardCells[n2][0]);
+                ds.writeByte(BubbleGame.nextRow.length);
+                for (int n2 = 0; n2 < BubbleGame.nextRow.length; ++n2) {
+                    ds.writeByte(BubbleGame.nextRow[n2][0]);
                 }
             }
             // Only the shot's current path point and first-segment angle are stored; load() traces
             // the route again from them.
-            int pathX = BubbleGame.pathPoints[BubbleGame.pathIndex];
-            int pathY = BubbleGame.pathPoints[BubbleGame.pathIndex + 1];
-            int angle = BubbleGame.levelRoutes[0][BubbleGame.pathLevelIndex[0]][2];
+            int pathX = BubbleGame.bubbleXY[BubbleGame.PLx];
+            int pathY = BubbleGame.bubbleXY[BubbleGame.PLx + 1];
+            int angle = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
             ds.writeShort(pathX);
             ds.writeShort(pathY);
             ds.writeShort(angle);
@@ -418,16 +421,16 @@ public final class GameScreen2 implements Screen {
      * frameSprite (8) before 12 and 14, boardSprite (18) before 20, 22 and 26, pointerSprite (24)
      * before 26. Code 1 keeps restored state; code 3 reads the stored record at step 30.
      */
-    public final int loadResources(int code) {
+    public final int getValue(int code) {
         GameUtil.resetScreen(0);
         this.resumed = code == 1;
         switch (this.loadStep) {
             case 0: {
-                LoadingScreen.setText(1, 32, MenuText.getText(iconIds[GameUtil.randomInt(0, 3)]));
-                BubbleGame.hitTolerance = 100;
+                GameFlow.showMessage(1, 32, BitmapFont.getText(iconIds[GameUtil.randomInt(0, 3)]));
+                BubbleGame.aimBit = 100;
                 this.menuText = GameUtil.getFont();
                 this.exitRequested = false;
-                BubbleGame.updateRate = 15;
+                BubbleGame.intPathLength = 15;
                 this.lastAction = -1;
                 this.lowestRow = 88;
                 HighScores.activeScene = this;
@@ -445,9 +448,9 @@ public final class GameScreen2 implements Screen {
                     this.reversedControls = false;
                     this.blinkColors = false;
                     this.hiddenColors = false;
-                    BubbleGame.scrollPeriod = levelLimits[BubbleGame.gameMode];
+                    BubbleGame.shiftInterval = levelLimits[BubbleGame.spawnX];
                     this.totalCleared = 0;
-                    BubbleGame.scrollTimer = 0;
+                    BubbleGame.shiftTimer = 0;
                     this.popAnim = -1;
                     BubbleGame.setScore(0);
                     this.phase = 3;
@@ -467,10 +470,10 @@ public final class GameScreen2 implements Screen {
                     this.blinkState = 0;
                     this.dropMode = false;
                     this.finalDrop = false;
-                    // Mode 2 starts scrollOffset one period below zero. paint treats it as 0, and
+                    // Mode 2 starts scrollOffset one period below zero. paintOverlay treats it as 0, and
                     // speed effects stay off until the first period ends.
-                    if (BubbleGame.gameMode == 2) {
-                        this.scrollOffset = -levelLimits[BubbleGame.gameMode];
+                    if (BubbleGame.spawnX == 2) {
+                        this.scrollOffset = -levelLimits[BubbleGame.spawnX];
                     } else {
                         this.scrollOffset = 0;
                     }
@@ -483,14 +486,17 @@ public final class GameScreen2 implements Screen {
             }
             case 2:
                 BubbleGame.loadSprites(this.resumed);
-                BubbleGame.boardWidth = BubbleGame.boardSprite.getFrameWidth(0);
-                BubbleGame.boardHeight = BubbleGame.boardSprite.getFrameHeight(0);
+                BubbleGame.boardWidth = BubbleGame.bubbles3.frameWidth(0);
+                BubbleGame.boardHeight = BubbleGame.bubbles3.frameHeight(0);
                 if (!this.resumed) {
-                    BubbleGame.loadLevel(BubbleGame.levelNumber);
+                    BubbleGame.loadLevel(BubbleGame.spawnY);
                 }
                 this.layoutGrid();
                 BubbleGame.gridHeight = 8 * BubbleGame.boardHeight;
                 BubbleGame.gridWidth = 11 * BubbleGame.boardWidth;
+                // buildPath scales the path length by this area, so it is set before load() traces.
+                BubbleGame.areaW = BubbleGame.gridWidth;
+                BubbleGame.areaH = BubbleGame.gridHeight;
                 // Up to 50 draws for a current and a next color that are both still on the board;
                 // after 50 the last draws stand.
                 if (!this.resumed) {
@@ -499,7 +505,7 @@ public final class GameScreen2 implements Screen {
                         BubbleGame.currentColor = BubbleGame.randomColor();
                         this.nextColor = BubbleGame.randomColor();
                         tries++;
-                    } while ((BubbleGame.colorCounts[this.nextColor] == 0 || BubbleGame.colorCounts[BubbleGame.currentColor] == 0) && tries < 50);
+                    } while ((BubbleGame.bubCol[this.nextColor] == 0 || BubbleGame.bubCol[BubbleGame.currentColor] == 0) && tries < 50);
                 }
                 break;
             case 4:
@@ -512,7 +518,7 @@ public final class GameScreen2 implements Screen {
             case 8:
                 this.images[5] = GameUtil.loadFrame(84, 20);
                 this.frameSprite = new Dimension(73, 20);
-                this.frameSprite.frames = this.images;
+                this.frameSprite.images = this.images;
                 this.frameWidth = this.frameSprite.anchors[8][4] - BubbleGame.gridWidth / 2;
                 this.frameHeight = this.frameSprite.anchors[8][5];
                 break;
@@ -566,11 +572,11 @@ public final class GameScreen2 implements Screen {
                 int[] pointerFrames = {98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115,
                         116, 117, 118, 119, 120, 121, 122, 123, 124};
                 this.pointerSprite = new Dimension(97, pointerFrames, 21, false);
-                this.pointerSprite.setSpeed(15);
+                this.pointerSprite.loadImages(15);
                 break;
             }
             case 26:
-                this.pointerSprite.setSpeed(15);
+                this.pointerSprite.loadImages(15);
                 this.pointerSpan = this.pointerSprite.count - 1;
                 this.pointerX = this.boardSprite.anchors[0][4];
                 this.pointerY = this.boardSprite.anchors[0][5];
@@ -594,9 +600,9 @@ public final class GameScreen2 implements Screen {
         if (this.loadStep == 32) {
             this.loadStep = 0;
             SoundPlayer.playSound(2, -1);
-            this.setPosition(GameUtil.getWidth(), GameUtil.getHeight(), GameUtil.getMillis());
+            this.setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
             GameUtil.imageWidth((Image) null);
-            GameUtil.fontHeight((Image) null);
+            GameUtil.imageHeight((Image) null);
             BubbleGame.resetScores();
             this.hintShown = false;
             this.lastAction = -1;
@@ -606,7 +612,7 @@ public final class GameScreen2 implements Screen {
         return 2;
     }
 
-    public final int prepare() {
+    public final int getScore() {
         switch (this.phase) {
             case 0:
                 // From the second turn on, the next color becomes current. This is skipped right
@@ -617,26 +623,26 @@ public final class GameScreen2 implements Screen {
                     int previousColor = this.nextColor;
                     // If the promoted color has left the board, the swap animation starts and up
                     // to 30 replacements are drawn.
-                    if (BubbleGame.colorCounts[BubbleGame.currentColor] == 0) {
+                    if (BubbleGame.bubCol[BubbleGame.currentColor] == 0) {
                         this.turnTimer = 1;
                         do {
                             BubbleGame.currentColor = BubbleGame.randomColor();
                             n++;
-                        } while (BubbleGame.colorCounts[BubbleGame.currentColor] == 0 && n < 30);
+                        } while (BubbleGame.bubCol[BubbleGame.currentColor] == 0 && n < 30);
                     }
                     int attempts = 0;
                     this.nextColor = -1;
                     do {
                         this.nextColor = BubbleGame.randomColor();
                         attempts++;
-                    } while (BubbleGame.colorCounts[this.nextColor] == 0 && attempts < 30);
+                    } while (BubbleGame.bubCol[this.nextColor] == 0 && attempts < 30);
                     // When all 30 tries are used, the scan's pick replaces the last draw: the
                     // highest-numbered color still on the board. With no color left, both keep the
                     // previous next color.
                     if (attempts == 30) {
                         this.nextColor = -1;
                         for (int i = 0; i < 7; i++) {
-                            if (BubbleGame.colorCounts[i] != 0) {
+                            if (BubbleGame.bubCol[i] != 0) {
                                 this.nextColor = i;
                             }
                         }
@@ -664,11 +670,11 @@ public final class GameScreen2 implements Screen {
     }
 
     /**
-     * Returns 0 to stay and 1 after setting nextPhase, which start() copies into phase. It returns
+     * Returns 0 to stay and 1 after setting nextPhase, which reset() copies into phase. It returns
      * 102 when fire is pressed on the result message and 25 to leave.
      */
-    public final int update() {
-        this.keyCode = GameUtil.getKeyCode();
+    public final int getLevel() {
+        this.keyCode = GameUtil.getErrorCode();
         int n = 0;
         if (this.phase == 0 || this.phase == 1) {
             // Auto-aim swallows the turn and fire keys and sweeps the angle one degree per tick
@@ -751,20 +757,20 @@ public final class GameScreen2 implements Screen {
             case 1:
                 this.turnCounter++;
                 this.hintShown = false;
-                // popState 2 waits and 3 runs popMatches. An unfinished result resets it to 1, so
+                // popTimer 2 waits and 3 runs popMatches. An unfinished result resets it to 1, so
                 // popMatches runs every second frame.
-                if (BubbleGame.popState > 0) {
-                    if (++BubbleGame.popState <= 2) {
+                if (BubbleGame.popTimer > 0) {
+                    if (++BubbleGame.popTimer <= 2) {
                         break;
                     }
                     if (!this.popMatches()) {
-                        BubbleGame.popState = 1;
+                        BubbleGame.popTimer = 1;
                         break;
                     }
                     this.popAnim = 0;
-                    this.popX = BubbleGame.cellPositions[BubbleGame.targetCell][0];
-                    this.popY = BubbleGame.cellPositions[BubbleGame.targetCell][1];
-                    BubbleGame.popState = 0;
+                    this.popX = BubbleGame.AnchorXY[BubbleGame.targetIndex][0];
+                    this.popY = BubbleGame.AnchorXY[BubbleGame.targetIndex][1];
+                    BubbleGame.popTimer = 0;
                 } else {
                     boolean advanced;
                     // Nothing happens until the shot has finished its path and is locked into a
@@ -772,47 +778,47 @@ public final class GameScreen2 implements Screen {
                     if (!(advanced = BubbleGame.advancePath()) || !BubbleGame.isLocked) {
                         break;
                     }
-                    BubbleGame.cellTypes[BubbleGame.targetCell] = BubbleGame.currentColor;
-                    BubbleGame.cellStates[BubbleGame.targetCell] = 1;
-                    BubbleGame.colorCounts[BubbleGame.currentColor]++;
+                    BubbleGame.intArrangeBubble[BubbleGame.targetIndex] = BubbleGame.currentColor;
+                    BubbleGame.BubbleAnim[BubbleGame.targetIndex] = 1;
+                    BubbleGame.bubCol[BubbleGame.currentColor]++;
                     // Rebuild the same-color links of every occupied cell: up to four orthogonal
                     // neighbours with matching type % 9, with the count in slot 8.
-                    for (int i = 0; i < BubbleGame.cellCount; i++) {
+                    for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
                         for (int j = 0; j < 4; j++) {
-                            BubbleGame.matchLinks[i][j] = -1;
-                            BubbleGame.matchLinks[i][8] = 0;
+                            BubbleGame.Neighbours[i][j] = -1;
+                            BubbleGame.Neighbours[i][8] = 0;
                         }
-                        if (BubbleGame.cellStates[i] == 1) {
+                        if (BubbleGame.BubbleAnim[i] == 1) {
                             int above = neighborOf(false, i, 2);
                             int below = neighborOf(false, i, 3);
                             int left = neighborOf(false, i, 1);
                             int right = neighborOf(false, i, 0);
-                            if (above != -1 && BubbleGame.cellTypes[above] % 9 == BubbleGame.cellTypes[i] % 9) {
-                                BubbleGame.matchLinks[i][BubbleGame.matchLinks[i][8]] = above;
-                                BubbleGame.matchLinks[i][8]++;
+                            if (above != -1 && BubbleGame.intArrangeBubble[above] % 9 == BubbleGame.intArrangeBubble[i] % 9) {
+                                BubbleGame.Neighbours[i][BubbleGame.Neighbours[i][8]] = above;
+                                BubbleGame.Neighbours[i][8]++;
                             }
-                            if (below != -1 && BubbleGame.cellTypes[below] % 9 == BubbleGame.cellTypes[i] % 9) {
-                                BubbleGame.matchLinks[i][BubbleGame.matchLinks[i][8]] = below;
-                                BubbleGame.matchLinks[i][8]++;
+                            if (below != -1 && BubbleGame.intArrangeBubble[below] % 9 == BubbleGame.intArrangeBubble[i] % 9) {
+                                BubbleGame.Neighbours[i][BubbleGame.Neighbours[i][8]] = below;
+                                BubbleGame.Neighbours[i][8]++;
                             }
-                            if (left != -1 && BubbleGame.cellTypes[left] % 9 == BubbleGame.cellTypes[i] % 9) {
-                                BubbleGame.matchLinks[i][BubbleGame.matchLinks[i][8]] = left;
-                                BubbleGame.matchLinks[i][8]++;
+                            if (left != -1 && BubbleGame.intArrangeBubble[left] % 9 == BubbleGame.intArrangeBubble[i] % 9) {
+                                BubbleGame.Neighbours[i][BubbleGame.Neighbours[i][8]] = left;
+                                BubbleGame.Neighbours[i][8]++;
                             }
-                            if (right != -1 && BubbleGame.cellTypes[right] % 9 == BubbleGame.cellTypes[i] % 9) {
-                                BubbleGame.matchLinks[i][BubbleGame.matchLinks[i][8]] = right;
-                                BubbleGame.matchLinks[i][8]++;
+                            if (right != -1 && BubbleGame.intArrangeBubble[right] % 9 == BubbleGame.intArrangeBubble[i] % 9) {
+                                BubbleGame.Neighbours[i][BubbleGame.Neighbours[i][8]] = right;
+                                BubbleGame.Neighbours[i][8]++;
                             }
                         }
                     }
-                    if (BubbleGame.checkMatches(BubbleGame.targetCell)) {
+                    if (BubbleGame.simulateShot(BubbleGame.targetIndex)) {
                         this.popMatches();
-                        BubbleGame.popState = 1;
+                        BubbleGame.popTimer = 1;
                         break;
                     }
                 }
                 // Reached when the shot stuck without a match or a pop sequence finished; fired
-                // makes paint play the reload.
+                // makes paintOverlay play the reload.
                 this.nextPhase = 0;
                 n = 1;
                 this.fired = true;
@@ -851,7 +857,7 @@ public final class GameScreen2 implements Screen {
                 break;
         }
         // Scrolling pauses in phases 2 and 3 and while a pop is running.
-        if (this.running && this.phase != 2 && this.phase != 3 && BubbleGame.popState == 0) {
+        if (this.running && this.phase != 2 && this.phase != 3 && BubbleGame.popTimer == 0) {
             int step = 1;
             // Speed effects apply only while scrollOffset is 0, before the last 42 ticks of a
             // period. Slow scroll adds 1 on odd frames and 0 on even ones, halving the rate.
@@ -861,20 +867,20 @@ public final class GameScreen2 implements Screen {
             if (this.fastScroll && this.scrollOffset == 0) {
                 step = 2;
             }
-            BubbleGame.scrollTimer += step;
+            BubbleGame.shiftTimer += step;
             // A pending bonus puts the timer inside the final 42-tick window and moves it one tick
             // further each frame, so the period ends early.
             if (this.bonusTimer > 0) {
-                BubbleGame.scrollTimer = BubbleGame.scrollPeriod - 42 + this.bonusTimer;
+                BubbleGame.shiftTimer = BubbleGame.shiftInterval - 42 + this.bonusTimer;
                 this.bonusTimer++;
             }
             // scrollOffset counts ticks into the last 42 of the period: 1 on the first, 42 on the
             // last.
-            if (BubbleGame.scrollPeriod - BubbleGame.scrollTimer <= 42) {
-                this.scrollOffset = BubbleGame.scrollTimer - BubbleGame.scrollPeriod + 42;
+            if (BubbleGame.shiftInterval - BubbleGame.shiftTimer <= 42) {
+                this.scrollOffset = BubbleGame.shiftTimer - BubbleGame.shiftInterval + 42;
             }
             if (this.scrollOffset > 0) {
-                int length = BubbleGame.cellPositions.length;
+                int length = BubbleGame.AnchorXY.length;
                 int shift;
                 // The per-tick shift is the difference of two floored fractions, so the 42 ticks
                 // move the grid exactly one boardHeight. With boardHeight 20, ticks 1 and 2 shift
@@ -882,32 +888,31 @@ public final class GameScreen2 implements Screen {
                 if ((shift = this.scrollOffset * BubbleGame.boardHeight / 42 - (this.scrollOffset - 1) * BubbleGame.boardHeight / 42) > 0) {
                     this.scrollY += shift;
                     for (int l = 0; l < length; l++) {
-                        BubbleGame.cellPositions[l][1] += shift;
+                        BubbleGame.AnchorXY[l][1] += shift;
                     }
                 }
             }
             // At period end route 0 is traced again from the shot's current path point with its
             // first-segment angle, since the grid moved under it. The aim preview is traced again
             // as well.
-            if (BubbleGame.scrollTimer >= BubbleGame.scrollPeriod) {
+            if (BubbleGame.shiftTimer >= BubbleGame.shiftInterval) {
                 this.scrollOffset = 0;
-                BubbleGame.scrollTimer = 0;
+                BubbleGame.shiftTimer = 0;
                 this.ready = true;
-                BubbleGame.scrollPeriod = levelLimits[BubbleGame.gameMode];
+                BubbleGame.shiftInterval = levelLimits[BubbleGame.spawnX];
                 this.bonusTimer = 0;
-                this.traceShot(0, BubbleGame.pathPoints[BubbleGame.pathIndex], BubbleGame.pathPoints[BubbleGame.pathIndex + 1], BubbleGame.levelRoutes[0][BubbleGame.pathLevelIndex[0]][2]);
+                this.traceShot(0, BubbleGame.bubbleXY[BubbleGame.PLx], BubbleGame.bubbleXY[BubbleGame.PLx + 1], BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
                 this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
-                BubbleGame.pathIndex = 0;
+                BubbleGame.PLx = 0;
             }
         }
-        BubbleGame.tick();
         // The effect queue is rebuilt every tick: each triple is popped, aged one tick and pushed
         // again unless expired. Multipliers restart from 1 and 0 here, so an expired multiplier
         // stops counting on the tick it drops out.
         if (!BubbleGame.isQueueEmpty(this.effectQueue)) {
             int[] queue = BubbleGame.createQueue();
             BubbleGame.scoreMultiplier = 1;
-            BubbleGame.displayMultiplier = 0;
+            BubbleGame.bonusMultiplier = 0;
             while (!BubbleGame.isQueueEmpty(this.effectQueue)) {
                 int effect = BubbleGame.popQueue(this.effectQueue);
                 int elapsed = BubbleGame.popQueue(this.effectQueue);
@@ -923,18 +928,18 @@ public final class GameScreen2 implements Screen {
                             // walks the up-right and down-left diagonal. Each cell taken is
                             // blanked to -1 in checkQueue so the floating test skips it.
                             for (int c = neighborOf(true, cell, 97); c != -1; c = neighborOf(true, c, 97)) {
-                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellTypes[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
-                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
+                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
-                                        BubbleGame.replaceInQueue(c, -1, this.checkQueue);
+                                        BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
                                 }
                             }
                             for (int c = neighborOf(true, cell, 98); c != -1; c = neighborOf(true, c, 98)) {
-                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellTypes[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
-                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
+                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
-                                        BubbleGame.replaceInQueue(c, -1, this.checkQueue);
+                                        BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
                                 }
                             }
@@ -947,18 +952,18 @@ public final class GameScreen2 implements Screen {
                         if (elapsed == 0) {
                             // Effect 18 walks the up-left and down-right diagonal.
                             for (int c = neighborOf(true, cell, 96); c != -1; c = neighborOf(true, c, 96)) {
-                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellTypes[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
-                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
+                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
-                                        BubbleGame.replaceInQueue(c, -1, this.checkQueue);
+                                        BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
                                 }
                             }
                             for (int c = neighborOf(true, cell, 99); c != -1; c = neighborOf(true, c, 99)) {
-                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellTypes[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
-                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
+                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
-                                        BubbleGame.replaceInQueue(c, -1, this.checkQueue);
+                                        BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
                                 }
                             }
@@ -971,18 +976,18 @@ public final class GameScreen2 implements Screen {
                         if (elapsed == 0) {
                             // Effect 27 walks right and left, covering the whole row.
                             for (int c = neighborOf(true, cell, 0); c != -1; c = neighborOf(true, c, 0)) {
-                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellTypes[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
-                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
+                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
-                                        BubbleGame.replaceInQueue(c, -1, this.checkQueue);
+                                        BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
                                 }
                             }
                             for (int c = neighborOf(true, cell, 1); c != -1; c = neighborOf(true, c, 1)) {
-                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellTypes[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
-                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
+                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
-                                        BubbleGame.replaceInQueue(c, -1, this.checkQueue);
+                                        BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
                                 }
                             }
@@ -997,19 +1002,19 @@ public final class GameScreen2 implements Screen {
                             // the cell.
                             for (int dir = 0; dir < 4; dir++) {
                                 int near;
-                                if ((near = neighborOf(true, cell, dir)) != -1 && BubbleGame.cellStates[near] == 1 && BubbleGame.cellTypes[near] != 7
-                                        && !BubbleGame.queueContains(near, BubbleGame.burstQueue)) {
-                                    BubbleGame.burstQueue = BubbleGame.pushQueue(near, BubbleGame.burstQueue);
+                                if ((near = neighborOf(true, cell, dir)) != -1 && BubbleGame.BubbleAnim[near] == 1 && BubbleGame.intArrangeBubble[near] != 7
+                                        && !BubbleGame.queueContains(near, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(near, BubbleGame.shotPath);
                                     if (BubbleGame.queueContains(near, this.checkQueue)) {
-                                        BubbleGame.replaceInQueue(near, -1, this.checkQueue);
+                                        BubbleGame.removeFromQueue(near, -1, this.checkQueue);
                                     }
                                     for (int dir2 = 0; dir2 < 4; dir2++) {
                                         int far;
-                                        if ((far = neighborOf(true, near, dir2)) != -1 && BubbleGame.cellStates[far] == 1 && BubbleGame.cellTypes[far] != 7
-                                                && !BubbleGame.queueContains(far, BubbleGame.burstQueue)) {
-                                            BubbleGame.burstQueue = BubbleGame.pushQueue(far, BubbleGame.burstQueue);
+                                        if ((far = neighborOf(true, near, dir2)) != -1 && BubbleGame.BubbleAnim[far] == 1 && BubbleGame.intArrangeBubble[far] != 7
+                                                && !BubbleGame.queueContains(far, BubbleGame.shotPath)) {
+                                            BubbleGame.shotPath = BubbleGame.pushQueue(far, BubbleGame.shotPath);
                                             if (BubbleGame.queueContains(far, this.checkQueue)) {
-                                                BubbleGame.replaceInQueue(far, -1, this.checkQueue);
+                                                BubbleGame.removeFromQueue(far, -1, this.checkQueue);
                                             }
                                         }
                                     }
@@ -1035,10 +1040,10 @@ public final class GameScreen2 implements Screen {
                             break;
                         }
                         if (elapsed >= 42) {
-                            BubbleGame.displayMultiplier += 4;
+                            BubbleGame.bonusMultiplier += 4;
                         }
                         // Multipliers add up: the first active one replaces the base 1 and later
-                        // ones add, so x4 and x2 together give 6. displayMultiplier counts only
+                        // ones add, so x4 and x2 together give 6. bonusMultiplier counts only
                         // effects past their first 42 ticks.
                         if (BubbleGame.scoreMultiplier == 1) {
                             BubbleGame.scoreMultiplier = 4;
@@ -1052,7 +1057,7 @@ public final class GameScreen2 implements Screen {
                             break;
                         }
                         if (elapsed >= 42) {
-                            BubbleGame.displayMultiplier += 3;
+                            BubbleGame.bonusMultiplier += 3;
                         }
                         if (BubbleGame.scoreMultiplier == 1) {
                             BubbleGame.scoreMultiplier = 3;
@@ -1066,7 +1071,7 @@ public final class GameScreen2 implements Screen {
                             break;
                         }
                         if (elapsed >= 42) {
-                            BubbleGame.displayMultiplier += 2;
+                            BubbleGame.bonusMultiplier += 2;
                         }
                         if (BubbleGame.scoreMultiplier == 1) {
                             BubbleGame.scoreMultiplier = 2;
@@ -1125,7 +1130,7 @@ public final class GameScreen2 implements Screen {
                         }
                         break;
                     case 135:
-                        // The scroll code ran earlier in this update, so bonusTimer takes effect
+                        // The scroll code ran earlier in this getLevel, so bonusTimer takes effect
                         // on the next tick.
                         if (elapsed == 0) {
                             this.bonusTimer = 1;
@@ -1147,16 +1152,16 @@ public final class GameScreen2 implements Screen {
         BubbleGame.updateBubbles();
         // The end test runs only while aiming. The highest-index occupied cell is the lowest
         // bubble. With none left the board is clear (outcome 1, finalDrop). A bubble whose top
-        // plus two widths passes half a width above levelY ends the round as outcome -1.
+        // plus two widths passes half a width above cannonY ends the round as outcome -1.
         if (this.phase == 0) {
-            this.lowestRow = BubbleGame.cellCount - 1;
-            while (this.lowestRow > 0 && BubbleGame.cellStates[this.lowestRow] != 1) {
+            this.lowestRow = BubbleGame.intTotalNumberOfBubbles - 1;
+            while (this.lowestRow > 0 && BubbleGame.BubbleAnim[this.lowestRow] != 1) {
                 this.lowestRow--;
             }
             int outcome;
-            if (this.lowestRow == 0 && BubbleGame.cellStates[this.lowestRow] != 1) {
+            if (this.lowestRow == 0 && BubbleGame.BubbleAnim[this.lowestRow] != 1) {
                 outcome = 1;
-            } else if (BubbleGame.cellPositions[this.lowestRow][1] + (BubbleGame.boardWidth << 1) > BubbleGame.levelY - BubbleGame.boardWidth / 2) {
+            } else if (BubbleGame.AnchorXY[this.lowestRow][1] + (BubbleGame.boardWidth << 1) > BubbleGame.cannonY - BubbleGame.boardWidth / 2) {
                 outcome = -1;
             } else {
                 outcome = 0;
@@ -1173,7 +1178,7 @@ public final class GameScreen2 implements Screen {
                 n = 1;
             }
         }
-        // exitRequested stays set until finish() clears it.
+        // exitRequested stays set until update() clears it.
         if (this.exitRequested || this.keyCode == -21 || this.keyCode == 6001) {
             SoundPlayer.stop();
             this.exitRequested = true;
@@ -1182,14 +1187,14 @@ public final class GameScreen2 implements Screen {
         return n;
     }
 
-    public final void paintBackground(Graphics graphics) {
+    public final void paint(Graphics graphics) {
     }
 
     /**
-     * paint advances animations itself (shotFrame, turnTimer, blinkState, blinkFrame, popAnim) and
+     * paintOverlay advances animations itself (shotFrame, turnTimer, blinkState, blinkFrame, popAnim) and
      * marks dropping cells as popped. Their pace follows the paint rate.
      */
-    public final void paint(Graphics graphics) {
+    public final void paintOverlay(Graphics graphics) {
         GameUtil.drawFrame(graphics, 98504);
         // A finished shot starts the 7-frame reload at shotFrame 1; fired is cleared at the end of
         // this paint.
@@ -1221,7 +1226,7 @@ public final class GameScreen2 implements Screen {
         this.frameSprite.drawFrame(graphics, 1, this.frameOffsetX, this.frameOffsetY);
 
         int wallTop = this.frameOffsetY + this.frameSprite.anchors[3][5];
-        int wallBottom = BubbleGame.cellPositions[0][1] - this.ballSprite.height;
+        int wallBottom = BubbleGame.AnchorXY[0][1] - this.ballSprite.height;
         int segmentHeight = this.aimSprite.height * 70 / 100;
         // Tiles step by 70% of their height so they overlap, and at least one is drawn. With tile
         // height 20 the step is 14, and a 100-pixel wall takes 7 tiles.
@@ -1291,11 +1296,11 @@ public final class GameScreen2 implements Screen {
             int segmentLength;
             // Without longAim the first segment is drawn limit pixels long and drawn then reaches
             // limit, so one segment shows. With longAim every segment is drawn in full.
-            for (int drawn = 0; segment < BubbleGame.levelRoutes[1].length && (drawn < limit || this.longAim); drawn += segmentLength, segment++) {
-                int angle = BubbleGame.levelRoutes[1][segment][2];
-                int startX = BubbleGame.levelRoutes[1][segment][0];
-                int startY = BubbleGame.levelRoutes[1][segment][1];
-                int remaining = segmentLength = GameUtil.approxDistance(startX - BubbleGame.levelRoutes[1][segment][3], startY - BubbleGame.levelRoutes[1][segment][4]);
+            for (int drawn = 0; segment < BubbleGame.levelRotate[1].length && (drawn < limit || this.longAim); drawn += segmentLength, segment++) {
+                int angle = BubbleGame.levelRotate[1][segment][2];
+                int startX = BubbleGame.levelRotate[1][segment][0];
+                int startY = BubbleGame.levelRotate[1][segment][1];
+                int remaining = segmentLength = GameUtil.approxDistance(startX - BubbleGame.levelRotate[1][segment][3], startY - BubbleGame.levelRotate[1][segment][4]);
                 if (this.longAim) {
                     remaining = 100000;
                 } else {
@@ -1312,11 +1317,11 @@ public final class GameScreen2 implements Screen {
                     int dotX = startX > endX ? startX - j * dx / steps : startX + j * dx / steps;
                     int dotY = startY > endY ? startY - j * dy / steps : startY + j * dy / steps;
                     BubbleGame.drawCircle(graphics, dotX, dotY, 2, 16777215);
-                    BubbleGame.drawCircle(graphics, dotX, dotY, 1, BubbleGame.colorValues[BubbleGame.currentColor]);
+                    BubbleGame.drawCircle(graphics, dotX, dotY, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
                 }
             }
         }
-        int length = BubbleGame.cellPositions.length;
+        int length = BubbleGame.AnchorXY.length;
         int cursorPending = 1;
         int cursorY = 0;
         if (this.phase != 1) {
@@ -1324,18 +1329,18 @@ public final class GameScreen2 implements Screen {
         }
         // The flying bubble is drawn just before the first cell whose top is below it, so cells
         // further down are painted over it.
-        if (BubbleGame.pathPoints.length > BubbleGame.pathIndex) {
-            cursorY = BubbleGame.pathPoints[BubbleGame.pathIndex + 1] - (BubbleGame.boardHeight >> 1);
+        if (BubbleGame.bubbleXY.length > BubbleGame.PLx) {
+            cursorY = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - (BubbleGame.boardHeight >> 1);
         } else {
             cursorPending = 0;
         }
         for (int k = 0; k < length; k++) {
-            if (cursorPending != 0 && cursorY < BubbleGame.cellPositions[k][1]) {
+            if (cursorPending != 0 && cursorY < BubbleGame.AnchorXY[k][1]) {
                 drawCursor(graphics);
                 cursorPending = 0;
             }
-            if (BubbleGame.cellStates[k] != 0) {
-                int cellType = BubbleGame.cellTypes[k];
+            if (BubbleGame.BubbleAnim[k] != 0) {
+                int cellType = BubbleGame.intArrangeBubble[k];
                 // Hidden colors draw every bubble as type 8; blinking does so on 4 of every 8
                 // frames.
                 if (this.hiddenColors || this.blinkColors && (MainCanvas.frameCounter & 7) > 3) {
@@ -1347,16 +1352,16 @@ public final class GameScreen2 implements Screen {
                     shakeX = GameUtil.randomInt(0, 2) - 1;
                     shakeY = GameUtil.randomInt(0, 2) - 1;
                 }
-                BubbleGame.drawCell(graphics, BubbleGame.cellPositions[k][0] + shakeX, BubbleGame.cellPositions[k][1] + shakeY, cellType, BubbleGame.cellStates[k], 3);
+                BubbleGame.drawCell(graphics, BubbleGame.AnchorXY[k][0] + shakeX, BubbleGame.AnchorXY[k][1] + shakeY, cellType, BubbleGame.BubbleAnim[k], 3);
                 // Rows pop from the bottom up. A bubble d rows above the lowest shows the pop
                 // sprite once animFrame > 2d, and becomes state 10 once animFrame - 8 > 3d. For d
                 // = 3 that is frame 7 and frame 18. Rows are counted with 11 cells each.
-                if (!this.finalDrop && this.dropMode && BubbleGame.cellStates[k] == 1 && this.animFrame > this.lowestRow / 11 - k / 11 << 1) {
-                    this.popSprite.drawFrame(graphics, this.animFrame % this.popSprite.count, BubbleGame.cellPositions[k][0] + shakeX - (this.popSprite.width - BubbleGame.boardWidth) / 2,
-                            BubbleGame.cellPositions[k][1] + shakeY - (this.popSprite.height - BubbleGame.boardHeight) / 2);
+                if (!this.finalDrop && this.dropMode && BubbleGame.BubbleAnim[k] == 1 && this.animFrame > this.lowestRow / 11 - k / 11 << 1) {
+                    this.popSprite.drawFrame(graphics, this.animFrame % this.popSprite.count, BubbleGame.AnchorXY[k][0] + shakeX - (this.popSprite.width - BubbleGame.boardWidth) / 2,
+                            BubbleGame.AnchorXY[k][1] + shakeY - (this.popSprite.height - BubbleGame.boardHeight) / 2);
                 }
-                if (!this.finalDrop && this.dropMode && BubbleGame.cellStates[k] == 1 && this.animFrame - 8 > (this.lowestRow / 11 - k / 11) * 3) {
-                    BubbleGame.cellStates[k] = 10;
+                if (!this.finalDrop && this.dropMode && BubbleGame.BubbleAnim[k] == 1 && this.animFrame - 8 > (this.lowestRow / 11 - k / 11) * 3) {
+                    BubbleGame.BubbleAnim[k] = 10;
                 }
             }
         }
@@ -1380,15 +1385,15 @@ public final class GameScreen2 implements Screen {
                 shakeX = this.shakeRange;
             }
         }
-        this.pointerSprite.drawFrame(graphics, this.pointerOffset, BubbleGame.scoreBase + this.pointerX + shakeX, BubbleGame.levelY + this.pointerY + shakeY);
-        this.mascotSprite.drawFrame(graphics, mascotFrame, BubbleGame.scoreBase + this.mascotX, BubbleGame.levelY + this.mascotY);
+        this.pointerSprite.drawFrame(graphics, this.pointerOffset, BubbleGame.cannonX + this.pointerX + shakeX, BubbleGame.cannonY + this.pointerY + shakeY);
+        this.mascotSprite.drawFrame(graphics, mascotFrame, BubbleGame.cannonX + this.mascotX, BubbleGame.cannonY + this.mascotY);
         // The current color is drawn at slot blinkFrame, so it moves along the seven slots during
         // a blink; blinkFrame must stay below 7.
         if ((1 >= this.shotFrame || this.shotFrame >= this.reloadSprite.count - 1 << 1) && this.phase != 1 && this.turnTimer == 0) {
-            BubbleGame.drawCell(graphics, BubbleGame.scoreBase + this.slotPositions[this.blinkFrame][0], BubbleGame.levelY + this.slotPositions[this.blinkFrame][1],
+            BubbleGame.drawCell(graphics, BubbleGame.cannonX + this.slotPositions[this.blinkFrame][0], BubbleGame.cannonY + this.slotPositions[this.blinkFrame][1],
                     BubbleGame.currentColor, 1, 3);
         }
-        this.cheerSprite.drawFrame(graphics, mascotFrame, BubbleGame.scoreBase + this.cheerX, BubbleGame.levelY + this.cheerY);
+        this.cheerSprite.drawFrame(graphics, mascotFrame, BubbleGame.cannonX + this.cheerX, BubbleGame.cannonY + this.cheerY);
         if (this.blinkFrame > 0) {
             this.blinkFrame++;
             if (this.blinkFrame >= 7) {
@@ -1415,25 +1420,25 @@ public final class GameScreen2 implements Screen {
         if (this.blinkState < 3 && !this.finalDrop) {
             this.hudLabel.drawFrame(graphics, 0, this.frameOffsetX + this.labelX, this.frameOffsetY + this.labelY, 20, labelFlip);
         }
-        GameUtil.drawTextImage(graphics, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.bgImage, this.hudX, this.hudY);
+        GameUtil.drawTextImage(graphics, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.imgBackground, this.hudX, this.hudY);
         if (this.phase != 2) {
             String formatTime;
             GameUtil.drawTextImage(graphics, (formatTime = GameUtil.formatTime(this.turnCounter)).substring(3, formatTime.length()), "0123456789:/",
-                    BubbleGame.bgImage, this.infoX, this.screenHeight - GameUtil.fontHeight(BubbleGame.bgImage));
+                    BubbleGame.imgBackground, this.infoX, this.screenHeight - GameUtil.imageHeight(BubbleGame.imgBackground));
         }
         if (this.popAnim >= 0) {
             String text;
-            GameUtil.textWidth(text = new StringBuffer().append(this.bonusCount + this.dropCount).append("!").toString(), "0123456789x!", BubbleGame.iconImage);
-            int textHeight = GameUtil.fontHeight(BubbleGame.iconImage);
-            GameUtil.fontHeight(BubbleGame.iconImage);
+            GameUtil.textImageWidth(text = new StringBuffer().append(this.bonusCount + this.dropCount).append("!").toString(), "0123456789x!", BubbleGame.imgButton);
+            int textHeight = GameUtil.imageHeight(BubbleGame.imgButton);
+            GameUtil.imageHeight(BubbleGame.imgButton);
             // The bonus text holds for 21 frames, rises one text height over the next 7 and
             // disappears after frame 28.
             if (this.popAnim < 21) {
-                GameUtil.drawTextImage(graphics, text, "0123456789x!", BubbleGame.iconImage, this.popX - (BubbleGame.boardWidth >> 1) + 10,
+                GameUtil.drawTextImage(graphics, text, "0123456789x!", BubbleGame.imgButton, this.popX - (BubbleGame.boardWidth >> 1) + 10,
                         this.popY - (BubbleGame.boardHeight >> 1) + 10);
             } else {
                 int rise = (this.popAnim - 21) * textHeight / 7;
-                BubbleGame.drawLabel(graphics, text, "0123456789x!", BubbleGame.iconImage, this.popX - (BubbleGame.boardWidth >> 1) + 10,
+                BubbleGame.drawLabel(graphics, text, "0123456789x!", BubbleGame.imgButton, this.popX - (BubbleGame.boardWidth >> 1) + 10,
                         this.popY - (BubbleGame.boardHeight >> 1) + 10, rise);
             }
             this.popAnim++;
@@ -1441,18 +1446,18 @@ public final class GameScreen2 implements Screen {
                 this.popAnim = -1;
             }
         }
-        // levelNumber counts across modes. Subtract the earlier modes' levels and add one: with 20
-        // levels per mode, mode 1 and levelNumber 25 show 6/20.
-        int level = BubbleGame.levelNumber;
-        if (BubbleGame.gameMode == 1) {
-            level -= BubbleGame.levelsPerMode[0];
+        // spawnY counts across modes. Subtract the earlier modes' levels and add one: with 20
+        // levels per mode, mode 1 and spawnY 25 show 6/20.
+        int level = BubbleGame.spawnY;
+        if (BubbleGame.spawnX == 1) {
+            level -= BubbleGame.levelCounts[0];
         }
-        if (BubbleGame.gameMode == 2) {
-            level -= BubbleGame.levelsPerMode[0] + BubbleGame.levelsPerMode[1];
+        if (BubbleGame.spawnX == 2) {
+            level -= BubbleGame.levelCounts[0] + BubbleGame.levelCounts[1];
         }
         level++;
-        GameUtil.drawTextImage(graphics, new StringBuffer().append(level).append("/").append(BubbleGame.levelsPerMode[BubbleGame.gameMode]).toString(), "0123456789:/",
-                BubbleGame.bgImage, this.timerX, this.timerY);
+        GameUtil.drawTextImage(graphics, new StringBuffer().append(level).append("/").append(BubbleGame.levelCounts[BubbleGame.spawnX]).toString(), "0123456789:/",
+                BubbleGame.imgBackground, this.timerX, this.timerY);
         if (this.phase != 2) {
             drawEffects(graphics);
         }
@@ -1462,22 +1467,22 @@ public final class GameScreen2 implements Screen {
             case 1:
                 return;
             case 2: {
-                GameUtil.rightMargin();
-                int textX = 2 + GameUtil.leftMargin();
-                int textY = this.screenHeight - (GameUtil.topMargin() + GameUtil.bottomMargin() + this.menuText.getHeight()) / 2;
+                GameUtil.getRightMargin();
+                int textX = 2 + GameUtil.getLeftMargin();
+                int textY = this.screenHeight - (GameUtil.getTopMargin() + GameUtil.getBottomMargin() + this.menuText.getHeight()) / 2;
                 int textId = this.finalDrop ? 71 : 70;
-                MenuText font = GameUtil.getFont();
+                BitmapFont font = GameUtil.getFont();
                 GameUtil.getFont();
-                font.drawScrollingText(graphics, MenuText.getText(textId), textX, textY, this.screenWidth - (textX << 1), this.menuText.getHeight(),
+                font.drawScrollingText(graphics, BitmapFont.getText(textId), textX, textY, this.screenWidth - (textX << 1), this.menuText.getHeight(),
                         GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
                 break;
             }
             case 3: {
-                BubbleGame.trailShape.paint(graphics);
-                // Shows 3 for bounceCounter 0..13, 2 for 14..27 and 1 for 28..41. update leaves
+                BubbleGame.item_boder.paint(graphics);
+                // Shows 3 for bounceCounter 0..13, 2 for 14..27 and 1 for 28..41. getLevel leaves
                 // phase 3 after 42, or at once when fire sets 43.
                 int countdown = 3 - this.bounceCounter * 3 / 42;
-                GameUtil.drawTextImage(graphics, new StringBuffer().append("").append(countdown).toString(), "0123456789x!", BubbleGame.iconImage,
+                GameUtil.drawTextImage(graphics, new StringBuffer().append("").append(countdown).toString(), "0123456789x!", BubbleGame.imgButton,
                         this.resultX, this.messageY);
                 return;
             }
@@ -1486,7 +1491,7 @@ public final class GameScreen2 implements Screen {
         }
     }
 
-    public final void start() {
+    public final void reset() {
         this.resumed = false;
         this.recordLoaded = false;
         this.phase = this.nextPhase;
@@ -1495,17 +1500,17 @@ public final class GameScreen2 implements Screen {
     /**
      * In phase 2 the round is over: clear lastLevel[1] and build the summary, either a win (level
      * unlocked, score entered) or a loss. Leaving in another phase saves record 2 for the player
-     * slot, the one loadResources reads at step 30 under code 3.
+     * slot, the one getValue reads at step 30 under code 3.
      */
-    public final void finish() {
+    public final void update() {
         if (this.phase == 2) {
             HighScores.lastLevel[1] = -1;
             if (this.finalDrop) {
-                HighScores.unlocked[BubbleGame.levelNumber] = true;
-                boolean newRecord = HighScores.insertScore(1, BubbleGame.getScore(), BubbleGame.gameMode);
+                HighScores.unlocked[BubbleGame.spawnY] = true;
+                boolean newRecord = HighScores.insertScore(1, BubbleGame.getScore(), BubbleGame.spawnX);
                 String[] labels = new String[3];
                 int[] values = new int[3];
-                BubbleGame.textBuffer = MenuText.getText(39);
+                BubbleGame.degText = BitmapFont.getText(39);
                 if (newRecord) {
                     labels[2] = this.menuText.getString(47);
                 } else {
@@ -1516,15 +1521,15 @@ public final class GameScreen2 implements Screen {
                 values[0] = BubbleGame.getScore();
                 values[1] = this.totalCleared;
                 values[2] = this.turnCounter;
-                BubbleGame.textBuffer = BubbleGame.formatText(this.menuText, BubbleGame.textBuffer, values, 0, labels, null);
+                BubbleGame.degText = BubbleGame.formatText(this.menuText, BubbleGame.degText, values, 0, labels, null);
             } else {
                 int[] values = new int[2];
-                BubbleGame.textBuffer = MenuText.getText(42);
+                BubbleGame.degText = BitmapFont.getText(42);
                 values[0] = this.totalCleared;
                 values[1] = this.turnCounter;
-                BubbleGame.textBuffer = BubbleGame.formatText(this.menuText, BubbleGame.textBuffer, values, 0, null, this.menuText.getString(46));
+                BubbleGame.degText = BubbleGame.formatText(this.menuText, BubbleGame.degText, values, 0, null, this.menuText.getString(46));
             }
-            GameUtil.saveRecord(0, this.playerSlot);
+            GameUtil.saveRecord(0, 0);
         } else {
             GameUtil.saveRecord(2, this.playerSlot);
         }
@@ -1533,11 +1538,11 @@ public final class GameScreen2 implements Screen {
     }
 
     /**
-     * Rebuilds route 0 (the shot that will fly) or route 1 (the aim preview drawn by paint) as
+     * Rebuilds route 0 (the shot that will fly) or route 1 (the aim preview drawn by paintOverlay) as
      * segments of {startX, startY, angle, endX, endY}. A segment ends at a bubble, a side wall or
      * the top row. A wall adds a mirrored segment and the loop goes on, up to 50 segments. At
      * angle 90 the line heads straight up; below 90 x falls and above 90 it rises, since x moves
-     * by -cos. Only route 0 writes targetCell and feeds buildPath, so tracing route 1 never
+     * by -cos. Only route 0 writes targetIndex and feeds buildPath, so tracing route 1 never
      * changes the real shot.
      */
     private void traceShot(int route, int x, int y, int angle) {
@@ -1545,19 +1550,19 @@ public final class GameScreen2 implements Screen {
         // true or the loop body never runs.
         BubbleGame.isLocked = false;
         BubbleGame.bouncing = true;
-        BubbleGame.pathLevelIndex[route] = 0;
-        BubbleGame.levelRoutes[route] = new int[1][5];
-        BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][0] = x;
-        BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][1] = y;
-        BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][2] = angle;
+        BubbleGame.levelOrder[route] = 0;
+        BubbleGame.levelRotate[route] = new int[1][5];
+        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0] = x;
+        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1] = y;
+        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2] = angle;
         int n = 0;
         while (BubbleGame.bouncing && n < 50) {
             n++;
             // step along the segment and collect the cells it crosses
             this.searchQueue = BubbleGame.createQueue();
-            int startX = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][0];
-            int startY = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][1];
-            int direction = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][2];
+            int startX = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
+            int startY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
+            int direction = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2];
             int reach = this.screenHeight << 1;
             int endX = startX + reach * -GameUtil.cos(direction) / 65670;
             int endY = startY + reach * -GameUtil.sin(direction) / 65670;
@@ -1590,7 +1595,7 @@ public final class GameScreen2 implements Screen {
                     // found cell the probe point lies in.
                     if (dx > dy) {
                         int other;
-                        if (py - (BubbleGame.cellPositions[cell][1] + BubbleGame.boardHeight / 2) >= 0) {
+                        if (py - (BubbleGame.AnchorXY[cell][1] + BubbleGame.boardHeight / 2) >= 0) {
                             other = cellAt(px, py + BubbleGame.boardHeight / 2);
                         } else {
                             other = cellAt(px, py - BubbleGame.boardHeight / 2);
@@ -1600,7 +1605,7 @@ public final class GameScreen2 implements Screen {
                         }
                     } else {
                         int other;
-                        if (px - (BubbleGame.cellPositions[cell][0] + BubbleGame.boardWidth / 2) >= 0) {
+                        if (px - (BubbleGame.AnchorXY[cell][0] + BubbleGame.boardWidth / 2) >= 0) {
                             other = cellAt(px + BubbleGame.boardWidth / 2, py);
                         } else {
                             other = cellAt(px - BubbleGame.boardWidth / 2, py);
@@ -1648,8 +1653,8 @@ public final class GameScreen2 implements Screen {
                     break;
                 }
                 int cell = BubbleGame.popQueue(this.searchQueue);
-                if (BubbleGame.cellStates[cell] != 1 && BubbleGame.cellStates[cell] != 2
-                        || !BubbleGame.checkHit(BubbleGame.cellPositions[cell][0] + BubbleGame.boardWidth / 2, BubbleGame.cellPositions[cell][1] + BubbleGame.boardWidth / 2, route)) {
+                if (BubbleGame.BubbleAnim[cell] != 1 && BubbleGame.BubbleAnim[cell] != 2
+                        || !BubbleGame.checkHit(BubbleGame.AnchorXY[cell][0] + BubbleGame.boardWidth / 2, BubbleGame.AnchorXY[cell][1] + BubbleGame.boardWidth / 2, route)) {
                     continue;
                 }
                 // neighbour search orders, chosen by where the shot meets the hit bubble
@@ -1661,16 +1666,16 @@ public final class GameScreen2 implements Screen {
                 int[] closeFromLeft = {3, 0, 1};
                 int[] fallbackFromRight = {3, 0, 1, 2};
                 int[] fallbackFromLeft = {3, 0, 1, 2};
-                int originX = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][0];
-                int originY = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][1];
+                int originX = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
+                int originY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
                 int dir;
-                int sin = GameUtil.sin(dir = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][2]);
+                int sin = GameUtil.sin(dir = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]);
                 int cos = GameUtil.cos(dir);
                 int distance = this.screenHeight << 1;
                 int farX = originX + distance * -cos / 65670;
                 int farY = originY + distance * -sin / 65670;
-                int cellX = BubbleGame.cellPositions[cell][0] + BubbleGame.boardWidth / 2;
-                int cellY = BubbleGame.cellPositions[cell][1] + BubbleGame.boardWidth / 2;
+                int cellX = BubbleGame.AnchorXY[cell][0] + BubbleGame.boardWidth / 2;
+                int cellY = BubbleGame.AnchorXY[cell][1] + BubbleGame.boardWidth / 2;
                 // Fixed point with 12 fractional bits. Origin (100,300) and far point (200,100)
                 // give slope (-200<<12)/100 = -8192, i.e. -2.0. The intercept is 300*4096 +
                 // 8192*100 = 2048000, and at y 200 the line's x is (200*4096 - 2048000) / -8192 =
@@ -1709,20 +1714,20 @@ public final class GameScreen2 implements Screen {
                 } else {
                     order = rightFar;
                 }
-                // The first pass takes only empty neighbours that checkHit accepts at hitTolerance
+                // The first pass takes only empty neighbours that checkHit accepts at aimBit
                 // 50. If none qualify, a looser pass at 110 tries all four directions. The
                 // tolerance is back at 100 before the next candidate, which is tried when both
                 // passes fail.
                 int target = -1;
-                BubbleGame.hitTolerance = 50;
+                BubbleGame.aimBit = 50;
                 for (int k = 0; k < order.length && target == -1; k++) {
                     int neighbor;
-                    if ((neighbor = neighborOf(true, cell, order[k])) != -1 && BubbleGame.cellStates[neighbor] != 1 && BubbleGame.cellStates[neighbor] != 2
-                            && BubbleGame.checkHit(BubbleGame.cellPositions[neighbor][0] + BubbleGame.boardWidth / 2, BubbleGame.cellPositions[neighbor][1] + BubbleGame.boardWidth / 2, route)) {
+                    if ((neighbor = neighborOf(true, cell, order[k])) != -1 && BubbleGame.BubbleAnim[neighbor] != 1 && BubbleGame.BubbleAnim[neighbor] != 2
+                            && BubbleGame.checkHit(BubbleGame.AnchorXY[neighbor][0] + BubbleGame.boardWidth / 2, BubbleGame.AnchorXY[neighbor][1] + BubbleGame.boardWidth / 2, route)) {
                         target = neighbor;
                     }
                 }
-                BubbleGame.hitTolerance = 110;
+                BubbleGame.aimBit = 110;
                 if (target == -1) {
                     int[] fallback;
                     if (originX < cellX) {
@@ -1732,26 +1737,26 @@ public final class GameScreen2 implements Screen {
                     }
                     for (int k = 0; k < fallback.length && target == -1; k++) {
                         int neighbor;
-                        if ((neighbor = neighborOf(true, cell, fallback[k])) != -1 && BubbleGame.cellStates[neighbor] != 1 && BubbleGame.cellStates[neighbor] != 2
-                                && BubbleGame.checkHit(BubbleGame.cellPositions[neighbor][0] + BubbleGame.boardWidth / 2, BubbleGame.cellPositions[neighbor][1] + BubbleGame.boardWidth / 2, route)) {
+                        if ((neighbor = neighborOf(true, cell, fallback[k])) != -1 && BubbleGame.BubbleAnim[neighbor] != 1 && BubbleGame.BubbleAnim[neighbor] != 2
+                                && BubbleGame.checkHit(BubbleGame.AnchorXY[neighbor][0] + BubbleGame.boardWidth / 2, BubbleGame.AnchorXY[neighbor][1] + BubbleGame.boardWidth / 2, route)) {
                             target = neighbor;
                         }
                     }
                 }
-                BubbleGame.hitTolerance = 100;
+                BubbleGame.aimBit = 100;
                 if (target == -1) {
                     continue;
                 }
                 if (route == 0) {
-                    BubbleGame.targetCell = target;
+                    BubbleGame.targetIndex = target;
                 }
                 // The lock point is the line's own x one bubble width below the target's top, so
                 // the segment ends on the shot line rather than at the cell centre.
-                BubbleGame.targetY = BubbleGame.cellPositions[target][1] + BubbleGame.boardWidth;
+                BubbleGame.hitY = BubbleGame.AnchorXY[target][1] + BubbleGame.boardWidth;
                 if (farX - originX == 0) {
-                    BubbleGame.targetX = farX;
+                    BubbleGame.hitX = farX;
                 } else {
-                    BubbleGame.targetX = ((BubbleGame.targetY << 12) - intercept) / slope;
+                    BubbleGame.hitX = ((BubbleGame.hitY << 12) - intercept) / slope;
                 }
                 hit = true;
                 break;
@@ -1764,10 +1769,10 @@ public final class GameScreen2 implements Screen {
             // grid top and the bounce point is not above pivotY.
             if (!BubbleGame.isLocked) {
                 int dir;
-                int sin = GameUtil.sin(dir = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][2]);
+                int sin = GameUtil.sin(dir = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]);
                 int cos = GameUtil.cos(dir);
-                int wallDistance = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][0] - BubbleGame.pivotX;
-                int originY = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][1];
+                int wallDistance = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0] - BubbleGame.pivotX;
+                int originY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
                 if (dir > 90) {
                     wallDistance -= BubbleGame.gridWidth;
                 }
@@ -1778,11 +1783,11 @@ public final class GameScreen2 implements Screen {
                 int space = originY - BubbleGame.pivotY - this.scrollY;
                 if (rise > 0 && rise < space) {
                     if (dir < 90) {
-                        BubbleGame.targetX = BubbleGame.pivotX + BubbleGame.boardWidth / 2;
+                        BubbleGame.hitX = BubbleGame.pivotX + BubbleGame.boardWidth / 2;
                     } else {
-                        BubbleGame.targetX = BubbleGame.pivotX + BubbleGame.gridWidth - BubbleGame.boardWidth / 2;
+                        BubbleGame.hitX = BubbleGame.pivotX + BubbleGame.gridWidth - BubbleGame.boardWidth / 2;
                     }
-                    if ((BubbleGame.targetY = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][1] - rise) >= BubbleGame.pivotY) {
+                    if ((BubbleGame.hitY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1] - rise) >= BubbleGame.pivotY) {
                         bounce = true;
                     } else {
                         bounce = false;
@@ -1797,43 +1802,43 @@ public final class GameScreen2 implements Screen {
             int segmentEndX;
             int segmentEndY;
             if (BubbleGame.isLocked) {
-                segmentEndX = BubbleGame.targetX;
-                segmentEndY = BubbleGame.targetY;
+                segmentEndX = BubbleGame.hitX;
+                segmentEndY = BubbleGame.hitY;
             } else if (BubbleGame.bouncing) {
-                segmentEndX = BubbleGame.targetX;
-                segmentEndY = BubbleGame.targetY;
-                BubbleGame.growRoute(route);
+                segmentEndX = BubbleGame.hitX;
+                segmentEndY = BubbleGame.hitY;
+                BubbleGame.growRoutes(route);
                 // The angle is mirrored off the wall (60 becomes 120), and the next segment starts
                 // at the bounce point.
-                BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route] + 1][2] = 180 - BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][2];
-                BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route] + 1][0] = segmentEndX;
-                BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route] + 1][1] = segmentEndY;
+                BubbleGame.levelRotate[route][BubbleGame.levelOrder[route] + 1][2] = 180 - BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2];
+                BubbleGame.levelRotate[route][BubbleGame.levelOrder[route] + 1][0] = segmentEndX;
+                BubbleGame.levelRotate[route][BubbleGame.levelOrder[route] + 1][1] = segmentEndY;
             } else {
                 // no hit and no wall: look for a free cell in the top row
                 segmentEndX = 0;
                 segmentEndY = 0;
                 int found = -1;
-                BubbleGame.hitTolerance = 60;
+                BubbleGame.aimBit = 60;
                 // Scan the 11 top-row cells from the side the shot moves toward; above 90 the scan
                 // runs from cell 10 down. The shot locks into the first unoccupied cell checkHit
                 // accepts at tolerance 60. If none is found, the segment ends at (0,0) with both
                 // flags false, which ends the loop.
                 for (int k = 0; k < 11 && found == -1; k++) {
                     int cell = k;
-                    if (BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][2] > 90) {
+                    if (BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2] > 90) {
                         cell = 10 - k;
                     }
-                    if (BubbleGame.checkHit(BubbleGame.cellPositions[cell][0] + BubbleGame.boardWidth / 2, BubbleGame.cellPositions[cell][1] + BubbleGame.boardWidth / 2, route)
-                            && BubbleGame.cellStates[cell] != 1) {
+                    if (BubbleGame.checkHit(BubbleGame.AnchorXY[cell][0] + BubbleGame.boardWidth / 2, BubbleGame.AnchorXY[cell][1] + BubbleGame.boardWidth / 2, route)
+                            && BubbleGame.BubbleAnim[cell] != 1) {
                         BubbleGame.isLocked = true;
                         BubbleGame.bouncing = false;
                         found = cell;
-                        segmentEndX = BubbleGame.cellPositions[found][0] + BubbleGame.boardWidth;
-                        segmentEndY = BubbleGame.cellPositions[found][1] + BubbleGame.boardWidth;
-                        int originX = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][0];
-                        int originY = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][1];
+                        segmentEndX = BubbleGame.AnchorXY[found][0] + BubbleGame.boardWidth;
+                        segmentEndY = BubbleGame.AnchorXY[found][1] + BubbleGame.boardWidth;
+                        int originX = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
+                        int originY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
                         int dir;
-                        int sin = GameUtil.sin(dir = BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][2]);
+                        int sin = GameUtil.sin(dir = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]);
                         int cos = GameUtil.cos(dir);
                         int distance = this.screenHeight << 1;
                         int farX = originX + distance * -cos / 65670;
@@ -1843,23 +1848,23 @@ public final class GameScreen2 implements Screen {
                             segmentEndX = ((segmentEndY << 12) - ((originY << 12) - slope * originX)) / slope;
                         }
                         if (route == 0) {
-                            BubbleGame.targetCell = found;
+                            BubbleGame.targetIndex = found;
                         }
                     }
                 }
-                BubbleGame.hitTolerance = 100;
+                BubbleGame.aimBit = 100;
             }
-            BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][3] = segmentEndX;
-            BubbleGame.levelRoutes[route][BubbleGame.pathLevelIndex[route]][4] = segmentEndY;
-            BubbleGame.pathLevelIndex[route]++;
+            BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][3] = segmentEndX;
+            BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][4] = segmentEndY;
+            BubbleGame.levelOrder[route]++;
         }
         // Only route 0's first segment goes to buildPath. The index is reset here, so save() reads
         // the first segment's angle.
-        BubbleGame.pathLevelIndex[route] = 0;
-        int pathStartX = BubbleGame.levelRoutes[route][0][0];
-        int pathStartY = BubbleGame.levelRoutes[route][0][1];
-        int pathEndX = BubbleGame.levelRoutes[route][0][3];
-        int pathEndY = BubbleGame.levelRoutes[route][0][4];
+        BubbleGame.levelOrder[route] = 0;
+        int pathStartX = BubbleGame.levelRotate[route][0][0];
+        int pathStartY = BubbleGame.levelRotate[route][0][1];
+        int pathEndX = BubbleGame.levelRotate[route][0][3];
+        int pathEndY = BubbleGame.levelRotate[route][0][4];
         if (route == 0) {
             BubbleGame.buildPath(pathStartX, pathStartY, pathEndX, pathEndY);
         }
@@ -1877,16 +1882,16 @@ public final class GameScreen2 implements Screen {
     }
 
     /**
-     * Places rows*columns cells row by row from the pivot, moved down by scrollY, at index
-     * row*columns + col. Every row starts at pivotX.
+     * Places rows*cols cells row by row from the pivot, moved down by scrollY, at index
+     * row*cols + col. Every row starts at pivotX.
      */
     private void layoutGrid() {
         int x = BubbleGame.pivotX;
         int y = BubbleGame.pivotY + this.scrollY;
         for (int row = 0; row < BubbleGame.rows; row++) {
-            for (int col = 0; col < BubbleGame.columns; col++) {
-                BubbleGame.cellPositions[row * BubbleGame.columns + col][0] = x;
-                BubbleGame.cellPositions[row * BubbleGame.columns + col][1] = y;
+            for (int col = 0; col < BubbleGame.cols; col++) {
+                BubbleGame.AnchorXY[row * BubbleGame.cols + col][0] = x;
+                BubbleGame.AnchorXY[row * BubbleGame.cols + col][1] = y;
                 x += BubbleGame.boardWidth;
             }
             x = BubbleGame.pivotX;
@@ -1901,16 +1906,16 @@ public final class GameScreen2 implements Screen {
      */
     private static int cellAt(int x, int y) {
         int rowStart = -1;
-        for (int i = 0; i < BubbleGame.cellCount; i += BubbleGame.columns) {
-            if (BubbleGame.cellPositions[i][1] <= y && y <= BubbleGame.cellPositions[i][1] + BubbleGame.boardHeight) {
+        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i += BubbleGame.cols) {
+            if (BubbleGame.AnchorXY[i][1] <= y && y <= BubbleGame.AnchorXY[i][1] + BubbleGame.boardHeight) {
                 rowStart = i;
             }
         }
         if (rowStart == -1) {
             return -1;
         }
-        for (int j = rowStart; j < BubbleGame.columns + rowStart; j++) {
-            if (BubbleGame.cellPositions[j][0] <= x && x <= BubbleGame.cellPositions[j][0] + BubbleGame.boardWidth) {
+        for (int j = rowStart; j < BubbleGame.cols + rowStart; j++) {
+            if (BubbleGame.AnchorXY[j][0] <= x && x <= BubbleGame.AnchorXY[j][0] + BubbleGame.boardWidth) {
                 return j;
             }
         }
@@ -1924,11 +1929,11 @@ public final class GameScreen2 implements Screen {
      */
     private static int neighborOf(boolean b, int n, int n2) {
         int n3 = -1;
-        int n4 = n / BubbleGame.columns;
-        int n5 = n % BubbleGame.columns;
+        int n4 = n / BubbleGame.cols;
+        int n5 = n % BubbleGame.cols;
         switch (n2) {
             case 0:
-                if (n5 < BubbleGame.columns - 1) {
+                if (n5 < BubbleGame.cols - 1) {
                     n3 = n + 1;
                 }
                 break;
@@ -1939,47 +1944,47 @@ public final class GameScreen2 implements Screen {
                 break;
             case 2:
                 if (n4 > 0) {
-                    n3 = n - BubbleGame.columns;
+                    n3 = n - BubbleGame.cols;
                 }
                 break;
             case 3:
                 if (n4 < BubbleGame.rows - 1) {
-                    n3 = n + BubbleGame.columns;
+                    n3 = n + BubbleGame.cols;
                 }
                 break;
             case 96:
-                if (n4 > 0 && n % BubbleGame.columns > 0) {
-                    n3 = n - BubbleGame.columns - 1;
+                if (n4 > 0 && n % BubbleGame.cols > 0) {
+                    n3 = n - BubbleGame.cols - 1;
                 }
                 break;
             case 97:
-                if (n4 > 0 && n % BubbleGame.columns < BubbleGame.columns - 1) {
-                    n3 = n - BubbleGame.columns + 1;
+                if (n4 > 0 && n % BubbleGame.cols < BubbleGame.cols - 1) {
+                    n3 = n - BubbleGame.cols + 1;
                 }
                 break;
             case 98:
-                if (n4 < BubbleGame.rows - 1 && n % BubbleGame.columns > 0) {
-                    n3 = n + BubbleGame.columns - 1;
+                if (n4 < BubbleGame.rows - 1 && n % BubbleGame.cols > 0) {
+                    n3 = n + BubbleGame.cols - 1;
                 }
                 break;
             case 99:
-                if (n4 < BubbleGame.rows - 1 && n % BubbleGame.columns < BubbleGame.columns - 1) {
-                    n3 = n + BubbleGame.columns + 1;
+                if (n4 < BubbleGame.rows - 1 && n % BubbleGame.cols < BubbleGame.cols - 1) {
+                    n3 = n + BubbleGame.cols + 1;
                 }
                 break;
             default:
                 break;
         }
-        if (n3 != -1 && BubbleGame.cellStates[n3] != 1 && !b) {
+        if (n3 != -1 && BubbleGame.BubbleAnim[n3] != 1 && !b) {
             n3 = -1;
         }
         return n3;
     }
 
     /**
-     * Advances a pop in two stages and returns true only when both are done. While burstQueue
+     * Advances a pop in two stages and returns true only when both are done. While shotPath
      * holds cells they burst, and their occupied neighbours are queued for a floating test. Once
-     * burstQueue is empty, each queued cell that cannot reach the top row falls. A null checkQueue
+     * shotPath is empty, each queued cell that cannot reach the top row falls. A null checkQueue
      * means no sequence is running, so the counters reset only at a sequence's start.
      */
     private boolean popMatches() {
@@ -1988,27 +1993,27 @@ public final class GameScreen2 implements Screen {
             this.dropCount = 0;
             this.bonusCount = 0;
         }
-        if (BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
+        if (BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
             // drop every checked bubble that is no longer connected to the top row
             while (!BubbleGame.isQueueEmpty(this.checkQueue)) {
                 int cell;
-                // -1 marks a cell that a line or area effect already took into burstQueue.
+                // -1 marks a cell that a line or area effect already took into shotPath.
                 if ((cell = BubbleGame.popQueue(this.checkQueue)) != -1) {
                     int[] start = BubbleGame.createQueue();
                     int[] visited = BubbleGame.createQueue();
                     int[] pending = BubbleGame.pushQueue(cell, start);
                     // Search through occupied cells (state 1 or 2); reaching any index below
-                    // columns, the top row, anchors the start cell.
+                    // cols, the top row, anchors the start cell.
                     while (true) {
                         int current = BubbleGame.popQueue(pending);
                         int anchored;
-                        if (current >= 0 && current < BubbleGame.columns) {
+                        if (current >= 0 && current < BubbleGame.cols) {
                             anchored = 1;
                         } else {
                             visited = BubbleGame.pushQueue(current, visited);
                             for (int i = 0; i < 4; i++) {
                                 int neighbor;
-                                if ((neighbor = neighborOf(true, current, i)) != -1 && (BubbleGame.cellStates[neighbor] == 1 || BubbleGame.cellStates[neighbor] == 2)
+                                if ((neighbor = neighborOf(true, current, i)) != -1 && (BubbleGame.BubbleAnim[neighbor] == 1 || BubbleGame.BubbleAnim[neighbor] == 2)
                                         && !BubbleGame.queueContains(neighbor, visited) && !BubbleGame.queueContains(neighbor, pending)) {
                                     pending = BubbleGame.pushQueue(neighbor, pending);
                                 }
@@ -2022,11 +2027,11 @@ public final class GameScreen2 implements Screen {
                         // checkQueue, so a hanging cluster falls one cell per check until none is
                         // left.
                         if (anchored == 0) {
-                            BubbleGame.cellStates[cell] = 13;
-                            if (BubbleGame.cellTypes[cell] >= 0) {
-                                BubbleGame.colorCounts[BubbleGame.cellTypes[cell] % 9]--;
+                            BubbleGame.BubbleAnim[cell] = 13;
+                            if (BubbleGame.intArrangeBubble[cell] >= 0) {
+                                BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
                             }
-                            if (BubbleGame.cellTypes[cell] > 9) {
+                            if (BubbleGame.intArrangeBubble[cell] > 9) {
                                 this.dropCount++;
                             } else {
                                 this.bonusCount++;
@@ -2045,20 +2050,20 @@ public final class GameScreen2 implements Screen {
             // Null ends the sequence; the next call starts counting from zero.
             this.checkQueue = null;
             this.totalCleared += this.bonusCount + this.dropCount;
-            BubbleGame.addPoints(this.dropCount, this.bonusCount);
+            BubbleGame.addScore(this.dropCount, this.bonusCount);
             return true;
         }
-        while (!BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
+        while (!BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
             int cell;
             // A -1 entry ends this call with false; the remaining entries stay queued.
-            if ((cell = BubbleGame.popQueue(BubbleGame.burstQueue)) == -1) {
+            if ((cell = BubbleGame.popQueue(BubbleGame.shotPath)) == -1) {
                 return false;
             }
-            BubbleGame.cellStates[cell] = 10;
-            if (BubbleGame.cellTypes[cell] >= 0) {
-                BubbleGame.colorCounts[BubbleGame.cellTypes[cell] % 9]--;
+            BubbleGame.BubbleAnim[cell] = 10;
+            if (BubbleGame.intArrangeBubble[cell] >= 0) {
+                BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
             }
-            if (BubbleGame.cellTypes[cell] > 9) {
+            if (BubbleGame.intArrangeBubble[cell] > 9) {
                 this.dropCount++;
             } else {
                 this.bonusCount++;
@@ -2067,14 +2072,14 @@ public final class GameScreen2 implements Screen {
             // A cell type packs a color and an effect: type % 9 is the color and type / 9 * 9 the
             // effect, so type 30 is color 3 with effect 27. Effect 0 queues nothing; any other
             // enters effectQueue as a triple with elapsed 0.
-            if ((effect = BubbleGame.cellTypes[cell] / 9 * 9) != 0) {
+            if ((effect = BubbleGame.intArrangeBubble[cell] / 9 * 9) != 0) {
                 this.effectQueue = BubbleGame.pushQueue(effect, this.effectQueue);
                 this.effectQueue = BubbleGame.pushQueue(0, this.effectQueue);
                 this.effectQueue = BubbleGame.pushQueue(cell, this.effectQueue);
             }
             for (int i = 0; i < 4; i++) {
                 int neighbor;
-                if ((neighbor = neighborOf(false, cell, i)) != -1 && !BubbleGame.queueContains(neighbor, BubbleGame.burstQueue)
+                if ((neighbor = neighborOf(false, cell, i)) != -1 && !BubbleGame.queueContains(neighbor, BubbleGame.shotPath)
                         && !BubbleGame.queueContains(neighbor, this.checkQueue)) {
                     this.checkQueue = BubbleGame.pushQueue(neighbor, this.checkQueue);
                 }
@@ -2091,13 +2096,13 @@ public final class GameScreen2 implements Screen {
      */
     private void drawEffects(Graphics g) {
         if (!BubbleGame.isQueueEmpty(this.effectQueue)) {
-            int offset = GameUtil.fontHeight(BubbleGame.iconImage);
+            int offset = GameUtil.imageHeight(BubbleGame.imgButton);
             int index = this.effectQueue[0];
             int read = 0;
             int[] queue = BubbleGame.createQueue();
             // With no combined multiplier shown, the separate "xN" labels start at scoreTopY
             // instead of one line lower.
-            if (BubbleGame.displayMultiplier == 0) {
+            if (BubbleGame.bonusMultiplier == 0) {
                 offset = 0;
             }
             do {
@@ -2158,25 +2163,25 @@ public final class GameScreen2 implements Screen {
                         textId = 112;
                         // In its first 42 ticks each multiplier shows its own "xN" under the
                         // score. After tick 14 it rises toward the total line, but only when a
-                        // total is shown. Later only the combined displayMultiplier is drawn, at
+                        // total is shown. Later only the combined bonusMultiplier is drawn, at
                         // scoreTopY.
                         if (elapsed < 42) {
-                            GameUtil.textWidth(new StringBuffer().append("x").append(multiplier).toString(), "0123456789x!", BubbleGame.iconImage);
-                            int lineHeight = GameUtil.fontHeight(BubbleGame.iconImage);
+                            GameUtil.textImageWidth(new StringBuffer().append("x").append(multiplier).toString(), "0123456789x!", BubbleGame.imgButton);
+                            int lineHeight = GameUtil.imageHeight(BubbleGame.imgButton);
                             int rise = 0;
                             if (offset != 0 && elapsed > 14) {
                                 rise = (elapsed - 14) * lineHeight / 28;
                                 GameUtil.drawTextImage(g, new StringBuffer().append("x").append(multiplier).toString(), "0123456789x!",
-                                        BubbleGame.iconImage, this.scoreRightX - GameUtil.textWidth("x3", "0123456789x!", BubbleGame.iconImage), this.scoreTopY + offset - rise);
+                                        BubbleGame.imgButton, this.scoreRightX - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.imgButton), this.scoreTopY + offset - rise);
                             } else {
                                 GameUtil.drawTextImage(g, new StringBuffer().append("x").append(multiplier).toString(), "0123456789x!",
-                                        BubbleGame.iconImage, this.scoreRightX - GameUtil.textWidth("x3", "0123456789x!", BubbleGame.iconImage), this.scoreTopY + offset);
+                                        BubbleGame.imgButton, this.scoreRightX - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.imgButton), this.scoreTopY + offset);
                             }
                             offset += lineHeight - rise;
                         } else {
-                            GameUtil.drawTextImage(g, new StringBuffer().append("x").append(BubbleGame.displayMultiplier).toString(), "0123456789x!", BubbleGame.iconImage,
+                            GameUtil.drawTextImage(g, new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(), "0123456789x!", BubbleGame.imgButton,
                                     this.scoreRightX
-                                    - GameUtil.textWidth(new StringBuffer().append("x").append(BubbleGame.displayMultiplier).toString(), "0123456789x!", BubbleGame.iconImage),
+                                    - GameUtil.textImageWidth(new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(), "0123456789x!", BubbleGame.imgButton),
                                     this.scoreTopY);
                         }
                         break;
@@ -2214,15 +2219,15 @@ public final class GameScreen2 implements Screen {
             if (BubbleGame.getQueueSize(queue) > 2) {
                 int iconCount = BubbleGame.getQueueSize(queue) / 2;
                 int slot = 0;
-                int left = (this.screenWidth - BubbleGame.numberSprite.width * iconCount) / 2;
-                int top = (this.screenHeight - BubbleGame.numberSprite.height) / 2;
-                BubbleGame.drawPanel(g, BubbleGame.cursorSprite, left, top, BubbleGame.numberSprite.width * iconCount, BubbleGame.numberSprite.height);
+                int left = (this.screenWidth - BubbleGame.bubbleNum.width * iconCount) / 2;
+                int top = (this.screenHeight - BubbleGame.bubbleNum.height) / 2;
+                BubbleGame.fillTiled(g, BubbleGame.logo, left, top, BubbleGame.bubbleNum.width * iconCount, BubbleGame.bubbleNum.height);
                 while (!BubbleGame.isQueueEmpty(queue)) {
                     int effect = BubbleGame.popQueue(queue);
                     BubbleGame.popQueue(queue);
                     int frame = effect / 9;
-                    int iconX = left + BubbleGame.numberSprite.width * slot;
-                    BubbleGame.numberSprite.drawFrame(g, frame - 1, iconX, top);
+                    int iconX = left + BubbleGame.bubbleNum.width * slot;
+                    BubbleGame.bubbleNum.drawFrame(g, frame - 1, iconX, top);
                     slot++;
                 }
                 return;
@@ -2231,19 +2236,19 @@ public final class GameScreen2 implements Screen {
                 int effect = BubbleGame.popQueue(queue);
                 int textId = BubbleGame.popQueue(queue);
                 int frame = effect / 9;
-                int labelWidth = GameUtil.getFont().textWidth(textId);
-                int left = (this.screenWidth - BubbleGame.numberSprite.width - labelWidth) / 2;
-                int top = (this.screenHeight - BubbleGame.numberSprite.height) / 2;
-                BubbleGame.drawPanel(g, BubbleGame.cursorSprite, left, top, BubbleGame.numberSprite.width + labelWidth, BubbleGame.numberSprite.height);
+                int labelWidth = GameUtil.getFont().getTextWidth(textId);
+                int left = (this.screenWidth - BubbleGame.bubbleNum.width - labelWidth) / 2;
+                int top = (this.screenHeight - BubbleGame.bubbleNum.height) / 2;
+                BubbleGame.fillTiled(g, BubbleGame.logo, left, top, BubbleGame.bubbleNum.width + labelWidth, BubbleGame.bubbleNum.height);
                 GameUtil.getFont().drawText(g, textId, left, top, labelWidth, GameUtil.getFont().getHeight(), 0, false);
-                BubbleGame.numberSprite.drawFrame(g, frame - 1, left + labelWidth, top);
+                BubbleGame.bubbleNum.drawFrame(g, frame - 1, left + labelWidth, top);
             }
         }
     }
 
     private static void drawCursor(Graphics g) {
-        if (BubbleGame.popState == 0 && BubbleGame.pathPoints.length > BubbleGame.pathIndex) {
-            BubbleGame.drawCell(g, BubbleGame.pathPoints[BubbleGame.pathIndex] - BubbleGame.boardWidth / 2, BubbleGame.pathPoints[BubbleGame.pathIndex + 1] - BubbleGame.boardHeight / 2,
+        if (BubbleGame.popTimer == 0 && BubbleGame.bubbleXY.length > BubbleGame.PLx) {
+            BubbleGame.drawCell(g, BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.boardWidth / 2, BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.boardHeight / 2,
                     BubbleGame.currentColor, 1, 3);
         }
     }

@@ -106,14 +106,14 @@ public static void drawImage(Graphics g, Image img, int x, int y) {
         return;
     }
     // Anchor 20 is TOP|LEFT, so x and y give the image's top-left corner.
-    SpriteRenderer.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, x + getOffsetX(), y + getOffsetY(), 20);
+    DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, x + getOffsetX(), y + getOffsetY(), 20);
 }
 
 public static void drawImageRotated(Graphics g, Image img, int x, int y, int anchor, int rotation) {
     if (img == null) {
         return;
     }
-    SpriteRenderer.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), rotation, x + getOffsetX(), y + getOffsetY(), anchor);
+    DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), rotation, x + getOffsetX(), y + getOffsetY(), anchor);
 }
 
 public static void drawImageCentered(Graphics g, Image img) {
@@ -125,28 +125,28 @@ public static void drawImageCentered(Graphics g, Image img) {
     final int width = getScreenWidth();
     final int height = getScreenHeight();
     // Anchor 3 is HCENTER|VCENTER, so the image is centred on the middle of the current viewport.
-    SpriteRenderer.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, offsetX + (width >> 1), offsetY + (height >> 1), 3);
+    DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, offsetX + (width >> 1), offsetY + (height >> 1), 3);
 }
 
 public static void drawImageRegion(Graphics g, Image img, int x, int y, int sx, int sy, int rw, int rh) {
     if (img == null) {
         return;
     }
-    SpriteRenderer.drawRegion(g, img, sx, sy, rw, rh, 0, x + getOffsetX(), y + getOffsetY(), 20);
+    DrawUtil.drawSprite(g, img, sx, sy, rw, rh, 0, x + getOffsetX(), y + getOffsetY(), 20);
 }
 
 public static void drawImageRegionRotated(Graphics g, Image img, int x, int y, int sx, int sy, int rw, int rh, int anchor, int transform) {
     if (img == null) {
         return;
     }
-    SpriteRenderer.drawRegion(g, img, sx, sy, rw, rh, transform, x + getOffsetX(), y + getOffsetY(), anchor);
+    DrawUtil.drawSprite(g, img, sx, sy, rw, rh, transform, x + getOffsetX(), y + getOffsetY(), anchor);
 }
 
 public static void setColor(Graphics g, int rgb) {
     final int r = rgb >> 16 & 0xFF;
     final int g2 = rgb >> 8 & 0xFF;
     final int b = rgb & 0xFF;
-    SpriteRenderer.setColor(g, r, g2, b);
+    DrawUtil.setRgbColor(g, r, g2, b);
 }
 
 public static void drawRect(Graphics g, int x, int y, int width, int height) {
@@ -401,7 +401,7 @@ public static int getRootMargin() {
 public static void setDialogSize(final int width, final int height) {
     // Dialog viewport 1 is centred horizontally and sits at the bottom of viewport 0. For example,
     // root 128x160 with a 100x40 dialog gives x 14, y 120.
-    MainCanvas.viewports[1].set((MainCanvas.viewports[0].width - width) / 2, MainCanvas.viewports[0].height - height, width, height, 0, 0);
+    MainCanvas.viewports[1].setBounds((MainCanvas.viewports[0].width - width) / 2, MainCanvas.viewports[0].height - height, width, height, 0, 0);
 }
 
 public static void drawFrame(final Graphics graphics, final int color) {
@@ -414,8 +414,8 @@ public static void drawFrame(final Graphics graphics, final int color) {
     GameUtil.popClip(graphics);
 }
 
-public static void setScene(final MenuState menuState) {
-    MainCanvas.menuState = menuState;
+public static void setScene(final Dimension sprite) {
+    MainCanvas.cellSprite = sprite;
     GameUtil.game.layoutCells();
 }
 
@@ -426,11 +426,31 @@ public static void setCursor(final int column, final int row) {
 }
 
 public static int getSceneX() {
-    return (MainCanvas.menuState == null) ? 0 : MainCanvas.menuState.x;
+    return (MainCanvas.cellSprite == null) ? 0 : MainCanvas.cellSprite.width;
 }
 
 public static int getSceneY() {
-    return (MainCanvas.menuState == null) ? 0 : MainCanvas.menuState.y;
+    return (MainCanvas.cellSprite == null) ? 0 : MainCanvas.cellSprite.height;
+}
+
+/**
+ * The soft keys sit 1 px in from the bottom corners (MainCanvas.layoutCells). Left and right are
+ * the corner width, top + bottom the height of the bottom band; top alone is the 1 px edge inset.
+ */
+public static int getLeftMargin() {
+    return getSceneX() + 1;
+}
+
+public static int getRightMargin() {
+    return getSceneX() + 1;
+}
+
+public static int getTopMargin() {
+    return 1;
+}
+
+public static int getBottomMargin() {
+    return getSceneY();
 }
 
 public static int getDefaultValue() {

@@ -51,8 +51,8 @@ public final class HighScores {
     public static void resetAll() {
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 9; ++j) {
-                // -1 marks an empty slot. Since insertion needs score >= the last slot, any score
-                // of -1 or more enters while empties remain.
+                // -1 marks an empty slot. Since insertion needs score > the last slot, any score
+                // of 0 or more enters while empties remain.
                 scores[i][j] = -1;
                 scoreIds[i][j] = 0;
             }
@@ -75,8 +75,8 @@ public final class HighScores {
             while (pos < scores[groupIdx].length) {
                 ++pos;
             }
-            // A score qualifies when it is at least the lowest entry of the nine.
-            if (score >= scores[groupIdx][scores[groupIdx].length - 1]) {
+            // A score qualifies when it is above the lowest entry of the nine (a tie would rank after it).
+            if (score > scores[groupIdx][scores[groupIdx].length - 1]) {
                 pos = 0;
                 // The scan stops at the first entry lower than the score, so ties are placed after
                 // existing equal scores.
@@ -109,7 +109,7 @@ public final class HighScores {
             return false;
         } else {
             //Insert into the three slots of the given rank
-            if (score >= scores[groupIdx][rank * 3 + 2]) {
+            if (score > scores[groupIdx][rank * 3 + 2]) {
                 int pos = rank * 3;
                 while (score <= scores[groupIdx][pos]) {
                     ++pos;

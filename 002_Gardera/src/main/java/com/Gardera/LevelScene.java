@@ -15,7 +15,7 @@ public final class LevelScene implements Screen {
     private static final int[] TIP_TEXT_IDS = {99, 100, 101, 102};
     private static final int[] COLOR_COUNTS = {5, 5, 5, 6, 7, 7};
     /**
-     * totalPopped needed for each level; the tables are indexed by getLevel, 0 to 5.
+     * totalPopped needed for each level; the tables are indexed by difficulty, 0 to 5.
      */
     private static final int[] LEVEL_THRESHOLDS = {40, 90, 155, 270, 410, -1};
     private static final int[] SECOND_SPECIAL_CHANCE = {10, 15, 30, 30, 30, 40};
@@ -128,9 +128,9 @@ public final class LevelScene implements Screen {
         lastKeyTick = MainCanvas.frameCounter;
     }
 
-    public final void onKeyReleased(int key) {}
+    public final void setState(int key) {}
 
-    public final void onSizeChanged(int width, int height, int mode) {
+    public final void setPosition(int width, int height, int mode) {
         this.screenWidth = width;
         this.screenHeight = height;
         hudX = (this.screenWidth - boardSprite.width) / 2;
@@ -140,8 +140,8 @@ public final class LevelScene implements Screen {
         if (hudY + boardSprite.height + 1 < this.screenHeight) {
             hudY = this.screenHeight - boardSprite.height + 1;
         } else {
-            if (hudY + boardSprite.frames[24][5] < 0) {
-                hudY = -boardSprite.frames[24][5];
+            if (hudY + boardSprite.anchors[24][5] < 0) {
+                hudY = -boardSprite.anchors[24][5];
             }
         }
         if (!perspective) {
@@ -150,33 +150,35 @@ public final class LevelScene implements Screen {
         }
         levelX = GameUtil.getTopMargin();
         levelY = GameUtil.getRightMargin();
-        // This leaves room for the six digits padNumber produces for the score.
+        // This leaves room for the six digits formatNumber produces for the score.
         scoreX = this.screenWidth - GameUtil.getRightMargin()
-                - 6 * GameUtil.stringWidth("0", "0123456789:/", BubbleGame.scoreFont);
+                - 6 * GameUtil.textImageWidth("0", "0123456789:/", BubbleGame.imgBackground);
         scoreY = GameUtil.getTopMargin();
         multiplierRight = this.screenWidth - GameUtil.getRightMargin();
-        int fontHeight = GameUtil.fontHeight(BubbleGame.scoreFont);
+        int fontHeight = GameUtil.imageHeight(BubbleGame.imgBackground);
         GameUtil.getTopMargin();
         multiplierY = fontHeight + 2;
         int leftMargin = GameUtil.getLeftMargin();
         GameUtil.getRightMargin();
         timeX = leftMargin + 2;
         GameUtil.getTopMargin();
-        GameUtil.fontHeight(BubbleGame.scoreFont);
-        BubbleGame.cannonX = boardSprite.frames[23][4] + hudX;
-        BubbleGame.cannonY = boardSprite.frames[23][5] + hudY;
+        GameUtil.imageHeight(BubbleGame.imgBackground);
+        BubbleGame.cannonX = boardSprite.anchors[23][4] + hudX;
+        BubbleGame.cannonY = boardSprite.anchors[23][5] + hudY;
         // The old origin is kept so a shot in flight can be moved by the same amount.
         int oldBoardX = BubbleGame.boardX;
         int oldBoardY = BubbleGame.boardY;
         BubbleGame.boardX = hudX + cannonAnchorX - BubbleGame.boardWidth / 2;
         BubbleGame.boardY = hudY + cannonAnchorY;
         // The shooter point is the last point of nextBubbleTrack plus half a bubble width.
-        shooterX = BubbleGame.cannonX + nextBubbleTrack[9][0] + BubbleGame.nearBubbleSprite.getFrameWidth(0) / 2;
-        shooterY = BubbleGame.cannonY + nextBubbleTrack[9][1] + BubbleGame.nearBubbleSprite.getFrameWidth(0) / 2;
+        shooterX = BubbleGame.cannonX + nextBubbleTrack[9][0] + BubbleGame.bubbles.frameWidth(0) / 2;
+        shooterY = BubbleGame.cannonY + nextBubbleTrack[9][1] + BubbleGame.bubbles.frameWidth(0) / 2;
         // boardY and shooterY are kept in unsqueezed board space. toScreen's multiply by
         // cos(horizonAngle) then puts them back where the sprite frames placed them on screen.
         BubbleGame.boardY = BubbleGame.boardY * 65670 / GameUtil.cos(horizonAngle);
         shooterY = shooterY * 65670 / GameUtil.cos(horizonAngle);
+        BubbleGame.ofx = BubbleGame.boardX;
+        BubbleGame.ofy = BubbleGame.boardY;
         layoutCells();
         // The shake amplitude is 1% of the shorter side, so 2 on a 240 by 320 screen.
         shakeOffset = (this.screenWidth < this.screenHeight ? this.screenWidth : this.screenHeight) / 100;
@@ -185,10 +187,10 @@ public final class LevelScene implements Screen {
             // nextRowFrames holds 18 positions per column. Frames 0-5 go from sprite frame 2c+3 to
             // 2c+4 in fifths, so frame 3 is 3/5 of the way. Frames 6-11 shake about frame 5, and
             // frames 12-17 go from 2c+4 to the column's top-row cell.
-            nextRowFrames[column][0][0] = hudX + boardSprite.frames[(column << 1) + 3][4];
-            nextRowFrames[column][0][1] = hudY + boardSprite.frames[(column << 1) + 3][5];
-            nextRowFrames[column][5][0] = hudX + boardSprite.frames[(column << 1) + 4][4];
-            nextRowFrames[column][5][1] = hudY + boardSprite.frames[(column << 1) + 4][5];
+            nextRowFrames[column][0][0] = hudX + boardSprite.anchors[(column << 1) + 3][4];
+            nextRowFrames[column][0][1] = hudY + boardSprite.anchors[(column << 1) + 3][5];
+            nextRowFrames[column][5][0] = hudX + boardSprite.anchors[(column << 1) + 4][4];
+            nextRowFrames[column][5][1] = hudY + boardSprite.anchors[(column << 1) + 4][5];
             for (int frame = 1; frame < 5; frame++) {
                 nextRowFrames[column][frame][0] = nextRowFrames[column][0][0]
                         + (nextRowFrames[column][5][0] - nextRowFrames[column][0][0]) * frame / 5;
@@ -197,9 +199,9 @@ public final class LevelScene implements Screen {
             }
         }
         for (int column = 0; column < 9; column++) {
-            int[] target = toScreen(BubbleGame.cellPositions[column][0], BubbleGame.cellPositions[column][1]);
-            nextRowFrames[column][12][0] = hudX + boardSprite.frames[(column << 1) + 4][4];
-            nextRowFrames[column][12][1] = hudY + boardSprite.frames[(column << 1) + 4][5];
+            int[] target = toScreen(BubbleGame.AnchorXY[column][0], BubbleGame.AnchorXY[column][1]);
+            nextRowFrames[column][12][0] = hudX + boardSprite.anchors[(column << 1) + 4][4];
+            nextRowFrames[column][12][1] = hudY + boardSprite.anchors[(column << 1) + 4][5];
             nextRowFrames[column][17][0] = target[0];
             nextRowFrames[column][17][1] = target[1];
             for (int frame = 13; frame < 17; frame++) {
@@ -225,46 +227,46 @@ public final class LevelScene implements Screen {
                 break;
             case 1:
                 {
-                    int[] board = toBoard(BubbleGame.pathPoints[BubbleGame.pathIndex] + (BubbleGame.boardX - oldBoardX),
-                            BubbleGame.pathPoints[BubbleGame.pathIndex + 1] + (BubbleGame.boardY - oldBoardY));
-                    int angle = BubbleGame.trajectories[0][BubbleGame.segmentIndex[0]][2];
+                    int[] board = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx] + (BubbleGame.boardX - oldBoardX),
+                            BubbleGame.bubbleXY[BubbleGame.PLx + 1] + (BubbleGame.boardY - oldBoardY));
+                    int angle = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
                     setupTrail(0, board[0], board[1], angle);
                     setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
-                    BubbleGame.pathIndex = 0;
+                    BubbleGame.PLx = 0;
                 }
             default:
                 return;
             case 3:
                 {
                     int size = (this.screenWidth > this.screenHeight ? this.screenHeight : this.screenWidth) * 25 / 100;
-                    countdownX = (this.screenWidth - GameUtil.stringWidth("0", "0123456789x!", BubbleGame.bonusFont)) / 2;
-                    countdownY = (this.screenHeight - GameUtil.fontHeight(BubbleGame.bonusFont)) / 2;
-                    BubbleGame.setCountdownBounds((this.screenWidth - size) / 2, (this.screenHeight - size) / 2, size,
+                    countdownX = (this.screenWidth - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.imgButton)) / 2;
+                    countdownY = (this.screenHeight - GameUtil.imageHeight(BubbleGame.imgButton)) / 2;
+                    BubbleGame.setupTrail((this.screenWidth - size) / 2, (this.screenHeight - size) / 2, size,
                             size, false);
                     break;
                 }
         }
         setupTrail(0, shooterX, shooterY, BubbleGame.aimAngle);
         setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
-        BubbleGame.pathIndex = 0;
+        BubbleGame.PLx = 0;
     }
 
-    public final void onCommand(int command) {
+    public final void setIndex(int command) {
         if (command == 1) {
             finished = true;
         }
     }
 
-    public final int getSceneId() {
+    public final int getCount() {
         return 12;
     }
 
     /**
-     * Fields are read in exactly the order serializeState writes them, so a field added to one
+     * Fields are read in exactly the order save writes them, so a field added to one
      * must be added to the other at the same point. Any exception returns false, possibly after
      * some fields were already overwritten.
      */
-    public final boolean deserializeState(DataInputStream stream) {
+    public final boolean load(DataInputStream stream) {
         try {
             shakeFrames = stream.readByte();
             shakeRequested = stream.readBoolean();
@@ -306,23 +308,23 @@ public final class LevelScene implements Screen {
             shakeOffset = stream.readShort();
             nextColor = stream.readShort();
             canDrop = stream.readBoolean();
-            BubbleGame.cellCount = stream.readByte();
-            for (int i = 0; i < BubbleGame.cellCount; i++) {
-                BubbleGame.gridCells[i] = stream.readShort();
-                BubbleGame.cellStates[i] = stream.readByte();
+            BubbleGame.intTotalNumberOfBubbles = stream.readByte();
+            for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+                BubbleGame.intArrangeBubble[i] = stream.readShort();
+                BubbleGame.BubbleAnim[i] = stream.readByte();
             }
             byte colorLength;
             if ((colorLength = stream.readByte()) != 0) {
-                BubbleGame.colorCounts = new int[colorLength];
-                for (int i = 0; i < BubbleGame.colorCounts.length; i++) {
-                    BubbleGame.colorCounts[i] = stream.readByte();
+                BubbleGame.bubCol = new int[colorLength];
+                for (int i = 0; i < BubbleGame.bubCol.length; i++) {
+                    BubbleGame.bubCol[i] = stream.readByte();
                 }
             }
             BubbleGame.setScore(stream.readShort());
             BubbleGame.scoreMultiplier = stream.readShort();
-            BubbleGame.shownMultiplier = stream.readShort();
-            BubbleGame.dropInterval = stream.readShort();
-            BubbleGame.dropCounter = stream.readShort();
+            BubbleGame.bonusMultiplier = stream.readShort();
+            BubbleGame.shiftInterval = stream.readShort();
+            BubbleGame.shiftTimer = stream.readShort();
             BubbleGame.popTimer = stream.readShort();
             BubbleGame.aimAngle = stream.readShort();
             BubbleGame.currentColor = stream.readShort();
@@ -339,7 +341,7 @@ public final class LevelScene implements Screen {
             short shotAngle = stream.readShort();
             setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
             setupTrail(0, shotX, shotY, shotAngle);
-            BubbleGame.pathIndex = 0;
+            BubbleGame.PLx = 0;
             // This maps the aim range 55..125 onto cannon frames 0..cannonFrameMax. With
             // cannonFrameMax 20, angle 90 gives 35 * 20 / 70 = 10.
             cannonFrame = (BubbleGame.aimAngle - 55) * cannonFrameMax / 70;
@@ -349,7 +351,7 @@ public final class LevelScene implements Screen {
         }
     }
 
-    public final boolean serializeState(DataOutputStream stream) {
+    public final boolean save(DataOutputStream stream) {
         try {
             // A countdown is saved as aiming, so a resumed game skips it; this also changes the
             // live gameState.
@@ -397,24 +399,24 @@ public final class LevelScene implements Screen {
             stream.writeShort(shakeOffset);
             stream.writeShort(nextColor);
             stream.writeBoolean(canDrop);
-            stream.writeByte(BubbleGame.cellCount);
-            for (int i = 0; i < BubbleGame.cellCount; i++) {
-                stream.writeShort(BubbleGame.gridCells[i]);
-                stream.writeByte(BubbleGame.cellStates[i]);
+            stream.writeByte(BubbleGame.intTotalNumberOfBubbles);
+            for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+                stream.writeShort(BubbleGame.intArrangeBubble[i]);
+                stream.writeByte(BubbleGame.BubbleAnim[i]);
             }
-            if (BubbleGame.colorCounts == null) {
+            if (BubbleGame.bubCol == null) {
                 stream.writeByte(0);
             } else {
-                stream.writeByte(BubbleGame.colorCounts.length);
-                for (int i = 0; i < BubbleGame.colorCounts.length; i++) {
-                    stream.writeByte(BubbleGame.colorCounts[i]);
+                stream.writeByte(BubbleGame.bubCol.length);
+                for (int i = 0; i < BubbleGame.bubCol.length; i++) {
+                    stream.writeByte(BubbleGame.bubCol[i]);
                 }
             }
             stream.writeShort(BubbleGame.getScore());
             stream.writeShort(BubbleGame.scoreMultiplier);
-            stream.writeShort(BubbleGame.shownMultiplier);
-            stream.writeShort(BubbleGame.dropInterval);
-            stream.writeShort(BubbleGame.dropCounter);
+            stream.writeShort(BubbleGame.bonusMultiplier);
+            stream.writeShort(BubbleGame.shiftInterval);
+            stream.writeShort(BubbleGame.shiftTimer);
             stream.writeShort(BubbleGame.popTimer);
             stream.writeShort(BubbleGame.aimAngle);
             stream.writeShort(BubbleGame.currentColor);
@@ -427,10 +429,10 @@ public final class LevelScene implements Screen {
                 }
             }
             // The flying shot is saved as its board position and the angle of its current segment.
-            // deserializeState retraces path 0 from there, so earlier bounces are not kept.
-            int[] board = toBoard(BubbleGame.pathPoints[BubbleGame.pathIndex],
-                    BubbleGame.pathPoints[BubbleGame.pathIndex + 1]);
-            int angle = BubbleGame.trajectories[0][BubbleGame.segmentIndex[0]][2];
+            // load retraces path 0 from there, so earlier bounces are not kept.
+            int[] board = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx],
+                    BubbleGame.bubbleXY[BubbleGame.PLx + 1]);
+            int angle = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
             stream.writeShort(board[0]);
             stream.writeShort(board[1]);
             stream.writeShort(angle);
@@ -444,26 +446,26 @@ public final class LevelScene implements Screen {
      * This is called repeatedly while loading, one step per call. It returns 2 to be called again
      * and 3 after step 30. Only even steps do work, and their order matters: 4 allocates
      * boardImages before 6 and 8 fill it. Step 8 builds boardSprite and nextRowFrames, which
-     * onSizeChanged uses. Step 18 hands launcherImages to backgroundSprite, whose frames steps 20
+     * setPosition uses. Step 18 hands launcherImages to backgroundSprite, whose frames steps 20
      * and 24 read. Mode 1 resumes a saved game and skips the fresh-game setup.
      */
-    public final int loadStep(int mode) {
-        GameUtil.setLoadingState(0);
+    public final int getValue(int mode) {
+        GameUtil.resetScreen(0);
         resumed = mode == 1;
         switch (initStep) {
             case 0:
                 {
-                    GameFlow.showHint(1, 30, BitmapFont.getText(TIP_TEXT_IDS[GameUtil.randomInt(0, 3)]));
-                    BubbleGame.hitTolerance = 100;
+                    GameFlow.showMessage(1, 30, BitmapFont.getText(TIP_TEXT_IDS[GameUtil.randomInt(0, 3)]));
+                    BubbleGame.aimBit = 100;
                     this.textFont = GameUtil.getFont();
                     finished = false;
-                    BubbleGame.fallSpeed = 20;
+                    BubbleGame.intPathLength = 20;
                     pendingAction = -1;
                     HighScores.activeScene = this;
-                    HighScores.screenHistory[0] = HighScores.currentScreenId;
-                    returnScreen = HighScores.currentScreenId;
+                    HighScores.lastLevel[0] = HighScores.lastRank;
+                    returnScreen = HighScores.lastRank;
                     if (!resumed) {
-                        effectQueue = BubbleGame.newQueue();
+                        effectQueue = BubbleGame.createQueue();
                         slowPowerUp = false;
                         fastPowerUp = false;
                         stickyPowerUp = false;
@@ -471,9 +473,9 @@ public final class LevelScene implements Screen {
                         leftPowerUp = false;
                         bombPowerUp = false;
                         freezePowerUp = false;
-                        BubbleGame.dropInterval = DROP_INTERVALS[0];
+                        BubbleGame.shiftInterval = DROP_INTERVALS[0];
                         totalPopped = 0;
-                        BubbleGame.dropCounter = 0;
+                        BubbleGame.shiftTimer = 0;
                         pendingDrops = 0;
                         flashTimer = -1;
                         gameOverTicks = 0;
@@ -506,20 +508,20 @@ public final class LevelScene implements Screen {
                 }
             case 2:
                 {
-                    BubbleGame.initBoard(resumed);
+                    BubbleGame.loadSprites(resumed);
                     // Even rows are drawn this far, half a cell, to the right.
-                    this.rowShift = BubbleGame.cellWidth / 2;
+                    this.rowShift = BubbleGame.bubbleW / 2;
                     if (!resumed) {
-                        BubbleGame.setupGrid(13, 9, 27);
+                        BubbleGame.generateBoard(13, 9, 27);
                         generateNextRow();
                     }
                     layoutCells();
-                    int farWidth = BubbleGame.farBubbleSprite.getFrameWidth(0);
-                    int nearWidth = BubbleGame.nearBubbleSprite.getFrameWidth(0);
-                    int nearHeight = BubbleGame.nearBubbleSprite.getFrameHeight(0);
-                    int nearMidHeight = BubbleGame.nearMidBubbleSprite.getFrameHeight(0);
-                    int farMidHeight = BubbleGame.farMidBubbleSprite.getFrameHeight(0);
-                    int farHeight = BubbleGame.farBubbleSprite.getFrameHeight(0);
+                    int farWidth = BubbleGame.bubbles4.frameWidth(0);
+                    int nearWidth = BubbleGame.bubbles.frameWidth(0);
+                    int nearHeight = BubbleGame.bubbles.frameHeight(0);
+                    int nearMidHeight = BubbleGame.bubbles2.frameHeight(0);
+                    int farMidHeight = BubbleGame.bubbles3.frameHeight(0);
+                    int farHeight = BubbleGame.bubbles4.frameHeight(0);
                     int farRowWidth = farWidth * 9 / 2;
                     int nearRowWidth = nearWidth * 9 / 2;
                     // This is the slope, scaled by 4096, of the row half-width against depth. The
@@ -531,9 +533,12 @@ public final class LevelScene implements Screen {
                     perspSlope = (0 - 13 * (nearHeight + nearMidHeight + farMidHeight + farHeight) / 4 << 12)
                             / (farRowWidth - nearRowWidth);
                     perspOffset = 0 - farRowWidth * perspSlope;
-                    BubbleGame.boardHeight = 13 * BubbleGame.cellHeight;
-                    BubbleGame.boardWidth = 9 * BubbleGame.cellWidth + this.rowShift;
-                    // The pick is retried until the next colour is one colorCounts holds, whether
+                    BubbleGame.boardHeight = 13 * BubbleGame.bubbleH;
+                    BubbleGame.boardWidth = 9 * BubbleGame.bubbleW + this.rowShift;
+                    // buildPath scales path lengths by this area and checkHit measures walls from it.
+                    BubbleGame.areaW = BubbleGame.boardWidth;
+                    BubbleGame.areaH = BubbleGame.boardHeight;
+                    // The pick is retried until the next colour is one bubCol holds, whether
                     // on the board or in the queued row, giving up after 50 tries.
                     if (!resumed) {
                         int tries = 0;
@@ -541,37 +546,37 @@ public final class LevelScene implements Screen {
                             BubbleGame.currentColor = BubbleGame.randomColor();
                             nextColor = BubbleGame.randomColor();
                             tries++;
-                        } while (BubbleGame.colorCounts[nextColor] == 0 && tries < 50);
+                        } while (BubbleGame.bubCol[nextColor] == 0 && tries < 50);
                     }
                     break;
                 }
             case 4:
                 this.boardImages = new Image[23];
-                this.boardImages[1] = GameUtil.loadImage(36, 16);
+                this.boardImages[1] = GameUtil.loadFrame(36, 16);
                 break;
             case 6:
-                this.boardImages[2] = GameUtil.loadImage(37, 16);
+                this.boardImages[2] = GameUtil.loadFrame(37, 16);
                 break;
             case 8:
                 {
-                    this.boardImages[0] = GameUtil.loadImage(35, 16);
-                    this.boardImages[22] = GameUtil.loadImage(38, 16);
+                    this.boardImages[0] = GameUtil.loadFrame(35, 16);
+                    this.boardImages[22] = GameUtil.loadFrame(38, 16);
                     this.boardSprite = new Dimension(31, 16);
                     this.boardSprite.images = this.boardImages;
-                    cannonAnchorX = this.boardSprite.frames[21][4];
-                    cannonAnchorY = this.boardSprite.frames[21][5];
+                    cannonAnchorX = this.boardSprite.anchors[21][4];
+                    cannonAnchorY = this.boardSprite.anchors[21][5];
                     nextRowFrames = new int[9][18][2];
                     break;
                 }
             case 16:
                 this.launcherImages = new Image[9];
-                this.launcherImages[1] = GameUtil.loadImage(39, 16);
-                this.launcherImages[3] = GameUtil.loadImage(40, 16);
+                this.launcherImages[1] = GameUtil.loadFrame(39, 16);
+                this.launcherImages[3] = GameUtil.loadFrame(40, 16);
                 break;
             case 18:
                 {
-                    this.launcherImages[5] = GameUtil.loadImage(41, 16);
-                    this.launcherImages[8] = GameUtil.loadImage(42, 16);
+                    this.launcherImages[5] = GameUtil.loadFrame(41, 16);
+                    this.launcherImages[8] = GameUtil.loadFrame(42, 16);
                     this.backgroundSprite = new Dimension(32, 16);
                     this.backgroundSprite.images = this.launcherImages;
                     this.launcherImages = null;
@@ -579,23 +584,23 @@ public final class LevelScene implements Screen {
                 }
             case 20:
                 {
-                    bubbleImage = GameUtil.loadImage(43, 16);
+                    bubbleImage = GameUtil.loadFrame(43, 16);
                     int imageWidth = GameUtil.imageWidth(bubbleImage);
-                    bubbleImageX = this.backgroundSprite.frames[6][4];
-                    bubbleImageY = this.backgroundSprite.frames[6][5];
+                    bubbleImageX = this.backgroundSprite.anchors[6][4];
+                    bubbleImageY = this.backgroundSprite.anchors[6][5];
                     currentBubbleTrack = new int[10][2];
                     nextBubbleTrack = new int[10][2];
-                    pointerX = this.backgroundSprite.frames[7][4];
-                    pointerY = this.backgroundSprite.frames[7][5];
+                    pointerX = this.backgroundSprite.anchors[7][4];
+                    pointerY = this.backgroundSprite.anchors[7][5];
                     wobbleRange = imageWidth * 10 / 100;
-                    currentBubbleTrack[0][0] = this.backgroundSprite.frames[0][4];
-                    currentBubbleTrack[0][1] = this.backgroundSprite.frames[0][5];
-                    currentBubbleTrack[9][0] = this.backgroundSprite.frames[4][4];
-                    currentBubbleTrack[9][1] = this.backgroundSprite.frames[4][5];
-                    nextBubbleTrack[0][0] = this.backgroundSprite.frames[4][4];
-                    nextBubbleTrack[0][1] = this.backgroundSprite.frames[4][5];
-                    nextBubbleTrack[9][0] = this.backgroundSprite.frames[7][4];
-                    nextBubbleTrack[9][1] = this.backgroundSprite.frames[7][5];
+                    currentBubbleTrack[0][0] = this.backgroundSprite.anchors[0][4];
+                    currentBubbleTrack[0][1] = this.backgroundSprite.anchors[0][5];
+                    currentBubbleTrack[9][0] = this.backgroundSprite.anchors[4][4];
+                    currentBubbleTrack[9][1] = this.backgroundSprite.anchors[4][5];
+                    nextBubbleTrack[0][0] = this.backgroundSprite.anchors[4][4];
+                    nextBubbleTrack[0][1] = this.backgroundSprite.anchors[4][5];
+                    nextBubbleTrack[9][0] = this.backgroundSprite.anchors[7][4];
+                    nextBubbleTrack[9][1] = this.backgroundSprite.anchors[7][5];
                     for (int i = 1; i < 9; i++) {
                         currentBubbleTrack[i][0] = currentBubbleTrack[0][0]
                                 + (currentBubbleTrack[9][0] - currentBubbleTrack[0][0]) * i / 10;
@@ -621,9 +626,9 @@ public final class LevelScene implements Screen {
             case 24:
                 {
                     this.cannonSprite.loadImages(15);
-                    cannonFrameMax = this.cannonSprite.frameCount - 1;
-                    cannonOffsetX = this.backgroundSprite.frames[2][4];
-                    cannonOffsetY = this.backgroundSprite.frames[2][5];
+                    cannonFrameMax = this.cannonSprite.count - 1;
+                    cannonOffsetX = this.backgroundSprite.anchors[2][4];
+                    cannonOffsetY = this.backgroundSprite.anchors[2][5];
                     if (!resumed) {
                         cannonFrame = cannonFrameMax / 2;
                     }
@@ -634,7 +639,7 @@ public final class LevelScene implements Screen {
                 break;
             case 28:
                 if (mode == 3) {
-                    GameUtil.showCommand(2, returnScreen);
+                    GameUtil.loadRecord(2, returnScreen);
                     quitRequested = true;
                 }
                 break;
@@ -645,8 +650,8 @@ public final class LevelScene implements Screen {
         // returned.
         if (initStep == 30) {
             initStep = 0;
-            Sound.play(1, -1);
-            onSizeChanged(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getScreenMode());
+            SoundPlayer.playSound(1, -1);
+            setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
             idle = false;
             pendingAction = -1;
             return 3;
@@ -655,7 +660,7 @@ public final class LevelScene implements Screen {
         return 2;
     }
 
-    public final int activate() {
+    public final int getScore() {
         switch (gameState) {
             case 0:
                 // After a shot, and not right after resuming or quitting, the waiting colour moves
@@ -669,11 +674,11 @@ public final class LevelScene implements Screen {
                     do {
                         nextColor = BubbleGame.randomColor();
                         tries++;
-                    } while (BubbleGame.colorCounts[nextColor] == 0 && tries < 30);
+                    } while (BubbleGame.bubCol[nextColor] == 0 && tries < 30);
                     if (tries == 30) {
                         nextColor = -1;
                         for (int color = 0; color < 7; color++) {
-                            if (BubbleGame.colorCounts[color] != 0) {
+                            if (BubbleGame.bubCol[color] != 0) {
                                 nextColor = color;
                             }
                         }
@@ -684,15 +689,15 @@ public final class LevelScene implements Screen {
                 }
                 break;
             case 1:
-                // Entering flight starts the two-frame cannon recoil in draw.
+                // Entering flight starts the two-frame cannon recoil in paintOverlay.
                 shakeRequested = true;
-                GameUtil.setSoftKey(2, -1);
+                GameUtil.setCursor(2, -1);
                 break;
             case 2:
-                GameUtil.setSoftKey(2, 0);
+                GameUtil.setCursor(2, 0);
                 break;
             case 3:
-                GameUtil.setSoftKey(2, 0);
+                GameUtil.setCursor(2, 0);
                 break;
             default:
                 break;
@@ -700,8 +705,8 @@ public final class LevelScene implements Screen {
         return 5;
     }
 
-    public final int update() {
-        keyCode = GameUtil.getKeyCode();
+    public final int getLevel() {
+        keyCode = GameUtil.getErrorCode();
         int result = 0;
         if (gameState == 0 || gameState == 1) {
             if (rowPowerUp) {
@@ -748,9 +753,9 @@ public final class LevelScene implements Screen {
         switch (gameState) {
             case 0:
                 if (bounceFrame == 0 && !shotReady) {
-                    GameUtil.setSoftKey(2, 0);
+                    GameUtil.setCursor(2, 0);
                 } else {
-                    GameUtil.setSoftKey(2, -1);
+                    GameUtil.setCursor(2, -1);
                 }
                 tickCount++;
                 if (rowPowerUp) {
@@ -803,80 +808,80 @@ public final class LevelScene implements Screen {
                         break;
                     }
                     flashTimer = 0;
-                    flashX = BubbleGame.cellPositions[BubbleGame.targetCell][0];
-                    flashY = BubbleGame.cellPositions[BubbleGame.targetCell][1];
+                    flashX = BubbleGame.AnchorXY[BubbleGame.targetIndex][0];
+                    flashY = BubbleGame.AnchorXY[BubbleGame.targetIndex][1];
                     BubbleGame.popTimer = 0;
                 } else {
                     int pathDone;
-                    // pathPoints holds x,y pairs, hence steps of 2. At the end of a segment the
+                    // bubbleXY holds x,y pairs, hence steps of 2. At the end of a segment the
                     // next segment's pixel path is built and walking resumes at its second pair.
-                    if (BubbleGame.pathIndex + 2 >= BubbleGame.pathPoints.length) {
-                        if (BubbleGame.segmentIndex[0] >= BubbleGame.trajectories[0].length - 1) {
-                            BubbleGame.pathIndex = 0;
-                            BubbleGame.segmentIndex[0] = 0;
+                    if (BubbleGame.PLx + 2 >= BubbleGame.bubbleXY.length) {
+                        if (BubbleGame.levelOrder[0] >= BubbleGame.levelRotate[0].length - 1) {
+                            BubbleGame.PLx = 0;
+                            BubbleGame.levelOrder[0] = 0;
                             pathDone = 1;
                         } else {
-                            BubbleGame.pathIndex = 2;
-                            BubbleGame.segmentIndex[0]++;
-                            int[] start = toScreen(BubbleGame.trajectories[0][BubbleGame.segmentIndex[0]][0],
-                                    BubbleGame.trajectories[0][BubbleGame.segmentIndex[0]][1]);
-                            int[] end = toScreen(BubbleGame.trajectories[0][BubbleGame.segmentIndex[0]][3],
-                                    BubbleGame.trajectories[0][BubbleGame.segmentIndex[0]][4]);
+                            BubbleGame.PLx = 2;
+                            BubbleGame.levelOrder[0]++;
+                            int[] start = toScreen(BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][0],
+                                    BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][1]);
+                            int[] end = toScreen(BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][3],
+                                    BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][4]);
                             BubbleGame.buildPath(start[0], start[1], end[0], end[1]);
                             pathDone = 0;
                         }
                     } else {
-                        BubbleGame.pathIndex += 2;
+                        BubbleGame.PLx += 2;
                         pathDone = 0;
                     }
                     // The shot lands only after its last segment is walked and only if the trace
                     // found a cell.
-                    if (pathDone == 0 || !BubbleGame.hitFound) {
+                    if (pathDone == 0 || !BubbleGame.isLocked) {
                         break;
                     }
                     // A cell value packs colour and effect: the colour is value % 9 and the effect
                     // code is value / 9 * 9. Colour 3 carrying effect 36 is stored as 39. The
-                    // landed colour is added to colorCounts, which the next-colour pick in
-                    // activate relies on.
-                    BubbleGame.gridCells[BubbleGame.targetCell] = BubbleGame.currentColor;
-                    BubbleGame.cellStates[BubbleGame.targetCell] = 1;
-                    BubbleGame.colorCounts[BubbleGame.currentColor]++;
+                    // landed colour is added to bubCol, which the next-colour pick in
+                    // getScore relies on.
+                    BubbleGame.intArrangeBubble[BubbleGame.targetIndex] = BubbleGame.currentColor;
+                    BubbleGame.BubbleAnim[BubbleGame.targetIndex] = 1;
+                    BubbleGame.bubCol[BubbleGame.currentColor]++;
                     // rebuild the same-colour neighbour lists
                     int[] directions = {3, 2, 5, 4, 1, 0};
                     // For every occupied cell, this rebuilds the list of occupied neighbours with
-                    // the same colour before findMatches runs. Slots 0..7 hold cell indexes and
+                    // the same colour before simulateShot runs. Slots 0..7 hold cell indexes and
                     // slot 8 holds the count.
-                    for (int cell = 0; cell < BubbleGame.cellCount; cell++) {
+                    for (int cell = 0; cell < BubbleGame.intTotalNumberOfBubbles; cell++) {
                         for (int i = 0; i < 4; i++) {
-                            BubbleGame.sameColorNeighbors[cell][i] = -1;
-                            BubbleGame.sameColorNeighbors[cell][8] = 0;
+                            BubbleGame.Neighbours[cell][i] = -1;
+                            BubbleGame.Neighbours[cell][8] = 0;
                         }
-                        if (BubbleGame.cellStates[cell] == 1) {
+                        if (BubbleGame.BubbleAnim[cell] == 1) {
                             for (int d = 0; d < directions.length; d++) {
                                 int neighbor = neighborIndex(false, cell, directions[d]);
                                 if (neighbor != -1
-                                        && BubbleGame.gridCells[neighbor] % 9 == BubbleGame.gridCells[cell] % 9) {
-                                    BubbleGame.sameColorNeighbors[cell][BubbleGame.sameColorNeighbors[cell][8]] = neighbor;
-                                    BubbleGame.sameColorNeighbors[cell][8]++;
+                                        && BubbleGame.intArrangeBubble[neighbor] % 9 == BubbleGame.intArrangeBubble[cell] % 9) {
+                                    BubbleGame.Neighbours[cell][BubbleGame.Neighbours[cell][8]] = neighbor;
+                                    BubbleGame.Neighbours[cell][8]++;
                                 }
                             }
                         }
                     }
-                    if (BubbleGame.findMatches(BubbleGame.targetCell)) {
+                    if (BubbleGame.simulateShot(BubbleGame.targetIndex)) {
                         popMatches();
                         BubbleGame.popTimer = 1;
                         break;
                     }
                     // Landing in the bottom row ends the game instead of returning to aiming.
-                    if (BubbleGame.cellCount - BubbleGame.columns < BubbleGame.targetCell
-                            && BubbleGame.targetCell < BubbleGame.cellCount) {
+                    if (BubbleGame.intTotalNumberOfBubbles - BubbleGame.cols < BubbleGame.targetIndex
+                            && BubbleGame.targetIndex < BubbleGame.intTotalNumberOfBubbles) {
                         nextState = 2;
                         result = 1;
                         break;
                     }
                 }
                 // This is reached when a pop finishes or a shot lands without a match. shotReady
-                // starts the ten-frame reload animation in draw.
+                // starts the ten-frame reload animation in paintOverlay.
                 nextState = 0;
                 result = 1;
                 shotReady = true;
@@ -884,7 +889,7 @@ public final class LevelScene implements Screen {
             case 2:
                 gameOverTicks++;
                 idle = false;
-                // clearRow reaches -1 in draw once all 13 rows are wiped, which ends the game-over
+                // clearRow reaches -1 in paintOverlay once all 13 rows are wiped, which ends the game-over
                 // screen; fire ends it early.
                 if (clearRow == -1) {
                     result = 24;
@@ -921,7 +926,7 @@ public final class LevelScene implements Screen {
                 break;
         }
         // This is the row drop clock, paused while a pop is in progress and after game over.
-        // dropCounter counts up to dropInterval. The last 18 ticks drive rowSlideFrame through
+        // shiftTimer counts up to shiftInterval. The last 18 ticks drive rowSlideFrame through
         // nextRowFrames. At interval - 1 the grid shifts down a row, and at the full interval the
         // new top row is written in.
         if (dropEnabled && gameState != 2 && BubbleGame.popTimer == 0) {
@@ -934,28 +939,28 @@ public final class LevelScene implements Screen {
             if (fastPowerUp && rowSlideFrame == 0) {
                 step = 2;
             }
-            BubbleGame.dropCounter += step;
+            BubbleGame.shiftTimer += step;
             // While an extra drop runs, extraDrops overrides the counter. The counter sits at
-            // dropInterval - 20 + extraDrops and climbs one per tick. With interval 420 it goes
+            // shiftInterval - 20 + extraDrops and climbs one per tick. With interval 420 it goes
             // 401, 402, ... and reaches 420 twenty ticks later. The first step is held back while
             // 18 or fewer ticks remain, so a slide already under way is not pulled backwards.
-            if (extraDrops > 0 && (extraDrops != 1 || BubbleGame.dropInterval - BubbleGame.dropCounter > 18)) {
-                BubbleGame.dropCounter = BubbleGame.dropInterval - 11 - 7 - 2 + extraDrops;
+            if (extraDrops > 0 && (extraDrops != 1 || BubbleGame.shiftInterval - BubbleGame.shiftTimer > 18)) {
+                BubbleGame.shiftTimer = BubbleGame.shiftInterval - 11 - 7 - 2 + extraDrops;
                 extraDrops++;
             }
-            if (BubbleGame.dropInterval - BubbleGame.dropCounter <= 18) {
+            if (BubbleGame.shiftInterval - BubbleGame.shiftTimer <= 18) {
                 // rowSlideFrame runs 0 to 17 over the last 18 ticks. Frames 0-5 slide the new row
                 // in, 6-11 shake it, and 12-17 move it onto the top row. With interval 420,
                 // counter 410 gives frame 8.
-                rowSlideFrame = BubbleGame.dropCounter - BubbleGame.dropInterval + 11 + 7;
+                rowSlideFrame = BubbleGame.shiftTimer - BubbleGame.shiftInterval + 11 + 7;
             }
             // canDrop keeps this shift to once per interval, even when effect 45 leaves the
             // counter standing at interval - 1 for a frame. An occupied cell in the checked range
             // at the bottom of the grid ends the game.
-            if (BubbleGame.dropCounter >= BubbleGame.dropInterval - 1 && canDrop) {
+            if (BubbleGame.shiftTimer >= BubbleGame.shiftInterval - 1 && canDrop) {
                 keyCode = 0;
-                for (int i = BubbleGame.cellCount - (BubbleGame.columns << 1) + 1; i < BubbleGame.cellCount; i++) {
-                    if (BubbleGame.cellStates[i] == 1) {
+                for (int i = BubbleGame.intTotalNumberOfBubbles - (BubbleGame.cols << 1) + 1; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+                    if (BubbleGame.BubbleAnim[i] == 1) {
                         nextState = 2;
                         result = 1;
                     }
@@ -963,53 +968,53 @@ public final class LevelScene implements Screen {
                 // Rows are copied bottom first so none is overwritten before it moves down. The
                 // top row becomes state 2 placeholders, which isAnchored still counts as holding,
                 // until the new row is written.
-                for (int i = BubbleGame.cellCount - 1; i >= BubbleGame.columns; i--) {
-                    BubbleGame.gridCells[i] = BubbleGame.gridCells[i - BubbleGame.columns];
-                    BubbleGame.cellStates[i] = BubbleGame.cellStates[i - BubbleGame.columns];
+                for (int i = BubbleGame.intTotalNumberOfBubbles - 1; i >= BubbleGame.cols; i--) {
+                    BubbleGame.intArrangeBubble[i] = BubbleGame.intArrangeBubble[i - BubbleGame.cols];
+                    BubbleGame.BubbleAnim[i] = BubbleGame.BubbleAnim[i - BubbleGame.cols];
                 }
                 for (int i = 0; i < 9; i++) {
-                    BubbleGame.cellStates[i] = 2;
+                    BubbleGame.BubbleAnim[i] = 2;
                 }
                 // On game over the new row is written at once and the clock reset, because the
                 // clock stops in state 2.
                 if (nextState == 2) {
                     for (int i = 0; i < 9; i++) {
-                        BubbleGame.gridCells[i] = BubbleGame.nextRow[i][0];
-                        BubbleGame.cellStates[i] = 1;
+                        BubbleGame.intArrangeBubble[i] = BubbleGame.nextRow[i][0];
+                        BubbleGame.BubbleAnim[i] = 1;
                     }
                     rowSlideFrame = 0;
-                    BubbleGame.dropCounter = 0;
+                    BubbleGame.shiftTimer = 0;
                 }
                 // The shift can leave bubbles with no path to the top; they switch to state 13,
                 // like the hanging ones in popMatches.
-                for (int i = 0; i < BubbleGame.cellCount; i++) {
-                    if (BubbleGame.cellStates[i] == 1 && !isAnchored(i)) {
-                        BubbleGame.cellStates[i] = 13;
+                for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+                    if (BubbleGame.BubbleAnim[i] == 1 && !isAnchored(i)) {
+                        BubbleGame.BubbleAnim[i] = 13;
                     }
                 }
                 // Both traces are redone because every cell moved. The flying shot restarts from
                 // its current point with its current segment's angle, and the preview restarts
                 // from the shooter.
-                int[] board = toBoard(BubbleGame.pathPoints[BubbleGame.pathIndex],
-                        BubbleGame.pathPoints[BubbleGame.pathIndex + 1]);
-                int angle = BubbleGame.trajectories[0][BubbleGame.segmentIndex[0]][2];
+                int[] board = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx],
+                        BubbleGame.bubbleXY[BubbleGame.PLx + 1]);
+                int angle = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
                 setupTrail(0, board[0], board[1], angle);
                 setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
-                BubbleGame.pathIndex = 0;
+                BubbleGame.PLx = 0;
                 canDrop = false;
             }
             // The level, colour count and interval are re-read only at a drop, so a level reached
             // mid-interval takes effect with the next row.
-            if (BubbleGame.dropCounter >= BubbleGame.dropInterval) {
+            if (BubbleGame.shiftTimer >= BubbleGame.shiftInterval) {
                 for (int i = 0; i < 9; i++) {
-                    BubbleGame.gridCells[i] = BubbleGame.nextRow[i][0];
-                    BubbleGame.cellStates[i] = 1;
+                    BubbleGame.intArrangeBubble[i] = BubbleGame.nextRow[i][0];
+                    BubbleGame.BubbleAnim[i] = 1;
                 }
                 rowSlideFrame = 0;
-                BubbleGame.dropCounter = 0;
+                BubbleGame.shiftTimer = 0;
                 canDrop = true;
-                BubbleGame.colorCount = COLOR_COUNTS[getLevel()];
-                BubbleGame.dropInterval = DROP_INTERVALS[getLevel()];
+                BubbleGame.colorCount = COLOR_COUNTS[difficulty()];
+                BubbleGame.shiftInterval = DROP_INTERVALS[difficulty()];
                 // extraDrops above 1 means this drop came from an extra drop; if more are pending,
                 // the next one starts right away.
                 if (extraDrops > 1) {
@@ -1022,24 +1027,24 @@ public final class LevelScene implements Screen {
                 generateNextRow();
             }
         }
-        BubbleGame.tick();
+        BubbleGame.updateBubbles();
         // each effect is stored as three entries: effect code, age in ticks, cell
-        if (!BubbleGame.isEmpty(effectQueue)) {
+        if (!BubbleGame.isQueueEmpty(effectQueue)) {
             // effectQueue is a ring. Slot 0 holds the head index and slot 1 the number of entries;
             // entries from slot 2 on wrap back to slot 2, as drawEffects walks them. pop takes the
             // oldest entry, so triples come out in the order popMatches pushed them. Each tick the
             // queue is drained, and the entries still alive go into a fresh one.
-            int[] remaining = BubbleGame.newQueue();
+            int[] remaining = BubbleGame.createQueue();
             // The multiplier is rebuilt from the live entries every tick. The first active bonus
             // sets it to its own factor and later ones add theirs, so x4 and x2 together give 4,
-            // then 6. shownMultiplier counts only bonuses older than 42 ticks. During those first
+            // then 6. bonusMultiplier counts only bonuses older than 42 ticks. During those first
             // 42 ticks drawEffects shows each bonus on its own label instead.
             BubbleGame.scoreMultiplier = 1;
-            BubbleGame.shownMultiplier = 0;
-            while (!BubbleGame.isEmpty(effectQueue)) {
-                int effect = BubbleGame.pop(effectQueue);
-                int age = BubbleGame.pop(effectQueue);
-                int cell = BubbleGame.pop(effectQueue);
+            BubbleGame.bonusMultiplier = 0;
+            while (!BubbleGame.isQueueEmpty(effectQueue)) {
+                int effect = BubbleGame.popQueue(effectQueue);
+                int age = BubbleGame.popQueue(effectQueue);
+                int cell = BubbleGame.popQueue(effectQueue);
                 int keep = 1;
                 switch (effect) {
                     case 9:
@@ -1047,24 +1052,24 @@ public final class LevelScene implements Screen {
                             // Effects 9, 18 and 27 act once, at age 0, sweeping both ways along
                             // one line from the cell. Directions 3 and 4 form one diagonal, 2 and
                             // 5 the other, and 0 and 1 the row. Each occupied cell that is not 7
-                            // joins matchQueue. Any copy of it waiting in floatingQueue becomes
-                            // -1, which popMatches skips, so the cell goes through matchQueue
+                            // joins shotPath. Any copy of it waiting in floatingQueue becomes
+                            // -1, which popMatches skips, so the cell goes through shotPath
                             // only.
                             for (int n = neighborIndex(true, cell, 3); n != -1; n = neighborIndex(true, n, 3)) {
-                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.gridCells[n] != 7
-                                        && !BubbleGame.contains(n, BubbleGame.matchQueue)) {
-                                    BubbleGame.matchQueue = BubbleGame.push(n, BubbleGame.matchQueue);
-                                    if (BubbleGame.contains(n, floatingQueue)) {
-                                        BubbleGame.replace(n, -1, floatingQueue);
+                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                    if (BubbleGame.queueContains(n, floatingQueue)) {
+                                        BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
                                 }
                             }
                             for (int n = neighborIndex(true, cell, 4); n != -1; n = neighborIndex(true, n, 4)) {
-                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.gridCells[n] != 7
-                                        && !BubbleGame.contains(n, BubbleGame.matchQueue)) {
-                                    BubbleGame.matchQueue = BubbleGame.push(n, BubbleGame.matchQueue);
-                                    if (BubbleGame.contains(n, floatingQueue)) {
-                                        BubbleGame.replace(n, -1, floatingQueue);
+                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                    if (BubbleGame.queueContains(n, floatingQueue)) {
+                                        BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
                                 }
                             }
@@ -1078,20 +1083,20 @@ public final class LevelScene implements Screen {
                     case 18:
                         if (age == 0) {
                             for (int n = neighborIndex(true, cell, 2); n != -1; n = neighborIndex(true, n, 2)) {
-                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.gridCells[n] != 7
-                                        && !BubbleGame.contains(n, BubbleGame.matchQueue)) {
-                                    BubbleGame.matchQueue = BubbleGame.push(n, BubbleGame.matchQueue);
-                                    if (BubbleGame.contains(n, floatingQueue)) {
-                                        BubbleGame.replace(n, -1, floatingQueue);
+                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                    if (BubbleGame.queueContains(n, floatingQueue)) {
+                                        BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
                                 }
                             }
                             for (int n = neighborIndex(true, cell, 5); n != -1; n = neighborIndex(true, n, 5)) {
-                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.gridCells[n] != 7
-                                        && !BubbleGame.contains(n, BubbleGame.matchQueue)) {
-                                    BubbleGame.matchQueue = BubbleGame.push(n, BubbleGame.matchQueue);
-                                    if (BubbleGame.contains(n, floatingQueue)) {
-                                        BubbleGame.replace(n, -1, floatingQueue);
+                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                    if (BubbleGame.queueContains(n, floatingQueue)) {
+                                        BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
                                 }
                             }
@@ -1103,20 +1108,20 @@ public final class LevelScene implements Screen {
                     case 27:
                         if (age == 0) {
                             for (int n = neighborIndex(true, cell, 0); n != -1; n = neighborIndex(true, n, 0)) {
-                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.gridCells[n] != 7
-                                        && !BubbleGame.contains(n, BubbleGame.matchQueue)) {
-                                    BubbleGame.matchQueue = BubbleGame.push(n, BubbleGame.matchQueue);
-                                    if (BubbleGame.contains(n, floatingQueue)) {
-                                        BubbleGame.replace(n, -1, floatingQueue);
+                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                    if (BubbleGame.queueContains(n, floatingQueue)) {
+                                        BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
                                 }
                             }
                             for (int n = neighborIndex(true, cell, 1); n != -1; n = neighborIndex(true, n, 1)) {
-                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.gridCells[n] != 7
-                                        && !BubbleGame.contains(n, BubbleGame.matchQueue)) {
-                                    BubbleGame.matchQueue = BubbleGame.push(n, BubbleGame.matchQueue);
-                                    if (BubbleGame.contains(n, floatingQueue)) {
-                                        BubbleGame.replace(n, -1, floatingQueue);
+                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                    if (BubbleGame.queueContains(n, floatingQueue)) {
+                                        BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
                                 }
                             }
@@ -1132,21 +1137,21 @@ public final class LevelScene implements Screen {
                             for (int dir = 0; dir < 6; dir++) {
                                 int neighbor;
                                 if ((neighbor = neighborIndex(true, cell, dir)) != -1
-                                        && BubbleGame.cellStates[neighbor] == 1 && BubbleGame.gridCells[neighbor] != 7
-                                        && !BubbleGame.contains(neighbor, BubbleGame.matchQueue)) {
-                                    BubbleGame.matchQueue = BubbleGame.push(neighbor, BubbleGame.matchQueue);
-                                    if (BubbleGame.contains(neighbor, floatingQueue)) {
-                                        BubbleGame.replace(neighbor, -1, floatingQueue);
+                                        && BubbleGame.BubbleAnim[neighbor] == 1 && BubbleGame.intArrangeBubble[neighbor] != 7
+                                        && !BubbleGame.queueContains(neighbor, BubbleGame.shotPath)) {
+                                    BubbleGame.shotPath = BubbleGame.pushQueue(neighbor, BubbleGame.shotPath);
+                                    if (BubbleGame.queueContains(neighbor, floatingQueue)) {
+                                        BubbleGame.removeFromQueue(neighbor, -1, floatingQueue);
                                     }
                                     for (int outerDir = 0; outerDir < 6; outerDir++) {
                                         int outer;
                                         if ((outer = neighborIndex(true, neighbor, outerDir)) != -1
-                                                && BubbleGame.cellStates[outer] == 1
-                                                && BubbleGame.gridCells[outer] != 7
-                                                && !BubbleGame.contains(outer, BubbleGame.matchQueue)) {
-                                            BubbleGame.matchQueue = BubbleGame.push(outer, BubbleGame.matchQueue);
-                                            if (BubbleGame.contains(outer, floatingQueue)) {
-                                                BubbleGame.replace(outer, -1, floatingQueue);
+                                                && BubbleGame.BubbleAnim[outer] == 1
+                                                && BubbleGame.intArrangeBubble[outer] != 7
+                                                && !BubbleGame.queueContains(outer, BubbleGame.shotPath)) {
+                                            BubbleGame.shotPath = BubbleGame.pushQueue(outer, BubbleGame.shotPath);
+                                            if (BubbleGame.queueContains(outer, floatingQueue)) {
+                                                BubbleGame.removeFromQueue(outer, -1, floatingQueue);
                                             }
                                         }
                                     }
@@ -1175,7 +1180,7 @@ public final class LevelScene implements Screen {
                             break;
                         }
                         if (age > 42) {
-                            BubbleGame.shownMultiplier += 4;
+                            BubbleGame.bonusMultiplier += 4;
                         }
                         if (BubbleGame.scoreMultiplier == 1) {
                             BubbleGame.scoreMultiplier = 4;
@@ -1189,7 +1194,7 @@ public final class LevelScene implements Screen {
                             break;
                         }
                         if (age > 42) {
-                            BubbleGame.shownMultiplier += 3;
+                            BubbleGame.bonusMultiplier += 3;
                         }
                         if (BubbleGame.scoreMultiplier == 1) {
                             BubbleGame.scoreMultiplier = 3;
@@ -1203,7 +1208,7 @@ public final class LevelScene implements Screen {
                             break;
                         }
                         if (age > 42) {
-                            BubbleGame.shownMultiplier += 2;
+                            BubbleGame.bonusMultiplier += 2;
                         }
                         if (BubbleGame.scoreMultiplier == 1) {
                             BubbleGame.scoreMultiplier = 2;
@@ -1279,7 +1284,7 @@ public final class LevelScene implements Screen {
                         break;
                 }
                 if (keep != 0) {
-                    remaining = BubbleGame.push(cell, BubbleGame.push(age, BubbleGame.push(effect, remaining)));
+                    remaining = BubbleGame.pushQueue(cell, BubbleGame.pushQueue(age, BubbleGame.pushQueue(effect, remaining)));
                 }
             }
             effectQueue = remaining;
@@ -1287,14 +1292,14 @@ public final class LevelScene implements Screen {
         // Result 25 leaves the scene; key codes -21 and 6001 act as exit keys alongside the exit
         // command.
         if (finished || keyCode == -21 || keyCode == 6001) {
-            Sound.stopAll();
+            SoundPlayer.stop();
             finished = true;
             result = 25;
         }
         return result;
     }
 
-    private int getLevel() {
+    private int difficulty() {
         int level;
         // This counts the thresholds totalPopped has reached, so 100 popped gives level 2. At
         // level 5 the -1 entry is read and always passes, and level < 5 ends the loop. The result
@@ -1304,16 +1309,16 @@ public final class LevelScene implements Screen {
         return level;
     }
 
-    public final void drawBackground(Graphics graphics) {}
+    public final void paint(Graphics graphics) {}
 
-    public final void draw(Graphics graphics) {
-        GameUtil.clearScreen(graphics, 98504);
+    public final void paintOverlay(Graphics graphics) {
+        GameUtil.drawFrame(graphics, 98504);
         boardSprite.drawFrame(graphics, 0, hudX, hudY);
         boardSprite.drawFrame(graphics, 1, hudX, hudY);
         boardSprite.drawFrame(graphics, 2, hudX, hudY);
         if (rowSlideFrame > 0) {
             for (int i = 0; i < 9; i++) {
-                BubbleGame.drawBubble(graphics, nextRowFrames[i][rowSlideFrame][0], nextRowFrames[i][rowSlideFrame][1],
+                BubbleGame.drawCell(graphics, nextRowFrames[i][rowSlideFrame][0], nextRowFrames[i][rowSlideFrame][1],
                         BubbleGame.nextRow[i][0], 1, 4);
             }
         }
@@ -1321,11 +1326,11 @@ public final class LevelScene implements Screen {
         if (gameState != 2) {
             if (slowPowerUp) {
                 // dotted line along every segment of the aiming trajectory
-                for (int segment = 0; segment < BubbleGame.trajectories[1].length; segment++) {
-                    int startX = BubbleGame.trajectories[1][segment][0];
-                    int startY = BubbleGame.trajectories[1][segment][1];
-                    int endX = BubbleGame.trajectories[1][segment][3];
-                    int endY = BubbleGame.trajectories[1][segment][4];
+                for (int segment = 0; segment < BubbleGame.levelRotate[1].length; segment++) {
+                    int startX = BubbleGame.levelRotate[1][segment][0];
+                    int startY = BubbleGame.levelRotate[1][segment][1];
+                    int endX = BubbleGame.levelRotate[1][segment][3];
+                    int endY = BubbleGame.levelRotate[1][segment][4];
                     int[] start = toScreen(startX, startY);
                     int[] end = toScreen(endX, endY);
                     int x1 = start[0];
@@ -1335,20 +1340,20 @@ public final class LevelScene implements Screen {
                     int dx = BubbleGame.absDiff(x1, x2);
                     int dy = BubbleGame.absDiff(y1, y2);
                     // There is one dot every 6 pixels of each segment.
-                    int dots = GameUtil.distance(dx, dy) / 6;
+                    int dots = GameUtil.approxDistance(dx, dy) / 6;
                     for (int dot = 0; dot < dots; dot++) {
                         int x = x1 > x2 ? x1 - dot * dx / dots : x1 + dot * dx / dots;
                         int y = y1 > y2 ? y1 - dot * dy / dots : y1 + dot * dy / dots;
-                        BubbleGame.drawDot(graphics, x, y, 2, 16777215);
-                        BubbleGame.drawDot(graphics, x, y, 1, BubbleGame.bubbleRgb[BubbleGame.currentColor]);
+                        BubbleGame.drawCircle(graphics, x, y, 2, 16777215);
+                        BubbleGame.drawCircle(graphics, x, y, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
                     }
                 }
             } else {
                 // a few dots around the shooter along the first segment
-                int startX = BubbleGame.trajectories[1][0][0];
-                int startY = BubbleGame.trajectories[1][0][1];
-                int endX = BubbleGame.trajectories[1][0][3];
-                int endY = BubbleGame.trajectories[1][0][4];
+                int startX = BubbleGame.levelRotate[1][0][0];
+                int startY = BubbleGame.levelRotate[1][0][1];
+                int endX = BubbleGame.levelRotate[1][0][3];
+                int endY = BubbleGame.levelRotate[1][0][4];
                 int[] start = toScreen(startX, startY);
                 int[] end = toScreen(endX, endY);
                 int x1 = start[0];
@@ -1370,13 +1375,13 @@ public final class LevelScene implements Screen {
                     int quadA = (16777216 + slope * slope) / 4096;
                     int quadB = 2 * (slope * intercept / 4096 - slope * centerX / 4096 - centerY);
                     for (int dot = 1; dot < 6; dot++) {
-                        int radius = (dot << 1) * 3 + backgroundSprite.frames[7][5] + 2;
+                        int radius = (dot << 1) * 3 + backgroundSprite.anchors[7][5] + 2;
                         int discriminant = (int) ((long) quadB * quadB - 4L * quadA
                                 * (centerY * centerY + (intercept - centerX) * (intercept - centerX) - radius * radius)
                                 / 4096L);
                         if (quadA != 0) {
                             if (discriminant != 0) {
-                                int root = BubbleGame.isqrt(discriminant);
+                                int root = BubbleGame.integerSqrt(discriminant);
                                 int firstY = (-quadB - root << 12) / (quadA * 2);
                                 int secondY;
                                 // Of the two crossings, the one with the smaller y is kept: the
@@ -1387,43 +1392,43 @@ public final class LevelScene implements Screen {
                             }
                         }
                         int dotX = slope * dotY / 4096 + intercept;
-                        BubbleGame.drawDot(graphics, dotX, dotY, 2, 16777215);
-                        BubbleGame.drawDot(graphics, dotX, dotY, 1, BubbleGame.bubbleRgb[BubbleGame.currentColor]);
+                        BubbleGame.drawCircle(graphics, dotX, dotY, 2, 16777215);
+                        BubbleGame.drawCircle(graphics, dotX, dotY, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
                     }
                 } else {
                     for (int dot = 1; dot < 6; dot++) {
-                        int dotX = (dot << 1) * 3 + backgroundSprite.frames[7][5] + 2;
-                        BubbleGame.drawDot(graphics, dotX, y1, 2, 16777215);
-                        BubbleGame.drawDot(graphics, dotX, y1, 1, BubbleGame.bubbleRgb[BubbleGame.currentColor]);
+                        int dotX = (dot << 1) * 3 + backgroundSprite.anchors[7][5] + 2;
+                        BubbleGame.drawCircle(graphics, dotX, y1, 2, 16777215);
+                        BubbleGame.drawCircle(graphics, dotX, y1, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
                     }
                 }
             }
-            int count = BubbleGame.cellPositions.length;
+            int count = BubbleGame.AnchorXY.length;
             int drawShot = 1;
             int shotRowY = 0;
             if (gameState != 1) {
                 drawShot = 0;
             }
-            if (BubbleGame.pathPoints.length > BubbleGame.pathIndex) {
-                shotRowY = toBoard(BubbleGame.pathPoints[BubbleGame.pathIndex] - (BubbleGame.cellHeight >> 1),
-                        BubbleGame.pathPoints[BubbleGame.pathIndex + 1] - (BubbleGame.cellHeight >> 1))[1];
+            if (BubbleGame.bubbleXY.length > BubbleGame.PLx) {
+                shotRowY = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx] - (BubbleGame.bubbleH >> 1),
+                        BubbleGame.bubbleXY[BubbleGame.PLx + 1] - (BubbleGame.bubbleH >> 1))[1];
             } else {
                 drawShot = 0;
             }
             for (int i = 0; i < count; i++) {
-                int[] pos = toScreen(BubbleGame.cellPositions[i][0], BubbleGame.cellPositions[i][1]);
-                if (BubbleGame.cellStates[i] != 0) {
-                    int color = BubbleGame.gridCells[i];
+                int[] pos = toScreen(BubbleGame.AnchorXY[i][0], BubbleGame.AnchorXY[i][1]);
+                if (BubbleGame.BubbleAnim[i] != 0) {
+                    int color = BubbleGame.intArrangeBubble[i];
                     // Effect 117 draws every bubble as colour 8; effect 108 does so on four frames
                     // out of every eight.
                     if (freezePowerUp || bombPowerUp && (MainCanvas.frameCounter & 7) > 3) {
                         color = 8;
                     }
-                    BubbleGame.drawBubble(graphics, pos[0], pos[1], color, BubbleGame.cellStates[i], pos[2]);
+                    BubbleGame.drawCell(graphics, pos[0], pos[1], color, BubbleGame.BubbleAnim[i], pos[2]);
                 }
                 // The flying bubble is drawn just after the first cell whose row lies below it.
                 // Cells farther back end up under it and nearer ones over it.
-                if (drawShot != 0 && shotRowY < BubbleGame.cellPositions[i][1]) {
+                if (drawShot != 0 && shotRowY < BubbleGame.AnchorXY[i][1]) {
                     drawFlyingBubble(graphics);
                     drawShot = 0;
                 }
@@ -1432,31 +1437,31 @@ public final class LevelScene implements Screen {
                 drawFlyingBubble(graphics);
             }
         } else {
-            int count = BubbleGame.cellPositions.length;
-            // Every cellHeight / 4 ticks one more row, counted from the bottom, is wiped, while
-            // all bubbles slide down 4 pixels per tick. With cellHeight 20, row 12 goes at tick 5
-            // and clearRow reaches -1 at tick 70, which update treats as the end. clearRow
+            int count = BubbleGame.AnchorXY.length;
+            // Every bubbleH / 4 ticks one more row, counted from the bottom, is wiped, while
+            // all bubbles slide down 4 pixels per tick. With bubbleH 20, row 12 goes at tick 5
+            // and clearRow reaches -1 at tick 70, which getLevel treats as the end. clearRow
             // advances only here.
-            if (gameOverTicks % (BubbleGame.cellHeight / 4) == 0 && gameOverTicks != 0) {
-                clearRow = 13 - (gameOverTicks << 2) / BubbleGame.cellHeight;
+            if (gameOverTicks % (BubbleGame.bubbleH / 4) == 0 && gameOverTicks != 0) {
+                clearRow = 13 - (gameOverTicks << 2) / BubbleGame.bubbleH;
                 if (clearRow >= 0 && clearRow < 13) {
-                    for (int i = clearRow * BubbleGame.columns; i < (clearRow + 1) * BubbleGame.columns; i++) {
-                        BubbleGame.cellStates[i] = 0;
+                    for (int i = clearRow * BubbleGame.cols; i < (clearRow + 1) * BubbleGame.cols; i++) {
+                        BubbleGame.BubbleAnim[i] = 0;
                     }
                 }
             }
             for (int i = 0; i < count; i++) {
-                int y = BubbleGame.cellPositions[i][1] + (gameOverTicks << 2);
-                int[] pos = toScreen(BubbleGame.cellPositions[i][0], y);
-                if (BubbleGame.cellStates[i] != 0) {
-                    int color = BubbleGame.gridCells[i];
-                    BubbleGame.drawBubble(graphics, pos[0], pos[1], color, BubbleGame.cellStates[i], pos[2]);
+                int y = BubbleGame.AnchorXY[i][1] + (gameOverTicks << 2);
+                int[] pos = toScreen(BubbleGame.AnchorXY[i][0], y);
+                if (BubbleGame.BubbleAnim[i] != 0) {
+                    int color = BubbleGame.intArrangeBubble[i];
+                    BubbleGame.drawCell(graphics, pos[0], pos[1], color, BubbleGame.BubbleAnim[i], pos[2]);
                 }
             }
         }
         int shakeX = 0;
         int shakeY = 0;
-        // shotReady and shakeRequested are one-frame requests from update and activate. They start
+        // shotReady and shakeRequested are one-frame requests from getLevel and getScore. They start
         // their animations here and are cleared below.
         if (shotReady) {
             bounceFrame = 1;
@@ -1493,10 +1498,10 @@ public final class LevelScene implements Screen {
             GameUtil.drawImage(graphics, bubbleImage, BubbleGame.cannonX + bubbleImageX,
                     BubbleGame.cannonY + bubbleImageY);
             backgroundSprite.drawFrame(graphics, 3, BubbleGame.cannonX, BubbleGame.cannonY);
-            BubbleGame.drawBubble(graphics, BubbleGame.cannonX + currentBubbleTrack[bounceFrame][0],
+            BubbleGame.drawCell(graphics, BubbleGame.cannonX + currentBubbleTrack[bounceFrame][0],
                     BubbleGame.cannonY + currentBubbleTrack[bounceFrame][1], queueColor, 1, 5);
             backgroundSprite.drawFrame(graphics, 5, BubbleGame.cannonX, BubbleGame.cannonY);
-            BubbleGame.drawBubble(graphics, BubbleGame.cannonX + nextBubbleTrack[bounceFrame][0],
+            BubbleGame.drawCell(graphics, BubbleGame.cannonX + nextBubbleTrack[bounceFrame][0],
                     BubbleGame.cannonY + nextBubbleTrack[bounceFrame][1], trackColor, 1, 5);
             if (bounceFrame == 0 && gameState != 1 && shakeFrames == 0) {
                 // the loaded bubble wobbles a little while waiting
@@ -1514,13 +1519,13 @@ public final class LevelScene implements Screen {
                         pointerY += stepY;
                     }
                 }
-                BubbleGame.drawBubble(graphics, BubbleGame.cannonX + pointerX, BubbleGame.cannonY + pointerY,
+                BubbleGame.drawCell(graphics, BubbleGame.cannonX + pointerX, BubbleGame.cannonY + pointerY,
                         pointerColor, 1, 5);
             }
             if (bounceFrame == 0 && shakeFrames > 0) {
                 pointerX = nextBubbleTrack[9][0] - shakeX * shakeFrames;
                 pointerY = nextBubbleTrack[9][1] - shakeY * shakeFrames;
-                BubbleGame.drawBubble(graphics, BubbleGame.cannonX + pointerX, BubbleGame.cannonY + pointerY,
+                BubbleGame.drawCell(graphics, BubbleGame.cannonX + pointerX, BubbleGame.cannonY + pointerY,
                         pointerColor, 1, 5);
             }
             backgroundSprite.drawFrame(graphics, 8, BubbleGame.cannonX, BubbleGame.cannonY);
@@ -1548,31 +1553,31 @@ public final class LevelScene implements Screen {
         }
         shotReady = false;
         shakeRequested = false;
-        GameUtil.drawString(graphics, GameUtil.padNumber(BubbleGame.getScore(), 6), "0123456789:/",
-                BubbleGame.scoreFont, scoreX, scoreY);
+        GameUtil.drawTextImage(graphics, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/",
+                BubbleGame.imgBackground, scoreX, scoreY);
         if (gameState != 2) {
-            GameUtil.drawString(graphics, GameUtil.formatTime(tickCount), "0123456789:/", BubbleGame.scoreFont, timeX,
-                    screenHeight - GameUtil.fontHeight(BubbleGame.scoreFont));
+            GameUtil.drawTextImage(graphics, GameUtil.formatTime(tickCount), "0123456789:/", BubbleGame.imgBackground, timeX,
+                    screenHeight - GameUtil.imageHeight(BubbleGame.imgBackground));
         }
         levelSprite.drawFrame(graphics, 0, levelX, levelY);
-        for (int i = 0; i < getLevel(); i++) {
+        for (int i = 0; i < difficulty(); i++) {
             levelSprite.drawFrame(graphics, i + 1, levelX, levelY);
             levelSprite.drawFrame(graphics, i + 6, levelX, levelY);
         }
         if (flashTimer >= 0) {
             String text = new StringBuffer().append(poppedCount + bonusCount).append("!").toString();
-            GameUtil.stringWidth(text, "0123456789x!", BubbleGame.bonusFont);
-            int fontHeight = GameUtil.fontHeight(BubbleGame.bonusFont);
-            int[] pos = toScreen(flashX - (BubbleGame.cellWidth >> 1), flashY - (BubbleGame.cellHeight >> 1));
+            GameUtil.textImageWidth(text, "0123456789x!", BubbleGame.imgButton);
+            int fontHeight = GameUtil.imageHeight(BubbleGame.imgButton);
+            int[] pos = toScreen(flashX - (BubbleGame.bubbleW >> 1), flashY - (BubbleGame.bubbleH >> 1));
             if (flashTimer < 21) {
-                GameUtil.drawString(graphics, text, "0123456789x!", BubbleGame.bonusFont, pos[0],
-                        pos[1] - GameUtil.fontHeight(BubbleGame.bonusFont));
+                GameUtil.drawTextImage(graphics, text, "0123456789x!", BubbleGame.imgButton, pos[0],
+                        pos[1] - GameUtil.imageHeight(BubbleGame.imgButton));
             } else {
                 // For frames 21-28 the count is clipped by a growing share of the font height,
                 // reaching the full height at 28.
                 int clip = (flashTimer - 21) * fontHeight / 7;
-                BubbleGame.drawClippedString(graphics, text, "0123456789x!", BubbleGame.bonusFont, pos[0],
-                        pos[1] - GameUtil.fontHeight(BubbleGame.bonusFont), clip);
+                BubbleGame.drawLabel(graphics, text, "0123456789x!", BubbleGame.imgButton, pos[0],
+                        pos[1] - GameUtil.imageHeight(BubbleGame.imgButton), clip);
             }
             flashTimer++;
             if (flashTimer > 28) {
@@ -1592,21 +1597,21 @@ public final class LevelScene implements Screen {
                     GameUtil.getRightMargin();
                     int textX = 2 + GameUtil.getLeftMargin();
                     int textY = screenHeight
-                            - (GameUtil.getTopMargin() + GameUtil.getBottomMargin() + textFont.getLineHeight()) / 2;
+                            - (GameUtil.getTopMargin() + GameUtil.getBottomMargin() + textFont.getHeight()) / 2;
                     BitmapFont font = GameUtil.getFont();
                     GameUtil.getFont();
                     font.drawScrollingText(graphics, BitmapFont.getText(46), textX, textY, screenWidth - (textX << 1),
-                            textFont.getLineHeight(), GameUtil.getFont().stringWidth("    "),
+                            textFont.getHeight(), GameUtil.getFont().stringWidth("    "),
                             MainCanvas.frameCounter % 100, 100, true);
                     break;
                 }
             case 3:
                 {
-                    BubbleGame.countdown.paint(graphics);
+                    BubbleGame.item_boder.paint(graphics);
                     // Ticks 0-13 show 3, 14-27 show 2, and 28-41 show 1.
                     int seconds = 3 - countdownTicks * 3 / 42;
-                    GameUtil.drawString(graphics, new StringBuffer().append("").append(seconds).toString(),
-                            "0123456789x!", BubbleGame.bonusFont, countdownX, countdownY);
+                    GameUtil.drawTextImage(graphics, new StringBuffer().append("").append(seconds).toString(),
+                            "0123456789x!", BubbleGame.imgButton, countdownX, countdownY);
                     return;
                 }
             default:
@@ -1614,19 +1619,19 @@ public final class LevelScene implements Screen {
         }
     }
 
-    public final void restore() {
+    public final void reset() {
         gameState = nextState;
         resumed = false;
         quitRequested = false;
     }
 
-    public final void dispose() {
+    public final void update() {
         // Only a finished game submits the score and builds the result message.
         if (gameState == 2) {
-            HighScores.screenHistory[0] = -1;
-            boolean newRecord = HighScores.submitScore(0, BubbleGame.getScore(), 0);
+            HighScores.lastLevel[0] = -1;
+            boolean newRecord = HighScores.insertScore(0, BubbleGame.getScore(), 0);
             int[] stats = new int[3];
-            BubbleGame.resultMessage = BitmapFont.getText(41);
+            BubbleGame.degText = BitmapFont.getText(41);
             String title;
             if (newRecord) {
                 title = this.textFont.getString(47);
@@ -1636,13 +1641,13 @@ public final class LevelScene implements Screen {
             stats[0] = BubbleGame.getScore();
             stats[1] = totalPopped;
             stats[2] = tickCount;
-            BubbleGame.resultMessage = BubbleGame.buildMessage(this.textFont, BubbleGame.resultMessage, stats, 0, null,
+            BubbleGame.degText = BubbleGame.formatText(this.textFont, BubbleGame.degText, stats, 0, null,
                     title);
-            GameUtil.releaseCommand(0, returnScreen);
+            GameUtil.saveRecord(0, 0);
         } else {
-            GameUtil.releaseCommand(2, returnScreen);
+            GameUtil.saveRecord(2, returnScreen);
         }
-        GameUtil.releaseCommand(1, HighScores.currentScreenId);
+        GameUtil.saveRecord(1, HighScores.lastRank);
         finished = false;
         launcherImages = null;
         bubbleImage = null;
@@ -1665,26 +1670,26 @@ public final class LevelScene implements Screen {
     // until it hits a bubble or the top of the board
     private void setupTrail(int path, int startX, int startY, int angle) {
         // Path 0 is the shot in flight and path 1 the aim preview. Each writes its segments into
-        // BubbleGame.trajectories[path] as {startX, startY, angle, endX, endY}. Both share the
-        // hitFound, bouncing and impact fields, so the last call decides those. Angle 90 points
+        // BubbleGame.levelRotate[path] as {startX, startY, angle, endX, endY}. Both share the
+        // isLocked, bouncing and hitX/hitY fields, so the last call decides those. Angle 90 points
         // straight up; below 90 the line runs left, above 90 it runs right. At most 50 segments
         // are traced.
         int segmentEndX = 0;
         int segmentEndY = 0;
-        BubbleGame.hitFound = false;
+        BubbleGame.isLocked = false;
         BubbleGame.bouncing = true;
-        BubbleGame.segmentIndex[path] = 0;
-        BubbleGame.trajectories[path] = new int[1][5];
-        BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][0] = startX;
-        BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][1] = startY;
-        BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][2] = angle;
+        BubbleGame.levelOrder[path] = 0;
+        BubbleGame.levelRotate[path] = new int[1][5];
+        BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0] = startX;
+        BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1] = startY;
+        BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2] = angle;
         int iterations = 0;
         while (BubbleGame.bouncing && iterations < 50) {
             iterations++;
-            pathCells = BubbleGame.newQueue();
-            int segX = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][0];
-            int segY = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][1];
-            int segAngle = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][2];
+            pathCells = BubbleGame.createQueue();
+            int segX = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0];
+            int segY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1];
+            int segAngle = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
             // The far point lies twice the screen height away, past any board edge, so the walk
             // covers every cell the line crosses.
             int reach = screenHeight << 1;
@@ -1693,7 +1698,7 @@ public final class LevelScene implements Screen {
             // The walk steps a third of a cell at a time, Bresenham fashion. At each point it
             // records the cell under the point plus the one across the nearer half-cell boundary,
             // so a line grazing a neighbour still sees it.
-            int step = BubbleGame.cellWidth / 3;
+            int step = BubbleGame.bubbleW / 3;
             int x = segX;
             int y = segY;
             int spanX = farX > segX ? farX - segX : segX - farX;
@@ -1711,52 +1716,52 @@ public final class LevelScene implements Screen {
             for (; walked < steps; walked++) {
                 int cell;
                 int side;
-                if ((cell = cellAt(x, y)) != -1 && !BubbleGame.contains(cell, pathCells)) {
-                    pathCells = BubbleGame.push(cell, pathCells);
+                if ((cell = cellAt(x, y)) != -1 && !BubbleGame.queueContains(cell, pathCells)) {
+                    pathCells = BubbleGame.pushQueue(cell, pathCells);
                     if (spanX > spanY) {
-                        if (y - (BubbleGame.cellPositions[cell][1] + BubbleGame.cellHeight / 2) >= 0) {
-                            side = cellAt(x, y + BubbleGame.cellHeight / 2);
+                        if (y - (BubbleGame.AnchorXY[cell][1] + BubbleGame.bubbleH / 2) >= 0) {
+                            side = cellAt(x, y + BubbleGame.bubbleH / 2);
                         } else {
-                            side = cellAt(x, y - BubbleGame.cellHeight / 2);
+                            side = cellAt(x, y - BubbleGame.bubbleH / 2);
                         }
-                        if (side != -1 && !BubbleGame.contains(side, pathCells)) {
-                            pathCells = BubbleGame.push(side, pathCells);
+                        if (side != -1 && !BubbleGame.queueContains(side, pathCells)) {
+                            pathCells = BubbleGame.pushQueue(side, pathCells);
                         }
                     } else {
-                        if (x - (BubbleGame.cellPositions[cell][0] + BubbleGame.cellWidth / 2) >= 0) {
-                            side = cellAt(x + BubbleGame.cellWidth / 2, y);
+                        if (x - (BubbleGame.AnchorXY[cell][0] + BubbleGame.bubbleW / 2) >= 0) {
+                            side = cellAt(x + BubbleGame.bubbleW / 2, y);
                         } else {
-                            side = cellAt(x - BubbleGame.cellWidth / 2, y);
+                            side = cellAt(x - BubbleGame.bubbleW / 2, y);
                         }
-                        if (side != -1 && !BubbleGame.contains(side, pathCells)) {
-                            pathCells = BubbleGame.push(side, pathCells);
+                        if (side != -1 && !BubbleGame.queueContains(side, pathCells)) {
+                            pathCells = BubbleGame.pushQueue(side, pathCells);
                         }
                     }
                 } else if (spanX > spanY) {
                     int other;
-                    if ((other = cellAt(x, y + BubbleGame.cellHeight / 2)) != -1
-                            && !BubbleGame.contains(other, pathCells)) {
-                        pathCells = BubbleGame.push(other, pathCells);
+                    if ((other = cellAt(x, y + BubbleGame.bubbleH / 2)) != -1
+                            && !BubbleGame.queueContains(other, pathCells)) {
+                        pathCells = BubbleGame.pushQueue(other, pathCells);
                     }
-                    if ((side = cellAt(x, y - BubbleGame.cellHeight / 2)) != -1
-                            && !BubbleGame.contains(side, pathCells)) {
-                        pathCells = BubbleGame.push(side, pathCells);
+                    if ((side = cellAt(x, y - BubbleGame.bubbleH / 2)) != -1
+                            && !BubbleGame.queueContains(side, pathCells)) {
+                        pathCells = BubbleGame.pushQueue(side, pathCells);
                     }
                 } else {
                     int other;
-                    if ((other = cellAt(x + BubbleGame.cellWidth / 2, y)) != -1
-                            && !BubbleGame.contains(other, pathCells)) {
-                        pathCells = BubbleGame.push(other, pathCells);
+                    if ((other = cellAt(x + BubbleGame.bubbleW / 2, y)) != -1
+                            && !BubbleGame.queueContains(other, pathCells)) {
+                        pathCells = BubbleGame.pushQueue(other, pathCells);
                     }
-                    if ((side = cellAt(x - BubbleGame.cellWidth / 2, y)) != -1
-                            && !BubbleGame.contains(side, pathCells)) {
-                        pathCells = BubbleGame.push(side, pathCells);
+                    if ((side = cellAt(x - BubbleGame.bubbleW / 2, y)) != -1
+                            && !BubbleGame.queueContains(side, pathCells)) {
+                        pathCells = BubbleGame.pushQueue(side, pathCells);
                     }
                 }
                 for (int dir = 0; dir < 6; dir++) {
                     int neighbor = neighborIndex(true, side, dir);
-                    if (side != -1 && !BubbleGame.contains(side, pathCells)) {
-                        pathCells = BubbleGame.push(neighbor, pathCells);
+                    if (side != -1 && !BubbleGame.queueContains(side, pathCells)) {
+                        pathCells = BubbleGame.pushQueue(neighbor, pathCells);
                     }
                 }
                 int doubled;
@@ -1771,18 +1776,18 @@ public final class LevelScene implements Screen {
             }
             boolean hit;
             while (true) {
-                if (BubbleGame.isEmpty(pathCells)) {
+                if (BubbleGame.isQueueEmpty(pathCells)) {
                     hit = false;
                     break;
                 }
                 // Cells come out in the order they were walked, so the first occupied cell on the
                 // line is the one hit.
-                int cell = BubbleGame.pop(pathCells);
+                int cell = BubbleGame.popQueue(pathCells);
                 // Only occupied cells stop the shot: state 1, or state 2 for the placeholders left
                 // in the top row by a drop, and only when the cell centre lies on the line.
-                if (BubbleGame.cellStates[cell] != 1 && BubbleGame.cellStates[cell] != 2
-                        || !BubbleGame.isOnTrajectory(BubbleGame.cellPositions[cell][0] + BubbleGame.cellWidth / 2,
-                                BubbleGame.cellPositions[cell][1] + BubbleGame.cellHeight / 2, path)) {
+                if (BubbleGame.BubbleAnim[cell] != 1 && BubbleGame.BubbleAnim[cell] != 2
+                        || !BubbleGame.checkHit(BubbleGame.AnchorXY[cell][0] + BubbleGame.bubbleW / 2,
+                                BubbleGame.AnchorXY[cell][1] + BubbleGame.bubbleH / 2, path)) {
                     continue;
                 }
                 // neighbour directions to try, depending on how the shot approaches the cell
@@ -1794,16 +1799,16 @@ public final class LevelScene implements Screen {
                 int[] nearLeftOrder = {4, 5, 0, 1};
                 int[] fallbackFromRight = {5, 4, 0, 1, 2, 3};
                 int[] fallbackFromLeft = {4, 5, 0, 1, 2, 3};
-                int originX = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][0];
-                int originY = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][1];
-                int originAngle = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][2];
+                int originX = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0];
+                int originY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1];
+                int originAngle = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
                 int sin = GameUtil.sin(originAngle);
                 int cos = GameUtil.cos(originAngle);
                 int originReach = screenHeight << 1;
                 int endX = originX + originReach * -cos / 65670;
                 int endY = originY + originReach * -sin / 65670;
-                int cellX = BubbleGame.cellPositions[cell][0] + BubbleGame.cellWidth / 2;
-                int cellY = BubbleGame.cellPositions[cell][1] + BubbleGame.cellHeight / 2;
+                int cellX = BubbleGame.AnchorXY[cell][0] + BubbleGame.bubbleW / 2;
+                int cellY = BubbleGame.AnchorXY[cell][1] + BubbleGame.bubbleH / 2;
                 int slope;
                 if (endX - originX == 0) {
                     slope = 1000000;
@@ -1814,24 +1819,24 @@ public final class LevelScene implements Screen {
                 // crossX is where the line reaches two thirds of a cell width below the cell
                 // centre. A value left of the centre means the shot passes the cell on its left,
                 // and the order tables are chosen from that side.
-                int crossX = ((cellY + (BubbleGame.cellWidth << 1) / 3 << 12) - intercept) / slope;
+                int crossX = ((cellY + (BubbleGame.bubbleW << 1) / 3 << 12) - intercept) / slope;
                 int[] order;
                 // Within 1.75 cell widths of the segment start horizontally, the shot is treated
                 // as near head-on and tries the lower neighbours first. Further out, the side and
                 // the vertical distance choose the table.
-                if (BubbleGame.absDiff(originX, cellX) < BubbleGame.cellWidth * 175 / 100) {
+                if (BubbleGame.absDiff(originX, cellX) < BubbleGame.bubbleW * 175 / 100) {
                     if (crossX < cellX) {
                         order = nearLeftOrder;
                     } else {
                         order = nearRightOrder;
                     }
                 } else if (crossX < cellX) {
-                    if (cellY - originY < BubbleGame.cellWidth * 100 / 100) {
+                    if (cellY - originY < BubbleGame.bubbleW * 100 / 100) {
                         order = leftShallowOrder;
                     } else {
                         order = leftSteepOrder;
                     }
-                } else if (cellY - originY < BubbleGame.cellWidth * 175 / 100) {
+                } else if (cellY - originY < BubbleGame.bubbleW * 175 / 100) {
                     order = rightShallowOrder;
                 } else {
                     order = rightSteepOrder;
@@ -1839,17 +1844,17 @@ public final class LevelScene implements Screen {
                 int target = -1;
                 // The tolerance is tightened to 50 for the preferred neighbours, loosened to 110
                 // for the fallback list, and set back to 100 afterwards.
-                BubbleGame.hitTolerance = 50;
+                BubbleGame.aimBit = 50;
                 for (int i = 0; i < order.length && target == -1; i++) {
                     int neighbor;
-                    if ((neighbor = neighborIndex(true, cell, order[i])) != -1 && BubbleGame.cellStates[neighbor] != 1
-                            && BubbleGame.cellStates[neighbor] != 2
-                            && BubbleGame.isOnTrajectory(BubbleGame.cellPositions[neighbor][0] + BubbleGame.cellWidth / 2,
-                                    BubbleGame.cellPositions[neighbor][1] + BubbleGame.cellHeight / 2, path)) {
+                    if ((neighbor = neighborIndex(true, cell, order[i])) != -1 && BubbleGame.BubbleAnim[neighbor] != 1
+                            && BubbleGame.BubbleAnim[neighbor] != 2
+                            && BubbleGame.checkHit(BubbleGame.AnchorXY[neighbor][0] + BubbleGame.bubbleW / 2,
+                                    BubbleGame.AnchorXY[neighbor][1] + BubbleGame.bubbleH / 2, path)) {
                         target = neighbor;
                     }
                 }
-                BubbleGame.hitTolerance = 110;
+                BubbleGame.aimBit = 110;
                 if (target == -1) {
                     int[] fallback;
                     if (originX < cellX) {
@@ -1860,44 +1865,44 @@ public final class LevelScene implements Screen {
                     for (int i = 0; i < fallback.length && target == -1; i++) {
                         int neighbor;
                         if ((neighbor = neighborIndex(true, cell, fallback[i])) != -1
-                                && BubbleGame.cellStates[neighbor] != 1 && BubbleGame.cellStates[neighbor] != 2
-                                && BubbleGame.isOnTrajectory(
-                                        BubbleGame.cellPositions[neighbor][0] + BubbleGame.cellWidth / 2,
-                                        BubbleGame.cellPositions[neighbor][1] + BubbleGame.cellHeight / 2, path)) {
+                                && BubbleGame.BubbleAnim[neighbor] != 1 && BubbleGame.BubbleAnim[neighbor] != 2
+                                && BubbleGame.checkHit(
+                                        BubbleGame.AnchorXY[neighbor][0] + BubbleGame.bubbleW / 2,
+                                        BubbleGame.AnchorXY[neighbor][1] + BubbleGame.bubbleH / 2, path)) {
                             target = neighbor;
                         }
                     }
                 }
-                BubbleGame.hitTolerance = 100;
+                BubbleGame.aimBit = 100;
                 // If no free neighbour lies on the line, the next cell from the walk is tried.
                 if (target == -1) {
                     continue;
                 }
                 if (path == 0) {
-                    BubbleGame.targetCell = target;
+                    BubbleGame.targetIndex = target;
                 }
                 // The impact is placed one cell height below the target's top, at the x where the
                 // line reaches that height.
-                BubbleGame.impactY = BubbleGame.cellPositions[target][1] + BubbleGame.cellHeight;
+                BubbleGame.hitY = BubbleGame.AnchorXY[target][1] + BubbleGame.bubbleH;
                 if (endX - originX == 0) {
-                    BubbleGame.impactX = endX;
+                    BubbleGame.hitX = endX;
                 } else {
-                    BubbleGame.impactX = ((BubbleGame.impactY << 12) - intercept) / slope;
+                    BubbleGame.hitX = ((BubbleGame.hitY << 12) - intercept) / slope;
                 }
                 hit = true;
                 break;
             }
-            BubbleGame.hitFound = hit;
+            BubbleGame.isLocked = hit;
             boolean bounce;
-            if (!BubbleGame.hitFound) {
+            if (!BubbleGame.isLocked) {
                 // check whether the segment reaches a side wall
-                int wallAngle = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][2];
+                int wallAngle = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
                 // With no bubble hit, the segment is checked against the side wall it heads for:
                 // the left wall below 90, the right one above.
                 int sin = GameUtil.sin(wallAngle);
                 int cos = GameUtil.cos(wallAngle);
-                int dx = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][0] - BubbleGame.boardX;
-                int wallStartY = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][1];
+                int dx = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0] - BubbleGame.boardX;
+                int wallStartY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1];
                 if (wallAngle > 90) {
                     dx -= BubbleGame.boardWidth;
                 }
@@ -1910,11 +1915,11 @@ public final class LevelScene implements Screen {
                 int room = wallStartY - BubbleGame.boardY;
                 if (rise > 0 && rise < room) {
                     if (wallAngle < 90) {
-                        BubbleGame.impactX = BubbleGame.boardX + BubbleGame.cellWidth / 2;
+                        BubbleGame.hitX = BubbleGame.boardX + BubbleGame.bubbleW / 2;
                     } else {
-                        BubbleGame.impactX = BubbleGame.boardX + BubbleGame.boardWidth - BubbleGame.cellWidth / 2;
+                        BubbleGame.hitX = BubbleGame.boardX + BubbleGame.boardWidth - BubbleGame.bubbleW / 2;
                     }
-                    if ((BubbleGame.impactY = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][1]
+                    if ((BubbleGame.hitY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1]
                             - rise) >= BubbleGame.boardY) {
                         bounce = true;
                     } else {
@@ -1927,67 +1932,67 @@ public final class LevelScene implements Screen {
                 bounce = false;
             }
             BubbleGame.bouncing = bounce;
-            if (BubbleGame.hitFound) {
+            if (BubbleGame.isLocked) {
                 int previousEndX = segmentEndX;
                 int previousEndY = segmentEndY;
-                segmentEndX = BubbleGame.impactX;
-                segmentEndY = BubbleGame.impactY;
-                if (BubbleGame.trajectories[path].length > 0 && BubbleGame.distance(previousEndX, previousEndY,
-                        segmentEndX, segmentEndY) < BubbleGame.cellWidth << 1) {
+                segmentEndX = BubbleGame.hitX;
+                segmentEndY = BubbleGame.hitY;
+                if (BubbleGame.levelRotate[path].length > 0 && BubbleGame.cellDistance(previousEndX, previousEndY,
+                        segmentEndX, segmentEndY) < BubbleGame.bubbleW << 1) {
                     // drop the last segment when the hit lies right next to the previous bounce
                     int[][][] trimmed = new int[2][][];
                     for (int p = 0; p < 2; p++) {
                         if (path == p) {
-                            trimmed[p] = new int[BubbleGame.trajectories[p].length - 1][5];
+                            trimmed[p] = new int[BubbleGame.levelRotate[p].length - 1][5];
                         } else {
-                            trimmed[p] = new int[BubbleGame.trajectories[p].length][5];
+                            trimmed[p] = new int[BubbleGame.levelRotate[p].length][5];
                         }
                         for (int s = 0; s < trimmed[p].length; s++) {
-                            trimmed[p][s][0] = BubbleGame.trajectories[p][s][0];
-                            trimmed[p][s][1] = BubbleGame.trajectories[p][s][1];
-                            trimmed[p][s][2] = BubbleGame.trajectories[p][s][2];
-                            trimmed[p][s][3] = BubbleGame.trajectories[p][s][3];
-                            trimmed[p][s][4] = BubbleGame.trajectories[p][s][4];
+                            trimmed[p][s][0] = BubbleGame.levelRotate[p][s][0];
+                            trimmed[p][s][1] = BubbleGame.levelRotate[p][s][1];
+                            trimmed[p][s][2] = BubbleGame.levelRotate[p][s][2];
+                            trimmed[p][s][3] = BubbleGame.levelRotate[p][s][3];
+                            trimmed[p][s][4] = BubbleGame.levelRotate[p][s][4];
                         }
                     }
-                    BubbleGame.trajectories = trimmed;
-                    // segmentIndex now names the previous segment, so the end written below
+                    BubbleGame.levelRotate = trimmed;
+                    // levelOrder now names the previous segment, so the end written below
                     // replaces its bounce point with the hit point.
-                    BubbleGame.segmentIndex[path]--;
+                    BubbleGame.levelOrder[path]--;
                 }
             } else if (BubbleGame.bouncing) {
-                segmentEndX = BubbleGame.impactX;
-                segmentEndY = BubbleGame.impactY;
-                BubbleGame.growTrajectory(path);
+                segmentEndX = BubbleGame.hitX;
+                segmentEndY = BubbleGame.hitY;
+                BubbleGame.growRoutes(path);
                 // The angle is mirrored off the wall: a becomes 180 - a, so 70 turns into 110.
-                BubbleGame.trajectories[path][BubbleGame.segmentIndex[path] + 1][2] = 180
-                        - BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][2];
-                BubbleGame.trajectories[path][BubbleGame.segmentIndex[path] + 1][0] = segmentEndX;
-                BubbleGame.trajectories[path][BubbleGame.segmentIndex[path] + 1][1] = segmentEndY;
+                BubbleGame.levelRotate[path][BubbleGame.levelOrder[path] + 1][2] = 180
+                        - BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
+                BubbleGame.levelRotate[path][BubbleGame.levelOrder[path] + 1][0] = segmentEndX;
+                BubbleGame.levelRotate[path][BubbleGame.levelOrder[path] + 1][1] = segmentEndY;
             } else {
                 // reached the top row: stick to the first free cell on the line
                 segmentEndX = 0;
                 segmentEndY = 0;
                 int target = -1;
-                BubbleGame.hitTolerance = 60;
+                BubbleGame.aimBit = 60;
                 // At the top row the scan starts from the side the shot is travelling toward. The
                 // shot sticks to the first free cell whose centre lies on the line.
                 for (int i = 0; i < 9 && target == -1; i++) {
                     int cell = i;
-                    if (BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][2] > 90) {
+                    if (BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2] > 90) {
                         cell = 8 - i;
                     }
-                    if (BubbleGame.isOnTrajectory(BubbleGame.cellPositions[cell][0] + BubbleGame.cellWidth / 2,
-                            BubbleGame.cellPositions[cell][1] + BubbleGame.cellHeight / 2, path)
-                            && BubbleGame.cellStates[cell] != 1) {
-                        BubbleGame.hitFound = true;
+                    if (BubbleGame.checkHit(BubbleGame.AnchorXY[cell][0] + BubbleGame.bubbleW / 2,
+                            BubbleGame.AnchorXY[cell][1] + BubbleGame.bubbleH / 2, path)
+                            && BubbleGame.BubbleAnim[cell] != 1) {
+                        BubbleGame.isLocked = true;
                         BubbleGame.bouncing = false;
                         target = cell;
-                        segmentEndX = BubbleGame.cellPositions[target][0] + BubbleGame.cellWidth;
-                        segmentEndY = BubbleGame.cellPositions[target][1] + BubbleGame.cellHeight;
-                        int originX = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][0];
-                        int originY = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][1];
-                        int originAngle = BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][2];
+                        segmentEndX = BubbleGame.AnchorXY[target][0] + BubbleGame.bubbleW;
+                        segmentEndY = BubbleGame.AnchorXY[target][1] + BubbleGame.bubbleH;
+                        int originX = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0];
+                        int originY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1];
+                        int originAngle = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
                         int sin = GameUtil.sin(originAngle);
                         int cos = GameUtil.cos(originAngle);
                         int originReach = screenHeight << 1;
@@ -1998,23 +2003,23 @@ public final class LevelScene implements Screen {
                             segmentEndX = ((segmentEndY << 12) - ((originY << 12) - slope * originX)) / slope;
                         }
                         if (path == 0) {
-                            BubbleGame.targetCell = target;
+                            BubbleGame.targetIndex = target;
                         }
                     }
                 }
-                BubbleGame.hitTolerance = 100;
+                BubbleGame.aimBit = 100;
             }
-            BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][3] = segmentEndX;
-            BubbleGame.trajectories[path][BubbleGame.segmentIndex[path]][4] = segmentEndY;
-            BubbleGame.segmentIndex[path]++;
+            BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][3] = segmentEndX;
+            BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][4] = segmentEndY;
+            BubbleGame.levelOrder[path]++;
         }
-        // Only the first segment becomes a pixel path here; update builds each later one when the
+        // Only the first segment becomes a pixel path here; getLevel builds each later one when the
         // flying shot reaches it.
-        BubbleGame.segmentIndex[path] = 0;
-        int firstStartX = BubbleGame.trajectories[path][0][0];
-        int firstStartY = BubbleGame.trajectories[path][0][1];
-        int firstEndX = BubbleGame.trajectories[path][0][3];
-        int firstEndY = BubbleGame.trajectories[path][0][4];
+        BubbleGame.levelOrder[path] = 0;
+        int firstStartX = BubbleGame.levelRotate[path][0][0];
+        int firstStartY = BubbleGame.levelRotate[path][0][1];
+        int firstEndX = BubbleGame.levelRotate[path][0][3];
+        int firstEndY = BubbleGame.levelRotate[path][0][4];
         if (path == 0) {
             int[] start = toScreen(firstStartX, firstStartY);
             int[] end = toScreen(firstEndX, firstEndY);
@@ -2040,13 +2045,13 @@ public final class LevelScene implements Screen {
             if (isEvenRow(row)) {
                 x += rowShift;
             }
-            for (int column = 0; column < BubbleGame.columns; column++) {
-                BubbleGame.cellPositions[row * BubbleGame.columns + column][0] = x;
-                BubbleGame.cellPositions[row * BubbleGame.columns + column][1] = y;
-                x += BubbleGame.cellWidth;
+            for (int column = 0; column < BubbleGame.cols; column++) {
+                BubbleGame.AnchorXY[row * BubbleGame.cols + column][0] = x;
+                BubbleGame.AnchorXY[row * BubbleGame.cols + column][1] = y;
+                x += BubbleGame.bubbleW;
             }
             x = BubbleGame.boardX;
-            y += BubbleGame.cellHeight;
+            y += BubbleGame.bubbleH;
         }
     }
 
@@ -2054,16 +2059,16 @@ public final class LevelScene implements Screen {
         // Every row is scanned and the last one containing y is kept, so a point on an edge shared
         // by two rows goes to the lower row. The method returns -1 outside the grid.
         int rowStart = -1;
-        for (int i = 0; i < BubbleGame.cellCount; i += BubbleGame.columns) {
-            if (BubbleGame.cellPositions[i][1] <= y && y <= BubbleGame.cellPositions[i][1] + BubbleGame.cellHeight) {
+        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i += BubbleGame.cols) {
+            if (BubbleGame.AnchorXY[i][1] <= y && y <= BubbleGame.AnchorXY[i][1] + BubbleGame.bubbleH) {
                 rowStart = i;
             }
         }
         if (rowStart == -1) {
             return -1;
         }
-        for (int i = rowStart; i < BubbleGame.columns + rowStart; i++) {
-            if (BubbleGame.cellPositions[i][0] <= x && x <= BubbleGame.cellPositions[i][0] + BubbleGame.cellWidth) {
+        for (int i = rowStart; i < BubbleGame.cols + rowStart; i++) {
+            if (BubbleGame.AnchorXY[i][0] <= x && x <= BubbleGame.AnchorXY[i][0] + BubbleGame.bubbleW) {
                 return i;
             }
         }
@@ -2081,38 +2086,38 @@ public final class LevelScene implements Screen {
     private boolean isAnchored(int cell) {
         // This is a breadth-first search through occupied cells (state 1 or 2). Reaching any
         // top-row index counts as anchored, so a top-row cell is anchored by itself.
-        int[] start = BubbleGame.newQueue();
-        int[] visited = BubbleGame.newQueue();
-        int[] pending = BubbleGame.push(cell, start);
+        int[] start = BubbleGame.createQueue();
+        int[] visited = BubbleGame.createQueue();
+        int[] pending = BubbleGame.pushQueue(cell, start);
         do {
-            int current = BubbleGame.pop(pending);
-            if (current >= 0 && current < BubbleGame.columns) {
+            int current = BubbleGame.popQueue(pending);
+            if (current >= 0 && current < BubbleGame.cols) {
                 return true;
             }
-            visited = BubbleGame.push(current, visited);
+            visited = BubbleGame.pushQueue(current, visited);
             for (int dir = 0; dir < 6; dir++) {
                 int neighbor;
                 if ((neighbor = neighborIndex(true, current, dir)) != -1
-                        && (BubbleGame.cellStates[neighbor] == 1 || BubbleGame.cellStates[neighbor] == 2)
-                        && !BubbleGame.contains(neighbor, visited) && !BubbleGame.contains(neighbor, pending)) {
-                    pending = BubbleGame.push(neighbor, pending);
+                        && (BubbleGame.BubbleAnim[neighbor] == 1 || BubbleGame.BubbleAnim[neighbor] == 2)
+                        && !BubbleGame.queueContains(neighbor, visited) && !BubbleGame.queueContains(neighbor, pending)) {
+                    pending = BubbleGame.pushQueue(neighbor, pending);
                 }
             }
-        } while (!BubbleGame.isEmpty(pending));
+        } while (!BubbleGame.isQueueEmpty(pending));
         return false;
     }
 
     // directions: 0 right, 1 left, 2 and 3 upper neighbours, 4 and 5 lower neighbours
     private int neighborIndex(boolean anyState, int cell, int direction) {
         int neighbor = -1;
-        int row = cell / BubbleGame.columns;
-        int column = cell % BubbleGame.columns;
+        int row = cell / BubbleGame.cols;
+        int column = cell % BubbleGame.cols;
         // Even rows sit half a cell right. There, 2 and 4 keep the column and 3 and 5 use the next
         // one; odd rows use the previous column for 2 and 4 and keep it for 3 and 5. That makes 2
         // upper left, 3 upper right, 4 lower left and 5 lower right. Grid edges give -1.
         switch (direction) {
             case 0:
-                if (column < BubbleGame.columns - 1) {
+                if (column < BubbleGame.cols - 1) {
                     neighbor = cell + 1;
                 }
                 break;
@@ -2124,52 +2129,52 @@ public final class LevelScene implements Screen {
             case 2:
                 if (row > 0) {
                     if (isEvenRow(row)) {
-                        neighbor = cell - BubbleGame.columns;
+                        neighbor = cell - BubbleGame.cols;
                         break;
                     }
-                    if (cell % BubbleGame.columns > 0) {
-                        neighbor = cell - BubbleGame.columns - 1;
+                    if (cell % BubbleGame.cols > 0) {
+                        neighbor = cell - BubbleGame.cols - 1;
                     }
                 }
                 break;
             case 3:
                 if (row > 0) {
                     if (isEvenRow(row)) {
-                        if (cell % BubbleGame.columns < BubbleGame.columns - 1) {
-                            neighbor = cell - BubbleGame.columns + 1;
+                        if (cell % BubbleGame.cols < BubbleGame.cols - 1) {
+                            neighbor = cell - BubbleGame.cols + 1;
                         }
                         break;
                     }
-                    neighbor = cell - BubbleGame.columns;
+                    neighbor = cell - BubbleGame.cols;
                 }
                 break;
             case 4:
                 if (row < BubbleGame.rows - 1) {
                     if (isEvenRow(row)) {
-                        neighbor = cell + BubbleGame.columns;
+                        neighbor = cell + BubbleGame.cols;
                         break;
                     }
-                    if (cell % BubbleGame.columns > 0) {
-                        neighbor = cell + BubbleGame.columns - 1;
+                    if (cell % BubbleGame.cols > 0) {
+                        neighbor = cell + BubbleGame.cols - 1;
                     }
                 }
                 break;
             case 5:
                 if (row < BubbleGame.rows - 1) {
                     if (isEvenRow(row)) {
-                        if (cell % BubbleGame.columns < BubbleGame.columns - 1) {
-                            neighbor = cell + BubbleGame.columns + 1;
+                        if (cell % BubbleGame.cols < BubbleGame.cols - 1) {
+                            neighbor = cell + BubbleGame.cols + 1;
                         }
                         break;
                     }
-                    neighbor = cell + BubbleGame.columns;
+                    neighbor = cell + BubbleGame.cols;
                 }
                 break;
             default:
                 break;
         }
         // Unless anyState is set, only neighbours in state 1 are returned.
-        if (neighbor != -1 && BubbleGame.cellStates[neighbor] != 1 && !anyState) {
+        if (neighbor != -1 && BubbleGame.BubbleAnim[neighbor] != 1 && !anyState) {
             neighbor = -1;
         }
         return neighbor;
@@ -2180,22 +2185,22 @@ public final class LevelScene implements Screen {
         // A null floatingQueue means no pop is under way; the first call of a pop creates it and
         // zeroes the counts.
         if (floatingQueue == null) {
-            floatingQueue = BubbleGame.newQueue();
+            floatingQueue = BubbleGame.createQueue();
             bonusCount = 0;
             poppedCount = 0;
         }
-        // This is the second stage, run once matchQueue is empty. Each collected neighbour that
+        // This is the second stage, run once shotPath is empty. Each collected neighbour that
         // lost its path to the top falls (state 13) and passes the check on to its own occupied
         // neighbours. The totals are then scored and the pop ends.
-        if (BubbleGame.isEmpty(BubbleGame.matchQueue)) {
-            while (!BubbleGame.isEmpty(floatingQueue)) {
+        if (BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
+            while (!BubbleGame.isQueueEmpty(floatingQueue)) {
                 int cell;
-                if ((cell = BubbleGame.pop(floatingQueue)) != -1 && !isAnchored(cell)) {
-                    BubbleGame.cellStates[cell] = 13;
-                    if (BubbleGame.gridCells[cell] >= 0) {
-                        BubbleGame.colorCounts[BubbleGame.gridCells[cell] % 9]--;
+                if ((cell = BubbleGame.popQueue(floatingQueue)) != -1 && !isAnchored(cell)) {
+                    BubbleGame.BubbleAnim[cell] = 13;
+                    if (BubbleGame.intArrangeBubble[cell] >= 0) {
+                        BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
                     }
-                    if (BubbleGame.gridCells[cell] > 9) {
+                    if (BubbleGame.intArrangeBubble[cell] > 9) {
                         bonusCount++;
                     } else {
                         poppedCount++;
@@ -2203,8 +2208,8 @@ public final class LevelScene implements Screen {
                     for (int dir = 0; dir < 6; dir++) {
                         int neighbor;
                         if ((neighbor = neighborIndex(false, cell, dir)) != -1
-                                && !BubbleGame.contains(neighbor, floatingQueue)) {
-                            floatingQueue = BubbleGame.push(neighbor, floatingQueue);
+                                && !BubbleGame.queueContains(neighbor, floatingQueue)) {
+                            floatingQueue = BubbleGame.pushQueue(neighbor, floatingQueue);
                         }
                     }
                 }
@@ -2216,16 +2221,16 @@ public final class LevelScene implements Screen {
         }
         // This is the first stage. Matched cells pop (state 10), any effect they carry is queued
         // at age 0, and their occupied neighbours are kept for the hanging check.
-        while (!BubbleGame.isEmpty(BubbleGame.matchQueue)) {
+        while (!BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
             int cell;
-            if ((cell = BubbleGame.pop(BubbleGame.matchQueue)) == -1) {
+            if ((cell = BubbleGame.popQueue(BubbleGame.shotPath)) == -1) {
                 return false;
             }
-            BubbleGame.cellStates[cell] = 10;
-            if (BubbleGame.gridCells[cell] >= 0) {
-                BubbleGame.colorCounts[BubbleGame.gridCells[cell] % 9]--;
+            BubbleGame.BubbleAnim[cell] = 10;
+            if (BubbleGame.intArrangeBubble[cell] >= 0) {
+                BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
             }
-            if (BubbleGame.gridCells[cell] > 9) {
+            if (BubbleGame.intArrangeBubble[cell] > 9) {
                 bonusCount++;
             } else {
                 poppedCount++;
@@ -2233,17 +2238,17 @@ public final class LevelScene implements Screen {
             int effect;
             // value / 9 * 9 strips the colour, so 39 gives 36; plain colours give 0 and queue
             // nothing.
-            if ((effect = BubbleGame.gridCells[cell] / 9 * 9) != 0) {
-                effectQueue = BubbleGame.push(effect, effectQueue);
-                effectQueue = BubbleGame.push(0, effectQueue);
-                effectQueue = BubbleGame.push(cell, effectQueue);
+            if ((effect = BubbleGame.intArrangeBubble[cell] / 9 * 9) != 0) {
+                effectQueue = BubbleGame.pushQueue(effect, effectQueue);
+                effectQueue = BubbleGame.pushQueue(0, effectQueue);
+                effectQueue = BubbleGame.pushQueue(cell, effectQueue);
             }
             for (int dir = 0; dir < 6; dir++) {
                 int neighbor;
                 if ((neighbor = neighborIndex(false, cell, dir)) != -1
-                        && !BubbleGame.contains(neighbor, BubbleGame.matchQueue)
-                        && !BubbleGame.contains(neighbor, floatingQueue)) {
-                    floatingQueue = BubbleGame.push(neighbor, floatingQueue);
+                        && !BubbleGame.queueContains(neighbor, BubbleGame.shotPath)
+                        && !BubbleGame.queueContains(neighbor, floatingQueue)) {
+                    floatingQueue = BubbleGame.pushQueue(neighbor, floatingQueue);
                 }
             }
         }
@@ -2251,52 +2256,52 @@ public final class LevelScene implements Screen {
     }
 
     private void generateNextRow() {
-        // Each slot gets a random colour, counted in colorCounts at once. With SPECIAL_CHANCE for
+        // Each slot gets a random colour, counted in bubCol at once. With SPECIAL_CHANCE for
         // the level, one slot then turns special: a roll below STONE_CHANCE makes it 7 and takes
         // its colour back out of the count. The next HIGH_SPECIAL_CHANCE points add 9 *
         // randomInt(10, 15), and the rest add 9 * randomInt(1, 9). At level 2 those bands are
         // rolls 0-19, 20-49 and the rest.
-        BubbleGame.nextRow = new int[BubbleGame.columns][3];
-        for (int i = 0; i < BubbleGame.columns; i++) {
+        BubbleGame.nextRow = new int[BubbleGame.cols][3];
+        for (int i = 0; i < BubbleGame.cols; i++) {
             BubbleGame.nextRow[i][0] = BubbleGame.randomColor();
-            BubbleGame.colorCounts[BubbleGame.nextRow[i][0]]++;
+            BubbleGame.bubCol[BubbleGame.nextRow[i][0]]++;
         }
-        if (GameUtil.randomInt(0, 100) < SPECIAL_CHANCE[getLevel()]) {
-            int slot = GameUtil.randomInt(0, BubbleGame.columns - 1);
+        if (GameUtil.randomInt(0, 100) < SPECIAL_CHANCE[difficulty()]) {
+            int slot = GameUtil.randomInt(0, BubbleGame.cols - 1);
             int roll = GameUtil.randomInt(0, 100);
             int special;
-            if (roll >= 0 && roll < STONE_CHANCE[getLevel()]) {
+            if (roll >= 0 && roll < STONE_CHANCE[difficulty()]) {
                 special = 16;
-            } else if (STONE_CHANCE[getLevel()] <= roll && roll < HIGH_SPECIAL_CHANCE[getLevel()] + STONE_CHANCE[getLevel()]) {
+            } else if (STONE_CHANCE[difficulty()] <= roll && roll < HIGH_SPECIAL_CHANCE[difficulty()] + STONE_CHANCE[difficulty()]) {
                 special = 9 * GameUtil.randomInt(10, 15);
             } else {
                 special = 9 * GameUtil.randomInt(1, 9);
             }
             if (special == 16) {
-                BubbleGame.colorCounts[BubbleGame.nextRow[slot][0]]--;
+                BubbleGame.bubCol[BubbleGame.nextRow[slot][0]]--;
                 BubbleGame.nextRow[slot][0] = 7;
             } else {
                 BubbleGame.nextRow[slot][0] += special;
             }
             // A second special may follow on a different slot; the slot loop needs at least two
             // columns to end.
-            if (GameUtil.randomInt(0, 100) < SECOND_SPECIAL_CHANCE[getLevel()]) {
+            if (GameUtil.randomInt(0, 100) < SECOND_SPECIAL_CHANCE[difficulty()]) {
                 int secondRoll = GameUtil.randomInt(0, 100);
                 int secondSlot;
                 do {
-                    secondSlot = GameUtil.randomInt(0, BubbleGame.columns - 1);
+                    secondSlot = GameUtil.randomInt(0, BubbleGame.cols - 1);
                 } while (slot == secondSlot);
                 int secondSpecial;
-                if (secondRoll >= 0 && secondRoll < STONE_CHANCE[getLevel()]) {
+                if (secondRoll >= 0 && secondRoll < STONE_CHANCE[difficulty()]) {
                     secondSpecial = 16;
-                } else if (STONE_CHANCE[getLevel()] <= secondRoll
-                        && secondRoll < HIGH_SPECIAL_CHANCE[getLevel()] + STONE_CHANCE[getLevel()]) {
+                } else if (STONE_CHANCE[difficulty()] <= secondRoll
+                        && secondRoll < HIGH_SPECIAL_CHANCE[difficulty()] + STONE_CHANCE[difficulty()]) {
                     secondSpecial = 9 * GameUtil.randomInt(10, 15);
                 } else {
                     secondSpecial = 9 * GameUtil.randomInt(1, 9);
                 }
                 if (secondSpecial == 16) {
-                    BubbleGame.colorCounts[BubbleGame.nextRow[secondSlot][0]]--;
+                    BubbleGame.bubCol[BubbleGame.nextRow[secondSlot][0]]--;
                     BubbleGame.nextRow[secondSlot][0] = 7;
                     return;
                 }
@@ -2309,13 +2314,13 @@ public final class LevelScene implements Screen {
     private void drawEffects(Graphics graphics) {
         // Reading starts at the head index in slot 0, counts entries against slot 1, and wraps
         // from the end of the array back to slot 2.
-        if (!BubbleGame.isEmpty(this.effectQueue)) {
-            int offsetY = GameUtil.fontHeight(BubbleGame.bonusFont);
+        if (!BubbleGame.isQueueEmpty(this.effectQueue)) {
+            int offsetY = GameUtil.imageHeight(BubbleGame.imgButton);
             int index = this.effectQueue[0];
             int read = 0;
-            int[] icons = BubbleGame.newQueue();
+            int[] icons = BubbleGame.createQueue();
             // With no combined label yet, the per-bonus labels start on the top line.
-            if (BubbleGame.shownMultiplier == 0) {
+            if (BubbleGame.bonusMultiplier == 0) {
                 offsetY = 0;
             }
             do {
@@ -2373,33 +2378,33 @@ public final class LevelScene implements Screen {
                         textId = 112;
                         // During its first 42 ticks each multiplier gets its own label, stacked
                         // below the combined one. The label slides up by a line over ages 14 to
-                        // 42, half a line at age 28. After that only the combined shownMultiplier
+                        // 42, half a line at age 28. After that only the combined bonusMultiplier
                         // is drawn.
                         if (age < 42) {
-                            GameUtil.stringWidth(new StringBuffer().append("x").append(multiplier).toString(),
-                                    "0123456789x!", BubbleGame.bonusFont);
-                            int lineHeight = GameUtil.fontHeight(BubbleGame.bonusFont);
+                            GameUtil.textImageWidth(new StringBuffer().append("x").append(multiplier).toString(),
+                                    "0123456789x!", BubbleGame.imgButton);
+                            int lineHeight = GameUtil.imageHeight(BubbleGame.imgButton);
                             int slide = 0;
                             if (offsetY != 0 && age > 14) {
                                 slide = (age - 14) * lineHeight / 28;
-                                GameUtil.drawString(graphics, new StringBuffer().append("x").append(multiplier).toString(),
-                                        "0123456789x!", BubbleGame.bonusFont,
-                                        multiplierRight - GameUtil.stringWidth("x3", "0123456789x!", BubbleGame.bonusFont),
+                                GameUtil.drawTextImage(graphics, new StringBuffer().append("x").append(multiplier).toString(),
+                                        "0123456789x!", BubbleGame.imgButton,
+                                        multiplierRight - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.imgButton),
                                         multiplierY + offsetY - slide);
                             } else {
-                                GameUtil.drawString(graphics, new StringBuffer().append("x").append(multiplier).toString(),
-                                        "0123456789x!", BubbleGame.bonusFont,
-                                        multiplierRight - GameUtil.stringWidth("x3", "0123456789x!", BubbleGame.bonusFont),
+                                GameUtil.drawTextImage(graphics, new StringBuffer().append("x").append(multiplier).toString(),
+                                        "0123456789x!", BubbleGame.imgButton,
+                                        multiplierRight - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.imgButton),
                                         multiplierY + offsetY);
                             }
                             offsetY += lineHeight - slide;
                         } else {
-                            GameUtil.drawString(graphics,
-                                    new StringBuffer().append("x").append(BubbleGame.shownMultiplier).toString(),
-                                    "0123456789x!", BubbleGame.bonusFont,
-                                    multiplierRight - GameUtil.stringWidth(
-                                            new StringBuffer().append("x").append(BubbleGame.shownMultiplier).toString(),
-                                            "0123456789x!", BubbleGame.bonusFont),
+                            GameUtil.drawTextImage(graphics,
+                                    new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(),
+                                    "0123456789x!", BubbleGame.imgButton,
+                                    multiplierRight - GameUtil.textImageWidth(
+                                            new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(),
+                                            "0123456789x!", BubbleGame.imgButton),
                                     multiplierY);
                         }
                         break;
@@ -2428,41 +2433,41 @@ public final class LevelScene implements Screen {
                         break;
                 }
                 if (fresh != 0) {
-                    icons = BubbleGame.push(textId, BubbleGame.push(effect, icons));
+                    icons = BubbleGame.pushQueue(textId, BubbleGame.pushQueue(effect, icons));
                 }
             } while (read != this.effectQueue[1]);
             // More than one fresh effect, at two icon slots each, gives a row of icons; a single
             // one gets its text beside the icon. The icon frame is effect / 9 - 1, so 36 gives
             // frame 3.
-            if (BubbleGame.size(icons) > 2) {
-                int iconCount = BubbleGame.size(icons) / 2;
+            if (BubbleGame.getQueueSize(icons) > 2) {
+                int iconCount = BubbleGame.getQueueSize(icons) / 2;
                 int drawn = 0;
-                int panelX = (screenWidth - BubbleGame.iconSprite.width * iconCount) / 2;
-                int panelY = (screenHeight - BubbleGame.iconSprite.height) / 2;
-                BubbleGame.drawPanel(graphics, BubbleGame.panelImage, panelX, panelY,
-                        BubbleGame.iconSprite.width * iconCount, BubbleGame.iconSprite.height);
-                while (!BubbleGame.isEmpty(icons)) {
-                    int effect = BubbleGame.pop(icons);
-                    BubbleGame.pop(icons);
+                int panelX = (screenWidth - BubbleGame.bubbleNum.width * iconCount) / 2;
+                int panelY = (screenHeight - BubbleGame.bubbleNum.height) / 2;
+                BubbleGame.fillTiled(graphics, BubbleGame.logo, panelX, panelY,
+                        BubbleGame.bubbleNum.width * iconCount, BubbleGame.bubbleNum.height);
+                while (!BubbleGame.isQueueEmpty(icons)) {
+                    int effect = BubbleGame.popQueue(icons);
+                    BubbleGame.popQueue(icons);
                     int frame = effect / 9;
-                    int iconX = panelX + BubbleGame.iconSprite.width * drawn;
-                    BubbleGame.iconSprite.drawFrame(graphics, frame - 1, iconX, panelY);
+                    int iconX = panelX + BubbleGame.bubbleNum.width * drawn;
+                    BubbleGame.bubbleNum.drawFrame(graphics, frame - 1, iconX, panelY);
                     drawn++;
                 }
                 return;
             }
-            if (!BubbleGame.isEmpty(icons)) {
-                int effect = BubbleGame.pop(icons);
-                int textId = BubbleGame.pop(icons);
+            if (!BubbleGame.isQueueEmpty(icons)) {
+                int effect = BubbleGame.popQueue(icons);
+                int textId = BubbleGame.popQueue(icons);
                 int frame = effect / 9;
                 int textWidth = GameUtil.getFont().getTextWidth(textId);
-                int panelX = (screenWidth - BubbleGame.iconSprite.width - textWidth) / 2;
-                int panelY = (screenHeight - BubbleGame.iconSprite.height) / 2;
-                BubbleGame.drawPanel(graphics, BubbleGame.panelImage, panelX, panelY,
-                        BubbleGame.iconSprite.width + textWidth, BubbleGame.iconSprite.height);
+                int panelX = (screenWidth - BubbleGame.bubbleNum.width - textWidth) / 2;
+                int panelY = (screenHeight - BubbleGame.bubbleNum.height) / 2;
+                BubbleGame.fillTiled(graphics, BubbleGame.logo, panelX, panelY,
+                        BubbleGame.bubbleNum.width + textWidth, BubbleGame.bubbleNum.height);
                 GameUtil.getFont().drawText(graphics, textId, panelX, panelY, textWidth,
-                        GameUtil.getFont().getLineHeight(), 0, false);
-                BubbleGame.iconSprite.drawFrame(graphics, frame - 1, panelX + textWidth, panelY);
+                        GameUtil.getFont().getHeight(), 0, false);
+                BubbleGame.bubbleNum.drawFrame(graphics, frame - 1, panelX + textWidth, panelY);
             }
         }
     }
@@ -2470,30 +2475,30 @@ public final class LevelScene implements Screen {
     private void drawFlyingBubble(Graphics graphics) {
         // The size class from toBoard picks which half-size to centre by, so the flying bubble
         // matches the row it is passing.
-        if (BubbleGame.popTimer == 0 && BubbleGame.pathPoints.length > BubbleGame.pathIndex) {
+        if (BubbleGame.popTimer == 0 && BubbleGame.bubbleXY.length > BubbleGame.PLx) {
             int[] pos;
-            switch ((pos = toBoard(BubbleGame.pathPoints[BubbleGame.pathIndex],
-                    BubbleGame.pathPoints[BubbleGame.pathIndex + 1]))[2]) {
+            switch ((pos = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx],
+                    BubbleGame.bubbleXY[BubbleGame.PLx + 1]))[2]) {
                 case 0:
-                    pos[0] = BubbleGame.pathPoints[BubbleGame.pathIndex] - BubbleGame.nearBubbleWidth / 2;
-                    pos[1] = BubbleGame.pathPoints[BubbleGame.pathIndex + 1] - BubbleGame.nearBubbleHeight / 2;
+                    pos[0] = BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.w_bubbles / 2;
+                    pos[1] = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.h_bubbles / 2;
                     break;
                 case 1:
-                    pos[0] = BubbleGame.pathPoints[BubbleGame.pathIndex] - BubbleGame.nearMidBubbleWidth / 2;
-                    pos[1] = BubbleGame.pathPoints[BubbleGame.pathIndex + 1] - BubbleGame.nearMidBubbleHeight / 2;
+                    pos[0] = BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.w_bubbles2 / 2;
+                    pos[1] = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.h_bubbles2 / 2;
                     break;
                 case 2:
-                    pos[0] = BubbleGame.pathPoints[BubbleGame.pathIndex] - BubbleGame.farMidBubbleWidth / 2;
-                    pos[1] = BubbleGame.pathPoints[BubbleGame.pathIndex + 1] - BubbleGame.farMidBubbleHeight / 2;
+                    pos[0] = BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.w_bubbles3 / 2;
+                    pos[1] = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.h_bubbles3 / 2;
                     break;
                 case 3:
-                    pos[0] = BubbleGame.pathPoints[BubbleGame.pathIndex] - BubbleGame.farBubbleWidth / 2;
-                    pos[1] = BubbleGame.pathPoints[BubbleGame.pathIndex + 1] - BubbleGame.farBubbleHeight / 2;
+                    pos[0] = BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.w_bubbles4 / 2;
+                    pos[1] = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.h_bubbles4 / 2;
                     break;
                 default:
                     break;
             }
-            BubbleGame.drawBubble(graphics, pos[0], pos[1], BubbleGame.currentColor, 1, pos[2]);
+            BubbleGame.drawCell(graphics, pos[0], pos[1], BubbleGame.currentColor, 1, pos[2]);
         }
     }
 
@@ -2501,9 +2506,9 @@ public final class LevelScene implements Screen {
     private int[] toScreen(int x, int y) {
         int[] result = new int[3];
         if (perspective) {
-            int depth = 12 * BubbleGame.cellHeight;
+            int depth = 12 * BubbleGame.bubbleH;
             // The size class splits twelve rows of depth into quarters: 3 for the farthest quarter
-            // down to 0 for the nearest. drawBubble and drawFlyingBubble pick the bubble sprite by
+            // down to 0 for the nearest. drawCell and drawFlyingBubble pick the bubble sprite by
             // it.
             if (y < BubbleGame.boardY + depth / 4) {
                 result[2] = 3;
@@ -2524,7 +2529,7 @@ public final class LevelScene implements Screen {
             // bubbles 10 and 20 wide and the four sprite heights summing to 60 give perspSlope
             // 17749 and perspOffset -798705. That yields 45 at dy 0 and 90 at dy 195.
             result[0] = dx * (((dy << 12) - perspOffset) / perspSlope) / halfWidth + centerX;
-            // Depth is squeezed by cos(horizonAngle) / 65670. onSizeChanged and toBoard divide by
+            // Depth is squeezed by cos(horizonAngle) / 65670. setPosition and toBoard divide by
             // the same factor, so all three must change together if horizonAngle or the divisor
             // changes.
             result[1] = y * GameUtil.cos(horizonAngle) / 65670;
@@ -2554,7 +2559,7 @@ public final class LevelScene implements Screen {
             }
             result[0] = boardX;
             result[1] = boardY;
-            int depth = 12 * BubbleGame.cellHeight;
+            int depth = 12 * BubbleGame.bubbleH;
             if (boardY < BubbleGame.boardY + depth / 4) {
                 result[2] = 3;
             } else if (BubbleGame.boardY + depth / 4 <= boardY && boardY < BubbleGame.boardY + depth / 2) {

@@ -49,7 +49,7 @@ public final class MainCanvas extends ScreenBase {
     public static String midletName;
     public static String midletVersion;
     private static int  screenId;
-    private Image splashImage = null;
+    protected static Image splashImage = null;  // Set by IntroScreen, drawn while landscape
     private static boolean landscape = false;
     private int gcCountdown;  // Garbage collection countdown
 
@@ -83,7 +83,7 @@ public final class MainCanvas extends ScreenBase {
         viewports[0] = new RecordStore(this);
         viewports[1] = new RecordStore(this);
         cellLayout = new int[7][6];
-        screen = new MenuScreen();
+        screen = new IntroScreen();
         screenId = 7;
         // Cleared just before the check below, so every construction runs the full setup block.
         initialized = false;
@@ -111,7 +111,7 @@ public final class MainCanvas extends ScreenBase {
             canvas.readAppProperties();
             GameUtil.loadDictionary(level);
             frameCounter = 0;
-            SoundPlayer.setSoundData(BubbleGame.stageIds);
+            SoundPlayer.setSoundData(BubbleGame.LEVELS);
             canvas.updateViewport();
             initialized = true;
             transitioning = false;
@@ -277,11 +277,11 @@ public final class MainCanvas extends ScreenBase {
                             break;
                         case 7:
                             screenArg = 0;
-                            canvas.screen = new MenuScreen();
+                            canvas.screen = new IntroScreen();
                             break;
                         case 8:
                             screenArg = 10;
-                            canvas.screen = new MenuScreen();
+                            canvas.screen = new IntroScreen();
                             break;
                         }
                         transitioning = true;
@@ -351,7 +351,7 @@ public final class MainCanvas extends ScreenBase {
                 GameUtil.setClipRect(canvasGraphics, 0, 0, screenWidth, screenHeight);
                 if ((orientation == 1) && landscape) {
                     GameUtil.drawFrame(canvasGraphics, 0);
-                    GameUtil.drawImageCentered(canvasGraphics, null);
+                    GameUtil.drawImageCentered(canvasGraphics, splashImage);
                     sizeChanged = false;
                     return;
                 }
@@ -368,11 +368,11 @@ public final class MainCanvas extends ScreenBase {
                 for (int i = 0; i < cellLayout.length; i++) {
                     if (cellLayout[i][0] != -1 && cellSprite != null) {
                         if (i < 2) {
-                            cellSprite.draw(layerGraphics, cellLayout[i][0],
+                            cellSprite.drawFrame(layerGraphics, cellLayout[i][0],
                                                          cellLayout[i][1],
                                                          cellLayout[i][2]);
                         } else {
-                            ((Dimension)null).draw(layerGraphics, cellLayout[i][0],
+                            ((Dimension)null).drawFrame(layerGraphics, cellLayout[i][0],
                                                             cellLayout[i][1],
                                                             cellLayout[i][2]);
                         }
@@ -397,6 +397,8 @@ public final class MainCanvas extends ScreenBase {
         currentId = key;
         resolveGroup(key);
         enterScreen(currentId);
+        // The raw key stays for the idle release in onHide, which maps it again.
+        currentId = key;
     }
 
     public final void onKeyRelease(int key) {
@@ -410,11 +412,13 @@ public final class MainCanvas extends ScreenBase {
     }
 
     /**
-     * currentId is not taken from key here. A key outside every group leaves the previous
-     * currentId in place.
+     * Except when deferred, currentId is not taken from key here. A key outside every group
+     * leaves the previous currentId in place.
      */
     public final void onKeyRepeat(int key) {
         if (pendingFrame == frameCounter) {
+            // The raw key is kept, so the replay in onHide maps it once.
+            currentId = key;
             pendingChange = true;
             return;
         }
@@ -430,10 +434,10 @@ public final class MainCanvas extends ScreenBase {
 
     // Maps an id to the first entry of the group that lists it
     private static void resolveGroup(int id) {
-        for (int group = 0; group < LevelTable.groups.length; group++) {
-            for (int slot = 1; slot < LevelTable.groups[group].length; slot++) {
-                if (id == LevelTable.groups[group][slot]) {
-                    currentId = LevelTable.groups[group][0];
+        for (int group = 0; group < KeyTables.keyPairs.length; group++) {
+            for (int slot = 1; slot < KeyTables.keyPairs[group].length; slot++) {
+                if (id == KeyTables.keyPairs[group][slot]) {
+                    currentId = KeyTables.keyPairs[group][0];
                 }
             }
         }

@@ -293,7 +293,7 @@ public final class OptionList
          {
              Dimension dim1;
              Dimension dim2;
-             itemRenderers[i].draw(g, itemIconIds[i], (left + width) - (dim1 = itemRenderers[i]).width, yOffset + (rowHeight - (dim2 = itemRenderers[i]).height >> 1));
+             itemRenderers[i].drawFrame(g, itemIconIds[i], (left + width) - (dim1 = itemRenderers[i]).width, yOffset + (rowHeight - (dim2 = itemRenderers[i]).height >> 1));
          }
          yOffset += rowHeight;
       }
@@ -304,7 +304,7 @@ public final class OptionList
       {
          int arrowX = list.left + (list.width >> 1);
          int upperArrowY = list.top;
-         int lowerArrowY = list.top + list.contentWidth;
+         int lowerArrowY = list.contentLeft + list.contentWidth;
          if((list.scrollArrows & 1) == 1)
          {
             GameUtil.drawImageRotated(drawGraphics, list.arrowIcon, arrowX, upperArrowY, 17, 0);

@@ -79,7 +79,7 @@ public final class PanelWidget
         	// The tile grid may choose its own area. The panel then snaps its inner bounds to it
         	// and rebuilds the outer rectangle 1 px around it. Text and option list keep the
         	// bounds given earlier.
-        	frame.setBounds(uiScreen.innerX, uiScreen.innerY, uiScreen.innerW, uiScreen.innerH);
+        	frame.setArea(uiScreen.innerX, uiScreen.innerY, uiScreen.innerW, uiScreen.innerH);
             uiScreen.innerX = frame.left;
             uiScreen.innerY = frame.top;
             uiScreen.innerW = frame.areaWidth;
@@ -99,6 +99,11 @@ public final class PanelWidget
         this.borderColor = color;
     }
 
+    /** Sets the 8 border tiles, clockwise from the top-left corner, drawn inside the outer rectangle. */
+    public final void setBorder(final Dimension border) {
+        this.label = border;
+    }
+
     /** Sets and enables the outline colour of the outer rectangle. */
     public final void setFillColor(final int color) {
         this.fillColor = color;
@@ -116,7 +121,7 @@ public final class PanelWidget
         // Passing null removes the text content, and handleKey and paint skip it from then on.
         this.scrollList = scrollList;
         if (this.scrollList != null) {
-            this.scrollList.layoutText(this.innerX, this.innerY, this.innerW, this.innerH);
+            this.scrollList.setBounds(this.innerX, this.innerY, this.innerW, this.innerH);
         }
         if (scrollList != null) {
             scrollList.setOffset(4, 3, 4, 3);
@@ -237,6 +242,22 @@ public final class PanelWidget
             if (this.hasFill) {
                 GameUtil.drawColoredRect(g, this.outerX, this.outerY, this.outerW - 1, this.outerH - 1, this.fillColor);
             }
+            if (this.label != null) {
+                final int right = this.outerX + this.outerW - this.label.width;
+                final int bottom = this.outerY + this.outerH - this.label.height;
+                for (int x = this.outerX + this.label.width; x < right; x += this.label.width) {
+                    this.label.drawFrame(g, 1, x, this.outerY);
+                    this.label.drawFrame(g, 5, x, bottom);
+                }
+                for (int y = this.outerY + this.label.height; y < bottom; y += this.label.height) {
+                    this.label.drawFrame(g, 3, right, y);
+                    this.label.drawFrame(g, 7, this.outerX, y);
+                }
+                this.label.drawFrame(g, 0, this.outerX, this.outerY);
+                this.label.drawFrame(g, 2, right, this.outerY);
+                this.label.drawFrame(g, 4, right, bottom);
+                this.label.drawFrame(g, 6, this.outerX, bottom);
+            }
             if (this.childWidget != null) {
             	this.childWidget.paintList(g);
             }
@@ -310,7 +331,7 @@ public final class PanelWidget
         	                    final int n6 = (layout.cursor * layout.viewportWidth / a * n4 >> 16) + layout.x;
         	                    final int n7 = layout.y + layout.offsetY + layout.viewportHeight;                                                                               
                     			GameUtil.fillColoredRect(focusTextList, n6, n7 + 1, n5, layout.offsetX - 1, layout.maxHeight);
-                    			GameUtil.drawColoredRect(focusTextList, n6, n7, n5, layout.offsetX, layout.barColor);
+                    			GameUtil.drawColoredRect(focusTextList, n6, n7, n5, layout.offsetX, layout.maxWidth);
         	               }
                     	}
                     }
@@ -322,8 +343,8 @@ public final class PanelWidget
 	                        n8 /= layout.totalHeight;                     
 	                        final int n9 = layout.viewportHeight * n8 >> 16;
 	                        final int n10 = (layout.cursor * n8 >> 16) + layout.y;
-	                        GameUtil.fillColoredRect(focusTextList, layout.x + layout.spacing + layout.viewportWidth + 1, n10, layout.maxWidth - 1, n9, layout.maxHeight);
-	                        GameUtil.drawColoredRect(focusTextList, layout.x + layout.spacing + layout.viewportWidth, n10, layout.maxWidth, n9, layout.barColor);
+	                        GameUtil.fillColoredRect(focusTextList, layout.x + layout.spacing + layout.viewportWidth + 1, n10, layout.offsetX - 1, n9, layout.maxHeight);
+	                        GameUtil.drawColoredRect(focusTextList, layout.x + layout.spacing + layout.viewportWidth, n10, layout.offsetX, n9, layout.maxWidth);
 	                    }
 	                }                             
                     final Graphics graphics = focusTextList;

@@ -11,6 +11,13 @@ public abstract class ScreenBase {
 
     private static MIDlet midlet;
 
+    // Font size class (1 small, 2 medium, 3 large) recorded by FontSizeProbe; nothing reads it.
+    private static int fontSize;
+
+    public static void setFontSize(int size) {
+        fontSize = size;
+    }
+
     // reads 16 big-endian ints following a 4-byte header
     public static int getWordValue(int k) {
         // Loaded once. A failed read leaves all 16 values at 0 and is never retried, since the
@@ -19,7 +26,7 @@ public abstract class ScreenBase {
             wordTable = new int[16];
             DataInputStream in = null;
             try {
-                in = new DataInputStream(ImageLoader.openResource("/res/wrdat.res"));
+                in = new DataInputStream(ImageLoader.openStream("/res/wrdat.res"));
                 in.skipBytes(4);
                 byte[] b = new byte[4];
                 for (int i = 0; i < wordTable.length; i++) {

@@ -109,8 +109,8 @@ public final class TextLayout {
             }
             this.resetCursor();
             this.lines.trimToSize();
-            this.totalHeight = this.font.getLineHeight() * this.lines.size();
-            this.font.getLineHeight();
+            this.totalHeight = this.font.getHeight() * this.lines.size();
+            this.font.getHeight();
             this.cursor = 0;
             this.state = 2;
             if (this.totalHeight - this.viewportHeight <= 0) {

@@ -16,7 +16,8 @@ public final class TileGrid
    private int layoutType;
    private boolean enabled;
    private int cellCount;
-   private int columns, rows, cellHeight, cellWidth, visibleColumns, visibleRows, firstColumn, firstRow;
+   int columns, rows;
+   private int cellHeight, cellWidth, visibleColumns, visibleRows, firstColumn, firstRow;
    public short[] cellCodes;
    public String[] cellTexts;
    public Dimension cellRenderer;
@@ -322,7 +323,7 @@ public final class TileGrid
                          // earlier ones.
                          for(int layer = 0; layer < cellSprites[cell].length; layer++)
                          {
-                            cellRenderer.draw(g, cellSprites[cell][layer], x, y);
+                            cellRenderer.drawFrame(g, cellSprites[cell][layer], x, y);
                          }
    
                       } else
@@ -341,7 +342,7 @@ public final class TileGrid
                    {
                       for(int layer = 0; layer < cellSprites[cell].length; layer++)
                       {
-                         cellRenderer.draw(g, cellSprites[cell][layer], x, y);
+                         cellRenderer.drawFrame(g, cellSprites[cell][layer], x, y);
                       }
    
                    } else

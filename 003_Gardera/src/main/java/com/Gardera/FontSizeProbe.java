@@ -3,7 +3,7 @@ package com.Gardera;
 import javax.microedition.lcdui.Font;
 
 /**
- * Stores the font's size class in GameEngine as 1 small, 2 medium or 3 large; a null font or any
+ * Stores the font's size class in ScreenBase as 1 small, 2 medium or 3 large; a null font or any
  * other size leaves it unchanged.
  */
 public final class FontSizeProbe {
@@ -15,15 +15,15 @@ public final class FontSizeProbe {
             return;
         }
         if (this.f.getSize() == Font.SIZE_SMALL) {
-            GameEngine.setFontSize(1);
+            ScreenBase.setFontSize(1);
             return;
         }
         if (this.f.getSize() == Font.SIZE_MEDIUM) {
-            GameEngine.setFontSize(2);
+            ScreenBase.setFontSize(2);
             return;
         }
         if (this.f.getSize() == Font.SIZE_LARGE) {
-            GameEngine.setFontSize(3);
+            ScreenBase.setFontSize(3);
         }
     }
 }

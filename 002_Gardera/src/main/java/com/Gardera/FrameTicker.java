@@ -1,0 +1,61 @@
+package com.Gardera;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * One piece of music for SoundPlayer: an MMAPI Player over the MIDI resource /snd/n.mid. Players
+ * stay open until release closes them, oldest first.
+ */
+public final class FrameTicker {
+	// Created and not yet released, oldest first.
+	private static Vector open = new Vector();
+	private Player player;
+
+	private FrameTicker(Player player) {
+		this.player = player;
+	}
+
+	public static FrameTicker create(int n) throws IOException, MediaException {
+		FrameTicker ticker = new FrameTicker(Manager.createPlayer(ImageLoader.openStream("/snd/" + n + ".mid"), "audio/midi"));
+		open.addElement(ticker);
+		return ticker;
+	}
+
+	/** Closes the index-th open player (0 = the oldest). */
+	public static void release(int index) {
+		if (index < open.size()) {
+			((FrameTicker) open.elementAt(index)).player.close();
+			open.removeElementAt(index);
+		}
+	}
+
+	public void stop() throws MediaException {
+		player.stop();
+	}
+
+	public void deallocate() {
+		player.deallocate();
+	}
+
+	public void setLoopCount(int count) {
+		player.setLoopCount(count);
+	}
+
+	public void prefetch() throws MediaException {
+		player.prefetch();
+	}
+
+	public void start() throws MediaException {
+		player.start();
+	}
+
+	/** 2 while playing, else 0. */
+	public int getState() {
+		return player.getState() == Player.STARTED ? 2 : 0;
+	}
+}
