@@ -564,6 +564,8 @@ public final class BubbleScreen implements Screen {
                     BubbleGame.colorCount = levelSpeeds[this.difficulty];
                     BubbleGame.shiftInterval = lifeTicks[this.difficulty] * 14;
                     this.script = BubbleGame.createQueue();
+                    BubbleGame.scoreMultiplier = 1;
+                    BubbleGame.bonusMultiplier = 0;
                     this.wideShot = false;
                     this.slowMode = false;
                     this.fastMode = false;

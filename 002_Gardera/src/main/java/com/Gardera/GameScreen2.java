@@ -441,6 +441,8 @@ public final class GameScreen2 implements Screen {
                     this.scrollY = 0;
                     this.animFrame = 0;
                     this.effectQueue = BubbleGame.createQueue();
+                    BubbleGame.scoreMultiplier = 1;
+                    BubbleGame.bonusMultiplier = 0;
                     this.longAim = false;
                     this.fastScroll = false;
                     this.slowScroll = false;

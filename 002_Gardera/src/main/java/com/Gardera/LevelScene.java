@@ -466,6 +466,8 @@ public final class LevelScene implements Screen {
                     returnScreen = HighScores.lastRank;
                     if (!resumed) {
                         effectQueue = BubbleGame.createQueue();
+                        BubbleGame.scoreMultiplier = 1;
+                        BubbleGame.bonusMultiplier = 0;
                         slowPowerUp = false;
                         fastPowerUp = false;
                         stickyPowerUp = false;

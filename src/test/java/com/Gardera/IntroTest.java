@@ -1,0 +1,25 @@
+package com.Gardera;
+
+import static com.Gardera.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The intro: logo, language list, sound question, then the title splash and the main menu. */
+public class IntroTest {
+	@Test
+	public void languageAndSoundChoiceLeadToTheMainMenu() throws Exception {
+		start();
+		await(() -> get(screen(), "state").equals(1), 15000);
+		press(DOWN, 2);
+		press(FIRE);
+		await(() -> get(screen(), "state").equals(2), 5000);
+		assertEquals("Deutsch", MainCanvas.labels[2]);
+		assertEquals(2, MainCanvas.level);
+		press(SOFT_RIGHT);
+		await(() -> row() == 22, 5000);
+		assertTrue(MainCanvas.musicOn);
+		press(FIRE);
+		await(() -> row() == 0, 5000);
+	}
+}

@@ -1,0 +1,63 @@
+package com.Gardera;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Saved data in MicroEmulator's RMS (in memory for the test JVM): Viewport and GameUtil's records. */
+public class RecordTest {
+	@BeforeClass
+	public static void startForTheRms() throws Exception {
+		Emulator.start();
+	}
+
+	@Test
+	public void aRecordReadsBackWhatWasWrittenAndNullWhenMissing() throws Exception {
+		assertNull(Viewport.readRecord("m5-none"));
+		assertFalse(Viewport.recordExists("m5-none"));
+		Viewport.createRecord("m5-rec", 3);
+		assertTrue(Viewport.recordExists("m5-rec"));
+		assertArrayEquals(new byte[3], Viewport.readRecord("m5-rec"));
+		Viewport.writeRecord("m5-rec", new byte[] { 1, 2, 3, 4, 5 });
+		Viewport.writeRecord("m5-rec", new byte[] { 9, 8 });
+		assertArrayEquals(new byte[] { 9, 8 }, Viewport.readRecord("m5-rec"));
+	}
+
+	@Test
+	public void scoresSettingsAndUnlocksSurviveSaveAndLoad() {
+		HighScores.resetAll();
+		HighScores.lastRank = 1;
+		HighScores.playerNames[1] = "Ann";
+		HighScores.scores[0][0] = 1234;
+		HighScores.scoreIds[0][0] = 1;
+		HighScores.scores[2][8] = 77;
+		HighScores.lastLevel[1] = 5;
+		HighScores.unlocked[49] = true;
+		MainCanvas.level = 3;
+		MainCanvas.musicOn = true;
+		MainCanvas.soundMuted = false;
+		GameUtil.saveRecord(0, 0);
+		GameUtil.saveRecord(1, 1);
+
+		HighScores.resetAll();
+		HighScores.lastRank = -1;
+		HighScores.playerNames[1] = "";
+		MainCanvas.level = 0;
+		MainCanvas.musicOn = false;
+		assertTrue(GameUtil.loadRecord(0, 0));
+		assertTrue(GameUtil.loadRecord(1, 1));
+		assertEquals(1, HighScores.lastRank);
+		assertEquals("Ann", HighScores.playerNames[1]);
+		assertEquals(1234, HighScores.scores[0][0]);
+		assertEquals(1, HighScores.scoreIds[0][0]);
+		assertEquals(77, HighScores.scores[2][8]);
+		assertEquals(-1, HighScores.scores[1][0]);
+		assertEquals(5, HighScores.lastLevel[1]);
+		assertTrue(HighScores.unlocked[49]);
+		assertFalse(HighScores.unlocked[0]);
+		assertEquals(3, MainCanvas.level);
+		assertTrue(MainCanvas.musicOn);
+		assertFalse("another player's record was never saved", GameUtil.loadRecord(1, 2));
+	}
+}
