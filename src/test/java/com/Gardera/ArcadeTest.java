@@ -89,13 +89,6 @@ public class ArcadeTest {
 	}
 
 	/** A quick tap: one tick down, one tick up, as a thumb does it. */
-	static void tap(int key) {
-		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		ticks(1);
-		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		ticks(1);
-	}
-
 	@Test
 	public void aimShotPopAndDropScoreThroughAddScore() {
 		LevelScene game = newGame();

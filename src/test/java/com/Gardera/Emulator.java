@@ -48,6 +48,14 @@ final class Emulator {
 		ticks(3);
 	}
 
+	/** A quick tap: pressed and released one tick apart (two taps in a row are a double tap). */
+	static void tap(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		ticks(1);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		ticks(1);
+	}
+
 	/** Presses key n times. */
 	static void press(int key, int n) {
 		for (int i = 0; i < n; i++) press(key);

@@ -83,4 +83,15 @@ public class KeyHandlingTest {
 			assertEquals(Collections.singletonList(pair[1]), new ArrayList<>(seen));
 		}
 	}
+
+	@Test
+	public void aRepeatedKeyWhoseReleaseIsLostIsReleasedWithTheSameCode() {
+		seen.clear();
+		ScreenBase.gameCanvas.keyPressed(DOWN);
+		ticks(2);
+		ScreenBase.gameCanvas.keyRepeated(DOWN);
+		ticks(25); // the idle counter releases it
+		assertFalse("Down released as Back", seen.contains(-21));
+		assertEquals(-6, (int) seen.get(0));
+	}
 }

@@ -211,11 +211,4 @@ public class LevelModeTest {
 		return (Integer) get(game, "phase");
 	}
 
-	/** A key tap one tick long, so that two in a row make a double tap. */
-	private static void tap(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		ticks(1);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		ticks(1);
-	}
-}
+	/** A key tap one tick long, so that two in a row make a double tap. */}

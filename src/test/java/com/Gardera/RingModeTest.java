@@ -175,13 +175,6 @@ public class RingModeTest {
 	}
 
 	/** A key tap one tick long, so that two in a row make a double tap. */
-	private static void tap(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		ticks(1);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		ticks(1);
-	}
-
 	private static Object find(String method, int arg) throws Exception {
 		java.lang.reflect.Method m = BubbleScreen.class.getDeclaredMethod(method, int.class);
 		m.setAccessible(true);

@@ -397,7 +397,7 @@ public final class MainCanvas extends ScreenBase {
         currentId = key;
         resolveGroup(key);
         enterScreen(currentId);
-        // The raw key stays for the idle release in onHide, which maps it again.
+        // The raw key stays for the idle release in onHide, which maps it again (also after a repeat).
         currentId = key;
     }
 
@@ -406,6 +406,7 @@ public final class MainCanvas extends ScreenBase {
         idleTicks = 0;
         resolveGroup(key);
         enterScreen(currentId);
+        currentId = key;
         // Clears the press tick so the next repeat is applied immediately unless frameCounter is
         // 0.
         pendingFrame = 0;
