@@ -38,8 +38,10 @@ public final class FrameTicker {
 		player.stop();
 	}
 
+	/** SoundPlayer never starts a player again once it is deallocated, so it is closed here. */
 	public void deallocate() {
-		player.deallocate();
+		player.close();
+		open.removeElement(this);
 	}
 
 	public void setLoopCount(int count) {
