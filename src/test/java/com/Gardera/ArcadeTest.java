@@ -22,15 +22,16 @@ public class ArcadeTest {
 		if (row() == 0) {
 			choose(0);
 			await(() -> row() == 9 || row() == 7, 5000);
+			ticks(2);
 			if (row() == 9) press(FIRE);
 		}
-		await(() -> row() == 7, 5000);
+		awaitRow(7);
 		choose(0);
 		await(() -> row() == 27 || screen() instanceof LevelScene, 5000);
 		if (row() == 27) {
 			ticks(2);
 			choose(1);
-			await(() -> row() == 28, 5000);
+			awaitRow(28);
 			press(FIRE);
 		}
 		await(() -> screen() instanceof LevelScene && get(GameFlow.class, "started").equals(false), 10000);
@@ -42,11 +43,11 @@ public class ArcadeTest {
 	public void quitToPlayMenu() {
 		if (!(screen() instanceof LevelScene)) return;
 		press(SOFT_LEFT);
-		await(() -> row() == 14, 5000);
+		awaitRow(14);
 		choose(2);
-		await(() -> row() == 20, 5000);
+		awaitRow(20);
 		press(FIRE);
-		await(() -> row() == 7, 5000);
+		awaitRow(7);
 	}
 
 	static int state(LevelScene game) {
@@ -81,11 +82,11 @@ public class ArcadeTest {
 			BubbleGame.shiftTimer = BubbleGame.shiftInterval - 3;
 		}
 		await(() -> state(game) == 2, 3000);
-		await(() -> row() == 29, 10000);
+		awaitRow(29);
 		assertTrue(GameUtil.getFont().toText(BubbleGame.degText).contains("4321"));
 		assertEquals(4321, HighScores.scores[0][0]);
 		press(FIRE);
-		await(() -> row() == 7, 5000);
+		awaitRow(7);
 	}
 
 	/** A quick tap: one tick down, one tick up, as a thumb does it. */
@@ -140,7 +141,7 @@ public class ArcadeTest {
 		press(RIGHT);
 		BubbleGame.setScore(50);
 		press(SOFT_LEFT);
-		await(() -> row() == 14, 5000);
+		awaitRow(14);
 		choose(0);
 		await(() -> screen() == game, 5000);
 		// a suspend (the canvas hidden, then shown again) pauses too; Clear resumes
@@ -150,16 +151,16 @@ public class ArcadeTest {
 		show.setAccessible(true);
 		hide.invoke(ScreenBase.gameCanvas);
 		show.invoke(ScreenBase.gameCanvas);
-		await(() -> row() == 14, 5000);
+		awaitRow(14);
 		// Options and Help open from the pause menu and come back to it
 		choose(3);
-		await(() -> row() == 16, 5000);
+		awaitRow(16);
 		press(SOFT_LEFT);
-		await(() -> row() == 14, 5000);
+		awaitRow(14);
 		choose(4);
-		await(() -> row() == 15, 5000);
+		awaitRow(15);
 		press(CLEAR);
-		await(() -> row() == 14, 5000);
+		awaitRow(14);
 		press(CLEAR);
 		await(() -> screen() == game && state(game) == 0, 5000);
 		assertEquals(91, BubbleGame.aimAngle);
@@ -174,9 +175,9 @@ public class ArcadeTest {
 		}
 		await(() -> BubbleGame.scoreMultiplier == 4, 2000);
 		press(CLEAR);
-		await(() -> row() == 14, 5000);
+		awaitRow(14);
 		choose(1);
-		await(() -> row() == 18, 5000);
+		awaitRow(18);
 		press(FIRE);
 		await(() -> screen() == game && get(GameFlow.class, "started").equals(false), 10000);
 		assertEquals(3, state(game));
@@ -197,7 +198,7 @@ public class ArcadeTest {
 		quitToPlayMenu();
 		int time = (Integer) get(game, "tickCount");
 		choose(0);
-		await(() -> row() == 27, 5000);
+		awaitRow(27);
 		ticks(2);
 		choose(0);
 		await(() -> screen() instanceof LevelScene && get(GameFlow.class, "started").equals(false), 10000);

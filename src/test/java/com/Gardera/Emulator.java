@@ -35,9 +35,9 @@ final class Emulator {
 		press(FIRE);
 		await(() -> get(screen(), "state").equals(2), 5000);
 		press(SOFT_LEFT);
-		await(() -> row() == 22, 5000);
+		awaitRow(22);
 		press(FIRE);
-		await(() -> row() == 0, 5000);
+		awaitRow(0);
 	}
 
 	/** A key tap: pressed, held for two ticks, released, then two ticks for the screen to answer. */
@@ -77,6 +77,12 @@ final class Emulator {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for GameScreen's row n and for the two ticks that build it (keys pressed before are lost). */
+	static void awaitRow(int n) {
+		await(() -> row() == n, 5000);
+		ticks(2);
 	}
 
 	static MainCanvas canvas() {

@@ -17,9 +17,9 @@ public class IntroTest {
 		assertEquals("Deutsch", MainCanvas.labels[2]);
 		assertEquals(2, MainCanvas.level);
 		press(SOFT_RIGHT);
-		await(() -> row() == 22, 5000);
+		awaitRow(22);
 		assertTrue(MainCanvas.musicOn);
 		press(FIRE);
-		await(() -> row() == 0, 5000);
+		awaitRow(0);
 	}
 }

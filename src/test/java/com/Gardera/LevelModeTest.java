@@ -203,7 +203,7 @@ public class LevelModeTest {
 
 	/** Waits for the row and two more ticks, for its menu to be built. */
 	private static void toRow(int row) {
-		await(() -> row() == row, 5000);
+		awaitRow(row);
 		ticks(2);
 	}
 

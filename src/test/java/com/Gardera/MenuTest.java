@@ -29,12 +29,6 @@ public class MenuTest {
 		return GameUtil.getFont().toText(BubbleGame.item_boder.getListModel().text);
 	}
 
-	/** Waits for the row and for the two ticks that build it. */
-	static void awaitRow(int n) {
-		await(() -> row() == n, 5000);
-		ticks(2);
-	}
-
 	static void back(int toRow) {
 		press(SOFT_LEFT);
 		awaitRow(toRow);

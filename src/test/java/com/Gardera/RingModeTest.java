@@ -20,11 +20,11 @@ public class RingModeTest {
 	public void a_newGameLoadsWithATipThenCountsDownToTheRing() throws Exception {
 		startToMainMenu();
 		choose(0);
-		await(() -> row() == 9, 5000);
+		awaitRow(9);
 		press(FIRE);
-		await(() -> row() == 7, 5000);
+		awaitRow(7);
 		choose(2);
-		await(() -> row() == 44, 5000);
+		awaitRow(44);
 		choose(0);
 		await(() -> screen() instanceof BubbleScreen, 5000);
 		game = screen();
@@ -84,16 +84,16 @@ public class RingModeTest {
 	public void c_pauseResumesOrRestartsTheSameGame() throws Exception {
 		int score = BubbleGame.getScore();
 		press(SOFT_LEFT);
-		await(() -> row() == 14, 5000);
+		awaitRow(14);
 		choose(0);
 		await(() -> screen() == game && get(canvas(), "stateChanging").equals(false), 10000);
 		assertEquals(0, get(game, "phase"));
 		assertEquals(score, BubbleGame.getScore());
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
-		await(() -> row() == 14, 5000);
+		awaitRow(14);
 		choose(1);
-		await(() -> row() == 18, 5000);
+		awaitRow(18);
 		press(FIRE);
 		await(() -> screen() == game && get(game, "phase").equals(3), 10000);
 		assertEquals(0, BubbleGame.getScore());
@@ -106,15 +106,15 @@ public class RingModeTest {
 		ticks(30);
 		BubbleGame.setScore(1230);
 		press(CLEAR);
-		await(() -> row() == 14, 5000);
+		awaitRow(14);
 		int[] board = BubbleGame.intArrangeBubble.clone();
 		int time = (Integer) get(game, "elapsed");
 		choose(2);
-		await(() -> row() == 20, 5000);
+		awaitRow(20);
 		press(FIRE);
-		await(() -> row() == 7, 5000);
+		awaitRow(7);
 		choose(2);
-		await(() -> row() == 41, 5000);
+		awaitRow(41);
 		choose(0);
 		await(() -> screen() instanceof BubbleScreen && screen() != game, 5000);
 		game = screen();
@@ -131,14 +131,14 @@ public class RingModeTest {
 		await(() -> get(game, "phase").equals(2), 2000);
 		assertTrue((Boolean) get(game, "gameOver"));
 		press(FIRE);
-		await(() -> row() == 43, 5000);
+		awaitRow(43);
 		String text = GameUtil.getFont().toText(BubbleGame.degText);
 		assertTrue(text, text.startsWith("Well done!\nAll rings cleared!\nScore: 1230\n"));
 		assertTrue(text, text.endsWith("New high score!"));
 		assertEquals(1230, HighScores.scores[2][0]);
 		assertEquals(-1, HighScores.lastLevel[2]);
 		press(FIRE);
-		await(() -> row() == 44, 5000);
+		awaitRow(44);
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class RingModeTest {
 		set(game, "remaining", 0);
 		await(() -> get(game, "phase").equals(2), 2000);
 		press(FIRE);
-		await(() -> row() == 43, 5000);
+		awaitRow(43);
 		String text = GameUtil.getFont().toText(BubbleGame.degText);
 		assertTrue(text, text.startsWith("Well done!\nAll rings cleared!\nScore: 0\n") && text.endsWith("\n  "));
 		assertEquals(1230, HighScores.scores[2][0]);
