@@ -18,13 +18,13 @@ public class LevelModeTest {
 	public void a_newGameShowsATipFillsTheBarAndPlaysTheChosenLevel() throws Exception {
 		startToMainMenu();
 		choose(0);
-		toRow(9);
+		awaitRow(9);
 		press(FIRE);
-		toRow(7);
+		awaitRow(7);
 		choose(1);
-		toRow(36);
+		awaitRow(36);
 		choose(1);
-		toRow(37);
+		awaitRow(37);
 		press(RIGHT);
 
 		// no tick waits here: the tick counter stands still while the loader runs
@@ -86,7 +86,7 @@ public class LevelModeTest {
 		await(() -> phase() == 2, 3000);
 		assertTrue((Boolean) get(game, "finalDrop"));
 		press(FIRE);
-		toRow(35);
+		awaitRow(35);
 		String text = GameUtil.getFont().toText(BubbleGame.degText);
 		assertTrue(text, text.startsWith("Well done!\nLevel complete!\nScore: 145\nBubbles: 13\n"));
 		assertTrue(text, text.endsWith("New high score!"));
@@ -94,7 +94,7 @@ public class LevelModeTest {
 		assertEquals(145, HighScores.scores[1][3]);
 		assertEquals(-1, HighScores.lastLevel[1]);
 		press(FIRE);
-		toRow(37);
+		awaitRow(37);
 		assertEquals(2, ((TileGrid) get(screen(), "gameBoard")).focusCell);
 	}
 
@@ -122,12 +122,12 @@ public class LevelModeTest {
 		assertTrue(BubbleGame.AnchorXY[0][1] > top);
 		assertFalse((Boolean) get(game, "finalDrop"));
 		press(FIRE);
-		toRow(35);
+		awaitRow(35);
 		String text = GameUtil.getFont().toText(BubbleGame.degText);
 		assertTrue(text, text.startsWith("Game over\nBubbles: 0\nTime: "));
 		assertFalse(HighScores.unlocked[8]);
 		press(FIRE);
-		toRow(37);
+		awaitRow(37);
 	}
 
 	@Test
@@ -140,24 +140,24 @@ public class LevelModeTest {
 		await(() -> phase() == 0, 2000);
 		press(RIGHT);
 		press(SOFT_LEFT);
-		toRow(14);
+		awaitRow(14);
 		choose(3);
-		toRow(16);
+		awaitRow(16);
 		press(SOFT_LEFT);
-		toRow(14);
+		awaitRow(14);
 		choose(4);
-		toRow(15);
+		awaitRow(15);
 		press(SOFT_LEFT);
-		toRow(14);
+		awaitRow(14);
 		choose(0);
 		await(() -> screen() == game && get(GameFlow.class, "started").equals(false), 10000);
 		assertEquals(0, phase());
 		assertEquals(93, BubbleGame.aimAngle);
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
-		toRow(14);
+		awaitRow(14);
 		choose(1);
-		toRow(18);
+		awaitRow(18);
 		press(FIRE);
 		await(() -> screen() == game && get(GameFlow.class, "started").equals(false), 10000);
 		assertEquals(3, phase());
@@ -183,15 +183,15 @@ public class LevelModeTest {
 		await(() -> phase() == 0, 3000);
 		BubbleGame.setScore(1230);
 		press(CLEAR);
-		toRow(14);
+		awaitRow(14);
 		int[] board = BubbleGame.intArrangeBubble.clone();
 		int time = (Integer) get(game, "turnCounter");
 		choose(2);
-		toRow(20);
+		awaitRow(20);
 		press(FIRE);
-		toRow(7);
+		awaitRow(7);
 		choose(1);
-		toRow(33);
+		awaitRow(33);
 		choose(0);
 		await(() -> screen() instanceof GameScreen2 && screen() != game, 10000);
 		game = (GameScreen2) screen();
@@ -202,11 +202,6 @@ public class LevelModeTest {
 	}
 
 	/** Waits for the row and two more ticks, for its menu to be built. */
-	private static void toRow(int row) {
-		awaitRow(row);
-		ticks(2);
-	}
-
 	private static int phase() {
 		return (Integer) get(game, "phase");
 	}
