@@ -32,8 +32,10 @@ final class Emulator {
 	static void startToMainMenu(String... extraProperties) throws Exception {
 		start(extraProperties);
 		await(() -> get(screen(), "state").equals(1), 15000);
+		ticks(2); // a key pressed before the state is built is lost
 		press(FIRE);
 		await(() -> get(screen(), "state").equals(2), 5000);
+		ticks(2); // a key pressed before the state is built is lost
 		press(SOFT_LEFT);
 		awaitRow(22);
 		press(FIRE);

@@ -11,9 +11,11 @@ public class IntroTest {
 	public void languageAndSoundChoiceLeadToTheMainMenu() throws Exception {
 		start();
 		await(() -> get(screen(), "state").equals(1), 15000);
+		ticks(2); // a key pressed before the state is built is lost
 		press(DOWN, 2);
 		press(FIRE);
 		await(() -> get(screen(), "state").equals(2), 5000);
+		ticks(2); // a key pressed before the state is built is lost
 		assertEquals("Deutsch", MainCanvas.labels[2]);
 		assertEquals(2, MainCanvas.level);
 		press(SOFT_RIGHT);
