@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Text rules that need the game font (lcdui): BubbleGame.formatText codes and TextLayout's line breaking. */
+/** Rules that need lcdui: BubbleGame.formatText codes and TextLayout's line breaking in the game font, DrawUtil's clipping. */
 public class TextTest {
 	static BitmapFont font;
 
@@ -65,5 +68,20 @@ public class TextTest {
 		List<String> lines = lines(word, 50);
 		assertTrue(lines.size() >= 3);
 		assertEquals(word, String.join("", lines));
+	}
+
+	@Test
+	public void aRegionStartingLeftOfTheImageDrawsItsPixelsWhereTheyFall() {
+		Image red = Image.createRGBImage(new int[] { 0xFFFF0000, 0xFFFF0000 }, 2, 1, false);
+		Image screen = Image.createImage(6, 1);
+		Graphics g = screen.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 6, 1);
+		// the 4-pixel region starts 2 pixels left of the image: only its right half holds pixels
+		DrawUtil.drawSprite(g, red, -2, 0, 4, 1, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+		int[] rgb = new int[6];
+		screen.getRGB(rgb, 0, 6, 0, 0, 6, 1);
+		for (int i = 0; i < 6; i++) rgb[i] &= 0xFFFFFF;
+		assertArrayEquals(new int[] { 0, 0, 0xFF0000, 0xFF0000, 0, 0 }, rgb);
 	}
 }

@@ -48,11 +48,13 @@ public final class DrawUtil {
 
         // clip region to source image to avoid out-of-range draws
         if (sx < 0) {
-            width -= sx;
+            x -= sx;
+            width += sx;
             sx = 0;
         }
         if (sy < 0) {
-            height -= sy;
+            y -= sy;
+            height += sy;
             sy = 0;
         }
         // Anchor offsets were already applied from the unclamped size, so trimming the right or
