@@ -24,7 +24,7 @@ public final class Gardera extends MIDlet
 
             if (game != null)
             {
-                game.resume();
+                game.stopTimer();
             }
         }
     }
