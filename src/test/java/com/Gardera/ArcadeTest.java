@@ -62,6 +62,7 @@ public class ArcadeTest {
 		assertTrue(tip, java.util.Arrays.asList(99, 100, 101, 102).stream()
 				.anyMatch(id -> tip.equals(new String(BitmapFont.getText(id)))));
 		assertTrue((Integer) get(GameFlow.class, "elapsed") >= (Integer) get(GameFlow.class, "totalTime"));
+		assertEquals(0, get(GameFlow.class, "phase")); // once loaded, GameFlow stops painting the loading frame
 		assertEquals(3, state(game));
 		press(FIRE);
 		await(() -> state(game) == 0, 2000);
@@ -192,7 +193,7 @@ public class ArcadeTest {
 		press(FIRE);
 		await(() -> state(game) == 0, 2000);
 		press(RIGHT, 3);
-		BubbleGame.setScore(777);
+		BubbleGame.setScore(40777);
 		int[] cells = BubbleGame.intArrangeBubble.clone();
 		int[] anim = BubbleGame.BubbleAnim.clone();
 		quitToPlayMenu();
@@ -203,7 +204,7 @@ public class ArcadeTest {
 		choose(0);
 		await(() -> screen() instanceof LevelScene && get(GameFlow.class, "started").equals(false), 10000);
 		assertNotSame(game, screen());
-		assertEquals(777, BubbleGame.getScore());
+		assertEquals(40777, BubbleGame.getScore());
 		assertEquals(93, BubbleGame.aimAngle);
 		int timeNow = (Integer) get(screen(), "tickCount");
 		assertTrue(timeNow + " after " + time, timeNow >= time && timeNow < time + 5);

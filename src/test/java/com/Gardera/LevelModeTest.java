@@ -181,9 +181,13 @@ public class LevelModeTest {
 		press(SOFT_RIGHT);
 		await(() -> phase() == 1, 2000);
 		await(() -> phase() == 0, 3000);
-		BubbleGame.setScore(1230);
+		BubbleGame.setScore(41230);
 		press(CLEAR);
 		awaitRow(14);
+		// a power-up 200 ticks into its 420 (code 81: the long aim line) is saved with the game
+		java.lang.reflect.Field effects = GameScreen2.class.getDeclaredField("effectQueue");
+		effects.setAccessible(true);
+		effects.set(game, BubbleGame.pushQueue(40, BubbleGame.pushQueue(200, BubbleGame.pushQueue(81, BubbleGame.createQueue()))));
 		int[] board = BubbleGame.intArrangeBubble.clone();
 		int time = (Integer) get(game, "turnCounter");
 		choose(2);
@@ -196,8 +200,12 @@ public class LevelModeTest {
 		await(() -> screen() instanceof GameScreen2 && screen() != game, 10000);
 		game = (GameScreen2) screen();
 		await(() -> get(GameFlow.class, "started").equals(false), 10000);
-		assertEquals(1230, BubbleGame.getScore());
+		assertEquals(41230, BubbleGame.getScore());
 		assertTrue((Integer) get(game, "turnCounter") - time < 5);
+		int[] effect = ((int[]) get(game, "effectQueue")).clone();
+		assertEquals(81, BubbleGame.popQueue(effect));
+		int age = BubbleGame.popQueue(effect);
+		assertTrue("age " + age, age >= 200 && age < 210);
 		assertArrayEquals(board, BubbleGame.intArrangeBubble);
 	}
 

@@ -104,14 +104,27 @@ public class RingModeTest {
 	public void d_leavingSavesTheGameAndContinueRestoresIt() throws Exception {
 		await(() -> get(game, "phase").equals(0), 2000);
 		ticks(30);
-		BubbleGame.setScore(1230);
+		BubbleGame.setScore(41230);
 		press(CLEAR);
 		awaitRow(14);
+		// an incoming shot on its way to the last slot of the outer ring
+		int outer = BubbleGame.intTotalNumberOfBubbles - 1;
+		assertTrue("slots " + outer, outer > 127);
+		((int[][]) get(game, "shots"))[0] = new int[] { 1, 10, 10, 0, 0, outer, -10 };
 		int[] board = BubbleGame.intArrangeBubble.clone();
 		int time = (Integer) get(game, "elapsed");
 		choose(2);
 		awaitRow(20);
 		press(FIRE);
+		awaitRow(7);
+		// the puzzle mode's group list also sets the menu choice the ring mode keeps its difficulty in
+		choose(1);
+		awaitRow(36);
+		choose(1);
+		awaitRow(37);
+		press(CLEAR);
+		awaitRow(36);
+		press(CLEAR);
 		awaitRow(7);
 		choose(2);
 		awaitRow(41);
@@ -119,7 +132,9 @@ public class RingModeTest {
 		await(() -> screen() instanceof BubbleScreen && screen() != game, 5000);
 		game = screen();
 		await(() -> get(game, "phase").equals(0) && get(canvas(), "stateChanging").equals(false), 10000);
-		assertEquals(1230, BubbleGame.getScore());
+		assertEquals(41230, BubbleGame.getScore());
+		assertEquals(0, get(game, "difficulty"));
+		assertEquals(outer, ((int[][]) get(game, "shots"))[0][5]);
 		assertTrue((Integer) get(game, "elapsed") - time < 5);
 		assertArrayEquals(board, BubbleGame.intArrangeBubble);
 	}
@@ -133,9 +148,9 @@ public class RingModeTest {
 		press(FIRE);
 		awaitRow(43);
 		String text = GameUtil.getFont().toText(BubbleGame.degText);
-		assertTrue(text, text.startsWith("Well done!\nAll rings cleared!\nScore: 1230\n"));
+		assertTrue(text, text.startsWith("Well done!\nAll rings cleared!\nScore: 41230\n"));
 		assertTrue(text, text.endsWith("New high score!"));
-		assertEquals(1230, HighScores.scores[2][0]);
+		assertEquals(41230, HighScores.scores[2][0]);
 		assertEquals(-1, HighScores.lastLevel[2]);
 		press(FIRE);
 		awaitRow(44);
@@ -156,7 +171,7 @@ public class RingModeTest {
 		awaitRow(43);
 		String text = GameUtil.getFont().toText(BubbleGame.degText);
 		assertTrue(text, text.startsWith("Well done!\nAll rings cleared!\nScore: 0\n") && text.endsWith("\n  "));
-		assertEquals(1230, HighScores.scores[2][0]);
+		assertEquals(41230, HighScores.scores[2][0]);
 	}
 
 	/** Empties the board and holds back the incoming waves and ring shifts. */

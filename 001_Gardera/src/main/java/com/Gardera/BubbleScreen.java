@@ -343,7 +343,7 @@ public final class BubbleScreen implements Screen {
                 GameState.ballTypes[i] = in.readShort();
                 GameState.ballStates[i] = in.readByte();
             }
-            GameState.setScore(in.readShort());
+            GameState.setScore(in.readInt());
             GameState.multiplier = in.readShort();
             GameState.multiplierBonus = in.readShort();
             GameState.timeLimit = in.readShort();
@@ -352,6 +352,7 @@ public final class BubbleScreen implements Screen {
             GameState.aimAngle = in.readShort();
             GameState.aimIndex = in.readShort();
             GameState.levelIndex = in.readByte();
+            level = GameState.levelIndex;
             GameState.aimSteps = in.readByte();
             placeAt(0, in.readShort(), in.readShort(), in.readShort());
             placeAt(1, GameState.centerX, GameState.centerY, GameState.aimAngle);
@@ -367,7 +368,7 @@ public final class BubbleScreen implements Screen {
                     shots[i][2] = in.readShort();
                     shots[i][3] = in.readInt();
                     shots[i][4] = in.readInt();
-                    shots[i][5] = in.readByte();
+                    shots[i][5] = in.readShort();
                     shots[i][6] = in.readByte();
                     if (shots[i][0] != -1) {
                         computePath(i);
@@ -428,7 +429,7 @@ public final class BubbleScreen implements Screen {
                 out.writeShort(GameState.ballTypes[i]);
                 out.writeByte(GameState.ballStates[i]);
             }
-            out.writeShort(GameState.getScore());
+            out.writeInt(GameState.getScore());
             out.writeShort(GameState.multiplier);
             out.writeShort(GameState.multiplierBonus);
             out.writeShort(GameState.timeLimit);
@@ -436,7 +437,7 @@ public final class BubbleScreen implements Screen {
             out.writeShort(GameState.burstPhase);
             out.writeShort(GameState.aimAngle);
             out.writeShort(GameState.aimIndex);
-            out.writeByte(GameState.levelIndex);
+            out.writeByte(level);
             out.writeByte(GameState.aimSteps);
             int anchorX = GameState.anchors[GameState.anchorIdx];
             int anchorY = GameState.anchors[GameState.anchorIdx + 1];
@@ -454,7 +455,7 @@ public final class BubbleScreen implements Screen {
                     out.writeShort(shots[i][2]);
                     out.writeInt(shots[i][3]);
                     out.writeInt(shots[i][4]);
-                    out.writeByte(shots[i][5]);
+                    out.writeShort(shots[i][5]);
                     out.writeByte(shots[i][6]);
                 }
             }
@@ -1030,7 +1031,7 @@ public final class BubbleScreen implements Screen {
                             shots[i][5] = findTarget(i);
                             int first = rowStart(rowOf(shots[i][5]));
                             int last = rowEnd(rowOf(shots[i][5]));
-                            for (int slot = first; slot < last; slot++) {
+                            for (int slot = first; slot <= last; slot++) {
                                 if (GameState.ballStates[slot] == 0) {
                                     // The first free slot on the target ring is marked reserved
                                     // (2). placeBall treats a reserved slot as taken, spawnWave
@@ -1530,7 +1531,7 @@ public final class BubbleScreen implements Screen {
         if (shiftStep != -1) {
             for (int i = 0; i < shiftBalls.length; i++) {
                 GameState.drawBubble(g, shiftPaths[i][shiftStep][0], shiftPaths[i][shiftStep][1],
-                        hiddenColors ? 8 : shiftBalls[i][0], 1, 4);
+                        hiddenColors && shiftBalls[i][0] != -1 ? 8 : shiftBalls[i][0], 1, 4);
             }
         }
         switch (state) {

@@ -328,7 +328,7 @@ public final class BubbleScreen2 implements Screen {
             if ((effectCount = stream.readByte()) != 0) {
                 effects = new int[effectCount];
                 for (int i = 0; i < effects.length; i++) {
-                    effects[i] = stream.readByte();
+                    effects[i] = stream.readShort();
                 }
             }
             showFullAim = stream.readBoolean();
@@ -359,7 +359,7 @@ public final class BubbleScreen2 implements Screen {
                     GameState.colorCounts[i] = stream.readByte();
                 }
             }
-            GameState.setScore(stream.readShort());
+            GameState.setScore(stream.readInt());
             GameState.stepScale = stream.readShort();
             GameState.stepBonus = stream.readShort();
             GameState.speedDelay = stream.readShort();
@@ -425,7 +425,7 @@ public final class BubbleScreen2 implements Screen {
             } else {
                 stream.writeByte(effects.length);
                 for (int i = 0; i < effects.length; i++) {
-                    stream.writeByte(effects[i]);
+                    stream.writeShort(effects[i]);
                 }
             }
             stream.writeBoolean(showFullAim);
@@ -457,7 +457,7 @@ public final class BubbleScreen2 implements Screen {
                     stream.writeByte(GameState.colorCounts[i]);
                 }
             }
-            stream.writeShort(GameState.getScore());
+            stream.writeInt(GameState.getScore());
             stream.writeShort(GameState.stepScale);
             stream.writeShort(GameState.stepBonus);
             stream.writeShort(GameState.speedDelay);
@@ -1076,7 +1076,7 @@ public final class BubbleScreen2 implements Screen {
             if (GameState.dropCounter >= GameState.speedDelay - 1 && canShiftRows) {
                 currentKey = 0;
                 // a bubble in the second to last row means the game is lost
-                for (int i = GameState.cellCount - (GameState.columnCount << 1) + 1; i < GameState.cellCount; i++) {
+                for (int i = GameState.cellCount - (GameState.columnCount << 1); i < GameState.cellCount; i++) {
                     if (GameState.cellStates[i] == 1) {
                         nextstep = 2;
                         result = 1;
@@ -2349,7 +2349,7 @@ public final class BubbleScreen2 implements Screen {
                     if (GameState.cellTypes[cell] >= 0) {
                         GameState.colorCounts[GameState.cellTypes[cell] % 9]--;
                     }
-                    if (GameState.cellTypes[cell] > 9) {
+                    if (GameState.cellTypes[cell] >= 9) {
                         poppedSpecial++;
                     } else {
                         poppedNormal++;
@@ -2382,7 +2382,7 @@ public final class BubbleScreen2 implements Screen {
                 GameState.colorCounts[GameState.cellTypes[cell] % 9]--;
             }
             // Types above 9 carry a power-up and count as special.
-            if (GameState.cellTypes[cell] > 9) {
+            if (GameState.cellTypes[cell] >= 9) {
                 poppedSpecial++;
             } else {
                 poppedNormal++;

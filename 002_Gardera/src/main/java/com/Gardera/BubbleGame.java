@@ -247,7 +247,7 @@ public final class BubbleGame
 
 	/**
 	 * Scores one pop sequence: special counts the popped cells that carry an overlay (value
-	 * above 9) and pay SCORES[1], plain the others, which pay SCORES[0]. SCORES[2] is the extra
+	 * 9 or above) and pay SCORES[1], plain the others, which pay SCORES[0]. SCORES[2] is the extra
 	 * of a special cell over a plain one.
 	 */
 	public static void addScore( int special, int plain )

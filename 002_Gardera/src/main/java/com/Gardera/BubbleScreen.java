@@ -371,7 +371,7 @@ public final class BubbleScreen implements Screen {
                 BubbleGame.BubbleAnim[i1] = stream.readByte();
             }
 
-            BubbleGame.setScore(stream.readShort());
+            BubbleGame.setScore(stream.readInt());
             BubbleGame.scoreMultiplier = stream.readShort();
             BubbleGame.bonusMultiplier = stream.readShort();
             BubbleGame.shiftInterval = stream.readShort();
@@ -380,6 +380,7 @@ public final class BubbleScreen implements Screen {
             BubbleGame.aimAngle = stream.readShort();
             BubbleGame.currentColor = stream.readShort();
             BubbleGame.spawnX = stream.readByte();
+            this.difficulty = BubbleGame.spawnX;
             BubbleGame.colorCount = stream.readByte();
 
             // Rebuilds route 0 from the saved flight point and angle, then route 1 from the
@@ -399,7 +400,7 @@ public final class BubbleScreen implements Screen {
                     shots[i1][2] = stream.readShort();
                     shots[i1][3] = stream.readInt();
                     shots[i1][4] = stream.readInt();
-                    shots[i1][5] = stream.readByte();
+                    shots[i1][5] = stream.readShort();
                     shots[i1][6] = stream.readByte();
                     if (shots[i1][0] != -1) {
                         computeShotPath(i1);
@@ -465,7 +466,7 @@ public final class BubbleScreen implements Screen {
                 stream.writeByte(BubbleGame.BubbleAnim[i1]);
             }
 
-            stream.writeShort(BubbleGame.getScore());
+            stream.writeInt(BubbleGame.getScore());
             stream.writeShort(BubbleGame.scoreMultiplier);
             stream.writeShort(BubbleGame.bonusMultiplier);
             stream.writeShort(BubbleGame.shiftInterval);
@@ -473,7 +474,7 @@ public final class BubbleScreen implements Screen {
             stream.writeShort(BubbleGame.popTimer);
             stream.writeShort(BubbleGame.aimAngle);
             stream.writeShort(BubbleGame.currentColor);
-            stream.writeByte(BubbleGame.spawnX);
+            stream.writeByte(this.difficulty);
             stream.writeByte(BubbleGame.colorCount);
 
             // The flight point and the route 0 angle are stored so load can rebuild route 0 with
@@ -497,7 +498,7 @@ public final class BubbleScreen implements Screen {
                     stream.writeShort(shots[i1][2]);
                     stream.writeInt(shots[i1][3]);
                     stream.writeInt(shots[i1][4]);
-                    stream.writeByte(shots[i1][5]);
+                    stream.writeShort(shots[i1][5]);
                     stream.writeByte(shots[i1][6]);
                 }
             }
@@ -1098,7 +1099,7 @@ public final class BubbleScreen implements Screen {
 
                             // Reserves a free cell of the target ring as state 2 until a shot
                             // lands.
-                            for (int c = first; c < last; c++) {
+                            for (int c = first; c <= last; c++) {
                                 if (BubbleGame.BubbleAnim[c] == 0) {
                                     BubbleGame.BubbleAnim[c] = 2;
                                     break;
@@ -1612,7 +1613,7 @@ public final class BubbleScreen implements Screen {
         // them all as colour 8.
         if (shiftFrame != -1) {
             for (int row = 0; row < routeInfo.length; row++) {
-                BubbleGame.drawCell(g, routes[row][shiftFrame][0], routes[row][shiftFrame][1], blinkOn ? 8 : routeInfo[row][0], 1, 4);
+                BubbleGame.drawCell(g, routes[row][shiftFrame][0], routes[row][shiftFrame][1], blinkOn && routeInfo[row][0] != -1 ? 8 : routeInfo[row][0], 1, 4);
             }
         }
 

@@ -250,7 +250,7 @@ public final class GameFlow implements Screen
             if (current.getScore() == 5) {
                 finishing = false;
                 started = false;
-                phase = 1;
+                phase = 0;
             }
             else {
                 ++elapsed;

@@ -250,9 +250,8 @@ public final class GameScreen2 implements Screen {
             byte readByte2;
             if ((readByte2 = stream.readByte()) != 0) {
                 this.effectQueue = new int[readByte2];
-                // Entries come back as signed bytes, so only values in -128..127 return unchanged.
                 for (int i2 = 0; i2 < this.effectQueue.length; ++i2) {
-                    this.effectQueue[i2] = stream.readByte();
+                    this.effectQueue[i2] = stream.readShort();
                 }
             }
             this.longAim = stream.readBoolean();
@@ -268,7 +267,7 @@ public final class GameScreen2 implements Screen {
             if ((readByte3 = stream.readByte()) != 0) {
                 this.dropRows = new int[readByte3];
                 for (int i3 = 0; i3 < this.dropRows.length; ++i3) {
-                    this.dropRows[i3] = stream.readByte();
+                    this.dropRows[i3] = stream.readShort();
                 }
             }
             this.dropIndex = stream.readShort();
@@ -284,7 +283,7 @@ public final class GameScreen2 implements Screen {
                     BubbleGame.bubCol[i5] = stream.readByte();
                 }
             }
-            BubbleGame.setScore(stream.readShort());
+            BubbleGame.setScore(stream.readInt());
             BubbleGame.scoreMultiplier = stream.readShort();
             BubbleGame.bonusMultiplier = stream.readShort();
             BubbleGame.shiftInterval = stream.readShort();
@@ -351,7 +350,7 @@ public final class GameScreen2 implements Screen {
                 // that drawEffects reads.
                 ds.writeByte(this.effectQueue.length);
                 for (int j = 0; j < this.effectQueue.length; ++j) {
-                    ds.writeByte(this.effectQueue[j]);
+                    ds.writeShort(this.effectQueue[j]);
                 }
             }
             ds.writeBoolean(this.longAim);
@@ -368,7 +367,7 @@ public final class GameScreen2 implements Screen {
             } else {
                 ds.writeByte(this.dropRows.length);
                 for (int k = 0; k < this.dropRows.length; ++k) {
-                    ds.writeByte(this.dropRows[k]);
+                    ds.writeShort(this.dropRows[k]);
                 }
             }
             ds.writeShort(this.dropIndex);
@@ -385,7 +384,7 @@ public final class GameScreen2 implements Screen {
                     ds.writeByte(BubbleGame.bubCol[index]);
                 }
             }
-            ds.writeShort(BubbleGame.getScore());
+            ds.writeInt(BubbleGame.getScore());
             ds.writeShort(BubbleGame.scoreMultiplier);
             ds.writeShort(BubbleGame.bonusMultiplier);
             ds.writeShort(BubbleGame.shiftInterval);
@@ -2033,7 +2032,7 @@ public final class GameScreen2 implements Screen {
                             if (BubbleGame.intArrangeBubble[cell] >= 0) {
                                 BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
                             }
-                            if (BubbleGame.intArrangeBubble[cell] > 9) {
+                            if (BubbleGame.intArrangeBubble[cell] >= 9) {
                                 this.dropCount++;
                             } else {
                                 this.bonusCount++;
@@ -2065,7 +2064,7 @@ public final class GameScreen2 implements Screen {
             if (BubbleGame.intArrangeBubble[cell] >= 0) {
                 BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
             }
-            if (BubbleGame.intArrangeBubble[cell] > 9) {
+            if (BubbleGame.intArrangeBubble[cell] >= 9) {
                 this.dropCount++;
             } else {
                 this.bonusCount++;

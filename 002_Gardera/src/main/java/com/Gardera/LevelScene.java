@@ -289,7 +289,7 @@ public final class LevelScene implements Screen {
             if ((effectLength = stream.readByte()) != 0) {
                 effectQueue = new int[effectLength];
                 for (int i = 0; i < effectQueue.length; i++) {
-                    effectQueue[i] = stream.readByte();
+                    effectQueue[i] = stream.readShort();
                 }
             }
             slowPowerUp = stream.readBoolean();
@@ -320,7 +320,7 @@ public final class LevelScene implements Screen {
                     BubbleGame.bubCol[i] = stream.readByte();
                 }
             }
-            BubbleGame.setScore(stream.readShort());
+            BubbleGame.setScore(stream.readInt());
             BubbleGame.scoreMultiplier = stream.readShort();
             BubbleGame.bonusMultiplier = stream.readShort();
             BubbleGame.shiftInterval = stream.readShort();
@@ -380,7 +380,7 @@ public final class LevelScene implements Screen {
             } else {
                 stream.writeByte(effectQueue.length);
                 for (int i = 0; i < effectQueue.length; i++) {
-                    stream.writeByte(effectQueue[i]);
+                    stream.writeShort(effectQueue[i]);
                 }
             }
             stream.writeBoolean(slowPowerUp);
@@ -412,7 +412,7 @@ public final class LevelScene implements Screen {
                     stream.writeByte(BubbleGame.bubCol[i]);
                 }
             }
-            stream.writeShort(BubbleGame.getScore());
+            stream.writeInt(BubbleGame.getScore());
             stream.writeShort(BubbleGame.scoreMultiplier);
             stream.writeShort(BubbleGame.bonusMultiplier);
             stream.writeShort(BubbleGame.shiftInterval);
@@ -961,7 +961,7 @@ public final class LevelScene implements Screen {
             // at the bottom of the grid ends the game.
             if (BubbleGame.shiftTimer >= BubbleGame.shiftInterval - 1 && canDrop) {
                 keyCode = 0;
-                for (int i = BubbleGame.intTotalNumberOfBubbles - (BubbleGame.cols << 1) + 1; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+                for (int i = BubbleGame.intTotalNumberOfBubbles - (BubbleGame.cols << 1); i < BubbleGame.intTotalNumberOfBubbles; i++) {
                     if (BubbleGame.BubbleAnim[i] == 1) {
                         nextState = 2;
                         result = 1;
@@ -2202,7 +2202,7 @@ public final class LevelScene implements Screen {
                     if (BubbleGame.intArrangeBubble[cell] >= 0) {
                         BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
                     }
-                    if (BubbleGame.intArrangeBubble[cell] > 9) {
+                    if (BubbleGame.intArrangeBubble[cell] >= 9) {
                         bonusCount++;
                     } else {
                         poppedCount++;
@@ -2232,7 +2232,7 @@ public final class LevelScene implements Screen {
             if (BubbleGame.intArrangeBubble[cell] >= 0) {
                 BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
             }
-            if (BubbleGame.intArrangeBubble[cell] > 9) {
+            if (BubbleGame.intArrangeBubble[cell] >= 9) {
                 bonusCount++;
             } else {
                 poppedCount++;
