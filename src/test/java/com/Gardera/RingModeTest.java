@@ -81,6 +81,20 @@ public class RingModeTest {
 	}
 
 	@Test
+	public void ba_aShotAimedBetweenTheCellsOfAFullBoardKeepsTheGameRunning() throws Exception {
+		quietBoard();
+		for (int c = 0; c < BubbleGame.intTotalNumberOfBubbles; c++) {
+			BubbleGame.intArrangeBubble[c] = c % 5;
+			BubbleGame.BubbleAnim[c] = 1;
+		}
+		press(LEFT, 10);
+		assertEquals(40, BubbleGame.aimAngle);
+		press(FIRE);
+		ticks(30);
+		assertEquals(0, get(game, "phase"));
+	}
+
+	@Test
 	public void c_pauseResumesOrRestartsTheSameGame() throws Exception {
 		int score = BubbleGame.getScore();
 		press(SOFT_LEFT);

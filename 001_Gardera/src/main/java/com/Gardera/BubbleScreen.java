@@ -1815,7 +1815,7 @@ public final class BubbleScreen implements Screen {
             if (path == 0) {
                 if (GameState.ballStates[best] != 1) {
                     GameState.targetSlot = best;
-                } else if (GameState.ballStates[slotAt(GameState.hitX, GameState.hitY)] != 1) {
+                } else if (slotAt(GameState.hitX, GameState.hitY) != -1 && GameState.ballStates[slotAt(GameState.hitX, GameState.hitY)] != 1) {
                     GameState.targetSlot = slotAt(GameState.hitX, GameState.hitY);
                 }
             }

@@ -991,8 +991,8 @@ public final class BubbleScreen2 implements Screen {
                         break;
                     }
                     // A ball settling in the bottom row ends the game. With 13 rows of 9, this is
-                    // the range 108 < cell < 117.
-                    if (GameState.cellCount - GameState.columnCount < GameState.landingCell
+                    // the range 108 <= cell < 117.
+                    if (GameState.cellCount - GameState.columnCount <= GameState.landingCell
                             && GameState.landingCell < GameState.cellCount) {
                         nextstep = 2;
                         result = 1;

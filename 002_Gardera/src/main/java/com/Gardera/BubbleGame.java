@@ -404,12 +404,12 @@ public final class BubbleGame
 		int intPathSize = intPathLength * dCur / dMax;
 		if( intPathSize < 2 ) intPathSize = 2;
 		bubbleXY = new int[ intPathSize << 1 ];
-		// Example with x1=0, x2=100 and size 10: interior points are 10 to 80, and the last pair
+		// Example with x1=0, x2=100 and size 10: interior points are 11 to 88, and the last pair
 		// is set to 100 below.
 		for( int i = 1; i < intPathSize - 1; i++ )
 		{
-			bubbleXY[ i << 1 ] = x1 > x2 ? x1 - i * xDiff / intPathSize : x1 + i * xDiff / intPathSize;
-			bubbleXY[ ( i << 1 ) + 1 ] = y1 > y2 ? y1 - i * yDiff / intPathSize : y1 + i * yDiff / intPathSize;
+			bubbleXY[ i << 1 ] = x1 > x2 ? x1 - i * xDiff / ( intPathSize - 1 ) : x1 + i * xDiff / ( intPathSize - 1 );
+			bubbleXY[ ( i << 1 ) + 1 ] = y1 > y2 ? y1 - i * yDiff / ( intPathSize - 1 ) : y1 + i * yDiff / ( intPathSize - 1 );
 		}
 
 		// Endpoints are written last, so they are exact whatever the integer division gave.

@@ -1919,7 +1919,7 @@ public final class BubbleScreen implements Screen {
             if (route == 0) {
                 if (BubbleGame.BubbleAnim[bestNeighbor] != 1) {
                     BubbleGame.targetIndex = bestNeighbor;
-                } else if (BubbleGame.BubbleAnim[findBubbleAt(BubbleGame.hitX, BubbleGame.hitY)] != 1) {
+                } else if (findBubbleAt(BubbleGame.hitX, BubbleGame.hitY) != -1 && BubbleGame.BubbleAnim[findBubbleAt(BubbleGame.hitX, BubbleGame.hitY)] != 1) {
                     BubbleGame.targetIndex = findBubbleAt(BubbleGame.hitX, BubbleGame.hitY);
                 }
             }

@@ -1153,7 +1153,7 @@ public final class GameScreen implements Screen {
             gameBoard.paintGrid(g);
 
             // Draw the arrows when the grid does not show all levels.
-            if (gameBoard.columns * gameBoard.rows < boardCell.frameWidth(1)
+            if (gameBoard.areaWidth * gameBoard.areaHeight < boardCell.frameWidth(1)
                     * boardCell.frameHeight(1) * BubbleGame.levelCounts[BubbleGame.spawnX]) {
               this.marker.drawFrame(g, 1, markerX, markerY);
               this.marker.drawFrame(g, 0, markerOffsetX, markerY);

@@ -875,7 +875,7 @@ public final class LevelScene implements Screen {
                         break;
                     }
                     // Landing in the bottom row ends the game instead of returning to aiming.
-                    if (BubbleGame.intTotalNumberOfBubbles - BubbleGame.cols < BubbleGame.targetIndex
+                    if (BubbleGame.intTotalNumberOfBubbles - BubbleGame.cols <= BubbleGame.targetIndex
                             && BubbleGame.targetIndex < BubbleGame.intTotalNumberOfBubbles) {
                         nextState = 2;
                         result = 1;

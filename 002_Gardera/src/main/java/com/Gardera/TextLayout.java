@@ -87,7 +87,8 @@ public final class TextLayout {
                 if ((lineWidth += charWidth) + charWidth >= width - charWidth - 1) {
                     if (breakIndex != -1) {
                         this.lines.addElement(new Integer((lineStart << 16) + (breakIndex - lineStart)));
-                        index = lineStart = breakIndex + 1;
+                        lineStart = breakIndex + 1;
+                        index = breakIndex;
                         breakIndex = -1;
                         if (index < this.textLength) {}
                     }
