@@ -77,14 +77,14 @@ public final class BubbleGame
 	public static int intPathLength;
 	public static int [][] Neighbours;
 	public static int[] BubbleAnim;
-	public static Dimension bubbles;
-	public static Dimension bubbles2;
-	public static Dimension bubbles3;
-	public static Dimension bubbles4;
-	public static Dimension bubbles5;
-	private static Dimension bubbles6;
-	private static Dimension bubbleAnim;
-	public static Dimension bubbleNum;
+	public static SpriteSheet bubbles;
+	public static SpriteSheet bubbles2;
+	public static SpriteSheet bubbles3;
+	public static SpriteSheet bubbles4;
+	public static SpriteSheet bubbles5;
+	private static SpriteSheet bubbles6;
+	private static SpriteSheet bubbleAnim;
+	public static SpriteSheet bubbleNum;
 	public static int w_bubbles;
 	public static int w_bubbles2;
 	public static int w_bubbles3;
@@ -531,14 +531,14 @@ public final class BubbleGame
 
 	public static void loadSprites( boolean loadMenuGamePlay )
 	{
-		bubbles = new Dimension( 24, 15, 1, 9);
-		bubbles2 = new Dimension( 25, 15, 1, 9);
-		bubbles3 = new Dimension( 26, 15, 1, 9);
-		bubbles4 = new Dimension( 27, 15, 1, 9);
-		bubbles5 = new Dimension( 28, 15, 1, 9);
-		bubbles6 = new Dimension( 29, 15, 1, 9);
-		bubbleAnim = new Dimension( 23, 15, 3, 1);
-		bubbleNum = new Dimension( 20, 30, 15 );
+		bubbles = new SpriteSheet( 24, 15, 1, 9);
+		bubbles2 = new SpriteSheet( 25, 15, 1, 9);
+		bubbles3 = new SpriteSheet( 26, 15, 1, 9);
+		bubbles4 = new SpriteSheet( 27, 15, 1, 9);
+		bubbles5 = new SpriteSheet( 28, 15, 1, 9);
+		bubbles6 = new SpriteSheet( 29, 15, 1, 9);
+		bubbleAnim = new SpriteSheet( 23, 15, 3, 1);
+		bubbleNum = new SpriteSheet( 20, 30, 15 );
 		imgBackground = GameUtil.loadFrame( 22, 15 );
 		imgButton = GameUtil.loadFrame( 21, 15 );
 		logo = GameUtil.loadFrame( 16, 11 );

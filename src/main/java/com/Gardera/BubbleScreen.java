@@ -25,7 +25,7 @@ public final class BubbleScreen implements Screen {
     private static final int[] levelTimes = {30, 45, 60};
     private static final int[] levelSpeeds = {5, 6, 7};
     /**
-     * Seconds; getValue multiplies by 14, so difficulty 0 waits 25 × 14 = 350 ticks between waves.
+     * Seconds; loadResources multiplies by 14, so difficulty 0 waits 25 × 14 = 350 ticks between waves.
      */
     private static final int[] dropIntervals = {25, 20, 15};
     /**
@@ -201,14 +201,14 @@ public final class BubbleScreen implements Screen {
         this.lastTick = MainCanvas.frameCounter;
     }
 
-    public final void setState(int i1) {
+    public final void onKeyReleased(int i1) {
     }
 
     /**
      * Centres the board and recomputes every cell position, then re-aims both routes to match.
-     * Also called from getValue, so halfWidth, stepSize and aimSteps must already be set.
+     * Also called from loadResources, so halfWidth, stepSize and aimSteps must already be set.
      */
-    public final void setPosition(int screenWidth, int screenHeight, int extra) {
+    public final void layout(int screenWidth, int screenHeight, int extra) {
         this.screenW = screenWidth;
         this.screenH = screenHeight;
 
@@ -312,13 +312,13 @@ public final class BubbleScreen implements Screen {
         BubbleGame.PLx = 0;
     }
 
-    public final void setIndex(int i1) {
+    public final void onSuspendResume(int i1) {
         if (i1 == 1) {
             exitRequested = true;
         }
     }
 
-    public final int getCount() {
+    public final int getRecordId() {
         return 14;
     }
 
@@ -516,7 +516,7 @@ public final class BubbleScreen implements Screen {
      * 2. The call that finds state 20 resets it to 0 and returns 3. Unlisted states do nothing but
      * still take a call. v8 == 1 is tutorial mode, which skips the game reset and the board build.
      */
-    public final int getValue(int v8) {
+    public final int loadResources(int v8) {
         isTutorial = v8 == 1;
 
         switch (screenState) {
@@ -532,7 +532,7 @@ public final class BubbleScreen implements Screen {
                 BubbleGame.bubbleRadius = 16;
                 this.exitRequested = false;
                 this.aimSteps = 6;
-                // Per-ring angle offsets used in setPosition. All zero, so every ring starts at
+                // Per-ring angle offsets used in layout. All zero, so every ring starts at
                 // the same angle.
                 this.rowAngles = new int[6];
 
@@ -708,7 +708,7 @@ public final class BubbleScreen implements Screen {
                     BubbleGame.Neighbours = new int[BubbleGame.intTotalNumberOfBubbles][9];
                     // Cell positions must exist before neighbours are measured, so the layout runs
                     // here first.
-                    setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+                    layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
                     neighbors = new int[BubbleGame.intTotalNumberOfBubbles][9];
 
                     for (int i1 = 0; i1 < neighbors.length; i1++) {
@@ -810,7 +810,7 @@ public final class BubbleScreen implements Screen {
         if (screenState == 20) {
             screenState = 0;
             SoundPlayer.playSound(3, -1);
-            setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+            layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
             skipInput = false;
             pendingKey = -1;
             return 3;
@@ -820,7 +820,7 @@ public final class BubbleScreen implements Screen {
         return 2;
     }
 
-    public final int getScore() {
+    public final int enter() {
         switch (phase) {
             case 0:
                 // Restores the selected colour from cursor.
@@ -845,7 +845,7 @@ public final class BubbleScreen implements Screen {
         return 5;
     }
 
-    public final int getLevel() {
+    public final int tick() {
         lastKey = GameUtil.getErrorCode();
         int returnValue = 0;
         if (phase == 1) {
@@ -948,7 +948,7 @@ public final class BubbleScreen implements Screen {
             }
         }
 
-        // Setting gameOver here selects the high-score path in update and text 71 in paintOverlay.
+        // Setting gameOver here selects the high-score path in dispose and text 71 in paintFrame.
         if (bubbleTotal <= 0 && remaining <= 0 && phase != 2 && floatingShots == 0 && shiftRow == -1) {
             gameOver = true;
             nextPhase = 2;
@@ -1307,7 +1307,7 @@ public final class BubbleScreen implements Screen {
                         returnValue = 1;
 
                         // A miss that leaves any bubble in the innermost ring ends the game with
-                        // gameOver false, so update takes the other result path.
+                        // gameOver false, so dispose takes the other result path.
                         for (int c = 0; c <= rowEnd(0); ++c) {
                             if (BubbleGame.BubbleAnim[c] == 1) {
                                 nextPhase = 2;
@@ -1603,10 +1603,10 @@ public final class BubbleScreen implements Screen {
         return returnValue;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintTransition(Graphics graphics) {
     }
 
-    public final void paintOverlay(Graphics g) {
+    public final void paintFrame(Graphics g) {
         GameUtil.drawFrame(g, 0);
         GameUtil.drawImageRotated(g, background, centerX, centerY, 3, 0);
         // During a ring shift the moving bubbles are drawn at the current keyframe. blinkOn draws
@@ -1678,9 +1678,9 @@ public final class BubbleScreen implements Screen {
         GameUtil.drawTextImage(g, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.imgBackground, 0, scoreY);
         GameUtil.drawTextImage(g, hudText, "0123456789:/", BubbleGame.imgBackground, scoreX, scoreY);
         GameUtil.drawImageRotated(g, titleImage, screenW, 0, 24, 0);
-        // The popup lives 29 paintOverlay calls: drawn plainly for 21, then through drawLabel with
+        // The popup lives 29 paintFrame calls: drawn plainly for 21, then through drawLabel with
         // the fade growing by lineHeight / 7 per call, then switched off with -1. It advances in
-        // paintOverlay, not in getLevel.
+        // paintFrame, not in tick.
         if (popupTimer >= 0) {
             String text = new StringBuffer().append(poppedCount).append("!").toString();
             textBox.stringWidth(text);
@@ -1699,7 +1699,7 @@ public final class BubbleScreen implements Screen {
         }
     }
 
-    public final void reset() {
+    public final void applyNextState() {
         phase = nextPhase;
         isTutorial = false;
     }
@@ -1708,7 +1708,7 @@ public final class BubbleScreen implements Screen {
      * In phase 2, builds the result text. With gameOver the score goes into the table, and a third
      * line is added for a new high. Images are released in every case.
      */
-    public final void update() {
+    public final void dispose() {
         if (phase == 2) {
             HighScores.lastLevel[2] = -1;
 

@@ -3,7 +3,7 @@ package com.Gardera;
 import javax.microedition.lcdui.Font;
 
 /**
- * Stores the font's size class in ScreenBase as 1 small, 2 medium or 3 large; a null font or any
+ * Stores the font's size class in GameEngine as 1 small, 2 medium or 3 large; a null font or any
  * other size leaves it unchanged.
  */
 public final class FontSizeProbe {
@@ -15,15 +15,15 @@ public final class FontSizeProbe {
             return;
         }
         if (this.f.getSize() == Font.SIZE_SMALL) {
-            ScreenBase.setFontSize(1);
+            GameEngine.setFontSize(1);
             return;
         }
         if (this.f.getSize() == Font.SIZE_MEDIUM) {
-            ScreenBase.setFontSize(2);
+            GameEngine.setFontSize(2);
             return;
         }
         if (this.f.getSize() == Font.SIZE_LARGE) {
-            ScreenBase.setFontSize(3);
+            GameEngine.setFontSize(3);
         }
     }
 }

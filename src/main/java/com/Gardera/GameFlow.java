@@ -49,7 +49,7 @@ public final class GameFlow implements Screen
         // from the current screen.
         phase = 1;
         totalTime = total;
-        // The panel bounds come from the last setPosition call; before the first call they are all
+        // The panel bounds come from the last layout call; before the first call they are all
         // zero.
         BubbleGame.showMessage(text, marginX, marginY, panelWidth, panelHeight, false);
     }
@@ -66,18 +66,18 @@ public final class GameFlow implements Screen
     /**
      * Forwards to the current screen.
      */
-    public final void setState(final int state) {
+    public final void onKeyReleased(final int state) {
     	if (this.current != null) {
-    		this.current.setState(state);
+    		this.current.onKeyReleased(state);
     	}
     }
 
     /**
      * Forwards to the current screen.
      */
-    public final void setIndex(final int savedState) {
+    public final void onSuspendResume(final int savedState) {
     	if (this.current != null) {
-    		this.current.setIndex(savedState);
+    		this.current.onSuspendResume(savedState);
     	}
     }
 
@@ -86,7 +86,7 @@ public final class GameFlow implements Screen
      * the text panel while a transition runs, otherwise the screen size to the
      * current screen.
      */
-    public final void setPosition(final int screenW, final int screenH, final int offset) {
+    public final void layout(final int screenW, final int screenH, final int offset) {
         // Worked example for 240x320: marginX 24, marginY 32, panelWidth 192, panelHeight
         // 320-32-64 = 224, panelBottom 288. The panel ends at 256, which leaves the bottom band
         // for the icon and progress bar.
@@ -105,11 +105,11 @@ public final class GameFlow implements Screen
             }
         }
         else if (this.current != null) {
-            this.current.setPosition(screenW, screenH, offset);
+            this.current.layout(screenW, screenH, offset);
         }
     }
 
-    public final int getCount() {
+    public final int getRecordId() {
         return 11;
     }
 
@@ -131,13 +131,13 @@ public final class GameFlow implements Screen
      * Enter the game flow: reset the screen, lay out the frame, set the scene,
      * queue state 21 and load the loading icon and progress bar images.
      */
-    public final int getValue(final int value) {
-        // The return value 3 is the one getScore treats as "preparation finished" when it calls
-        // getValue on a screen.
+    public final int loadResources(final int value) {
+        // The return value 3 is the one enter treats as "preparation finished" when it calls
+        // loadResources on a screen.
         GameUtil.resetScreen(0);
-        this.setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
-        GameUtil.setScene(new Dimension(6, 15, 11));
-        // The first getScore tick picks this up and creates a GameScreen with mode 21.
+        this.layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+        GameUtil.setScene(new SpriteSheet(6, 15, 11));
+        // The first enter tick picks this up and creates a MenuScreen with mode 21.
         this.state = 21;
         active = false;
         finishing = false;
@@ -151,7 +151,7 @@ public final class GameFlow implements Screen
     /**
      * Step the game flow logic one tick.
      */
-    public final int getScore() {
+    public final int enter() {
         // The first tick of a transition creates or restores the screen for the queued state and
         // resets the progress count.
         if (!started) {
@@ -171,8 +171,8 @@ public final class GameFlow implements Screen
                     case 24:
                     case 102:
                     case 202: {
-                        current = new GameScreen();
-                        // These screens receive the state id itself as their getValue mode. Other
+                        current = new MenuScreen();
+                        // These screens receive the state id itself as their loadResources mode. Other
                         // cases use 0, 1 or 3.
                         mode = state;
                         break;
@@ -228,9 +228,9 @@ public final class GameFlow implements Screen
         }
         if (active) {
             int result;
-            // getValue is called with the same mode every tick until it returns 3. Each other tick
+            // loadResources is called with the same mode every tick until it returns 3. Each other tick
             // counts one step of progress for the bar.
-            if ((result = current.getValue(mode)) == 3) {
+            if ((result = current.loadResources(mode)) == 3) {
                 active = false;
                 finishing = true;
             }
@@ -244,10 +244,10 @@ public final class GameFlow implements Screen
                 ++elapsed;
             }
         }
-        // The transition ends only when the screen's getScore returns 5. Clearing started makes
+        // The transition ends only when the screen's enter returns 5. Clearing started makes
         // the next call begin a new transition for whatever state is set then.
         if (finishing) {
-            if (current.getScore() == 5) {
+            if (current.enter() == 5) {
                 finishing = false;
                 started = false;
                 phase = 0;
@@ -264,13 +264,13 @@ public final class GameFlow implements Screen
     }
 
     /** Reads the current screen's next state and maps it to a result code. */
-    public final int getLevel() {
+    public final int tick() {
         int result = 1;
 
         if (current != null) {
-            // The state read here is also the one the next transition in getScore will build. 29
+            // The state read here is also the one the next transition in enter will build. 29
             // maps to 8, 0 to -1, 28 to 9, and anything else to 1.
-            state = current.getLevel();
+            state = current.tick();
             switch (state) 
             {
                 case 29: {
@@ -297,9 +297,9 @@ public final class GameFlow implements Screen
      * frame, the text panel, the icon and the progress bar filled to
      * elapsed / totalTime are drawn.
      */
-    public final void paint(final Graphics g) {
+    public final void paintTransition(final Graphics g) {
         if (phase == 0) {
-        	current.paint(g);
+        	current.paintTransition(g);
             return;
         }
         GameUtil.drawFrame(g, 16257);
@@ -316,23 +316,23 @@ public final class GameFlow implements Screen
     }
 
     /** Forwards to the current screen. */
-    public final void paintOverlay(final Graphics g) {
-    	current.paintOverlay(g);
+    public final void paintFrame(final Graphics g) {
+    	current.paintFrame(g);
     }
 
     /**
      * Resets the current screen; for states 20 and above also updates it and
      * the pending scene, dropping the pending scene unless the state is 26 or 27.
      */
-    public final void reset() {
-    	current.reset();
+    public final void applyNextState() {
+    	current.applyNextState();
         // Below state 20 only reset runs. State 26 keeps pendingScene without updating it, and
         // state 27 updates it and keeps it.
         if (state >= 20) {
-        	current.update();
+        	current.dispose();
             if (pendingScene != null) {
                 if (state != 26) {
-                    pendingScene.update();
+                    pendingScene.dispose();
                 }
                 if (state != 26) {
                     if (state != 27) {
@@ -344,8 +344,8 @@ public final class GameFlow implements Screen
         int savedState = this.state;
     }
 
-    /** Main update routine. */
-    public final void update() {
-    	current.update();
+    /** Main dispose routine. */
+    public final void dispose() {
+    	current.dispose();
     }
 }

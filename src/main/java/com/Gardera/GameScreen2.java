@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen that drives the shared BubbleGame board. Phase 3 counts down, 0 aims, 1 flies the shot
- * and pops matches, and 2 shows the round's end message. getLevel changes phase only through
- * nextPhase, which reset() applies.
+ * and pops matches, and 2 shows the round's end message. tick changes phase only through
+ * nextPhase, which applyNextState() applies.
  */
 public final class GameScreen2 implements Screen {
 
@@ -22,14 +22,14 @@ public final class GameScreen2 implements Screen {
     private int nextColor;
     private int scrollOffset;
     private boolean ready;
-    private Dimension hudLabel;
+    private SpriteSheet hudLabel;
     private int labelX;
     private int labelY;
     private int blinkState;
-    private Dimension ballSprite;
-    private Dimension aimSprite;
-    private Dimension reloadSprite;
-    private Dimension arrowSprite;
+    private SpriteSheet ballSprite;
+    private SpriteSheet aimSprite;
+    private SpriteSheet reloadSprite;
+    private SpriteSheet arrowSprite;
     private int frameStep;
     private int arrowX;
     private int arrowY;
@@ -37,10 +37,10 @@ public final class GameScreen2 implements Screen {
     private int ballY;
     private int wallX;
     private int wallY;
-    private Dimension boardSprite;
-    private Dimension pointerSprite;
-    private Dimension mascotSprite;
-    private Dimension cheerSprite;
+    private SpriteSheet boardSprite;
+    private SpriteSheet pointerSprite;
+    private SpriteSheet mascotSprite;
+    private SpriteSheet cheerSprite;
     private int boardX;
     private int boardY;
     private int mascotX;
@@ -49,7 +49,7 @@ public final class GameScreen2 implements Screen {
     private int cheerY;
     private int turnTimer;
     private int[][] slotPositions;
-    private Dimension popSprite;
+    private SpriteSheet popSprite;
     private int animFrame;
     private int shotFrame;
     private boolean fired;
@@ -61,7 +61,7 @@ public final class GameScreen2 implements Screen {
     private int blinkFrame;
     private boolean blinkRequested;
     private Image[] images;
-    private Dimension frameSprite;
+    private SpriteSheet frameSprite;
     private int frameOffsetX;
     private int frameOffsetY;
     private int frameWidth;
@@ -123,7 +123,7 @@ public final class GameScreen2 implements Screen {
     private boolean running = true;
 
     /**
-     * The same key again within 4 frames counts as repeating; getLevel then doubles the turn step.
+     * The same key again within 4 frames counts as repeating; tick then doubles the turn step.
      */
     public final void onKeyPressed(int key) {
         if (this.lastKey == key && MainCanvas.frameCounter - this.lastKeyTime < 4) {
@@ -135,14 +135,14 @@ public final class GameScreen2 implements Screen {
         this.lastKeyTime = MainCanvas.frameCounter;
     }
 
-    public final void setState(int key) {
+    public final void onKeyReleased(int key) {
     }
 
     /**
      * Lays out the screen for a new size and keeps a flying shot on course. It reads sprites made
-     * by getValue, which calls it at step 32.
+     * by loadResources, which calls it at step 32.
      */
-    public final void setPosition(int screenWidth, int screenHeight, int currentMillis) {
+    public final void layout(int screenWidth, int screenHeight, int currentMillis) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         // One percent of the longer side, so 3 on a 240x320 screen; it is the shake distance
@@ -157,7 +157,7 @@ public final class GameScreen2 implements Screen {
         }
         this.timerX = GameUtil.getTopMargin();
         this.timerY = GameUtil.getRightMargin();
-        // Room for six score digits, matching formatNumber(score, 6) in paintOverlay.
+        // Room for six score digits, matching formatNumber(score, 6) in paintFrame.
         this.hudX = this.screenWidth - GameUtil.getRightMargin() - 6 * GameUtil.textImageWidth("0", "0123456789:/", BubbleGame.imgBackground);
         this.hudY = GameUtil.getTopMargin();
         this.scoreRightX = this.screenWidth - GameUtil.getRightMargin();
@@ -208,13 +208,13 @@ public final class GameScreen2 implements Screen {
         BubbleGame.PLx = 0;
     }
 
-    public final void setIndex(int key) {
+    public final void onSuspendResume(int key) {
         if (key == 1) {
             this.exitRequested = true;
         }
     }
 
-    public final int getCount() {
+    public final int getRecordId() {
         return 13;
     }
 
@@ -301,7 +301,7 @@ public final class GameScreen2 implements Screen {
             short readShort = stream.readShort();
             short readShort2 = stream.readShort();
             short readShort3 = stream.readShort();
-            // The aim preview starts from boardX/boardY, set by setPosition; the shot route uses
+            // The aim preview starts from boardX/boardY, set by layout; the shot route uses
             // the point and angle save() wrote last.
             this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
             this.traceShot(0, readShort, readShort2, readShort3);
@@ -420,7 +420,7 @@ public final class GameScreen2 implements Screen {
      * frameSprite (8) before 12 and 14, boardSprite (18) before 20, 22 and 26, pointerSprite (24)
      * before 26. Code 1 keeps restored state; code 3 reads the stored record at step 30.
      */
-    public final int getValue(int code) {
+    public final int loadResources(int code) {
         GameUtil.resetScreen(0);
         this.resumed = code == 1;
         switch (this.loadStep) {
@@ -471,7 +471,7 @@ public final class GameScreen2 implements Screen {
                     this.blinkState = 0;
                     this.dropMode = false;
                     this.finalDrop = false;
-                    // Mode 2 starts scrollOffset one period below zero. paintOverlay treats it as 0, and
+                    // Mode 2 starts scrollOffset one period below zero. paintFrame treats it as 0, and
                     // speed effects stay off until the first period ends.
                     if (BubbleGame.spawnX == 2) {
                         this.scrollOffset = -levelLimits[BubbleGame.spawnX];
@@ -518,19 +518,19 @@ public final class GameScreen2 implements Screen {
                 break;
             case 8:
                 this.images[5] = GameUtil.loadFrame(84, 20);
-                this.frameSprite = new Dimension(73, 20);
+                this.frameSprite = new SpriteSheet(73, 20);
                 this.frameSprite.images = this.images;
                 this.frameWidth = this.frameSprite.anchors[8][4] - BubbleGame.gridWidth / 2;
                 this.frameHeight = this.frameSprite.anchors[8][5];
                 break;
             case 12:
-                this.hudLabel = new Dimension(75, new int[]{86}, 20, true);
+                this.hudLabel = new SpriteSheet(75, new int[]{86}, 20, true);
                 this.labelX = this.frameSprite.anchors[7][4];
                 this.labelY = this.frameSprite.anchors[7][5];
                 break;
             case 14: {
                 int[] arrowFrames = {95, 96};
-                this.arrowSprite = new Dimension(78, arrowFrames, 20, true);
+                this.arrowSprite = new SpriteSheet(78, arrowFrames, 20, true);
                 this.frameStep = 1;
                 this.arrowX = this.frameSprite.anchors[9][4];
                 this.arrowY = this.frameSprite.anchors[9][5];
@@ -538,15 +538,15 @@ public final class GameScreen2 implements Screen {
                 this.ballY = this.arrowSprite.anchors[7][5];
                 this.wallX = this.arrowSprite.anchors[8][4];
                 this.wallY = this.arrowSprite.anchors[8][5];
-                this.reloadSprite = new Dimension(79, 20);
+                this.reloadSprite = new SpriteSheet(79, 20);
                 break;
             }
             case 16:
-                this.ballSprite = new Dimension(80, 91, 20);
-                this.aimSprite = new Dimension(81, new int[]{92, 93, 94}, 20, true);
+                this.ballSprite = new SpriteSheet(80, 91, 20);
+                this.aimSprite = new SpriteSheet(81, new int[]{92, 93, 94}, 20, true);
                 break;
             case 18:
-                this.boardSprite = new Dimension(74, 20);
+                this.boardSprite = new SpriteSheet(74, 20);
                 this.slotPositions = new int[7][2];
                 this.slotPositions[0][0] = this.boardSprite.anchors[3][4];
                 this.slotPositions[0][1] = this.boardSprite.anchors[3][5];
@@ -560,19 +560,19 @@ public final class GameScreen2 implements Screen {
                 }
                 break;
             case 20:
-                this.mascotSprite = new Dimension(77, new int[]{87, 88, 89}, 20, true);
+                this.mascotSprite = new SpriteSheet(77, new int[]{87, 88, 89}, 20, true);
                 this.mascotX = this.boardSprite.anchors[2][4];
                 this.mascotY = this.boardSprite.anchors[2][5];
                 break;
             case 22:
-                this.cheerSprite = new Dimension(76, 90, 20);
+                this.cheerSprite = new SpriteSheet(76, 90, 20);
                 this.cheerX = this.boardSprite.anchors[4][4];
                 this.cheerY = this.boardSprite.anchors[4][5];
                 break;
             case 24: {
                 int[] pointerFrames = {98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115,
                         116, 117, 118, 119, 120, 121, 122, 123, 124};
-                this.pointerSprite = new Dimension(97, pointerFrames, 21, false);
+                this.pointerSprite = new SpriteSheet(97, pointerFrames, 21, false);
                 this.pointerSprite.loadImages(15);
                 break;
             }
@@ -586,7 +586,7 @@ public final class GameScreen2 implements Screen {
                 }
                 break;
             case 28:
-                this.popSprite = new Dimension(85, 20, 3, 1);
+                this.popSprite = new SpriteSheet(85, 20, 3, 1);
                 break;
             case 30:
                 if (code == 3) {
@@ -601,7 +601,7 @@ public final class GameScreen2 implements Screen {
         if (this.loadStep == 32) {
             this.loadStep = 0;
             SoundPlayer.playSound(2, -1);
-            this.setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+            this.layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
             GameUtil.imageWidth((Image) null);
             GameUtil.imageHeight((Image) null);
             BubbleGame.resetScores();
@@ -613,7 +613,7 @@ public final class GameScreen2 implements Screen {
         return 2;
     }
 
-    public final int getScore() {
+    public final int enter() {
         switch (this.phase) {
             case 0:
                 // From the second turn on, the next color becomes current. This is skipped right
@@ -671,10 +671,10 @@ public final class GameScreen2 implements Screen {
     }
 
     /**
-     * Returns 0 to stay and 1 after setting nextPhase, which reset() copies into phase. It returns
+     * Returns 0 to stay and 1 after setting nextPhase, which applyNextState() copies into phase. It returns
      * 102 when fire is pressed on the result message and 25 to leave.
      */
-    public final int getLevel() {
+    public final int tick() {
         this.keyCode = GameUtil.getErrorCode();
         int n = 0;
         if (this.phase == 0 || this.phase == 1) {
@@ -819,7 +819,7 @@ public final class GameScreen2 implements Screen {
                     }
                 }
                 // Reached when the shot stuck without a match or a pop sequence finished; fired
-                // makes paintOverlay play the reload.
+                // makes paintFrame play the reload.
                 this.nextPhase = 0;
                 n = 1;
                 this.fired = true;
@@ -1131,7 +1131,7 @@ public final class GameScreen2 implements Screen {
                         }
                         break;
                     case 135:
-                        // The scroll code ran earlier in this getLevel, so bonusTimer takes effect
+                        // The scroll code ran earlier in this tick, so bonusTimer takes effect
                         // on the next tick.
                         if (elapsed == 0) {
                             this.bonusTimer = 1;
@@ -1179,7 +1179,7 @@ public final class GameScreen2 implements Screen {
                 n = 1;
             }
         }
-        // exitRequested stays set until update() clears it.
+        // exitRequested stays set until dispose() clears it.
         if (this.exitRequested || this.keyCode == -21 || this.keyCode == 6001) {
             SoundPlayer.stop();
             this.exitRequested = true;
@@ -1188,14 +1188,14 @@ public final class GameScreen2 implements Screen {
         return n;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintTransition(Graphics graphics) {
     }
 
     /**
-     * paintOverlay advances animations itself (shotFrame, turnTimer, blinkState, blinkFrame, popAnim) and
+     * paintFrame advances animations itself (shotFrame, turnTimer, blinkState, blinkFrame, popAnim) and
      * marks dropping cells as popped. Their pace follows the paint rate.
      */
-    public final void paintOverlay(Graphics graphics) {
+    public final void paintFrame(Graphics graphics) {
         GameUtil.drawFrame(graphics, 98504);
         // A finished shot starts the 7-frame reload at shotFrame 1; fired is cleared at the end of
         // this paint.
@@ -1480,7 +1480,7 @@ public final class GameScreen2 implements Screen {
             }
             case 3: {
                 BubbleGame.item_boder.paint(graphics);
-                // Shows 3 for bounceCounter 0..13, 2 for 14..27 and 1 for 28..41. getLevel leaves
+                // Shows 3 for bounceCounter 0..13, 2 for 14..27 and 1 for 28..41. tick leaves
                 // phase 3 after 42, or at once when fire sets 43.
                 int countdown = 3 - this.bounceCounter * 3 / 42;
                 GameUtil.drawTextImage(graphics, new StringBuffer().append("").append(countdown).toString(), "0123456789x!", BubbleGame.imgButton,
@@ -1492,7 +1492,7 @@ public final class GameScreen2 implements Screen {
         }
     }
 
-    public final void reset() {
+    public final void applyNextState() {
         this.resumed = false;
         this.recordLoaded = false;
         this.phase = this.nextPhase;
@@ -1501,9 +1501,9 @@ public final class GameScreen2 implements Screen {
     /**
      * In phase 2 the round is over: clear lastLevel[1] and build the summary, either a win (level
      * unlocked, score entered) or a loss. Leaving in another phase saves record 2 for the player
-     * slot, the one getValue reads at step 30 under code 3.
+     * slot, the one loadResources reads at step 30 under code 3.
      */
-    public final void update() {
+    public final void dispose() {
         if (this.phase == 2) {
             HighScores.lastLevel[1] = -1;
             if (this.finalDrop) {
@@ -1539,7 +1539,7 @@ public final class GameScreen2 implements Screen {
     }
 
     /**
-     * Rebuilds route 0 (the shot that will fly) or route 1 (the aim preview drawn by paintOverlay) as
+     * Rebuilds route 0 (the shot that will fly) or route 1 (the aim preview drawn by paintFrame) as
      * segments of {startX, startY, angle, endX, endY}. A segment ends at a bubble, a side wall or
      * the top row. A wall adds a mirrored segment and the loop goes on, up to 50 segments. At
      * angle 90 the line heads straight up; below 90 x falls and above 90 it rises, since x moves

@@ -414,7 +414,7 @@ public static void drawFrame(final Graphics graphics, final int color) {
     GameUtil.popClip(graphics);
 }
 
-public static void setScene(final Dimension sprite) {
+public static void setScene(final SpriteSheet sprite) {
     MainCanvas.cellSprite = sprite;
     GameUtil.game.layoutCells();
 }
@@ -494,10 +494,10 @@ public static void saveRecord(final int slot, final int index) {
         final String s;
         // The record name is "Gardera" followed by slot, index and scene type, and must match
         // loadRecord.
-        if (!Viewport.recordExists(s = new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getSceneType(slot)).toString())) {
-            Viewport.createRecord(s, byteArrayOutputStream.size());
+        if (!RecordStorage.recordExists(s = new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getSceneType(slot)).toString())) {
+            RecordStorage.createRecord(s, byteArrayOutputStream.size());
         }
-        Viewport.writeRecord(s, byteArrayOutputStream.toByteArray());
+        RecordStorage.writeRecord(s, byteArrayOutputStream.toByteArray());
         byteArrayOutputStream.close();
         out.close();
         try {
@@ -511,7 +511,7 @@ public static boolean loadRecord(int slot, final int index) {
     try {
         new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getSceneType(slot)).toString();
         final byte[] array;
-        if ((array = Viewport.readRecord(new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getSceneType(slot)).toString())) == null) {
+        if ((array = RecordStorage.readRecord(new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getSceneType(slot)).toString())) == null) {
             // A missing record, or any read exception, makes this return false.
             return false;
         }

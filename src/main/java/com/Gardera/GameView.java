@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameView extends GameCanvas {
-    private ScreenBase engine;
+    private GameEngine engine;
     private boolean visible = false;
     private boolean stopped;
     private Timer gameTimer;
@@ -27,7 +27,7 @@ public final class GameView extends GameCanvas {
     public static int dirtyX = 0;
     public static int dirtyY = 0;
 
-    public GameView(final ScreenBase engine) {
+    public GameView(final GameEngine engine) {
         // false keeps key events routed to the key callbacks. Without platform double buffering,
         // frames are drawn into a private offscreen image and then copied.
         super(false);
@@ -61,30 +61,30 @@ public final class GameView extends GameCanvas {
 
     protected final void keyRepeated(final int keyCode) {
         InputHandler.keyRepeat();
-        this.engine.onKeyRelease(keyCode);
+        this.engine.onKeyRepeat(keyCode);
     }
 
     protected final void keyReleased(final int keyCode) {
         InputHandler.keyUp();
         try {
-            this.engine.onKeyRepeat(keyCode);
+            this.engine.onKeyRelease(keyCode);
         }
         catch (Exception ex) {}
     }
 
     protected final void pointerPressed(final int x, final int y) {
         InputHandler.pointerDown();
-        this.engine.updateLogic();
+        this.engine.onPointerPress();
     }
 
     protected final void pointerReleased(final int x, final int y) {
         InputHandler.pointerUp();
-        this.engine.initLevel();
+        this.engine.onPointerRelease();
     }
 
     protected final void pointerDragged(final int x, final int y) {
         InputHandler.pointerMove();
-        this.engine.resetLevel();
+        this.engine.onPointerDrag();
     }
 
     /**
@@ -108,7 +108,7 @@ public final class GameView extends GameCanvas {
     }
 
     protected final void sizeChanged(final int width, final int height) {
-        engine.onShow();
+        engine.onSizeChanged();
     }
 
     /**
@@ -122,7 +122,7 @@ public final class GameView extends GameCanvas {
             do {
                 ++tries;
                 Thread.sleep(50L);
-            } while (ScreenBase.getWordValue(0) != 0 && ScreenBase.getWordValue(0) == this.getHeight() && tries <= 5);
+            } while (GameEngine.getWordValue(0) != 0 && GameEngine.getWordValue(0) == this.getHeight() && tries <= 5);
         }
         catch (Exception ex) {}
     }
@@ -180,7 +180,7 @@ public final class GameView extends GameCanvas {
         return time;
     }
 
-    static ScreenBase getEngine(final GameView view) {
+    static GameEngine getEngine(final GameView view) {
         return view.engine;
     }
 

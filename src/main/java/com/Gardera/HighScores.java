@@ -146,7 +146,7 @@ public final class HighScores {
     public static int getSceneType(final int sceneType) {
         if(sceneType == 2) {
         	// Only type 2 has a count, and it is 0 when no scene is active.
-        	return activeScene != null ? activeScene.getCount() : 0;
+        	return activeScene != null ? activeScene.getRecordId() : 0;
         }
         return 0;
     }

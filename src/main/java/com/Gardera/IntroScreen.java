@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Intro screen that walks from logo to title to message state. The touch prompt state is only
- * reached if the caller passes it into getValue.
+ * reached if the caller passes it into loadResources.
  */
 public final class IntroScreen implements Screen {
 
@@ -40,13 +40,13 @@ public final class IntroScreen implements Screen {
     public final void onKeyPressed(int key) {
     }
 
-    public final void setState(int key) {
+    public final void onKeyReleased(int key) {
     }
 
-    public final void setIndex(int key) {
+    public final void onSuspendResume(int key) {
     }
 
-    public final void setPosition(int width, int height, int touched) {
+    public final void layout(int width, int height, int touched) {
         screenWidth = width;
         screenHeight = height;
         // Example: a 240x320 screen gives margin 12 and inset 6, so the panel starts at y 166 and
@@ -59,10 +59,10 @@ public final class IntroScreen implements Screen {
         panelWidth = screenWidth - (margin << 1);
         panelWidth -= (GameUtil.getSceneX() / 2) << 1;
         panelHeight = (screenHeight >> 1) - (inset << 1);
-        // logoImage is only loaded in getScore, which calls setPosition again afterwards so the
+        // logoImage is only loaded in enter, which calls layout again afterwards so the
         // logo gets centred.
         logoX = (screenWidth - GameUtil.imageWidth(logoImage)) / 2;
-        // These widgets exist only once getScore has built their state, so they stay null until
+        // These widgets exist only once enter has built their state, so they stay null until
         // then.
         if (animation != null) {
             animation.setBounds(panelX, panelY, panelWidth, panelHeight);
@@ -81,7 +81,7 @@ public final class IntroScreen implements Screen {
     public final void pointerReleased(int x, int y) {
     }
 
-    public final int getCount() {
+    public final int getRecordId() {
         return 0;
     }
 
@@ -93,21 +93,21 @@ public final class IntroScreen implements Screen {
         return true;
     }
 
-    public final int getValue(int prev) {
-        // The caller picks the starting state, and getScore then loads the resources for that
+    public final int loadResources(int prev) {
+        // The caller picks the starting state, and enter then loads the resources for that
         // state.
         state = prev;
         GameUtil.resetScreen(0);
         titleWidget = GameUtil.getFont();
         titleWidget.loadGlyphs(GameUtil.loadFrame(7, 1), "[0102030405");
-        ScreenBase.gameCanvas.setFullScreenMode(true);
+        GameEngine.gameCanvas.setFullScreenMode(true);
         // MainCanvas draws this image centred while a wide screen is refused.
         MainCanvas.splashImage = GameUtil.loadFrame(11, 1);
-        GameUtil.setScene(new Dimension(5, 10, 1));
+        GameUtil.setScene(new SpriteSheet(5, 10, 1));
         return 3;
     }
 
-    public final int getScore() {
+    public final int enter() {
         int prevState = state;
         switch (state) {
             case STATE_LOGO:
@@ -126,7 +126,7 @@ public final class IntroScreen implements Screen {
                 messagePanel.setBounds(panelX, panelY, panelWidth, panelHeight);
                 messagePanel.setScrollList(messageText);
                 messagePanel.setBorderColor(12721445);
-                messagePanel.setBorder(new Dimension(9, 1, 8, 1));
+                messagePanel.setBorder(new SpriteSheet(9, 1, 8, 1));
                 GameUtil.setCursor(1, 0);
                 break;
             case STATE_TOUCH_PROMPT:
@@ -142,12 +142,12 @@ public final class IntroScreen implements Screen {
                 }
                 break;
         }
-        // Runs setPosition again so widgets created above get bounds for the current screen size.
-        setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+        // Runs layout again so widgets created above get bounds for the current screen size.
+        layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
         return 5;
     }
 
-    public final int getLevel() {
+    public final int tick() {
         int nextScreen = -1;
         int key = GameUtil.getErrorCode();
         // the logo moves up as the frame counter runs towards 56
@@ -212,10 +212,10 @@ public final class IntroScreen implements Screen {
         return nextScreen;
     }
 
-    public final void paint(Graphics g) {
+    public final void paintTransition(Graphics g) {
     }
 
-    public final void paintOverlay(Graphics g) {
+    public final void paintFrame(Graphics g) {
         GameUtil.resetScreen(0);
         GameUtil.drawFrame(g, 0);
         GameUtil.drawImage(g, logoImage, logoX, logoY);
@@ -239,17 +239,17 @@ public final class IntroScreen implements Screen {
         }
     }
 
-    public final void reset() {
+    public final void applyNextState() {
     }
 
-    public final void update() {
-        // Clears the font icons and the soft-key sprite set in getValue before dropping the
+    public final void dispose() {
+        // Clears the font icons and the soft-key sprite set in loadResources before dropping the
         // references.
         titleWidget.loadGlyphs(null, null);
         titleWidget = null;
         logoImage = null;
         linkImage = null;
-        GameUtil.setScene((Dimension) null);
+        GameUtil.setScene((SpriteSheet) null);
         animation = null;
         messagePanel = null;
     }

@@ -32,8 +32,8 @@ public final class LevelScene implements Screen {
     private int rowSlideFrame;
     private boolean canDrop;
     private int shakeOffset;
-    private Dimension backgroundSprite;
-    private Dimension cannonSprite;
+    private SpriteSheet backgroundSprite;
+    private SpriteSheet cannonSprite;
     private Image[] launcherImages;
     private int shooterX;
     private int shooterY;
@@ -55,7 +55,7 @@ public final class LevelScene implements Screen {
     private int shakeFrames;
     private boolean shakeRequested;
     private Image[] boardImages;
-    private Dimension boardSprite;
+    private SpriteSheet boardSprite;
     private int hudX;
     private int hudY;
     private int cannonAnchorX;
@@ -87,7 +87,7 @@ public final class LevelScene implements Screen {
     private int horizonAngle = 62;
     private int perspSlope;
     private int perspOffset;
-    private Dimension levelSprite;
+    private SpriteSheet levelSprite;
     private int levelX;
     private int levelY;
     private int poppedCount;
@@ -128,9 +128,9 @@ public final class LevelScene implements Screen {
         lastKeyTick = MainCanvas.frameCounter;
     }
 
-    public final void setState(int key) {}
+    public final void onKeyReleased(int key) {}
 
-    public final void setPosition(int width, int height, int mode) {
+    public final void layout(int width, int height, int mode) {
         this.screenWidth = width;
         this.screenHeight = height;
         hudX = (this.screenWidth - boardSprite.width) / 2;
@@ -251,13 +251,13 @@ public final class LevelScene implements Screen {
         BubbleGame.PLx = 0;
     }
 
-    public final void setIndex(int command) {
+    public final void onSuspendResume(int command) {
         if (command == 1) {
             finished = true;
         }
     }
 
-    public final int getCount() {
+    public final int getRecordId() {
         return 12;
     }
 
@@ -446,10 +446,10 @@ public final class LevelScene implements Screen {
      * This is called repeatedly while loading, one step per call. It returns 2 to be called again
      * and 3 after step 30. Only even steps do work, and their order matters: 4 allocates
      * boardImages before 6 and 8 fill it. Step 8 builds boardSprite and nextRowFrames, which
-     * setPosition uses. Step 18 hands launcherImages to backgroundSprite, whose frames steps 20
+     * layout uses. Step 18 hands launcherImages to backgroundSprite, whose frames steps 20
      * and 24 read. Mode 1 resumes a saved game and skips the fresh-game setup.
      */
-    public final int getValue(int mode) {
+    public final int loadResources(int mode) {
         GameUtil.resetScreen(0);
         resumed = mode == 1;
         switch (initStep) {
@@ -563,7 +563,7 @@ public final class LevelScene implements Screen {
                 {
                     this.boardImages[0] = GameUtil.loadFrame(35, 16);
                     this.boardImages[22] = GameUtil.loadFrame(38, 16);
-                    this.boardSprite = new Dimension(31, 16);
+                    this.boardSprite = new SpriteSheet(31, 16);
                     this.boardSprite.images = this.boardImages;
                     cannonAnchorX = this.boardSprite.anchors[21][4];
                     cannonAnchorY = this.boardSprite.anchors[21][5];
@@ -579,7 +579,7 @@ public final class LevelScene implements Screen {
                 {
                     this.launcherImages[5] = GameUtil.loadFrame(41, 16);
                     this.launcherImages[8] = GameUtil.loadFrame(42, 16);
-                    this.backgroundSprite = new Dimension(32, 16);
+                    this.backgroundSprite = new SpriteSheet(32, 16);
                     this.backgroundSprite.images = this.launcherImages;
                     this.launcherImages = null;
                     break;
@@ -621,7 +621,7 @@ public final class LevelScene implements Screen {
                 {
                     int[] frameImageIds = {45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63,
                             64, 65, 66, 67, 68, 69, 70, 71};
-                    this.cannonSprite = new Dimension(44, frameImageIds, 17, false);
+                    this.cannonSprite = new SpriteSheet(44, frameImageIds, 17, false);
                     this.cannonSprite.loadImages(15);
                     break;
                 }
@@ -637,7 +637,7 @@ public final class LevelScene implements Screen {
                     break;
                 }
             case 26:
-                levelSprite = new Dimension(33, 34, 16);
+                levelSprite = new SpriteSheet(33, 34, 16);
                 break;
             case 28:
                 if (mode == 3) {
@@ -653,7 +653,7 @@ public final class LevelScene implements Screen {
         if (initStep == 30) {
             initStep = 0;
             SoundPlayer.playSound(1, -1);
-            setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+            layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
             idle = false;
             pendingAction = -1;
             return 3;
@@ -662,7 +662,7 @@ public final class LevelScene implements Screen {
         return 2;
     }
 
-    public final int getScore() {
+    public final int enter() {
         switch (gameState) {
             case 0:
                 // After a shot, and not right after resuming or quitting, the waiting colour moves
@@ -691,7 +691,7 @@ public final class LevelScene implements Screen {
                 }
                 break;
             case 1:
-                // Entering flight starts the two-frame cannon recoil in paintOverlay.
+                // Entering flight starts the two-frame cannon recoil in paintFrame.
                 shakeRequested = true;
                 GameUtil.setCursor(2, -1);
                 break;
@@ -707,7 +707,7 @@ public final class LevelScene implements Screen {
         return 5;
     }
 
-    public final int getLevel() {
+    public final int tick() {
         keyCode = GameUtil.getErrorCode();
         int result = 0;
         if (gameState == 0 || gameState == 1) {
@@ -844,7 +844,7 @@ public final class LevelScene implements Screen {
                     // A cell value packs colour and effect: the colour is value % 9 and the effect
                     // code is value / 9 * 9. Colour 3 carrying effect 36 is stored as 39. The
                     // landed colour is added to bubCol, which the next-colour pick in
-                    // getScore relies on.
+                    // enter relies on.
                     BubbleGame.intArrangeBubble[BubbleGame.targetIndex] = BubbleGame.currentColor;
                     BubbleGame.BubbleAnim[BubbleGame.targetIndex] = 1;
                     BubbleGame.bubCol[BubbleGame.currentColor]++;
@@ -883,7 +883,7 @@ public final class LevelScene implements Screen {
                     }
                 }
                 // This is reached when a pop finishes or a shot lands without a match. shotReady
-                // starts the ten-frame reload animation in paintOverlay.
+                // starts the ten-frame reload animation in paintFrame.
                 nextState = 0;
                 result = 1;
                 shotReady = true;
@@ -891,7 +891,7 @@ public final class LevelScene implements Screen {
             case 2:
                 gameOverTicks++;
                 idle = false;
-                // clearRow reaches -1 in paintOverlay once all 13 rows are wiped, which ends the game-over
+                // clearRow reaches -1 in paintFrame once all 13 rows are wiped, which ends the game-over
                 // screen; fire ends it early.
                 if (clearRow == -1) {
                     result = 24;
@@ -1311,9 +1311,9 @@ public final class LevelScene implements Screen {
         return level;
     }
 
-    public final void paint(Graphics graphics) {}
+    public final void paintTransition(Graphics graphics) {}
 
-    public final void paintOverlay(Graphics graphics) {
+    public final void paintFrame(Graphics graphics) {
         GameUtil.drawFrame(graphics, 98504);
         boardSprite.drawFrame(graphics, 0, hudX, hudY);
         boardSprite.drawFrame(graphics, 1, hudX, hudY);
@@ -1442,7 +1442,7 @@ public final class LevelScene implements Screen {
             int count = BubbleGame.AnchorXY.length;
             // Every bubbleH / 4 ticks one more row, counted from the bottom, is wiped, while
             // all bubbles slide down 4 pixels per tick. With bubbleH 20, row 12 goes at tick 5
-            // and clearRow reaches -1 at tick 70, which getLevel treats as the end. clearRow
+            // and clearRow reaches -1 at tick 70, which tick treats as the end. clearRow
             // advances only here.
             if (gameOverTicks % (BubbleGame.bubbleH / 4) == 0 && gameOverTicks != 0) {
                 clearRow = 13 - (gameOverTicks << 2) / BubbleGame.bubbleH;
@@ -1463,7 +1463,7 @@ public final class LevelScene implements Screen {
         }
         int shakeX = 0;
         int shakeY = 0;
-        // shotReady and shakeRequested are one-frame requests from getLevel and getScore. They start
+        // shotReady and shakeRequested are one-frame requests from tick and enter. They start
         // their animations here and are cleared below.
         if (shotReady) {
             bounceFrame = 1;
@@ -1621,13 +1621,13 @@ public final class LevelScene implements Screen {
         }
     }
 
-    public final void reset() {
+    public final void applyNextState() {
         gameState = nextState;
         resumed = false;
         quitRequested = false;
     }
 
-    public final void update() {
+    public final void dispose() {
         // Only a finished game submits the score and builds the result message.
         if (gameState == 2) {
             HighScores.lastLevel[0] = -1;
@@ -2015,7 +2015,7 @@ public final class LevelScene implements Screen {
             BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][4] = segmentEndY;
             BubbleGame.levelOrder[path]++;
         }
-        // Only the first segment becomes a pixel path here; getLevel builds each later one when the
+        // Only the first segment becomes a pixel path here; tick builds each later one when the
         // flying shot reaches it.
         BubbleGame.levelOrder[path] = 0;
         int firstStartX = BubbleGame.levelRotate[path][0][0];
@@ -2531,7 +2531,7 @@ public final class LevelScene implements Screen {
             // bubbles 10 and 20 wide and the four sprite heights summing to 60 give perspSlope
             // 17749 and perspOffset -798705. That yields 45 at dy 0 and 90 at dy 195.
             result[0] = dx * (((dy << 12) - perspOffset) / perspSlope) / halfWidth + centerX;
-            // Depth is squeezed by cos(horizonAngle) / 65670. setPosition and toBoard divide by
+            // Depth is squeezed by cos(horizonAngle) / 65670. layout and toBoard divide by
             // the same factor, so all three must change together if horizonAngle or the divisor
             // changes.
             result[1] = y * GameUtil.cos(horizonAngle) / 65670;

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 // ============================================================================
 // Main Canvas - drives screens, input, painting and app properties
 // ============================================================================
-public final class MainCanvas extends ScreenBase {
+public final class MainCanvas extends GameEngine {
 
     /**
      * Kept static so openUrl, a static method, can reach the MIDlet.
      */
     private static Gardera midlet2;  // Reference to MIDlet
     /**
-     * onHide runs a logic tick only while this is false, and paint clears it, so at most one tick
+     * onTick runs a logic tick only while this is false, and paint clears it, so at most one tick
      * runs per painted frame.
      */
     private static boolean frameReady;  // Set after a logic tick, cleared after painting
@@ -35,10 +35,10 @@ public final class MainCanvas extends ScreenBase {
     private static int    screenHeight;
     private static int    viewWidth;
     private static int    viewHeight;
-    protected static RecordStore[] viewports = new RecordStore[2];
+    protected static Viewport[] viewports = new Viewport[2];
     private static boolean sizeChanged;
     private static int    orientation;
-    protected static Dimension cellSprite;
+    protected static SpriteSheet cellSprite;
     protected static int[][] cellLayout;
 
     // Wap link and Application info
@@ -80,8 +80,8 @@ public final class MainCanvas extends ScreenBase {
         ImageLoader.load(0);
         gameCanvas.setFullScreenMode(true);
 
-        viewports[0] = new RecordStore(this);
-        viewports[1] = new RecordStore(this);
+        viewports[0] = new Viewport(this);
+        viewports[1] = new Viewport(this);
         cellLayout = new int[7][6];
         screen = new IntroScreen();
         screenId = 7;
@@ -126,7 +126,7 @@ public final class MainCanvas extends ScreenBase {
         gameCanvas.stop();
     }
 
-    public final void onShow() {
+    public final void onSizeChanged() {
         if (initialized) {
             updateViewport();
         }
@@ -148,7 +148,7 @@ public final class MainCanvas extends ScreenBase {
                     screenWidth, screenHeight, viewWidth, viewHeight);
                 GameUtil.setDialogSize(viewports[1].width, viewports[1].height);
                 if (screen != null) {
-                    screen.setPosition(screenWidth, screenHeight, GameUtil.getRootMargin());
+                    screen.layout(screenWidth, screenHeight, GameUtil.getRootMargin());
                 }
                 // Orientation 1 is the default; 2 is set only by the "port-land" property. In mode
                 // 1, a wide screen sets landscape, which makes paint draw only the frame image and
@@ -181,7 +181,7 @@ public final class MainCanvas extends ScreenBase {
         }
         cellLayout[0][1] = 1;
         cellLayout[1][1] = (screenWidth - GameUtil.getSceneX()) - 1;
-        Dimension sprite;
+        SpriteSheet sprite;
         cellLayout[0][2] = (screenHeight - (sprite = cellSprite).height) - 1;
         cellLayout[1][2] = cellLayout[0][2];
         cellLayout[0][1] = 1;
@@ -205,7 +205,7 @@ public final class MainCanvas extends ScreenBase {
             updateViewport();
             gameCanvas.start(70, 1);
             notifyScreen(2);
-            // onHide counts this down and calls SoundPlayer.restartIfStopped once when it reaches
+            // onTick counts this down and calls SoundPlayer.restartIfStopped once when it reaches
             // 0.
             countdown = 30;
             needsInit = false;
@@ -244,7 +244,7 @@ public final class MainCanvas extends ScreenBase {
      * Per-tick logic. It is synchronized with updateViewport and endFrame so a resize or frame end
      * cannot interleave with a tick.
      */
-    public final synchronized void onHide() {
+    public final synchronized void onTick() {
         boolean wasSuspended = suspended;
         // countdown is -1 when idle, counts down while above 0, and fires once at 0.
         if (countdown == 0) {
@@ -264,8 +264,8 @@ public final class MainCanvas extends ScreenBase {
                 MainCanvas canvas = this;
 
                 // The stateChanging latch runs a screen change across several ticks. Ids 6, 7 and
-                // 8 build a new screen, then wait for getValue(screenArg) == 3, then for
-                // getScore() == 5, and only then release the latch. Id 1 skips straight to the
+                // 8 build a new screen, then wait for loadResources(screenArg) == 3, then for
+                // enter() == 5, and only then release the latch. Id 1 skips straight to the
                 // second wait.
                 if (!stateChanging) {
                     stateChanging = true;
@@ -290,30 +290,30 @@ public final class MainCanvas extends ScreenBase {
                     }
                 }
 
-                if (transitioning && canvas.screen.getValue(screenArg) == 3) {
+                if (transitioning && canvas.screen.loadResources(screenArg) == 3) {
                     transitioning = false;
                     started = true;
                 }
 
-                if (started && canvas.screen.getScore() == 5) {
+                if (started && canvas.screen.enter() == 5) {
                     started = false;
                     stateChanging = false;
                 }
             }
 
-            // -1 disables this idle counter; onKeyRepeat sets it and key press or release resets
-            // it to 0. After more than 20 ticks with no key, a repeat is sent for currentId.
+            // -1 disables this idle counter; onKeyRelease sets it and key press or repeat resets
+            // it to 0. After more than 20 ticks with no key, a release is sent for currentId.
             if (idleTicks != -1) {
                 idleTicks++;
             }
             if (idleTicks > 20) {
-                onKeyRepeat(currentId);
+                onKeyRelease(currentId);
                 pendingChange = false;
             }
-            // A repeat that arrived in the same tick as a press was deferred; it is delivered once
+            // A release that arrived in the same tick as a press was deferred; it is delivered once
             // frameCounter has moved on.
             if (pendingChange && (pendingFrame != frameCounter)) {
-                onKeyRepeat(currentId);
+                onKeyRelease(currentId);
                 pendingChange = false;
             }
             // frameCounter advances only when no screen change is in progress, so anything timed
@@ -322,7 +322,7 @@ public final class MainCanvas extends ScreenBase {
                 // Once screenId is 10 it is no longer refreshed from the screen. Id 9 saves the
                 // record and moves to 10, and endFrame then exits the MIDlet.
                 if (screenId != 10) {
-                    screenId = screen.getLevel();
+                    screenId = screen.tick();
                 }
                 if (screenId != -1) {
                     endFrame();
@@ -357,10 +357,10 @@ public final class MainCanvas extends ScreenBase {
                 }
 
                 if (stateChanging) {
-                    screen.paint(canvasGraphics);
+                    screen.paintTransition(canvasGraphics);
                     GameUtil.resetScreen(0);
                 } else if (screenId == -1) {
-                    screen.paintOverlay(canvasGraphics);
+                    screen.paintFrame(canvasGraphics);
                     GameUtil.resetScreen(0);
                 }
                 graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -372,7 +372,7 @@ public final class MainCanvas extends ScreenBase {
                                                          cellLayout[i][1],
                                                          cellLayout[i][2]);
                         } else {
-                            ((Dimension)null).drawFrame(layerGraphics, cellLayout[i][0],
+                            ((SpriteSheet)null).drawFrame(layerGraphics, cellLayout[i][0],
                                                             cellLayout[i][1],
                                                             cellLayout[i][2]);
                         }
@@ -381,7 +381,7 @@ public final class MainCanvas extends ScreenBase {
             }
         }
         catch (Exception ex) { }
-        // Lets onHide run the next logic tick.
+        // Lets onTick run the next logic tick.
         frameReady = false;
         sizeChanged = false;
     }
@@ -397,11 +397,11 @@ public final class MainCanvas extends ScreenBase {
         currentId = key;
         resolveGroup(key);
         enterScreen(currentId);
-        // The raw key stays for the idle release in onHide, which maps it again (also after a repeat).
+        // The raw key stays for the idle release in onTick, which maps it again (also after a repeat).
         currentId = key;
     }
 
-    public final void onKeyRelease(int key) {
+    public final void onKeyRepeat(int key) {
         currentId = key;
         idleTicks = 0;
         resolveGroup(key);
@@ -416,16 +416,16 @@ public final class MainCanvas extends ScreenBase {
      * Except when deferred, currentId is not taken from key here. A key outside every group
      * leaves the previous currentId in place.
      */
-    public final void onKeyRepeat(int key) {
+    public final void onKeyRelease(int key) {
         if (pendingFrame == frameCounter) {
-            // The raw key is kept, so the replay in onHide maps it once.
+            // The raw key is kept, so the replay in onTick maps it once.
             currentId = key;
             pendingChange = true;
             return;
         }
         resolveGroup(key);
         if (screen != null) {
-            screen.setState(currentId);
+            screen.onKeyReleased(currentId);
         }
         stateReady = false;
         activeId = currentId;
@@ -444,13 +444,13 @@ public final class MainCanvas extends ScreenBase {
         }
     }
 
-    public final void updateLogic() { }
-    public final void resetLevel()  { }
-    public final void initLevel()   { }
+    public final void onPointerPress() { }
+    public final void onPointerDrag()  { }
+    public final void onPointerRelease()   { }
 
     private void notifyScreen(int index) {
         if (screen != null) {
-            screen.setIndex(index);
+            screen.onSuspendResume(index);
         }
     }
 
@@ -464,15 +464,15 @@ public final class MainCanvas extends ScreenBase {
 
     private synchronized void endFrame() {
         frameReady = false;
-        screen.reset();
+        screen.applyNextState();
         switch (screenId) {
         case 6:
         case 7:
         case 8:
-            screen.update();
+            screen.dispose();
             break;
         case 10:
-            screen.update();
+            screen.dispose();
             midlet2.exit();
             break;
         }

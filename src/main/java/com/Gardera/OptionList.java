@@ -13,7 +13,7 @@ public final class OptionList
    public int left, top, width, height;
    private int contentLeft, contentWidth, itemCount;
    private int[] itemStates;
-   private Dimension[] itemRenderers;
+   private SpriteSheet[] itemRenderers;
    public int[] itemIconIds;
    private int visibleCount, visibleRows;
    public int focusIndex;
@@ -61,7 +61,7 @@ public final class OptionList
        this.layoutMode = layoutMode;
        this.itemCount = itemCount;
        itemStates = new int[itemCount];
-       itemRenderers = new Dimension[itemCount];
+       itemRenderers = new SpriteSheet[itemCount];
        itemIconIds = new int[itemCount];
        itemFlags = new int[itemCount];
        this.textStyle = textStyle;
@@ -94,7 +94,7 @@ public final class OptionList
       this.maxRowHeight = -1;
    }
    
-   public final void setItemRenderer(int index, Dimension dimension)
+   public final void setItemRenderer(int index, SpriteSheet dimension)
    {
       // State 2 makes paintList draw this row's renderer.
       itemStates[index] = 2;
@@ -291,8 +291,8 @@ public final class OptionList
          }
          if(itemStates[i] == 2)
          {
-             Dimension dim1;
-             Dimension dim2;
+             SpriteSheet dim1;
+             SpriteSheet dim2;
              itemRenderers[i].drawFrame(g, itemIconIds[i], (left + width) - (dim1 = itemRenderers[i]).width, yOffset + (rowHeight - (dim2 = itemRenderers[i]).height >> 1));
          }
          yOffset += rowHeight;

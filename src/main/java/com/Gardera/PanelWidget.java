@@ -12,7 +12,7 @@ public final class PanelWidget
 {
     private int outerX, outerY, outerW, outerH;
     private int innerX, innerY, innerW, innerH;
-    private Dimension label;
+    private SpriteSheet label;
     private int fillColor;
     private boolean hasFill;
     private TextLayout scrollList;     //text (TextLayout)
@@ -100,7 +100,7 @@ public final class PanelWidget
     }
 
     /** Sets the 8 border tiles, clockwise from the top-left corner, drawn inside the outer rectangle. */
-    public final void setBorder(final Dimension border) {
+    public final void setBorder(final SpriteSheet border) {
         this.label = border;
     }
 

@@ -20,7 +20,7 @@ public void run()
     GameView.identityTime(System.currentTimeMillis());
     InputHandler.poll();
     // Engine logic and Ticker run before any repaint in the same tick.
-    GameView.getEngine(view).onHide();
+    GameView.getEngine(view).onTick();
     Ticker.tick();
     
     if(!GameView.isRepaintSkipped(view))

@@ -2,7 +2,7 @@ package com.Gardera;
 
 //Sound playback
 public final class SoundPlayer {
-    private static FrameTicker[] players;
+    private static MusicPlayer[] players;
     private static int[] soundData;
     private static int currentIndex;
     private static int currentId;
@@ -20,7 +20,7 @@ public final class SoundPlayer {
     public static final synchronized void setSoundData(final int[] soundData2) {
     	soundData = soundData2;
         // There is a single slot, so every player lives in slot 0. Playback needs this call first.
-        players = new FrameTicker[1];
+        players = new MusicPlayer[1];
         currentIndex = -1;
     }
 
@@ -32,7 +32,7 @@ public final class SoundPlayer {
     }
 
     /**
-     * Core playback: release any current player, create a new FrameTicker from
+     * Core playback: release any current player, create a new MusicPlayer from
      * soundData[id], configure its loop count, prefetch and start it in slot 0.
      */
     private static void startPlayback(final int soundId, final int loopCount, final boolean preview) 
@@ -51,13 +51,13 @@ public final class SoundPlayer {
                 if (currentIndex != -1 && players[currentIndex] != null) {
     				players[currentIndex].stop();
     				players[currentIndex].deallocate();
-    				FrameTicker.release(currentIndex);
+    				MusicPlayer.release(currentIndex);
     			}
     		}catch(final Exception ex) {}
             currentIndex = 0;
 			// soundId indexes soundData. A failure here or in prefetch is swallowed and nothing
 			// plays.
-			players[currentIndex] = FrameTicker.create(soundData[currentId]);
+			players[currentIndex] = MusicPlayer.create(soundData[currentId]);
 			players[currentIndex].setLoopCount(currentLoop);
 			players[currentIndex].prefetch();
 			try{

@@ -20,7 +20,7 @@ public final class TileGrid
    private int cellHeight, cellWidth, visibleColumns, visibleRows, firstColumn, firstRow;
    public short[] cellCodes;
    public String[] cellTexts;
-   public Dimension cellRenderer;
+   public SpriteSheet cellRenderer;
    public int[][] cellSprites;
    public BitmapFont textRenderer;
    public int focusCell;

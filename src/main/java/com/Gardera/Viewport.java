@@ -1,53 +1,26 @@
 package com.Gardera;
 
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
-
 /**
- * Saved data in the RMS (GameUtil.saveRecord/loadRecord): one record store per name, holding a
- * single record, id 1.
+ * A viewport rectangle of MainCanvas (viewports[0] = the whole canvas, viewports[1] = the dialog
+ * area): its position x, y and size width, height in canvas pixels, and margin, the smaller gap
+ * between it and the view it was laid out in, on each side.
  */
 public final class Viewport {
-	public static boolean recordExists(String name) {
-		String[] names = RecordStore.listRecordStores();
-		for (int i = 0; names != null && i < names.length; i++) {
-			if (names[i].equals(name)) {
-				return true;
-			}
-		}
-		return false;
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	public int margin;
+
+	/** An empty rectangle of canvas; setBounds places it. */
+	public Viewport(MainCanvas canvas) {
 	}
 
-	/** Creates store name with one zero-filled record of size bytes. */
-	public static void createRecord(String name, int size) throws RecordStoreException {
-		RecordStore store = RecordStore.openRecordStore(name, true);
-		try {
-			store.addRecord(new byte[size], 0, size);
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
-	public static void writeRecord(String name, byte[] data) throws RecordStoreException {
-		RecordStore store = RecordStore.openRecordStore(name, true);
-		try {
-			store.setRecord(1, data, 0, data.length);
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
-	/** The record of store name, or null when there is none or it cannot be read. */
-	public static byte[] readRecord(String name) {
-		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
-			try {
-				return store.getRecord(1);
-			} finally {
-				store.closeRecordStore();
-			}
-		} catch (Exception e) {
-			return null;
-		}
+	public void setBounds(int x, int y, int width, int height, int viewWidth, int viewHeight) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+		this.margin = Math.min(viewWidth - width, viewHeight - height) / 2;
 	}
 }

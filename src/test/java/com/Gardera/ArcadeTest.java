@@ -150,8 +150,8 @@ public class ArcadeTest {
 		java.lang.reflect.Method show = GameView.class.getDeclaredMethod("showNotify");
 		hide.setAccessible(true);
 		show.setAccessible(true);
-		hide.invoke(ScreenBase.gameCanvas);
-		show.invoke(ScreenBase.gameCanvas);
+		hide.invoke(GameEngine.gameCanvas);
+		show.invoke(GameEngine.gameCanvas);
 		awaitRow(14);
 		// Options and Help open from the pause menu and come back to it
 		choose(3);

@@ -25,7 +25,7 @@ final class Emulator {
 		}
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(),
 				"com.Gardera.Gardera" });
-		await(() -> ScreenBase.gameCanvas != null && MainCanvas.frameCounter > 0, 10000);
+		await(() -> GameEngine.gameCanvas != null && MainCanvas.frameCounter > 0, 10000);
 	}
 
 	/** From a fresh start: logo, language (English), sound off, title splash, main menu. */
@@ -81,14 +81,14 @@ final class Emulator {
 		}
 	}
 
-	/** Waits for GameScreen's row n and for the two ticks that build it (keys pressed before are lost). */
+	/** Waits for MenuScreen's row n and for the two ticks that build it (keys pressed before are lost). */
 	static void awaitRow(int n) {
 		await(() -> row() == n, 5000);
 		ticks(2);
 	}
 
 	static MainCanvas canvas() {
-		return (MainCanvas) get(ScreenBase.gameCanvas, "engine");
+		return (MainCanvas) get(GameEngine.gameCanvas, "engine");
 	}
 
 	/** The screen MainCanvas runs, or the one GameFlow runs inside it. */
@@ -97,10 +97,10 @@ final class Emulator {
 		return s instanceof GameFlow ? get(s, "current") : s;
 	}
 
-	/** The row of GameScreen's state table on show, or -1 when another screen runs. */
+	/** The row of MenuScreen's state table on show, or -1 when another screen runs. */
 	static int row() {
 		Object s = screen();
-		return s instanceof GameScreen ? (Integer) get(s, "state") : -1;
+		return s instanceof MenuScreen ? (Integer) get(s, "state") : -1;
 	}
 
 	/** Chooses entry i of the menu on show and confirms it. */

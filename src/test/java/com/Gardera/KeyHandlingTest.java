@@ -29,12 +29,12 @@ public class KeyHandlingTest {
 			Object stub = Proxy.newProxyInstance(Screen.class.getClassLoader(), new Class<?>[] { Screen.class },
 					(proxy, method, args) -> {
 						switch (method.getName()) {
-						case "getLevel":
+						case "tick":
 							int key = GameUtil.getErrorCode();
 							if (key != 0) seen.add(key);
 							return -1;
 						case "onKeyPressed":
-						case "setState":
+						case "onKeyReleased":
 							return null;
 						default:
 							return method.invoke(real, args);
@@ -51,8 +51,8 @@ public class KeyHandlingTest {
 	private static List<Integer> tap(int key) {
 		seen.clear();
 		synchronized (canvas()) { // no tick runs in between
-			ScreenBase.gameCanvas.keyPressed(key);
-			ScreenBase.gameCanvas.keyReleased(key);
+			GameEngine.gameCanvas.keyPressed(key);
+			GameEngine.gameCanvas.keyReleased(key);
 		}
 		ticks(4);
 		return new ArrayList<>(seen);
@@ -75,10 +75,10 @@ public class KeyHandlingTest {
 	public void aHeldKeyActsOnceWhetherItActsOnPressOrOnRelease() {
 		for (int[] pair : new int[][] { { DOWN, -6 }, { SOFT_LEFT, -21 } }) {
 			seen.clear();
-			ScreenBase.gameCanvas.keyPressed(pair[0]);
+			GameEngine.gameCanvas.keyPressed(pair[0]);
 			ticks(3);
 			assertEquals(pair[1] == -6 ? Collections.singletonList(-6) : Collections.emptyList(), new ArrayList<>(seen));
-			ScreenBase.gameCanvas.keyReleased(pair[0]);
+			GameEngine.gameCanvas.keyReleased(pair[0]);
 			ticks(3);
 			assertEquals(Collections.singletonList(pair[1]), new ArrayList<>(seen));
 		}
@@ -87,9 +87,9 @@ public class KeyHandlingTest {
 	@Test
 	public void aRepeatedKeyWhoseReleaseIsLostIsReleasedWithTheSameCode() {
 		seen.clear();
-		ScreenBase.gameCanvas.keyPressed(DOWN);
+		GameEngine.gameCanvas.keyPressed(DOWN);
 		ticks(2);
-		ScreenBase.gameCanvas.keyRepeated(DOWN);
+		GameEngine.gameCanvas.keyRepeated(DOWN);
 		ticks(25); // the idle counter releases it
 		assertFalse("Down released as Back", seen.contains(-21));
 		assertEquals(-6, (int) seen.get(0));

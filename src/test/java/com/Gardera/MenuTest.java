@@ -53,7 +53,7 @@ public class MenuTest {
 
 	@Test
 	public void a_mainMenuAfterTheSplashMovesWithUpDownAndQuickTaps() {
-		assertFalse((Boolean) get(GameScreen.class, "firstRun"));
+		assertFalse((Boolean) get(MenuScreen.class, "firstRun"));
 		int[] ids = (int[]) get(menu(), "itemIds");
 		assertArrayEquals(new int[] { 7, 8, 27, 14, 10, 9 }, ids);
 		press(DOWN, 3);
@@ -76,10 +76,10 @@ public class MenuTest {
 		chooseRow(0, 9);
 		assertArrayEquals(new String[] { MainCanvas.labels[35], MainCanvas.labels[36], MainCanvas.labels[37] },
 				menu().itemLabels);
-		assertNull(Viewport.readRecord("Gardera110"));
+		assertNull(RecordStorage.readRecord("Gardera110"));
 		chooseRow(1, 7);
 		assertEquals(1, HighScores.lastRank);
-		assertNotNull(Viewport.readRecord("Gardera110"));
+		assertNotNull(RecordStorage.readRecord("Gardera110"));
 		back(0);
 	}
 
@@ -144,7 +144,7 @@ public class MenuTest {
 		await(() -> MainCanvas.level == 2, 5000);
 		ticks(2);
 		assertNotEquals(english, MainCanvas.labels[13]);
-		assertEquals(2, Viewport.readRecord("Gardera000")[0]);
+		assertEquals(2, RecordStorage.readRecord("Gardera000")[0]);
 		choose(0);
 		await(() -> english.equals(MainCanvas.labels[13]), 5000);
 		ticks(2);
@@ -210,13 +210,13 @@ public class MenuTest {
 		show.setAccessible(true);
 		for (int i = 0; i < 2; i++) {
 			if (i == 0) MIDletBridge.getMIDletAccess().pauseApp();
-			else hide.invoke(ScreenBase.gameCanvas);
+			else hide.invoke(GameEngine.gameCanvas);
 			Thread.sleep(200);
 			int frame = MainCanvas.frameCounter;
 			Thread.sleep(500);
 			assertEquals(frame, MainCanvas.frameCounter);
 			if (i == 0) MIDletBridge.getMIDletAccess().startApp();
-			else show.invoke(ScreenBase.gameCanvas);
+			else show.invoke(GameEngine.gameCanvas);
 			ticks(5);
 		}
 		assertEquals(0, row());

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Saved data in MicroEmulator's RMS (in memory for the test JVM): Viewport and GameUtil's records. */
+/** Saved data in MicroEmulator's RMS (in memory for the test JVM): RecordStorage and GameUtil's records. */
 public class RecordTest {
 	@BeforeClass
 	public static void startForTheRms() throws Exception {
@@ -14,14 +14,14 @@ public class RecordTest {
 
 	@Test
 	public void aRecordReadsBackWhatWasWrittenAndNullWhenMissing() throws Exception {
-		assertNull(Viewport.readRecord("m5-none"));
-		assertFalse(Viewport.recordExists("m5-none"));
-		Viewport.createRecord("m5-rec", 3);
-		assertTrue(Viewport.recordExists("m5-rec"));
-		assertArrayEquals(new byte[3], Viewport.readRecord("m5-rec"));
-		Viewport.writeRecord("m5-rec", new byte[] { 1, 2, 3, 4, 5 });
-		Viewport.writeRecord("m5-rec", new byte[] { 9, 8 });
-		assertArrayEquals(new byte[] { 9, 8 }, Viewport.readRecord("m5-rec"));
+		assertNull(RecordStorage.readRecord("m5-none"));
+		assertFalse(RecordStorage.recordExists("m5-none"));
+		RecordStorage.createRecord("m5-rec", 3);
+		assertTrue(RecordStorage.recordExists("m5-rec"));
+		assertArrayEquals(new byte[3], RecordStorage.readRecord("m5-rec"));
+		RecordStorage.writeRecord("m5-rec", new byte[] { 1, 2, 3, 4, 5 });
+		RecordStorage.writeRecord("m5-rec", new byte[] { 9, 8 });
+		assertArrayEquals(new byte[] { 9, 8 }, RecordStorage.readRecord("m5-rec"));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class RestartTest {
 		set(HighScores.class, "playerNames", new String[] { "", "", "" });
 		set(HighScores.class, "scores", new int[3][9]);
 		set(HighScores.class, "dirty", false);
-		set(GameScreen.class, "firstRun", true);
+		set(MenuScreen.class, "firstRun", true);
 		for (Field f : MainCanvas.class.getDeclaredFields())
 			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType().isPrimitive())
 				set(MainCanvas.class, f.getName(), f.getType() == boolean.class ? (Object) false : (Object) 0);

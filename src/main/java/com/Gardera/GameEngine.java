@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class ScreenBase {
+public abstract class GameEngine {
     private static int[] wordTable = null;
 
     private static MIDlet midlet;
@@ -45,7 +45,7 @@ public abstract class ScreenBase {
         return wordTable[k];
     }
 
-	public ScreenBase(MIDlet midlet1)
+	public GameEngine(MIDlet midlet1)
 	{
                 // midlet and gameCanvas are static, so each new screen replaces them and makes its
                 // own view the current display.
@@ -56,27 +56,27 @@ public abstract class ScreenBase {
 
 	public abstract void onKeyPress(int key);
 
-	public abstract void onKeyRepeat(int key);
-
 	public abstract void onKeyRelease(int key);
 
-	public abstract void updateLogic();
+	public abstract void onKeyRepeat(int key);
+
+	public abstract void onPointerPress();
 
 
-	public abstract void initLevel();
+	public abstract void onPointerRelease();
 
-	public abstract void resetLevel();
+	public abstract void onPointerDrag();
 
 	public abstract void startTimer();
 
 
 	public abstract void stopTimer();
 
-	public abstract void onShow();
+	public abstract void onSizeChanged();
 
 	public abstract void paint(Graphics g);
 
-	public abstract void onHide();
+	public abstract void onTick();
 
     public static GameView gameCanvas;
 }

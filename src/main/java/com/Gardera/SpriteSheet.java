@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Frame tables come from sprite data /dat/pack_id.bin (u16 width, u16 height, u16 rows, then rows
  * x 6 s16); the grid forms cut one image into cols x rows equal frames, row-major.
  */
-public final class Dimension {
+public final class SpriteSheet {
 	public int width;
 	public int height;
 	public int count;
@@ -24,12 +24,12 @@ public final class Dimension {
 	private int loaded;
 
 	/** Frame table only; images are attached through images, or there are none. */
-	public Dimension(int dataId, int pack) {
+	public SpriteSheet(int dataId, int pack) {
 		readData(dataId, pack);
 	}
 
 	/** Frame table over one image shared by every frame. */
-	public Dimension(int dataId, int imageId, int pack) {
+	public SpriteSheet(int dataId, int imageId, int pack) {
 		readData(dataId, pack);
 		Image img = ImageLoader.getImage(imageId, pack);
 		images = new Image[count];
@@ -39,7 +39,7 @@ public final class Dimension {
 	}
 
 	/** Image imageId cut into cols x rows frames. */
-	public Dimension(int imageId, int pack, int cols, int rows) {
+	public SpriteSheet(int imageId, int pack, int cols, int rows) {
 		this(ImageLoader.getImage(imageId, pack), cols, rows);
 	}
 
@@ -47,7 +47,7 @@ public final class Dimension {
 	 * Frame table over images imageIds: frame f takes imageIds[f], frames past the last id take the
 	 * last image. With loadNow false the images are read later by loadImages.
 	 */
-	public Dimension(int dataId, int[] imageIds, int pack, boolean loadNow) {
+	public SpriteSheet(int dataId, int[] imageIds, int pack, boolean loadNow) {
 		readData(dataId, pack);
 		this.imageIds = imageIds;
 		this.pack = pack;
@@ -58,7 +58,7 @@ public final class Dimension {
 	}
 
 	/** img cut into cols x rows frames. */
-	public Dimension(Image img, int cols, int rows) {
+	public SpriteSheet(Image img, int cols, int rows) {
 		width = img.getWidth() / cols;
 		height = img.getHeight() / rows;
 		count = cols * rows;

@@ -6,12 +6,12 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Screen {
+public final class MenuScreen implements Screen {
 
 
   // Transition table: one row per state. Cell 0 is the target for the back key,
   // the following cells are the targets for the chosen option.
-  // Values of 100 and above are mapped to exit codes in getLevel().
+  // Values of 100 and above are mapped to exit codes in tick().
   private int[][] stateTransitions = {
           /*00*/ {-1,  7, 112,   3,   1,  2,  4,   5},
           /*01*/ { 0,  1,   6},
@@ -188,13 +188,13 @@ public final class GameScreen implements Screen {
   // Images and menu.
   private Image backgroundImage;
   private OptionList menuList;
-  private Dimension cursor;
+  private SpriteSheet cursor;
   private String editText;
   private char[] wrappedText;
 
   // Game board/grid state.
   private TileGrid gameBoard;
-  private Dimension boardCell;
+  private SpriteSheet boardCell;
   private int[][] boardCells;
   private int boardCols = 10;
   private int boardRows = 7;
@@ -215,18 +215,18 @@ public final class GameScreen implements Screen {
   private int[] levelFlags;
 
   // Arrow sprites drawn beside the level grid.
-  private Dimension marker;
+  private SpriteSheet marker;
 
   public final void onKeyPressed(int i) {
   }
 
-  public final void setState(int i) {
+  public final void onKeyReleased(int i) {
   }
 
   /**
-   * Reads the font height, so getValue() must have run first.
+   * Reads the font height, so loadResources() must have run first.
    */
-  public final void setPosition(int w, int h, int d) {
+  public final void layout(int w, int h, int d) {
     // Store screen size and cache half-width for centered layouts.
     this.screenWidth = w;
     this.halfWidth = this.screenWidth >> 1;
@@ -297,10 +297,10 @@ public final class GameScreen implements Screen {
     BubbleGame.ofy = 0;
   }
 
-  public final void setIndex(int i) {
+  public final void onSuspendResume(int i) {
   }
 
-  public final int getCount() {
+  public final int getRecordId() {
     return 10;
   }
 
@@ -312,7 +312,7 @@ public final class GameScreen implements Screen {
     return true;
   }
 
-  public final int getValue(int i) {
+  public final int loadResources(int i) {
     // Restore cached font and metrics.
     GameUtil.reset();
     this.font = GameUtil.getFont();
@@ -320,7 +320,7 @@ public final class GameScreen implements Screen {
 
     // Load the glyph strip used by the font.
     this.glyphImage = GameUtil.loadFrame(14, 11);
-    // The cursor Dimension in getValue() derives its frame count from the length of this same literal:
+    // The cursor SpriteSheet in loadResources() derives its frame count from the length of this same literal:
     // (11 - 1) / 2 = 5. Changing one means changing the other.
     this.font.loadGlyphs(this.glyphImage, "[0102030405");
 
@@ -344,10 +344,10 @@ public final class GameScreen implements Screen {
 
     // Save padding and marker geometry.
     this.padding = 8;
-    this.boardCell = new Dimension(9, 17, 11);
+    this.boardCell = new SpriteSheet(9, 17, 11);
     this.cellWidth = this.boardCell.width;
     this.cellHeight = this.boardCell.height;
-    this.marker = new Dimension(11, 11, 2, 1);
+    this.marker = new SpriteSheet(11, 11, 2, 1);
 
     // Use the short main menu when there are no levels.
     if (GameUtil.getLevelCount() == 0) {
@@ -394,7 +394,7 @@ public final class GameScreen implements Screen {
     this.stateHistory = new int[this.stateInfo.length];
 
     // Cache navigation glyphs used for marker/selection rendering.
-    this.cursor = new Dimension(this.glyphImage, ("[0102030405".length() - 1) / 2, 1);
+    this.cursor = new SpriteSheet(this.glyphImage, ("[0102030405".length() - 1) / 2, 1);
 
     // Load the current player's record if it is not loaded yet.
     if (HighScores.lastRank != -1)
@@ -405,7 +405,7 @@ public final class GameScreen implements Screen {
     return 3;
   }
 
-  public final int getScore() {
+  public final int enter() {
     // Clear pending input and commit the active screen.
     // Decode the current row configuration from the transition tables.
     this.lastKey = 0;
@@ -720,7 +720,7 @@ public final class GameScreen implements Screen {
     // Row 14 silences the music, and every other state restarts sound 0 when it is not playing.
     if (this.state == 14) SoundPlayer.stop();
     else if (!SoundPlayer.isPlaying(0)) SoundPlayer.playSound(0, -1);
-    this.setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
+    this.layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
 
     // Keep rendering and update loops running.
     return 5;
@@ -752,7 +752,7 @@ public final class GameScreen implements Screen {
         this.menuList.setItems(this.font, itemIds, this.panelLeft, this.topY,
                 this.panelInnerWidth, this.contentHeight, 4, 1, true, false);
     }
-    // The remembered focus is restored here. The difficulty and group cases in getScore() override it
+    // The remembered focus is restored here. The difficulty and group cases in enter() override it
     // afterwards.
     this.menuList.focusIndex = this.stateHistory[this.state];
     this.menuList.setMinRowHeight(this.font.getHeight(), -1);
@@ -770,7 +770,7 @@ public final class GameScreen implements Screen {
     }
   }
 
-  public final int getLevel() {
+  public final int tick() {
     // Baseline result falls back to "stay on this screen".
     int i = -1;
     this.lastKey = GameUtil.getErrorCode();
@@ -1074,7 +1074,7 @@ public final class GameScreen implements Screen {
         case 112:
           return 29;
       }
-      // 1 means nextState is set. It takes effect only in reset(); 0 means nothing was
+      // 1 means nextState is set. It takes effect only in applyNextState(); 0 means nothing was
       // chosen.
       return 1;
     }
@@ -1095,10 +1095,10 @@ public final class GameScreen implements Screen {
     editText = GameUtil.replaceChar(editText, cursorPos, s.charAt(l));
   }
 
-  public final void paint(Graphics g) {
+  public final void paintTransition(Graphics g) {
   }
 
-  public final void paintOverlay(Graphics g) {
+  public final void paintFrame(Graphics g) {
     GameUtil.resetScreen(0);
     // Clear and paint the background behind the painted UI.
     GameUtil.drawFrame(g, 0x3F81);
@@ -1174,7 +1174,7 @@ public final class GameScreen implements Screen {
         GameUtil.drawColoredRect(g, 0, this.menuBottom - this.font.getHeight(), this.textWidth + (this.padding << 1),
                 this.font.getHeight(), 0);
         int l = 0 + this.padding;
-        // blinkTimer starts at 8 in getScore() and drops once per update. The title shows only on
+        // blinkTimer starts at 8 in enter() and drops once per update. The title shows only on
         // even values, so it flickers for 8 updates and then stays drawn from 0 on.
         if ((this.blinkTimer & 1) == 0) {
           this.font.drawText(g, this.rowTextId, l, this.menuBottom - this.font.getHeight(), this.textWidth, this.font.getHeight(),
@@ -1184,12 +1184,12 @@ public final class GameScreen implements Screen {
     }
   }
 
-  public final void reset() {
+  public final void applyNextState() {
     // Only here does nextState take effect.
     this.state = this.nextState;
   }
 
-  public final void update() {
+  public final void dispose() {
     // Release image buffers and UI resources.
     this.backgroundImage = null;
     this.menuList = null;

@@ -11,17 +11,17 @@ import javax.microedition.media.Player;
  * One piece of music for SoundPlayer: an MMAPI Player over the MIDI resource /snd/n.mid. Players
  * stay open until release closes them, oldest first.
  */
-public final class FrameTicker {
+public final class MusicPlayer {
 	// Created and not yet released, oldest first.
 	private static Vector open = new Vector();
 	private Player player;
 
-	private FrameTicker(Player player) {
+	private MusicPlayer(Player player) {
 		this.player = player;
 	}
 
-	public static FrameTicker create(int n) throws IOException, MediaException {
-		FrameTicker ticker = new FrameTicker(Manager.createPlayer(ImageLoader.openStream("/snd/" + n + ".mid"), "audio/midi"));
+	public static MusicPlayer create(int n) throws IOException, MediaException {
+		MusicPlayer ticker = new MusicPlayer(Manager.createPlayer(ImageLoader.openStream("/snd/" + n + ".mid"), "audio/midi"));
 		open.addElement(ticker);
 		return ticker;
 	}
@@ -29,7 +29,7 @@ public final class FrameTicker {
 	/** Closes the index-th open player (0 = the oldest). */
 	public static void release(int index) {
 		if (index < open.size()) {
-			((FrameTicker) open.elementAt(index)).player.close();
+			((MusicPlayer) open.elementAt(index)).player.close();
 			open.removeElementAt(index);
 		}
 	}
