@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BubbleGame
 {
-	public static final int[] LEVELS = { 1, 2, 3, 4 };
+	public static final int[] SOUND_IDS = { 1, 2, 3, 4 };
 
 	public final static int[] COLORS =
 	{
@@ -22,7 +22,7 @@ public final class BubbleGame
 
 	public static final int[] SCORES = { 0xa, 0x19, 0xf };
 
-	private static final int[] BUBBLE_ANIMATION_GAP_OFFSET =
+	private static final int[] OVERLAY_BLINK_PHASES =
 	{
 		0, 0, 0,
 		1, 1, 1,
@@ -38,53 +38,53 @@ public final class BubbleGame
 		2, 2, 2,
 	};
 
-	public static PanelWidget item_boder;
-	private static TextLayout txt_msg;
-	public static Image logo;
-	public static char[] degText;
+	public static PanelWidget panel;
+	private static TextLayout messageText;
+	public static Image panelTile;
+	public static char[] resultText;
 	public static int time;
 	public static int bubble_bullet;
 	public static int bubble_speed;
 	public static int levelbg;
-	public static Image imgBackground;
-	public static Image imgButton;
-	public static int[] intArrangeBubble;
-	public static int [] bubCol;   //number of bubbles per color
+	public static Image scoreDigitsImage;
+	public static Image bonusDigitsImage;
+	public static int[] cellValues;
+	public static int [] colorCounts;   //number of bubbles per color
 	public static int cols;
 	public static int rows;
-	public static int intTotalNumberOfBubbles;
+	public static int cellCount;
 	public static int colorCount;
-	public static int PLx;
+	public static int pathIndex;
 	public static int level;
-	public static int[] bubbleXY; //x/y pairs of the current path
-	public static int []levelOrder;
+	public static int[] pathCoords; //x/y pairs of the current path
+	public static int []routeSegment;
 	public static boolean gameOver;
 	public static boolean bPaused;
 	public static int level_bonus;
 	public static int levelendSat;
 	public static int timeRemain;
-	public static int[][][] levelRotate;
+	public static int[][][] aimRoutes;
 	public static int Maxlevel;
-	public static int ofx;
-	public static int ofy;
+	public static int areaX;
+	public static int areaY;
 	public static int areaW;
 	public static int areaH;
-	public static int [][] AnchorXY;
-	public static int bubbleRange[]; //per-row column limit, null means every row uses cols
+	public static int [][] cellPositions;
+	public static int rowLimits[]; //per-row column limit, null means every row uses cols
 	public static int intOffsetX;
 	public static int level_Clear;
 	public static int [][] grid;
-	public static int intPathLength;
-	public static int [][] Neighbours;
-	public static int[] BubbleAnim;
+	public static int pathStepCount;
+	public static int [][] sameColorNeighbors;
+	public static int[] cellStates;
 	public static SpriteSheet bubbles;
 	public static SpriteSheet bubbles2;
 	public static SpriteSheet bubbles3;
 	public static SpriteSheet bubbles4;
 	public static SpriteSheet bubbles5;
 	private static SpriteSheet bubbles6;
-	private static SpriteSheet bubbleAnim;
-	public static SpriteSheet bubbleNum;
+	private static SpriteSheet popSprite;
+	public static SpriteSheet powerUpIcons;
 	public static int w_bubbles;
 	public static int w_bubbles2;
 	public static int w_bubbles3;
@@ -98,20 +98,20 @@ public final class BubbleGame
 	public static int bubbleW;
 	public static int bubbleH;
 	public static int timeOver;
-	public static int bonus = 1;
+	public static int aimSpeedFactor = 1;
 	public static int insanity;
-	public static int aimBit;
-	public static int [] shotPath;
+	public static int hitTolerance;
+	public static int [] burstQueue;
 	public static int nav;
 	public static int pc;
 	public static int nd = -1;
-	public static long newDis;
-	public static long diff_2;
+	public static long lastDistance;
+	public static long route0Distance;
 	public static int aimAngle;
 	public static int maxcol;
 	public static int pathCount;
-	public static int spawnX; //menu choice: game mode of the level mode, difficulty of the ring mode
-	public static int spawnY; //absolute level index across the groups of the level mode
+	public static int selectedGroup; //menu choice: game mode of the level mode, difficulty of the ring mode
+	public static int selectedLevel; //absolute level index across the groups of the level mode
 	public static int[] levelCounts = { 6, 6, 6 }; //levels per group of the level mode
 	private static int score;
 	public static int scoreMultiplier = 1;
@@ -120,7 +120,7 @@ public final class BubbleGame
 	public static int targetIndex;
 	public static int hitX;
 	public static int hitY;
-	public static boolean isLocked;
+	public static boolean targetFound;
 	public static boolean bouncing;
 	public static int popTimer;
 	public static int shiftInterval;
@@ -143,24 +143,24 @@ public final class BubbleGame
 	public static int bubbleSpan;
 
 	/**
-	 * The panel is never focused here. setupTrail must run before setScrollList because it
-	 * replaces item_boder with a new panel.
+	 * The panel is never focused here. createPanel must run before setScrollList because it
+	 * replaces panel with a new panel.
 	 */
 	public static void showMessage( char[] msg, int x, int y, int width, int height, boolean closeButton )
 	{
-		txt_msg = new TextLayout( GameUtil.getFont(), msg, x, y, width, height, 4 );
-		txt_msg.setStyle( true, 4, 2, 0xffffff, 0xa4d0eb );
-		setupTrail(x, y, width, height, false);
-		item_boder.setScrollList( txt_msg );
+		messageText = new TextLayout( GameUtil.getFont(), msg, x, y, width, height, 4 );
+		messageText.setStyle( true, 4, 2, 0xffffff, 0xa4d0eb );
+		createPanel(x, y, width, height, false);
+		panel.setScrollList( messageText );
 	}
 
-	public static void setupTrail( int x, int y, int width, int height, boolean focused )
+	public static void createPanel( int x, int y, int width, int height, boolean focused )
 	{
-		item_boder = new PanelWidget();
-		item_boder.setBounds(x, y, width, height);
-		if( focused ) item_boder.setBorderColor( 0x8000ff );
-			else item_boder.setBorderColor( 0x5b6a7a );
-		item_boder.setFillColor( 0xccd6e4 );
+		panel = new PanelWidget();
+		panel.setBounds(x, y, width, height);
+		if( focused ) panel.setBorderColor( 0x8000ff );
+			else panel.setBorderColor( 0x5b6a7a );
+		panel.setFillColor( 0xccd6e4 );
 	}
 
 	/**
@@ -287,7 +287,7 @@ public final class BubbleGame
 		// y=1 gives 7500 and 18, adding 13.
 		int thickness=7500+833*x;
 	    int angle = (thickness * (10*x+25*y) / 10000);
-	   	aimAngle += (thickness * angle/10000)*bonus;
+	   	aimAngle += (thickness * angle/10000)*aimSpeedFactor;
 	}
 
 	public static void loadLevel( int StageIndex )
@@ -310,17 +310,17 @@ public final class BubbleGame
 		}
 
 		int l = LevelData[ idx++ ] & 0xff;
-		intTotalNumberOfBubbles = rl * cl;
+		cellCount = rl * cl;
 		rows = rl;
 		cols = cl;
-		BubbleAnim = new int[ intTotalNumberOfBubbles ];
+		cellStates = new int[ cellCount ];
 
 
-		AnchorXY = new int[ intTotalNumberOfBubbles ][2];
-		Neighbours = new int[ intTotalNumberOfBubbles ][9];
-		bubbleRange = null;
-		intArrangeBubble = new int[ rl * cl ];
-		bonus = 1;
+		cellPositions = new int[ cellCount ][2];
+		sameColorNeighbors = new int[ cellCount ][9];
+		rowLimits = null;
+		cellValues = new int[ rl * cl ];
+		aimSpeedFactor = 1;
 		int j = 0;
 
 		//level data is run-length encoded: -1 followed by a count means that many empty cells
@@ -333,21 +333,21 @@ public final class BubbleGame
 			    i++;
 		        int len = LevelData[ i ] & 0xff;
 		        for( int k = 0; k < len; k++ )
-		            intArrangeBubble[j++] = -1;
+		            cellValues[j++] = -1;
 		    } else
-		        intArrangeBubble[j++] = entry & 0xff;
+		        cellValues[j++] = entry & 0xff;
 		}
 
-		for( int i = 0; i < intTotalNumberOfBubbles; i++ )
+		for( int i = 0; i < cellCount; i++ )
 		{
-		    if( intArrangeBubble[ i ] != -1 )
+		    if( cellValues[ i ] != -1 )
 		    {
-		        BubbleAnim[ i ] = 1;
-		        // bubCol is only added to here, never cleared, and must already exist from
+		        cellStates[ i ] = 1;
+		        // colorCounts is only added to here, never cleared, and must already exist from
 		        // loadSprites(false). The value modulo 9 picks the slot.
-		        bubCol[ intArrangeBubble[ i ] % 9 ]++;
+		        colorCounts[ cellValues[ i ] % 9 ]++;
 		    } else
-		        BubbleAnim[ i ] = 0;
+		        cellStates[ i ] = 0;
 		}
 	}
 
@@ -358,33 +358,33 @@ public final class BubbleGame
 		// start empty.
 		cols = 9;
 		rows = 13;
-		intTotalNumberOfBubbles = 117;
-		intArrangeBubble = new int[ intTotalNumberOfBubbles ];
-		BubbleAnim = new int[ intTotalNumberOfBubbles ];
-		AnchorXY = new int[ intTotalNumberOfBubbles ][2];
-		Neighbours = new int[ intTotalNumberOfBubbles ][9];
-		bubbleRange = null;
-		bonus = 1;
+		cellCount = 117;
+		cellValues = new int[ cellCount ];
+		cellStates = new int[ cellCount ];
+		cellPositions = new int[ cellCount ][2];
+		sameColorNeighbors = new int[ cellCount ][9];
+		rowLimits = null;
+		aimSpeedFactor = 1;
 
-		for( int i = 0; i < intTotalNumberOfBubbles; i++ )
+		for( int i = 0; i < cellCount; i++ )
 		{
 			if( i < cols*3 )
 			{
-				intArrangeBubble[ i ] = randomColor();
-				BubbleAnim[ i ] = 1;
-				// Counts add to whatever bubCol already holds.
-				bubCol[ intArrangeBubble[ i ] ]++;
+				cellValues[ i ] = randomColor();
+				cellStates[ i ] = 1;
+				// Counts add to whatever colorCounts already holds.
+				colorCounts[ cellValues[ i ] ]++;
 			} else
 			{
-				intArrangeBubble[ i ] = -1;
-				BubbleAnim[ i ] = 0;
+				cellValues[ i ] = -1;
+				cellStates[ i ] = 0;
 			}
 		}
 	}
 
 	public static int getRowLimit( int row )
 	{
-		if( bubbleRange != null ) return bubbleRange[ row ];
+		if( rowLimits != null ) return rowLimits[ row ];
 		return cols;
 	}
 
@@ -397,50 +397,50 @@ public final class BubbleGame
 	{
 		int xDiff =  absDiff( x1, x2 );
 		int yDiff =  absDiff( y1, y2 );
-		// dMax must not be 0 or the division throws. intPathSize scales intPathLength by this
+		// dMax must not be 0 or the division throws. intPathSize scales pathStepCount by this
 		// segment's share of dMax, and is never below 2.
 		int dMax = GameUtil.approxDistance( areaW, areaH );
 		int dCur = GameUtil.approxDistance( xDiff, yDiff );
-		int intPathSize = intPathLength * dCur / dMax;
+		int intPathSize = pathStepCount * dCur / dMax;
 		if( intPathSize < 2 ) intPathSize = 2;
-		bubbleXY = new int[ intPathSize << 1 ];
+		pathCoords = new int[ intPathSize << 1 ];
 		// Example with x1=0, x2=100 and size 10: interior points are 11 to 88, and the last pair
 		// is set to 100 below.
 		for( int i = 1; i < intPathSize - 1; i++ )
 		{
-			bubbleXY[ i << 1 ] = x1 > x2 ? x1 - i * xDiff / ( intPathSize - 1 ) : x1 + i * xDiff / ( intPathSize - 1 );
-			bubbleXY[ ( i << 1 ) + 1 ] = y1 > y2 ? y1 - i * yDiff / ( intPathSize - 1 ) : y1 + i * yDiff / ( intPathSize - 1 );
+			pathCoords[ i << 1 ] = x1 > x2 ? x1 - i * xDiff / ( intPathSize - 1 ) : x1 + i * xDiff / ( intPathSize - 1 );
+			pathCoords[ ( i << 1 ) + 1 ] = y1 > y2 ? y1 - i * yDiff / ( intPathSize - 1 ) : y1 + i * yDiff / ( intPathSize - 1 );
 		}
 
 		// Endpoints are written last, so they are exact whatever the integer division gave.
-		bubbleXY[ 0 ] = x1;
-		bubbleXY[ 1 ] = y1;
-		bubbleXY[ ( intPathSize << 1 ) - 2 ] = x2;
-		bubbleXY[ ( intPathSize << 1 ) - 1 ] = y2;
+		pathCoords[ 0 ] = x1;
+		pathCoords[ 1 ] = y1;
+		pathCoords[ ( intPathSize << 1 ) - 2 ] = x2;
+		pathCoords[ ( intPathSize << 1 ) - 1 ] = y2;
 	}
 
 	public static boolean advancePath()
 	{
 		boolean bEnd = false;
-		// PLx is the x index of the current pair, so it moves by 2.
-		if( PLx + 2 < bubbleXY.length )
+		// pathIndex is the x index of the current pair, so it moves by 2.
+		if( pathIndex + 2 < pathCoords.length )
 		{
-			PLx += 2;
+			pathIndex += 2;
 		} else
 		{
 			// Route entries hold start x,y at 0,1, the angle at 2 and end x,y at 3,4. The next
 			// segment resumes at pair 1.
-			if( levelOrder[0] < levelRotate[0].length-1 )
+			if( routeSegment[0] < aimRoutes[0].length-1 )
 			{
-				PLx = 2;
-				levelOrder[0]++;
-				buildPath( levelRotate[0][levelOrder[0]][0], levelRotate[0][levelOrder[0]][1], levelRotate[0][levelOrder[0]][3], levelRotate[0][levelOrder[0]][4] );
+				pathIndex = 2;
+				routeSegment[0]++;
+				buildPath( aimRoutes[0][routeSegment[0]][0], aimRoutes[0][routeSegment[0]][1], aimRoutes[0][routeSegment[0]][3], aimRoutes[0][routeSegment[0]][4] );
 			} else
 			{
-				// Returns true after the last segment and rewinds to segment 0. bubbleXY keeps the
+				// Returns true after the last segment and rewinds to segment 0. pathCoords keeps the
 				// last segment's points.
-				PLx = 0;
-				levelOrder[0] = 0;
+				pathIndex = 0;
+				routeSegment[0] = 0;
 				bEnd = true;
 			}
 		}
@@ -453,18 +453,18 @@ public final class BubbleGame
 	}
 
 	/**
-	 * Breadth-first walk from dex over Neighbours, where [8] is the count and [0..7] are the
-	 * cells. shotPath gets a -1 between rings that are each bubbleW wider, measured from dex.
+	 * Breadth-first walk from dex over sameColorNeighbors, where [8] is the count and [0..7] are the
+	 * cells. burstQueue gets a -1 between rings that are each bubbleW wider, measured from dex.
 	 * Returns true when at least 3 cells, dex included, were reached.
 	 */
-	public static boolean simulateShot( int dex )
+	public static boolean collectMatchGroup( int dex )
 	{
 		boolean end = false;
 		int [] q = createQueue();
 		int [] pathq;
 		int at = dex;
 		int count = 0;
-		shotPath = createQueue();
+		burstQueue = createQueue();
 		// pushQueue can return a new, larger array, so its result is always stored back.
 		pathq = pushQueue( dex, q );
 
@@ -472,20 +472,20 @@ public final class BubbleGame
 		while( !end )
 		{
 			int n = popQueue( pathq );
-			int dist = cellDistance( AnchorXY[n][0], AnchorXY[n][1], AnchorXY[at][0], AnchorXY[at][1] );
+			int dist = cellDistance( cellPositions[n][0], cellPositions[n][1], cellPositions[at][0], cellPositions[at][1] );
 			if( dist > rd )
 			{
-				shotPath = pushQueue( -1, shotPath );
+				burstQueue = pushQueue( -1, burstQueue );
 				rd += bubbleW;
 			}
-			shotPath = pushQueue( n, shotPath );
+			burstQueue = pushQueue( n, burstQueue );
 			count++;
-			for( int i = 0; i < Neighbours[ n ][8]; i++ )
+			for( int i = 0; i < sameColorNeighbors[ n ][8]; i++ )
 			{
 				// Checking both queues keeps each cell from being queued twice.
-				if( !queueContains( Neighbours[n][i], shotPath ) &&  ! queueContains( Neighbours[n][i], pathq ) )
+				if( !queueContains( sameColorNeighbors[n][i], burstQueue ) &&  ! queueContains( sameColorNeighbors[n][i], pathq ) )
 				{
-					pathq = pushQueue( Neighbours[n][i], pathq );
+					pathq = pushQueue( sameColorNeighbors[n][i], pathq );
 				}
 			}
 			if( isQueueEmpty( pathq ) )
@@ -498,32 +498,32 @@ public final class BubbleGame
 	}
 
 	/**
-	 * BubbleAnim states: 0 is empty, 1 is shown, 10-12 pop over 3 ticks and 13-18 blink over 6
+	 * cellStates states: 0 is empty, 1 is shown, 10-12 pop over 3 ticks and 13-18 blink over 6
 	 * ticks. Both animations end by clearing the cell.
 	 */
 	public static void updateBubbles()
 	{
-		for( int i = 0; i < intTotalNumberOfBubbles; i++ )
+		for( int i = 0; i < cellCount; i++ )
    		{
-			if( 10 <= BubbleAnim[i] && BubbleAnim[i] < 13 )
+			if( 10 <= cellStates[i] && cellStates[i] < 13 )
 	   		{
-				BubbleAnim[i]++;
-	   			if( BubbleAnim[i] == 13 )
+				cellStates[i]++;
+	   			if( cellStates[i] == 13 )
 	   			{
 	   				// Resetting to 0 here keeps the next block from also picking up the value 13
 	   				// in the same pass.
-	   				intArrangeBubble[i] = -1;
-	   				BubbleAnim[i] = 0;
+	   				cellValues[i] = -1;
+	   				cellStates[i] = 0;
 	   			}
 	   		}
 
-			if( 13 <= BubbleAnim[i] && BubbleAnim[i] < 19 )
+			if( 13 <= cellStates[i] && cellStates[i] < 19 )
 	   		{
-				BubbleAnim[i]++;
-	   			if( BubbleAnim[i] == 19 )
+				cellStates[i]++;
+	   			if( cellStates[i] == 19 )
 	   			{
-					intArrangeBubble[i] = -1;
-					BubbleAnim[i] = 0;
+					cellValues[i] = -1;
+					cellStates[i] = 0;
 				}
 			}
 		}
@@ -537,22 +537,22 @@ public final class BubbleGame
 		bubbles4 = new SpriteSheet( 27, 15, 1, 9);
 		bubbles5 = new SpriteSheet( 28, 15, 1, 9);
 		bubbles6 = new SpriteSheet( 29, 15, 1, 9);
-		bubbleAnim = new SpriteSheet( 23, 15, 3, 1);
-		bubbleNum = new SpriteSheet( 20, 30, 15 );
-		imgBackground = GameUtil.loadFrame( 22, 15 );
-		imgButton = GameUtil.loadFrame( 21, 15 );
-		logo = GameUtil.loadFrame( 16, 11 );
+		popSprite = new SpriteSheet( 23, 15, 3, 1);
+		powerUpIcons = new SpriteSheet( 20, 30, 15 );
+		scoreDigitsImage = GameUtil.getImage( 22, 15 );
+		bonusDigitsImage = GameUtil.getImage( 21, 15 );
+		panelTile = GameUtil.getImage( 16, 11 );
 		// The cell size for every skin comes from the third skin's first frame.
 		bubbleW = bubbles3.frameWidth( 0 );
 		bubbleH = bubbles3.frameHeight( 0 );
 
-		// Only the false path reallocates these, which also zeroes the colour counts. bubCol has 9
+		// Only the false path reallocates these, which also zeroes the colour counts. colorCounts has 9
 		// slots to match the modulo 9 in loadLevel.
 		if( !loadMenuGamePlay )
 		{
-			levelRotate = new int[2][][];
-			levelOrder = new int[2];
-			bubCol = new int[9];
+			aimRoutes = new int[2][][];
+			routeSegment = new int[2];
+			colorCounts = new int[9];
 		}
 		w_bubbles = bubbles.width;
 		w_bubbles2 = bubbles2.width;
@@ -573,7 +573,7 @@ public final class BubbleGame
 	 * Midpoint circle with the decision value scaled by 4 to stay in integers. Each step draws
 	 * four mirrored horizontal spans, so the disc is filled.
 	 */
-	public static void drawCircle( Graphics g, int x0, int y0, int radius, int color )
+	public static void fillCircle( Graphics g, int x0, int y0, int radius, int color )
 	{
 		int x = 0;
 		int y = radius;
@@ -594,15 +594,15 @@ public final class BubbleGame
 			p += x * 8 + 4;
 		}
 	}
-	public static void drawCell( Graphics g, int x, int y, int intBubbleNum, int BubbleAnim, int colorIdx )
+	public static void drawCell( Graphics g, int x, int y, int intBubbleNum, int state, int colorIdx )
 	{
 		// A cell value is overlay*9 + sprite frame. For example, 23 gives frame 5 and overlay 2,
-		// drawn as bubbleNum frame 1. For -1 the division gives 0 in Java, so empty cells skip the
+		// drawn as powerUpIcons frame 1. For -1 the division gives 0 in Java, so empty cells skip the
 		// overlay.
 		int intBubbleColor = intBubbleNum / 9;
 		if( intBubbleNum == 8 ) intBubbleColor = 0;
 		// State 1 always draws; blink states 13-18 draw only on even frames.
-		if( BubbleAnim == 1 || ( MainCanvas.frameCounter % 2 == 0 && (13 <= BubbleAnim && BubbleAnim < 19) ) )
+		if( state == 1 || ( MainCanvas.frameCounter % 2 == 0 && (13 <= state && state < 19) ) )
 		{
 			if( intBubbleNum == -1 ) return;
 			int intBubbleType = intBubbleNum % 9;
@@ -635,7 +635,7 @@ public final class BubbleGame
 			}
 		}
 
-		if( intBubbleColor != 0 && BubbleAnim == 1 )
+		if( intBubbleColor != 0 && state == 1 )
 		{
 			int w = 0;
 			switch (colorIdx)
@@ -667,21 +667,21 @@ public final class BubbleGame
 
 			// Table entries of 0 draw every overlay, 1 only overlays up to 9, and 2 only those
 			// above 9. The two groups therefore blink in different parts of the 36-frame cycle.
-			if( intBubbleColor <= 9 && BUBBLE_ANIMATION_GAP_OFFSET[ MainCanvas.frameCounter % BUBBLE_ANIMATION_GAP_OFFSET.length ] == 1 )
+			if( intBubbleColor <= 9 && OVERLAY_BLINK_PHASES[ MainCanvas.frameCounter % OVERLAY_BLINK_PHASES.length ] == 1 )
 			{
 				// Width is used for the vertical centring too.
-				bubbleNum.drawFrame( g, intBubbleColor - 1, x - 1 + (w - bubbleNum.width)/2, y - 1 + (w - bubbleNum.height)/2 );
-			} else if( intBubbleColor > 9 && BUBBLE_ANIMATION_GAP_OFFSET[ MainCanvas.frameCounter % BUBBLE_ANIMATION_GAP_OFFSET.length ] == 2 )
+				powerUpIcons.drawFrame( g, intBubbleColor - 1, x - 1 + (w - powerUpIcons.width)/2, y - 1 + (w - powerUpIcons.height)/2 );
+			} else if( intBubbleColor > 9 && OVERLAY_BLINK_PHASES[ MainCanvas.frameCounter % OVERLAY_BLINK_PHASES.length ] == 2 )
 			{
-				bubbleNum.drawFrame( g, intBubbleColor - 1, x - 1 +(w - bubbleNum.width)/2, y - 1 + (w - bubbleNum.height)/2  );
-			} else if( BUBBLE_ANIMATION_GAP_OFFSET[ MainCanvas.frameCounter % BUBBLE_ANIMATION_GAP_OFFSET.length ] == 0 )
+				powerUpIcons.drawFrame( g, intBubbleColor - 1, x - 1 +(w - powerUpIcons.width)/2, y - 1 + (w - powerUpIcons.height)/2  );
+			} else if( OVERLAY_BLINK_PHASES[ MainCanvas.frameCounter % OVERLAY_BLINK_PHASES.length ] == 0 )
 			{
-				bubbleNum.drawFrame( g, intBubbleColor - 1, x - 1 +(w - bubbleNum.width)/2, y - 1 + (w - bubbleNum.height)/2  );
+				powerUpIcons.drawFrame( g, intBubbleColor - 1, x - 1 +(w - powerUpIcons.width)/2, y - 1 + (w - powerUpIcons.height)/2  );
 			}
 		} //if
 
 
-		if( 10 <= BubbleAnim && BubbleAnim < 13 )
+		if( 10 <= state && state < 13 )
 		{
 			int w = 0;
 			switch (colorIdx) {
@@ -710,9 +710,9 @@ public final class BubbleGame
 	    		break;
 			}
 
-	    	// (BubbleAnim - 10) runs 0 to 2 and is scaled over count. With 3 frames, states
+	    	// (cellStates - 10) runs 0 to 2 and is scaled over count. With 3 frames, states
 	    	// 10, 11 and 12 show frames 0, 1 and 2.
-	    	bubbleAnim.drawFrame( g, ( BubbleAnim - 10 )*((bubbleAnim.count - 1) + 1) / 3, x +(w - bubbleAnim.width)/2, y +(w - bubbleAnim.height)/2 );
+	    	popSprite.drawFrame( g, ( state - 10 )*((popSprite.count - 1) + 1) / 3, x +(w - popSprite.width)/2, y +(w - popSprite.height)/2 );
 	   }
 	}
 
@@ -836,14 +836,14 @@ public final class BubbleGame
 
 	public static boolean checkHit( int bx, int by, int intBubblePair )
 	{
-		int c_x = levelRotate[intBubblePair][levelOrder[intBubblePair]][0] ;
-		int c_y = levelRotate[intBubblePair][levelOrder[intBubblePair]][1];
+		int c_x = aimRoutes[intBubblePair][routeSegment[intBubblePair]][0] ;
+		int c_y = aimRoutes[intBubblePair][routeSegment[intBubblePair]][1];
 
-		int angle = levelRotate[intBubblePair][levelOrder[intBubblePair]][2];
+		int angle = aimRoutes[intBubblePair][routeSegment[intBubblePair]][2];
 		int sine = GameUtil.sin( angle);
 		int cosine = GameUtil.cos(angle);
 
-		int offst_x = c_x-ofx ;
+		int offst_x = c_x-areaX ;
 		// Angles above 90 measure the offset from the right edge of the area.
 		if(angle > 90)
 			offst_x -= areaW;
@@ -858,15 +858,15 @@ public final class BubbleGame
 		long cur_col = (dx2*(by-c_y) - dy2* (bx-c_x) ); //current collision
 
 		//squared distance of the point from the line through c and p
-		newDis = ((cur_col*cur_col)<<4)/( dx2*dx2 + dy2*dy2 );
-		newDis = newDis>>4;
+		lastDistance = ((cur_col*cur_col)<<4)/( dx2*dx2 + dy2*dy2 );
+		lastDistance = lastDistance>>4;
 
-		newDis = newDis<0 ? -newDis : newDis;
+		lastDistance = lastDistance<0 ? -lastDistance : lastDistance;
 		// Only route 0 records its distance.
-		if(intBubblePair == 0) diff_2 = newDis;
-		// aimBit is a percentage of bubbleW squared. For example, bubbleW 20 and aimBit 50 hit
+		if(intBubblePair == 0) route0Distance = lastDistance;
+		// hitTolerance is a percentage of bubbleW squared. For example, bubbleW 20 and hitTolerance 50 hit
 		// below 200, about 14 pixels.
-		if( newDis < bubbleW*bubbleW * (aimBit)/100 ){
+		if( lastDistance < bubbleW*bubbleW * (hitTolerance)/100 ){
 			return true;
 		} else {
 			return false;
@@ -881,20 +881,20 @@ public final class BubbleGame
 		for( int i = 0; i < 2; i++ )
 		{
 			if( add == i )
-				tmp[i] = new int[levelRotate[i].length+1][5];
+				tmp[i] = new int[aimRoutes[i].length+1][5];
 			else
-				tmp[i] = new int[levelRotate[i].length][5];
+				tmp[i] = new int[aimRoutes[i].length][5];
 
-			for( int j = 0; j < levelRotate[i].length; j++ )
+			for( int j = 0; j < aimRoutes[i].length; j++ )
 			{
-				tmp[i][j][0] = levelRotate[i][j][0];
-				tmp[i][j][1] = levelRotate[i][j][1];
-				tmp[i][j][2] = levelRotate[i][j][2];
-				tmp[i][j][3] = levelRotate[i][j][3];
-				tmp[i][j][4] = levelRotate[i][j][4];
+				tmp[i][j][0] = aimRoutes[i][j][0];
+				tmp[i][j][1] = aimRoutes[i][j][1];
+				tmp[i][j][2] = aimRoutes[i][j][2];
+				tmp[i][j][3] = aimRoutes[i][j][3];
+				tmp[i][j][4] = aimRoutes[i][j][4];
 			}
 		}
-		levelRotate = tmp;
+		aimRoutes = tmp;
 	}
 
 	public static int cellDistance( int ax, int ay, int bx, int by )

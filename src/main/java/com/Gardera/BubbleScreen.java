@@ -220,7 +220,7 @@ public final class BubbleScreen implements Screen {
         GameUtil.getBottomMargin();
         GameUtil.getTopMargin();
         GameUtil.getBottomMargin();
-        GameUtil.imageHeight(BubbleGame.imgBackground);
+        GameUtil.imageHeight(BubbleGame.scoreDigitsImage);
 
         int oldPivotX = BubbleGame.pivotX;
         int oldPivotY = BubbleGame.pivotY;
@@ -230,9 +230,9 @@ public final class BubbleScreen implements Screen {
 
         BubbleGame.pivotX = (screenWidth - BubbleGame.boardWidth) / 2;
         BubbleGame.pivotY = (screenHeight - BubbleGame.boardHeight) / 2;
-        // buildPath and checkHit read the board rectangle as ofx/ofy/areaW/areaH.
-        BubbleGame.ofx = BubbleGame.pivotX;
-        BubbleGame.ofy = BubbleGame.pivotY;
+        // buildPath and checkHit read the board rectangle as areaX/areaY/areaW/areaH.
+        BubbleGame.areaX = BubbleGame.pivotX;
+        BubbleGame.areaY = BubbleGame.pivotY;
         BubbleGame.areaW = BubbleGame.boardWidth;
         BubbleGame.areaH = BubbleGame.boardHeight;
 
@@ -241,12 +241,12 @@ public final class BubbleScreen implements Screen {
 
         aimRange = screenH / 2 + screenW / 2;
 
-        // imgBackground is a strip of the 12 glyphs in this string, so one glyph is a twelfth of its
+        // scoreDigitsImage is a strip of the 12 glyphs in this string, so one glyph is a twelfth of its
         // width.
-        int digitWidth = GameUtil.imageWidth(BubbleGame.imgBackground) / "0123456789:/".length();
+        int digitWidth = GameUtil.imageWidth(BubbleGame.scoreDigitsImage) / "0123456789:/".length();
 
-        scoreY = (GameUtil.imageHeight(titleImage) - GameUtil.imageHeight(BubbleGame.imgBackground)) / 2;
-        hudY = scoreY + GameUtil.imageHeight(BubbleGame.imgBackground);
+        scoreY = (GameUtil.imageHeight(titleImage) - GameUtil.imageHeight(BubbleGame.scoreDigitsImage)) / 2;
+        hudY = scoreY + GameUtil.imageHeight(BubbleGame.scoreDigitsImage);
         // Leaves room for three digits to the left of the title image, which sits at the right
         // edge.
         scoreX = screenW - titleWidth - digitWidth * 3;
@@ -265,8 +265,8 @@ public final class BubbleScreen implements Screen {
             for (int col = 0; col < BubbleGame.getRowLimit(row); col++) {
                 // Cell 0 sits one step round, not at zero. Positions are top-left corners, hence
                 // the half-size offsets; y is subtracted because screen y grows downward.
-                BubbleGame.AnchorXY[cellIndex][0] = BubbleGame.centerX - BubbleGame.bubbleGap / 2 + GameUtil.cos((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
-                BubbleGame.AnchorXY[cellIndex][1] = BubbleGame.centerY - BubbleGame.bubbleSpan / 2 - GameUtil.sin((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
+                BubbleGame.cellPositions[cellIndex][0] = BubbleGame.centerX - BubbleGame.bubbleGap / 2 + GameUtil.cos((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
+                BubbleGame.cellPositions[cellIndex][1] = BubbleGame.centerY - BubbleGame.bubbleSpan / 2 - GameUtil.sin((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
                 cellIndex++;
             }
 
@@ -290,17 +290,17 @@ public final class BubbleScreen implements Screen {
         case 1:
             // Moves the flying bubble by the same amount the board moved, keeping it in place
             // relative to the board.
-            placeAim(0, BubbleGame.bubbleXY[BubbleGame.PLx] + (BubbleGame.pivotX - oldPivotX), BubbleGame.bubbleXY[BubbleGame.PLx + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
+            placeAim(0, BubbleGame.pathCoords[BubbleGame.pathIndex] + (BubbleGame.pivotX - oldPivotX), BubbleGame.pathCoords[BubbleGame.pathIndex + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
             placeAim(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
-            BubbleGame.PLx = 0;
+            BubbleGame.pathIndex = 0;
             return;
         case 3: {
             // The countdown circle is a quarter of the shorter side: 60 pixels on a 240 × 320
             // screen.
             int size = (screenW > screenH ? screenH : screenW) * 25 / 100;
-            titleX = (screenW - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.imgButton)) / 2;
-            titleY = (screenH - GameUtil.imageHeight(BubbleGame.imgButton)) / 2;
-            BubbleGame.setupTrail((screenW - size) / 2, (screenH - size) / 2, size, size, false);
+            titleX = (screenW - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.bonusDigitsImage)) / 2;
+            titleY = (screenH - GameUtil.imageHeight(BubbleGame.bonusDigitsImage)) / 2;
+            BubbleGame.createPanel((screenW - size) / 2, (screenH - size) / 2, size, size, false);
             break;
         }
         default:
@@ -309,7 +309,7 @@ public final class BubbleScreen implements Screen {
 
         placeAim(0, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
         placeAim(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
-        BubbleGame.PLx = 0;
+        BubbleGame.pathIndex = 0;
     }
 
     public final void onSuspendResume(int i1) {
@@ -363,12 +363,12 @@ public final class BubbleScreen implements Screen {
             blinkOn = stream.readBoolean();
             flashOn = stream.readBoolean();
 
-            // intTotalNumberOfBubbles comes from the stream, so intArrangeBubble and BubbleAnim must
+            // cellCount comes from the stream, so cellValues and cellStates must
             // already be at least that long.
-            BubbleGame.intTotalNumberOfBubbles = stream.readShort();
-            for (int i1 = 0; i1 < BubbleGame.intTotalNumberOfBubbles; i1++) {
-                BubbleGame.intArrangeBubble[i1] = stream.readShort();
-                BubbleGame.BubbleAnim[i1] = stream.readByte();
+            BubbleGame.cellCount = stream.readShort();
+            for (int i1 = 0; i1 < BubbleGame.cellCount; i1++) {
+                BubbleGame.cellValues[i1] = stream.readShort();
+                BubbleGame.cellStates[i1] = stream.readByte();
             }
 
             BubbleGame.setScore(stream.readInt());
@@ -379,8 +379,8 @@ public final class BubbleScreen implements Screen {
             BubbleGame.popTimer = stream.readShort();
             BubbleGame.aimAngle = stream.readShort();
             BubbleGame.currentColor = stream.readShort();
-            BubbleGame.spawnX = stream.readByte();
-            this.difficulty = BubbleGame.spawnX;
+            BubbleGame.selectedGroup = stream.readByte();
+            this.difficulty = BubbleGame.selectedGroup;
             BubbleGame.colorCount = stream.readByte();
 
             // Rebuilds route 0 from the saved flight point and angle, then route 1 from the
@@ -459,11 +459,11 @@ public final class BubbleScreen implements Screen {
             stream.writeBoolean(forceRow);
             stream.writeBoolean(blinkOn);
             stream.writeBoolean(flashOn);
-            stream.writeShort(BubbleGame.intTotalNumberOfBubbles);
+            stream.writeShort(BubbleGame.cellCount);
 
-            for (int i1 = 0; i1 < BubbleGame.intTotalNumberOfBubbles; i1++) {
-                stream.writeShort(BubbleGame.intArrangeBubble[i1]);
-                stream.writeByte(BubbleGame.BubbleAnim[i1]);
+            for (int i1 = 0; i1 < BubbleGame.cellCount; i1++) {
+                stream.writeShort(BubbleGame.cellValues[i1]);
+                stream.writeByte(BubbleGame.cellStates[i1]);
             }
 
             stream.writeInt(BubbleGame.getScore());
@@ -479,9 +479,9 @@ public final class BubbleScreen implements Screen {
 
             // The flight point and the route 0 angle are stored so load can rebuild route 0 with
             // placeAim.
-            int v4 = BubbleGame.bubbleXY[BubbleGame.PLx];
-            int v3 = BubbleGame.bubbleXY[BubbleGame.PLx + 1];
-            int v2 = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
+            int v4 = BubbleGame.pathCoords[BubbleGame.pathIndex];
+            int v3 = BubbleGame.pathCoords[BubbleGame.pathIndex + 1];
+            int v2 = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2];
 
             stream.writeShort(v4);
             stream.writeShort(v3);
@@ -522,13 +522,13 @@ public final class BubbleScreen implements Screen {
         switch (screenState) {
             case 0: {
                 GameFlow.showMessage(1, 20, BitmapFont.getText(iconIds[GameUtil.randomInt(0, 3)]));
-                GameUtil.resetScreen(0);
+                GameUtil.useRootViewport(0);
                 this.textBox = GameUtil.getFont();
                 HighScores.activeScene = this;
                 HighScores.lastLevel[2] = HighScores.lastRank;
                 this.menuId = HighScores.lastRank;
-                BubbleGame.intPathLength = 15;
-                BubbleGame.aimBit = 100;
+                BubbleGame.pathStepCount = 15;
+                BubbleGame.hitTolerance = 100;
                 BubbleGame.bubbleRadius = 16;
                 this.exitRequested = false;
                 this.aimSteps = 6;
@@ -561,7 +561,7 @@ public final class BubbleScreen implements Screen {
                     this.shiftRow = -1;
                     this.hasAim = false;
                     this.timerActive = true;
-                    this.difficulty = BubbleGame.spawnX;
+                    this.difficulty = BubbleGame.selectedGroup;
                     BubbleGame.colorCount = levelSpeeds[this.difficulty];
                     BubbleGame.shiftInterval = lifeTicks[this.difficulty] * 14;
                     this.script = BubbleGame.createQueue();
@@ -621,8 +621,8 @@ public final class BubbleScreen implements Screen {
                     this.bubbleImages[i][1] = Image.createImage(ballSizeL, ballSizeL);
                     this.bubbleImages[i][2] = Image.createImage(ballSizeS, ballSizeS);
                     Graphics g = this.bubbleImages[i][0].getGraphics();
-                    GameUtil.drawFrame(g, 16777215);
-                    BubbleGame.drawCircle(g, ballR, ballR, ballR, COLOR_TABLE[i][0]);
+                    GameUtil.fillScreen(g, 16777215);
+                    BubbleGame.fillCircle(g, ballR, ballR, ballR, COLOR_TABLE[i][0]);
                     int[] pixels = new int[ballSize * ballSize];
                     this.bubbleImages[i][0].getRGB(pixels, 0, ballSize, 0, 0, ballSize, ballSize);
 
@@ -636,8 +636,8 @@ public final class BubbleScreen implements Screen {
 
                     this.bubbleImages[i][0] = Image.createRGBImage(pixels, ballSize, ballSize, true);
                     g = this.bubbleImages[i][1].getGraphics();
-                    GameUtil.drawFrame(g, 16777215);
-                    BubbleGame.drawCircle(g, ballRL, ballRL, ballRL, COLOR_TABLE[i][1]);
+                    GameUtil.fillScreen(g, 16777215);
+                    BubbleGame.fillCircle(g, ballRL, ballRL, ballRL, COLOR_TABLE[i][1]);
                     pixels = new int[ballSizeL * ballSizeL];
                     this.bubbleImages[i][1].getRGB(pixels, 0, ballSizeL, 0, 0, ballSizeL, ballSizeL);
 
@@ -649,8 +649,8 @@ public final class BubbleScreen implements Screen {
 
                     this.bubbleImages[i][1] = Image.createRGBImage(pixels, ballSizeL, ballSizeL, true);
                     g = this.bubbleImages[i][2].getGraphics();
-                    GameUtil.drawFrame(g, 16777215);
-                    BubbleGame.drawCircle(g, ballRS, ballRS, ballRS, COLOR_TABLE[i][2]);
+                    GameUtil.fillScreen(g, 16777215);
+                    BubbleGame.fillCircle(g, ballRS, ballRS, ballRS, COLOR_TABLE[i][2]);
                     pixels = new int[ballSizeS * ballSizeS];
                     this.bubbleImages[i][2].getRGB(pixels, 0, ballSizeS, 0, 0, ballSizeS, ballSizeS);
 
@@ -665,7 +665,7 @@ public final class BubbleScreen implements Screen {
                 break;
             }
             case 6:
-                background = GameUtil.loadFrame(125, 25);
+                background = GameUtil.getImage(125, 25);
                 GameUtil.imageHeight(background);
                 bgWidth = GameUtil.imageWidth(background);
                 // Half the background width is the radius of the innermost ring.
@@ -673,7 +673,7 @@ public final class BubbleScreen implements Screen {
                 offset = halfWidth;
                 break;
             case 8:
-                titleImage = GameUtil.loadFrame(127, 25);
+                titleImage = GameUtil.getImage(127, 25);
                 titleWidth = GameUtil.imageWidth(titleImage);
                 GameUtil.imageHeight(titleImage);
                 if (!isTutorial) {
@@ -686,30 +686,30 @@ public final class BubbleScreen implements Screen {
 
                     int[] rowLengths = this.angles;
                     int bubblesLeft = levelTimes[difficulty];
-                    BubbleGame.intTotalNumberOfBubbles = 0;
-                    // bubbleRange and angles are the same array, so ring sizes read through either
+                    BubbleGame.cellCount = 0;
+                    // rowLimits and angles are the same array, so ring sizes read through either
                     // name agree.
-                    BubbleGame.bubbleRange = rowLengths;
+                    BubbleGame.rowLimits = rowLengths;
                     BubbleGame.gridHeight = rowLengths.length;
 
                     for (int i1 = 0; i1 < BubbleGame.gridHeight; i1++) {
-                        BubbleGame.intTotalNumberOfBubbles += rowLengths[i1];
+                        BubbleGame.cellCount += rowLengths[i1];
                     }
 
-                    BubbleGame.intArrangeBubble = new int[BubbleGame.intTotalNumberOfBubbles];
-                    BubbleGame.BubbleAnim = new int[BubbleGame.intTotalNumberOfBubbles];
+                    BubbleGame.cellValues = new int[BubbleGame.cellCount];
+                    BubbleGame.cellStates = new int[BubbleGame.cellCount];
 
-                    for (int i1 = 0; i1 < BubbleGame.intTotalNumberOfBubbles; i1++) {
-                        BubbleGame.intArrangeBubble[i1] = -1;
-                        BubbleGame.BubbleAnim[i1] = 0;
+                    for (int i1 = 0; i1 < BubbleGame.cellCount; i1++) {
+                        BubbleGame.cellValues[i1] = -1;
+                        BubbleGame.cellStates[i1] = 0;
                     }
 
-                    BubbleGame.AnchorXY = new int[BubbleGame.intTotalNumberOfBubbles][2];
-                    BubbleGame.Neighbours = new int[BubbleGame.intTotalNumberOfBubbles][9];
+                    BubbleGame.cellPositions = new int[BubbleGame.cellCount][2];
+                    BubbleGame.sameColorNeighbors = new int[BubbleGame.cellCount][9];
                     // Cell positions must exist before neighbours are measured, so the layout runs
                     // here first.
                     layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
-                    neighbors = new int[BubbleGame.intTotalNumberOfBubbles][9];
+                    neighbors = new int[BubbleGame.cellCount][9];
 
                     for (int i1 = 0; i1 < neighbors.length; i1++) {
                         neighbors[i1] = neighborsOf(i1);
@@ -744,20 +744,20 @@ public final class BubbleScreen implements Screen {
                         // enough empty cells for the requested pairs.
                         do {
                             cell = GameUtil.randomInt(firstCell, lastCell);
-                        } while (BubbleGame.BubbleAnim[cell] != 0);
+                        } while (BubbleGame.cellStates[cell] != 0);
 
                         int[] near = neighborsOf(cell);
                         int pick;
                         do {
                             pick = GameUtil.randomInt(0, near.length - 1);
-                        } while (near[pick] == -1 || near[pick] < firstCell || near[pick] > lastCell || BubbleGame.BubbleAnim[near[pick]] != 0);
+                        } while (near[pick] == -1 || near[pick] < firstCell || near[pick] > lastCell || BubbleGame.cellStates[near[pick]] != 0);
 
                         // A bubble value is colour plus 9 × its power-up number. % 9 gives the
                         // colour and / 9 × 9 the power-up type.
-                        BubbleGame.intArrangeBubble[cell] = color + special1 * 9;
-                        BubbleGame.intArrangeBubble[near[pick]] = color + special2 * 9;
-                        BubbleGame.BubbleAnim[cell] = 1;
-                        BubbleGame.BubbleAnim[near[pick]] = 1;
+                        BubbleGame.cellValues[cell] = color + special1 * 9;
+                        BubbleGame.cellValues[near[pick]] = color + special2 * 9;
+                        BubbleGame.cellStates[cell] = 1;
+                        BubbleGame.cellStates[near[pick]] = 1;
                         // Difficulty 0: 30 − 2 × 7 = 16 single bubbles follow.
                         bubblesLeft -= 2;
                     }
@@ -766,7 +766,7 @@ public final class BubbleScreen implements Screen {
                     // count.
                     do {
                         int cell = GameUtil.randomInt(firstCell, lastCell);
-                        if (BubbleGame.BubbleAnim[cell] == 0) {
+                        if (BubbleGame.cellStates[cell] == 0) {
                             int color = BubbleGame.randomColor();
                             int roll = GameUtil.randomInt(1, 100);
                             int special = 0;
@@ -776,8 +776,8 @@ public final class BubbleScreen implements Screen {
                                 special = GameUtil.randomInt(10, 15);
                             }
 
-                            BubbleGame.intArrangeBubble[cell] = color + special * 9;
-                            BubbleGame.BubbleAnim[cell] = 1;
+                            BubbleGame.cellValues[cell] = color + special * 9;
+                            BubbleGame.cellStates[cell] = 1;
                             bubblesLeft--;
                         }
                     } while (bubblesLeft > 0);
@@ -793,7 +793,7 @@ public final class BubbleScreen implements Screen {
                 }
                 break;
             case 10:
-                overlayImage = GameUtil.loadFrame(126, 25);
+                overlayImage = GameUtil.getImage(126, 25);
                 overlayWidth = GameUtil.imageWidth(overlayImage);
                 GameUtil.imageHeight(overlayImage);
                 break;
@@ -825,18 +825,18 @@ public final class BubbleScreen implements Screen {
             case 0:
                 // Restores the selected colour from cursor.
                 BubbleGame.currentColor = cursor;
-                GameUtil.setCursor(2, 4);
+                GameUtil.setSoftKeys(2, 4);
                 break;
             case 1:
-                GameUtil.setCursor(2, 4);
+                GameUtil.setSoftKeys(2, 4);
                 break;
             case 2:
-                GameUtil.setCursor(2, 0);
+                GameUtil.setSoftKeys(2, 0);
                 break;
             case 3:
                 cursor = 0;
                 BubbleGame.currentColor = cursor;
-                GameUtil.setCursor(2, 0);
+                GameUtil.setSoftKeys(2, 0);
                 break;
             default:
                 break;
@@ -846,7 +846,7 @@ public final class BubbleScreen implements Screen {
     }
 
     public final int tick() {
-        lastKey = GameUtil.getErrorCode();
+        lastKey = GameUtil.getKeyCode();
         int returnValue = 0;
         if (phase == 1) {
             hudText = GameUtil.formatNumber(remaining + bubbleTotal + 1, 3);
@@ -865,9 +865,9 @@ public final class BubbleScreen implements Screen {
                 if (shots[i][6] >= shotPaths[i].length - 3) {
                     // Releases one reservation, the first state 2 cell found, before the shot
                     // settles.
-                    for (int c = 0; c < BubbleGame.BubbleAnim.length; c++) {
-                        if (BubbleGame.BubbleAnim[c] == 2) {
-                            BubbleGame.BubbleAnim[c] = 0;
+                    for (int c = 0; c < BubbleGame.cellStates.length; c++) {
+                        if (BubbleGame.cellStates[c] == 2) {
+                            BubbleGame.cellStates[c] = 0;
                             break;
                         }
                     }
@@ -892,7 +892,7 @@ public final class BubbleScreen implements Screen {
         // picks a random colour. When the countdown runs out, it fires, provided no stored angle
         // lies within 5 degrees of the current one.
         if (magnetOn) {
-            int angle = BubbleGame.levelRotate[1][BubbleGame.levelOrder[1]][2];
+            int angle = BubbleGame.aimRoutes[1][BubbleGame.routeSegment[1]][2];
             if (lastKey != -21) {
                 lastKey = -2;
                 if (phase == 0) {
@@ -973,8 +973,8 @@ public final class BubbleScreen implements Screen {
 
                         // Re-aims route 0 from the current flight point, because cells may have
                         // moved.
-                        placeAim(0, BubbleGame.bubbleXY[BubbleGame.PLx], BubbleGame.bubbleXY[BubbleGame.PLx + 1], BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
-                        BubbleGame.PLx = 0;
+                        placeAim(0, BubbleGame.pathCoords[BubbleGame.pathIndex], BubbleGame.pathCoords[BubbleGame.pathIndex + 1], BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
+                        BubbleGame.pathIndex = 0;
                     }
 
                     ++waveTimer;
@@ -1004,7 +1004,7 @@ public final class BubbleScreen implements Screen {
                     while (true) {
                         boolean empty = true;
                         for (int c = rowStart(row); c <= rowEnd(row); c++) {
-                            if (BubbleGame.BubbleAnim[c] == 1) {
+                            if (BubbleGame.cellStates[c] == 1) {
                                 empty = false;
                             }
                         }
@@ -1020,7 +1020,7 @@ public final class BubbleScreen implements Screen {
                     // Empty cells of that ring add to waveSize, which a forceRow wave keeps as its
                     // size.
                     for (int c = rowStart(row); c <= rowEnd(row); c++) {
-                        if (BubbleGame.BubbleAnim[c] == 0) {
+                        if (BubbleGame.cellStates[c] == 0) {
                             ++waveSize;
                         }
                     }
@@ -1067,8 +1067,8 @@ public final class BubbleScreen implements Screen {
                     while ((angle = GameUtil.randomInt(0, 359)) > 85 && angle < 95 || angle > 265 && angle < 275) {
                     }
 
-                    int originX = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][0];
-                    int originY = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][1];
+                    int originX = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][0];
+                    int originY = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][1];
                     int startX = originX + aimRange * GameUtil.cos(angle) / 65670;
                     int startY = originY + aimRange * GameUtil.sin(angle) / 65670;
                     // Line through the start point and the route 0 origin, in 12-bit fixed point:
@@ -1100,8 +1100,8 @@ public final class BubbleScreen implements Screen {
                             // Reserves a free cell of the target ring as state 2 until a shot
                             // lands.
                             for (int c = first; c <= last; c++) {
-                                if (BubbleGame.BubbleAnim[c] == 0) {
-                                    BubbleGame.BubbleAnim[c] = 2;
+                                if (BubbleGame.cellStates[c] == 0) {
+                                    BubbleGame.cellStates[c] = 2;
                                     break;
                                 }
                             }
@@ -1149,7 +1149,7 @@ public final class BubbleScreen implements Screen {
                             placeAim(0, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
                             // paused records whether route 0 found a target. Without one, the
                             // flight ends without placing the bubble.
-                            paused = BubbleGame.isLocked;
+                            paused = BubbleGame.targetFound;
                             nextPhase = 1;
                             returnValue = 1;
                         }
@@ -1203,8 +1203,8 @@ public final class BubbleScreen implements Screen {
                             popupTimer = 0;
                             boolean cleared = true;
 
-                            for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
-                                if (BubbleGame.BubbleAnim[i] == 1) {
+                            for (int i = 0; i < BubbleGame.cellCount; i++) {
+                                if (BubbleGame.cellStates[i] == 1) {
                                     cleared = false;
                                 }
                             }
@@ -1214,8 +1214,8 @@ public final class BubbleScreen implements Screen {
                             }
 
                             // The pop count popup is drawn at the landing cell.
-                            shotX = BubbleGame.AnchorXY[BubbleGame.targetIndex][0];
-                            shotY = BubbleGame.AnchorXY[BubbleGame.targetIndex][1];
+                            shotX = BubbleGame.cellPositions[BubbleGame.targetIndex][0];
+                            shotY = BubbleGame.cellPositions[BubbleGame.targetIndex][1];
                             BubbleGame.popTimer = 0;
                             nextPhase = 0;
                             returnValue = 1;
@@ -1232,8 +1232,8 @@ public final class BubbleScreen implements Screen {
                 int hitShot = -1;
                 // Tests the bubble's position before advancePath moves it.
                 if (shotPaths != null && shotPaths[0] != null && shots != null) {
-                    int px = BubbleGame.bubbleXY[BubbleGame.PLx];
-                    int py = BubbleGame.bubbleXY[BubbleGame.PLx + 1];
+                    int px = BubbleGame.pathCoords[BubbleGame.pathIndex];
+                    int py = BubbleGame.pathCoords[BubbleGame.pathIndex + 1];
 
                     for (int i = 0; i < shots.length; ++i) {
                         if (shots[i][0] != -1 && shots[i][6] >= 0) {
@@ -1261,7 +1261,7 @@ public final class BubbleScreen implements Screen {
                     shots[hitShot][4] = -1;
                     shots[hitShot][5] = -1;
                     shots[hitShot][6] = -1;
-                    BubbleGame.PLx = 0;
+                    BubbleGame.pathIndex = 0;
                     ++remaining;
                     nextPhase = 0;
                     returnValue = 1;
@@ -1277,29 +1277,29 @@ public final class BubbleScreen implements Screen {
                         break;
                     }
 
-                    BubbleGame.intArrangeBubble[BubbleGame.targetIndex] = BubbleGame.currentColor;
-                    BubbleGame.BubbleAnim[BubbleGame.targetIndex] = 1;
+                    BubbleGame.cellValues[BubbleGame.targetIndex] = BubbleGame.currentColor;
+                    BubbleGame.cellStates[BubbleGame.targetIndex] = 1;
 
                     // Rebuild the same-colour links between neighbouring cells
-                    for (int cell = 0; cell < BubbleGame.intTotalNumberOfBubbles; ++cell) {
+                    for (int cell = 0; cell < BubbleGame.cellCount; ++cell) {
                         // Slots 0 to 7 hold same-colour neighbours and slot 8 their count. Colours
                         // compare by % 9, so power-up types are ignored.
                         for (int k = 0; k < 8; ++k) {
-                            BubbleGame.Neighbours[cell][k] = -1;
-                            BubbleGame.Neighbours[cell][8] = 0;
+                            BubbleGame.sameColorNeighbors[cell][k] = -1;
+                            BubbleGame.sameColorNeighbors[cell][8] = 0;
                         }
 
-                        if (BubbleGame.BubbleAnim[cell] == 1) {
+                        if (BubbleGame.cellStates[cell] == 1) {
                             for (int k = 0; k < neighbors[cell][8]; k++) {
-                                if (BubbleGame.intArrangeBubble[neighbors[cell][k]] % 9 == BubbleGame.intArrangeBubble[cell] % 9 && neighborIndex(cell, k) != -1) {
-                                    BubbleGame.Neighbours[cell][BubbleGame.Neighbours[cell][8]] = neighborIndex(cell, k);
-                                    BubbleGame.Neighbours[cell][8]++;
+                                if (BubbleGame.cellValues[neighbors[cell][k]] % 9 == BubbleGame.cellValues[cell] % 9 && neighborIndex(cell, k) != -1) {
+                                    BubbleGame.sameColorNeighbors[cell][BubbleGame.sameColorNeighbors[cell][8]] = neighborIndex(cell, k);
+                                    BubbleGame.sameColorNeighbors[cell][8]++;
                                 }
                             }
                         }
                     }
 
-                    if (BubbleGame.simulateShot(BubbleGame.targetIndex)) {
+                    if (BubbleGame.collectMatchGroup(BubbleGame.targetIndex)) {
                         commitShot();
                         BubbleGame.popTimer = 1;
                     } else {
@@ -1309,7 +1309,7 @@ public final class BubbleScreen implements Screen {
                         // A miss that leaves any bubble in the innermost ring ends the game with
                         // gameOver false, so dispose takes the other result path.
                         for (int c = 0; c <= rowEnd(0); ++c) {
-                            if (BubbleGame.BubbleAnim[c] == 1) {
+                            if (BubbleGame.cellStates[c] == 1) {
                                 nextPhase = 2;
                                 returnValue = 1;
                             }
@@ -1377,8 +1377,8 @@ public final class BubbleScreen implements Screen {
                         int last = rowEnd(rowOf(cell));
 
                         for (; first <= last; first++) {
-                            if (BubbleGame.BubbleAnim[first] == 1 && !BubbleGame.queueContains(first, BubbleGame.shotPath)) {
-                                BubbleGame.shotPath = BubbleGame.pushQueue(first, BubbleGame.shotPath);
+                            if (BubbleGame.cellStates[first] == 1 && !BubbleGame.queueContains(first, BubbleGame.burstQueue)) {
+                                BubbleGame.burstQueue = BubbleGame.pushQueue(first, BubbleGame.burstQueue);
                             }
                         }
 
@@ -1388,8 +1388,8 @@ public final class BubbleScreen implements Screen {
                         commitShot();
                         boolean cleared = true;
 
-                        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
-                            if (BubbleGame.BubbleAnim[i] == 1) {
+                        for (int i = 0; i < BubbleGame.cellCount; i++) {
+                            if (BubbleGame.cellStates[i] == 1) {
                                 cleared = false;
                             }
                         }
@@ -1411,11 +1411,11 @@ public final class BubbleScreen implements Screen {
                         int radius = 3 * BubbleGame.bubbleGap;
                         int radiusSq = radius * radius;
 
-                        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; ++i) {
-                            if (BubbleGame.BubbleAnim[i] == 1 && !BubbleGame.queueContains(i, BubbleGame.shotPath)
-                                    && (BubbleGame.AnchorXY[i][0] - BubbleGame.AnchorXY[cell][0]) * (BubbleGame.AnchorXY[i][0] - BubbleGame.AnchorXY[cell][0])
-                                    + (BubbleGame.AnchorXY[i][1] - BubbleGame.AnchorXY[cell][1]) * (BubbleGame.AnchorXY[i][1] - BubbleGame.AnchorXY[cell][1]) < radiusSq) {
-                                BubbleGame.shotPath = BubbleGame.pushQueue(i, BubbleGame.shotPath);
+                        for (int i = 0; i < BubbleGame.cellCount; ++i) {
+                            if (BubbleGame.cellStates[i] == 1 && !BubbleGame.queueContains(i, BubbleGame.burstQueue)
+                                    && (BubbleGame.cellPositions[i][0] - BubbleGame.cellPositions[cell][0]) * (BubbleGame.cellPositions[i][0] - BubbleGame.cellPositions[cell][0])
+                                    + (BubbleGame.cellPositions[i][1] - BubbleGame.cellPositions[cell][1]) * (BubbleGame.cellPositions[i][1] - BubbleGame.cellPositions[cell][1]) < radiusSq) {
+                                BubbleGame.burstQueue = BubbleGame.pushQueue(i, BubbleGame.burstQueue);
                             }
                         }
 
@@ -1423,8 +1423,8 @@ public final class BubbleScreen implements Screen {
                         commitShot();
                         boolean cleared = true;
 
-                        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
-                            if (BubbleGame.BubbleAnim[i] == 1) {
+                        for (int i = 0; i < BubbleGame.cellCount; i++) {
+                            if (BubbleGame.cellStates[i] == 1) {
                                 cleared = false;
                             }
                         }
@@ -1607,7 +1607,7 @@ public final class BubbleScreen implements Screen {
     }
 
     public final void paintFrame(Graphics g) {
-        GameUtil.drawFrame(g, 0);
+        GameUtil.fillScreen(g, 0);
         GameUtil.drawImageRotated(g, background, centerX, centerY, 3, 0);
         // During a ring shift the moving bubbles are drawn at the current keyframe. blinkOn draws
         // them all as colour 8.
@@ -1630,7 +1630,7 @@ public final class BubbleScreen implements Screen {
                 drawBubbles(g);
                 drawCenter(g);
                 drawScore(g);
-                BubbleGame.drawCell(g, BubbleGame.bubbleXY[BubbleGame.PLx] - (BubbleGame.bubbleGap >> 1), BubbleGame.bubbleXY[BubbleGame.PLx + 1] - (BubbleGame.bubbleSpan >> 1), BubbleGame.currentColor, 1, 4);
+                BubbleGame.drawCell(g, BubbleGame.pathCoords[BubbleGame.pathIndex] - (BubbleGame.bubbleGap >> 1), BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - (BubbleGame.bubbleSpan >> 1), BubbleGame.currentColor, 1, 4);
                 break;
             case 2: {
                 drawBubbles(g);
@@ -1658,10 +1658,10 @@ public final class BubbleScreen implements Screen {
                 drawBubbles(g);
                 drawCenter(g);
                 drawScore(g);
-                BubbleGame.item_boder.paint(g);
+                BubbleGame.panel.paint(g);
                 // Stages 0 to 13 show 3, 14 to 27 show 2, 28 to 41 show 1, and 42 shows 0.
                 int digit = 3 - stage * 3 / 42;
-                GameUtil.drawTextImage(g, "" + digit, "0123456789x!", BubbleGame.imgButton, titleX, titleY);
+                GameUtil.drawTextImage(g, "" + digit, "0123456789x!", BubbleGame.bonusDigitsImage, titleX, titleY);
                 break;
             }
             default:
@@ -1675,8 +1675,8 @@ public final class BubbleScreen implements Screen {
         }
 
         drawQueue(g);
-        GameUtil.drawTextImage(g, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.imgBackground, 0, scoreY);
-        GameUtil.drawTextImage(g, hudText, "0123456789:/", BubbleGame.imgBackground, scoreX, scoreY);
+        GameUtil.drawTextImage(g, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.scoreDigitsImage, 0, scoreY);
+        GameUtil.drawTextImage(g, hudText, "0123456789:/", BubbleGame.scoreDigitsImage, scoreX, scoreY);
         GameUtil.drawImageRotated(g, titleImage, screenW, 0, 24, 0);
         // The popup lives 29 paintFrame calls: drawn plainly for 21, then through drawLabel with
         // the fade growing by lineHeight / 7 per call, then switched off with -1. It advances in
@@ -1686,10 +1686,10 @@ public final class BubbleScreen implements Screen {
             textBox.stringWidth(text);
             final int lineHeight = textBox.getHeight();
             if (popupTimer < 21) {
-                GameUtil.drawTextImage(g, text, "0123456789x!", BubbleGame.imgButton, shotX - (BubbleGame.bubbleGap >> 1) + 10, shotY - (BubbleGame.bubbleSpan >> 1) + 10);
+                GameUtil.drawTextImage(g, text, "0123456789x!", BubbleGame.bonusDigitsImage, shotX - (BubbleGame.bubbleGap >> 1) + 10, shotY - (BubbleGame.bubbleSpan >> 1) + 10);
             } else {
                 int fade = (popupTimer - 21) * lineHeight / 7;
-                BubbleGame.drawLabel(g, text, "0123456789x!", BubbleGame.imgButton, shotX - (BubbleGame.bubbleGap >> 1) + 10, shotY - (BubbleGame.bubbleSpan >> 1) + 10, fade);
+                BubbleGame.drawLabel(g, text, "0123456789x!", BubbleGame.bonusDigitsImage, shotX - (BubbleGame.bubbleGap >> 1) + 10, shotY - (BubbleGame.bubbleSpan >> 1) + 10, fade);
             }
 
             ++popupTimer;
@@ -1716,7 +1716,7 @@ public final class BubbleScreen implements Screen {
             int[] values;
 
             if (gameOver) {
-                boolean newHigh = HighScores.insertScore(2, BubbleGame.getScore(), BubbleGame.spawnX);
+                boolean newHigh = HighScores.insertScore(2, BubbleGame.getScore(), BubbleGame.selectedGroup);
                 if (newHigh) {
                     lines = new String[3];
                 } else {
@@ -1727,7 +1727,7 @@ public final class BubbleScreen implements Screen {
                 // and elapsed.
                 values = new int[3];
 
-                BubbleGame.degText = BitmapFont.getText(40);
+                BubbleGame.resultText = BitmapFont.getText(40);
                 lines[0] = textBox.getString(71);
                 lines[1] = textBox.getString(33);
 
@@ -1741,13 +1741,13 @@ public final class BubbleScreen implements Screen {
             } else {
                 lines = new String[1];
                 values = new int[2];
-                BubbleGame.degText = BitmapFont.getText(43);
+                BubbleGame.resultText = BitmapFont.getText(43);
                 lines[0] = textBox.getString(46);
                 values[0] = totalScore;
                 values[1] = elapsed;
             }
 
-            BubbleGame.degText = BubbleGame.formatText(textBox, BubbleGame.degText, values, 0, lines, null);
+            BubbleGame.resultText = BubbleGame.formatText(textBox, BubbleGame.resultText, values, 0, lines, null);
             GameUtil.saveRecord(0, 0);
         } else {
             GameUtil.saveRecord(2, menuId);
@@ -1768,18 +1768,18 @@ public final class BubbleScreen implements Screen {
      */
     private void placeAim(int route, int x, int y, int angle) {
         // Cleared here and set again only if the ray meets a bubble.
-        BubbleGame.isLocked = false;
-        BubbleGame.levelOrder[route] = 0;
+        BubbleGame.targetFound = false;
+        BubbleGame.routeSegment[route] = 0;
         // Every call replaces the route with one segment: start x, start y, angle, end x, end y.
-        BubbleGame.levelRotate[route] = new int[1][5];
-        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0] = x;
-        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1] = y;
-        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2] = angle;
+        BubbleGame.aimRoutes[route] = new int[1][5];
+        BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0] = x;
+        BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1] = y;
+        BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2] = angle;
         pathPoints = BubbleGame.createQueue();
 
-        int sx = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
-        int sy = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
-        int sa = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2];
+        int sx = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0];
+        int sy = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1];
+        int sa = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2];
 
         // Probe point 13 bubble heights out along (−cos, −sin) of the angle. The ray walk below
         // covers that length.
@@ -1842,16 +1842,16 @@ public final class BubbleScreen implements Screen {
             int b = BubbleGame.popQueue(pathPoints);
             // Queued candidates that are empty, or out of reach according to checkHit, are
             // skipped. The first occupied one in reach ends the search as the hit.
-            boolean inReach = BubbleGame.checkHit(BubbleGame.AnchorXY[b][0] + BubbleGame.bubbleGap / 2, BubbleGame.AnchorXY[b][1] + BubbleGame.bubbleGap / 2, route);
-            if (b == -1 || BubbleGame.BubbleAnim[b] != 1 || !inReach) {
+            boolean inReach = BubbleGame.checkHit(BubbleGame.cellPositions[b][0] + BubbleGame.bubbleGap / 2, BubbleGame.cellPositions[b][1] + BubbleGame.bubbleGap / 2, route);
+            if (b == -1 || BubbleGame.cellStates[b] != 1 || !inReach) {
                 continue;
             }
 
             int[] n = neighborsOf(b);
             int targetRow = rowOf(b);
-            int ox = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
-            int oy = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
-            int oa = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2];
+            int ox = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0];
+            int oy = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1];
+            int oa = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2];
             int sin = GameUtil.sin(oa);
             int cos = GameUtil.cos(oa);
             int reach = screenH;
@@ -1871,17 +1871,17 @@ public final class BubbleScreen implements Screen {
             // BubbleGame.newDis after checkHit is below the stored cost.
             do {
                 if (bestPathCost != -1L || n[ni] == -1) {
-                    if (n[ni] != -1 && BubbleGame.BubbleAnim[n[ni]] != 1) {
-                        BubbleGame.checkHit(BubbleGame.AnchorXY[n[ni]][0] + BubbleGame.bubbleGap / 2, BubbleGame.AnchorXY[n[ni]][1] + BubbleGame.bubbleGap / 2, route);
+                    if (n[ni] != -1 && BubbleGame.cellStates[n[ni]] != 1) {
+                        BubbleGame.checkHit(BubbleGame.cellPositions[n[ni]][0] + BubbleGame.bubbleGap / 2, BubbleGame.cellPositions[n[ni]][1] + BubbleGame.bubbleGap / 2, route);
                         int row = rowOf(n[ni]);
-                        if (BubbleGame.newDis < bestPathCost && (row == targetRow || row == targetRow - 1)) {
+                        if (BubbleGame.lastDistance < bestPathCost && (row == targetRow || row == targetRow - 1)) {
                             bestNeighbor = n[ni];
-                            bestPathCost = BubbleGame.diff_2;
+                            bestPathCost = BubbleGame.route0Distance;
                         }
                     }
                 } else {
                     bestNeighbor = n[ni];
-                    bestPathCost = BubbleGame.diff_2;
+                    bestPathCost = BubbleGame.route0Distance;
                 }
 
                 ni++;
@@ -1889,8 +1889,8 @@ public final class BubbleScreen implements Screen {
 
             if (rayEndX - rayStartX != 0 && rayEndY - rayStartY != 0) {
                 // Foot of the perpendicular from the chosen cell onto the ray (fixed point 12 bits)
-                int bx = BubbleGame.AnchorXY[bestNeighbor][0] + BubbleGame.bubbleGap / 2;
-                int by = BubbleGame.AnchorXY[bestNeighbor][1] + BubbleGame.bubbleGap / 2;
+                int bx = BubbleGame.cellPositions[bestNeighbor][0] + BubbleGame.bubbleGap / 2;
+                int by = BubbleGame.cellPositions[bestNeighbor][1] + BubbleGame.bubbleGap / 2;
                 int slope = (rayEndY - rayStartY << 12) / (rayEndX - rayStartX);
                 int intercept = (rayStartY << 12) - slope * rayStartX;
                 // Perpendicular slope is -1/slope in 12-bit fixed point. 16777216 is 4096 × 4096,
@@ -1905,21 +1905,21 @@ public final class BubbleScreen implements Screen {
                 // Vertical ray. The hit is placed one bubble width above or below the cell,
                 // depending on the direction.
                 if (oa == 90) {
-                    BubbleGame.hitY = BubbleGame.AnchorXY[bestNeighbor][1] - BubbleGame.bubbleGap;
+                    BubbleGame.hitY = BubbleGame.cellPositions[bestNeighbor][1] - BubbleGame.bubbleGap;
                 } else {
-                    BubbleGame.hitY = BubbleGame.AnchorXY[bestNeighbor][1] + BubbleGame.bubbleGap;
+                    BubbleGame.hitY = BubbleGame.cellPositions[bestNeighbor][1] + BubbleGame.bubbleGap;
                 }
             } else if (rayEndY - rayStartY == 0) {
                 BubbleGame.hitY = oy;
-                BubbleGame.hitX = BubbleGame.AnchorXY[bestNeighbor][0];
+                BubbleGame.hitX = BubbleGame.cellPositions[bestNeighbor][0];
             }
 
             // Only route 0 picks the landing cell. It takes the best neighbour if that is free,
             // otherwise the free cell under the hit point.
             if (route == 0) {
-                if (BubbleGame.BubbleAnim[bestNeighbor] != 1) {
+                if (BubbleGame.cellStates[bestNeighbor] != 1) {
                     BubbleGame.targetIndex = bestNeighbor;
-                } else if (findBubbleAt(BubbleGame.hitX, BubbleGame.hitY) != -1 && BubbleGame.BubbleAnim[findBubbleAt(BubbleGame.hitX, BubbleGame.hitY)] != 1) {
+                } else if (findBubbleAt(BubbleGame.hitX, BubbleGame.hitY) != -1 && BubbleGame.cellStates[findBubbleAt(BubbleGame.hitX, BubbleGame.hitY)] != 1) {
                     BubbleGame.targetIndex = findBubbleAt(BubbleGame.hitX, BubbleGame.hitY);
                 }
             }
@@ -1928,7 +1928,7 @@ public final class BubbleScreen implements Screen {
             break;
         }
 
-        BubbleGame.isLocked = hit;
+        BubbleGame.targetFound = hit;
         int endX;
         int endY;
         if (hit) {
@@ -1938,18 +1938,18 @@ public final class BubbleScreen implements Screen {
             // The shift applies after the addition. A 240 × 320 screen gives (120 + 320) >> 1 =
             // 220 pixels.
             int backupLen = screenW / 2 + screenH >> 1;
-            endX = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0] + backupLen * -GameUtil.cos(BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]) / 65670;
-            endY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1] + backupLen * -GameUtil.sin(BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]) / 65670;
+            endX = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0] + backupLen * -GameUtil.cos(BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2]) / 65670;
+            endY = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1] + backupLen * -GameUtil.sin(BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2]) / 65670;
         }
 
-        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][3] = endX;
-        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][4] = endY;
-        BubbleGame.levelOrder[route]++;
-        BubbleGame.levelOrder[route] = 0;
-        int fromX = BubbleGame.levelRotate[route][0][0];
-        int fromY = BubbleGame.levelRotate[route][0][1];
-        int toX = BubbleGame.levelRotate[route][0][3];
-        int toY = BubbleGame.levelRotate[route][0][4];
+        BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][3] = endX;
+        BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][4] = endY;
+        BubbleGame.routeSegment[route]++;
+        BubbleGame.routeSegment[route] = 0;
+        int fromX = BubbleGame.aimRoutes[route][0][0];
+        int fromY = BubbleGame.aimRoutes[route][0][1];
+        int toX = BubbleGame.aimRoutes[route][0][3];
+        int toY = BubbleGame.aimRoutes[route][0][4];
         // Only route 0 builds a flight path. Route 1 needs only its end point, for the aim guide.
         if (route == 0) {
             BubbleGame.buildPath(fromX, fromY, toX, toY);
@@ -1968,10 +1968,10 @@ public final class BubbleScreen implements Screen {
      * does.
      */
     private static int findBubbleAt(int x, int y) {
-        int count = BubbleGame.intTotalNumberOfBubbles;
+        int count = BubbleGame.cellCount;
 
         for (int i = 0; i < count; i++) {
-            if (BubbleGame.AnchorXY[i][0] <= x && BubbleGame.AnchorXY[i][0] + BubbleGame.bubbleGap >= x && BubbleGame.AnchorXY[i][1] <= y && BubbleGame.AnchorXY[i][1] + BubbleGame.bubbleSpan >= y) {
+            if (BubbleGame.cellPositions[i][0] <= x && BubbleGame.cellPositions[i][0] + BubbleGame.bubbleGap >= x && BubbleGame.cellPositions[i][1] <= y && BubbleGame.cellPositions[i][1] + BubbleGame.bubbleSpan >= y) {
                 return i;
             }
         }
@@ -1988,18 +1988,18 @@ public final class BubbleScreen implements Screen {
         // eight slots, so the layout must keep at most eight cells that close.
         int r22 = BubbleGame.bubbleGap * 3 / 2;
         int radius = r22 * r22;
-        int x1 = BubbleGame.AnchorXY[cell][0];
-        int y1 = BubbleGame.AnchorXY[cell][1];
+        int x1 = BubbleGame.cellPositions[cell][0];
+        int y1 = BubbleGame.cellPositions[cell][1];
 
         for (int i = 0; i < 8; i++) {
             neighbors[i] = -1;
             neighbors[8] = 0;
         }
 
-        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+        for (int i = 0; i < BubbleGame.cellCount; i++) {
             if (i != cell) {
-                int x2 = BubbleGame.AnchorXY[i][0];
-                int y2 = BubbleGame.AnchorXY[i][1];
+                int x2 = BubbleGame.cellPositions[i][0];
+                int y2 = BubbleGame.cellPositions[i][1];
                 if (radius > (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) {
                     neighbors[neighbors[8]] = i;
                     neighbors[8]++;
@@ -2015,7 +2015,7 @@ public final class BubbleScreen implements Screen {
      */
     private int neighborIndex(int cell, int r) {
         int neighbor = -1;
-        if (neighbors[cell][r] >= 0 && BubbleGame.intArrangeBubble[neighbors[cell][r]] != -1) {
+        if (neighbors[cell][r] >= 0 && BubbleGame.cellValues[neighbors[cell][r]] != -1) {
             neighbor = neighbors[cell][r];
         }
 
@@ -2040,27 +2040,27 @@ public final class BubbleScreen implements Screen {
             firstFrame = false;
         }
 
-        while (!BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
+        while (!BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
             int bubbleIndex;
             // A -1 from the queue aborts with false. Cells popped before it keep their changes.
-            if ((bubbleIndex = BubbleGame.popQueue(BubbleGame.shotPath)) == -1) {
+            if ((bubbleIndex = BubbleGame.popQueue(BubbleGame.burstQueue)) == -1) {
                 return false;
             }
 
             int special;
             // The power-up type is the value rounded down to a multiple of 9. A nonzero type
             // queues a (type, 0, cell) entry.
-            if ((special = BubbleGame.intArrangeBubble[bubbleIndex] / 9 * 9) != 0) {
+            if ((special = BubbleGame.cellValues[bubbleIndex] / 9 * 9) != 0) {
                 script = BubbleGame.pushQueue(special, script);
                 script = BubbleGame.pushQueue(0, script);
                 script = BubbleGame.pushQueue(bubbleIndex, script);
             }
 
             // State 10 marks the cell as popping.
-            BubbleGame.BubbleAnim[bubbleIndex] = 10;
+            BubbleGame.cellStates[bubbleIndex] = 10;
             ++poppedCount;
             // Values above 9 count into floatingCount, the rest into droppedCount.
-            if (BubbleGame.intArrangeBubble[bubbleIndex] > 9) {
+            if (BubbleGame.cellValues[bubbleIndex] > 9) {
                 ++floatingCount;
                 continue;
             }
@@ -2083,9 +2083,9 @@ public final class BubbleScreen implements Screen {
      * ring towards the nearest free cell.
      */
     private void insertBubble(int bubbleIdx, int cellIndex) {
-        if (BubbleGame.BubbleAnim[cellIndex] == 0) {
-            BubbleGame.intArrangeBubble[cellIndex] = bubbleIdx;
-            BubbleGame.BubbleAnim[cellIndex] = 1;
+        if (BubbleGame.cellStates[cellIndex] == 0) {
+            BubbleGame.cellValues[cellIndex] = bubbleIdx;
+            BubbleGame.cellStates[cellIndex] = 1;
             return;
         }
 
@@ -2095,12 +2095,12 @@ public final class BubbleScreen implements Screen {
         int rightIdx = cellIndex;
         int leftIdx = cellIndex;
         int hasSpace = 0;
-        int carried = BubbleGame.intArrangeBubble[cellIndex];
-        int carriedState = BubbleGame.BubbleAnim[cellIndex];
+        int carried = BubbleGame.cellValues[cellIndex];
+        int carriedState = BubbleGame.cellStates[cellIndex];
 
         // Reserved cells (state 2) are not counted as space here.
         for (int cur = start; cur <= end; ++cur) {
-            if (BubbleGame.BubbleAnim[cur] == 0) {
+            if (BubbleGame.cellStates[cur] == 0) {
                 ++hasSpace;
             }
         }
@@ -2109,20 +2109,20 @@ public final class BubbleScreen implements Screen {
             // Widens both ways round the ring, wrapping at its ends, until one side reaches a cell
             // that is neither occupied nor reserved. It steps right when the right side is free,
             // else left.
-            while ((BubbleGame.BubbleAnim[rightIdx] == 1 || BubbleGame.BubbleAnim[rightIdx] == 2) && (BubbleGame.BubbleAnim[leftIdx] == 1 || BubbleGame.BubbleAnim[leftIdx] == 2)) {
+            while ((BubbleGame.cellStates[rightIdx] == 1 || BubbleGame.cellStates[rightIdx] == 2) && (BubbleGame.cellStates[leftIdx] == 1 || BubbleGame.cellStates[leftIdx] == 2)) {
                 leftIdx = leftIdx == start ? end : leftIdx - 1;
                 rightIdx = rightIdx == end ? start : rightIdx + 1;
             }
 
             int step;
-            if (BubbleGame.BubbleAnim[rightIdx] == 0) {
+            if (BubbleGame.cellStates[rightIdx] == 0) {
                 step = 1;
             } else {
                 step = -1;
             }
 
-            BubbleGame.intArrangeBubble[cellIndex] = bubbleIdx;
-            BubbleGame.BubbleAnim[cellIndex] = 1;
+            BubbleGame.cellValues[cellIndex] = bubbleIdx;
+            BubbleGame.cellStates[cellIndex] = 1;
             int pos;
             if (step == -1) {
                 if (cellIndex == rowStart(row)) {
@@ -2138,11 +2138,11 @@ public final class BubbleScreen implements Screen {
 
             // Ripples the displaced bubbles one cell along until a cell with state 0 takes the
             // last one. Reserved cells on the way move too.
-            while (hasSpace != 0 && BubbleGame.BubbleAnim[pos] != 0) {
-                int nextColor = BubbleGame.intArrangeBubble[pos];
-                int nextState = BubbleGame.BubbleAnim[pos];
-                BubbleGame.intArrangeBubble[pos] = carried;
-                BubbleGame.BubbleAnim[pos] = carriedState;
+            while (hasSpace != 0 && BubbleGame.cellStates[pos] != 0) {
+                int nextColor = BubbleGame.cellValues[pos];
+                int nextState = BubbleGame.cellStates[pos];
+                BubbleGame.cellValues[pos] = carried;
+                BubbleGame.cellStates[pos] = carriedState;
                 carried = nextColor;
                 carriedState = nextState;
                 if (pos == rowStart(row) && step == -1) {
@@ -2158,8 +2158,8 @@ public final class BubbleScreen implements Screen {
                 pos += step;
             }
 
-            BubbleGame.intArrangeBubble[pos] = carried;
-            BubbleGame.BubbleAnim[pos] = carriedState;
+            BubbleGame.cellValues[pos] = carried;
+            BubbleGame.cellStates[pos] = carriedState;
             return;
         }
 
@@ -2173,8 +2173,8 @@ public final class BubbleScreen implements Screen {
     private void updateCounts() {
         int active = 0;
 
-        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
-            if (BubbleGame.BubbleAnim[i] == 1) {
+        for (int i = 0; i < BubbleGame.cellCount; i++) {
+            if (BubbleGame.cellStates[i] == 1) {
                 active++;
             }
         }
@@ -2221,14 +2221,14 @@ public final class BubbleScreen implements Screen {
                 int gapCount = 0;
                 for (int i = startPrev; i <= endPrev; i++) {
                     boundRows[filledCount] = -1;
-                    if (BubbleGame.BubbleAnim[i] != 0 && BubbleGame.BubbleAnim[i] != 2) {
+                    if (BubbleGame.cellStates[i] != 0 && BubbleGame.cellStates[i] != 2) {
                         boundRows[filledCount] = i;
                         filledCount++;
                     }
                 }
 
                 for (int i = startNew; i <= endNew; i++) {
-                    if (BubbleGame.BubbleAnim[i] == 0 || BubbleGame.BubbleAnim[i] == 2) {
+                    if (BubbleGame.cellStates[i] == 0 || BubbleGame.cellStates[i] == 2) {
                         gapCount++;
                     }
                 }
@@ -2249,7 +2249,7 @@ public final class BubbleScreen implements Screen {
                     int col;
                     // Picks the staying bubbles at random among the occupied, unreserved cells of
                     // the outer ring.
-                    if (!containsIndex(col = GameUtil.randomInt(startNew, endNew), newRows) && BubbleGame.BubbleAnim[col] != 0 && BubbleGame.BubbleAnim[col] != 2) {
+                    if (!containsIndex(col = GameUtil.randomInt(startNew, endNew), newRows) && BubbleGame.cellStates[col] != 0 && BubbleGame.cellStates[col] != 2) {
                         newRows[picked] = col;
                         picked++;
                     }
@@ -2258,7 +2258,7 @@ public final class BubbleScreen implements Screen {
                 int j = 0;
                 int fillCol = 0;
                 for (int oldCol = startNew; oldCol <= endNew; oldCol++) {
-                    if (!containsIndex(oldCol, newRows) && BubbleGame.BubbleAnim[oldCol] != 0 && BubbleGame.BubbleAnim[oldCol] != 2) {
+                    if (!containsIndex(oldCol, newRows) && BubbleGame.cellStates[oldCol] != 0 && BubbleGame.cellStates[oldCol] != 2) {
                         // Keeps the angular position. Position 12 of a 24-cell ring maps to 18 ×
                         // 12 / 24 = position 9 of an 18-cell ring.
                         int col = angles[row - 1] * fillCol / angles[row] + startPrev;
@@ -2268,11 +2268,11 @@ public final class BubbleScreen implements Screen {
                             col -= angles[row - 1];
                         }
 
-                        routes[j][0][0] = BubbleGame.AnchorXY[oldCol][0];
-                        routes[j][0][1] = BubbleGame.AnchorXY[oldCol][1];
-                        routes[j][6][0] = BubbleGame.AnchorXY[col][0];
-                        routes[j][6][1] = BubbleGame.AnchorXY[col][1];
-                        routeInfo[j][0] = BubbleGame.intArrangeBubble[oldCol];
+                        routes[j][0][0] = BubbleGame.cellPositions[oldCol][0];
+                        routes[j][0][1] = BubbleGame.cellPositions[oldCol][1];
+                        routes[j][6][0] = BubbleGame.cellPositions[col][0];
+                        routes[j][6][1] = BubbleGame.cellPositions[col][1];
+                        routeInfo[j][0] = BubbleGame.cellValues[oldCol];
                         routeInfo[j][1] = col;
                         // Keyframes 1 to 5 lie at k/7 of the way; keyframe 6 holds the
                         // destination.
@@ -2281,9 +2281,9 @@ public final class BubbleScreen implements Screen {
                             routes[j][k][1] = routes[j][0][1] + (routes[j][6][1] - routes[j][0][1]) * k / 7;
                         }
 
-                        BubbleGame.intArrangeBubble[oldCol] = -1;
+                        BubbleGame.cellValues[oldCol] = -1;
                         // The vacated cell stays reserved (state 2) while the bubble animates.
-                        BubbleGame.BubbleAnim[oldCol] = 2;
+                        BubbleGame.cellStates[oldCol] = 2;
                     }
 
                     j++;
@@ -2304,8 +2304,8 @@ public final class BubbleScreen implements Screen {
             for (int k = 0; k < routeInfo.length; k++) {
                 if (routeInfo[k][0] != -1) {
                     insertBubble(routeInfo[k][0], routeInfo[k][1]);
-                    placeAim(0, BubbleGame.bubbleXY[BubbleGame.PLx], BubbleGame.bubbleXY[BubbleGame.PLx + 1], BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
-                    paused = BubbleGame.isLocked;
+                    placeAim(0, BubbleGame.pathCoords[BubbleGame.pathIndex], BubbleGame.pathCoords[BubbleGame.pathIndex + 1], BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
+                    paused = BubbleGame.targetFound;
                 }
             }
 
@@ -2325,16 +2325,16 @@ public final class BubbleScreen implements Screen {
             }
 
             for (int k = 0; k < angles[0] - 1; k++) {
-                if (BubbleGame.BubbleAnim[k] == 1) {
+                if (BubbleGame.cellStates[k] == 1) {
                     return true;
                 }
             }
         }
 
         // Every call ends by turning reserved cells back to empty.
-        for (int i = 0; i < BubbleGame.BubbleAnim.length; i++) {
-            if (BubbleGame.BubbleAnim[i] == 2) {
-                BubbleGame.BubbleAnim[i] = 0;
+        for (int i = 0; i < BubbleGame.cellStates.length; i++) {
+            if (BubbleGame.cellStates[i] == 2) {
+                BubbleGame.cellStates[i] = 0;
             }
         }
 
@@ -2400,8 +2400,8 @@ public final class BubbleScreen implements Screen {
             for (int row = aimSteps - 1; row > 2; row--) {
                 // First cell of the ring close enough to the shot's line
                 for (int col = rowStart(row); col <= rowEnd(row); col++) {
-                    int bx = BubbleGame.AnchorXY[col][0] + BubbleGame.bubbleGap / 2;
-                    int by = BubbleGame.AnchorXY[col][1] + BubbleGame.bubbleSpan / 2;
+                    int bx = BubbleGame.cellPositions[col][0] + BubbleGame.bubbleGap / 2;
+                    int by = BubbleGame.cellPositions[col][1] + BubbleGame.bubbleSpan / 2;
                     // Squared perpendicular distance, in pixels, from the cell centre to the
                     // shot's line. The numerator is the 12-bit line equation scaled back to
                     // pixels, and the divisor is 1 + slope² in whole units.
@@ -2424,7 +2424,7 @@ public final class BubbleScreen implements Screen {
                 // The first matching cell is taken. If the outer ring is full, the rings shift and
                 // the search retries. If an inner ring is full, the shot goes one ring outward.
                 // Otherwise the taken cell is returned and insertBubble makes room.
-                if (BubbleGame.BubbleAnim[targetCol] == 1 || BubbleGame.BubbleAnim[targetCol] == 2) {
+                if (BubbleGame.cellStates[targetCol] == 1 || BubbleGame.cellStates[targetCol] == 2) {
                     if (row == aimSteps - 1 && isRowFull(aimSteps - 1)) {
                         // Outer ring is full: shift the rings and try again
                         if (advanceRow()) {
@@ -2441,8 +2441,8 @@ public final class BubbleScreen implements Screen {
                     if (row != aimSteps - 1 && isRowFull(row)) {
                         row++;
                         for (int col = rowStart(row); col <= rowEnd(row); col++) {
-                            int bx = BubbleGame.AnchorXY[col][0] + BubbleGame.bubbleGap / 2;
-                            int by = BubbleGame.AnchorXY[col][1] + BubbleGame.bubbleSpan / 2;
+                            int bx = BubbleGame.cellPositions[col][0] + BubbleGame.bubbleGap / 2;
+                            int by = BubbleGame.cellPositions[col][1] + BubbleGame.bubbleSpan / 2;
                             int numerator = (slope * bx - (by << 12) + intercept) / 4096;
                             int colLen = numerator * numerator / (1 + slope * slope / 16777216);
                             if (colLen < 0) {
@@ -2462,7 +2462,7 @@ public final class BubbleScreen implements Screen {
 
                 // A free cell resting on a full inner ring is taken. Otherwise the scan continues
                 // one ring further in.
-                if (BubbleGame.BubbleAnim[targetCol] == 0 && isRowFull(row - 1)) {
+                if (BubbleGame.cellStates[targetCol] == 0 && isRowFull(row - 1)) {
                     return targetCol;
                 }
             }
@@ -2477,15 +2477,15 @@ public final class BubbleScreen implements Screen {
     private void computeShotPath(int shotIndex) {
         int startX = shots[shotIndex][1];
         int startY = shots[shotIndex][2];
-        int endX = BubbleGame.AnchorXY[shots[shotIndex][5]][0];
-        int endY = BubbleGame.AnchorXY[shotIndex >= 0 ? shots[shotIndex][5] : 0][1];
+        int endX = BubbleGame.cellPositions[shots[shotIndex][5]][0];
+        int endY = BubbleGame.cellPositions[shotIndex >= 0 ? shots[shotIndex][5] : 0][1];
         int dx = startX > endX ? startX - endX : endX - startX;
         int dy = startY > endY ? startY - endY : endY - startY;
         int diagRef = GameUtil.approxDistance(BubbleGame.boardWidth, BubbleGame.boardHeight);
         int dist = GameUtil.approxDistance(dx, dy);
-        // The point count scales with distance. intPathLength 15 over a full board diagonal gives
+        // The point count scales with distance. pathStepCount 15 over a full board diagonal gives
         // 15 points; half the diagonal gives 7.
-        int points = BubbleGame.intPathLength * dist / diagRef;
+        int points = BubbleGame.pathStepCount * dist / diagRef;
         shotPaths[shotIndex] = new int[points << 1];
 
         // Interior points sit at i/points of the way. The first and last pairs are set to the
@@ -2509,7 +2509,7 @@ public final class BubbleScreen implements Screen {
         boolean full = true;
 
         for (int col = rowStart(row); col <= rowEnd(row); col++) {
-            if (BubbleGame.BubbleAnim[col] == 0) {
+            if (BubbleGame.cellStates[col] == 0) {
                 full = false;
             }
         }
@@ -2518,17 +2518,17 @@ public final class BubbleScreen implements Screen {
     }
 
     private void drawBubbles(Graphics g) {
-        int cnt = BubbleGame.AnchorXY.length;
+        int cnt = BubbleGame.cellPositions.length;
 
         for (int i = 0; i < cnt; i++) {
-            if (BubbleGame.BubbleAnim[i] != 0) {
-                int color = BubbleGame.intArrangeBubble[i];
+            if (BubbleGame.cellStates[i] != 0) {
+                int color = BubbleGame.cellValues[i];
                 // flashOn draws colour 8 on frames 4 to 7 of every 8.
                 if (blinkOn || flashOn && (MainCanvas.frameCounter & 7) > 3) {
                     color = 8;
                 }
 
-                BubbleGame.drawCell(g, BubbleGame.AnchorXY[i][0], BubbleGame.AnchorXY[i][1], color, BubbleGame.BubbleAnim[i], 4);
+                BubbleGame.drawCell(g, BubbleGame.cellPositions[i][0], BubbleGame.cellPositions[i][1], color, BubbleGame.cellStates[i], 4);
             }
         }
     }
@@ -2555,7 +2555,7 @@ public final class BubbleScreen implements Screen {
             int pos = this.script[0];
             int read = 0;
             int[] icons = BubbleGame.createQueue();
-            int offsetY = GameUtil.imageHeight(BubbleGame.imgButton);
+            int offsetY = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
 
             do {
                 int multiplier = -1;
@@ -2611,21 +2611,21 @@ public final class BubbleScreen implements Screen {
                         // and slide up between ages 14 and 42. From age 42 the combined
                         // bonusMultiplier is shown at hudY instead.
                         if (age < 42) {
-                            GameUtil.textImageWidth("x" + multiplier, "0123456789x!", BubbleGame.imgButton);
-                            int lineHeight = GameUtil.imageHeight(BubbleGame.imgButton);
+                            GameUtil.textImageWidth("x" + multiplier, "0123456789x!", BubbleGame.bonusDigitsImage);
+                            int lineHeight = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
                             int shift = 0;
                             if (offsetY != 0 && age > 14 && bonusLevel != 1) {
                                 shift = (age - 14) * lineHeight / 28;
-                                GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.imgButton, 0, hudY + offsetY - shift);
+                                GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.bonusDigitsImage, 0, hudY + offsetY - shift);
                             } else if (bonusLevel == 1) {
-                                GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.imgButton, 0, hudY);
+                                GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.bonusDigitsImage, 0, hudY);
                             } else {
-                                GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.imgButton, 0, hudY + offsetY);
+                                GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.bonusDigitsImage, 0, hudY + offsetY);
                             }
 
                             offsetY += lineHeight - shift;
                         } else {
-                            GameUtil.drawTextImage(g, "x" + BubbleGame.bonusMultiplier, "0123456789x!", BubbleGame.imgButton, 0, hudY);
+                            GameUtil.drawTextImage(g, "x" + BubbleGame.bonusMultiplier, "0123456789x!", BubbleGame.bonusDigitsImage, 0, hudY);
                         }
                         break;
                     case 81:
@@ -2663,16 +2663,16 @@ public final class BubbleScreen implements Screen {
             if (BubbleGame.getQueueSize(icons) > 2) {
                 int count = BubbleGame.getQueueSize(icons) / 2;
                 int n = 0;
-                int left = (screenW - BubbleGame.bubbleNum.width * count) / 2;
-                int top = (screenH - BubbleGame.bubbleNum.height) / 2;
-                BubbleGame.fillTiled(g, BubbleGame.logo, left, top, BubbleGame.bubbleNum.width * count, BubbleGame.bubbleNum.height);
+                int left = (screenW - BubbleGame.powerUpIcons.width * count) / 2;
+                int top = (screenH - BubbleGame.powerUpIcons.height) / 2;
+                BubbleGame.fillTiled(g, BubbleGame.panelTile, left, top, BubbleGame.powerUpIcons.width * count, BubbleGame.powerUpIcons.height);
 
                 while (!BubbleGame.isQueueEmpty(icons)) {
                     int type = BubbleGame.popQueue(icons);
                     BubbleGame.popQueue(icons);
                     int frame = type / 9;
-                    int x = left + BubbleGame.bubbleNum.width * n;
-                    BubbleGame.bubbleNum.drawFrame(g, frame - 1, x, top);
+                    int x = left + BubbleGame.powerUpIcons.width * n;
+                    BubbleGame.powerUpIcons.drawFrame(g, frame - 1, x, top);
                     n++;
                 }
                 return;
@@ -2684,11 +2684,11 @@ public final class BubbleScreen implements Screen {
                 int textId = BubbleGame.popQueue(icons);
                 int frame = type / 9;
                 int textW = GameUtil.getFont().getTextWidth(textId);
-                int left = (screenW - BubbleGame.bubbleNum.width - textW) / 2;
-                int top = (screenH - BubbleGame.bubbleNum.height) / 2;
-                BubbleGame.fillTiled(g, BubbleGame.logo, left, top, BubbleGame.bubbleNum.width + textW, BubbleGame.bubbleNum.height);
+                int left = (screenW - BubbleGame.powerUpIcons.width - textW) / 2;
+                int top = (screenH - BubbleGame.powerUpIcons.height) / 2;
+                BubbleGame.fillTiled(g, BubbleGame.panelTile, left, top, BubbleGame.powerUpIcons.width + textW, BubbleGame.powerUpIcons.height);
                 GameUtil.getFont().drawText(g, textId, left, top, textW, GameUtil.getFont().getHeight(), 0, false);
-                BubbleGame.bubbleNum.drawFrame(g, frame - 1, left + textW, top);
+                BubbleGame.powerUpIcons.drawFrame(g, frame - 1, left + textW, top);
             }
         }
     }
@@ -2699,16 +2699,16 @@ public final class BubbleScreen implements Screen {
         // Dots start half the overlay width out from the aim origin, 6 pixels apart, and stop at
         // the guide's end. With overlayWidth 40 the five dots sit at 20 to 44.
         int k = overlayWidth >> 1;
-        int angle = BubbleGame.levelRotate[1][0][2];
-        int ax = BubbleGame.levelRotate[1][0][0];
-        int ay = BubbleGame.levelRotate[1][0][1];
-        int maxDistance = BubbleGame.cellDistance(ax, ay, BubbleGame.levelRotate[1][0][3], BubbleGame.levelRotate[1][0][4]);
+        int angle = BubbleGame.aimRoutes[1][0][2];
+        int ax = BubbleGame.aimRoutes[1][0][0];
+        int ay = BubbleGame.aimRoutes[1][0][1];
+        int maxDistance = BubbleGame.cellDistance(ax, ay, BubbleGame.aimRoutes[1][0][3], BubbleGame.aimRoutes[1][0][4]);
 
         for (int i = 0; i < dotCount; ++i) {
             int px = ax + k * -GameUtil.cos(angle) / 65670;
             int py = ay + k * -GameUtil.sin(angle) / 65670;
-            BubbleGame.drawCircle(g, px, py, 2, 16777215);
-            BubbleGame.drawCircle(g, px, py, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
+            BubbleGame.fillCircle(g, px, py, 2, 16777215);
+            BubbleGame.fillCircle(g, px, py, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
             k += 6;
             if (k > maxDistance) {
                 break;
@@ -2718,6 +2718,6 @@ public final class BubbleScreen implements Screen {
 
     private void drawScore(Graphics g) {
         String timeStr;
-        GameUtil.drawTextImage(g, (timeStr = GameUtil.formatTime(elapsed)).substring(3, timeStr.length()), "0123456789:/", BubbleGame.imgBackground, timerX, screenH - GameUtil.imageHeight(BubbleGame.imgBackground));
+        GameUtil.drawTextImage(g, (timeStr = GameUtil.formatTime(elapsed)).substring(3, timeStr.length()), "0123456789:/", BubbleGame.scoreDigitsImage, timerX, screenH - GameUtil.imageHeight(BubbleGame.scoreDigitsImage));
     }
 }

@@ -99,8 +99,8 @@ public final class GameFlow implements Screen
         // While a transition runs, only the text panel is resized and the current screen gets
         // nothing. With no text panel, the call does nothing at all.
         if (started) {
-            if (BubbleGame.item_boder != null) {
-            	BubbleGame.item_boder.setBounds(marginX, marginY, panelWidth, panelHeight);
+            if (BubbleGame.panel != null) {
+            	BubbleGame.panel.setBounds(marginX, marginY, panelWidth, panelHeight);
                 return;
             }
         }
@@ -134,17 +134,17 @@ public final class GameFlow implements Screen
     public final int loadResources(final int value) {
         // The return value 3 is the one enter treats as "preparation finished" when it calls
         // loadResources on a screen.
-        GameUtil.resetScreen(0);
+        GameUtil.useRootViewport(0);
         this.layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
-        GameUtil.setScene(new SpriteSheet(6, 15, 11));
+        GameUtil.setSoftKeySprite(new SpriteSheet(6, 15, 11));
         // The first enter tick picks this up and creates a MenuScreen with mode 21.
         this.state = 21;
         active = false;
         finishing = false;
         started = false;
         phase = 1;
-        startIcon = GameUtil.loadFrame(18, 14);
-        progressBar = GameUtil.loadFrame(19, 14);
+        startIcon = GameUtil.getImage(18, 14);
+        progressBar = GameUtil.getImage(19, 14);
         return 3;
     }
 
@@ -302,8 +302,8 @@ public final class GameFlow implements Screen
         	current.paintTransition(g);
             return;
         }
-        GameUtil.drawFrame(g, 16257);
-        BubbleGame.item_boder.paint(g);
+        GameUtil.fillScreen(g, 16257);
+        BubbleGame.panel.paint(g);
         int fullW = GameUtil.imageWidth(progressBar);
         // The bar fills in proportion to elapsed / totalTime. For example, a 100 px image with
         // elapsed 30 and total 60 draws 50 px. totalTime must be non-zero whenever phase is

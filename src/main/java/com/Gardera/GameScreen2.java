@@ -15,7 +15,7 @@ public final class GameScreen2 implements Screen {
 
     private static final int[] iconIds = {103, 104, 105, 106};
     /**
-     * Scroll period in ticks, indexed by spawnX, which must be 0..2.
+     * Scroll period in ticks, indexed by selectedGroup, which must be 0..2.
      */
     private static final int[] levelLimits = {322, 322, 322};
     private int scrollY;
@@ -158,17 +158,17 @@ public final class GameScreen2 implements Screen {
         this.timerX = GameUtil.getTopMargin();
         this.timerY = GameUtil.getRightMargin();
         // Room for six score digits, matching formatNumber(score, 6) in paintFrame.
-        this.hudX = this.screenWidth - GameUtil.getRightMargin() - 6 * GameUtil.textImageWidth("0", "0123456789:/", BubbleGame.imgBackground);
+        this.hudX = this.screenWidth - GameUtil.getRightMargin() - 6 * GameUtil.textImageWidth("0", "0123456789:/", BubbleGame.scoreDigitsImage);
         this.hudY = GameUtil.getTopMargin();
         this.scoreRightX = this.screenWidth - GameUtil.getRightMargin();
-        int fontHeight = GameUtil.imageHeight(BubbleGame.imgBackground);
+        int fontHeight = GameUtil.imageHeight(BubbleGame.scoreDigitsImage);
         GameUtil.getTopMargin();
         this.scoreTopY = fontHeight + 2;
         int leftMargin = GameUtil.getLeftMargin();
         GameUtil.getRightMargin();
         this.infoX = leftMargin + 2;
         GameUtil.getTopMargin();
-        GameUtil.imageHeight(BubbleGame.imgBackground);
+        GameUtil.imageHeight(BubbleGame.scoreDigitsImage);
         BubbleGame.cannonX = this.frameSprite.anchors[6][4] + this.frameOffsetX;
         BubbleGame.cannonY = this.frameSprite.anchors[6][5] + this.frameOffsetY;
         // The old pivot is kept so a flying shot can move by the same amount as the grid.
@@ -176,9 +176,9 @@ public final class GameScreen2 implements Screen {
         int oldPivotY = BubbleGame.pivotY;
         BubbleGame.pivotX = this.frameOffsetX + this.frameWidth;
         BubbleGame.pivotY = this.frameOffsetY + this.frameHeight;
-        // checkHit measures wall distances from ofx, and from ofx + areaW above 90 degrees.
-        BubbleGame.ofx = BubbleGame.pivotX;
-        BubbleGame.ofy = BubbleGame.pivotY;
+        // checkHit measures wall distances from areaX, and from areaX + areaW above 90 degrees.
+        BubbleGame.areaX = BubbleGame.pivotX;
+        BubbleGame.areaY = BubbleGame.pivotY;
         this.boardX = BubbleGame.cannonX + this.boardSprite.anchors[3][4] + BubbleGame.boardWidth / 2;
         this.boardY = BubbleGame.cannonY + this.boardSprite.anchors[3][5] + BubbleGame.boardWidth;
         this.layoutGrid();
@@ -189,23 +189,23 @@ public final class GameScreen2 implements Screen {
             case 0:
                 break;
             case 1:
-                this.traceShot(0, BubbleGame.bubbleXY[BubbleGame.PLx] + (BubbleGame.pivotX - oldPivotX), BubbleGame.bubbleXY[BubbleGame.PLx + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
+                this.traceShot(0, BubbleGame.pathCoords[BubbleGame.pathIndex] + (BubbleGame.pivotX - oldPivotX), BubbleGame.pathCoords[BubbleGame.pathIndex + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
                 this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
-                BubbleGame.PLx = 0;
+                BubbleGame.pathIndex = 0;
             default:
                 return;
             case 3: {
                 // The countdown box is a quarter of the shorter side, e.g. 60 on 240x320.
                 int size = (this.screenWidth > this.screenHeight ? this.screenHeight : this.screenWidth) * 25 / 100;
-                this.resultX = (this.screenWidth - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.imgButton)) / 2;
-                this.messageY = (this.screenHeight - GameUtil.imageHeight(BubbleGame.imgButton)) / 2;
-                BubbleGame.setupTrail((this.screenWidth - size) / 2, (this.screenHeight - size) / 2, size, size, false);
+                this.resultX = (this.screenWidth - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.bonusDigitsImage)) / 2;
+                this.messageY = (this.screenHeight - GameUtil.imageHeight(BubbleGame.bonusDigitsImage)) / 2;
+                BubbleGame.createPanel((this.screenWidth - size) / 2, (this.screenHeight - size) / 2, size, size, false);
                 break;
             }
         }
         this.traceShot(0, this.boardX, this.boardY, BubbleGame.aimAngle);
         this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
-        BubbleGame.PLx = 0;
+        BubbleGame.pathIndex = 0;
     }
 
     public final void onSuspendResume(int key) {
@@ -271,16 +271,16 @@ public final class GameScreen2 implements Screen {
                 }
             }
             this.dropIndex = stream.readShort();
-            BubbleGame.intTotalNumberOfBubbles = stream.readByte();
-            for (int i4 = 0; i4 < BubbleGame.intTotalNumberOfBubbles; ++i4) {
-                BubbleGame.intArrangeBubble[i4] = stream.readShort();
-                BubbleGame.BubbleAnim[i4] = stream.readByte();
+            BubbleGame.cellCount = stream.readByte();
+            for (int i4 = 0; i4 < BubbleGame.cellCount; ++i4) {
+                BubbleGame.cellValues[i4] = stream.readShort();
+                BubbleGame.cellStates[i4] = stream.readByte();
             }
             byte readByte4;
             if ((readByte4 = stream.readByte()) != 0) {
-                BubbleGame.bubCol = new int[readByte4];
-                for (int i5 = 0; i5 < BubbleGame.bubCol.length; ++i5) {
-                    BubbleGame.bubCol[i5] = stream.readByte();
+                BubbleGame.colorCounts = new int[readByte4];
+                for (int i5 = 0; i5 < BubbleGame.colorCounts.length; ++i5) {
+                    BubbleGame.colorCounts[i5] = stream.readByte();
                 }
             }
             BubbleGame.setScore(stream.readInt());
@@ -371,17 +371,17 @@ public final class GameScreen2 implements Screen {
                 }
             }
             ds.writeShort(this.dropIndex);
-            ds.writeByte(BubbleGame.intTotalNumberOfBubbles);
-            for (int l = 0; l < BubbleGame.intTotalNumberOfBubbles; ++l) {
-                ds.writeShort(BubbleGame.intArrangeBubble[l]);
-                ds.writeByte(BubbleGame.BubbleAnim[l]);
+            ds.writeByte(BubbleGame.cellCount);
+            for (int l = 0; l < BubbleGame.cellCount; ++l) {
+                ds.writeShort(BubbleGame.cellValues[l]);
+                ds.writeByte(BubbleGame.cellStates[l]);
             }
-            if (BubbleGame.bubCol == null) {
+            if (BubbleGame.colorCounts == null) {
                 ds.writeByte(0);
             } else {
-                ds.writeByte(BubbleGame.bubCol.length);
-                for (int index = 0; index < BubbleGame.bubCol.length; ++index) {
-                    ds.writeByte(BubbleGame.bubCol[index]);
+                ds.writeByte(BubbleGame.colorCounts.length);
+                for (int index = 0; index < BubbleGame.colorCounts.length; ++index) {
+                    ds.writeByte(BubbleGame.colorCounts[index]);
                 }
             }
             ds.writeInt(BubbleGame.getScore());
@@ -402,9 +402,9 @@ public final class GameScreen2 implements Screen {
             }
             // Only the shot's current path point and first-segment angle are stored; load() traces
             // the route again from them.
-            int pathX = BubbleGame.bubbleXY[BubbleGame.PLx];
-            int pathY = BubbleGame.bubbleXY[BubbleGame.PLx + 1];
-            int angle = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
+            int pathX = BubbleGame.pathCoords[BubbleGame.pathIndex];
+            int pathY = BubbleGame.pathCoords[BubbleGame.pathIndex + 1];
+            int angle = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2];
             ds.writeShort(pathX);
             ds.writeShort(pathY);
             ds.writeShort(angle);
@@ -421,15 +421,15 @@ public final class GameScreen2 implements Screen {
      * before 26. Code 1 keeps restored state; code 3 reads the stored record at step 30.
      */
     public final int loadResources(int code) {
-        GameUtil.resetScreen(0);
+        GameUtil.useRootViewport(0);
         this.resumed = code == 1;
         switch (this.loadStep) {
             case 0: {
                 GameFlow.showMessage(1, 32, BitmapFont.getText(iconIds[GameUtil.randomInt(0, 3)]));
-                BubbleGame.aimBit = 100;
+                BubbleGame.hitTolerance = 100;
                 this.menuText = GameUtil.getFont();
                 this.exitRequested = false;
-                BubbleGame.intPathLength = 15;
+                BubbleGame.pathStepCount = 15;
                 this.lastAction = -1;
                 this.lowestRow = 88;
                 HighScores.activeScene = this;
@@ -449,7 +449,7 @@ public final class GameScreen2 implements Screen {
                     this.reversedControls = false;
                     this.blinkColors = false;
                     this.hiddenColors = false;
-                    BubbleGame.shiftInterval = levelLimits[BubbleGame.spawnX];
+                    BubbleGame.shiftInterval = levelLimits[BubbleGame.selectedGroup];
                     this.totalCleared = 0;
                     BubbleGame.shiftTimer = 0;
                     this.popAnim = -1;
@@ -473,8 +473,8 @@ public final class GameScreen2 implements Screen {
                     this.finalDrop = false;
                     // Mode 2 starts scrollOffset one period below zero. paintFrame treats it as 0, and
                     // speed effects stay off until the first period ends.
-                    if (BubbleGame.spawnX == 2) {
-                        this.scrollOffset = -levelLimits[BubbleGame.spawnX];
+                    if (BubbleGame.selectedGroup == 2) {
+                        this.scrollOffset = -levelLimits[BubbleGame.selectedGroup];
                     } else {
                         this.scrollOffset = 0;
                     }
@@ -490,7 +490,7 @@ public final class GameScreen2 implements Screen {
                 BubbleGame.boardWidth = BubbleGame.bubbles3.frameWidth(0);
                 BubbleGame.boardHeight = BubbleGame.bubbles3.frameHeight(0);
                 if (!this.resumed) {
-                    BubbleGame.loadLevel(BubbleGame.spawnY);
+                    BubbleGame.loadLevel(BubbleGame.selectedLevel);
                 }
                 this.layoutGrid();
                 BubbleGame.gridHeight = 8 * BubbleGame.boardHeight;
@@ -506,18 +506,18 @@ public final class GameScreen2 implements Screen {
                         BubbleGame.currentColor = BubbleGame.randomColor();
                         this.nextColor = BubbleGame.randomColor();
                         tries++;
-                    } while ((BubbleGame.bubCol[this.nextColor] == 0 || BubbleGame.bubCol[BubbleGame.currentColor] == 0) && tries < 50);
+                    } while ((BubbleGame.colorCounts[this.nextColor] == 0 || BubbleGame.colorCounts[BubbleGame.currentColor] == 0) && tries < 50);
                 }
                 break;
             case 4:
                 this.images = new Image[6];
-                this.images[0] = GameUtil.loadFrame(82, 20);
+                this.images[0] = GameUtil.getImage(82, 20);
                 break;
             case 6:
-                this.images[1] = GameUtil.loadFrame(83, 20);
+                this.images[1] = GameUtil.getImage(83, 20);
                 break;
             case 8:
-                this.images[5] = GameUtil.loadFrame(84, 20);
+                this.images[5] = GameUtil.getImage(84, 20);
                 this.frameSprite = new SpriteSheet(73, 20);
                 this.frameSprite.images = this.images;
                 this.frameWidth = this.frameSprite.anchors[8][4] - BubbleGame.gridWidth / 2;
@@ -624,26 +624,26 @@ public final class GameScreen2 implements Screen {
                     int previousColor = this.nextColor;
                     // If the promoted color has left the board, the swap animation starts and up
                     // to 30 replacements are drawn.
-                    if (BubbleGame.bubCol[BubbleGame.currentColor] == 0) {
+                    if (BubbleGame.colorCounts[BubbleGame.currentColor] == 0) {
                         this.turnTimer = 1;
                         do {
                             BubbleGame.currentColor = BubbleGame.randomColor();
                             n++;
-                        } while (BubbleGame.bubCol[BubbleGame.currentColor] == 0 && n < 30);
+                        } while (BubbleGame.colorCounts[BubbleGame.currentColor] == 0 && n < 30);
                     }
                     int attempts = 0;
                     this.nextColor = -1;
                     do {
                         this.nextColor = BubbleGame.randomColor();
                         attempts++;
-                    } while (BubbleGame.bubCol[this.nextColor] == 0 && attempts < 30);
+                    } while (BubbleGame.colorCounts[this.nextColor] == 0 && attempts < 30);
                     // When all 30 tries are used, the scan's pick replaces the last draw: the
                     // highest-numbered color still on the board. With no color left, both keep the
                     // previous next color.
                     if (attempts == 30) {
                         this.nextColor = -1;
                         for (int i = 0; i < 7; i++) {
-                            if (BubbleGame.bubCol[i] != 0) {
+                            if (BubbleGame.colorCounts[i] != 0) {
                                 this.nextColor = i;
                             }
                         }
@@ -656,13 +656,13 @@ public final class GameScreen2 implements Screen {
                 break;
             case 1:
                 this.blinkRequested = true;
-                GameUtil.setCursor(2, -1);
+                GameUtil.setSoftKeys(2, -1);
                 break;
             case 2:
-                GameUtil.setCursor(2, 0);
+                GameUtil.setSoftKeys(2, 0);
                 break;
             case 3:
-                GameUtil.setCursor(2, 0);
+                GameUtil.setSoftKeys(2, 0);
                 break;
             default:
                 break;
@@ -675,7 +675,7 @@ public final class GameScreen2 implements Screen {
      * 102 when fire is pressed on the result message and 25 to leave.
      */
     public final int tick() {
-        this.keyCode = GameUtil.getErrorCode();
+        this.keyCode = GameUtil.getKeyCode();
         int n = 0;
         if (this.phase == 0 || this.phase == 1) {
             // Auto-aim swallows the turn and fire keys and sweeps the angle one degree per tick
@@ -717,9 +717,9 @@ public final class GameScreen2 implements Screen {
         switch (this.phase) {
             case 0:
                 if (this.shotFrame == 0 && !this.fired) {
-                    GameUtil.setCursor(2, 0);
+                    GameUtil.setSoftKeys(2, 0);
                 } else {
-                    GameUtil.setCursor(2, -1);
+                    GameUtil.setSoftKeys(2, -1);
                 }
                 this.turnCounter++;
                 // Auto-fire needs a roll above 65 and an angle not yet in dropRows. After 10 shots
@@ -769,50 +769,50 @@ public final class GameScreen2 implements Screen {
                         break;
                     }
                     this.popAnim = 0;
-                    this.popX = BubbleGame.AnchorXY[BubbleGame.targetIndex][0];
-                    this.popY = BubbleGame.AnchorXY[BubbleGame.targetIndex][1];
+                    this.popX = BubbleGame.cellPositions[BubbleGame.targetIndex][0];
+                    this.popY = BubbleGame.cellPositions[BubbleGame.targetIndex][1];
                     BubbleGame.popTimer = 0;
                 } else {
                     boolean advanced;
                     // Nothing happens until the shot has finished its path and is locked into a
                     // cell.
-                    if (!(advanced = BubbleGame.advancePath()) || !BubbleGame.isLocked) {
+                    if (!(advanced = BubbleGame.advancePath()) || !BubbleGame.targetFound) {
                         break;
                     }
-                    BubbleGame.intArrangeBubble[BubbleGame.targetIndex] = BubbleGame.currentColor;
-                    BubbleGame.BubbleAnim[BubbleGame.targetIndex] = 1;
-                    BubbleGame.bubCol[BubbleGame.currentColor]++;
+                    BubbleGame.cellValues[BubbleGame.targetIndex] = BubbleGame.currentColor;
+                    BubbleGame.cellStates[BubbleGame.targetIndex] = 1;
+                    BubbleGame.colorCounts[BubbleGame.currentColor]++;
                     // Rebuild the same-color links of every occupied cell: up to four orthogonal
                     // neighbours with matching type % 9, with the count in slot 8.
-                    for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
+                    for (int i = 0; i < BubbleGame.cellCount; i++) {
                         for (int j = 0; j < 4; j++) {
-                            BubbleGame.Neighbours[i][j] = -1;
-                            BubbleGame.Neighbours[i][8] = 0;
+                            BubbleGame.sameColorNeighbors[i][j] = -1;
+                            BubbleGame.sameColorNeighbors[i][8] = 0;
                         }
-                        if (BubbleGame.BubbleAnim[i] == 1) {
+                        if (BubbleGame.cellStates[i] == 1) {
                             int above = neighborOf(false, i, 2);
                             int below = neighborOf(false, i, 3);
                             int left = neighborOf(false, i, 1);
                             int right = neighborOf(false, i, 0);
-                            if (above != -1 && BubbleGame.intArrangeBubble[above] % 9 == BubbleGame.intArrangeBubble[i] % 9) {
-                                BubbleGame.Neighbours[i][BubbleGame.Neighbours[i][8]] = above;
-                                BubbleGame.Neighbours[i][8]++;
+                            if (above != -1 && BubbleGame.cellValues[above] % 9 == BubbleGame.cellValues[i] % 9) {
+                                BubbleGame.sameColorNeighbors[i][BubbleGame.sameColorNeighbors[i][8]] = above;
+                                BubbleGame.sameColorNeighbors[i][8]++;
                             }
-                            if (below != -1 && BubbleGame.intArrangeBubble[below] % 9 == BubbleGame.intArrangeBubble[i] % 9) {
-                                BubbleGame.Neighbours[i][BubbleGame.Neighbours[i][8]] = below;
-                                BubbleGame.Neighbours[i][8]++;
+                            if (below != -1 && BubbleGame.cellValues[below] % 9 == BubbleGame.cellValues[i] % 9) {
+                                BubbleGame.sameColorNeighbors[i][BubbleGame.sameColorNeighbors[i][8]] = below;
+                                BubbleGame.sameColorNeighbors[i][8]++;
                             }
-                            if (left != -1 && BubbleGame.intArrangeBubble[left] % 9 == BubbleGame.intArrangeBubble[i] % 9) {
-                                BubbleGame.Neighbours[i][BubbleGame.Neighbours[i][8]] = left;
-                                BubbleGame.Neighbours[i][8]++;
+                            if (left != -1 && BubbleGame.cellValues[left] % 9 == BubbleGame.cellValues[i] % 9) {
+                                BubbleGame.sameColorNeighbors[i][BubbleGame.sameColorNeighbors[i][8]] = left;
+                                BubbleGame.sameColorNeighbors[i][8]++;
                             }
-                            if (right != -1 && BubbleGame.intArrangeBubble[right] % 9 == BubbleGame.intArrangeBubble[i] % 9) {
-                                BubbleGame.Neighbours[i][BubbleGame.Neighbours[i][8]] = right;
-                                BubbleGame.Neighbours[i][8]++;
+                            if (right != -1 && BubbleGame.cellValues[right] % 9 == BubbleGame.cellValues[i] % 9) {
+                                BubbleGame.sameColorNeighbors[i][BubbleGame.sameColorNeighbors[i][8]] = right;
+                                BubbleGame.sameColorNeighbors[i][8]++;
                             }
                         }
                     }
-                    if (BubbleGame.simulateShot(BubbleGame.targetIndex)) {
+                    if (BubbleGame.collectMatchGroup(BubbleGame.targetIndex)) {
                         this.popMatches();
                         BubbleGame.popTimer = 1;
                         break;
@@ -881,7 +881,7 @@ public final class GameScreen2 implements Screen {
                 this.scrollOffset = BubbleGame.shiftTimer - BubbleGame.shiftInterval + 42;
             }
             if (this.scrollOffset > 0) {
-                int length = BubbleGame.AnchorXY.length;
+                int length = BubbleGame.cellPositions.length;
                 int shift;
                 // The per-tick shift is the difference of two floored fractions, so the 42 ticks
                 // move the grid exactly one boardHeight. With boardHeight 20, ticks 1 and 2 shift
@@ -889,7 +889,7 @@ public final class GameScreen2 implements Screen {
                 if ((shift = this.scrollOffset * BubbleGame.boardHeight / 42 - (this.scrollOffset - 1) * BubbleGame.boardHeight / 42) > 0) {
                     this.scrollY += shift;
                     for (int l = 0; l < length; l++) {
-                        BubbleGame.AnchorXY[l][1] += shift;
+                        BubbleGame.cellPositions[l][1] += shift;
                     }
                 }
             }
@@ -900,11 +900,11 @@ public final class GameScreen2 implements Screen {
                 this.scrollOffset = 0;
                 BubbleGame.shiftTimer = 0;
                 this.ready = true;
-                BubbleGame.shiftInterval = levelLimits[BubbleGame.spawnX];
+                BubbleGame.shiftInterval = levelLimits[BubbleGame.selectedGroup];
                 this.bonusTimer = 0;
-                this.traceShot(0, BubbleGame.bubbleXY[BubbleGame.PLx], BubbleGame.bubbleXY[BubbleGame.PLx + 1], BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2]);
+                this.traceShot(0, BubbleGame.pathCoords[BubbleGame.pathIndex], BubbleGame.pathCoords[BubbleGame.pathIndex + 1], BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
                 this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
-                BubbleGame.PLx = 0;
+                BubbleGame.pathIndex = 0;
             }
         }
         // The effect queue is rebuilt every tick: each triple is popped, aged one tick and pushed
@@ -929,16 +929,16 @@ public final class GameScreen2 implements Screen {
                             // walks the up-right and down-left diagonal. Each cell taken is
                             // blanked to -1 in checkQueue so the floating test skips it.
                             for (int c = neighborOf(true, cell, 97); c != -1; c = neighborOf(true, c, 97)) {
-                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellValues[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
                                         BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
                                 }
                             }
                             for (int c = neighborOf(true, cell, 98); c != -1; c = neighborOf(true, c, 98)) {
-                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellValues[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
                                         BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
@@ -953,16 +953,16 @@ public final class GameScreen2 implements Screen {
                         if (elapsed == 0) {
                             // Effect 18 walks the up-left and down-right diagonal.
                             for (int c = neighborOf(true, cell, 96); c != -1; c = neighborOf(true, c, 96)) {
-                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellValues[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
                                         BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
                                 }
                             }
                             for (int c = neighborOf(true, cell, 99); c != -1; c = neighborOf(true, c, 99)) {
-                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellValues[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
                                         BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
@@ -977,16 +977,16 @@ public final class GameScreen2 implements Screen {
                         if (elapsed == 0) {
                             // Effect 27 walks right and left, covering the whole row.
                             for (int c = neighborOf(true, cell, 0); c != -1; c = neighborOf(true, c, 0)) {
-                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellValues[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
                                         BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
                                 }
                             }
                             for (int c = neighborOf(true, cell, 1); c != -1; c = neighborOf(true, c, 1)) {
-                                if (BubbleGame.BubbleAnim[c] == 1 && BubbleGame.intArrangeBubble[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(c, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[c] == 1 && BubbleGame.cellValues[c] != 7 && !BubbleGame.queueContains(c, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(c, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(c, this.checkQueue)) {
                                         BubbleGame.removeFromQueue(c, -1, this.checkQueue);
                                     }
@@ -1003,17 +1003,17 @@ public final class GameScreen2 implements Screen {
                             // the cell.
                             for (int dir = 0; dir < 4; dir++) {
                                 int near;
-                                if ((near = neighborOf(true, cell, dir)) != -1 && BubbleGame.BubbleAnim[near] == 1 && BubbleGame.intArrangeBubble[near] != 7
-                                        && !BubbleGame.queueContains(near, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(near, BubbleGame.shotPath);
+                                if ((near = neighborOf(true, cell, dir)) != -1 && BubbleGame.cellStates[near] == 1 && BubbleGame.cellValues[near] != 7
+                                        && !BubbleGame.queueContains(near, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(near, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(near, this.checkQueue)) {
                                         BubbleGame.removeFromQueue(near, -1, this.checkQueue);
                                     }
                                     for (int dir2 = 0; dir2 < 4; dir2++) {
                                         int far;
-                                        if ((far = neighborOf(true, near, dir2)) != -1 && BubbleGame.BubbleAnim[far] == 1 && BubbleGame.intArrangeBubble[far] != 7
-                                                && !BubbleGame.queueContains(far, BubbleGame.shotPath)) {
-                                            BubbleGame.shotPath = BubbleGame.pushQueue(far, BubbleGame.shotPath);
+                                        if ((far = neighborOf(true, near, dir2)) != -1 && BubbleGame.cellStates[far] == 1 && BubbleGame.cellValues[far] != 7
+                                                && !BubbleGame.queueContains(far, BubbleGame.burstQueue)) {
+                                            BubbleGame.burstQueue = BubbleGame.pushQueue(far, BubbleGame.burstQueue);
                                             if (BubbleGame.queueContains(far, this.checkQueue)) {
                                                 BubbleGame.removeFromQueue(far, -1, this.checkQueue);
                                             }
@@ -1155,14 +1155,14 @@ public final class GameScreen2 implements Screen {
         // bubble. With none left the board is clear (outcome 1, finalDrop). A bubble whose top
         // plus two widths passes half a width above cannonY ends the round as outcome -1.
         if (this.phase == 0) {
-            this.lowestRow = BubbleGame.intTotalNumberOfBubbles - 1;
-            while (this.lowestRow > 0 && BubbleGame.BubbleAnim[this.lowestRow] != 1) {
+            this.lowestRow = BubbleGame.cellCount - 1;
+            while (this.lowestRow > 0 && BubbleGame.cellStates[this.lowestRow] != 1) {
                 this.lowestRow--;
             }
             int outcome;
-            if (this.lowestRow == 0 && BubbleGame.BubbleAnim[this.lowestRow] != 1) {
+            if (this.lowestRow == 0 && BubbleGame.cellStates[this.lowestRow] != 1) {
                 outcome = 1;
-            } else if (BubbleGame.AnchorXY[this.lowestRow][1] + (BubbleGame.boardWidth << 1) > BubbleGame.cannonY - BubbleGame.boardWidth / 2) {
+            } else if (BubbleGame.cellPositions[this.lowestRow][1] + (BubbleGame.boardWidth << 1) > BubbleGame.cannonY - BubbleGame.boardWidth / 2) {
                 outcome = -1;
             } else {
                 outcome = 0;
@@ -1196,7 +1196,7 @@ public final class GameScreen2 implements Screen {
      * marks dropping cells as popped. Their pace follows the paint rate.
      */
     public final void paintFrame(Graphics graphics) {
-        GameUtil.drawFrame(graphics, 98504);
+        GameUtil.fillScreen(graphics, 98504);
         // A finished shot starts the 7-frame reload at shotFrame 1; fired is cleared at the end of
         // this paint.
         if (this.fired) {
@@ -1227,7 +1227,7 @@ public final class GameScreen2 implements Screen {
         this.frameSprite.drawFrame(graphics, 1, this.frameOffsetX, this.frameOffsetY);
 
         int wallTop = this.frameOffsetY + this.frameSprite.anchors[3][5];
-        int wallBottom = BubbleGame.AnchorXY[0][1] - this.ballSprite.height;
+        int wallBottom = BubbleGame.cellPositions[0][1] - this.ballSprite.height;
         int segmentHeight = this.aimSprite.height * 70 / 100;
         // Tiles step by 70% of their height so they overlap, and at least one is drawn. With tile
         // height 20 the step is 14, and a 100-pixel wall takes 7 tiles.
@@ -1297,11 +1297,11 @@ public final class GameScreen2 implements Screen {
             int segmentLength;
             // Without longAim the first segment is drawn limit pixels long and drawn then reaches
             // limit, so one segment shows. With longAim every segment is drawn in full.
-            for (int drawn = 0; segment < BubbleGame.levelRotate[1].length && (drawn < limit || this.longAim); drawn += segmentLength, segment++) {
-                int angle = BubbleGame.levelRotate[1][segment][2];
-                int startX = BubbleGame.levelRotate[1][segment][0];
-                int startY = BubbleGame.levelRotate[1][segment][1];
-                int remaining = segmentLength = GameUtil.approxDistance(startX - BubbleGame.levelRotate[1][segment][3], startY - BubbleGame.levelRotate[1][segment][4]);
+            for (int drawn = 0; segment < BubbleGame.aimRoutes[1].length && (drawn < limit || this.longAim); drawn += segmentLength, segment++) {
+                int angle = BubbleGame.aimRoutes[1][segment][2];
+                int startX = BubbleGame.aimRoutes[1][segment][0];
+                int startY = BubbleGame.aimRoutes[1][segment][1];
+                int remaining = segmentLength = GameUtil.approxDistance(startX - BubbleGame.aimRoutes[1][segment][3], startY - BubbleGame.aimRoutes[1][segment][4]);
                 if (this.longAim) {
                     remaining = 100000;
                 } else {
@@ -1317,12 +1317,12 @@ public final class GameScreen2 implements Screen {
                 for (int j = 0; j < steps && 2 * (j + 1) << 1 < remaining; j++) {
                     int dotX = startX > endX ? startX - j * dx / steps : startX + j * dx / steps;
                     int dotY = startY > endY ? startY - j * dy / steps : startY + j * dy / steps;
-                    BubbleGame.drawCircle(graphics, dotX, dotY, 2, 16777215);
-                    BubbleGame.drawCircle(graphics, dotX, dotY, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
+                    BubbleGame.fillCircle(graphics, dotX, dotY, 2, 16777215);
+                    BubbleGame.fillCircle(graphics, dotX, dotY, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
                 }
             }
         }
-        int length = BubbleGame.AnchorXY.length;
+        int length = BubbleGame.cellPositions.length;
         int cursorPending = 1;
         int cursorY = 0;
         if (this.phase != 1) {
@@ -1330,18 +1330,18 @@ public final class GameScreen2 implements Screen {
         }
         // The flying bubble is drawn just before the first cell whose top is below it, so cells
         // further down are painted over it.
-        if (BubbleGame.bubbleXY.length > BubbleGame.PLx) {
-            cursorY = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - (BubbleGame.boardHeight >> 1);
+        if (BubbleGame.pathCoords.length > BubbleGame.pathIndex) {
+            cursorY = BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - (BubbleGame.boardHeight >> 1);
         } else {
             cursorPending = 0;
         }
         for (int k = 0; k < length; k++) {
-            if (cursorPending != 0 && cursorY < BubbleGame.AnchorXY[k][1]) {
+            if (cursorPending != 0 && cursorY < BubbleGame.cellPositions[k][1]) {
                 drawCursor(graphics);
                 cursorPending = 0;
             }
-            if (BubbleGame.BubbleAnim[k] != 0) {
-                int cellType = BubbleGame.intArrangeBubble[k];
+            if (BubbleGame.cellStates[k] != 0) {
+                int cellType = BubbleGame.cellValues[k];
                 // Hidden colors draw every bubble as type 8; blinking does so on 4 of every 8
                 // frames.
                 if (this.hiddenColors || this.blinkColors && (MainCanvas.frameCounter & 7) > 3) {
@@ -1353,16 +1353,16 @@ public final class GameScreen2 implements Screen {
                     shakeX = GameUtil.randomInt(0, 2) - 1;
                     shakeY = GameUtil.randomInt(0, 2) - 1;
                 }
-                BubbleGame.drawCell(graphics, BubbleGame.AnchorXY[k][0] + shakeX, BubbleGame.AnchorXY[k][1] + shakeY, cellType, BubbleGame.BubbleAnim[k], 3);
+                BubbleGame.drawCell(graphics, BubbleGame.cellPositions[k][0] + shakeX, BubbleGame.cellPositions[k][1] + shakeY, cellType, BubbleGame.cellStates[k], 3);
                 // Rows pop from the bottom up. A bubble d rows above the lowest shows the pop
                 // sprite once animFrame > 2d, and becomes state 10 once animFrame - 8 > 3d. For d
                 // = 3 that is frame 7 and frame 18. Rows are counted with 11 cells each.
-                if (!this.finalDrop && this.dropMode && BubbleGame.BubbleAnim[k] == 1 && this.animFrame > this.lowestRow / 11 - k / 11 << 1) {
-                    this.popSprite.drawFrame(graphics, this.animFrame % this.popSprite.count, BubbleGame.AnchorXY[k][0] + shakeX - (this.popSprite.width - BubbleGame.boardWidth) / 2,
-                            BubbleGame.AnchorXY[k][1] + shakeY - (this.popSprite.height - BubbleGame.boardHeight) / 2);
+                if (!this.finalDrop && this.dropMode && BubbleGame.cellStates[k] == 1 && this.animFrame > this.lowestRow / 11 - k / 11 << 1) {
+                    this.popSprite.drawFrame(graphics, this.animFrame % this.popSprite.count, BubbleGame.cellPositions[k][0] + shakeX - (this.popSprite.width - BubbleGame.boardWidth) / 2,
+                            BubbleGame.cellPositions[k][1] + shakeY - (this.popSprite.height - BubbleGame.boardHeight) / 2);
                 }
-                if (!this.finalDrop && this.dropMode && BubbleGame.BubbleAnim[k] == 1 && this.animFrame - 8 > (this.lowestRow / 11 - k / 11) * 3) {
-                    BubbleGame.BubbleAnim[k] = 10;
+                if (!this.finalDrop && this.dropMode && BubbleGame.cellStates[k] == 1 && this.animFrame - 8 > (this.lowestRow / 11 - k / 11) * 3) {
+                    BubbleGame.cellStates[k] = 10;
                 }
             }
         }
@@ -1421,25 +1421,25 @@ public final class GameScreen2 implements Screen {
         if (this.blinkState < 3 && !this.finalDrop) {
             this.hudLabel.drawFrame(graphics, 0, this.frameOffsetX + this.labelX, this.frameOffsetY + this.labelY, 20, labelFlip);
         }
-        GameUtil.drawTextImage(graphics, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.imgBackground, this.hudX, this.hudY);
+        GameUtil.drawTextImage(graphics, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.scoreDigitsImage, this.hudX, this.hudY);
         if (this.phase != 2) {
             String formatTime;
             GameUtil.drawTextImage(graphics, (formatTime = GameUtil.formatTime(this.turnCounter)).substring(3, formatTime.length()), "0123456789:/",
-                    BubbleGame.imgBackground, this.infoX, this.screenHeight - GameUtil.imageHeight(BubbleGame.imgBackground));
+                    BubbleGame.scoreDigitsImage, this.infoX, this.screenHeight - GameUtil.imageHeight(BubbleGame.scoreDigitsImage));
         }
         if (this.popAnim >= 0) {
             String text;
-            GameUtil.textImageWidth(text = new StringBuffer().append(this.bonusCount + this.dropCount).append("!").toString(), "0123456789x!", BubbleGame.imgButton);
-            int textHeight = GameUtil.imageHeight(BubbleGame.imgButton);
-            GameUtil.imageHeight(BubbleGame.imgButton);
+            GameUtil.textImageWidth(text = new StringBuffer().append(this.bonusCount + this.dropCount).append("!").toString(), "0123456789x!", BubbleGame.bonusDigitsImage);
+            int textHeight = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
+            GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
             // The bonus text holds for 21 frames, rises one text height over the next 7 and
             // disappears after frame 28.
             if (this.popAnim < 21) {
-                GameUtil.drawTextImage(graphics, text, "0123456789x!", BubbleGame.imgButton, this.popX - (BubbleGame.boardWidth >> 1) + 10,
+                GameUtil.drawTextImage(graphics, text, "0123456789x!", BubbleGame.bonusDigitsImage, this.popX - (BubbleGame.boardWidth >> 1) + 10,
                         this.popY - (BubbleGame.boardHeight >> 1) + 10);
             } else {
                 int rise = (this.popAnim - 21) * textHeight / 7;
-                BubbleGame.drawLabel(graphics, text, "0123456789x!", BubbleGame.imgButton, this.popX - (BubbleGame.boardWidth >> 1) + 10,
+                BubbleGame.drawLabel(graphics, text, "0123456789x!", BubbleGame.bonusDigitsImage, this.popX - (BubbleGame.boardWidth >> 1) + 10,
                         this.popY - (BubbleGame.boardHeight >> 1) + 10, rise);
             }
             this.popAnim++;
@@ -1447,18 +1447,18 @@ public final class GameScreen2 implements Screen {
                 this.popAnim = -1;
             }
         }
-        // spawnY counts across modes. Subtract the earlier modes' levels and add one: with 20
-        // levels per mode, mode 1 and spawnY 25 show 6/20.
-        int level = BubbleGame.spawnY;
-        if (BubbleGame.spawnX == 1) {
+        // selectedLevel counts across modes. Subtract the earlier modes' levels and add one: with 20
+        // levels per mode, mode 1 and selectedLevel 25 show 6/20.
+        int level = BubbleGame.selectedLevel;
+        if (BubbleGame.selectedGroup == 1) {
             level -= BubbleGame.levelCounts[0];
         }
-        if (BubbleGame.spawnX == 2) {
+        if (BubbleGame.selectedGroup == 2) {
             level -= BubbleGame.levelCounts[0] + BubbleGame.levelCounts[1];
         }
         level++;
-        GameUtil.drawTextImage(graphics, new StringBuffer().append(level).append("/").append(BubbleGame.levelCounts[BubbleGame.spawnX]).toString(), "0123456789:/",
-                BubbleGame.imgBackground, this.timerX, this.timerY);
+        GameUtil.drawTextImage(graphics, new StringBuffer().append(level).append("/").append(BubbleGame.levelCounts[BubbleGame.selectedGroup]).toString(), "0123456789:/",
+                BubbleGame.scoreDigitsImage, this.timerX, this.timerY);
         if (this.phase != 2) {
             drawEffects(graphics);
         }
@@ -1479,11 +1479,11 @@ public final class GameScreen2 implements Screen {
                 break;
             }
             case 3: {
-                BubbleGame.item_boder.paint(graphics);
+                BubbleGame.panel.paint(graphics);
                 // Shows 3 for bounceCounter 0..13, 2 for 14..27 and 1 for 28..41. tick leaves
                 // phase 3 after 42, or at once when fire sets 43.
                 int countdown = 3 - this.bounceCounter * 3 / 42;
-                GameUtil.drawTextImage(graphics, new StringBuffer().append("").append(countdown).toString(), "0123456789x!", BubbleGame.imgButton,
+                GameUtil.drawTextImage(graphics, new StringBuffer().append("").append(countdown).toString(), "0123456789x!", BubbleGame.bonusDigitsImage,
                         this.resultX, this.messageY);
                 return;
             }
@@ -1507,11 +1507,11 @@ public final class GameScreen2 implements Screen {
         if (this.phase == 2) {
             HighScores.lastLevel[1] = -1;
             if (this.finalDrop) {
-                HighScores.unlocked[BubbleGame.spawnY] = true;
-                boolean newRecord = HighScores.insertScore(1, BubbleGame.getScore(), BubbleGame.spawnX);
+                HighScores.unlocked[BubbleGame.selectedLevel] = true;
+                boolean newRecord = HighScores.insertScore(1, BubbleGame.getScore(), BubbleGame.selectedGroup);
                 String[] labels = new String[3];
                 int[] values = new int[3];
-                BubbleGame.degText = BitmapFont.getText(39);
+                BubbleGame.resultText = BitmapFont.getText(39);
                 if (newRecord) {
                     labels[2] = this.menuText.getString(47);
                 } else {
@@ -1522,13 +1522,13 @@ public final class GameScreen2 implements Screen {
                 values[0] = BubbleGame.getScore();
                 values[1] = this.totalCleared;
                 values[2] = this.turnCounter;
-                BubbleGame.degText = BubbleGame.formatText(this.menuText, BubbleGame.degText, values, 0, labels, null);
+                BubbleGame.resultText = BubbleGame.formatText(this.menuText, BubbleGame.resultText, values, 0, labels, null);
             } else {
                 int[] values = new int[2];
-                BubbleGame.degText = BitmapFont.getText(42);
+                BubbleGame.resultText = BitmapFont.getText(42);
                 values[0] = this.totalCleared;
                 values[1] = this.turnCounter;
-                BubbleGame.degText = BubbleGame.formatText(this.menuText, BubbleGame.degText, values, 0, null, this.menuText.getString(46));
+                BubbleGame.resultText = BubbleGame.formatText(this.menuText, BubbleGame.resultText, values, 0, null, this.menuText.getString(46));
             }
             GameUtil.saveRecord(0, 0);
         } else {
@@ -1549,21 +1549,21 @@ public final class GameScreen2 implements Screen {
     private void traceShot(int route, int x, int y, int angle) {
         // Both flags live in BubbleGame and are rewritten for every segment; bouncing must start
         // true or the loop body never runs.
-        BubbleGame.isLocked = false;
+        BubbleGame.targetFound = false;
         BubbleGame.bouncing = true;
-        BubbleGame.levelOrder[route] = 0;
-        BubbleGame.levelRotate[route] = new int[1][5];
-        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0] = x;
-        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1] = y;
-        BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2] = angle;
+        BubbleGame.routeSegment[route] = 0;
+        BubbleGame.aimRoutes[route] = new int[1][5];
+        BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0] = x;
+        BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1] = y;
+        BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2] = angle;
         int n = 0;
         while (BubbleGame.bouncing && n < 50) {
             n++;
             // step along the segment and collect the cells it crosses
             this.searchQueue = BubbleGame.createQueue();
-            int startX = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
-            int startY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
-            int direction = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2];
+            int startX = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0];
+            int startY = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1];
+            int direction = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2];
             int reach = this.screenHeight << 1;
             int endX = startX + reach * -GameUtil.cos(direction) / 65670;
             int endY = startY + reach * -GameUtil.sin(direction) / 65670;
@@ -1596,7 +1596,7 @@ public final class GameScreen2 implements Screen {
                     // found cell the probe point lies in.
                     if (dx > dy) {
                         int other;
-                        if (py - (BubbleGame.AnchorXY[cell][1] + BubbleGame.boardHeight / 2) >= 0) {
+                        if (py - (BubbleGame.cellPositions[cell][1] + BubbleGame.boardHeight / 2) >= 0) {
                             other = cellAt(px, py + BubbleGame.boardHeight / 2);
                         } else {
                             other = cellAt(px, py - BubbleGame.boardHeight / 2);
@@ -1606,7 +1606,7 @@ public final class GameScreen2 implements Screen {
                         }
                     } else {
                         int other;
-                        if (px - (BubbleGame.AnchorXY[cell][0] + BubbleGame.boardWidth / 2) >= 0) {
+                        if (px - (BubbleGame.cellPositions[cell][0] + BubbleGame.boardWidth / 2) >= 0) {
                             other = cellAt(px + BubbleGame.boardWidth / 2, py);
                         } else {
                             other = cellAt(px - BubbleGame.boardWidth / 2, py);
@@ -1654,8 +1654,8 @@ public final class GameScreen2 implements Screen {
                     break;
                 }
                 int cell = BubbleGame.popQueue(this.searchQueue);
-                if (BubbleGame.BubbleAnim[cell] != 1 && BubbleGame.BubbleAnim[cell] != 2
-                        || !BubbleGame.checkHit(BubbleGame.AnchorXY[cell][0] + BubbleGame.boardWidth / 2, BubbleGame.AnchorXY[cell][1] + BubbleGame.boardWidth / 2, route)) {
+                if (BubbleGame.cellStates[cell] != 1 && BubbleGame.cellStates[cell] != 2
+                        || !BubbleGame.checkHit(BubbleGame.cellPositions[cell][0] + BubbleGame.boardWidth / 2, BubbleGame.cellPositions[cell][1] + BubbleGame.boardWidth / 2, route)) {
                     continue;
                 }
                 // neighbour search orders, chosen by where the shot meets the hit bubble
@@ -1667,16 +1667,16 @@ public final class GameScreen2 implements Screen {
                 int[] closeFromLeft = {3, 0, 1};
                 int[] fallbackFromRight = {3, 0, 1, 2};
                 int[] fallbackFromLeft = {3, 0, 1, 2};
-                int originX = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
-                int originY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
+                int originX = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0];
+                int originY = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1];
                 int dir;
-                int sin = GameUtil.sin(dir = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]);
+                int sin = GameUtil.sin(dir = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2]);
                 int cos = GameUtil.cos(dir);
                 int distance = this.screenHeight << 1;
                 int farX = originX + distance * -cos / 65670;
                 int farY = originY + distance * -sin / 65670;
-                int cellX = BubbleGame.AnchorXY[cell][0] + BubbleGame.boardWidth / 2;
-                int cellY = BubbleGame.AnchorXY[cell][1] + BubbleGame.boardWidth / 2;
+                int cellX = BubbleGame.cellPositions[cell][0] + BubbleGame.boardWidth / 2;
+                int cellY = BubbleGame.cellPositions[cell][1] + BubbleGame.boardWidth / 2;
                 // Fixed point with 12 fractional bits. Origin (100,300) and far point (200,100)
                 // give slope (-200<<12)/100 = -8192, i.e. -2.0. The intercept is 300*4096 +
                 // 8192*100 = 2048000, and at y 200 the line's x is (200*4096 - 2048000) / -8192 =
@@ -1715,20 +1715,20 @@ public final class GameScreen2 implements Screen {
                 } else {
                     order = rightFar;
                 }
-                // The first pass takes only empty neighbours that checkHit accepts at aimBit
+                // The first pass takes only empty neighbours that checkHit accepts at hitTolerance
                 // 50. If none qualify, a looser pass at 110 tries all four directions. The
                 // tolerance is back at 100 before the next candidate, which is tried when both
                 // passes fail.
                 int target = -1;
-                BubbleGame.aimBit = 50;
+                BubbleGame.hitTolerance = 50;
                 for (int k = 0; k < order.length && target == -1; k++) {
                     int neighbor;
-                    if ((neighbor = neighborOf(true, cell, order[k])) != -1 && BubbleGame.BubbleAnim[neighbor] != 1 && BubbleGame.BubbleAnim[neighbor] != 2
-                            && BubbleGame.checkHit(BubbleGame.AnchorXY[neighbor][0] + BubbleGame.boardWidth / 2, BubbleGame.AnchorXY[neighbor][1] + BubbleGame.boardWidth / 2, route)) {
+                    if ((neighbor = neighborOf(true, cell, order[k])) != -1 && BubbleGame.cellStates[neighbor] != 1 && BubbleGame.cellStates[neighbor] != 2
+                            && BubbleGame.checkHit(BubbleGame.cellPositions[neighbor][0] + BubbleGame.boardWidth / 2, BubbleGame.cellPositions[neighbor][1] + BubbleGame.boardWidth / 2, route)) {
                         target = neighbor;
                     }
                 }
-                BubbleGame.aimBit = 110;
+                BubbleGame.hitTolerance = 110;
                 if (target == -1) {
                     int[] fallback;
                     if (originX < cellX) {
@@ -1738,13 +1738,13 @@ public final class GameScreen2 implements Screen {
                     }
                     for (int k = 0; k < fallback.length && target == -1; k++) {
                         int neighbor;
-                        if ((neighbor = neighborOf(true, cell, fallback[k])) != -1 && BubbleGame.BubbleAnim[neighbor] != 1 && BubbleGame.BubbleAnim[neighbor] != 2
-                                && BubbleGame.checkHit(BubbleGame.AnchorXY[neighbor][0] + BubbleGame.boardWidth / 2, BubbleGame.AnchorXY[neighbor][1] + BubbleGame.boardWidth / 2, route)) {
+                        if ((neighbor = neighborOf(true, cell, fallback[k])) != -1 && BubbleGame.cellStates[neighbor] != 1 && BubbleGame.cellStates[neighbor] != 2
+                                && BubbleGame.checkHit(BubbleGame.cellPositions[neighbor][0] + BubbleGame.boardWidth / 2, BubbleGame.cellPositions[neighbor][1] + BubbleGame.boardWidth / 2, route)) {
                             target = neighbor;
                         }
                     }
                 }
-                BubbleGame.aimBit = 100;
+                BubbleGame.hitTolerance = 100;
                 if (target == -1) {
                     continue;
                 }
@@ -1753,7 +1753,7 @@ public final class GameScreen2 implements Screen {
                 }
                 // The lock point is the line's own x one bubble width below the target's top, so
                 // the segment ends on the shot line rather than at the cell centre.
-                BubbleGame.hitY = BubbleGame.AnchorXY[target][1] + BubbleGame.boardWidth;
+                BubbleGame.hitY = BubbleGame.cellPositions[target][1] + BubbleGame.boardWidth;
                 if (farX - originX == 0) {
                     BubbleGame.hitX = farX;
                 } else {
@@ -1762,18 +1762,18 @@ public final class GameScreen2 implements Screen {
                 hit = true;
                 break;
             }
-            BubbleGame.isLocked = hit;
+            BubbleGame.targetFound = hit;
             boolean bounce;
             // With no bubble hit, take the horizontal distance to the wall the shot heads for:
             // pivotX on the left, one gridWidth further on the right. The height gained over it is
             // |distance| * sin / cos. The wall counts only if it is reached below the scrolled
             // grid top and the bounce point is not above pivotY.
-            if (!BubbleGame.isLocked) {
+            if (!BubbleGame.targetFound) {
                 int dir;
-                int sin = GameUtil.sin(dir = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]);
+                int sin = GameUtil.sin(dir = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2]);
                 int cos = GameUtil.cos(dir);
-                int wallDistance = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0] - BubbleGame.pivotX;
-                int originY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
+                int wallDistance = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0] - BubbleGame.pivotX;
+                int originY = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1];
                 if (dir > 90) {
                     wallDistance -= BubbleGame.gridWidth;
                 }
@@ -1788,7 +1788,7 @@ public final class GameScreen2 implements Screen {
                     } else {
                         BubbleGame.hitX = BubbleGame.pivotX + BubbleGame.gridWidth - BubbleGame.boardWidth / 2;
                     }
-                    if ((BubbleGame.hitY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1] - rise) >= BubbleGame.pivotY) {
+                    if ((BubbleGame.hitY = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1] - rise) >= BubbleGame.pivotY) {
                         bounce = true;
                     } else {
                         bounce = false;
@@ -1802,7 +1802,7 @@ public final class GameScreen2 implements Screen {
             BubbleGame.bouncing = bounce;
             int segmentEndX;
             int segmentEndY;
-            if (BubbleGame.isLocked) {
+            if (BubbleGame.targetFound) {
                 segmentEndX = BubbleGame.hitX;
                 segmentEndY = BubbleGame.hitY;
             } else if (BubbleGame.bouncing) {
@@ -1811,35 +1811,35 @@ public final class GameScreen2 implements Screen {
                 BubbleGame.growRoutes(route);
                 // The angle is mirrored off the wall (60 becomes 120), and the next segment starts
                 // at the bounce point.
-                BubbleGame.levelRotate[route][BubbleGame.levelOrder[route] + 1][2] = 180 - BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2];
-                BubbleGame.levelRotate[route][BubbleGame.levelOrder[route] + 1][0] = segmentEndX;
-                BubbleGame.levelRotate[route][BubbleGame.levelOrder[route] + 1][1] = segmentEndY;
+                BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route] + 1][2] = 180 - BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2];
+                BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route] + 1][0] = segmentEndX;
+                BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route] + 1][1] = segmentEndY;
             } else {
                 // no hit and no wall: look for a free cell in the top row
                 segmentEndX = 0;
                 segmentEndY = 0;
                 int found = -1;
-                BubbleGame.aimBit = 60;
+                BubbleGame.hitTolerance = 60;
                 // Scan the 11 top-row cells from the side the shot moves toward; above 90 the scan
                 // runs from cell 10 down. The shot locks into the first unoccupied cell checkHit
                 // accepts at tolerance 60. If none is found, the segment ends at (0,0) with both
                 // flags false, which ends the loop.
                 for (int k = 0; k < 11 && found == -1; k++) {
                     int cell = k;
-                    if (BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2] > 90) {
+                    if (BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2] > 90) {
                         cell = 10 - k;
                     }
-                    if (BubbleGame.checkHit(BubbleGame.AnchorXY[cell][0] + BubbleGame.boardWidth / 2, BubbleGame.AnchorXY[cell][1] + BubbleGame.boardWidth / 2, route)
-                            && BubbleGame.BubbleAnim[cell] != 1) {
-                        BubbleGame.isLocked = true;
+                    if (BubbleGame.checkHit(BubbleGame.cellPositions[cell][0] + BubbleGame.boardWidth / 2, BubbleGame.cellPositions[cell][1] + BubbleGame.boardWidth / 2, route)
+                            && BubbleGame.cellStates[cell] != 1) {
+                        BubbleGame.targetFound = true;
                         BubbleGame.bouncing = false;
                         found = cell;
-                        segmentEndX = BubbleGame.AnchorXY[found][0] + BubbleGame.boardWidth;
-                        segmentEndY = BubbleGame.AnchorXY[found][1] + BubbleGame.boardWidth;
-                        int originX = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][0];
-                        int originY = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][1];
+                        segmentEndX = BubbleGame.cellPositions[found][0] + BubbleGame.boardWidth;
+                        segmentEndY = BubbleGame.cellPositions[found][1] + BubbleGame.boardWidth;
+                        int originX = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0];
+                        int originY = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1];
                         int dir;
-                        int sin = GameUtil.sin(dir = BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][2]);
+                        int sin = GameUtil.sin(dir = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2]);
                         int cos = GameUtil.cos(dir);
                         int distance = this.screenHeight << 1;
                         int farX = originX + distance * -cos / 65670;
@@ -1853,19 +1853,19 @@ public final class GameScreen2 implements Screen {
                         }
                     }
                 }
-                BubbleGame.aimBit = 100;
+                BubbleGame.hitTolerance = 100;
             }
-            BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][3] = segmentEndX;
-            BubbleGame.levelRotate[route][BubbleGame.levelOrder[route]][4] = segmentEndY;
-            BubbleGame.levelOrder[route]++;
+            BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][3] = segmentEndX;
+            BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][4] = segmentEndY;
+            BubbleGame.routeSegment[route]++;
         }
         // Only route 0's first segment goes to buildPath. The index is reset here, so save() reads
         // the first segment's angle.
-        BubbleGame.levelOrder[route] = 0;
-        int pathStartX = BubbleGame.levelRotate[route][0][0];
-        int pathStartY = BubbleGame.levelRotate[route][0][1];
-        int pathEndX = BubbleGame.levelRotate[route][0][3];
-        int pathEndY = BubbleGame.levelRotate[route][0][4];
+        BubbleGame.routeSegment[route] = 0;
+        int pathStartX = BubbleGame.aimRoutes[route][0][0];
+        int pathStartY = BubbleGame.aimRoutes[route][0][1];
+        int pathEndX = BubbleGame.aimRoutes[route][0][3];
+        int pathEndY = BubbleGame.aimRoutes[route][0][4];
         if (route == 0) {
             BubbleGame.buildPath(pathStartX, pathStartY, pathEndX, pathEndY);
         }
@@ -1891,8 +1891,8 @@ public final class GameScreen2 implements Screen {
         int y = BubbleGame.pivotY + this.scrollY;
         for (int row = 0; row < BubbleGame.rows; row++) {
             for (int col = 0; col < BubbleGame.cols; col++) {
-                BubbleGame.AnchorXY[row * BubbleGame.cols + col][0] = x;
-                BubbleGame.AnchorXY[row * BubbleGame.cols + col][1] = y;
+                BubbleGame.cellPositions[row * BubbleGame.cols + col][0] = x;
+                BubbleGame.cellPositions[row * BubbleGame.cols + col][1] = y;
                 x += BubbleGame.boardWidth;
             }
             x = BubbleGame.pivotX;
@@ -1907,8 +1907,8 @@ public final class GameScreen2 implements Screen {
      */
     private static int cellAt(int x, int y) {
         int rowStart = -1;
-        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i += BubbleGame.cols) {
-            if (BubbleGame.AnchorXY[i][1] <= y && y <= BubbleGame.AnchorXY[i][1] + BubbleGame.boardHeight) {
+        for (int i = 0; i < BubbleGame.cellCount; i += BubbleGame.cols) {
+            if (BubbleGame.cellPositions[i][1] <= y && y <= BubbleGame.cellPositions[i][1] + BubbleGame.boardHeight) {
                 rowStart = i;
             }
         }
@@ -1916,7 +1916,7 @@ public final class GameScreen2 implements Screen {
             return -1;
         }
         for (int j = rowStart; j < BubbleGame.cols + rowStart; j++) {
-            if (BubbleGame.AnchorXY[j][0] <= x && x <= BubbleGame.AnchorXY[j][0] + BubbleGame.boardWidth) {
+            if (BubbleGame.cellPositions[j][0] <= x && x <= BubbleGame.cellPositions[j][0] + BubbleGame.boardWidth) {
                 return j;
             }
         }
@@ -1976,16 +1976,16 @@ public final class GameScreen2 implements Screen {
             default:
                 break;
         }
-        if (n3 != -1 && BubbleGame.BubbleAnim[n3] != 1 && !b) {
+        if (n3 != -1 && BubbleGame.cellStates[n3] != 1 && !b) {
             n3 = -1;
         }
         return n3;
     }
 
     /**
-     * Advances a pop in two stages and returns true only when both are done. While shotPath
+     * Advances a pop in two stages and returns true only when both are done. While burstQueue
      * holds cells they burst, and their occupied neighbours are queued for a floating test. Once
-     * shotPath is empty, each queued cell that cannot reach the top row falls. A null checkQueue
+     * burstQueue is empty, each queued cell that cannot reach the top row falls. A null checkQueue
      * means no sequence is running, so the counters reset only at a sequence's start.
      */
     private boolean popMatches() {
@@ -1994,11 +1994,11 @@ public final class GameScreen2 implements Screen {
             this.dropCount = 0;
             this.bonusCount = 0;
         }
-        if (BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
+        if (BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
             // drop every checked bubble that is no longer connected to the top row
             while (!BubbleGame.isQueueEmpty(this.checkQueue)) {
                 int cell;
-                // -1 marks a cell that a line or area effect already took into shotPath.
+                // -1 marks a cell that a line or area effect already took into burstQueue.
                 if ((cell = BubbleGame.popQueue(this.checkQueue)) != -1) {
                     int[] start = BubbleGame.createQueue();
                     int[] visited = BubbleGame.createQueue();
@@ -2014,7 +2014,7 @@ public final class GameScreen2 implements Screen {
                             visited = BubbleGame.pushQueue(current, visited);
                             for (int i = 0; i < 4; i++) {
                                 int neighbor;
-                                if ((neighbor = neighborOf(true, current, i)) != -1 && (BubbleGame.BubbleAnim[neighbor] == 1 || BubbleGame.BubbleAnim[neighbor] == 2)
+                                if ((neighbor = neighborOf(true, current, i)) != -1 && (BubbleGame.cellStates[neighbor] == 1 || BubbleGame.cellStates[neighbor] == 2)
                                         && !BubbleGame.queueContains(neighbor, visited) && !BubbleGame.queueContains(neighbor, pending)) {
                                     pending = BubbleGame.pushQueue(neighbor, pending);
                                 }
@@ -2028,11 +2028,11 @@ public final class GameScreen2 implements Screen {
                         // checkQueue, so a hanging cluster falls one cell per check until none is
                         // left.
                         if (anchored == 0) {
-                            BubbleGame.BubbleAnim[cell] = 13;
-                            if (BubbleGame.intArrangeBubble[cell] >= 0) {
-                                BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
+                            BubbleGame.cellStates[cell] = 13;
+                            if (BubbleGame.cellValues[cell] >= 0) {
+                                BubbleGame.colorCounts[BubbleGame.cellValues[cell] % 9]--;
                             }
-                            if (BubbleGame.intArrangeBubble[cell] >= 9) {
+                            if (BubbleGame.cellValues[cell] >= 9) {
                                 this.dropCount++;
                             } else {
                                 this.bonusCount++;
@@ -2054,17 +2054,17 @@ public final class GameScreen2 implements Screen {
             BubbleGame.addScore(this.dropCount, this.bonusCount);
             return true;
         }
-        while (!BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
+        while (!BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
             int cell;
             // A -1 entry ends this call with false; the remaining entries stay queued.
-            if ((cell = BubbleGame.popQueue(BubbleGame.shotPath)) == -1) {
+            if ((cell = BubbleGame.popQueue(BubbleGame.burstQueue)) == -1) {
                 return false;
             }
-            BubbleGame.BubbleAnim[cell] = 10;
-            if (BubbleGame.intArrangeBubble[cell] >= 0) {
-                BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
+            BubbleGame.cellStates[cell] = 10;
+            if (BubbleGame.cellValues[cell] >= 0) {
+                BubbleGame.colorCounts[BubbleGame.cellValues[cell] % 9]--;
             }
-            if (BubbleGame.intArrangeBubble[cell] >= 9) {
+            if (BubbleGame.cellValues[cell] >= 9) {
                 this.dropCount++;
             } else {
                 this.bonusCount++;
@@ -2073,14 +2073,14 @@ public final class GameScreen2 implements Screen {
             // A cell type packs a color and an effect: type % 9 is the color and type / 9 * 9 the
             // effect, so type 30 is color 3 with effect 27. Effect 0 queues nothing; any other
             // enters effectQueue as a triple with elapsed 0.
-            if ((effect = BubbleGame.intArrangeBubble[cell] / 9 * 9) != 0) {
+            if ((effect = BubbleGame.cellValues[cell] / 9 * 9) != 0) {
                 this.effectQueue = BubbleGame.pushQueue(effect, this.effectQueue);
                 this.effectQueue = BubbleGame.pushQueue(0, this.effectQueue);
                 this.effectQueue = BubbleGame.pushQueue(cell, this.effectQueue);
             }
             for (int i = 0; i < 4; i++) {
                 int neighbor;
-                if ((neighbor = neighborOf(false, cell, i)) != -1 && !BubbleGame.queueContains(neighbor, BubbleGame.shotPath)
+                if ((neighbor = neighborOf(false, cell, i)) != -1 && !BubbleGame.queueContains(neighbor, BubbleGame.burstQueue)
                         && !BubbleGame.queueContains(neighbor, this.checkQueue)) {
                     this.checkQueue = BubbleGame.pushQueue(neighbor, this.checkQueue);
                 }
@@ -2097,7 +2097,7 @@ public final class GameScreen2 implements Screen {
      */
     private void drawEffects(Graphics g) {
         if (!BubbleGame.isQueueEmpty(this.effectQueue)) {
-            int offset = GameUtil.imageHeight(BubbleGame.imgButton);
+            int offset = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
             int index = this.effectQueue[0];
             int read = 0;
             int[] queue = BubbleGame.createQueue();
@@ -2167,22 +2167,22 @@ public final class GameScreen2 implements Screen {
                         // total is shown. Later only the combined bonusMultiplier is drawn, at
                         // scoreTopY.
                         if (elapsed < 42) {
-                            GameUtil.textImageWidth(new StringBuffer().append("x").append(multiplier).toString(), "0123456789x!", BubbleGame.imgButton);
-                            int lineHeight = GameUtil.imageHeight(BubbleGame.imgButton);
+                            GameUtil.textImageWidth(new StringBuffer().append("x").append(multiplier).toString(), "0123456789x!", BubbleGame.bonusDigitsImage);
+                            int lineHeight = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
                             int rise = 0;
                             if (offset != 0 && elapsed > 14) {
                                 rise = (elapsed - 14) * lineHeight / 28;
                                 GameUtil.drawTextImage(g, new StringBuffer().append("x").append(multiplier).toString(), "0123456789x!",
-                                        BubbleGame.imgButton, this.scoreRightX - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.imgButton), this.scoreTopY + offset - rise);
+                                        BubbleGame.bonusDigitsImage, this.scoreRightX - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.bonusDigitsImage), this.scoreTopY + offset - rise);
                             } else {
                                 GameUtil.drawTextImage(g, new StringBuffer().append("x").append(multiplier).toString(), "0123456789x!",
-                                        BubbleGame.imgButton, this.scoreRightX - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.imgButton), this.scoreTopY + offset);
+                                        BubbleGame.bonusDigitsImage, this.scoreRightX - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.bonusDigitsImage), this.scoreTopY + offset);
                             }
                             offset += lineHeight - rise;
                         } else {
-                            GameUtil.drawTextImage(g, new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(), "0123456789x!", BubbleGame.imgButton,
+                            GameUtil.drawTextImage(g, new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(), "0123456789x!", BubbleGame.bonusDigitsImage,
                                     this.scoreRightX
-                                    - GameUtil.textImageWidth(new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(), "0123456789x!", BubbleGame.imgButton),
+                                    - GameUtil.textImageWidth(new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(), "0123456789x!", BubbleGame.bonusDigitsImage),
                                     this.scoreTopY);
                         }
                         break;
@@ -2220,15 +2220,15 @@ public final class GameScreen2 implements Screen {
             if (BubbleGame.getQueueSize(queue) > 2) {
                 int iconCount = BubbleGame.getQueueSize(queue) / 2;
                 int slot = 0;
-                int left = (this.screenWidth - BubbleGame.bubbleNum.width * iconCount) / 2;
-                int top = (this.screenHeight - BubbleGame.bubbleNum.height) / 2;
-                BubbleGame.fillTiled(g, BubbleGame.logo, left, top, BubbleGame.bubbleNum.width * iconCount, BubbleGame.bubbleNum.height);
+                int left = (this.screenWidth - BubbleGame.powerUpIcons.width * iconCount) / 2;
+                int top = (this.screenHeight - BubbleGame.powerUpIcons.height) / 2;
+                BubbleGame.fillTiled(g, BubbleGame.panelTile, left, top, BubbleGame.powerUpIcons.width * iconCount, BubbleGame.powerUpIcons.height);
                 while (!BubbleGame.isQueueEmpty(queue)) {
                     int effect = BubbleGame.popQueue(queue);
                     BubbleGame.popQueue(queue);
                     int frame = effect / 9;
-                    int iconX = left + BubbleGame.bubbleNum.width * slot;
-                    BubbleGame.bubbleNum.drawFrame(g, frame - 1, iconX, top);
+                    int iconX = left + BubbleGame.powerUpIcons.width * slot;
+                    BubbleGame.powerUpIcons.drawFrame(g, frame - 1, iconX, top);
                     slot++;
                 }
                 return;
@@ -2238,18 +2238,18 @@ public final class GameScreen2 implements Screen {
                 int textId = BubbleGame.popQueue(queue);
                 int frame = effect / 9;
                 int labelWidth = GameUtil.getFont().getTextWidth(textId);
-                int left = (this.screenWidth - BubbleGame.bubbleNum.width - labelWidth) / 2;
-                int top = (this.screenHeight - BubbleGame.bubbleNum.height) / 2;
-                BubbleGame.fillTiled(g, BubbleGame.logo, left, top, BubbleGame.bubbleNum.width + labelWidth, BubbleGame.bubbleNum.height);
+                int left = (this.screenWidth - BubbleGame.powerUpIcons.width - labelWidth) / 2;
+                int top = (this.screenHeight - BubbleGame.powerUpIcons.height) / 2;
+                BubbleGame.fillTiled(g, BubbleGame.panelTile, left, top, BubbleGame.powerUpIcons.width + labelWidth, BubbleGame.powerUpIcons.height);
                 GameUtil.getFont().drawText(g, textId, left, top, labelWidth, GameUtil.getFont().getHeight(), 0, false);
-                BubbleGame.bubbleNum.drawFrame(g, frame - 1, left + labelWidth, top);
+                BubbleGame.powerUpIcons.drawFrame(g, frame - 1, left + labelWidth, top);
             }
         }
     }
 
     private static void drawCursor(Graphics g) {
-        if (BubbleGame.popTimer == 0 && BubbleGame.bubbleXY.length > BubbleGame.PLx) {
-            BubbleGame.drawCell(g, BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.boardWidth / 2, BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.boardHeight / 2,
+        if (BubbleGame.popTimer == 0 && BubbleGame.pathCoords.length > BubbleGame.pathIndex) {
+            BubbleGame.drawCell(g, BubbleGame.pathCoords[BubbleGame.pathIndex] - BubbleGame.boardWidth / 2, BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - BubbleGame.boardHeight / 2,
                     BubbleGame.currentColor, 1, 3);
         }
     }

@@ -16,7 +16,7 @@ public final class GameUtil {
     private static int seedB;
     private static int[] clipStack;
     private static int clipStackTop;
-    private static int screenIndex;
+    private static int viewportIndex;
     private static MainCanvas game = null;
     private static BitmapFont gameFont = null;
 
@@ -34,7 +34,7 @@ public final class GameUtil {
         initTrig();
     }
 
-    public static Image loadFrame(int set, int frame) {
+    public static Image getImage(int set, int frame) {
         return ImageLoader.getImage(set, frame);
     }
 
@@ -305,19 +305,19 @@ public static void setSoundOn(final boolean on) {
     MainCanvas.musicOn = on;
 }
 
-public static int getLevelCount() {
+public static int getWapLinkMode() {
     return MainCanvas.waplinkMode;
 }
 
-public static String getTitle() {
+public static String getWapLinkUrl() {
     return MainCanvas.waplinkName;
 }
 
-public static int getCounter() {
+public static int getWapLinkColor() {
     return MainCanvas.waplinkColor;
 }
 
-public static boolean isPaused() {
+public static boolean isWapLinkPrevScreen() {
     return MainCanvas.waplinkPrevScreen;
 }
 
@@ -325,7 +325,7 @@ public static String getVersionInfo() {
     return new StringBuffer().append(MainCanvas.midletName).append("\n").append("V").append(MainCanvas.midletVersion).toString();
 }
 
-public static int getDifficulty() {
+public static int getLanguage() {
     return MainCanvas.level;
 }
 
@@ -366,20 +366,20 @@ private static String readString(final DataInputStream dataInputStream) {
     }
 }
 
-public static void resetScreen(final int index) {
-    GameUtil.screenIndex = 0;
+public static void useRootViewport(final int index) {
+    GameUtil.viewportIndex = 0;
 }
 
 private static int getOffsetX() {
-    return MainCanvas.viewports[GameUtil.screenIndex].x;
+    return MainCanvas.viewports[GameUtil.viewportIndex].x;
 }
 
 private static int getOffsetY() {
-    return MainCanvas.viewports[GameUtil.screenIndex].y;
+    return MainCanvas.viewports[GameUtil.viewportIndex].y;
 }
 
 public static int getScreenWidth() {
-    return MainCanvas.viewports[GameUtil.screenIndex].width;
+    return MainCanvas.viewports[GameUtil.viewportIndex].width;
 }
 
 private static int getRootWidth(final int index) {
@@ -387,7 +387,7 @@ private static int getRootWidth(final int index) {
 }
 
 public static int getScreenHeight() {
-    return MainCanvas.viewports[GameUtil.screenIndex].height;
+    return MainCanvas.viewports[GameUtil.viewportIndex].height;
 }
 
 private static int getRootHeight(final int index) {
@@ -404,7 +404,7 @@ public static void setDialogSize(final int width, final int height) {
     MainCanvas.viewports[1].setBounds((MainCanvas.viewports[0].width - width) / 2, MainCanvas.viewports[0].height - height, width, height, 0, 0);
 }
 
-public static void drawFrame(final Graphics graphics, final int color) {
+public static void fillScreen(final Graphics graphics, final int color) {
     final int screenWidth = getScreenWidth();
     final int screenHeight = getScreenHeight();
     // The clip is saved and restored around the fill, so callers keep their own clip.
@@ -414,22 +414,22 @@ public static void drawFrame(final Graphics graphics, final int color) {
     GameUtil.popClip(graphics);
 }
 
-public static void setScene(final SpriteSheet sprite) {
+public static void setSoftKeySprite(final SpriteSheet sprite) {
     MainCanvas.cellSprite = sprite;
     GameUtil.game.layoutCells();
 }
 
-public static void setCursor(final int column, final int row) {
+public static void setSoftKeys(final int column, final int row) {
     // Only the first entries of rows 0 and 1 of cellLayout are written.
     MainCanvas.cellLayout[0][0] = column;
     MainCanvas.cellLayout[1][0] = row;
 }
 
-public static int getSceneX() {
+public static int getSoftKeyWidth() {
     return (MainCanvas.cellSprite == null) ? 0 : MainCanvas.cellSprite.width;
 }
 
-public static int getSceneY() {
+public static int getSoftKeyHeight() {
     return (MainCanvas.cellSprite == null) ? 0 : MainCanvas.cellSprite.height;
 }
 
@@ -438,11 +438,11 @@ public static int getSceneY() {
  * the corner width, top + bottom the height of the bottom band; top alone is the 1 px edge inset.
  */
 public static int getLeftMargin() {
-    return getSceneX() + 1;
+    return getSoftKeyWidth() + 1;
 }
 
 public static int getRightMargin() {
-    return getSceneX() + 1;
+    return getSoftKeyWidth() + 1;
 }
 
 public static int getTopMargin() {
@@ -450,7 +450,7 @@ public static int getTopMargin() {
 }
 
 public static int getBottomMargin() {
-    return getSceneY();
+    return getSoftKeyHeight();
 }
 
 public static int getDefaultValue() {
@@ -467,7 +467,7 @@ public static void onPause() {
 public static void onResume() {
 }
 
-public static int getErrorCode() {
+public static int getKeyCode() {
     // Returns activeId only when stateReady disagrees with whether activeId is one of 6001, -20,
     // -21 or -22. Otherwise it returns 0.
     return ((!MainCanvas.stateReady && (MainCanvas.activeId == 6001 || MainCanvas.activeId == -20 || MainCanvas.activeId == -22 || MainCanvas.activeId == -21)) || (MainCanvas.stateReady && MainCanvas.activeId != 6001 && MainCanvas.activeId != -20 && MainCanvas.activeId != -22 && MainCanvas.activeId != -21)) ? MainCanvas.activeId : 0;

@@ -54,10 +54,10 @@ public final class IntroScreen implements Screen {
         int margin = screenWidth * 5 / 100;
         int inset = (screenHeight << 1) / 100;
         panelX = margin;
-        panelX += GameUtil.getSceneX() / 2;
+        panelX += GameUtil.getSoftKeyWidth() / 2;
         panelY = (screenHeight >> 1) + inset;
         panelWidth = screenWidth - (margin << 1);
-        panelWidth -= (GameUtil.getSceneX() / 2) << 1;
+        panelWidth -= (GameUtil.getSoftKeyWidth() / 2) << 1;
         panelHeight = (screenHeight >> 1) - (inset << 1);
         // logoImage is only loaded in enter, which calls layout again afterwards so the
         // logo gets centred.
@@ -97,13 +97,13 @@ public final class IntroScreen implements Screen {
         // The caller picks the starting state, and enter then loads the resources for that
         // state.
         state = prev;
-        GameUtil.resetScreen(0);
+        GameUtil.useRootViewport(0);
         titleWidget = GameUtil.getFont();
-        titleWidget.loadGlyphs(GameUtil.loadFrame(7, 1), "[0102030405");
+        titleWidget.loadGlyphs(GameUtil.getImage(7, 1), "[0102030405");
         GameEngine.gameCanvas.setFullScreenMode(true);
         // MainCanvas draws this image centred while a wide screen is refused.
-        MainCanvas.splashImage = GameUtil.loadFrame(11, 1);
-        GameUtil.setScene(new SpriteSheet(5, 10, 1));
+        MainCanvas.splashImage = GameUtil.getImage(11, 1);
+        GameUtil.setSoftKeySprite(new SpriteSheet(5, 10, 1));
         return 3;
     }
 
@@ -111,13 +111,13 @@ public final class IntroScreen implements Screen {
         int prevState = state;
         switch (state) {
             case STATE_LOGO:
-                logoImage = GameUtil.loadFrame(8, 1);
+                logoImage = GameUtil.getImage(8, 1);
                 frameCounter = 0;
                 break;
             case STATE_TITLE:
                 animation = new OptionList();
                 animation.setItems(titleWidget, KeyTables.keyIndices, panelX, panelY, panelWidth, panelHeight, 4, 1, true, false);
-                GameUtil.setCursor(-1, 0);
+                GameUtil.setSoftKeys(-1, 0);
                 break;
             case STATE_MESSAGE:
                 char[] message = BitmapFont.getText(68);
@@ -127,17 +127,17 @@ public final class IntroScreen implements Screen {
                 messagePanel.setScrollList(messageText);
                 messagePanel.setBorderColor(12721445);
                 messagePanel.setBorder(new SpriteSheet(9, 1, 8, 1));
-                GameUtil.setCursor(1, 0);
+                GameUtil.setSoftKeys(1, 0);
                 break;
             case STATE_TOUCH_PROMPT:
                 SoundPlayer.stop();
-                if (GameUtil.isPaused()) {
-                    if (GameUtil.getLevelCount() == 1) {
+                if (GameUtil.isWapLinkPrevScreen()) {
+                    if (GameUtil.getWapLinkMode() == 1) {
                         linkImage = GameUtil.loadImage("/NoWapLink1.png");
-                        GameUtil.setCursor(1, -1);
+                        GameUtil.setSoftKeys(1, -1);
                     } else {
                         linkImage = GameUtil.loadImage("/WapLink1.png");
-                        GameUtil.setCursor(1, 0);
+                        GameUtil.setSoftKeys(1, 0);
                     }
                 }
                 break;
@@ -149,7 +149,7 @@ public final class IntroScreen implements Screen {
 
     public final int tick() {
         int nextScreen = -1;
-        int key = GameUtil.getErrorCode();
+        int key = GameUtil.getKeyCode();
         // the logo moves up as the frame counter runs towards 56
         int progressWidth = (screenHeight >> 2) * frameCounter / 56;
         // On a 320-pixel-high screen the logo rises 80 pixels over 56 frames. Multiplying before
@@ -193,10 +193,10 @@ public final class IntroScreen implements Screen {
                 }
                 break;
             case STATE_TOUCH_PROMPT:
-                if (GameUtil.isPaused()) {
-                    if (GameUtil.getLevelCount() == 2) {
+                if (GameUtil.isWapLinkPrevScreen()) {
+                    if (GameUtil.getWapLinkMode() == 2) {
                         if (key == -22 || -20 == key) {
-                            MainCanvas.openUrl(GameUtil.getTitle());
+                            MainCanvas.openUrl(GameUtil.getWapLinkUrl());
                             break;
                         }
                         if (key == -21 || 6001 == key) {
@@ -205,7 +205,7 @@ public final class IntroScreen implements Screen {
                     }
                     break;
                 } else {
-                    MainCanvas.openUrl(GameUtil.getTitle());
+                    MainCanvas.openUrl(GameUtil.getWapLinkUrl());
                     return -1;
                 }
         }
@@ -216,8 +216,8 @@ public final class IntroScreen implements Screen {
     }
 
     public final void paintFrame(Graphics g) {
-        GameUtil.resetScreen(0);
-        GameUtil.drawFrame(g, 0);
+        GameUtil.useRootViewport(0);
+        GameUtil.fillScreen(g, 0);
         GameUtil.drawImage(g, logoImage, logoX, logoY);
         switch (state) {
             case STATE_LOGO:
@@ -230,8 +230,8 @@ public final class IntroScreen implements Screen {
                 break;
             case STATE_TOUCH_PROMPT:
                 // Paints over the background and logo drawn above.
-                GameUtil.drawFrame(g, GameUtil.getCounter());
-                if (GameUtil.isPaused()) {
+                GameUtil.fillScreen(g, GameUtil.getWapLinkColor());
+                if (GameUtil.isWapLinkPrevScreen()) {
                     GameUtil.drawImageCentered(g, linkImage);
                     break;
                 }
@@ -249,7 +249,7 @@ public final class IntroScreen implements Screen {
         titleWidget = null;
         logoImage = null;
         linkImage = null;
-        GameUtil.setScene((SpriteSheet) null);
+        GameUtil.setSoftKeySprite((SpriteSheet) null);
         animation = null;
         messagePanel = null;
     }

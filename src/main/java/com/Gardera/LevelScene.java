@@ -152,17 +152,17 @@ public final class LevelScene implements Screen {
         levelY = GameUtil.getRightMargin();
         // This leaves room for the six digits formatNumber produces for the score.
         scoreX = this.screenWidth - GameUtil.getRightMargin()
-                - 6 * GameUtil.textImageWidth("0", "0123456789:/", BubbleGame.imgBackground);
+                - 6 * GameUtil.textImageWidth("0", "0123456789:/", BubbleGame.scoreDigitsImage);
         scoreY = GameUtil.getTopMargin();
         multiplierRight = this.screenWidth - GameUtil.getRightMargin();
-        int fontHeight = GameUtil.imageHeight(BubbleGame.imgBackground);
+        int fontHeight = GameUtil.imageHeight(BubbleGame.scoreDigitsImage);
         GameUtil.getTopMargin();
         multiplierY = fontHeight + 2;
         int leftMargin = GameUtil.getLeftMargin();
         GameUtil.getRightMargin();
         timeX = leftMargin + 2;
         GameUtil.getTopMargin();
-        GameUtil.imageHeight(BubbleGame.imgBackground);
+        GameUtil.imageHeight(BubbleGame.scoreDigitsImage);
         BubbleGame.cannonX = boardSprite.anchors[23][4] + hudX;
         BubbleGame.cannonY = boardSprite.anchors[23][5] + hudY;
         // The old origin is kept so a shot in flight can be moved by the same amount.
@@ -177,8 +177,8 @@ public final class LevelScene implements Screen {
         // cos(horizonAngle) then puts them back where the sprite frames placed them on screen.
         BubbleGame.boardY = BubbleGame.boardY * 65670 / GameUtil.cos(horizonAngle);
         shooterY = shooterY * 65670 / GameUtil.cos(horizonAngle);
-        BubbleGame.ofx = BubbleGame.boardX;
-        BubbleGame.ofy = BubbleGame.boardY;
+        BubbleGame.areaX = BubbleGame.boardX;
+        BubbleGame.areaY = BubbleGame.boardY;
         layoutCells();
         // The shake amplitude is 1% of the shorter side, so 2 on a 240 by 320 screen.
         shakeOffset = (this.screenWidth < this.screenHeight ? this.screenWidth : this.screenHeight) / 100;
@@ -199,7 +199,7 @@ public final class LevelScene implements Screen {
             }
         }
         for (int column = 0; column < 9; column++) {
-            int[] target = toScreen(BubbleGame.AnchorXY[column][0], BubbleGame.AnchorXY[column][1]);
+            int[] target = toScreen(BubbleGame.cellPositions[column][0], BubbleGame.cellPositions[column][1]);
             nextRowFrames[column][12][0] = hudX + boardSprite.anchors[(column << 1) + 4][4];
             nextRowFrames[column][12][1] = hudY + boardSprite.anchors[(column << 1) + 4][5];
             nextRowFrames[column][17][0] = target[0];
@@ -227,28 +227,28 @@ public final class LevelScene implements Screen {
                 break;
             case 1:
                 {
-                    int[] board = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx] + (BubbleGame.boardX - oldBoardX),
-                            BubbleGame.bubbleXY[BubbleGame.PLx + 1] + (BubbleGame.boardY - oldBoardY));
-                    int angle = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
+                    int[] board = toBoard(BubbleGame.pathCoords[BubbleGame.pathIndex] + (BubbleGame.boardX - oldBoardX),
+                            BubbleGame.pathCoords[BubbleGame.pathIndex + 1] + (BubbleGame.boardY - oldBoardY));
+                    int angle = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2];
                     setupTrail(0, board[0], board[1], angle);
                     setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
-                    BubbleGame.PLx = 0;
+                    BubbleGame.pathIndex = 0;
                 }
             default:
                 return;
             case 3:
                 {
                     int size = (this.screenWidth > this.screenHeight ? this.screenHeight : this.screenWidth) * 25 / 100;
-                    countdownX = (this.screenWidth - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.imgButton)) / 2;
-                    countdownY = (this.screenHeight - GameUtil.imageHeight(BubbleGame.imgButton)) / 2;
-                    BubbleGame.setupTrail((this.screenWidth - size) / 2, (this.screenHeight - size) / 2, size,
+                    countdownX = (this.screenWidth - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.bonusDigitsImage)) / 2;
+                    countdownY = (this.screenHeight - GameUtil.imageHeight(BubbleGame.bonusDigitsImage)) / 2;
+                    BubbleGame.createPanel((this.screenWidth - size) / 2, (this.screenHeight - size) / 2, size,
                             size, false);
                     break;
                 }
         }
         setupTrail(0, shooterX, shooterY, BubbleGame.aimAngle);
         setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
-        BubbleGame.PLx = 0;
+        BubbleGame.pathIndex = 0;
     }
 
     public final void onSuspendResume(int command) {
@@ -308,16 +308,16 @@ public final class LevelScene implements Screen {
             shakeOffset = stream.readShort();
             nextColor = stream.readShort();
             canDrop = stream.readBoolean();
-            BubbleGame.intTotalNumberOfBubbles = stream.readByte();
-            for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
-                BubbleGame.intArrangeBubble[i] = stream.readShort();
-                BubbleGame.BubbleAnim[i] = stream.readByte();
+            BubbleGame.cellCount = stream.readByte();
+            for (int i = 0; i < BubbleGame.cellCount; i++) {
+                BubbleGame.cellValues[i] = stream.readShort();
+                BubbleGame.cellStates[i] = stream.readByte();
             }
             byte colorLength;
             if ((colorLength = stream.readByte()) != 0) {
-                BubbleGame.bubCol = new int[colorLength];
-                for (int i = 0; i < BubbleGame.bubCol.length; i++) {
-                    BubbleGame.bubCol[i] = stream.readByte();
+                BubbleGame.colorCounts = new int[colorLength];
+                for (int i = 0; i < BubbleGame.colorCounts.length; i++) {
+                    BubbleGame.colorCounts[i] = stream.readByte();
                 }
             }
             BubbleGame.setScore(stream.readInt());
@@ -341,7 +341,7 @@ public final class LevelScene implements Screen {
             short shotAngle = stream.readShort();
             setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
             setupTrail(0, shotX, shotY, shotAngle);
-            BubbleGame.PLx = 0;
+            BubbleGame.pathIndex = 0;
             // This maps the aim range 55..125 onto cannon frames 0..cannonFrameMax. With
             // cannonFrameMax 20, angle 90 gives 35 * 20 / 70 = 10.
             cannonFrame = (BubbleGame.aimAngle - 55) * cannonFrameMax / 70;
@@ -399,17 +399,17 @@ public final class LevelScene implements Screen {
             stream.writeShort(shakeOffset);
             stream.writeShort(nextColor);
             stream.writeBoolean(canDrop);
-            stream.writeByte(BubbleGame.intTotalNumberOfBubbles);
-            for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
-                stream.writeShort(BubbleGame.intArrangeBubble[i]);
-                stream.writeByte(BubbleGame.BubbleAnim[i]);
+            stream.writeByte(BubbleGame.cellCount);
+            for (int i = 0; i < BubbleGame.cellCount; i++) {
+                stream.writeShort(BubbleGame.cellValues[i]);
+                stream.writeByte(BubbleGame.cellStates[i]);
             }
-            if (BubbleGame.bubCol == null) {
+            if (BubbleGame.colorCounts == null) {
                 stream.writeByte(0);
             } else {
-                stream.writeByte(BubbleGame.bubCol.length);
-                for (int i = 0; i < BubbleGame.bubCol.length; i++) {
-                    stream.writeByte(BubbleGame.bubCol[i]);
+                stream.writeByte(BubbleGame.colorCounts.length);
+                for (int i = 0; i < BubbleGame.colorCounts.length; i++) {
+                    stream.writeByte(BubbleGame.colorCounts[i]);
                 }
             }
             stream.writeInt(BubbleGame.getScore());
@@ -430,9 +430,9 @@ public final class LevelScene implements Screen {
             }
             // The flying shot is saved as its board position and the angle of its current segment.
             // load retraces path 0 from there, so earlier bounces are not kept.
-            int[] board = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx],
-                    BubbleGame.bubbleXY[BubbleGame.PLx + 1]);
-            int angle = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
+            int[] board = toBoard(BubbleGame.pathCoords[BubbleGame.pathIndex],
+                    BubbleGame.pathCoords[BubbleGame.pathIndex + 1]);
+            int angle = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2];
             stream.writeShort(board[0]);
             stream.writeShort(board[1]);
             stream.writeShort(angle);
@@ -450,16 +450,16 @@ public final class LevelScene implements Screen {
      * and 24 read. Mode 1 resumes a saved game and skips the fresh-game setup.
      */
     public final int loadResources(int mode) {
-        GameUtil.resetScreen(0);
+        GameUtil.useRootViewport(0);
         resumed = mode == 1;
         switch (initStep) {
             case 0:
                 {
                     GameFlow.showMessage(1, 30, BitmapFont.getText(TIP_TEXT_IDS[GameUtil.randomInt(0, 3)]));
-                    BubbleGame.aimBit = 100;
+                    BubbleGame.hitTolerance = 100;
                     this.textFont = GameUtil.getFont();
                     finished = false;
-                    BubbleGame.intPathLength = 20;
+                    BubbleGame.pathStepCount = 20;
                     pendingAction = -1;
                     HighScores.activeScene = this;
                     HighScores.lastLevel[0] = HighScores.lastRank;
@@ -540,7 +540,7 @@ public final class LevelScene implements Screen {
                     // buildPath scales path lengths by this area and checkHit measures walls from it.
                     BubbleGame.areaW = BubbleGame.boardWidth;
                     BubbleGame.areaH = BubbleGame.boardHeight;
-                    // The pick is retried until the next colour is one bubCol holds, whether
+                    // The pick is retried until the next colour is one colorCounts holds, whether
                     // on the board or in the queued row, giving up after 50 tries.
                     if (!resumed) {
                         int tries = 0;
@@ -548,21 +548,21 @@ public final class LevelScene implements Screen {
                             BubbleGame.currentColor = BubbleGame.randomColor();
                             nextColor = BubbleGame.randomColor();
                             tries++;
-                        } while (BubbleGame.bubCol[nextColor] == 0 && tries < 50);
+                        } while (BubbleGame.colorCounts[nextColor] == 0 && tries < 50);
                     }
                     break;
                 }
             case 4:
                 this.boardImages = new Image[23];
-                this.boardImages[1] = GameUtil.loadFrame(36, 16);
+                this.boardImages[1] = GameUtil.getImage(36, 16);
                 break;
             case 6:
-                this.boardImages[2] = GameUtil.loadFrame(37, 16);
+                this.boardImages[2] = GameUtil.getImage(37, 16);
                 break;
             case 8:
                 {
-                    this.boardImages[0] = GameUtil.loadFrame(35, 16);
-                    this.boardImages[22] = GameUtil.loadFrame(38, 16);
+                    this.boardImages[0] = GameUtil.getImage(35, 16);
+                    this.boardImages[22] = GameUtil.getImage(38, 16);
                     this.boardSprite = new SpriteSheet(31, 16);
                     this.boardSprite.images = this.boardImages;
                     cannonAnchorX = this.boardSprite.anchors[21][4];
@@ -572,13 +572,13 @@ public final class LevelScene implements Screen {
                 }
             case 16:
                 this.launcherImages = new Image[9];
-                this.launcherImages[1] = GameUtil.loadFrame(39, 16);
-                this.launcherImages[3] = GameUtil.loadFrame(40, 16);
+                this.launcherImages[1] = GameUtil.getImage(39, 16);
+                this.launcherImages[3] = GameUtil.getImage(40, 16);
                 break;
             case 18:
                 {
-                    this.launcherImages[5] = GameUtil.loadFrame(41, 16);
-                    this.launcherImages[8] = GameUtil.loadFrame(42, 16);
+                    this.launcherImages[5] = GameUtil.getImage(41, 16);
+                    this.launcherImages[8] = GameUtil.getImage(42, 16);
                     this.backgroundSprite = new SpriteSheet(32, 16);
                     this.backgroundSprite.images = this.launcherImages;
                     this.launcherImages = null;
@@ -586,7 +586,7 @@ public final class LevelScene implements Screen {
                 }
             case 20:
                 {
-                    bubbleImage = GameUtil.loadFrame(43, 16);
+                    bubbleImage = GameUtil.getImage(43, 16);
                     int imageWidth = GameUtil.imageWidth(bubbleImage);
                     bubbleImageX = this.backgroundSprite.anchors[6][4];
                     bubbleImageY = this.backgroundSprite.anchors[6][5];
@@ -676,11 +676,11 @@ public final class LevelScene implements Screen {
                     do {
                         nextColor = BubbleGame.randomColor();
                         tries++;
-                    } while (BubbleGame.bubCol[nextColor] == 0 && tries < 30);
+                    } while (BubbleGame.colorCounts[nextColor] == 0 && tries < 30);
                     if (tries == 30) {
                         nextColor = -1;
                         for (int color = 0; color < 7; color++) {
-                            if (BubbleGame.bubCol[color] != 0) {
+                            if (BubbleGame.colorCounts[color] != 0) {
                                 nextColor = color;
                             }
                         }
@@ -693,13 +693,13 @@ public final class LevelScene implements Screen {
             case 1:
                 // Entering flight starts the two-frame cannon recoil in paintFrame.
                 shakeRequested = true;
-                GameUtil.setCursor(2, -1);
+                GameUtil.setSoftKeys(2, -1);
                 break;
             case 2:
-                GameUtil.setCursor(2, 0);
+                GameUtil.setSoftKeys(2, 0);
                 break;
             case 3:
-                GameUtil.setCursor(2, 0);
+                GameUtil.setSoftKeys(2, 0);
                 break;
             default:
                 break;
@@ -708,7 +708,7 @@ public final class LevelScene implements Screen {
     }
 
     public final int tick() {
-        keyCode = GameUtil.getErrorCode();
+        keyCode = GameUtil.getKeyCode();
         int result = 0;
         if (gameState == 0 || gameState == 1) {
             if (rowPowerUp) {
@@ -755,9 +755,9 @@ public final class LevelScene implements Screen {
         switch (gameState) {
             case 0:
                 if (bounceFrame == 0 && !shotReady) {
-                    GameUtil.setCursor(2, 0);
+                    GameUtil.setSoftKeys(2, 0);
                 } else {
-                    GameUtil.setCursor(2, -1);
+                    GameUtil.setSoftKeys(2, -1);
                 }
                 tickCount++;
                 if (rowPowerUp) {
@@ -810,73 +810,73 @@ public final class LevelScene implements Screen {
                         break;
                     }
                     flashTimer = 0;
-                    flashX = BubbleGame.AnchorXY[BubbleGame.targetIndex][0];
-                    flashY = BubbleGame.AnchorXY[BubbleGame.targetIndex][1];
+                    flashX = BubbleGame.cellPositions[BubbleGame.targetIndex][0];
+                    flashY = BubbleGame.cellPositions[BubbleGame.targetIndex][1];
                     BubbleGame.popTimer = 0;
                 } else {
                     int pathDone;
-                    // bubbleXY holds x,y pairs, hence steps of 2. At the end of a segment the
+                    // pathCoords holds x,y pairs, hence steps of 2. At the end of a segment the
                     // next segment's pixel path is built and walking resumes at its second pair.
-                    if (BubbleGame.PLx + 2 >= BubbleGame.bubbleXY.length) {
-                        if (BubbleGame.levelOrder[0] >= BubbleGame.levelRotate[0].length - 1) {
-                            BubbleGame.PLx = 0;
-                            BubbleGame.levelOrder[0] = 0;
+                    if (BubbleGame.pathIndex + 2 >= BubbleGame.pathCoords.length) {
+                        if (BubbleGame.routeSegment[0] >= BubbleGame.aimRoutes[0].length - 1) {
+                            BubbleGame.pathIndex = 0;
+                            BubbleGame.routeSegment[0] = 0;
                             pathDone = 1;
                         } else {
-                            BubbleGame.PLx = 2;
-                            BubbleGame.levelOrder[0]++;
-                            int[] start = toScreen(BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][0],
-                                    BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][1]);
-                            int[] end = toScreen(BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][3],
-                                    BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][4]);
+                            BubbleGame.pathIndex = 2;
+                            BubbleGame.routeSegment[0]++;
+                            int[] start = toScreen(BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][0],
+                                    BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][1]);
+                            int[] end = toScreen(BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][3],
+                                    BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][4]);
                             BubbleGame.buildPath(start[0], start[1], end[0], end[1]);
                             pathDone = 0;
                         }
                     } else {
-                        BubbleGame.PLx += 2;
+                        BubbleGame.pathIndex += 2;
                         pathDone = 0;
                     }
                     // The shot lands only after its last segment is walked and only if the trace
                     // found a cell.
-                    if (pathDone == 0 || !BubbleGame.isLocked) {
+                    if (pathDone == 0 || !BubbleGame.targetFound) {
                         break;
                     }
                     // A cell value packs colour and effect: the colour is value % 9 and the effect
                     // code is value / 9 * 9. Colour 3 carrying effect 36 is stored as 39. The
-                    // landed colour is added to bubCol, which the next-colour pick in
+                    // landed colour is added to colorCounts, which the next-colour pick in
                     // enter relies on.
-                    BubbleGame.intArrangeBubble[BubbleGame.targetIndex] = BubbleGame.currentColor;
-                    BubbleGame.BubbleAnim[BubbleGame.targetIndex] = 1;
-                    BubbleGame.bubCol[BubbleGame.currentColor]++;
+                    BubbleGame.cellValues[BubbleGame.targetIndex] = BubbleGame.currentColor;
+                    BubbleGame.cellStates[BubbleGame.targetIndex] = 1;
+                    BubbleGame.colorCounts[BubbleGame.currentColor]++;
                     // rebuild the same-colour neighbour lists
                     int[] directions = {3, 2, 5, 4, 1, 0};
                     // For every occupied cell, this rebuilds the list of occupied neighbours with
-                    // the same colour before simulateShot runs. Slots 0..7 hold cell indexes and
+                    // the same colour before collectMatchGroup runs. Slots 0..7 hold cell indexes and
                     // slot 8 holds the count.
-                    for (int cell = 0; cell < BubbleGame.intTotalNumberOfBubbles; cell++) {
+                    for (int cell = 0; cell < BubbleGame.cellCount; cell++) {
                         for (int i = 0; i < 4; i++) {
-                            BubbleGame.Neighbours[cell][i] = -1;
-                            BubbleGame.Neighbours[cell][8] = 0;
+                            BubbleGame.sameColorNeighbors[cell][i] = -1;
+                            BubbleGame.sameColorNeighbors[cell][8] = 0;
                         }
-                        if (BubbleGame.BubbleAnim[cell] == 1) {
+                        if (BubbleGame.cellStates[cell] == 1) {
                             for (int d = 0; d < directions.length; d++) {
                                 int neighbor = neighborIndex(false, cell, directions[d]);
                                 if (neighbor != -1
-                                        && BubbleGame.intArrangeBubble[neighbor] % 9 == BubbleGame.intArrangeBubble[cell] % 9) {
-                                    BubbleGame.Neighbours[cell][BubbleGame.Neighbours[cell][8]] = neighbor;
-                                    BubbleGame.Neighbours[cell][8]++;
+                                        && BubbleGame.cellValues[neighbor] % 9 == BubbleGame.cellValues[cell] % 9) {
+                                    BubbleGame.sameColorNeighbors[cell][BubbleGame.sameColorNeighbors[cell][8]] = neighbor;
+                                    BubbleGame.sameColorNeighbors[cell][8]++;
                                 }
                             }
                         }
                     }
-                    if (BubbleGame.simulateShot(BubbleGame.targetIndex)) {
+                    if (BubbleGame.collectMatchGroup(BubbleGame.targetIndex)) {
                         popMatches();
                         BubbleGame.popTimer = 1;
                         break;
                     }
                     // Landing in the bottom row ends the game instead of returning to aiming.
-                    if (BubbleGame.intTotalNumberOfBubbles - BubbleGame.cols <= BubbleGame.targetIndex
-                            && BubbleGame.targetIndex < BubbleGame.intTotalNumberOfBubbles) {
+                    if (BubbleGame.cellCount - BubbleGame.cols <= BubbleGame.targetIndex
+                            && BubbleGame.targetIndex < BubbleGame.cellCount) {
                         nextState = 2;
                         result = 1;
                         break;
@@ -961,8 +961,8 @@ public final class LevelScene implements Screen {
             // at the bottom of the grid ends the game.
             if (BubbleGame.shiftTimer >= BubbleGame.shiftInterval - 1 && canDrop) {
                 keyCode = 0;
-                for (int i = BubbleGame.intTotalNumberOfBubbles - (BubbleGame.cols << 1); i < BubbleGame.intTotalNumberOfBubbles; i++) {
-                    if (BubbleGame.BubbleAnim[i] == 1) {
+                for (int i = BubbleGame.cellCount - (BubbleGame.cols << 1); i < BubbleGame.cellCount; i++) {
+                    if (BubbleGame.cellStates[i] == 1) {
                         nextState = 2;
                         result = 1;
                     }
@@ -970,47 +970,47 @@ public final class LevelScene implements Screen {
                 // Rows are copied bottom first so none is overwritten before it moves down. The
                 // top row becomes state 2 placeholders, which isAnchored still counts as holding,
                 // until the new row is written.
-                for (int i = BubbleGame.intTotalNumberOfBubbles - 1; i >= BubbleGame.cols; i--) {
-                    BubbleGame.intArrangeBubble[i] = BubbleGame.intArrangeBubble[i - BubbleGame.cols];
-                    BubbleGame.BubbleAnim[i] = BubbleGame.BubbleAnim[i - BubbleGame.cols];
+                for (int i = BubbleGame.cellCount - 1; i >= BubbleGame.cols; i--) {
+                    BubbleGame.cellValues[i] = BubbleGame.cellValues[i - BubbleGame.cols];
+                    BubbleGame.cellStates[i] = BubbleGame.cellStates[i - BubbleGame.cols];
                 }
                 for (int i = 0; i < 9; i++) {
-                    BubbleGame.BubbleAnim[i] = 2;
+                    BubbleGame.cellStates[i] = 2;
                 }
                 // On game over the new row is written at once and the clock reset, because the
                 // clock stops in state 2.
                 if (nextState == 2) {
                     for (int i = 0; i < 9; i++) {
-                        BubbleGame.intArrangeBubble[i] = BubbleGame.nextRow[i][0];
-                        BubbleGame.BubbleAnim[i] = 1;
+                        BubbleGame.cellValues[i] = BubbleGame.nextRow[i][0];
+                        BubbleGame.cellStates[i] = 1;
                     }
                     rowSlideFrame = 0;
                     BubbleGame.shiftTimer = 0;
                 }
                 // The shift can leave bubbles with no path to the top; they switch to state 13,
                 // like the hanging ones in popMatches.
-                for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
-                    if (BubbleGame.BubbleAnim[i] == 1 && !isAnchored(i)) {
-                        BubbleGame.BubbleAnim[i] = 13;
+                for (int i = 0; i < BubbleGame.cellCount; i++) {
+                    if (BubbleGame.cellStates[i] == 1 && !isAnchored(i)) {
+                        BubbleGame.cellStates[i] = 13;
                     }
                 }
                 // Both traces are redone because every cell moved. The flying shot restarts from
                 // its current point with its current segment's angle, and the preview restarts
                 // from the shooter.
-                int[] board = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx],
-                        BubbleGame.bubbleXY[BubbleGame.PLx + 1]);
-                int angle = BubbleGame.levelRotate[0][BubbleGame.levelOrder[0]][2];
+                int[] board = toBoard(BubbleGame.pathCoords[BubbleGame.pathIndex],
+                        BubbleGame.pathCoords[BubbleGame.pathIndex + 1]);
+                int angle = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2];
                 setupTrail(0, board[0], board[1], angle);
                 setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
-                BubbleGame.PLx = 0;
+                BubbleGame.pathIndex = 0;
                 canDrop = false;
             }
             // The level, colour count and interval are re-read only at a drop, so a level reached
             // mid-interval takes effect with the next row.
             if (BubbleGame.shiftTimer >= BubbleGame.shiftInterval) {
                 for (int i = 0; i < 9; i++) {
-                    BubbleGame.intArrangeBubble[i] = BubbleGame.nextRow[i][0];
-                    BubbleGame.BubbleAnim[i] = 1;
+                    BubbleGame.cellValues[i] = BubbleGame.nextRow[i][0];
+                    BubbleGame.cellStates[i] = 1;
                 }
                 rowSlideFrame = 0;
                 BubbleGame.shiftTimer = 0;
@@ -1054,22 +1054,22 @@ public final class LevelScene implements Screen {
                             // Effects 9, 18 and 27 act once, at age 0, sweeping both ways along
                             // one line from the cell. Directions 3 and 4 form one diagonal, 2 and
                             // 5 the other, and 0 and 1 the row. Each occupied cell that is not 7
-                            // joins shotPath. Any copy of it waiting in floatingQueue becomes
-                            // -1, which popMatches skips, so the cell goes through shotPath
+                            // joins burstQueue. Any copy of it waiting in floatingQueue becomes
+                            // -1, which popMatches skips, so the cell goes through burstQueue
                             // only.
                             for (int n = neighborIndex(true, cell, 3); n != -1; n = neighborIndex(true, n, 3)) {
-                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
-                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.cellValues[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(n, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(n, floatingQueue)) {
                                         BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
                                 }
                             }
                             for (int n = neighborIndex(true, cell, 4); n != -1; n = neighborIndex(true, n, 4)) {
-                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
-                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.cellValues[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(n, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(n, floatingQueue)) {
                                         BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
@@ -1085,18 +1085,18 @@ public final class LevelScene implements Screen {
                     case 18:
                         if (age == 0) {
                             for (int n = neighborIndex(true, cell, 2); n != -1; n = neighborIndex(true, n, 2)) {
-                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
-                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.cellValues[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(n, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(n, floatingQueue)) {
                                         BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
                                 }
                             }
                             for (int n = neighborIndex(true, cell, 5); n != -1; n = neighborIndex(true, n, 5)) {
-                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
-                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.cellValues[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(n, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(n, floatingQueue)) {
                                         BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
@@ -1110,18 +1110,18 @@ public final class LevelScene implements Screen {
                     case 27:
                         if (age == 0) {
                             for (int n = neighborIndex(true, cell, 0); n != -1; n = neighborIndex(true, n, 0)) {
-                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
-                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.cellValues[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(n, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(n, floatingQueue)) {
                                         BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
                                 }
                             }
                             for (int n = neighborIndex(true, cell, 1); n != -1; n = neighborIndex(true, n, 1)) {
-                                if (BubbleGame.BubbleAnim[n] == 1 && BubbleGame.intArrangeBubble[n] != 7
-                                        && !BubbleGame.queueContains(n, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(n, BubbleGame.shotPath);
+                                if (BubbleGame.cellStates[n] == 1 && BubbleGame.cellValues[n] != 7
+                                        && !BubbleGame.queueContains(n, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(n, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(n, floatingQueue)) {
                                         BubbleGame.removeFromQueue(n, -1, floatingQueue);
                                     }
@@ -1139,19 +1139,19 @@ public final class LevelScene implements Screen {
                             for (int dir = 0; dir < 6; dir++) {
                                 int neighbor;
                                 if ((neighbor = neighborIndex(true, cell, dir)) != -1
-                                        && BubbleGame.BubbleAnim[neighbor] == 1 && BubbleGame.intArrangeBubble[neighbor] != 7
-                                        && !BubbleGame.queueContains(neighbor, BubbleGame.shotPath)) {
-                                    BubbleGame.shotPath = BubbleGame.pushQueue(neighbor, BubbleGame.shotPath);
+                                        && BubbleGame.cellStates[neighbor] == 1 && BubbleGame.cellValues[neighbor] != 7
+                                        && !BubbleGame.queueContains(neighbor, BubbleGame.burstQueue)) {
+                                    BubbleGame.burstQueue = BubbleGame.pushQueue(neighbor, BubbleGame.burstQueue);
                                     if (BubbleGame.queueContains(neighbor, floatingQueue)) {
                                         BubbleGame.removeFromQueue(neighbor, -1, floatingQueue);
                                     }
                                     for (int outerDir = 0; outerDir < 6; outerDir++) {
                                         int outer;
                                         if ((outer = neighborIndex(true, neighbor, outerDir)) != -1
-                                                && BubbleGame.BubbleAnim[outer] == 1
-                                                && BubbleGame.intArrangeBubble[outer] != 7
-                                                && !BubbleGame.queueContains(outer, BubbleGame.shotPath)) {
-                                            BubbleGame.shotPath = BubbleGame.pushQueue(outer, BubbleGame.shotPath);
+                                                && BubbleGame.cellStates[outer] == 1
+                                                && BubbleGame.cellValues[outer] != 7
+                                                && !BubbleGame.queueContains(outer, BubbleGame.burstQueue)) {
+                                            BubbleGame.burstQueue = BubbleGame.pushQueue(outer, BubbleGame.burstQueue);
                                             if (BubbleGame.queueContains(outer, floatingQueue)) {
                                                 BubbleGame.removeFromQueue(outer, -1, floatingQueue);
                                             }
@@ -1314,7 +1314,7 @@ public final class LevelScene implements Screen {
     public final void paintTransition(Graphics graphics) {}
 
     public final void paintFrame(Graphics graphics) {
-        GameUtil.drawFrame(graphics, 98504);
+        GameUtil.fillScreen(graphics, 98504);
         boardSprite.drawFrame(graphics, 0, hudX, hudY);
         boardSprite.drawFrame(graphics, 1, hudX, hudY);
         boardSprite.drawFrame(graphics, 2, hudX, hudY);
@@ -1328,11 +1328,11 @@ public final class LevelScene implements Screen {
         if (gameState != 2) {
             if (slowPowerUp) {
                 // dotted line along every segment of the aiming trajectory
-                for (int segment = 0; segment < BubbleGame.levelRotate[1].length; segment++) {
-                    int startX = BubbleGame.levelRotate[1][segment][0];
-                    int startY = BubbleGame.levelRotate[1][segment][1];
-                    int endX = BubbleGame.levelRotate[1][segment][3];
-                    int endY = BubbleGame.levelRotate[1][segment][4];
+                for (int segment = 0; segment < BubbleGame.aimRoutes[1].length; segment++) {
+                    int startX = BubbleGame.aimRoutes[1][segment][0];
+                    int startY = BubbleGame.aimRoutes[1][segment][1];
+                    int endX = BubbleGame.aimRoutes[1][segment][3];
+                    int endY = BubbleGame.aimRoutes[1][segment][4];
                     int[] start = toScreen(startX, startY);
                     int[] end = toScreen(endX, endY);
                     int x1 = start[0];
@@ -1346,16 +1346,16 @@ public final class LevelScene implements Screen {
                     for (int dot = 0; dot < dots; dot++) {
                         int x = x1 > x2 ? x1 - dot * dx / dots : x1 + dot * dx / dots;
                         int y = y1 > y2 ? y1 - dot * dy / dots : y1 + dot * dy / dots;
-                        BubbleGame.drawCircle(graphics, x, y, 2, 16777215);
-                        BubbleGame.drawCircle(graphics, x, y, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
+                        BubbleGame.fillCircle(graphics, x, y, 2, 16777215);
+                        BubbleGame.fillCircle(graphics, x, y, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
                     }
                 }
             } else {
                 // a few dots around the shooter along the first segment
-                int startX = BubbleGame.levelRotate[1][0][0];
-                int startY = BubbleGame.levelRotate[1][0][1];
-                int endX = BubbleGame.levelRotate[1][0][3];
-                int endY = BubbleGame.levelRotate[1][0][4];
+                int startX = BubbleGame.aimRoutes[1][0][0];
+                int startY = BubbleGame.aimRoutes[1][0][1];
+                int endX = BubbleGame.aimRoutes[1][0][3];
+                int endY = BubbleGame.aimRoutes[1][0][4];
                 int[] start = toScreen(startX, startY);
                 int[] end = toScreen(endX, endY);
                 int x1 = start[0];
@@ -1394,43 +1394,43 @@ public final class LevelScene implements Screen {
                             }
                         }
                         int dotX = slope * dotY / 4096 + intercept;
-                        BubbleGame.drawCircle(graphics, dotX, dotY, 2, 16777215);
-                        BubbleGame.drawCircle(graphics, dotX, dotY, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
+                        BubbleGame.fillCircle(graphics, dotX, dotY, 2, 16777215);
+                        BubbleGame.fillCircle(graphics, dotX, dotY, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
                     }
                 } else {
                     for (int dot = 1; dot < 6; dot++) {
                         int dotX = (dot << 1) * 3 + backgroundSprite.anchors[7][5] + 2;
-                        BubbleGame.drawCircle(graphics, dotX, y1, 2, 16777215);
-                        BubbleGame.drawCircle(graphics, dotX, y1, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
+                        BubbleGame.fillCircle(graphics, dotX, y1, 2, 16777215);
+                        BubbleGame.fillCircle(graphics, dotX, y1, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
                     }
                 }
             }
-            int count = BubbleGame.AnchorXY.length;
+            int count = BubbleGame.cellPositions.length;
             int drawShot = 1;
             int shotRowY = 0;
             if (gameState != 1) {
                 drawShot = 0;
             }
-            if (BubbleGame.bubbleXY.length > BubbleGame.PLx) {
-                shotRowY = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx] - (BubbleGame.bubbleH >> 1),
-                        BubbleGame.bubbleXY[BubbleGame.PLx + 1] - (BubbleGame.bubbleH >> 1))[1];
+            if (BubbleGame.pathCoords.length > BubbleGame.pathIndex) {
+                shotRowY = toBoard(BubbleGame.pathCoords[BubbleGame.pathIndex] - (BubbleGame.bubbleH >> 1),
+                        BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - (BubbleGame.bubbleH >> 1))[1];
             } else {
                 drawShot = 0;
             }
             for (int i = 0; i < count; i++) {
-                int[] pos = toScreen(BubbleGame.AnchorXY[i][0], BubbleGame.AnchorXY[i][1]);
-                if (BubbleGame.BubbleAnim[i] != 0) {
-                    int color = BubbleGame.intArrangeBubble[i];
+                int[] pos = toScreen(BubbleGame.cellPositions[i][0], BubbleGame.cellPositions[i][1]);
+                if (BubbleGame.cellStates[i] != 0) {
+                    int color = BubbleGame.cellValues[i];
                     // Effect 117 draws every bubble as colour 8; effect 108 does so on four frames
                     // out of every eight.
                     if (freezePowerUp || bombPowerUp && (MainCanvas.frameCounter & 7) > 3) {
                         color = 8;
                     }
-                    BubbleGame.drawCell(graphics, pos[0], pos[1], color, BubbleGame.BubbleAnim[i], pos[2]);
+                    BubbleGame.drawCell(graphics, pos[0], pos[1], color, BubbleGame.cellStates[i], pos[2]);
                 }
                 // The flying bubble is drawn just after the first cell whose row lies below it.
                 // Cells farther back end up under it and nearer ones over it.
-                if (drawShot != 0 && shotRowY < BubbleGame.AnchorXY[i][1]) {
+                if (drawShot != 0 && shotRowY < BubbleGame.cellPositions[i][1]) {
                     drawFlyingBubble(graphics);
                     drawShot = 0;
                 }
@@ -1439,7 +1439,7 @@ public final class LevelScene implements Screen {
                 drawFlyingBubble(graphics);
             }
         } else {
-            int count = BubbleGame.AnchorXY.length;
+            int count = BubbleGame.cellPositions.length;
             // Every bubbleH / 4 ticks one more row, counted from the bottom, is wiped, while
             // all bubbles slide down 4 pixels per tick. With bubbleH 20, row 12 goes at tick 5
             // and clearRow reaches -1 at tick 70, which tick treats as the end. clearRow
@@ -1448,16 +1448,16 @@ public final class LevelScene implements Screen {
                 clearRow = 13 - (gameOverTicks << 2) / BubbleGame.bubbleH;
                 if (clearRow >= 0 && clearRow < 13) {
                     for (int i = clearRow * BubbleGame.cols; i < (clearRow + 1) * BubbleGame.cols; i++) {
-                        BubbleGame.BubbleAnim[i] = 0;
+                        BubbleGame.cellStates[i] = 0;
                     }
                 }
             }
             for (int i = 0; i < count; i++) {
-                int y = BubbleGame.AnchorXY[i][1] + (gameOverTicks << 2);
-                int[] pos = toScreen(BubbleGame.AnchorXY[i][0], y);
-                if (BubbleGame.BubbleAnim[i] != 0) {
-                    int color = BubbleGame.intArrangeBubble[i];
-                    BubbleGame.drawCell(graphics, pos[0], pos[1], color, BubbleGame.BubbleAnim[i], pos[2]);
+                int y = BubbleGame.cellPositions[i][1] + (gameOverTicks << 2);
+                int[] pos = toScreen(BubbleGame.cellPositions[i][0], y);
+                if (BubbleGame.cellStates[i] != 0) {
+                    int color = BubbleGame.cellValues[i];
+                    BubbleGame.drawCell(graphics, pos[0], pos[1], color, BubbleGame.cellStates[i], pos[2]);
                 }
             }
         }
@@ -1556,10 +1556,10 @@ public final class LevelScene implements Screen {
         shotReady = false;
         shakeRequested = false;
         GameUtil.drawTextImage(graphics, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/",
-                BubbleGame.imgBackground, scoreX, scoreY);
+                BubbleGame.scoreDigitsImage, scoreX, scoreY);
         if (gameState != 2) {
-            GameUtil.drawTextImage(graphics, GameUtil.formatTime(tickCount), "0123456789:/", BubbleGame.imgBackground, timeX,
-                    screenHeight - GameUtil.imageHeight(BubbleGame.imgBackground));
+            GameUtil.drawTextImage(graphics, GameUtil.formatTime(tickCount), "0123456789:/", BubbleGame.scoreDigitsImage, timeX,
+                    screenHeight - GameUtil.imageHeight(BubbleGame.scoreDigitsImage));
         }
         levelSprite.drawFrame(graphics, 0, levelX, levelY);
         for (int i = 0; i < difficulty(); i++) {
@@ -1568,18 +1568,18 @@ public final class LevelScene implements Screen {
         }
         if (flashTimer >= 0) {
             String text = new StringBuffer().append(poppedCount + bonusCount).append("!").toString();
-            GameUtil.textImageWidth(text, "0123456789x!", BubbleGame.imgButton);
-            int fontHeight = GameUtil.imageHeight(BubbleGame.imgButton);
+            GameUtil.textImageWidth(text, "0123456789x!", BubbleGame.bonusDigitsImage);
+            int fontHeight = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
             int[] pos = toScreen(flashX - (BubbleGame.bubbleW >> 1), flashY - (BubbleGame.bubbleH >> 1));
             if (flashTimer < 21) {
-                GameUtil.drawTextImage(graphics, text, "0123456789x!", BubbleGame.imgButton, pos[0],
-                        pos[1] - GameUtil.imageHeight(BubbleGame.imgButton));
+                GameUtil.drawTextImage(graphics, text, "0123456789x!", BubbleGame.bonusDigitsImage, pos[0],
+                        pos[1] - GameUtil.imageHeight(BubbleGame.bonusDigitsImage));
             } else {
                 // For frames 21-28 the count is clipped by a growing share of the font height,
                 // reaching the full height at 28.
                 int clip = (flashTimer - 21) * fontHeight / 7;
-                BubbleGame.drawLabel(graphics, text, "0123456789x!", BubbleGame.imgButton, pos[0],
-                        pos[1] - GameUtil.imageHeight(BubbleGame.imgButton), clip);
+                BubbleGame.drawLabel(graphics, text, "0123456789x!", BubbleGame.bonusDigitsImage, pos[0],
+                        pos[1] - GameUtil.imageHeight(BubbleGame.bonusDigitsImage), clip);
             }
             flashTimer++;
             if (flashTimer > 28) {
@@ -1609,11 +1609,11 @@ public final class LevelScene implements Screen {
                 }
             case 3:
                 {
-                    BubbleGame.item_boder.paint(graphics);
+                    BubbleGame.panel.paint(graphics);
                     // Ticks 0-13 show 3, 14-27 show 2, and 28-41 show 1.
                     int seconds = 3 - countdownTicks * 3 / 42;
                     GameUtil.drawTextImage(graphics, new StringBuffer().append("").append(seconds).toString(),
-                            "0123456789x!", BubbleGame.imgButton, countdownX, countdownY);
+                            "0123456789x!", BubbleGame.bonusDigitsImage, countdownX, countdownY);
                     return;
                 }
             default:
@@ -1633,7 +1633,7 @@ public final class LevelScene implements Screen {
             HighScores.lastLevel[0] = -1;
             boolean newRecord = HighScores.insertScore(0, BubbleGame.getScore(), 0);
             int[] stats = new int[3];
-            BubbleGame.degText = BitmapFont.getText(41);
+            BubbleGame.resultText = BitmapFont.getText(41);
             String title;
             if (newRecord) {
                 title = this.textFont.getString(47);
@@ -1643,7 +1643,7 @@ public final class LevelScene implements Screen {
             stats[0] = BubbleGame.getScore();
             stats[1] = totalPopped;
             stats[2] = tickCount;
-            BubbleGame.degText = BubbleGame.formatText(this.textFont, BubbleGame.degText, stats, 0, null,
+            BubbleGame.resultText = BubbleGame.formatText(this.textFont, BubbleGame.resultText, stats, 0, null,
                     title);
             GameUtil.saveRecord(0, 0);
         } else {
@@ -1672,26 +1672,26 @@ public final class LevelScene implements Screen {
     // until it hits a bubble or the top of the board
     private void setupTrail(int path, int startX, int startY, int angle) {
         // Path 0 is the shot in flight and path 1 the aim preview. Each writes its segments into
-        // BubbleGame.levelRotate[path] as {startX, startY, angle, endX, endY}. Both share the
-        // isLocked, bouncing and hitX/hitY fields, so the last call decides those. Angle 90 points
+        // BubbleGame.aimRoutes[path] as {startX, startY, angle, endX, endY}. Both share the
+        // targetFound, bouncing and hitX/hitY fields, so the last call decides those. Angle 90 points
         // straight up; below 90 the line runs left, above 90 it runs right. At most 50 segments
         // are traced.
         int segmentEndX = 0;
         int segmentEndY = 0;
-        BubbleGame.isLocked = false;
+        BubbleGame.targetFound = false;
         BubbleGame.bouncing = true;
-        BubbleGame.levelOrder[path] = 0;
-        BubbleGame.levelRotate[path] = new int[1][5];
-        BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0] = startX;
-        BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1] = startY;
-        BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2] = angle;
+        BubbleGame.routeSegment[path] = 0;
+        BubbleGame.aimRoutes[path] = new int[1][5];
+        BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][0] = startX;
+        BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][1] = startY;
+        BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][2] = angle;
         int iterations = 0;
         while (BubbleGame.bouncing && iterations < 50) {
             iterations++;
             pathCells = BubbleGame.createQueue();
-            int segX = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0];
-            int segY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1];
-            int segAngle = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
+            int segX = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][0];
+            int segY = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][1];
+            int segAngle = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][2];
             // The far point lies twice the screen height away, past any board edge, so the walk
             // covers every cell the line crosses.
             int reach = screenHeight << 1;
@@ -1721,7 +1721,7 @@ public final class LevelScene implements Screen {
                 if ((cell = cellAt(x, y)) != -1 && !BubbleGame.queueContains(cell, pathCells)) {
                     pathCells = BubbleGame.pushQueue(cell, pathCells);
                     if (spanX > spanY) {
-                        if (y - (BubbleGame.AnchorXY[cell][1] + BubbleGame.bubbleH / 2) >= 0) {
+                        if (y - (BubbleGame.cellPositions[cell][1] + BubbleGame.bubbleH / 2) >= 0) {
                             side = cellAt(x, y + BubbleGame.bubbleH / 2);
                         } else {
                             side = cellAt(x, y - BubbleGame.bubbleH / 2);
@@ -1730,7 +1730,7 @@ public final class LevelScene implements Screen {
                             pathCells = BubbleGame.pushQueue(side, pathCells);
                         }
                     } else {
-                        if (x - (BubbleGame.AnchorXY[cell][0] + BubbleGame.bubbleW / 2) >= 0) {
+                        if (x - (BubbleGame.cellPositions[cell][0] + BubbleGame.bubbleW / 2) >= 0) {
                             side = cellAt(x + BubbleGame.bubbleW / 2, y);
                         } else {
                             side = cellAt(x - BubbleGame.bubbleW / 2, y);
@@ -1787,9 +1787,9 @@ public final class LevelScene implements Screen {
                 int cell = BubbleGame.popQueue(pathCells);
                 // Only occupied cells stop the shot: state 1, or state 2 for the placeholders left
                 // in the top row by a drop, and only when the cell centre lies on the line.
-                if (BubbleGame.BubbleAnim[cell] != 1 && BubbleGame.BubbleAnim[cell] != 2
-                        || !BubbleGame.checkHit(BubbleGame.AnchorXY[cell][0] + BubbleGame.bubbleW / 2,
-                                BubbleGame.AnchorXY[cell][1] + BubbleGame.bubbleH / 2, path)) {
+                if (BubbleGame.cellStates[cell] != 1 && BubbleGame.cellStates[cell] != 2
+                        || !BubbleGame.checkHit(BubbleGame.cellPositions[cell][0] + BubbleGame.bubbleW / 2,
+                                BubbleGame.cellPositions[cell][1] + BubbleGame.bubbleH / 2, path)) {
                     continue;
                 }
                 // neighbour directions to try, depending on how the shot approaches the cell
@@ -1801,16 +1801,16 @@ public final class LevelScene implements Screen {
                 int[] nearLeftOrder = {4, 5, 0, 1};
                 int[] fallbackFromRight = {5, 4, 0, 1, 2, 3};
                 int[] fallbackFromLeft = {4, 5, 0, 1, 2, 3};
-                int originX = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0];
-                int originY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1];
-                int originAngle = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
+                int originX = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][0];
+                int originY = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][1];
+                int originAngle = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][2];
                 int sin = GameUtil.sin(originAngle);
                 int cos = GameUtil.cos(originAngle);
                 int originReach = screenHeight << 1;
                 int endX = originX + originReach * -cos / 65670;
                 int endY = originY + originReach * -sin / 65670;
-                int cellX = BubbleGame.AnchorXY[cell][0] + BubbleGame.bubbleW / 2;
-                int cellY = BubbleGame.AnchorXY[cell][1] + BubbleGame.bubbleH / 2;
+                int cellX = BubbleGame.cellPositions[cell][0] + BubbleGame.bubbleW / 2;
+                int cellY = BubbleGame.cellPositions[cell][1] + BubbleGame.bubbleH / 2;
                 int slope;
                 if (endX - originX == 0) {
                     slope = 1000000;
@@ -1846,17 +1846,17 @@ public final class LevelScene implements Screen {
                 int target = -1;
                 // The tolerance is tightened to 50 for the preferred neighbours, loosened to 110
                 // for the fallback list, and set back to 100 afterwards.
-                BubbleGame.aimBit = 50;
+                BubbleGame.hitTolerance = 50;
                 for (int i = 0; i < order.length && target == -1; i++) {
                     int neighbor;
-                    if ((neighbor = neighborIndex(true, cell, order[i])) != -1 && BubbleGame.BubbleAnim[neighbor] != 1
-                            && BubbleGame.BubbleAnim[neighbor] != 2
-                            && BubbleGame.checkHit(BubbleGame.AnchorXY[neighbor][0] + BubbleGame.bubbleW / 2,
-                                    BubbleGame.AnchorXY[neighbor][1] + BubbleGame.bubbleH / 2, path)) {
+                    if ((neighbor = neighborIndex(true, cell, order[i])) != -1 && BubbleGame.cellStates[neighbor] != 1
+                            && BubbleGame.cellStates[neighbor] != 2
+                            && BubbleGame.checkHit(BubbleGame.cellPositions[neighbor][0] + BubbleGame.bubbleW / 2,
+                                    BubbleGame.cellPositions[neighbor][1] + BubbleGame.bubbleH / 2, path)) {
                         target = neighbor;
                     }
                 }
-                BubbleGame.aimBit = 110;
+                BubbleGame.hitTolerance = 110;
                 if (target == -1) {
                     int[] fallback;
                     if (originX < cellX) {
@@ -1867,15 +1867,15 @@ public final class LevelScene implements Screen {
                     for (int i = 0; i < fallback.length && target == -1; i++) {
                         int neighbor;
                         if ((neighbor = neighborIndex(true, cell, fallback[i])) != -1
-                                && BubbleGame.BubbleAnim[neighbor] != 1 && BubbleGame.BubbleAnim[neighbor] != 2
+                                && BubbleGame.cellStates[neighbor] != 1 && BubbleGame.cellStates[neighbor] != 2
                                 && BubbleGame.checkHit(
-                                        BubbleGame.AnchorXY[neighbor][0] + BubbleGame.bubbleW / 2,
-                                        BubbleGame.AnchorXY[neighbor][1] + BubbleGame.bubbleH / 2, path)) {
+                                        BubbleGame.cellPositions[neighbor][0] + BubbleGame.bubbleW / 2,
+                                        BubbleGame.cellPositions[neighbor][1] + BubbleGame.bubbleH / 2, path)) {
                             target = neighbor;
                         }
                     }
                 }
-                BubbleGame.aimBit = 100;
+                BubbleGame.hitTolerance = 100;
                 // If no free neighbour lies on the line, the next cell from the walk is tried.
                 if (target == -1) {
                     continue;
@@ -1885,7 +1885,7 @@ public final class LevelScene implements Screen {
                 }
                 // The impact is placed one cell height below the target's top, at the x where the
                 // line reaches that height.
-                BubbleGame.hitY = BubbleGame.AnchorXY[target][1] + BubbleGame.bubbleH;
+                BubbleGame.hitY = BubbleGame.cellPositions[target][1] + BubbleGame.bubbleH;
                 if (endX - originX == 0) {
                     BubbleGame.hitX = endX;
                 } else {
@@ -1894,17 +1894,17 @@ public final class LevelScene implements Screen {
                 hit = true;
                 break;
             }
-            BubbleGame.isLocked = hit;
+            BubbleGame.targetFound = hit;
             boolean bounce;
-            if (!BubbleGame.isLocked) {
+            if (!BubbleGame.targetFound) {
                 // check whether the segment reaches a side wall
-                int wallAngle = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
+                int wallAngle = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][2];
                 // With no bubble hit, the segment is checked against the side wall it heads for:
                 // the left wall below 90, the right one above.
                 int sin = GameUtil.sin(wallAngle);
                 int cos = GameUtil.cos(wallAngle);
-                int dx = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0] - BubbleGame.boardX;
-                int wallStartY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1];
+                int dx = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][0] - BubbleGame.boardX;
+                int wallStartY = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][1];
                 if (wallAngle > 90) {
                     dx -= BubbleGame.boardWidth;
                 }
@@ -1921,7 +1921,7 @@ public final class LevelScene implements Screen {
                     } else {
                         BubbleGame.hitX = BubbleGame.boardX + BubbleGame.boardWidth - BubbleGame.bubbleW / 2;
                     }
-                    if ((BubbleGame.hitY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1]
+                    if ((BubbleGame.hitY = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][1]
                             - rise) >= BubbleGame.boardY) {
                         bounce = true;
                     } else {
@@ -1934,67 +1934,67 @@ public final class LevelScene implements Screen {
                 bounce = false;
             }
             BubbleGame.bouncing = bounce;
-            if (BubbleGame.isLocked) {
+            if (BubbleGame.targetFound) {
                 int previousEndX = segmentEndX;
                 int previousEndY = segmentEndY;
                 segmentEndX = BubbleGame.hitX;
                 segmentEndY = BubbleGame.hitY;
-                if (BubbleGame.levelRotate[path].length > 0 && BubbleGame.cellDistance(previousEndX, previousEndY,
+                if (BubbleGame.aimRoutes[path].length > 0 && BubbleGame.cellDistance(previousEndX, previousEndY,
                         segmentEndX, segmentEndY) < BubbleGame.bubbleW << 1) {
                     // drop the last segment when the hit lies right next to the previous bounce
                     int[][][] trimmed = new int[2][][];
                     for (int p = 0; p < 2; p++) {
                         if (path == p) {
-                            trimmed[p] = new int[BubbleGame.levelRotate[p].length - 1][5];
+                            trimmed[p] = new int[BubbleGame.aimRoutes[p].length - 1][5];
                         } else {
-                            trimmed[p] = new int[BubbleGame.levelRotate[p].length][5];
+                            trimmed[p] = new int[BubbleGame.aimRoutes[p].length][5];
                         }
                         for (int s = 0; s < trimmed[p].length; s++) {
-                            trimmed[p][s][0] = BubbleGame.levelRotate[p][s][0];
-                            trimmed[p][s][1] = BubbleGame.levelRotate[p][s][1];
-                            trimmed[p][s][2] = BubbleGame.levelRotate[p][s][2];
-                            trimmed[p][s][3] = BubbleGame.levelRotate[p][s][3];
-                            trimmed[p][s][4] = BubbleGame.levelRotate[p][s][4];
+                            trimmed[p][s][0] = BubbleGame.aimRoutes[p][s][0];
+                            trimmed[p][s][1] = BubbleGame.aimRoutes[p][s][1];
+                            trimmed[p][s][2] = BubbleGame.aimRoutes[p][s][2];
+                            trimmed[p][s][3] = BubbleGame.aimRoutes[p][s][3];
+                            trimmed[p][s][4] = BubbleGame.aimRoutes[p][s][4];
                         }
                     }
-                    BubbleGame.levelRotate = trimmed;
-                    // levelOrder now names the previous segment, so the end written below
+                    BubbleGame.aimRoutes = trimmed;
+                    // routeSegment now names the previous segment, so the end written below
                     // replaces its bounce point with the hit point.
-                    BubbleGame.levelOrder[path]--;
+                    BubbleGame.routeSegment[path]--;
                 }
             } else if (BubbleGame.bouncing) {
                 segmentEndX = BubbleGame.hitX;
                 segmentEndY = BubbleGame.hitY;
                 BubbleGame.growRoutes(path);
                 // The angle is mirrored off the wall: a becomes 180 - a, so 70 turns into 110.
-                BubbleGame.levelRotate[path][BubbleGame.levelOrder[path] + 1][2] = 180
-                        - BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
-                BubbleGame.levelRotate[path][BubbleGame.levelOrder[path] + 1][0] = segmentEndX;
-                BubbleGame.levelRotate[path][BubbleGame.levelOrder[path] + 1][1] = segmentEndY;
+                BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path] + 1][2] = 180
+                        - BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][2];
+                BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path] + 1][0] = segmentEndX;
+                BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path] + 1][1] = segmentEndY;
             } else {
                 // reached the top row: stick to the first free cell on the line
                 segmentEndX = 0;
                 segmentEndY = 0;
                 int target = -1;
-                BubbleGame.aimBit = 60;
+                BubbleGame.hitTolerance = 60;
                 // At the top row the scan starts from the side the shot is travelling toward. The
                 // shot sticks to the first free cell whose centre lies on the line.
                 for (int i = 0; i < 9 && target == -1; i++) {
                     int cell = i;
-                    if (BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2] > 90) {
+                    if (BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][2] > 90) {
                         cell = 8 - i;
                     }
-                    if (BubbleGame.checkHit(BubbleGame.AnchorXY[cell][0] + BubbleGame.bubbleW / 2,
-                            BubbleGame.AnchorXY[cell][1] + BubbleGame.bubbleH / 2, path)
-                            && BubbleGame.BubbleAnim[cell] != 1) {
-                        BubbleGame.isLocked = true;
+                    if (BubbleGame.checkHit(BubbleGame.cellPositions[cell][0] + BubbleGame.bubbleW / 2,
+                            BubbleGame.cellPositions[cell][1] + BubbleGame.bubbleH / 2, path)
+                            && BubbleGame.cellStates[cell] != 1) {
+                        BubbleGame.targetFound = true;
                         BubbleGame.bouncing = false;
                         target = cell;
-                        segmentEndX = BubbleGame.AnchorXY[target][0] + BubbleGame.bubbleW;
-                        segmentEndY = BubbleGame.AnchorXY[target][1] + BubbleGame.bubbleH;
-                        int originX = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][0];
-                        int originY = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][1];
-                        int originAngle = BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][2];
+                        segmentEndX = BubbleGame.cellPositions[target][0] + BubbleGame.bubbleW;
+                        segmentEndY = BubbleGame.cellPositions[target][1] + BubbleGame.bubbleH;
+                        int originX = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][0];
+                        int originY = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][1];
+                        int originAngle = BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][2];
                         int sin = GameUtil.sin(originAngle);
                         int cos = GameUtil.cos(originAngle);
                         int originReach = screenHeight << 1;
@@ -2009,19 +2009,19 @@ public final class LevelScene implements Screen {
                         }
                     }
                 }
-                BubbleGame.aimBit = 100;
+                BubbleGame.hitTolerance = 100;
             }
-            BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][3] = segmentEndX;
-            BubbleGame.levelRotate[path][BubbleGame.levelOrder[path]][4] = segmentEndY;
-            BubbleGame.levelOrder[path]++;
+            BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][3] = segmentEndX;
+            BubbleGame.aimRoutes[path][BubbleGame.routeSegment[path]][4] = segmentEndY;
+            BubbleGame.routeSegment[path]++;
         }
         // Only the first segment becomes a pixel path here; tick builds each later one when the
         // flying shot reaches it.
-        BubbleGame.levelOrder[path] = 0;
-        int firstStartX = BubbleGame.levelRotate[path][0][0];
-        int firstStartY = BubbleGame.levelRotate[path][0][1];
-        int firstEndX = BubbleGame.levelRotate[path][0][3];
-        int firstEndY = BubbleGame.levelRotate[path][0][4];
+        BubbleGame.routeSegment[path] = 0;
+        int firstStartX = BubbleGame.aimRoutes[path][0][0];
+        int firstStartY = BubbleGame.aimRoutes[path][0][1];
+        int firstEndX = BubbleGame.aimRoutes[path][0][3];
+        int firstEndY = BubbleGame.aimRoutes[path][0][4];
         if (path == 0) {
             int[] start = toScreen(firstStartX, firstStartY);
             int[] end = toScreen(firstEndX, firstEndY);
@@ -2048,8 +2048,8 @@ public final class LevelScene implements Screen {
                 x += rowShift;
             }
             for (int column = 0; column < BubbleGame.cols; column++) {
-                BubbleGame.AnchorXY[row * BubbleGame.cols + column][0] = x;
-                BubbleGame.AnchorXY[row * BubbleGame.cols + column][1] = y;
+                BubbleGame.cellPositions[row * BubbleGame.cols + column][0] = x;
+                BubbleGame.cellPositions[row * BubbleGame.cols + column][1] = y;
                 x += BubbleGame.bubbleW;
             }
             x = BubbleGame.boardX;
@@ -2061,8 +2061,8 @@ public final class LevelScene implements Screen {
         // Every row is scanned and the last one containing y is kept, so a point on an edge shared
         // by two rows goes to the lower row. The method returns -1 outside the grid.
         int rowStart = -1;
-        for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i += BubbleGame.cols) {
-            if (BubbleGame.AnchorXY[i][1] <= y && y <= BubbleGame.AnchorXY[i][1] + BubbleGame.bubbleH) {
+        for (int i = 0; i < BubbleGame.cellCount; i += BubbleGame.cols) {
+            if (BubbleGame.cellPositions[i][1] <= y && y <= BubbleGame.cellPositions[i][1] + BubbleGame.bubbleH) {
                 rowStart = i;
             }
         }
@@ -2070,7 +2070,7 @@ public final class LevelScene implements Screen {
             return -1;
         }
         for (int i = rowStart; i < BubbleGame.cols + rowStart; i++) {
-            if (BubbleGame.AnchorXY[i][0] <= x && x <= BubbleGame.AnchorXY[i][0] + BubbleGame.bubbleW) {
+            if (BubbleGame.cellPositions[i][0] <= x && x <= BubbleGame.cellPositions[i][0] + BubbleGame.bubbleW) {
                 return i;
             }
         }
@@ -2100,7 +2100,7 @@ public final class LevelScene implements Screen {
             for (int dir = 0; dir < 6; dir++) {
                 int neighbor;
                 if ((neighbor = neighborIndex(true, current, dir)) != -1
-                        && (BubbleGame.BubbleAnim[neighbor] == 1 || BubbleGame.BubbleAnim[neighbor] == 2)
+                        && (BubbleGame.cellStates[neighbor] == 1 || BubbleGame.cellStates[neighbor] == 2)
                         && !BubbleGame.queueContains(neighbor, visited) && !BubbleGame.queueContains(neighbor, pending)) {
                     pending = BubbleGame.pushQueue(neighbor, pending);
                 }
@@ -2176,7 +2176,7 @@ public final class LevelScene implements Screen {
                 break;
         }
         // Unless anyState is set, only neighbours in state 1 are returned.
-        if (neighbor != -1 && BubbleGame.BubbleAnim[neighbor] != 1 && !anyState) {
+        if (neighbor != -1 && BubbleGame.cellStates[neighbor] != 1 && !anyState) {
             neighbor = -1;
         }
         return neighbor;
@@ -2191,18 +2191,18 @@ public final class LevelScene implements Screen {
             bonusCount = 0;
             poppedCount = 0;
         }
-        // This is the second stage, run once shotPath is empty. Each collected neighbour that
+        // This is the second stage, run once burstQueue is empty. Each collected neighbour that
         // lost its path to the top falls (state 13) and passes the check on to its own occupied
         // neighbours. The totals are then scored and the pop ends.
-        if (BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
+        if (BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
             while (!BubbleGame.isQueueEmpty(floatingQueue)) {
                 int cell;
                 if ((cell = BubbleGame.popQueue(floatingQueue)) != -1 && !isAnchored(cell)) {
-                    BubbleGame.BubbleAnim[cell] = 13;
-                    if (BubbleGame.intArrangeBubble[cell] >= 0) {
-                        BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
+                    BubbleGame.cellStates[cell] = 13;
+                    if (BubbleGame.cellValues[cell] >= 0) {
+                        BubbleGame.colorCounts[BubbleGame.cellValues[cell] % 9]--;
                     }
-                    if (BubbleGame.intArrangeBubble[cell] >= 9) {
+                    if (BubbleGame.cellValues[cell] >= 9) {
                         bonusCount++;
                     } else {
                         poppedCount++;
@@ -2223,16 +2223,16 @@ public final class LevelScene implements Screen {
         }
         // This is the first stage. Matched cells pop (state 10), any effect they carry is queued
         // at age 0, and their occupied neighbours are kept for the hanging check.
-        while (!BubbleGame.isQueueEmpty(BubbleGame.shotPath)) {
+        while (!BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
             int cell;
-            if ((cell = BubbleGame.popQueue(BubbleGame.shotPath)) == -1) {
+            if ((cell = BubbleGame.popQueue(BubbleGame.burstQueue)) == -1) {
                 return false;
             }
-            BubbleGame.BubbleAnim[cell] = 10;
-            if (BubbleGame.intArrangeBubble[cell] >= 0) {
-                BubbleGame.bubCol[BubbleGame.intArrangeBubble[cell] % 9]--;
+            BubbleGame.cellStates[cell] = 10;
+            if (BubbleGame.cellValues[cell] >= 0) {
+                BubbleGame.colorCounts[BubbleGame.cellValues[cell] % 9]--;
             }
-            if (BubbleGame.intArrangeBubble[cell] >= 9) {
+            if (BubbleGame.cellValues[cell] >= 9) {
                 bonusCount++;
             } else {
                 poppedCount++;
@@ -2240,7 +2240,7 @@ public final class LevelScene implements Screen {
             int effect;
             // value / 9 * 9 strips the colour, so 39 gives 36; plain colours give 0 and queue
             // nothing.
-            if ((effect = BubbleGame.intArrangeBubble[cell] / 9 * 9) != 0) {
+            if ((effect = BubbleGame.cellValues[cell] / 9 * 9) != 0) {
                 effectQueue = BubbleGame.pushQueue(effect, effectQueue);
                 effectQueue = BubbleGame.pushQueue(0, effectQueue);
                 effectQueue = BubbleGame.pushQueue(cell, effectQueue);
@@ -2248,7 +2248,7 @@ public final class LevelScene implements Screen {
             for (int dir = 0; dir < 6; dir++) {
                 int neighbor;
                 if ((neighbor = neighborIndex(false, cell, dir)) != -1
-                        && !BubbleGame.queueContains(neighbor, BubbleGame.shotPath)
+                        && !BubbleGame.queueContains(neighbor, BubbleGame.burstQueue)
                         && !BubbleGame.queueContains(neighbor, floatingQueue)) {
                     floatingQueue = BubbleGame.pushQueue(neighbor, floatingQueue);
                 }
@@ -2258,7 +2258,7 @@ public final class LevelScene implements Screen {
     }
 
     private void generateNextRow() {
-        // Each slot gets a random colour, counted in bubCol at once. With SPECIAL_CHANCE for
+        // Each slot gets a random colour, counted in colorCounts at once. With SPECIAL_CHANCE for
         // the level, one slot then turns special: a roll below STONE_CHANCE makes it 7 and takes
         // its colour back out of the count. The next HIGH_SPECIAL_CHANCE points add 9 *
         // randomInt(10, 15), and the rest add 9 * randomInt(1, 9). At level 2 those bands are
@@ -2266,7 +2266,7 @@ public final class LevelScene implements Screen {
         BubbleGame.nextRow = new int[BubbleGame.cols][3];
         for (int i = 0; i < BubbleGame.cols; i++) {
             BubbleGame.nextRow[i][0] = BubbleGame.randomColor();
-            BubbleGame.bubCol[BubbleGame.nextRow[i][0]]++;
+            BubbleGame.colorCounts[BubbleGame.nextRow[i][0]]++;
         }
         if (GameUtil.randomInt(0, 100) < SPECIAL_CHANCE[difficulty()]) {
             int slot = GameUtil.randomInt(0, BubbleGame.cols - 1);
@@ -2280,7 +2280,7 @@ public final class LevelScene implements Screen {
                 special = 9 * GameUtil.randomInt(1, 9);
             }
             if (special == 16) {
-                BubbleGame.bubCol[BubbleGame.nextRow[slot][0]]--;
+                BubbleGame.colorCounts[BubbleGame.nextRow[slot][0]]--;
                 BubbleGame.nextRow[slot][0] = 7;
             } else {
                 BubbleGame.nextRow[slot][0] += special;
@@ -2303,7 +2303,7 @@ public final class LevelScene implements Screen {
                     secondSpecial = 9 * GameUtil.randomInt(1, 9);
                 }
                 if (secondSpecial == 16) {
-                    BubbleGame.bubCol[BubbleGame.nextRow[secondSlot][0]]--;
+                    BubbleGame.colorCounts[BubbleGame.nextRow[secondSlot][0]]--;
                     BubbleGame.nextRow[secondSlot][0] = 7;
                     return;
                 }
@@ -2317,7 +2317,7 @@ public final class LevelScene implements Screen {
         // Reading starts at the head index in slot 0, counts entries against slot 1, and wraps
         // from the end of the array back to slot 2.
         if (!BubbleGame.isQueueEmpty(this.effectQueue)) {
-            int offsetY = GameUtil.imageHeight(BubbleGame.imgButton);
+            int offsetY = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
             int index = this.effectQueue[0];
             int read = 0;
             int[] icons = BubbleGame.createQueue();
@@ -2384,29 +2384,29 @@ public final class LevelScene implements Screen {
                         // is drawn.
                         if (age < 42) {
                             GameUtil.textImageWidth(new StringBuffer().append("x").append(multiplier).toString(),
-                                    "0123456789x!", BubbleGame.imgButton);
-                            int lineHeight = GameUtil.imageHeight(BubbleGame.imgButton);
+                                    "0123456789x!", BubbleGame.bonusDigitsImage);
+                            int lineHeight = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
                             int slide = 0;
                             if (offsetY != 0 && age > 14) {
                                 slide = (age - 14) * lineHeight / 28;
                                 GameUtil.drawTextImage(graphics, new StringBuffer().append("x").append(multiplier).toString(),
-                                        "0123456789x!", BubbleGame.imgButton,
-                                        multiplierRight - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.imgButton),
+                                        "0123456789x!", BubbleGame.bonusDigitsImage,
+                                        multiplierRight - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.bonusDigitsImage),
                                         multiplierY + offsetY - slide);
                             } else {
                                 GameUtil.drawTextImage(graphics, new StringBuffer().append("x").append(multiplier).toString(),
-                                        "0123456789x!", BubbleGame.imgButton,
-                                        multiplierRight - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.imgButton),
+                                        "0123456789x!", BubbleGame.bonusDigitsImage,
+                                        multiplierRight - GameUtil.textImageWidth("x3", "0123456789x!", BubbleGame.bonusDigitsImage),
                                         multiplierY + offsetY);
                             }
                             offsetY += lineHeight - slide;
                         } else {
                             GameUtil.drawTextImage(graphics,
                                     new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(),
-                                    "0123456789x!", BubbleGame.imgButton,
+                                    "0123456789x!", BubbleGame.bonusDigitsImage,
                                     multiplierRight - GameUtil.textImageWidth(
                                             new StringBuffer().append("x").append(BubbleGame.bonusMultiplier).toString(),
-                                            "0123456789x!", BubbleGame.imgButton),
+                                            "0123456789x!", BubbleGame.bonusDigitsImage),
                                     multiplierY);
                         }
                         break;
@@ -2444,16 +2444,16 @@ public final class LevelScene implements Screen {
             if (BubbleGame.getQueueSize(icons) > 2) {
                 int iconCount = BubbleGame.getQueueSize(icons) / 2;
                 int drawn = 0;
-                int panelX = (screenWidth - BubbleGame.bubbleNum.width * iconCount) / 2;
-                int panelY = (screenHeight - BubbleGame.bubbleNum.height) / 2;
-                BubbleGame.fillTiled(graphics, BubbleGame.logo, panelX, panelY,
-                        BubbleGame.bubbleNum.width * iconCount, BubbleGame.bubbleNum.height);
+                int panelX = (screenWidth - BubbleGame.powerUpIcons.width * iconCount) / 2;
+                int panelY = (screenHeight - BubbleGame.powerUpIcons.height) / 2;
+                BubbleGame.fillTiled(graphics, BubbleGame.panelTile, panelX, panelY,
+                        BubbleGame.powerUpIcons.width * iconCount, BubbleGame.powerUpIcons.height);
                 while (!BubbleGame.isQueueEmpty(icons)) {
                     int effect = BubbleGame.popQueue(icons);
                     BubbleGame.popQueue(icons);
                     int frame = effect / 9;
-                    int iconX = panelX + BubbleGame.bubbleNum.width * drawn;
-                    BubbleGame.bubbleNum.drawFrame(graphics, frame - 1, iconX, panelY);
+                    int iconX = panelX + BubbleGame.powerUpIcons.width * drawn;
+                    BubbleGame.powerUpIcons.drawFrame(graphics, frame - 1, iconX, panelY);
                     drawn++;
                 }
                 return;
@@ -2463,13 +2463,13 @@ public final class LevelScene implements Screen {
                 int textId = BubbleGame.popQueue(icons);
                 int frame = effect / 9;
                 int textWidth = GameUtil.getFont().getTextWidth(textId);
-                int panelX = (screenWidth - BubbleGame.bubbleNum.width - textWidth) / 2;
-                int panelY = (screenHeight - BubbleGame.bubbleNum.height) / 2;
-                BubbleGame.fillTiled(graphics, BubbleGame.logo, panelX, panelY,
-                        BubbleGame.bubbleNum.width + textWidth, BubbleGame.bubbleNum.height);
+                int panelX = (screenWidth - BubbleGame.powerUpIcons.width - textWidth) / 2;
+                int panelY = (screenHeight - BubbleGame.powerUpIcons.height) / 2;
+                BubbleGame.fillTiled(graphics, BubbleGame.panelTile, panelX, panelY,
+                        BubbleGame.powerUpIcons.width + textWidth, BubbleGame.powerUpIcons.height);
                 GameUtil.getFont().drawText(graphics, textId, panelX, panelY, textWidth,
                         GameUtil.getFont().getHeight(), 0, false);
-                BubbleGame.bubbleNum.drawFrame(graphics, frame - 1, panelX + textWidth, panelY);
+                BubbleGame.powerUpIcons.drawFrame(graphics, frame - 1, panelX + textWidth, panelY);
             }
         }
     }
@@ -2477,25 +2477,25 @@ public final class LevelScene implements Screen {
     private void drawFlyingBubble(Graphics graphics) {
         // The size class from toBoard picks which half-size to centre by, so the flying bubble
         // matches the row it is passing.
-        if (BubbleGame.popTimer == 0 && BubbleGame.bubbleXY.length > BubbleGame.PLx) {
+        if (BubbleGame.popTimer == 0 && BubbleGame.pathCoords.length > BubbleGame.pathIndex) {
             int[] pos;
-            switch ((pos = toBoard(BubbleGame.bubbleXY[BubbleGame.PLx],
-                    BubbleGame.bubbleXY[BubbleGame.PLx + 1]))[2]) {
+            switch ((pos = toBoard(BubbleGame.pathCoords[BubbleGame.pathIndex],
+                    BubbleGame.pathCoords[BubbleGame.pathIndex + 1]))[2]) {
                 case 0:
-                    pos[0] = BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.w_bubbles / 2;
-                    pos[1] = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.h_bubbles / 2;
+                    pos[0] = BubbleGame.pathCoords[BubbleGame.pathIndex] - BubbleGame.w_bubbles / 2;
+                    pos[1] = BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - BubbleGame.h_bubbles / 2;
                     break;
                 case 1:
-                    pos[0] = BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.w_bubbles2 / 2;
-                    pos[1] = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.h_bubbles2 / 2;
+                    pos[0] = BubbleGame.pathCoords[BubbleGame.pathIndex] - BubbleGame.w_bubbles2 / 2;
+                    pos[1] = BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - BubbleGame.h_bubbles2 / 2;
                     break;
                 case 2:
-                    pos[0] = BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.w_bubbles3 / 2;
-                    pos[1] = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.h_bubbles3 / 2;
+                    pos[0] = BubbleGame.pathCoords[BubbleGame.pathIndex] - BubbleGame.w_bubbles3 / 2;
+                    pos[1] = BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - BubbleGame.h_bubbles3 / 2;
                     break;
                 case 3:
-                    pos[0] = BubbleGame.bubbleXY[BubbleGame.PLx] - BubbleGame.w_bubbles4 / 2;
-                    pos[1] = BubbleGame.bubbleXY[BubbleGame.PLx + 1] - BubbleGame.h_bubbles4 / 2;
+                    pos[0] = BubbleGame.pathCoords[BubbleGame.pathIndex] - BubbleGame.w_bubbles4 / 2;
+                    pos[1] = BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - BubbleGame.h_bubbles4 / 2;
                     break;
                 default:
                     break;

@@ -111,7 +111,7 @@ public final class MainCanvas extends GameEngine {
             canvas.readAppProperties();
             GameUtil.loadDictionary(level);
             frameCounter = 0;
-            SoundPlayer.setSoundData(BubbleGame.LEVELS);
+            SoundPlayer.setSoundData(BubbleGame.SOUND_IDS);
             canvas.updateViewport();
             initialized = true;
             transitioning = false;
@@ -180,12 +180,12 @@ public final class MainCanvas extends GameEngine {
             return;
         }
         cellLayout[0][1] = 1;
-        cellLayout[1][1] = (screenWidth - GameUtil.getSceneX()) - 1;
+        cellLayout[1][1] = (screenWidth - GameUtil.getSoftKeyWidth()) - 1;
         SpriteSheet sprite;
         cellLayout[0][2] = (screenHeight - (sprite = cellSprite).height) - 1;
         cellLayout[1][2] = cellLayout[0][2];
         cellLayout[0][1] = 1;
-        cellLayout[1][1] = (screenWidth - GameUtil.getSceneX()) - 1;
+        cellLayout[1][1] = (screenWidth - GameUtil.getSoftKeyWidth()) - 1;
     }
 
     public final void onStart() {
@@ -345,12 +345,12 @@ public final class MainCanvas extends GameEngine {
             if (lastFrame != frameCounter) {
                 startGame();
             }
-            GameUtil.resetScreen(0);
+            GameUtil.useRootViewport(0);
             Graphics canvasGraphics = graphics;
             if (frameReady) {
                 GameUtil.setClipRect(canvasGraphics, 0, 0, screenWidth, screenHeight);
                 if ((orientation == 1) && landscape) {
-                    GameUtil.drawFrame(canvasGraphics, 0);
+                    GameUtil.fillScreen(canvasGraphics, 0);
                     GameUtil.drawImageCentered(canvasGraphics, splashImage);
                     sizeChanged = false;
                     return;
@@ -358,10 +358,10 @@ public final class MainCanvas extends GameEngine {
 
                 if (stateChanging) {
                     screen.paintTransition(canvasGraphics);
-                    GameUtil.resetScreen(0);
+                    GameUtil.useRootViewport(0);
                 } else if (screenId == -1) {
                     screen.paintFrame(canvasGraphics);
-                    GameUtil.resetScreen(0);
+                    GameUtil.useRootViewport(0);
                 }
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 Graphics layerGraphics = canvasGraphics;

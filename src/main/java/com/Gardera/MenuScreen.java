@@ -240,8 +240,8 @@ public final class MenuScreen implements Screen {
     int i = this.screenHeight / 100;
 
     // Panel geometry derives from scene split and the given margins.
-    this.panelCenterX = GameUtil.getSceneX() / 2;
-    this.panelWidth = this.screenWidth - GameUtil.getSceneX();
+    this.panelCenterX = GameUtil.getSoftKeyWidth() / 2;
+    this.panelWidth = this.screenWidth - GameUtil.getSoftKeyWidth();
     this.panelMidX = this.panelCenterX + this.panelWidth / 2;
     this.panelWidth -= (this.screenWidth * 3) / 100;
     this.panelLeft = this.panelCenterX;
@@ -280,21 +280,21 @@ public final class MenuScreen implements Screen {
       }
       this.menuList.setBounds(this.panelLeft, j1, this.panelInnerWidth, i1);
     }
-    if (BubbleGame.item_boder != null) {
+    if (BubbleGame.panel != null) {
       if (this.rowType == 2 || this.state == 11) {
         i1 = this.rowHeight;
       }
-      BubbleGame.item_boder.setBounds(this.panelCenterX, this.topY, this.panelWidth, i1);
+      BubbleGame.panel.setBounds(this.panelCenterX, this.topY, this.panelWidth, i1);
     }
-    if (this.gameBoard != null && BubbleGame.item_boder != null && this.state == 37) {
+    if (this.gameBoard != null && BubbleGame.panel != null && this.state == 37) {
       this.gameBoard.setArea(this.margin, this.topY, this.innerWidth, this.listHeight);
     }
 
     // Publish the screen size to the game.
     BubbleGame.areaW = w;
     BubbleGame.areaH = h;
-    BubbleGame.ofx = 0;
-    BubbleGame.ofy = 0;
+    BubbleGame.areaX = 0;
+    BubbleGame.areaY = 0;
   }
 
   public final void onSuspendResume(int i) {
@@ -319,7 +319,7 @@ public final class MenuScreen implements Screen {
     this.fontHeight = this.font.getHeight();
 
     // Load the glyph strip used by the font.
-    this.glyphImage = GameUtil.loadFrame(14, 11);
+    this.glyphImage = GameUtil.getImage(14, 11);
     // The cursor SpriteSheet in loadResources() derives its frame count from the length of this same literal:
     // (11 - 1) / 2 = 5. Changing one means changing the other.
     this.font.loadGlyphs(this.glyphImage, "[0102030405");
@@ -338,7 +338,7 @@ public final class MenuScreen implements Screen {
     }
 
     // Load the title artwork.
-    this.backgroundImage = GameUtil.loadFrame(13, 11);
+    this.backgroundImage = GameUtil.getImage(13, 11);
     this.backgroundImage_width = GameUtil.imageWidth(this.backgroundImage);
     this.backgroundImage_height = GameUtil.imageHeight(this.backgroundImage);
 
@@ -350,7 +350,7 @@ public final class MenuScreen implements Screen {
     this.marker = new SpriteSheet(11, 11, 2, 1);
 
     // Use the short main menu when there are no levels.
-    if (GameUtil.getLevelCount() == 0) {
+    if (GameUtil.getWapLinkMode() == 0) {
       // Row 0 of both tables is swapped together, and each option must keep the same index in
       // both. The short rows map text 8 to 1, 27 to 2, 14 to 3, 10 to 4 and 9 to 5, and drop text
       // 6 with its target 112. The static info row is shared, not copied.
@@ -453,7 +453,7 @@ public final class MenuScreen implements Screen {
     // Measure the title label and reset UI counters.
     this.textWidth = this.font.getTextWidth(this.rowTextId);
     this.blinkTimer = 8;
-    GameUtil.resetScreen(0);
+    GameUtil.useRootViewport(0);
 
     // Reflow the text block for the active measurements.
     switch (this.rowType) {
@@ -515,7 +515,7 @@ public final class MenuScreen implements Screen {
           case 29:
           case 35:
           case 43:
-            text = BubbleGame.degText;
+            text = BubbleGame.resultText;
             break;
 
           case 30:
@@ -587,9 +587,9 @@ public final class MenuScreen implements Screen {
           case 17:
             this.showMenu((String[]) null);
             // The current difficulty is drawn with the cursor glyph, frame 0, and gets the focus.
-            this.menuList.itemIconIds[GameUtil.getDifficulty()] = 0;
-            this.menuList.setItemRenderer(GameUtil.getDifficulty(), this.cursor);
-            this.menuList.focusIndex = GameUtil.getDifficulty();
+            this.menuList.itemIconIds[GameUtil.getLanguage()] = 0;
+            this.menuList.setItemRenderer(GameUtil.getLanguage(), this.cursor);
+            this.menuList.focusIndex = GameUtil.getLanguage();
             break;
           case 1:
           case 16:
@@ -604,10 +604,10 @@ public final class MenuScreen implements Screen {
           case 36:
           case 44:
             this.showMenu((String[]) null);
-            this.menuList.focusIndex = BubbleGame.spawnX;
+            this.menuList.focusIndex = BubbleGame.selectedGroup;
             // Entering the group menu clears the stored level selection, so the grid focuses from
             // its first cell.
-            BubbleGame.spawnY = 0;
+            BubbleGame.selectedLevel = 0;
             break;
           default:
             this.showMenu((String[]) null);
@@ -625,10 +625,10 @@ public final class MenuScreen implements Screen {
             break;
           case 37:
             // Level selection grid for the current group.
-            int totalCols = BubbleGame.levelCounts[BubbleGame.spawnX];
+            int totalCols = BubbleGame.levelCounts[BubbleGame.selectedGroup];
 
             // Split the level count into columns and at most 8 rows.
-            BubbleGame.setupTrail(0, 0, 100, 100, false);
+            BubbleGame.createPanel(0, 0, 100, 100, false);
             // Keeps the largest divisor from 1 to 8 as the row count, so every row is full. 24
             // levels give 8 rows of 3, 7 levels give 7 rows of 1, and 11 levels give 1 row of 11.
             for (int i = 1; i < 9; ++i) {
@@ -651,18 +651,18 @@ public final class MenuScreen implements Screen {
             int offset = 0;
             // The unlock table is flat over all groups, so this group's entries start after the
             // counts of the groups before it. Only groups 0 to 2 are handled.
-            if (BubbleGame.spawnX == 1)
+            if (BubbleGame.selectedGroup == 1)
               offset = BubbleGame.levelCounts[0];
-            if (BubbleGame.spawnX == 2)
+            if (BubbleGame.selectedGroup == 2)
               offset = BubbleGame.levelCounts[0] + BubbleGame.levelCounts[1];
 
             firstFreeIndex = -1;
 
             // Make the stored selection relative to this group.
-            for (int i = 0; i < BubbleGame.spawnX; ++i) {
-              // spawnY arrives as an absolute index and is made relative to this group. With
-              // counts {20, 15}, spawnX 1 and spawnY 23, it becomes 3.
-              BubbleGame.spawnY = BubbleGame.spawnY - BubbleGame.levelCounts[i];
+            for (int i = 0; i < BubbleGame.selectedGroup; ++i) {
+              // selectedLevel arrives as an absolute index and is made relative to this group. With
+              // counts {20, 15}, selectedGroup 1 and selectedLevel 23, it becomes 3.
+              BubbleGame.selectedLevel = BubbleGame.selectedLevel - BubbleGame.levelCounts[i];
             }
 
             for (int i = 0; i < totalCols; ++i) {
@@ -683,9 +683,9 @@ public final class MenuScreen implements Screen {
                 if (firstFreeIndex == -1) {
                   // The focus moves to the first locked level at or after the stored selection. If
                   // none exists, the relative value stays as it is.
-                  if (i >= BubbleGame.spawnY) {
+                  if (i >= BubbleGame.selectedLevel) {
                     firstFreeIndex = i;
-                    BubbleGame.spawnY = i;
+                    BubbleGame.selectedLevel = i;
                   }
                 }
               }
@@ -694,8 +694,8 @@ public final class MenuScreen implements Screen {
 
             // A selection from an earlier group turns negative after the subtraction above, so it
             // falls back to the first cell.
-            if (BubbleGame.spawnY < 0) {
-              BubbleGame.spawnY = 0;
+            if (BubbleGame.selectedLevel < 0) {
+              BubbleGame.selectedLevel = 0;
             }
 
             gameBoard.textRenderer = this.font;
@@ -709,14 +709,14 @@ public final class MenuScreen implements Screen {
             gameBoard.focusBorderColor = 0x00FFFF;
             gameBoard.cellRenderer = boardCell;
             gameBoard.cellSprites = boardCells;
-            gameBoard.setFocus(BubbleGame.spawnY);
+            gameBoard.setFocus(BubbleGame.selectedLevel);
             break;
         }
       default:
         break;
     }
 
-    GameUtil.setCursor(this.nextStateA, this.nextStateB);
+    GameUtil.setSoftKeys(this.nextStateA, this.nextStateB);
     // Row 14 silences the music, and every other state restarts sound 0 when it is not playing.
     if (this.state == 14) SoundPlayer.stop();
     else if (!SoundPlayer.isPlaying(0)) SoundPlayer.playSound(0, -1);
@@ -732,7 +732,7 @@ public final class MenuScreen implements Screen {
       // Create the reusable menu list helper.
       this.menuList = new OptionList();
       this.menuList.showArrows = true;
-      this.menuList.arrowIcon = GameUtil.loadFrame(10, 11);
+      this.menuList.arrowIcon = GameUtil.getImage(10, 11);
       this.menuList.setBounds(this.menuList.left, this.menuList.top,
               this.menuList.width, this.menuList.height);
     }
@@ -763,17 +763,17 @@ public final class MenuScreen implements Screen {
     // Reflow text inside the available width and optional constraints.
     if (this.rowType == 2) {
       BubbleGame.showMessage(message, this.panelCenterX, this.topY, this.panelWidth, this.rowHeight, false);
-      BubbleGame.item_boder.getListModel().lineCount = 2;
+      BubbleGame.panel.getListModel().lineCount = 2;
     } else {
       BubbleGame.showMessage(message, this.panelCenterX, this.topY, this.panelWidth, this.contentHeight, false);
-      BubbleGame.item_boder.getListModel().lineCount = 1;
+      BubbleGame.panel.getListModel().lineCount = 1;
     }
   }
 
   public final int tick() {
     // Baseline result falls back to "stay on this screen".
     int i = -1;
-    this.lastKey = GameUtil.getErrorCode();
+    this.lastKey = GameUtil.getKeyCode();
 
     // Process input based on the current row flavor.
     switch (this.rowType) {
@@ -781,7 +781,7 @@ public final class MenuScreen implements Screen {
       case 0:
       case 1: {
 
-        BubbleGame.item_boder.handleKey(this.lastKey);
+        BubbleGame.panel.handleKey(this.lastKey);
 
         if (-20 == this.lastKey || -22 == this.lastKey) {
           i = 1;
@@ -813,7 +813,7 @@ public final class MenuScreen implements Screen {
 
       case 2: {
 
-        BubbleGame.item_boder.handleKey(this.lastKey);
+        BubbleGame.panel.handleKey(this.lastKey);
         // Step the menu to update focus and detect a selection.
         int j = this.menuList.handleKey(this.lastKey);
         this.selectedIndex = this.menuList.focusIndex;
@@ -877,7 +877,7 @@ public final class MenuScreen implements Screen {
               break;
             case 36:
             case 44:
-              BubbleGame.spawnX = this.selectedIndex;
+              BubbleGame.selectedGroup = this.selectedIndex;
               break;
           }
           // The chosen option is remembered, while leaving by back clears it.
@@ -962,9 +962,9 @@ public final class MenuScreen implements Screen {
             if ((-20) == this.lastKey || (-22) == this.lastKey || keyResult == (-20)) {
               i = 1;
               this.selectedIndex = this.gameBoard.focusCell;
-              BubbleGame.spawnY = this.selectedIndex;
-              for (int j = 0; j < BubbleGame.spawnX; ++j) {
-                BubbleGame.spawnY = BubbleGame.spawnY + BubbleGame.levelCounts[j];
+              BubbleGame.selectedLevel = this.selectedIndex;
+              for (int j = 0; j < BubbleGame.selectedGroup; ++j) {
+                BubbleGame.selectedLevel = BubbleGame.selectedLevel + BubbleGame.levelCounts[j];
               }
               // Clearing the key here stops the switch below from writing the group-relative
               // selectedIndex back over the absolute index just computed.
@@ -978,7 +978,7 @@ public final class MenuScreen implements Screen {
             switch (this.lastKey) {
               case (-22):
               case (-20):
-                BubbleGame.spawnY = this.selectedIndex;
+                BubbleGame.selectedLevel = this.selectedIndex;
                 i = 1;
                 this.lastKey = 0;
                 break;
@@ -1099,9 +1099,9 @@ public final class MenuScreen implements Screen {
   }
 
   public final void paintFrame(Graphics g) {
-    GameUtil.resetScreen(0);
+    GameUtil.useRootViewport(0);
     // Clear and paint the background behind the painted UI.
-    GameUtil.drawFrame(g, 0x3F81);
+    GameUtil.fillScreen(g, 0x3F81);
 
     if (this.state != 22) {
       GameUtil.drawImage(g, this.backgroundImage, (this.screenWidth - this.backgroundImage_width) / 2,
@@ -1120,10 +1120,10 @@ public final class MenuScreen implements Screen {
 
       case 0:
       case 1:
-        BubbleGame.item_boder.paint(g);
+        BubbleGame.panel.paint(g);
         break;
       case 2:
-        BubbleGame.item_boder.paint(g);
+        BubbleGame.panel.paint(g);
         this.menuList.paintList(g);
         break;
       case 3:
@@ -1132,7 +1132,7 @@ public final class MenuScreen implements Screen {
       case 5:
         switch (this.state) {
           case 11:
-            BubbleGame.item_boder.paint(g);
+            BubbleGame.panel.paint(g);
             this.wrappedText = this.font.toChars(this.editText);
             int j = this.font.stringWidth(this.wrappedText);
             this.font.drawEdit(g, this.titleImage, this.wrappedText, halfWidth - j / 2,
@@ -1154,7 +1154,7 @@ public final class MenuScreen implements Screen {
 
             // Draw the arrows when the grid does not show all levels.
             if (gameBoard.areaWidth * gameBoard.areaHeight < boardCell.frameWidth(1)
-                    * boardCell.frameHeight(1) * BubbleGame.levelCounts[BubbleGame.spawnX]) {
+                    * boardCell.frameHeight(1) * BubbleGame.levelCounts[BubbleGame.selectedGroup]) {
               this.marker.drawFrame(g, 1, markerX, markerY);
               this.marker.drawFrame(g, 0, markerOffsetX, markerY);
             }
@@ -1199,7 +1199,7 @@ public final class MenuScreen implements Screen {
     this.levelFlags = null;
 
     // -1 is the value stateInfo uses for an absent soft key.
-    GameUtil.setCursor(-1, -1);
+    GameUtil.setSoftKeys(-1, -1);
     SoundPlayer.stop();
 
   }

@@ -58,7 +58,7 @@ public class ArcadeTest {
 	public void newGameRunsToTheResultAndEntersTheHighScores() {
 		LevelScene game = newGame();
 		// the loading panel showed one of the tips 99-102 and its bar filled
-		String tip = new String((char[]) get(get(BubbleGame.class, "txt_msg"), "text"));
+		String tip = new String((char[]) get(get(BubbleGame.class, "messageText"), "text"));
 		assertTrue(tip, java.util.Arrays.asList(99, 100, 101, 102).stream()
 				.anyMatch(id -> tip.equals(new String(BitmapFont.getText(id)))));
 		assertTrue((Integer) get(GameFlow.class, "elapsed") >= (Integer) get(GameFlow.class, "totalTime"));
@@ -69,22 +69,22 @@ public class ArcadeTest {
 		// the drop clock near its end: the queued row comes in on top, the board moves down a row
 		int[] row0, next = new int[9];
 		synchronized (canvas()) {
-			row0 = java.util.Arrays.copyOf(BubbleGame.intArrangeBubble, 9);
+			row0 = java.util.Arrays.copyOf(BubbleGame.cellValues, 9);
 			for (int i = 0; i < 9; i++) next[i] = BubbleGame.nextRow[i][0];
 			BubbleGame.shiftTimer = BubbleGame.shiftInterval - 3;
 		}
 		await(() -> BubbleGame.shiftTimer < 10, 3000);
-		assertArrayEquals(next, java.util.Arrays.copyOf(BubbleGame.intArrangeBubble, 9));
-		assertArrayEquals(row0, java.util.Arrays.copyOfRange(BubbleGame.intArrangeBubble, 9, 18));
+		assertArrayEquals(next, java.util.Arrays.copyOf(BubbleGame.cellValues, 9));
+		assertArrayEquals(row0, java.util.Arrays.copyOfRange(BubbleGame.cellValues, 9, 18));
 		// a bubble in the last rows: the next drop ends the game
 		synchronized (canvas()) {
-			BubbleGame.BubbleAnim[BubbleGame.intTotalNumberOfBubbles - 2] = 1;
+			BubbleGame.cellStates[BubbleGame.cellCount - 2] = 1;
 			BubbleGame.setScore(4321);
 			BubbleGame.shiftTimer = BubbleGame.shiftInterval - 3;
 		}
 		await(() -> state(game) == 2, 3000);
 		awaitRow(29);
-		assertTrue(GameUtil.getFont().toText(BubbleGame.degText).contains("4321"));
+		assertTrue(GameUtil.getFont().toText(BubbleGame.resultText).contains("4321"));
 		assertEquals(4321, HighScores.scores[0][0]);
 		press(FIRE);
 		awaitRow(7);
@@ -106,18 +106,18 @@ public class ArcadeTest {
 		// aimed far left, the aim line bounces off the left wall, its angle mirrored
 		BubbleGame.aimAngle = 61;
 		press(LEFT);
-		assertTrue(BubbleGame.levelRotate[1].length > 1);
-		assertEquals(180 - 60, BubbleGame.levelRotate[1][1][2]);
+		assertTrue(BubbleGame.aimRoutes[1].length > 1);
+		assertEquals(180 - 60, BubbleGame.aimRoutes[1][1][2]);
 		BubbleGame.aimAngle = 91;
 		press(LEFT);
 		// the top row all colour 1, one colour 2 hanging under it at the left, the rest empty
 		synchronized (canvas()) {
-			for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
-				BubbleGame.BubbleAnim[i] = i < 9 || i == 9 ? 1 : 0;
-				BubbleGame.intArrangeBubble[i] = i == 9 ? 2 : 1;
+			for (int i = 0; i < BubbleGame.cellCount; i++) {
+				BubbleGame.cellStates[i] = i < 9 || i == 9 ? 1 : 0;
+				BubbleGame.cellValues[i] = i == 9 ? 2 : 1;
 			}
-			BubbleGame.intArrangeBubble[4] = 1 + 81; // colour 1 carrying effect 81 (full aim line)
-			BubbleGame.bubCol = new int[] {0, 9, 1, 0, 0, 0, 0, 0, 0};
+			BubbleGame.cellValues[4] = 1 + 81; // colour 1 carrying effect 81 (full aim line)
+			BubbleGame.colorCounts = new int[] {0, 9, 1, 0, 0, 0, 0, 0, 0};
 			BubbleGame.currentColor = 1;
 			BubbleGame.setScore(0);
 			BubbleGame.shiftTimer = 0;
@@ -127,7 +127,7 @@ public class ArcadeTest {
 		// 9 + the shot popped, 1 dropped: 10 plain bubbles at SCORES[0], one special at SCORES[1]
 		assertEquals(10 * BubbleGame.SCORES[0] + BubbleGame.SCORES[1], BubbleGame.getScore());
 		assertEquals(11, get(game, "totalPopped"));
-		for (int i = 0; i < 10; i++) assertNotEquals(1, BubbleGame.BubbleAnim[i]);
+		for (int i = 0; i < 10; i++) assertNotEquals(1, BubbleGame.cellStates[i]);
 		// the power-up is announced (queued with its age, drawn with text 116) and applied
 		await(() -> (Boolean) get(game, "slowPowerUp"), 2000);
 		int[] effects = (int[]) get(game, "effectQueue");
@@ -194,8 +194,8 @@ public class ArcadeTest {
 		await(() -> state(game) == 0, 2000);
 		press(RIGHT, 3);
 		BubbleGame.setScore(40777);
-		int[] cells = BubbleGame.intArrangeBubble.clone();
-		int[] anim = BubbleGame.BubbleAnim.clone();
+		int[] cells = BubbleGame.cellValues.clone();
+		int[] anim = BubbleGame.cellStates.clone();
 		quitToPlayMenu();
 		int time = (Integer) get(game, "tickCount");
 		choose(0);
@@ -208,7 +208,7 @@ public class ArcadeTest {
 		assertEquals(93, BubbleGame.aimAngle);
 		int timeNow = (Integer) get(screen(), "tickCount");
 		assertTrue(timeNow + " after " + time, timeNow >= time && timeNow < time + 5);
-		assertArrayEquals(cells, BubbleGame.intArrangeBubble);
-		assertArrayEquals(anim, BubbleGame.BubbleAnim);
+		assertArrayEquals(cells, BubbleGame.cellValues);
+		assertArrayEquals(anim, BubbleGame.cellStates);
 	}
 }

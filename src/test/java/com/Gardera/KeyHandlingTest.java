@@ -15,7 +15,7 @@ import org.junit.Test;
 /**
  * Device key codes reach the screens as internal codes (KeyTables.keyPairs): direction keys on
  * press, action keys (-20 fire, -21/-22 soft, 6001 clear) on release. The running screen is
- * replaced by a stand-in that records what GameUtil.getErrorCode gives it each tick.
+ * replaced by a stand-in that records what GameUtil.getKeyCode gives it each tick.
  */
 public class KeyHandlingTest {
 	static final List<Integer> seen = Collections.synchronizedList(new ArrayList<Integer>());
@@ -30,7 +30,7 @@ public class KeyHandlingTest {
 					(proxy, method, args) -> {
 						switch (method.getName()) {
 						case "tick":
-							int key = GameUtil.getErrorCode();
+							int key = GameUtil.getKeyCode();
 							if (key != 0) seen.add(key);
 							return -1;
 						case "onKeyPressed":

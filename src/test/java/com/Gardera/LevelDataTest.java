@@ -39,14 +39,14 @@ public class LevelDataTest {
 	public void everyStageLoadsAsAClearableBoard() throws Exception {
 		assertArrayEquals(new int[] { 6, 6, 6 }, BubbleGame.levelCounts);
 		for (int n = 0; n < 18; n++) {
-			BubbleGame.bubCol = new int[9];
+			BubbleGame.colorCounts = new int[9];
 			BubbleGame.loadLevel(n);
-			int[] cells = BubbleGame.intArrangeBubble;
+			int[] cells = BubbleGame.cellValues;
 			assertArrayEquals("stage " + n, decode(n), cells);
 			int cols = BubbleGame.cols;
 			int colours = 0;
-			for (int c = 0; c < 7; c++) if (BubbleGame.bubCol[c] > 0) colours++;
-			assertTrue("stage " + n, colours >= 3 && BubbleGame.bubCol[8] == 0);
+			for (int c = 0; c < 7; c++) if (BubbleGame.colorCounts[c] > 0) colours++;
+			assertTrue("stage " + n, colours >= 3 && BubbleGame.colorCounts[8] == 0);
 			boolean[] held = new boolean[cells.length];
 			for (boolean grew = true; grew;) {
 				grew = false;

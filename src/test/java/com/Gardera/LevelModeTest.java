@@ -33,17 +33,17 @@ public class LevelModeTest {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
 		await(() -> screen() instanceof GameScreen2 && (Integer) get(GameFlow.class, "elapsed") > 1, 5000);
 		game = (GameScreen2) screen();
-		String tip = GameUtil.getFont().toText((char[]) get(get(BubbleGame.item_boder, "scrollList"), "text"));
+		String tip = GameUtil.getFont().toText((char[]) get(get(BubbleGame.panel, "scrollList"), "text"));
 		assertTrue(tip, tip.startsWith("Tip: "));
 		assertEquals(32, get(GameFlow.class, "totalTime"));
 		int bar = (Integer) get(GameFlow.class, "elapsed");
 		await(() -> (Integer) get(GameFlow.class, "elapsed") > bar + 5, 5000);
 		await(() -> phase() == 3 && get(GameFlow.class, "started").equals(false), 10000);
-		assertEquals(7, BubbleGame.spawnY);
+		assertEquals(7, BubbleGame.selectedLevel);
 		int[] level = LevelDataTest.decode(7);
 		for (int i = 0; i < level.length; i++) {
-			assertEquals("cell " + i, level[i], BubbleGame.intArrangeBubble[i]);
-			assertEquals(level[i] == -1 ? 0 : 1, BubbleGame.BubbleAnim[i]);
+			assertEquals("cell " + i, level[i], BubbleGame.cellValues[i]);
+			assertEquals(level[i] == -1 ? 0 : 1, BubbleGame.cellStates[i]);
 		}
 		assertEquals(0, BubbleGame.getScore());
 		press(FIRE);
@@ -61,11 +61,11 @@ public class LevelModeTest {
 		assertEquals(90, BubbleGame.aimAngle);
 		// top row colour 1 with a long-aim power-up (1 + 9 * 9) at the left, a colour 2 hanging under it
 		synchronized (canvas()) {
-			for (int i = 0; i < BubbleGame.intTotalNumberOfBubbles; i++) {
-				BubbleGame.intArrangeBubble[i] = i == 0 ? 82 : i < 11 ? 1 : i == 11 ? 2 : -1;
-				BubbleGame.BubbleAnim[i] = i < 12 ? 1 : 0;
+			for (int i = 0; i < BubbleGame.cellCount; i++) {
+				BubbleGame.cellValues[i] = i == 0 ? 82 : i < 11 ? 1 : i == 11 ? 2 : -1;
+				BubbleGame.cellStates[i] = i < 12 ? 1 : 0;
 			}
-			BubbleGame.bubCol = new int[] { 0, 11, 1, 0, 0, 0, 0, 0, 0 };
+			BubbleGame.colorCounts = new int[] { 0, 11, 1, 0, 0, 0, 0, 0, 0 };
 			BubbleGame.currentColor = 1;
 			BubbleGame.scoreMultiplier = 1;
 			BubbleGame.shiftTimer = 0;
@@ -78,7 +78,7 @@ public class LevelModeTest {
 		assertTrue((Boolean) get(game, "longAim"));
 		assertTrue(BubbleGame.queueContains(81, (int[]) get(game, "effectQueue")));
 		ticks(8);
-		for (int i = 0; i < 12; i++) assertEquals(0, BubbleGame.BubbleAnim[i]);
+		for (int i = 0; i < 12; i++) assertEquals(0, BubbleGame.cellStates[i]);
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class LevelModeTest {
 		assertTrue((Boolean) get(game, "finalDrop"));
 		press(FIRE);
 		awaitRow(35);
-		String text = GameUtil.getFont().toText(BubbleGame.degText);
+		String text = GameUtil.getFont().toText(BubbleGame.resultText);
 		assertTrue(text, text.startsWith("Well done!\nLevel complete!\nScore: 145\nBubbles: 13\n"));
 		assertTrue(text, text.endsWith("New high score!"));
 		assertTrue(HighScores.unlocked[7]);
@@ -104,26 +104,26 @@ public class LevelModeTest {
 		await(() -> screen() instanceof GameScreen2 && screen() != game, 10000);
 		game = (GameScreen2) screen();
 		await(() -> phase() == 3, 10000);
-		assertEquals(8, BubbleGame.spawnY);
+		assertEquals(8, BubbleGame.selectedLevel);
 		press(FIRE);
 		await(() -> phase() == 0, 2000);
-		int top = BubbleGame.AnchorXY[0][1];
+		int top = BubbleGame.cellPositions[0][1];
 		// a bubble in the last row still above the launcher line: one step down takes it over
 		int cell = 0, limit = BubbleGame.cannonY - BubbleGame.boardWidth / 2 - 2 * BubbleGame.boardWidth;
-		while (cell + 11 < BubbleGame.intTotalNumberOfBubbles && BubbleGame.AnchorXY[cell + 11][1] <= limit) cell += 11;
+		while (cell + 11 < BubbleGame.cellCount && BubbleGame.cellPositions[cell + 11][1] <= limit) cell += 11;
 		synchronized (canvas()) {
-			BubbleGame.intArrangeBubble[cell] = 3;
-			BubbleGame.BubbleAnim[cell] = 1;
+			BubbleGame.cellValues[cell] = 3;
+			BubbleGame.cellStates[cell] = 1;
 		}
 		ticks(3);
 		assertEquals(0, phase());
 		BubbleGame.shiftTimer = BubbleGame.shiftInterval - 43;
 		await(() -> phase() == 2, 4000);
-		assertTrue(BubbleGame.AnchorXY[0][1] > top);
+		assertTrue(BubbleGame.cellPositions[0][1] > top);
 		assertFalse((Boolean) get(game, "finalDrop"));
 		press(FIRE);
 		awaitRow(35);
-		String text = GameUtil.getFont().toText(BubbleGame.degText);
+		String text = GameUtil.getFont().toText(BubbleGame.resultText);
 		assertTrue(text, text.startsWith("Game over\nBubbles: 0\nTime: "));
 		assertFalse(HighScores.unlocked[8]);
 		press(FIRE);
@@ -175,7 +175,7 @@ public class LevelModeTest {
 		}
 		assertEquals(36, BubbleGame.aimAngle);
 		// the aim line meets the left wall and goes on mirrored
-		int[][] route = BubbleGame.levelRotate[1];
+		int[][] route = BubbleGame.aimRoutes[1];
 		assertEquals(BubbleGame.pivotX + BubbleGame.boardWidth / 2, route[1][0]);
 		assertEquals(144, route[1][2]);
 		press(SOFT_RIGHT);
@@ -188,7 +188,7 @@ public class LevelModeTest {
 		java.lang.reflect.Field effects = GameScreen2.class.getDeclaredField("effectQueue");
 		effects.setAccessible(true);
 		effects.set(game, BubbleGame.pushQueue(40, BubbleGame.pushQueue(200, BubbleGame.pushQueue(81, BubbleGame.createQueue()))));
-		int[] board = BubbleGame.intArrangeBubble.clone();
+		int[] board = BubbleGame.cellValues.clone();
 		int time = (Integer) get(game, "turnCounter");
 		choose(2);
 		awaitRow(20);
@@ -206,7 +206,7 @@ public class LevelModeTest {
 		assertEquals(81, BubbleGame.popQueue(effect));
 		int age = BubbleGame.popQueue(effect);
 		assertTrue("age " + age, age >= 200 && age < 210);
-		assertArrayEquals(board, BubbleGame.intArrangeBubble);
+		assertArrayEquals(board, BubbleGame.cellValues);
 	}
 
 	/** Waits for the row and two more ticks, for its menu to be built. */

@@ -26,7 +26,7 @@ public class MenuTest {
 
 	/** The text the panel of a text row shows. */
 	private static String panelText() {
-		return GameUtil.getFont().toText(BubbleGame.item_boder.getListModel().text);
+		return GameUtil.getFont().toText(BubbleGame.panel.getListModel().text);
 	}
 
 	static void back(int toRow) {
@@ -158,7 +158,7 @@ public class MenuTest {
 		int[] rows = { 21, 25, 31, 39 };
 		for (int i = 0; i < 4; i++) {
 			chooseRow(i, rows[i]);
-			assertTrue(BubbleGame.item_boder.getListModel().lines.size() > 2);
+			assertTrue(BubbleGame.panel.getListModel().lines.size() > 2);
 			ok(2);
 		}
 		back(0);
@@ -185,7 +185,7 @@ public class MenuTest {
 		chooseRow(3, 3);
 		chooseRow(0, 24);
 		assertTrue(panelText().replace('\n', ' ').contains(HighScores.playerNames[2] + " : 892"));
-		TextLayout text = BubbleGame.item_boder.getListModel();
+		TextLayout text = BubbleGame.panel.getListModel();
 		press(DOWN, 3);
 		assertTrue(text.cursor > 0);
 		press(UP, 6);

@@ -31,7 +31,7 @@ public class RingModeTest {
 		int bar = (Integer) get(GameFlow.class, "elapsed");
 		await(() -> (Integer) get(GameFlow.class, "elapsed") > bar, 5000);
 		assertEquals(20, get(GameFlow.class, "totalTime"));
-		String tip = GameUtil.getFont().toText((char[]) get(get(BubbleGame.class, "txt_msg"), "text"));
+		String tip = GameUtil.getFont().toText((char[]) get(get(BubbleGame.class, "messageText"), "text"));
 		assertTrue(tip, tip.startsWith("Tip: "));
 		await(() -> get(game, "phase").equals(3) && get(game, "hudText") != null, 10000);
 		int bubbles = (Integer) get(game, "bubbleTotal");
@@ -62,19 +62,19 @@ public class RingModeTest {
 		// two bubbles of colour 1 in ring 3 straight above the hub; the shot makes three
 		int high = (Integer) find("rowStart", 3);
 		for (int c = high; c <= (Integer) find("rowEnd", 3); c++) {
-			if (BubbleGame.AnchorXY[c][1] < BubbleGame.AnchorXY[high][1]) high = c;
+			if (BubbleGame.cellPositions[c][1] < BubbleGame.cellPositions[high][1]) high = c;
 		}
 		int top = high;
 		int next = top == (Integer) find("rowEnd", 3) ? (Integer) find("rowStart", 3) : top + 1;
-		BubbleGame.intArrangeBubble[top] = 1;
-		BubbleGame.intArrangeBubble[next] = 1 + 45; // colour 1 carrying power-up 45, which slows the waves
-		BubbleGame.BubbleAnim[top] = BubbleGame.BubbleAnim[next] = 1;
+		BubbleGame.cellValues[top] = 1;
+		BubbleGame.cellValues[next] = 1 + 45; // colour 1 carrying power-up 45, which slows the waves
+		BubbleGame.cellStates[top] = BubbleGame.cellStates[next] = 1;
 		press(RIGHT);
 		press(LEFT);
 		int score = BubbleGame.getScore();
 		press(FIRE);
-		await(() -> get(game, "phase").equals(0) && BubbleGame.BubbleAnim[top] == 0, 3000);
-		assertEquals(0, BubbleGame.BubbleAnim[next]);
+		await(() -> get(game, "phase").equals(0) && BubbleGame.cellStates[top] == 0, 3000);
+		assertEquals(0, BubbleGame.cellStates[next]);
 		assertEquals(3, get(game, "poppedCount"));
 		assertEquals(score + 2 * BubbleGame.SCORES[0] + BubbleGame.SCORES[1], BubbleGame.getScore());
 		assertTrue((Boolean) get(game, "fastMode"));
@@ -83,9 +83,9 @@ public class RingModeTest {
 	@Test
 	public void ba_aShotAimedBetweenTheCellsOfAFullBoardKeepsTheGameRunning() throws Exception {
 		quietBoard();
-		for (int c = 0; c < BubbleGame.intTotalNumberOfBubbles; c++) {
-			BubbleGame.intArrangeBubble[c] = c % 5;
-			BubbleGame.BubbleAnim[c] = 1;
+		for (int c = 0; c < BubbleGame.cellCount; c++) {
+			BubbleGame.cellValues[c] = c % 5;
+			BubbleGame.cellStates[c] = 1;
 		}
 		press(LEFT, 10);
 		assertEquals(40, BubbleGame.aimAngle);
@@ -122,10 +122,10 @@ public class RingModeTest {
 		press(CLEAR);
 		awaitRow(14);
 		// an incoming shot on its way to the last slot of the outer ring
-		int outer = BubbleGame.intTotalNumberOfBubbles - 1;
+		int outer = BubbleGame.cellCount - 1;
 		assertTrue("slots " + outer, outer > 127);
 		((int[][]) get(game, "shots"))[0] = new int[] { 1, 10, 10, 0, 0, outer, -10 };
-		int[] board = BubbleGame.intArrangeBubble.clone();
+		int[] board = BubbleGame.cellValues.clone();
 		int time = (Integer) get(game, "elapsed");
 		choose(2);
 		awaitRow(20);
@@ -150,7 +150,7 @@ public class RingModeTest {
 		assertEquals(0, get(game, "difficulty"));
 		assertEquals(outer, ((int[][]) get(game, "shots"))[0][5]);
 		assertTrue((Integer) get(game, "elapsed") - time < 5);
-		assertArrayEquals(board, BubbleGame.intArrangeBubble);
+		assertArrayEquals(board, BubbleGame.cellValues);
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class RingModeTest {
 		assertTrue((Boolean) get(game, "gameOver"));
 		press(FIRE);
 		awaitRow(43);
-		String text = GameUtil.getFont().toText(BubbleGame.degText);
+		String text = GameUtil.getFont().toText(BubbleGame.resultText);
 		assertTrue(text, text.startsWith("Well done!\nAll rings cleared!\nScore: 41230\n"));
 		assertTrue(text, text.endsWith("New high score!"));
 		assertEquals(41230, HighScores.scores[2][0]);
@@ -183,7 +183,7 @@ public class RingModeTest {
 		await(() -> get(game, "phase").equals(2), 2000);
 		press(FIRE);
 		awaitRow(43);
-		String text = GameUtil.getFont().toText(BubbleGame.degText);
+		String text = GameUtil.getFont().toText(BubbleGame.resultText);
 		assertTrue(text, text.startsWith("Well done!\nAll rings cleared!\nScore: 0\n") && text.endsWith("\n  "));
 		assertEquals(41230, HighScores.scores[2][0]);
 	}
@@ -196,9 +196,9 @@ public class RingModeTest {
 		BubbleGame.shiftTimer = -100000;
 		int[][] shots = (int[][]) get(game, "shots");
 		for (int[] s : shots) s[0] = -1;
-		for (int c = 0; c < BubbleGame.intTotalNumberOfBubbles; c++) {
-			BubbleGame.intArrangeBubble[c] = -1;
-			BubbleGame.BubbleAnim[c] = 0;
+		for (int c = 0; c < BubbleGame.cellCount; c++) {
+			BubbleGame.cellValues[c] = -1;
+			BubbleGame.cellStates[c] = 0;
 		}
 		ticks(1);
 	}
