@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
 	private static final int DISABLED_COLOR = 0x808080;
 	private Font font;
-	private int colorA = 0xB40204;
-	private int colorB = 0xFCFDFA;
+	private int highlightColor = 0xB40204;
+	private int foregroundColor = 0xFCFDFA;
 	private boolean pressed;
 	private boolean disabled;
 	// Inline icons: codes.charAt(0) + two chars per icon, one square cell of glyphImage each.
@@ -98,8 +98,8 @@ public final class BitmapFont {
 	}
 
 	public void setColors(int a, int b) {
-		colorA = a;
-		colorB = b;
+		highlightColor = a;
+		foregroundColor = b;
 	}
 
 	public void setPressed(boolean pressed) {
@@ -138,7 +138,7 @@ public final class BitmapFont {
 			y += (h - font.getHeight()) / 2;
 		}
 		if (!disabled && (pressed || focused)) {
-			g.setColor(pressed ? colorB : colorA);
+			g.setColor(pressed ? foregroundColor : highlightColor);
 			g.fillRect(x - 2, y, width + 4, font.getHeight());
 		}
 		g.setColor(textColor());
@@ -157,7 +157,7 @@ public final class BitmapFont {
 		int clipH = g.getClipHeight();
 		g.clipRect(x, y, w, h);
 		if (!disabled && (pressed || focused)) {
-			g.setColor(pressed ? colorB : colorA);
+			g.setColor(pressed ? foregroundColor : highlightColor);
 			g.fillRect(x, y, w, h);
 		}
 		g.setColor(textColor());
@@ -180,7 +180,7 @@ public final class BitmapFont {
 		if (disabled) {
 			return DISABLED_COLOR;
 		}
-		return pressed ? colorA : colorB;
+		return pressed ? highlightColor : foregroundColor;
 	}
 
 	/** Index of the icon whose code starts at c[i], or -1. */

@@ -143,24 +143,24 @@ public final class BubbleGame
 	public static int bubbleSpan;
 
 	/**
-	 * The panel is never focused here. createPanel must run before setScrollList because it
+	 * The panel is never focused here. createPanel must run before setTextLayout because it
 	 * replaces panel with a new panel.
 	 */
 	public static void showMessage( char[] msg, int x, int y, int width, int height, boolean closeButton )
 	{
 		messageText = new TextLayout( GameUtil.getFont(), msg, x, y, width, height, 4 );
-		messageText.setStyle( true, 4, 2, 0xffffff, 0xa4d0eb );
+		messageText.setScrollbarStyle( true, 4, 2, 0xffffff, 0xa4d0eb );
 		createPanel(x, y, width, height, false);
-		panel.setScrollList( messageText );
+		panel.setTextLayout( messageText );
 	}
 
 	public static void createPanel( int x, int y, int width, int height, boolean focused )
 	{
 		panel = new PanelWidget();
 		panel.setBounds(x, y, width, height);
-		if( focused ) panel.setBorderColor( 0x8000ff );
-			else panel.setBorderColor( 0x5b6a7a );
-		panel.setFillColor( 0xccd6e4 );
+		if( focused ) panel.setFillColor( 0x8000ff );
+			else panel.setFillColor( 0x5b6a7a );
+		panel.setOutlineColor( 0xccd6e4 );
 	}
 
 	/**

@@ -525,8 +525,8 @@ public final class BubbleScreen implements Screen {
                 GameUtil.useRootViewport(0);
                 this.textBox = GameUtil.getFont();
                 HighScores.activeScene = this;
-                HighScores.lastLevel[2] = HighScores.lastRank;
-                this.menuId = HighScores.lastRank;
+                HighScores.savedGamePlayer[2] = HighScores.currentPlayer;
+                this.menuId = HighScores.currentPlayer;
                 BubbleGame.pathStepCount = 15;
                 BubbleGame.hitTolerance = 100;
                 BubbleGame.bubbleRadius = 16;
@@ -1710,7 +1710,7 @@ public final class BubbleScreen implements Screen {
      */
     public final void dispose() {
         if (phase == 2) {
-            HighScores.lastLevel[2] = -1;
+            HighScores.savedGamePlayer[2] = -1;
 
             String[] lines;
             int[] values;
@@ -1753,7 +1753,7 @@ public final class BubbleScreen implements Screen {
             GameUtil.saveRecord(2, menuId);
         }
 
-        GameUtil.saveRecord(1, HighScores.lastRank);
+        GameUtil.saveRecord(1, HighScores.currentPlayer);
         exitRequested = false;
         bubbleImages = null;
         background = null;

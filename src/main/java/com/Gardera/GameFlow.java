@@ -17,10 +17,10 @@ public final class GameFlow implements Screen
     //Scene state
 	private Screen current;
     private int state;
-    private Screen pendingScene;
-    private static int mode;
-    private static boolean active;
-    private static boolean finishing;
+    private Screen pausedScreen;
+    private static int loadMode;
+    private static boolean loading;
+    private static boolean entering;
     private static int elapsed;
     
     //0 = draw the current screen, otherwise the loading frame
@@ -38,7 +38,7 @@ public final class GameFlow implements Screen
     private static int panelBottom;
 
     //Transition in progress
-    private static boolean started;
+    private static boolean changingScreen;
 
     /**
      * Switches to the loading frame, sets the progress total and shows the
@@ -98,7 +98,7 @@ public final class GameFlow implements Screen
         panelBottom = screenH - marginY;
         // While a transition runs, only the text panel is resized and the current screen gets
         // nothing. With no text panel, the call does nothing at all.
-        if (started) {
+        if (changingScreen) {
             if (BubbleGame.panel != null) {
             	BubbleGame.panel.setBounds(marginX, marginY, panelWidth, panelHeight);
                 return;
@@ -139,9 +139,9 @@ public final class GameFlow implements Screen
         GameUtil.setSoftKeySprite(new SpriteSheet(6, 15, 11));
         // The first enter tick picks this up and creates a MenuScreen with mode 21.
         this.state = 21;
-        active = false;
-        finishing = false;
-        started = false;
+        loading = false;
+        entering = false;
+        changingScreen = false;
         phase = 1;
         startIcon = GameUtil.getImage(18, 14);
         progressBar = GameUtil.getImage(19, 14);
@@ -154,18 +154,18 @@ public final class GameFlow implements Screen
     public final int enter() {
         // The first tick of a transition creates or restores the screen for the queued state and
         // resets the progress count.
-        if (!started) {
-            started = true;
+        if (!changingScreen) {
+            changingScreen = true;
             elapsed = 0;
             // State 1 creates nothing and goes straight to waiting for the current screen to
             // finish.
             if (state != 1) {
-                mode = 0;
+                loadMode = 0;
                 switch (state) {
-                    // The outgoing screen is kept in pendingScene so that states 26 and 27 can
+                    // The outgoing screen is kept in pausedScreen so that states 26 and 27 can
                     // bring it back later.
                     case 25:
-                        pendingScene = current;
+                        pausedScreen = current;
                         // falls through
                     case 21:
                     case 24:
@@ -174,7 +174,7 @@ public final class GameFlow implements Screen
                         current = new MenuScreen();
                         // These screens receive the state id itself as their loadResources mode. Other
                         // cases use 0, 1 or 3.
-                        mode = state;
+                        loadMode = state;
                         break;
                     }
                     case 22: {
@@ -183,20 +183,20 @@ public final class GameFlow implements Screen
                     }
                     case 23: {
                         current = new LevelScene();
-                        mode = 3;
+                        loadMode = 3;
                         break;
                     }
                     case 26: 
                     {
-                        current = pendingScene;
-                        pendingScene = null;
-                        mode = 1;
+                        current = pausedScreen;
+                        pausedScreen = null;
+                        loadMode = 1;
                         break;
                     }
                     case 27: 
                     {
-                        current = pendingScene;
-                        pendingScene = null;
+                        current = pausedScreen;
+                        pausedScreen = null;
                         break;
                     }
                     case 100: {
@@ -205,7 +205,7 @@ public final class GameFlow implements Screen
                     }
                     case 101: {
                         current = new GameScreen2();
-                        mode = 3;
+                        loadMode = 3;
                         break;
                     }
                     case 200: {
@@ -214,25 +214,25 @@ public final class GameFlow implements Screen
                     }
                     case 201: {
                         current = new BubbleScreen();
-                        mode = 3;
+                        loadMode = 3;
                         break;
                     }
                 }
-                // An unlisted state still marks the transition active, with the previous screen
+                // An unlisted state still marks the screen as loading, with the previous screen
                 // and mode 0.
-                active = true;
+                loading = true;
             }
             else {
-                finishing = true;
+                entering = true;
             }
         }
-        if (active) {
+        if (loading) {
             int result;
             // loadResources is called with the same mode every tick until it returns 3. Each other tick
             // counts one step of progress for the bar.
-            if ((result = current.loadResources(mode)) == 3) {
-                active = false;
-                finishing = true;
+            if ((result = current.loadResources(loadMode)) == 3) {
+                loading = false;
+                entering = true;
             }
             else {
             	GameUtil.getScreenWidth();
@@ -244,12 +244,12 @@ public final class GameFlow implements Screen
                 ++elapsed;
             }
         }
-        // The transition ends only when the screen's enter returns 5. Clearing started makes
+        // The transition ends only when the screen's enter returns 5. Clearing changingScreen makes
         // the next call begin a new transition for whatever state is set then.
-        if (finishing) {
+        if (entering) {
             if (current.enter() == 5) {
-                finishing = false;
-                started = false;
+                entering = false;
+                changingScreen = false;
                 phase = 0;
             }
             else {
@@ -257,7 +257,7 @@ public final class GameFlow implements Screen
             }
         }
         // The caller sees 4 while a transition is in progress and 5 once it has ended.
-        if (started) {
+        if (changingScreen) {
             return 4;
         }
         return 5;
@@ -326,17 +326,17 @@ public final class GameFlow implements Screen
      */
     public final void applyNextState() {
     	current.applyNextState();
-        // Below state 20 only reset runs. State 26 keeps pendingScene without updating it, and
+        // Below state 20 only reset runs. State 26 keeps pausedScreen without updating it, and
         // state 27 updates it and keeps it.
         if (state >= 20) {
         	current.dispose();
-            if (pendingScene != null) {
+            if (pausedScreen != null) {
                 if (state != 26) {
-                    pendingScene.dispose();
+                    pausedScreen.dispose();
                 }
                 if (state != 26) {
                     if (state != 27) {
-                        pendingScene = null;
+                        pausedScreen = null;
                     }
                 }
             }

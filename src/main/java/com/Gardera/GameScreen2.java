@@ -433,8 +433,8 @@ public final class GameScreen2 implements Screen {
                 this.lastAction = -1;
                 this.lowestRow = 88;
                 HighScores.activeScene = this;
-                HighScores.lastLevel[1] = HighScores.lastRank;
-                this.playerSlot = HighScores.lastRank;
+                HighScores.savedGamePlayer[1] = HighScores.currentPlayer;
+                this.playerSlot = HighScores.currentPlayer;
                 // A fresh game resets all run state; a resumed one keeps what load() restored.
                 if (!this.resumed) {
                     this.scrollY = 0;
@@ -1499,15 +1499,15 @@ public final class GameScreen2 implements Screen {
     }
 
     /**
-     * In phase 2 the round is over: clear lastLevel[1] and build the summary, either a win (level
+     * In phase 2 the round is over: clear savedGamePlayer[1] and build the summary, either a win (level
      * unlocked, score entered) or a loss. Leaving in another phase saves record 2 for the player
      * slot, the one loadResources reads at step 30 under code 3.
      */
     public final void dispose() {
         if (this.phase == 2) {
-            HighScores.lastLevel[1] = -1;
+            HighScores.savedGamePlayer[1] = -1;
             if (this.finalDrop) {
-                HighScores.unlocked[BubbleGame.selectedLevel] = true;
+                HighScores.completedLevels[BubbleGame.selectedLevel] = true;
                 boolean newRecord = HighScores.insertScore(1, BubbleGame.getScore(), BubbleGame.selectedGroup);
                 String[] labels = new String[3];
                 int[] values = new int[3];
@@ -1534,7 +1534,7 @@ public final class GameScreen2 implements Screen {
         } else {
             GameUtil.saveRecord(2, this.playerSlot);
         }
-        GameUtil.saveRecord(1, HighScores.lastRank);
+        GameUtil.saveRecord(1, HighScores.currentPlayer);
         this.exitRequested = false;
     }
 

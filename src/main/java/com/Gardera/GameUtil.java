@@ -326,11 +326,11 @@ public static String getVersionInfo() {
 }
 
 public static int getLanguage() {
-    return MainCanvas.level;
+    return MainCanvas.languageIndex;
 }
 
 public static void loadDictionary(final int level) {
-    MainCanvas.level = level;
+    MainCanvas.languageIndex = level;
     // The previous labels are dropped before the new file is read. If reading fails, labels stays
     // null or only partly filled.
     if (MainCanvas.labels != null) {
@@ -415,22 +415,22 @@ public static void fillScreen(final Graphics graphics, final int color) {
 }
 
 public static void setSoftKeySprite(final SpriteSheet sprite) {
-    MainCanvas.cellSprite = sprite;
-    GameUtil.game.layoutCells();
+    MainCanvas.softKeySprite = sprite;
+    GameUtil.game.layoutSoftKeys();
 }
 
 public static void setSoftKeys(final int column, final int row) {
-    // Only the first entries of rows 0 and 1 of cellLayout are written.
-    MainCanvas.cellLayout[0][0] = column;
-    MainCanvas.cellLayout[1][0] = row;
+    // Only the first entries of rows 0 and 1 of softKeys are written.
+    MainCanvas.softKeys[0][0] = column;
+    MainCanvas.softKeys[1][0] = row;
 }
 
 public static int getSoftKeyWidth() {
-    return (MainCanvas.cellSprite == null) ? 0 : MainCanvas.cellSprite.width;
+    return (MainCanvas.softKeySprite == null) ? 0 : MainCanvas.softKeySprite.width;
 }
 
 public static int getSoftKeyHeight() {
-    return (MainCanvas.cellSprite == null) ? 0 : MainCanvas.cellSprite.height;
+    return (MainCanvas.softKeySprite == null) ? 0 : MainCanvas.softKeySprite.height;
 }
 
 /**
@@ -468,9 +468,9 @@ public static void onResume() {
 }
 
 public static int getKeyCode() {
-    // Returns activeId only when stateReady disagrees with whether activeId is one of 6001, -20,
+    // Returns tickKey only when keyIsDown disagrees with whether tickKey is one of 6001, -20,
     // -21 or -22. Otherwise it returns 0.
-    return ((!MainCanvas.stateReady && (MainCanvas.activeId == 6001 || MainCanvas.activeId == -20 || MainCanvas.activeId == -22 || MainCanvas.activeId == -21)) || (MainCanvas.stateReady && MainCanvas.activeId != 6001 && MainCanvas.activeId != -20 && MainCanvas.activeId != -22 && MainCanvas.activeId != -21)) ? MainCanvas.activeId : 0;
+    return ((!MainCanvas.keyIsDown && (MainCanvas.tickKey == 6001 || MainCanvas.tickKey == -20 || MainCanvas.tickKey == -22 || MainCanvas.tickKey == -21)) || (MainCanvas.keyIsDown && MainCanvas.tickKey != 6001 && MainCanvas.tickKey != -20 && MainCanvas.tickKey != -22 && MainCanvas.tickKey != -21)) ? MainCanvas.tickKey : 0;
 }
 
 public static BitmapFont getFont() {
@@ -480,12 +480,12 @@ public static BitmapFont getFont() {
 public static void saveRecord(final int slot, final int index) {
     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     final DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
-    new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getSceneType(slot)).toString();
+    new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getRecordSuffix(slot)).toString();
     try {
         // Slot 0 records start with the level byte, then the music flag, then the mute flag.
         // loadRecord reads them in exactly this order.
         if (slot == 0) {
-            out.writeByte(MainCanvas.level);
+            out.writeByte(MainCanvas.languageIndex);
             out.writeBoolean(MainCanvas.musicOn);
             out.writeBoolean(MainCanvas.soundMuted);
         }
@@ -494,7 +494,7 @@ public static void saveRecord(final int slot, final int index) {
         final String s;
         // The record name is "Gardera" followed by slot, index and scene type, and must match
         // loadRecord.
-        if (!RecordStorage.recordExists(s = new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getSceneType(slot)).toString())) {
+        if (!RecordStorage.recordExists(s = new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getRecordSuffix(slot)).toString())) {
             RecordStorage.createRecord(s, byteArrayOutputStream.size());
         }
         RecordStorage.writeRecord(s, byteArrayOutputStream.toByteArray());
@@ -509,16 +509,16 @@ public static void saveRecord(final int slot, final int index) {
 
 public static boolean loadRecord(int slot, final int index) {
     try {
-        new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getSceneType(slot)).toString();
+        new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getRecordSuffix(slot)).toString();
         final byte[] array;
-        if ((array = RecordStorage.readRecord(new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getSceneType(slot)).toString())) == null) {
+        if ((array = RecordStorage.readRecord(new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getRecordSuffix(slot)).toString())) == null) {
             // A missing record, or any read exception, makes this return false.
             return false;
         }
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         if (slot == 0) {
-            MainCanvas.level = dataInputStream.readByte();
+            MainCanvas.languageIndex = dataInputStream.readByte();
             MainCanvas.musicOn = dataInputStream.readBoolean();
             MainCanvas.soundMuted = dataInputStream.readBoolean();
         }

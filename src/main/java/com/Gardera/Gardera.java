@@ -4,24 +4,24 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Gardera extends MIDlet
 {
-	private MainCanvas gameScreen;
+	private MainCanvas mainCanvas;
 
 	protected final void startApp()
 	{
 		// Built once, so a restart after pauseApp reuses the same canvas and only calls onStart
 		// again.
-		if( this.gameScreen == null ) this.gameScreen = new MainCanvas( this );
-		this.gameScreen.onStart();
+		if( this.mainCanvas == null ) this.mainCanvas = new MainCanvas( this );
+		this.mainCanvas.onStart();
 	}
 
 	protected final void pauseApp()
 	{
-		if( this.gameScreen != null )
+		if( this.mainCanvas != null )
 		{
-			this.gameScreen.onStop();
+			this.mainCanvas.onStop();
 			notifyPaused();
 
-			if( this.gameScreen != null ) this.gameScreen.stopTimer();
+			if( this.mainCanvas != null ) this.mainCanvas.stopTimer();
 		}
 	}
 
@@ -29,8 +29,8 @@ public final class Gardera extends MIDlet
 	{
 		if( unconditional )
 		{
-			if( this.gameScreen != null ) MainCanvas.repaintCanvas();
-			this.gameScreen = null;
+			if( this.mainCanvas != null ) MainCanvas.stopView();
+			this.mainCanvas = null;
 		}
 	}
 

@@ -8,25 +8,25 @@ import java.io.DataOutputStream;
  */
 
 public final class HighScores {
-    public static int lastRank;
+    public static int currentPlayer;
     public static Screen activeScene;
     public static String[] playerNames;
-    public static boolean dirty;
+    public static boolean playerRecordLoaded;
     public static int[][] scores;  //3 groups x 9 score slots
-    public static int[][] scoreIds;
-    public static boolean[] unlocked; //50 fields
-    public static int[] lastLevel; //3 entries
+    public static int[][] scorePlayers;
+    public static boolean[] completedLevels; //50 fields
+    public static int[] savedGamePlayer; //3 entries
 
     static {
-        // -1 in lastRank means no unlock data. saveUnlocks writes nothing and loadUnlocks reads
+        // -1 in currentPlayer means no unlock data. saveUnlocks writes nothing and loadUnlocks reads
         // nothing in that case.
-        lastRank = -1;
+        currentPlayer = -1;
         activeScene = null;
         playerNames = new String[] { "", "", "" };
         scores = new int[3][9];
-        scoreIds = new int[3][9];
-        unlocked = new boolean[50];
-        lastLevel = new int[3];
+        scorePlayers = new int[3][9];
+        completedLevels = new boolean[50];
+        savedGamePlayer = new int[3];
     }
 
     public static void clearState() 
@@ -38,10 +38,10 @@ public final class HighScores {
      */
     public static void resetProgress() {
         for (int i = 0; i < 3; ++i) {
-            lastLevel[i] = -1;
+            savedGamePlayer[i] = -1;
         }
         for (int j = 0; j < 50; ++j) {
-            unlocked[j] = false;
+            completedLevels[j] = false;
         }
     }
 
@@ -54,12 +54,12 @@ public final class HighScores {
                 // -1 marks an empty slot. Since insertion needs score > the last slot, any score
                 // of 0 or more enters while empties remain.
                 scores[i][j] = -1;
-                scoreIds[i][j] = 0;
+                scorePlayers[i][j] = 0;
             }
-            lastLevel[i] = -1;
+            savedGamePlayer[i] = -1;
         }
         for (int i = 0; i < 50; ++i) {
-            unlocked[i] = false;
+            completedLevels[i] = false;
         }
     }
 
@@ -84,25 +84,25 @@ public final class HighScores {
                     ++pos;
                 }
                 int nextScore = scores[groupIdx][pos];
-                int nextId = scoreIds[groupIdx][pos];
+                int nextId = scorePlayers[groupIdx][pos];
                 scores[groupIdx][pos] = score;
-                // The id stored with the new score is lastRank, not the rank argument.
-                scoreIds[groupIdx][pos] = HighScores.lastRank;
+                // The id stored with the new score is currentPlayer, not the rank argument.
+                scorePlayers[groupIdx][pos] = HighScores.currentPlayer;
                 ++pos;
                 // Each lower entry moves down one slot and the ninth falls off. Inserting 60 into
                 // [90,70,50,...] gives [90,70,60,50,...].
                 while (pos < scores[groupIdx].length - 1) {
                     int tmpScore = scores[groupIdx][pos];
-                    int tmpId = scoreIds[groupIdx][pos];
+                    int tmpId = scorePlayers[groupIdx][pos];
                     scores[groupIdx][pos] = nextScore;
-                    scoreIds[groupIdx][pos] = nextId;
+                    scorePlayers[groupIdx][pos] = nextId;
                     nextScore = tmpScore;
                     nextId = tmpId;
                     ++pos;
                 }
                 if (pos < scores[groupIdx].length) {
                     scores[groupIdx][pos] = nextScore;
-                    scoreIds[groupIdx][pos] = nextId;
+                    scorePlayers[groupIdx][pos] = nextId;
                 }
                 return true;
             }
@@ -115,24 +115,24 @@ public final class HighScores {
                     ++pos;
                 }
                 int nextScore = scores[groupIdx][pos];
-                int nextId = scoreIds[groupIdx][pos];
+                int nextId = scorePlayers[groupIdx][pos];
                 scores[groupIdx][pos] = score;
-                scoreIds[groupIdx][pos] = HighScores.lastRank;
+                scorePlayers[groupIdx][pos] = HighScores.currentPlayer;
                 ++pos;
                 // Shifting stops at the rank's last slot, so entries never spill into the next
                 // rank's three slots.
                 while (pos < rank * 3 + 2) {
                     int tmpScore = scores[groupIdx][pos];
-                    int tmpId = scoreIds[groupIdx][pos];
+                    int tmpId = scorePlayers[groupIdx][pos];
                     scores[groupIdx][pos] = nextScore;
-                    scoreIds[groupIdx][pos] = nextId;
+                    scorePlayers[groupIdx][pos] = nextId;
                     nextScore = tmpScore;
                     nextId = tmpId;
                     ++pos;
                 }
                 if (pos < rank * 3 + 3) {
                     scores[groupIdx][pos] = nextScore;
-                    scoreIds[groupIdx][pos] = nextId;
+                    scorePlayers[groupIdx][pos] = nextId;
                 }
                 return true;
             }
@@ -143,7 +143,7 @@ public final class HighScores {
     /**
      * Return the item count for a given tag type.
      */
-    public static int getSceneType(final int sceneType) {
+    public static int getRecordSuffix(final int sceneType) {
         if(sceneType == 2) {
         	// Only type 2 has a count, and it is 0 when no scene is active.
         	return activeScene != null ? activeScene.getRecordId() : 0;
@@ -172,17 +172,17 @@ public final class HighScores {
      * Save high score data to stream.
      */
     private static boolean saveScores(final DataOutputStream stream) {
-        // The write order must match loadScores: lastRank, three names, then 27 score/id pairs row
+        // The write order must match loadScores: currentPlayer, three names, then 27 score/id pairs row
         // by row. On an exception the stream may be partly written before false is returned.
         try {
-        	stream.writeInt(lastRank);
+        	stream.writeInt(currentPlayer);
             for (int i = 0; i < 3; ++i) {
             	stream.writeUTF(playerNames[i]);
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 9; ++j) {
                 	stream.writeInt(scores[i][j]);
-                	stream.writeInt(scoreIds[i][j]);
+                	stream.writeInt(scorePlayers[i][j]);
                 }
             }
             return true;
@@ -195,14 +195,14 @@ public final class HighScores {
      */
     private static boolean saveUnlocks(final DataOutputStream stream) {
         try {
-            // The gate reads lastRank in memory, so saving and loading must see the same lastRank
+            // The gate reads currentPlayer in memory, so saving and loading must see the same currentPlayer
             // for the stream layouts to match.
-            if (lastRank != -1) {
+            if (currentPlayer != -1) {
                 for (int i = 0; i < 3; ++i) {
-                	stream.writeInt(lastLevel[i]);
+                	stream.writeInt(savedGamePlayer[i]);
                 }
                 for (int j = 0; j < 50; ++j) {
-                	stream.writeBoolean(unlocked[j]);
+                	stream.writeBoolean(completedLevels[j]);
                 }
             }
             return true;
@@ -232,14 +232,14 @@ public final class HighScores {
         try {
             // On failure, earlier fields have already been overwritten, so the tables can be
             // partly loaded.
-            lastRank = stream.readInt();
+            currentPlayer = stream.readInt();
             for (int i = 0; i < 3; ++i) {
                 playerNames[i] = stream.readUTF();
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 9; ++j) {
                     scores[i][j] = stream.readInt();
-                    scoreIds[i][j] = stream.readInt();
+                    scorePlayers[i][j] = stream.readInt();
                 }
             }
             return true;
@@ -252,14 +252,14 @@ public final class HighScores {
      */
     private static boolean loadUnlocks(final DataInputStream stream) {
         try {
-            // This depends on the lastRank read by loadScores, so scores must be loaded before
+            // This depends on the currentPlayer read by loadScores, so scores must be loaded before
             // unlocks.
-            if (lastRank != -1) {
+            if (currentPlayer != -1) {
                 for (int i = 0; i < 3; ++i) {
-                    lastLevel[i] = stream.readInt();
+                    savedGamePlayer[i] = stream.readInt();
                 }
                 for (int j = 0; j < 50; ++j) {
-                    unlocked[j] = stream.readBoolean();
+                    completedLevels[j] = stream.readBoolean();
                 }
             }
             return true;

@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Image;
 public final class IntroScreen implements Screen {
 
     private static final int STATE_LOGO = 0;
-    private static final int STATE_TITLE = 1;
-    private static final int STATE_MESSAGE = 2;
+    private static final int STATE_LANGUAGE = 1;
+    private static final int STATE_SOUND_PROMPT = 2;
     /**
      * Not contiguous with the other states, so it can never be reached by counting up from them.
      */
-    private static final int STATE_TOUCH_PROMPT = 10;
+    private static final int STATE_WAP_LINK = 10;
 
     private int screenWidth;
     private int screenHeight;
@@ -26,16 +26,16 @@ public final class IntroScreen implements Screen {
     private int panelY;
     private int panelWidth;
     private int panelHeight;
-    private BitmapFont titleWidget;
+    private BitmapFont font;
     private int state;
     private int frameCounter;
     private Image logoImage;
     private int logoX;
     private int logoY;
     private Image linkImage;
-    private OptionList animation;
-    private PanelWidget messagePanel;
-    private TextLayout messageText;
+    private OptionList languageList;
+    private PanelWidget soundPromptPanel;
+    private TextLayout soundPromptText;
 
     public final void onKeyPressed(int key) {
     }
@@ -64,11 +64,11 @@ public final class IntroScreen implements Screen {
         logoX = (screenWidth - GameUtil.imageWidth(logoImage)) / 2;
         // These widgets exist only once enter has built their state, so they stay null until
         // then.
-        if (animation != null) {
-            animation.setBounds(panelX, panelY, panelWidth, panelHeight);
+        if (languageList != null) {
+            languageList.setBounds(panelX, panelY, panelWidth, panelHeight);
         }
-        if (messagePanel != null) {
-            messagePanel.setBounds(panelX, panelY, panelWidth, panelHeight);
+        if (soundPromptPanel != null) {
+            soundPromptPanel.setBounds(panelX, panelY, panelWidth, panelHeight);
         }
     }
 
@@ -98,8 +98,8 @@ public final class IntroScreen implements Screen {
         // state.
         state = prev;
         GameUtil.useRootViewport(0);
-        titleWidget = GameUtil.getFont();
-        titleWidget.loadGlyphs(GameUtil.getImage(7, 1), "[0102030405");
+        font = GameUtil.getFont();
+        font.loadGlyphs(GameUtil.getImage(7, 1), "[0102030405");
         GameEngine.gameCanvas.setFullScreenMode(true);
         // MainCanvas draws this image centred while a wide screen is refused.
         MainCanvas.splashImage = GameUtil.getImage(11, 1);
@@ -114,22 +114,22 @@ public final class IntroScreen implements Screen {
                 logoImage = GameUtil.getImage(8, 1);
                 frameCounter = 0;
                 break;
-            case STATE_TITLE:
-                animation = new OptionList();
-                animation.setItems(titleWidget, KeyTables.keyIndices, panelX, panelY, panelWidth, panelHeight, 4, 1, true, false);
+            case STATE_LANGUAGE:
+                languageList = new OptionList();
+                languageList.setItems(font, KeyTables.languageTextIds, panelX, panelY, panelWidth, panelHeight, 4, 1, true, false);
                 GameUtil.setSoftKeys(-1, 0);
                 break;
-            case STATE_MESSAGE:
+            case STATE_SOUND_PROMPT:
                 char[] message = BitmapFont.getText(68);
-                messageText = new TextLayout(titleWidget, message, panelX, panelY, panelWidth, panelHeight, 4);
-                messagePanel = new PanelWidget();
-                messagePanel.setBounds(panelX, panelY, panelWidth, panelHeight);
-                messagePanel.setScrollList(messageText);
-                messagePanel.setBorderColor(12721445);
-                messagePanel.setBorder(new SpriteSheet(9, 1, 8, 1));
+                soundPromptText = new TextLayout(font, message, panelX, panelY, panelWidth, panelHeight, 4);
+                soundPromptPanel = new PanelWidget();
+                soundPromptPanel.setBounds(panelX, panelY, panelWidth, panelHeight);
+                soundPromptPanel.setTextLayout(soundPromptText);
+                soundPromptPanel.setFillColor(12721445);
+                soundPromptPanel.setBorder(new SpriteSheet(9, 1, 8, 1));
                 GameUtil.setSoftKeys(1, 0);
                 break;
-            case STATE_TOUCH_PROMPT:
+            case STATE_WAP_LINK:
                 SoundPlayer.stop();
                 if (GameUtil.isWapLinkPrevScreen()) {
                     if (GameUtil.getWapLinkMode() == 1) {
@@ -161,24 +161,24 @@ public final class IntroScreen implements Screen {
                 // raised position in later states.
                 if (frameCounter >= 56) {
                     nextScreen = 1;
-                    if (MainCanvas.touchEnabled) {
-                        state = STATE_MESSAGE;
+                    if (MainCanvas.settingsLoaded) {
+                        state = STATE_SOUND_PROMPT;
                     } else {
-                        state = STATE_TITLE;
+                        state = STATE_LANGUAGE;
                     }
                     return nextScreen;
                 }
                 frameCounter++;
                 break;
-            case STATE_TITLE:
-                int result = animation.handleKey(key);
+            case STATE_LANGUAGE:
+                int result = languageList.handleKey(key);
                 if (result == 1) {
-                    GameUtil.loadDictionary(animation.focusIndex);
-                    state = STATE_MESSAGE;
+                    GameUtil.loadDictionary(languageList.focusIndex);
+                    state = STATE_SOUND_PROMPT;
                     nextScreen = 1;
                 }
                 break;
-            case STATE_MESSAGE:
+            case STATE_SOUND_PROMPT:
                 // Both key pairs leave the same way and differ only in whether sound is switched
                 // on.
                 if (key == -22 || -20 == key) {
@@ -192,7 +192,7 @@ public final class IntroScreen implements Screen {
                     return 6;
                 }
                 break;
-            case STATE_TOUCH_PROMPT:
+            case STATE_WAP_LINK:
                 if (GameUtil.isWapLinkPrevScreen()) {
                     if (GameUtil.getWapLinkMode() == 2) {
                         if (key == -22 || -20 == key) {
@@ -222,13 +222,13 @@ public final class IntroScreen implements Screen {
         switch (state) {
             case STATE_LOGO:
                 break;
-            case STATE_TITLE:
-                animation.paintList(g);
+            case STATE_LANGUAGE:
+                languageList.paintList(g);
                 break;
-            case STATE_MESSAGE:
-                messagePanel.paint(g);
+            case STATE_SOUND_PROMPT:
+                soundPromptPanel.paint(g);
                 break;
-            case STATE_TOUCH_PROMPT:
+            case STATE_WAP_LINK:
                 // Paints over the background and logo drawn above.
                 GameUtil.fillScreen(g, GameUtil.getWapLinkColor());
                 if (GameUtil.isWapLinkPrevScreen()) {
@@ -245,12 +245,12 @@ public final class IntroScreen implements Screen {
     public final void dispose() {
         // Clears the font icons and the soft-key sprite set in loadResources before dropping the
         // references.
-        titleWidget.loadGlyphs(null, null);
-        titleWidget = null;
+        font.loadGlyphs(null, null);
+        font = null;
         logoImage = null;
         linkImage = null;
         GameUtil.setSoftKeySprite((SpriteSheet) null);
-        animation = null;
-        messagePanel = null;
+        languageList = null;
+        soundPromptPanel = null;
     }
 }

@@ -462,8 +462,8 @@ public final class LevelScene implements Screen {
                     BubbleGame.pathStepCount = 20;
                     pendingAction = -1;
                     HighScores.activeScene = this;
-                    HighScores.lastLevel[0] = HighScores.lastRank;
-                    returnScreen = HighScores.lastRank;
+                    HighScores.savedGamePlayer[0] = HighScores.currentPlayer;
+                    returnScreen = HighScores.currentPlayer;
                     if (!resumed) {
                         effectQueue = BubbleGame.createQueue();
                         BubbleGame.scoreMultiplier = 1;
@@ -1630,7 +1630,7 @@ public final class LevelScene implements Screen {
     public final void dispose() {
         // Only a finished game submits the score and builds the result message.
         if (gameState == 2) {
-            HighScores.lastLevel[0] = -1;
+            HighScores.savedGamePlayer[0] = -1;
             boolean newRecord = HighScores.insertScore(0, BubbleGame.getScore(), 0);
             int[] stats = new int[3];
             BubbleGame.resultText = BitmapFont.getText(41);
@@ -1649,7 +1649,7 @@ public final class LevelScene implements Screen {
         } else {
             GameUtil.saveRecord(2, returnScreen);
         }
-        GameUtil.saveRecord(1, HighScores.lastRank);
+        GameUtil.saveRecord(1, HighScores.currentPlayer);
         finished = false;
         launcherImages = null;
         bubbleImage = null;

@@ -11,7 +11,7 @@ public final class MainCanvas extends GameEngine {
     /**
      * Kept static so openUrl, a static method, can reach the MIDlet.
      */
-    private static Gardera midlet2;  // Reference to MIDlet
+    private static Gardera midlet;  // Reference to MIDlet
     /**
      * onTick runs a logic tick only while this is false, and paint clears it, so at most one tick
      * runs per painted frame.
@@ -19,16 +19,16 @@ public final class MainCanvas extends GameEngine {
     private static boolean frameReady;  // Set after a logic tick, cleared after painting
     private Screen screen;  // Current screen
 
-    private static int   screenArg;
-    private static boolean transitioning;
-    private static boolean started;
-    private static boolean stateChanging;
-    private static int   currentId;
-    protected static int   activeId;
-    private static int   idleTicks;
-    protected static boolean stateReady;
-    private static int   pendingFrame;
-    private static boolean pendingChange;
+    private static int   loadMode;
+    private static boolean loading;
+    private static boolean entering;
+    private static boolean changingScreen;
+    private static int   currentKey;
+    protected static int   tickKey;
+    private static int   heldTicks;
+    protected static boolean keyIsDown;
+    private static int   pressFrame;
+    private static boolean releasePending;
 
     // Screen dimensions
     private static int    screenWidth;
@@ -38,8 +38,8 @@ public final class MainCanvas extends GameEngine {
     protected static Viewport[] viewports = new Viewport[2];
     private static boolean sizeChanged;
     private static int    orientation;
-    protected static SpriteSheet cellSprite;
-    protected static int[][] cellLayout;
+    protected static SpriteSheet softKeySprite;
+    protected static int[][] softKeys;
 
     // Wap link and Application info
     public static int waplinkMode;  // 0 - not configured, 1 - not activated, 2 - activated
@@ -48,7 +48,7 @@ public final class MainCanvas extends GameEngine {
     public static boolean waplinkPrevScreen;
     public static String midletName;
     public static String midletVersion;
-    private static int  screenId;
+    private static int  nextScreen;
     protected static Image splashImage = null;  // Set by IntroScreen, drawn while landscape
     private static boolean landscape = false;
     private int gcCountdown;  // Garbage collection countdown
@@ -56,12 +56,12 @@ public final class MainCanvas extends GameEngine {
     // Timers and state
     private static boolean suspended;
     private static boolean needsInit;
-    private static int  countdown = 0;
-    private static int  lastFrame = 0;
-    public static boolean touchEnabled;
+    private static int  soundRestartDelay = 0;
+    private static int  stopFrame = 0;
+    public static boolean settingsLoaded;
     /** Language codes for localization */
     public static final String[] languages = new String[]{"en","fr","de","es","it"};
-    protected static int level;  // Current language index
+    protected static int languageIndex;  // Current language index
     public static String[] labels = null;
     public static boolean musicOn;
     public static boolean soundMuted;
@@ -74,7 +74,7 @@ public final class MainCanvas extends GameEngine {
     // ========== Constructor ==========
     public MainCanvas(Gardera midlet) {
         super(midlet);
-        this.midlet2 = midlet;
+        this.midlet = midlet;
         frameReady = false;
 
         ImageLoader.load(0);
@@ -82,47 +82,47 @@ public final class MainCanvas extends GameEngine {
 
         viewports[0] = new Viewport(this);
         viewports[1] = new Viewport(this);
-        cellLayout = new int[7][6];
+        softKeys = new int[7][6];
         screen = new IntroScreen();
-        screenId = 7;
+        nextScreen = 7;
         // Cleared just before the check below, so every construction runs the full setup block.
         initialized = false;
         MainCanvas canvas = this;
 
         if (!initialized) {
-            level = 0;
+            languageIndex = 0;
             musicOn = false;
             soundMuted = false;
             HighScores.clearState();
-            touchEnabled = GameUtil.loadRecord(0, 0);
+            settingsLoaded = GameUtil.loadRecord(0, 0);
             canvas.gcCountdown = 0;
             GameUtil.init(canvas);
-            currentId = 0;
-            activeId = 0;
+            currentKey = 0;
+            tickKey = 0;
 
             // paint skips any row whose column 0 is -1, so every row starts hidden.
-            for (int i = 0; i < cellLayout.length; i++) {
-                cellLayout[i][0] = -1;
-                cellLayout[i][5] = 0;
+            for (int i = 0; i < softKeys.length; i++) {
+                softKeys[i][0] = -1;
+                softKeys[i][5] = 0;
             }
-            cellLayout[0][3] = -21;
-            cellLayout[1][3] = -22;
+            softKeys[0][3] = -21;
+            softKeys[1][3] = -22;
 
             canvas.readAppProperties();
-            GameUtil.loadDictionary(level);
+            GameUtil.loadDictionary(languageIndex);
             frameCounter = 0;
             SoundPlayer.setSoundData(BubbleGame.SOUND_IDS);
             canvas.updateViewport();
             initialized = true;
-            transitioning = false;
-            started = false;
-            stateChanging = false;
+            loading = false;
+            entering = false;
+            changingScreen = false;
         }
-        // Makes the first startGame call size the view and start the timer.
+        // Makes the first resumeGame call size the view and start the timer.
         needsInit = true;
     }
 
-    public static void repaintCanvas() {
+    public static void stopView() {
         gameCanvas.stop();
     }
 
@@ -161,7 +161,7 @@ public final class MainCanvas extends GameEngine {
                         landscape = false;
                     }
                 }
-                layoutCells();
+                layoutSoftKeys();
                 return;
             }
         }
@@ -172,42 +172,42 @@ public final class MainCanvas extends GameEngine {
 
     /**
      * Pins rows 0 and 1 to the bottom-left and bottom-right corners with a 1-pixel inset. Example:
-     * height 320 and sprite height 20 give y = 320 - 20 - 1 = 299. Does nothing until cellSprite
+     * height 320 and sprite height 20 give y = 320 - 20 - 1 = 299. Does nothing until softKeySprite
      * is set.
      */
-    protected static void layoutCells() {
-        if (cellSprite == null) {
+    protected static void layoutSoftKeys() {
+        if (softKeySprite == null) {
             return;
         }
-        cellLayout[0][1] = 1;
-        cellLayout[1][1] = (screenWidth - GameUtil.getSoftKeyWidth()) - 1;
+        softKeys[0][1] = 1;
+        softKeys[1][1] = (screenWidth - GameUtil.getSoftKeyWidth()) - 1;
         SpriteSheet sprite;
-        cellLayout[0][2] = (screenHeight - (sprite = cellSprite).height) - 1;
-        cellLayout[1][2] = cellLayout[0][2];
-        cellLayout[0][1] = 1;
-        cellLayout[1][1] = (screenWidth - GameUtil.getSoftKeyWidth()) - 1;
+        softKeys[0][2] = (screenHeight - (sprite = softKeySprite).height) - 1;
+        softKeys[1][2] = softKeys[0][2];
+        softKeys[0][1] = 1;
+        softKeys[1][1] = (screenWidth - GameUtil.getSoftKeyWidth()) - 1;
     }
 
     public final void onStart() {
-        startGame();
+        resumeGame();
     }
 
     public final void startTimer() {
-        startGame();
+        resumeGame();
     }
 
     /**
      * Guarded by needsInit, so repeated calls from onStart, startTimer or paint start the timer
      * only once per suspend.
      */
-    private void startGame() {
+    private void resumeGame() {
         if (needsInit) {
             updateViewport();
             gameCanvas.start(70, 1);
             notifyScreen(2);
             // onTick counts this down and calls SoundPlayer.restartIfStopped once when it reaches
             // 0.
-            countdown = 30;
+            soundRestartDelay = 30;
             needsInit = false;
             suspended = false;
         }
@@ -216,18 +216,18 @@ public final class MainCanvas extends GameEngine {
     public final void stopTimer() {
         // paint compares this with frameCounter and restarts the game if ticks have advanced since
         // the stop.
-        lastFrame = frameCounter;
+        stopFrame = frameCounter;
         suspendGame();
     }
 
     public final void onStop() {
-        lastFrame = frameCounter;
+        stopFrame = frameCounter;
         suspendGame();
     }
 
     /**
-     * The suspended flag makes repeated stops a no-op. needsInit is set so the next startGame
-     * restarts the timer, and countdown -1 cancels the pending sound restart.
+     * The suspended flag makes repeated stops a no-op. needsInit is set so the next resumeGame
+     * restarts the timer, and soundRestartDelay -1 cancels the pending sound restart.
      */
     private void suspendGame() {
         if (!suspended) {
@@ -235,115 +235,115 @@ public final class MainCanvas extends GameEngine {
             gameCanvas.stop();
             notifyScreen(1);
             SoundPlayer.pause();
-            countdown = -1;
+            soundRestartDelay = -1;
             needsInit = true;
         }
     }
 
     /**
-     * Per-tick logic. It is synchronized with updateViewport and endFrame so a resize or frame end
+     * Per-tick logic. It is synchronized with updateViewport and applyScreenChange so a resize or frame end
      * cannot interleave with a tick.
      */
     public final synchronized void onTick() {
         boolean wasSuspended = suspended;
-        // countdown is -1 when idle, counts down while above 0, and fires once at 0.
-        if (countdown == 0) {
+        // soundRestartDelay is -1 when idle, counts down while above 0, and fires once at 0.
+        if (soundRestartDelay == 0) {
             SoundPlayer.restartIfStopped();
-            countdown = -1;
-        } else if (countdown > 0) {
-            countdown--;
+            soundRestartDelay = -1;
+        } else if (soundRestartDelay > 0) {
+            soundRestartDelay--;
         }
 
         if (!frameReady) {
             // Checks memory at most once every 71 calls and collects when free memory is 30% of
             // the total or less.
             collectGarbage(30);
-            if (screenId != -1) {
+            if (nextScreen != -1) {
                 suspended = false;
-                currentId = 0;
+                currentKey = 0;
                 MainCanvas canvas = this;
 
-                // The stateChanging latch runs a screen change across several ticks. Ids 6, 7 and
-                // 8 build a new screen, then wait for loadResources(screenArg) == 3, then for
+                // The changingScreen latch runs a screen change across several ticks. Ids 6, 7 and
+                // 8 build a new screen, then wait for loadResources(loadMode) == 3, then for
                 // enter() == 5, and only then release the latch. Id 1 skips straight to the
                 // second wait.
-                if (!stateChanging) {
-                    stateChanging = true;
-                    if (screenId != 1) {
-                        switch (screenId) {
+                if (!changingScreen) {
+                    changingScreen = true;
+                    if (nextScreen != 1) {
+                        switch (nextScreen) {
                         case 6:
-                            screenArg = -1;
+                            loadMode = -1;
                             canvas.screen = new GameFlow();
                             break;
                         case 7:
-                            screenArg = 0;
+                            loadMode = 0;
                             canvas.screen = new IntroScreen();
                             break;
                         case 8:
-                            screenArg = 10;
+                            loadMode = 10;
                             canvas.screen = new IntroScreen();
                             break;
                         }
-                        transitioning = true;
+                        loading = true;
                     } else {
-                        started = true;
+                        entering = true;
                     }
                 }
 
-                if (transitioning && canvas.screen.loadResources(screenArg) == 3) {
-                    transitioning = false;
-                    started = true;
+                if (loading && canvas.screen.loadResources(loadMode) == 3) {
+                    loading = false;
+                    entering = true;
                 }
 
-                if (started && canvas.screen.enter() == 5) {
-                    started = false;
-                    stateChanging = false;
+                if (entering && canvas.screen.enter() == 5) {
+                    entering = false;
+                    changingScreen = false;
                 }
             }
 
-            // -1 disables this idle counter; onKeyRelease sets it and key press or repeat resets
-            // it to 0. After more than 20 ticks with no key, a release is sent for currentId.
-            if (idleTicks != -1) {
-                idleTicks++;
+            // -1 disables this held-key counter; onKeyRelease sets it and key press or repeat resets
+            // it to 0. After more than 20 ticks with no key, a release is sent for currentKey.
+            if (heldTicks != -1) {
+                heldTicks++;
             }
-            if (idleTicks > 20) {
-                onKeyRelease(currentId);
-                pendingChange = false;
+            if (heldTicks > 20) {
+                onKeyRelease(currentKey);
+                releasePending = false;
             }
             // A release that arrived in the same tick as a press was deferred; it is delivered once
             // frameCounter has moved on.
-            if (pendingChange && (pendingFrame != frameCounter)) {
-                onKeyRelease(currentId);
-                pendingChange = false;
+            if (releasePending && (pressFrame != frameCounter)) {
+                onKeyRelease(currentKey);
+                releasePending = false;
             }
             // frameCounter advances only when no screen change is in progress, so anything timed
             // by it pauses during changes.
-            if (!stateChanging) {
-                // Once screenId is 10 it is no longer refreshed from the screen. Id 9 saves the
-                // record and moves to 10, and endFrame then exits the MIDlet.
-                if (screenId != 10) {
-                    screenId = screen.tick();
+            if (!changingScreen) {
+                // Once nextScreen is 10 it is no longer refreshed from the screen. Id 9 saves the
+                // record and moves to 10, and applyScreenChange then exits the MIDlet.
+                if (nextScreen != 10) {
+                    nextScreen = screen.tick();
                 }
-                if (screenId != -1) {
-                    endFrame();
+                if (nextScreen != -1) {
+                    applyScreenChange();
                 }
-                if (screenId == 9) {
+                if (nextScreen == 9) {
                     GameUtil.saveRecord(0, 0);
-                    screenId = 10;
+                    nextScreen = 10;
                 }
                 frameCounter++;
             }
             frameReady = true;
-            activeId = 0;
-            stateReady = true;
+            tickKey = 0;
+            keyIsDown = true;
         }
     }
 
     public final void paint(Graphics graphics) {
         try {
-            // Resumes the timer if ticks advanced since stopTimer or onStop recorded lastFrame.
-            if (lastFrame != frameCounter) {
-                startGame();
+            // Resumes the timer if ticks advanced since stopTimer or onStop recorded stopFrame.
+            if (stopFrame != frameCounter) {
+                resumeGame();
             }
             GameUtil.useRootViewport(0);
             Graphics canvasGraphics = graphics;
@@ -356,25 +356,25 @@ public final class MainCanvas extends GameEngine {
                     return;
                 }
 
-                if (stateChanging) {
+                if (changingScreen) {
                     screen.paintTransition(canvasGraphics);
                     GameUtil.useRootViewport(0);
-                } else if (screenId == -1) {
+                } else if (nextScreen == -1) {
                     screen.paintFrame(canvasGraphics);
                     GameUtil.useRootViewport(0);
                 }
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 Graphics layerGraphics = canvasGraphics;
-                for (int i = 0; i < cellLayout.length; i++) {
-                    if (cellLayout[i][0] != -1 && cellSprite != null) {
+                for (int i = 0; i < softKeys.length; i++) {
+                    if (softKeys[i][0] != -1 && softKeySprite != null) {
                         if (i < 2) {
-                            cellSprite.drawFrame(layerGraphics, cellLayout[i][0],
-                                                         cellLayout[i][1],
-                                                         cellLayout[i][2]);
+                            softKeySprite.drawFrame(layerGraphics, softKeys[i][0],
+                                                         softKeys[i][1],
+                                                         softKeys[i][2]);
                         } else {
-                            ((SpriteSheet)null).drawFrame(layerGraphics, cellLayout[i][0],
-                                                            cellLayout[i][1],
-                                                            cellLayout[i][2]);
+                            ((SpriteSheet)null).drawFrame(layerGraphics, softKeys[i][0],
+                                                            softKeys[i][1],
+                                                            softKeys[i][2]);
                         }
                     }
                 }
@@ -387,58 +387,58 @@ public final class MainCanvas extends GameEngine {
     }
 
     public final void onKeyPress(int key) {
-        idleTicks = 0;
+        heldTicks = 0;
         // Marks the tick of this press so a repeat in the same tick is deferred rather than
         // applied at once.
-        pendingFrame = frameCounter;
+        pressFrame = frameCounter;
         if ((orientation == 1) && landscape) {
             return;
         }
-        currentId = key;
-        resolveGroup(key);
-        enterScreen(currentId);
-        // The raw key stays for the idle release in onTick, which maps it again (also after a repeat).
-        currentId = key;
+        currentKey = key;
+        mapKey(key);
+        dispatchKeyPress(currentKey);
+        // The raw key stays for the held-key release in onTick, which maps it again (also after a repeat).
+        currentKey = key;
     }
 
     public final void onKeyRepeat(int key) {
-        currentId = key;
-        idleTicks = 0;
-        resolveGroup(key);
-        enterScreen(currentId);
-        currentId = key;
+        currentKey = key;
+        heldTicks = 0;
+        mapKey(key);
+        dispatchKeyPress(currentKey);
+        currentKey = key;
         // Clears the press tick so the next repeat is applied immediately unless frameCounter is
         // 0.
-        pendingFrame = 0;
+        pressFrame = 0;
     }
 
     /**
-     * Except when deferred, currentId is not taken from key here. A key outside every group
-     * leaves the previous currentId in place.
+     * Except when deferred, currentKey is not taken from key here. A key outside every group
+     * leaves the previous currentKey in place.
      */
     public final void onKeyRelease(int key) {
-        if (pendingFrame == frameCounter) {
+        if (pressFrame == frameCounter) {
             // The raw key is kept, so the replay in onTick maps it once.
-            currentId = key;
-            pendingChange = true;
+            currentKey = key;
+            releasePending = true;
             return;
         }
-        resolveGroup(key);
+        mapKey(key);
         if (screen != null) {
-            screen.onKeyReleased(currentId);
+            screen.onKeyReleased(currentKey);
         }
-        stateReady = false;
-        activeId = currentId;
-        pendingFrame = 0;
-        idleTicks = -1;
+        keyIsDown = false;
+        tickKey = currentKey;
+        pressFrame = 0;
+        heldTicks = -1;
     }
 
     // Maps an id to the first entry of the group that lists it
-    private static void resolveGroup(int id) {
-        for (int group = 0; group < KeyTables.keyPairs.length; group++) {
-            for (int slot = 1; slot < KeyTables.keyPairs[group].length; slot++) {
-                if (id == KeyTables.keyPairs[group][slot]) {
-                    currentId = KeyTables.keyPairs[group][0];
+    private static void mapKey(int id) {
+        for (int group = 0; group < KeyTables.keyGroups.length; group++) {
+            for (int slot = 1; slot < KeyTables.keyGroups[group].length; slot++) {
+                if (id == KeyTables.keyGroups[group][slot]) {
+                    currentKey = KeyTables.keyGroups[group][0];
                 }
             }
         }
@@ -454,18 +454,18 @@ public final class MainCanvas extends GameEngine {
         }
     }
 
-    private void enterScreen(int id) {
-        stateReady = true;
-        activeId = id;
+    private void dispatchKeyPress(int id) {
+        keyIsDown = true;
+        tickKey = id;
         if (screen != null) {
             screen.onKeyPressed(id);
         }
     }
 
-    private synchronized void endFrame() {
+    private synchronized void applyScreenChange() {
         frameReady = false;
         screen.applyNextState();
-        switch (screenId) {
+        switch (nextScreen) {
         case 6:
         case 7:
         case 8:
@@ -473,7 +473,7 @@ public final class MainCanvas extends GameEngine {
             break;
         case 10:
             screen.dispose();
-            midlet2.exit();
+            midlet.exit();
             break;
         }
         // A percent of 100 skips both the throttle and the memory test, so this always collects.
@@ -512,26 +512,26 @@ public final class MainCanvas extends GameEngine {
         try {
             System.gc();
             String orientationType;
-            if ((orientationType = midlet2.getAppProperty("INFUSIO-ORIENTATION-TYPE")) != null) {
+            if ((orientationType = midlet.getAppProperty("INFUSIO-ORIENTATION-TYPE")) != null) {
                 if (orientationType.toLowerCase().equals("port-land")) {
                     orientation = 2;
                 }
             }
             String waplinkActivate;
-            if ((waplinkActivate = midlet2.getAppProperty("INFUSIO-WAPLINK-ACTIVATE")) != null) {
+            if ((waplinkActivate = midlet.getAppProperty("INFUSIO-WAPLINK-ACTIVATE")) != null) {
                 if (waplinkActivate.toLowerCase().equals("yes")) {
                     waplinkMode = 2;
                     // The NAME property holds the key of another property whose value is used. If
                     // either is missing, new String(null) throws, and the remaining reads,
                     // including version and name, are skipped.
-                    String waplinkNameProp = midlet2.getAppProperty("INFUSIO-WAPLINK-NAME");
-                    waplinkName = new String(midlet2.getAppProperty(waplinkNameProp));
+                    String waplinkNameProp = midlet.getAppProperty("INFUSIO-WAPLINK-NAME");
+                    waplinkName = new String(midlet.getAppProperty(waplinkNameProp));
                 } else {
                     waplinkMode = 1;
                 }
                 String prevScreenProp;
                 // A missing property and any value other than "yes" both leave this false.
-                if ((prevScreenProp = midlet2.getAppProperty("INFUSIO-WAPLINK-PREVSCREEN")) != null) {
+                if ((prevScreenProp = midlet.getAppProperty("INFUSIO-WAPLINK-PREVSCREEN")) != null) {
                     if (prevScreenProp.toLowerCase().equals("yes")) {
                         waplinkPrevScreen = true;
                     }
@@ -539,12 +539,12 @@ public final class MainCanvas extends GameEngine {
                     waplinkPrevScreen = false;
                 }
                 String colorProp;
-                if ((colorProp = midlet2.getAppProperty("INFUSIO-WAPLINK-BACKGROUND-COLOR")) != null) {
+                if ((colorProp = midlet.getAppProperty("INFUSIO-WAPLINK-BACKGROUND-COLOR")) != null) {
                     waplinkColor = parseHexColor(colorProp);
                 }
             }
-            midletVersion = midlet2.getAppProperty("MIDlet-Version");
-            midletName = midlet2.getAppProperty("MIDlet-Name");
+            midletVersion = midlet.getAppProperty("MIDlet-Version");
+            midletName = midlet.getAppProperty("MIDlet-Name");
             return;
         }
         catch (Exception ex) {
@@ -575,11 +575,11 @@ public final class MainCanvas extends GameEngine {
      */
     public static boolean openUrl(String url) {
         try {
-            midlet2.platformRequest(url);
-            midlet2.exit();
+            midlet.platformRequest(url);
+            midlet.exit();
         }
         catch (Exception ex) {
-            midlet2.exit();
+            midlet.exit();
         }
         return true;
     }

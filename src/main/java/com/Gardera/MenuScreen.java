@@ -61,7 +61,7 @@ public final class MenuScreen implements Screen {
 
 
   // Main menu transitions used when GameUtil.getLevelCount() is 0.
-  private int[] defaultTransitions = {-1, 7, 1, 2, 3, 4, 5};
+  private int[] noLinkMainTransitions = {-1, 7, 1, 2, 3, 4, 5};
 
   // State metadata table. Indices match stateTransitions rows.
   // Fields:
@@ -117,7 +117,7 @@ public final class MenuScreen implements Screen {
   };
 
   // Main menu row used when GameUtil.getLevelCount() is 0.
-  private static int[] defaultStateInfo = {3, 13, 6, 7, 8, 27, 14, 10, 9, -1, 0};
+  private static int[] noLinkMainInfo = {3, 13, 6, 7, 8, 27, 14, 10, 9, -1, 0};
 
   // Status flags.
   private static boolean firstRun = true;
@@ -125,7 +125,7 @@ public final class MenuScreen implements Screen {
   // Core rendering resources.
   private BitmapFont font;
   private int fontHeight;
-  private Image titleImage;
+  private Image editCursorImage;
   private Image glyphImage;
   private int lastKey;
 
@@ -133,7 +133,7 @@ public final class MenuScreen implements Screen {
   private int screenWidth;
   private int halfWidth;
   private int screenHeight;
-  private int panelCenterX;
+  private int panelX;
   private int panelLeft;
   private int panelMidX;
   private int margin;
@@ -143,14 +143,14 @@ public final class MenuScreen implements Screen {
   private int panelInnerWidth;
   private int innerWidth;
   private int contentHeight;
-  private int listHeight;
-  private int rowPercent;
-  private int rowHeight;
+  private int gridAreaHeight;
+  private int textPanelPercent;
+  private int textPanelHeight;
   private int bottomY;
   private int bottomHeight;
   private int topBarHeight;
-  private int textWidth;
-  private int menuBottom;
+  private int titleWidth;
+  private int topBarBottom;
 
   // FSM state and current transition rows.
   private int state;
@@ -160,19 +160,19 @@ public final class MenuScreen implements Screen {
   private int currentRow;
   private int nextState;
   private int rowType;
-  private int rowTextId;
+  private int titleTextId;
   private int optionCount;
   private int optionOffset;
   private int textIndex;
   /**
    * A first soft key of -1 marks a row with no back action. The back key then leaves i at -1.
    */
-  private int nextStateA;
-  private int nextStateB;
+  private int leftSoftKey;
+  private int rightSoftKey;
 
   // Background image size.
-  private int backgroundImage_width;
-  private int backgroundImage_height;
+  private int titleImageWidth;
+  private int titleImageHeight;
   private int padding;
 
   // UI helpers.
@@ -183,28 +183,28 @@ public final class MenuScreen implements Screen {
    * Indexed by state rather than currentRow, so redirected rows keep their own focus. It is sized
    * from stateInfo to cover every state.
    */
-  private int[] stateHistory;
+  private int[] focusByState;
 
   // Images and menu.
-  private Image backgroundImage;
+  private Image titleImage;
   private OptionList menuList;
-  private SpriteSheet cursor;
+  private SpriteSheet optionIcons;
   private String editText;
-  private char[] wrappedText;
+  private char[] editChars;
 
   // Game board/grid state.
-  private TileGrid gameBoard;
-  private SpriteSheet boardCell;
-  private int[][] boardCells;
-  private int boardCols = 10;
-  private int boardRows = 7;
+  private TileGrid levelGrid;
+  private SpriteSheet cellSprite;
+  private int[][] cellFrames;
+  private int gridColumns = 10;
+  private int gridRows = 7;
   private int cellWidth = 30;
   private int cellHeight = 30;
-  private int markerWidth = 20;
-  private int markerHeight = 20;
-  private int markerX;
-  private int markerOffsetX;
-  private int markerY;
+  private int arrowWidth = 20;
+  private int arrowHeight = 20;
+  private int rightArrowX;
+  private int leftArrowX;
+  private int arrowY;
   private int firstFreeIndex;
 
   // Level preview state.
@@ -215,7 +215,7 @@ public final class MenuScreen implements Screen {
   private int[] levelFlags;
 
   // Arrow sprites drawn beside the level grid.
-  private SpriteSheet marker;
+  private SpriteSheet arrowSprite;
 
   public final void onKeyPressed(int i) {
   }
@@ -236,15 +236,15 @@ public final class MenuScreen implements Screen {
     // With a height of 320, the top bar is 96, the gap i is 3, topY is 99 and contentHeight is 320
     // - 96 - 6 = 218.
     this.topBarHeight = (this.screenHeight * 30) / 100;
-    this.menuBottom = this.topBarHeight;
+    this.topBarBottom = this.topBarHeight;
     int i = this.screenHeight / 100;
 
     // Panel geometry derives from scene split and the given margins.
-    this.panelCenterX = GameUtil.getSoftKeyWidth() / 2;
+    this.panelX = GameUtil.getSoftKeyWidth() / 2;
     this.panelWidth = this.screenWidth - GameUtil.getSoftKeyWidth();
-    this.panelMidX = this.panelCenterX + this.panelWidth / 2;
+    this.panelMidX = this.panelX + this.panelWidth / 2;
     this.panelWidth -= (this.screenWidth * 3) / 100;
-    this.panelLeft = this.panelCenterX;
+    this.panelLeft = this.panelX;
 
     // Cache available widths for menu layouts.
     this.panelInnerWidth = this.panelWidth;
@@ -255,14 +255,14 @@ public final class MenuScreen implements Screen {
     this.innerWidth = this.screenWidth - (2 * this.margin);
 
     // Derive line height and vertical bands for rows.
-    this.listHeight = this.contentHeight - this.font.getHeight();
+    this.gridAreaHeight = this.contentHeight - this.font.getHeight();
     this.centerY = this.topY + this.contentHeight / 2;
-    // rowPercent is set only for text+menu rows and the name editor, and otherwise keeps its last
+    // textPanelPercent is set only for text+menu rows and the name editor, and otherwise keeps its last
     // value. With contentHeight 218 and 60 percent, rowHeight is 130, bottomY is topY + 130 and
     // bottomHeight is 88.
-    this.rowHeight = (this.contentHeight * this.rowPercent) / 100;
-    this.bottomY = this.topY + this.rowHeight;
-    this.bottomHeight = this.contentHeight - this.rowHeight;
+    this.textPanelHeight = (this.contentHeight * this.textPanelPercent) / 100;
+    this.bottomY = this.topY + this.textPanelHeight;
+    this.bottomHeight = this.contentHeight - this.textPanelHeight;
 
     // The splash screen uses percentage-based placement.
     if (this.state == 22) {
@@ -282,12 +282,12 @@ public final class MenuScreen implements Screen {
     }
     if (BubbleGame.panel != null) {
       if (this.rowType == 2 || this.state == 11) {
-        i1 = this.rowHeight;
+        i1 = this.textPanelHeight;
       }
-      BubbleGame.panel.setBounds(this.panelCenterX, this.topY, this.panelWidth, i1);
+      BubbleGame.panel.setBounds(this.panelX, this.topY, this.panelWidth, i1);
     }
-    if (this.gameBoard != null && BubbleGame.panel != null && this.state == 37) {
-      this.gameBoard.setArea(this.margin, this.topY, this.innerWidth, this.listHeight);
+    if (this.levelGrid != null && BubbleGame.panel != null && this.state == 37) {
+      this.levelGrid.setArea(this.margin, this.topY, this.innerWidth, this.gridAreaHeight);
     }
 
     // Publish the screen size to the game.
@@ -325,11 +325,11 @@ public final class MenuScreen implements Screen {
     this.font.loadGlyphs(this.glyphImage, "[0102030405");
 
     // Load the name editor image and set the font colors.
-    this.titleImage = ImageLoader.getImage(12, 11);
+    this.editCursorImage = ImageLoader.getImage(12, 11);
     this.font.setColors(11796996, 16580090);
 
     // Fill in default player names when no player is selected.
-    if (HighScores.lastRank == -1) {
+    if (HighScores.currentPlayer == -1) {
       HighScores.playerNames[0] = this.font.getString(35);
       HighScores.playerNames[1] = this.font.getString(36);
       HighScores.playerNames[2] = this.font.getString(37);
@@ -338,24 +338,24 @@ public final class MenuScreen implements Screen {
     }
 
     // Load the title artwork.
-    this.backgroundImage = GameUtil.getImage(13, 11);
-    this.backgroundImage_width = GameUtil.imageWidth(this.backgroundImage);
-    this.backgroundImage_height = GameUtil.imageHeight(this.backgroundImage);
+    this.titleImage = GameUtil.getImage(13, 11);
+    this.titleImageWidth = GameUtil.imageWidth(this.titleImage);
+    this.titleImageHeight = GameUtil.imageHeight(this.titleImage);
 
     // Save padding and marker geometry.
     this.padding = 8;
-    this.boardCell = new SpriteSheet(9, 17, 11);
-    this.cellWidth = this.boardCell.width;
-    this.cellHeight = this.boardCell.height;
-    this.marker = new SpriteSheet(11, 11, 2, 1);
+    this.cellSprite = new SpriteSheet(9, 17, 11);
+    this.cellWidth = this.cellSprite.width;
+    this.cellHeight = this.cellSprite.height;
+    this.arrowSprite = new SpriteSheet(11, 11, 2, 1);
 
     // Use the short main menu when there are no levels.
     if (GameUtil.getWapLinkMode() == 0) {
       // Row 0 of both tables is swapped together, and each option must keep the same index in
       // both. The short rows map text 8 to 1, 27 to 2, 14 to 3, 10 to 4 and 9 to 5, and drop text
       // 6 with its target 112. The static info row is shared, not copied.
-      this.stateTransitions[0] = this.defaultTransitions;
-      this.stateInfo[0] = defaultStateInfo;
+      this.stateTransitions[0] = this.noLinkMainTransitions;
+      this.stateInfo[0] = noLinkMainInfo;
     }
 
     // Pick the entry state.
@@ -391,15 +391,15 @@ public final class MenuScreen implements Screen {
     this.state = i;
 
     // Track the focused option per state to restore focus on navigation.
-    this.stateHistory = new int[this.stateInfo.length];
+    this.focusByState = new int[this.stateInfo.length];
 
     // Cache navigation glyphs used for marker/selection rendering.
-    this.cursor = new SpriteSheet(this.glyphImage, ("[0102030405".length() - 1) / 2, 1);
+    this.optionIcons = new SpriteSheet(this.glyphImage, ("[0102030405".length() - 1) / 2, 1);
 
     // Load the current player's record if it is not loaded yet.
-    if (HighScores.lastRank != -1)
-      if (!HighScores.dirty) HighScores.dirty = GameUtil.loadRecord(1,
-              HighScores.lastRank);
+    if (HighScores.currentPlayer != -1)
+      if (!HighScores.playerRecordLoaded) HighScores.playerRecordLoaded = GameUtil.loadRecord(1,
+              HighScores.currentPlayer);
 
     // Continue processing the next state.
     return 3;
@@ -424,7 +424,7 @@ public final class MenuScreen implements Screen {
     }
 
     // Extract text id and option counts for the current row.
-    this.rowTextId = this.stateInfo[this.currentRow][1];
+    this.titleTextId = this.stateInfo[this.currentRow][1];
     // Soft key ids follow the row's fields. Text rows keep them at index 3, so row 5 {1,9,38,1,0}
     // gives keys 1 and 0. Menu rows keep them after the options: full row 0 has 7 options, so k =
     // 10 and the keys are -1 and 0. Text+menu rows skip one more field: row 8 gives k = 3 + 3 + 1
@@ -447,11 +447,11 @@ public final class MenuScreen implements Screen {
     }
 
     // Capture next-state references embedded in the table row.
-    this.nextStateA = this.stateInfo[this.currentRow][k];
-    this.nextStateB = this.stateInfo[this.currentRow][k + 1];
+    this.leftSoftKey = this.stateInfo[this.currentRow][k];
+    this.rightSoftKey = this.stateInfo[this.currentRow][k + 1];
 
     // Measure the title label and reset UI counters.
-    this.textWidth = this.font.getTextWidth(this.rowTextId);
+    this.titleWidth = this.font.getTextWidth(this.titleTextId);
     this.blinkTimer = 8;
     GameUtil.useRootViewport(0);
 
@@ -485,7 +485,7 @@ public final class MenuScreen implements Screen {
             // Slots fill in rank order and the first -1 score ends the list. An empty first slot
             // shows text 48 instead.
             for (int slot = 0; slot < 9; slot++) {
-              int nameIndex = HighScores.scoreIds[table][slot];
+              int nameIndex = HighScores.scorePlayers[table][slot];
               int score = HighScores.scores[table][slot];
               if (slot == 0 && score == -1) {
                 lines[0] = lines[0] + "" + this.font.getString(48);
@@ -528,7 +528,7 @@ public final class MenuScreen implements Screen {
               // The condition reduces to col < 3, so line row covers slots row*3 to row*3 + 2.
               // Each line stops at its own first -1, and an empty first slot shows text 48.
               for (int col = 0; col + row * 3 < (row + 1) * 3; col++) {
-                int nameIndex = HighScores.scoreIds[table][col + row * 3];
+                int nameIndex = HighScores.scorePlayers[table][col + row * 3];
                 int score = HighScores.scores[table][col + row * 3];
                 if (col == 0 && score == -1) {
                   lines[row] = "" + lines[row] + this.font.getString(48);
@@ -568,13 +568,13 @@ public final class MenuScreen implements Screen {
 
           case 8:
           case 9:
-            this.rowPercent = 50;
+            this.textPanelPercent = 50;
             this.showText(BitmapFont.getText(this.textIndex));
             this.showMenu(HighScores.playerNames);
             break;
 
           default:
-            this.rowPercent = 60;
+            this.textPanelPercent = 60;
             this.showText(BitmapFont.getText(this.textIndex));
             this.showMenu((String[]) null);
             break;
@@ -588,13 +588,13 @@ public final class MenuScreen implements Screen {
             this.showMenu((String[]) null);
             // The current difficulty is drawn with the cursor glyph, frame 0, and gets the focus.
             this.menuList.itemIconIds[GameUtil.getLanguage()] = 0;
-            this.menuList.setItemRenderer(GameUtil.getLanguage(), this.cursor);
+            this.menuList.setItemRenderer(GameUtil.getLanguage(), this.optionIcons);
             this.menuList.focusIndex = GameUtil.getLanguage();
             break;
           case 1:
           case 16:
             this.showMenu((String[]) null);
-            this.menuList.setItemRenderer(0, this.cursor);
+            this.menuList.setItemRenderer(0, this.optionIcons);
             // Frame 1 marks sound off and frame 0 marks sound on.
             if (!GameUtil.isSoundOn())
               this.menuList.itemIconIds[0] = 1;
@@ -618,10 +618,10 @@ public final class MenuScreen implements Screen {
       case 5:
         switch (this.state) {
           case 11:
-            this.rowPercent = 60;
+            this.textPanelPercent = 60;
             this.showText(BitmapFont.getText(56));
             this.cursorPos = 0;
-            this.editText = HighScores.playerNames[HighScores.lastRank];
+            this.editText = HighScores.playerNames[HighScores.currentPlayer];
             break;
           case 37:
             // Level selection grid for the current group.
@@ -633,19 +633,19 @@ public final class MenuScreen implements Screen {
             // levels give 8 rows of 3, 7 levels give 7 rows of 1, and 11 levels give 1 row of 11.
             for (int i = 1; i < 9; ++i) {
               if (totalCols % i == 0) {
-                boardRows = i;
-                boardCols = totalCols / i;
+                gridRows = i;
+                gridColumns = totalCols / i;
               }
             }
 
             final String textBuffer[] = new String[totalCols];
             final short cellCodeBuffer[] = new short[totalCols + 1];
-            gameBoard = new TileGrid(0, boardCols, boardRows, 0, 0, 50, 50, cellWidth, cellHeight);
+            levelGrid = new TileGrid(0, gridColumns, gridRows, 0, 0, 50, 50, cellWidth, cellHeight);
 
             // The codes are shifted by one behind a leading -1, so the buffer holds one entry more
             // than the level count.
             cellCodeBuffer[0] = -1;
-            boardCells = new int[totalCols][1];
+            cellFrames = new int[totalCols][1];
 
             // Offset of this group in the unlock table.
             int offset = 0;
@@ -674,10 +674,10 @@ public final class MenuScreen implements Screen {
 
               // Unlocked levels get the extra sprite 2 after the focus frame in slot 0. Locked
               // levels keep only the focus slot.
-              if (HighScores.unlocked[offset++]) {
-                boardCells[i] = new int[] { 0, 2 };
+              if (HighScores.completedLevels[offset++]) {
+                cellFrames[i] = new int[] { 0, 2 };
               } else {
-                boardCells[i] = new int[] { 0 };
+                cellFrames[i] = new int[] { 0 };
 
                 // Focus the first unmarked level at or after the stored selection.
                 if (firstFreeIndex == -1) {
@@ -698,25 +698,25 @@ public final class MenuScreen implements Screen {
               BubbleGame.selectedLevel = 0;
             }
 
-            gameBoard.textRenderer = this.font;
-            gameBoard.cellTexts = textBuffer;
-            gameBoard.textAlign = 12;
-            gameBoard.cellCodes = cellCodeBuffer;
+            levelGrid.textRenderer = this.font;
+            levelGrid.cellTexts = textBuffer;
+            levelGrid.textAlign = 12;
+            levelGrid.cellCodes = cellCodeBuffer;
 
-            gameBoard.fillColor = 0xFFFFFF;
-            gameBoard.borderColor = 0x666666;
-            gameBoard.focusFillColor = 0x00FF00;
-            gameBoard.focusBorderColor = 0x00FFFF;
-            gameBoard.cellRenderer = boardCell;
-            gameBoard.cellSprites = boardCells;
-            gameBoard.setFocus(BubbleGame.selectedLevel);
+            levelGrid.outlineColor = 0xFFFFFF;
+            levelGrid.fillColor = 0x666666;
+            levelGrid.focusOutlineColor = 0x00FF00;
+            levelGrid.focusFillColor = 0x00FFFF;
+            levelGrid.cellRenderer = cellSprite;
+            levelGrid.cellFrames = cellFrames;
+            levelGrid.setFocus(BubbleGame.selectedLevel);
             break;
         }
       default:
         break;
     }
 
-    GameUtil.setSoftKeys(this.nextStateA, this.nextStateB);
+    GameUtil.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
     // Row 14 silences the music, and every other state restarts sound 0 when it is not playing.
     if (this.state == 14) SoundPlayer.stop();
     else if (!SoundPlayer.isPlaying(0)) SoundPlayer.playSound(0, -1);
@@ -754,7 +754,7 @@ public final class MenuScreen implements Screen {
     }
     // The remembered focus is restored here. The difficulty and group cases in enter() override it
     // afterwards.
-    this.menuList.focusIndex = this.stateHistory[this.state];
+    this.menuList.focusIndex = this.focusByState[this.state];
     this.menuList.setMinRowHeight(this.font.getHeight(), -1);
 
   }
@@ -762,11 +762,11 @@ public final class MenuScreen implements Screen {
   private void showText(char[] message) {
     // Reflow text inside the available width and optional constraints.
     if (this.rowType == 2) {
-      BubbleGame.showMessage(message, this.panelCenterX, this.topY, this.panelWidth, this.rowHeight, false);
-      BubbleGame.panel.getListModel().lineCount = 2;
+      BubbleGame.showMessage(message, this.panelX, this.topY, this.panelWidth, this.textPanelHeight, false);
+      BubbleGame.panel.getTextLayout().scrollMode = 2;
     } else {
-      BubbleGame.showMessage(message, this.panelCenterX, this.topY, this.panelWidth, this.contentHeight, false);
-      BubbleGame.panel.getListModel().lineCount = 1;
+      BubbleGame.showMessage(message, this.panelX, this.topY, this.panelWidth, this.contentHeight, false);
+      BubbleGame.panel.getTextLayout().scrollMode = 1;
     }
   }
 
@@ -789,14 +789,14 @@ public final class MenuScreen implements Screen {
             case 13: {
               // Confirming row 13 resets the current player's record and saves it.
               HighScores.resetProgress();
-              GameUtil.saveRecord(1, HighScores.lastRank);
+              GameUtil.saveRecord(1, HighScores.currentPlayer);
               break;
             }
             default:
               break;
           }
         } else if (-21 == this.lastKey) {
-          if (this.nextStateA != -1)
+          if (this.leftSoftKey != -1)
             i = 0;
         } else {
           if (6001 == this.lastKey) {
@@ -817,29 +817,29 @@ public final class MenuScreen implements Screen {
         // Step the menu to update focus and detect a selection.
         int j = this.menuList.handleKey(this.lastKey);
         this.selectedIndex = this.menuList.focusIndex;
-        this.stateHistory[this.state] = this.selectedIndex;
+        this.focusByState[this.state] = this.selectedIndex;
         if (j == 1) {
           // Selection chosen; map to the fall-through transition index.
           i = this.selectedIndex + 1;
           switch (state) {
             case 8:
             case 9:
-              if (HighScores.lastRank != -1)
-                GameUtil.saveRecord(1, HighScores.lastRank);
-              // The previous player's record is saved before lastRank changes. A failed load
+              if (HighScores.currentPlayer != -1)
+                GameUtil.saveRecord(1, HighScores.currentPlayer);
+              // The previous player's record is saved before currentPlayer changes. A failed load
               // resets the new player's record and saves it, so the record exists afterwards.
-              HighScores.lastRank = this.selectedIndex;
-              HighScores.dirty = GameUtil.loadRecord(1, HighScores.lastRank);
-              if (!HighScores.dirty) {
+              HighScores.currentPlayer = this.selectedIndex;
+              HighScores.playerRecordLoaded = GameUtil.loadRecord(1, HighScores.currentPlayer);
+              if (!HighScores.playerRecordLoaded) {
                 HighScores.resetProgress();
-                GameUtil.saveRecord(1, HighScores.lastRank);
+                GameUtil.saveRecord(1, HighScores.currentPlayer);
               }
               break;
             case 27:
             case 33:
             case 41:
               if (this.selectedIndex == 1) {
-                GameUtil.saveRecord(1, HighScores.lastRank);
+                GameUtil.saveRecord(1, HighScores.currentPlayer);
               }
               break;
             default:
@@ -847,7 +847,7 @@ public final class MenuScreen implements Screen {
           }
         } else if (-21 == this.lastKey || 6001 == this.lastKey) {
           // Back action uses the first transition number.
-          if (this.nextStateA != -1)
+          if (this.leftSoftKey != -1)
             i = 0;
         }
         break;
@@ -881,12 +881,12 @@ public final class MenuScreen implements Screen {
               break;
           }
           // The chosen option is remembered, while leaving by back clears it.
-          this.stateHistory[this.state] = this.selectedIndex;
+          this.focusByState[this.state] = this.selectedIndex;
         } else if (-21 == this.lastKey || 6001 == this.lastKey) {
-          if (this.nextStateA != -1) {
+          if (this.leftSoftKey != -1) {
             i = 0;
             // Reset the remembered focus when leaving via back.
-            this.stateHistory[this.state] = 0;
+            this.focusByState[this.state] = 0;
           }
           if (this.state == 0 && 6001 == this.lastKey) {
             // The 6001 key on the main menu takes the last entry. That entry is 5 in both the
@@ -928,7 +928,7 @@ public final class MenuScreen implements Screen {
                 break;
               case -22:
               case -20:
-                HighScores.playerNames[HighScores.lastRank] = editText;
+                HighScores.playerNames[HighScores.currentPlayer] = editText;
                 i = 1;
                 break;
 
@@ -945,23 +945,23 @@ public final class MenuScreen implements Screen {
             break;
           case 37:
             // Place the arrow sprites beside the level grid.
-            this.markerWidth = marker.frameWidth(0);
-            this.markerHeight = marker.frameHeight(0);
+            this.arrowWidth = arrowSprite.frameWidth(0);
+            this.arrowHeight = arrowSprite.frameHeight(0);
             // The arrows are centered in the side margins. With margin 24, innerWidth 192 and an
-            // 11-pixel frame, markerX is 222 and markerOffsetX is 6.
-            this.markerX = this.margin + this.innerWidth + (this.margin - this.markerWidth) / 2;
-            this.markerOffsetX = (this.margin - this.markerWidth) / 2;
-            this.markerY = this.topY + (this.listHeight - this.markerHeight) / 2;
+            // 11-pixel frame, rightArrowX is 222 and leftArrowX is 6.
+            this.rightArrowX = this.margin + this.innerWidth + (this.margin - this.arrowWidth) / 2;
+            this.leftArrowX = (this.margin - this.arrowWidth) / 2;
+            this.arrowY = this.topY + (this.gridAreaHeight - this.arrowHeight) / 2;
 
             // Move the focus, showing the highlight frame only on the focused cell.
-            this.boardCells[gameBoard.focusCell][0] = 0;
-            final int keyResult = this.gameBoard.moveCursor(this.lastKey);
-            this.boardCells[gameBoard.focusCell][0] = 1;
+            this.cellFrames[levelGrid.focusCell][0] = 0;
+            final int keyResult = this.levelGrid.moveCursor(this.lastKey);
+            this.cellFrames[levelGrid.focusCell][0] = 1;
 
             // Confirm: store the absolute level index.
             if ((-20) == this.lastKey || (-22) == this.lastKey || keyResult == (-20)) {
               i = 1;
-              this.selectedIndex = this.gameBoard.focusCell;
+              this.selectedIndex = this.levelGrid.focusCell;
               BubbleGame.selectedLevel = this.selectedIndex;
               for (int j = 0; j < BubbleGame.selectedGroup; ++j) {
                 BubbleGame.selectedLevel = BubbleGame.selectedLevel + BubbleGame.levelCounts[j];
@@ -1014,7 +1014,7 @@ public final class MenuScreen implements Screen {
       switch (this.nextState) {
         case 7:
           // With no player chosen, the player selection row comes first.
-          if (HighScores.lastRank == -1)
+          if (HighScores.currentPlayer == -1)
             nextState = 9;
           break;
 
@@ -1022,9 +1022,9 @@ public final class MenuScreen implements Screen {
           return 28;
 
         case 101:
-          // An unset lastLevel entry skips the continue prompt for that group. Groups 1 and 2 go
+          // An unset savedGamePlayer entry skips the continue prompt for that group. Groups 1 and 2 go
           // to the group menu instead.
-          if (HighScores.lastLevel[0] == -1) {
+          if (HighScores.savedGamePlayer[0] == -1) {
             return 22;
           } else {
             nextState = 27;
@@ -1038,7 +1038,7 @@ public final class MenuScreen implements Screen {
           return 22;
 
         case 104:
-          if (HighScores.lastLevel[1] == -1) {
+          if (HighScores.savedGamePlayer[1] == -1) {
             nextState = 36;
           } else {
             nextState = 33;
@@ -1052,7 +1052,7 @@ public final class MenuScreen implements Screen {
           return 100;
 
         case 107:
-          if (HighScores.lastLevel[2] == -1) {
+          if (HighScores.savedGamePlayer[2] == -1) {
             nextState = 44;
           } else {
             nextState = 41;
@@ -1104,14 +1104,14 @@ public final class MenuScreen implements Screen {
     GameUtil.fillScreen(g, 0x3F81);
 
     if (this.state != 22) {
-      GameUtil.drawImage(g, this.backgroundImage, (this.screenWidth - this.backgroundImage_width) / 2,
-              (this.topBarHeight - this.backgroundImage_height) / 2);
-      if (HighScores.lastRank != -1) {
+      GameUtil.drawImage(g, this.titleImage, (this.screenWidth - this.titleImageWidth) / 2,
+              (this.topBarHeight - this.titleImageHeight) / 2);
+      if (HighScores.currentPlayer != -1) {
         GameUtil.setColor(g, 0x334253);
         GameUtil.fillRect(g, 0, 0, 48, 9);
         GameUtil.setColor(g, 0xADDAFF);
         GameUtil.drawRect(g, 0, 0, 48, 9);
-        this.font.drawText(g, this.font.toChars(HighScores.playerNames[HighScores.lastRank]), 0, 0, 48, 9, 0x0000000C,
+        this.font.drawText(g, this.font.toChars(HighScores.playerNames[HighScores.currentPlayer]), 0, 0, 48, 9, 0x0000000C,
                 false);
       }
     }
@@ -1133,30 +1133,30 @@ public final class MenuScreen implements Screen {
         switch (this.state) {
           case 11:
             BubbleGame.panel.paint(g);
-            this.wrappedText = this.font.toChars(this.editText);
-            int j = this.font.stringWidth(this.wrappedText);
-            this.font.drawEdit(g, this.titleImage, this.wrappedText, halfWidth - j / 2,
+            this.editChars = this.font.toChars(this.editText);
+            int j = this.font.stringWidth(this.editChars);
+            this.font.drawEdit(g, this.editCursorImage, this.editChars, halfWidth - j / 2,
                     this.bottomY + (this.bottomHeight - this.fontHeight) / 2, j, this.cursorPos);
             break;
 
           case 22:
             GameUtil.setClipRect(g, 0, 0, this.screenWidth, this.screenHeight);
-            GameUtil.drawImage(g, this.backgroundImage, (this.screenWidth - this.backgroundImage_width) / 2, (this.screenHeight - this.backgroundImage_height) / 2);
+            GameUtil.drawImage(g, this.titleImage, (this.screenWidth - this.titleImageWidth) / 2, (this.screenHeight - this.titleImageHeight) / 2);
             break;
           case 37:
             // Show the focused cell number and the cell count.
-            String cellCount = "" + (gameBoard.focusCell + 1) + " / "
-                    + (boardCols * boardRows);
+            String cellCount = "" + (levelGrid.focusCell + 1) + " / "
+                    + (gridColumns * gridRows);
             this.font.drawText(g, cellCount, 0, this.topY + this.contentHeight - this.font.getHeight(),
                     this.screenWidth, this.font.getHeight(), 4, false);
 
-            gameBoard.paintGrid(g);
+            levelGrid.paintGrid(g);
 
             // Draw the arrows when the grid does not show all levels.
-            if (gameBoard.areaWidth * gameBoard.areaHeight < boardCell.frameWidth(1)
-                    * boardCell.frameHeight(1) * BubbleGame.levelCounts[BubbleGame.selectedGroup]) {
-              this.marker.drawFrame(g, 1, markerX, markerY);
-              this.marker.drawFrame(g, 0, markerOffsetX, markerY);
+            if (levelGrid.areaWidth * levelGrid.areaHeight < cellSprite.frameWidth(1)
+                    * cellSprite.frameHeight(1) * BubbleGame.levelCounts[BubbleGame.selectedGroup]) {
+              this.arrowSprite.drawFrame(g, 1, rightArrowX, arrowY);
+              this.arrowSprite.drawFrame(g, 0, leftArrowX, arrowY);
             }
 
             break;
@@ -1168,16 +1168,16 @@ public final class MenuScreen implements Screen {
 
     if (this.state != 22) {
 
-      if (this.rowTextId != -1) {
-        GameUtil.fillColoredRect(g, 0, this.menuBottom - this.font.getHeight(), this.textWidth + (this.padding << 1),
+      if (this.titleTextId != -1) {
+        GameUtil.fillColoredRect(g, 0, this.topBarBottom - this.font.getHeight(), this.titleWidth + (this.padding << 1),
                 this.font.getHeight(), 0xB40204);
-        GameUtil.drawColoredRect(g, 0, this.menuBottom - this.font.getHeight(), this.textWidth + (this.padding << 1),
+        GameUtil.drawColoredRect(g, 0, this.topBarBottom - this.font.getHeight(), this.titleWidth + (this.padding << 1),
                 this.font.getHeight(), 0);
         int l = 0 + this.padding;
         // blinkTimer starts at 8 in enter() and drops once per update. The title shows only on
         // even values, so it flickers for 8 updates and then stays drawn from 0 on.
         if ((this.blinkTimer & 1) == 0) {
-          this.font.drawText(g, this.rowTextId, l, this.menuBottom - this.font.getHeight(), this.textWidth, this.font.getHeight(),
+          this.font.drawText(g, this.titleTextId, l, this.topBarBottom - this.font.getHeight(), this.titleWidth, this.font.getHeight(),
                   0x00000009, false);
         }
       }
@@ -1191,7 +1191,7 @@ public final class MenuScreen implements Screen {
 
   public final void dispose() {
     // Release image buffers and UI resources.
-    this.backgroundImage = null;
+    this.titleImage = null;
     this.menuList = null;
 
     this.levelCells = null;

@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
  */
 public final class MusicPlayer {
 	// Created and not yet released, oldest first.
-	private static Vector open = new Vector();
+	private static Vector openPlayers = new Vector();
 	private Player player;
 
 	private MusicPlayer(Player player) {
@@ -22,15 +22,15 @@ public final class MusicPlayer {
 
 	public static MusicPlayer create(int n) throws IOException, MediaException {
 		MusicPlayer ticker = new MusicPlayer(Manager.createPlayer(ImageLoader.openStream("/snd/" + n + ".mid"), "audio/midi"));
-		open.addElement(ticker);
+		openPlayers.addElement(ticker);
 		return ticker;
 	}
 
 	/** Closes the index-th open player (0 = the oldest). */
 	public static void release(int index) {
-		if (index < open.size()) {
-			((MusicPlayer) open.elementAt(index)).player.close();
-			open.removeElementAt(index);
+		if (index < openPlayers.size()) {
+			((MusicPlayer) openPlayers.elementAt(index)).player.close();
+			openPlayers.removeElementAt(index);
 		}
 	}
 
@@ -41,7 +41,7 @@ public final class MusicPlayer {
 	/** SoundPlayer never starts a player again once it is deallocated, so it is closed here. */
 	public void deallocate() {
 		player.close();
-		open.removeElement(this);
+		openPlayers.removeElement(this);
 	}
 
 	public void setLoopCount(int count) {

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Vertical list of text rows with optional right-aligned icons, a focus row, a scroll window and a
- * short press animation. contentLeft and contentWidth hold the vertical start and extent of the
+ * short press animation. contentTop and contentHeight hold the vertical start and extent of the
  * rows, not horizontal ones.
  */
 public final class OptionList
 {
    public int left, top, width, height;
-   private int contentLeft, contentWidth, itemCount;
+   private int contentTop, contentHeight, itemCount;
    private int[] itemStates;
    private SpriteSheet[] itemRenderers;
    public int[] itemIconIds;
@@ -20,7 +20,7 @@ public final class OptionList
    private int layoutMode, rowHeight, minRowHeight, maxRowHeight;
    private int scrollOffset, pressTimer;
    private BitmapFont textRenderer;
-   private int itemWidth, textStyle;
+   private int fontHeight, textAlign;
    private int[] itemIds;
    public String[] itemLabels;
    public boolean useLabels;
@@ -36,12 +36,12 @@ public final class OptionList
       top = 0;
       width = 0;
       height = 0;
-      contentLeft = 0;
-      contentWidth = 0;
+      contentTop = 0;
+      contentHeight = 0;
    }
    
    /**
-    * Always passes textStyle 4, layoutMode 1, interactive and non-circular to init; those
+    * Always passes textAlign 4, layoutMode 1, interactive and non-circular to init; those
     * arguments here are not used.
     */
    public final void setItems(BitmapFont font, int[] itemIds,
@@ -56,7 +56,7 @@ public final class OptionList
        setBounds(x, y, width, height);
        textRenderer = font;
        // Holds the font height and is used to centre text vertically in a row.
-       itemWidth = font.getHeight();
+       fontHeight = font.getHeight();
        focusIndex = 0;
        this.layoutMode = layoutMode;
        this.itemCount = itemCount;
@@ -64,7 +64,7 @@ public final class OptionList
        itemRenderers = new SpriteSheet[itemCount];
        itemIconIds = new int[itemCount];
        itemFlags = new int[itemCount];
-       this.textStyle = textStyle;
+       this.textAlign = textStyle;
        this.interactive = interactive;
        this.circular = circular;
        scrollArrows = 0;
@@ -112,12 +112,12 @@ public final class OptionList
       {
          // Leaves one arrow height at each end. Example: top 40, height 200 and an arrow 10 high
          // give rows from 50 spanning 180.
-         contentLeft = this.top + GameUtil.imageHeight(arrowIcon);
-         contentWidth = h - 2 * GameUtil.imageHeight(arrowIcon);
+         contentTop = this.top + GameUtil.imageHeight(arrowIcon);
+         contentHeight = h - 2 * GameUtil.imageHeight(arrowIcon);
       }else
       {
-         contentLeft = this.top;
-         contentWidth = this.height;
+         contentTop = this.top;
+         contentHeight = this.height;
       }
       recalcLayout();
    }
@@ -135,11 +135,11 @@ public final class OptionList
          switch(layoutMode)
          {
             case 1:
-               rowHeight = contentWidth / visibleRows;
+               rowHeight = contentHeight / visibleRows;
                break;
    
             case 2:
-               rowHeight = itemWidth + 1;
+               rowHeight = fontHeight + 1;
                break;
    
             default:
@@ -154,9 +154,9 @@ public final class OptionList
             rowHeight = maxRowHeight;
          }
       }
-      if(rowHeight != 0 && contentWidth / rowHeight < visibleRows)
+      if(rowHeight != 0 && contentHeight / rowHeight < visibleRows)
       {
-         visibleRows = contentWidth / rowHeight;
+         visibleRows = contentHeight / rowHeight;
       }
       // Pulls the window back so it never runs past the last item.
       if(scrollOffset + visibleRows > itemCount)
@@ -254,7 +254,7 @@ public final class OptionList
       GameUtil.pushClip(g);
       GameUtil.setClipRect(g, left, top, width, height);
       int endIndex = visibleRows + scrollOffset;
-      int yOffset = contentLeft;
+      int yOffset = contentTop;
       for(int i = scrollOffset; i < endIndex; i++)
       {
          if(useLabels)
@@ -271,7 +271,7 @@ public final class OptionList
             }
             // Centres the text in its row: a 30-pixel row with a 14-pixel font starts 8 pixels
             // down.
-            textRenderer.drawText(g, itemLabels[i], left, yOffset + (rowHeight - itemWidth >> 1), width, contentWidth, textStyle, interactive ? i == focusIndex : false);
+            textRenderer.drawText(g, itemLabels[i], left, yOffset + (rowHeight - fontHeight >> 1), width, contentHeight, textAlign, interactive ? i == focusIndex : false);
             textRenderer.setPressed(false);
             textRenderer.setDisabled(false);
          } else
@@ -285,7 +285,7 @@ public final class OptionList
                 textRenderer.setDisabled(true);
                 textRenderer.setPressed(false);
             }
-            textRenderer.drawText(g, itemIds[i], left, yOffset + (rowHeight - itemWidth >> 1), width, contentWidth, textStyle, interactive ? i == focusIndex : false);
+            textRenderer.drawText(g, itemIds[i], left, yOffset + (rowHeight - fontHeight >> 1), width, contentHeight, textAlign, interactive ? i == focusIndex : false);
             textRenderer.setPressed(false);
             textRenderer.setDisabled(false);
          }
@@ -304,7 +304,7 @@ public final class OptionList
       {
          int arrowX = list.left + (list.width >> 1);
          int upperArrowY = list.top;
-         int lowerArrowY = list.contentLeft + list.contentWidth;
+         int lowerArrowY = list.contentTop + list.contentHeight;
          if((list.scrollArrows & 1) == 1)
          {
             GameUtil.drawImageRotated(drawGraphics, list.arrowIcon, arrowX, upperArrowY, 17, 0);

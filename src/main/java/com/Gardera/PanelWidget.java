@@ -12,27 +12,27 @@ public final class PanelWidget
 {
     private int outerX, outerY, outerW, outerH;
     private int innerX, innerY, innerW, innerH;
-    private SpriteSheet label;
+    private SpriteSheet borderTiles;
+    private int outlineColor;
+    private boolean hasOutline;
+    private TextLayout textLayout;     //text (TextLayout)
+    private TileGrid tileGrid;            //Base tile grid
+    private OptionList optionList;    //Sub-widget
+    private boolean filled;
     private int fillColor;
-    private boolean hasFill;
-    private TextLayout scrollList;     //text (TextLayout)
-    private TileGrid frame;            //Base tile grid
-    private OptionList childWidget;    //Sub-widget
-    private boolean borderVisible;
-    private int borderColor;
     private int anchorX, anchorY, anchorZ;
     private Image background;
     private boolean bgEnabled;
     private boolean visible;
 
     public PanelWidget() {
-        label = null;
-        hasFill = false;
+        borderTiles = null;
+        hasOutline = false;
         // Colours are set, but the fill and outline stay off until the setters enable them.
-        fillColor = 0xFF00FF;
+        outlineColor = 0xFF00FF;
         anchorX = anchorY = anchorZ = 0;
-        borderVisible = false;
-        borderColor = 0xFF0000;
+        filled = false;
+        fillColor = 0xFF0000;
         bgEnabled = false;
         background = null;
         visible = true;
@@ -61,21 +61,21 @@ public final class PanelWidget
         int innerH = this.innerH;
         // Lays the text out again with the new inner bounds. This uses the inner area before any
         // tile-grid adjustment below.
-        this.setScrollList(scrollList);
+        this.setTextLayout(textLayout);
 
         //Propagate to child widget
-        OptionList childWidget = this.childWidget;
+        OptionList childWidget = this.optionList;
         PanelWidget uiScreen = this;
-        this.childWidget = childWidget;
-        if (uiScreen.childWidget != null) {
+        this.optionList = childWidget;
+        if (uiScreen.optionList != null) {
         	childWidget.setBounds(uiScreen.innerX, uiScreen.innerY, uiScreen.innerW, uiScreen.innerH);
         }
 
         //Propagate to tile grid
-        TileGrid frame = this.frame;
+        TileGrid frame = this.tileGrid;
         uiScreen = this;
-        this.frame = frame;
-        if (uiScreen.frame != null) {
+        this.tileGrid = frame;
+        if (uiScreen.tileGrid != null) {
         	// The tile grid may choose its own area. The panel then snaps its inner bounds to it
         	// and rebuilds the outer rectangle 1 px around it. Text and option list keep the
         	// bounds given earlier.
@@ -94,37 +94,37 @@ public final class PanelWidget
     /**
      * Set the colour of the filled inner area; 0x666666 turns the fill off.
      */
-    public final void setBorderColor(final int color) {
-        this.borderVisible = (color != 0x666666);
-        this.borderColor = color;
+    public final void setFillColor(final int color) {
+        this.filled = (color != 0x666666);
+        this.fillColor = color;
     }
 
     /** Sets the 8 border tiles, clockwise from the top-left corner, drawn inside the outer rectangle. */
     public final void setBorder(final SpriteSheet border) {
-        this.label = border;
+        this.borderTiles = border;
     }
 
     /** Sets and enables the outline colour of the outer rectangle. */
-    public final void setFillColor(final int color) {
-        this.fillColor = color;
-        this.hasFill = true;
-        if (this.scrollList != null) {
-            // Re-applies the same text offset that setScrollList sets.
-            this.scrollList.setOffset(4, 3, 4, 3);
+    public final void setOutlineColor(final int color) {
+        this.outlineColor = color;
+        this.hasOutline = true;
+        if (this.textLayout != null) {
+            // Re-applies the same text offset that setTextLayout sets.
+            this.textLayout.setScrollbarLayout(4, 3, 4, 3);
         }
     }
 
     /**
      * Install a text panel as inner content; immediately updates its view geometry.
      */
-    public final void setScrollList(final TextLayout scrollList) {
+    public final void setTextLayout(final TextLayout scrollList) {
         // Passing null removes the text content, and handleKey and paint skip it from then on.
-        this.scrollList = scrollList;
-        if (this.scrollList != null) {
-            this.scrollList.setBounds(this.innerX, this.innerY, this.innerW, this.innerH);
+        this.textLayout = scrollList;
+        if (this.textLayout != null) {
+            this.textLayout.setBounds(this.innerX, this.innerY, this.innerW, this.innerH);
         }
         if (scrollList != null) {
-            scrollList.setOffset(4, 3, 4, 3);
+            scrollList.setScrollbarLayout(4, 3, 4, 3);
         }
     }
 
@@ -137,79 +137,79 @@ public final class PanelWidget
         // An option list takes every key, even when text or a grid is also set. An invisible panel
         // or one with no content returns -1.
         if (this.visible) {
-            if (this.childWidget != null) {
-                return this.childWidget.handleKey(keyCode);
+            if (this.optionList != null) {
+                return this.optionList.handleKey(keyCode);
             }
-            if (this.scrollList != null) {
-                final TextLayout scrollList = this.scrollList;
+            if (this.textLayout != null) {
+                final TextLayout scrollList = this.textLayout;
                 int hit = keyCode;
                 TextLayout focusTextList = scrollList;
                 // n is the furthest the text can scroll, in pixels; 0 or less means the text fits.
                 int n = scrollList.totalHeight - focusTextList.viewportHeight;
-                if (focusTextList.lineCount == 2) {
+                if (focusTextList.scrollMode == 2) {
                     if (hit == -5) {
-                        if (focusTextList.cursor < focusTextList.totalHeight - focusTextList.viewportHeight) {
+                        if (focusTextList.scrollY < focusTextList.totalHeight - focusTextList.viewportHeight) {
                             final TextLayout textLayout = focusTextList;
                             // Paging moves by the viewport height rounded down to whole lines. A
                             // 50 px viewport with a 12 px font moves 48 px.
-                            textLayout.cursor += focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
+                            textLayout.scrollY += focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
                         }
                     }
                     else if (hit == -2) {
-                        if (focusTextList.cursor > 0) {
+                        if (focusTextList.scrollY > 0) {
                             final TextLayout textLayout2 = focusTextList;
-                            textLayout2.cursor -= focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
+                            textLayout2.scrollY -= focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
                         }
-                        if (focusTextList.cursor < 0) {
-                            focusTextList.cursor = 0;
+                        if (focusTextList.scrollY < 0) {
+                            focusTextList.scrollY = 0;
                         }
                     }
                 }
                 else {
                     if (n > 0) {
                         if (hit == -6) {
-                            // scanIndex is a scroll speed in 1/16 px. A press adds 256 only while
+                            // scrollSpeed is a scroll speed in 1/16 px. A press adds 256 only while
                             // the speed is below 256, so it stays under 512.
-                            if (focusTextList.scanIndex < 256) {
-                                focusTextList.scanIndex += 256;
+                            if (focusTextList.scrollSpeed < 256) {
+                                focusTextList.scrollSpeed += 256;
                             }
                         }
-                        else if (hit == -1 && focusTextList.scanIndex > -256) {
-                            focusTextList.scanIndex -= 256;
+                        else if (hit == -1 && focusTextList.scrollSpeed > -256) {
+                            focusTextList.scrollSpeed -= 256;
                         }
                     }
                     else {
-                        focusTextList.scanIndex = 0;
-                        focusTextList.cursor = 0;
+                        focusTextList.scrollSpeed = 0;
+                        focusTextList.scrollY = 0;
                     }
                     if (n > 0) {
                         // Speed 256 moves 16+12+8+4 = 40 px over four calls, decaying by 64 per
                         // call toward zero.
-                        focusTextList.cursor += focusTextList.scanIndex >> 4;
-                        if (focusTextList.scanIndex > 0) {
-                            focusTextList.scanIndex -= 64;
+                        focusTextList.scrollY += focusTextList.scrollSpeed >> 4;
+                        if (focusTextList.scrollSpeed > 0) {
+                            focusTextList.scrollSpeed -= 64;
                         }
-                        else if (focusTextList.scanIndex < 0) {
-                            focusTextList.scanIndex += 64;
+                        else if (focusTextList.scrollSpeed < 0) {
+                            focusTextList.scrollSpeed += 64;
                         }
                         else {
-                            focusTextList.scanIndex = 0;
+                            focusTextList.scrollSpeed = 0;
                         }
                         // Hitting either end clamps the cursor and stops the motion.
-                        if (focusTextList.cursor < 0) {
-                            focusTextList.cursor = 0;
-                            focusTextList.scanIndex = 0;
+                        if (focusTextList.scrollY < 0) {
+                            focusTextList.scrollY = 0;
+                            focusTextList.scrollSpeed = 0;
                         }
-                        else if (focusTextList.cursor > n) {
-                            focusTextList.cursor = n;
-                            focusTextList.scanIndex = 0;
+                        else if (focusTextList.scrollY > n) {
+                            focusTextList.scrollY = n;
+                            focusTextList.scrollSpeed = 0;
                         }
                     }
                 }
-                if (focusTextList.cursor <= 0) {
+                if (focusTextList.scrollY <= 0) {
                     hit = 2;
                 }
-                else if (focusTextList.cursor > 0 && focusTextList.cursor < n) {
+                else if (focusTextList.scrollY > 0 && focusTextList.scrollY < n) {
                     hit = 3;
                 }
                 else {
@@ -220,11 +220,11 @@ public final class PanelWidget
                 }
                 // paint draws a scrollbar only when this state is non-zero, so handleKey must have
                 // run at least once.
-                focusTextList.state = hit;
+                focusTextList.scrollState = hit;
                 return hit;
             }
-            else if (this.frame != null) {          
-                return this.frame.moveCursor(keyCode);
+            else if (this.tileGrid != null) {          
+                return this.tileGrid.moveCursor(keyCode);
             }
         }
         return -1;
@@ -236,33 +236,33 @@ public final class PanelWidget
      */
     public final void paint(final Graphics g) {
         if (this.visible) {
-            if (this.borderVisible) {
-                GameUtil.fillColoredRect(g, this.innerX, this.innerY, this.innerW, this.innerH, this.borderColor);
+            if (this.filled) {
+                GameUtil.fillColoredRect(g, this.innerX, this.innerY, this.innerW, this.innerH, this.fillColor);
             }
-            if (this.hasFill) {
-                GameUtil.drawColoredRect(g, this.outerX, this.outerY, this.outerW - 1, this.outerH - 1, this.fillColor);
+            if (this.hasOutline) {
+                GameUtil.drawColoredRect(g, this.outerX, this.outerY, this.outerW - 1, this.outerH - 1, this.outlineColor);
             }
-            if (this.label != null) {
-                final int right = this.outerX + this.outerW - this.label.width;
-                final int bottom = this.outerY + this.outerH - this.label.height;
-                for (int x = this.outerX + this.label.width; x < right; x += this.label.width) {
-                    this.label.drawFrame(g, 1, x, this.outerY);
-                    this.label.drawFrame(g, 5, x, bottom);
+            if (this.borderTiles != null) {
+                final int right = this.outerX + this.outerW - this.borderTiles.width;
+                final int bottom = this.outerY + this.outerH - this.borderTiles.height;
+                for (int x = this.outerX + this.borderTiles.width; x < right; x += this.borderTiles.width) {
+                    this.borderTiles.drawFrame(g, 1, x, this.outerY);
+                    this.borderTiles.drawFrame(g, 5, x, bottom);
                 }
-                for (int y = this.outerY + this.label.height; y < bottom; y += this.label.height) {
-                    this.label.drawFrame(g, 3, right, y);
-                    this.label.drawFrame(g, 7, this.outerX, y);
+                for (int y = this.outerY + this.borderTiles.height; y < bottom; y += this.borderTiles.height) {
+                    this.borderTiles.drawFrame(g, 3, right, y);
+                    this.borderTiles.drawFrame(g, 7, this.outerX, y);
                 }
-                this.label.drawFrame(g, 0, this.outerX, this.outerY);
-                this.label.drawFrame(g, 2, right, this.outerY);
-                this.label.drawFrame(g, 4, right, bottom);
-                this.label.drawFrame(g, 6, this.outerX, bottom);
+                this.borderTiles.drawFrame(g, 0, this.outerX, this.outerY);
+                this.borderTiles.drawFrame(g, 2, right, this.outerY);
+                this.borderTiles.drawFrame(g, 4, right, bottom);
+                this.borderTiles.drawFrame(g, 6, this.outerX, bottom);
             }
-            if (this.childWidget != null) {
-            	this.childWidget.paintList(g);
+            if (this.optionList != null) {
+            	this.optionList.paintList(g);
             }
-            if (this.scrollList != null) {
-                final TextLayout scrollList = this.scrollList;
+            if (this.textLayout != null) {
+                final TextLayout scrollList = this.textLayout;
                 Graphics focusTextList = g;
         		final TextLayout layout = scrollList;
         		if(layout.lines != null) {
@@ -282,13 +282,13 @@ public final class PanelWidget
                     // In paging mode with more text below, a line starting in the last (font
                     // height - 2) px is not drawn. With a 50 px viewport and 12 px font, lines at
                     // y >= 40 are skipped.
-                    if (layout.lineCount == 2 && layout.totalHeight > layout.cursor) {
+                    if (layout.scrollMode == 2 && layout.totalHeight > layout.scrollY) {
                         final int textLayout4 = delta;
                         delta = textLayout4 - (layout.font.getHeight() - 2);
                     }
                     for (int i = 0; i < layout.lines.size(); ++i) {
                         final int lineTop = i * layout.font.getHeight();
-                        final int y = lineTop - layout.cursor;
+                        final int y = lineTop - layout.scrollY;
                         // Only lines that overlap the visible band are copied and drawn.
                         if (-layout.font.getHeight() < y) {                           
                             if (y < delta) {
@@ -304,7 +304,7 @@ public final class PanelWidget
                                 if (length > 0) {
                                     final char[] array = new char[length];
                                     System.arraycopy(layout.text, x, array, 0, length);
-                                    layout.font.drawText(g, array, layout.x, textY + y, layout.viewportWidth, layout.viewportHeight, layout.lineHeight, false);
+                                    layout.font.drawText(g, array, layout.x, textY + y, layout.viewportWidth, layout.viewportHeight, layout.textAlign, false);
                                 }
                             }
                         }
@@ -312,9 +312,9 @@ public final class PanelWidget
                     GameUtil.popClip(g);
         			focusTextList = g;
         			final TextLayout textLayout11 = layout;
-                    if (layout.lineCount == 2) {
-                    	if(layout.wrapEnabled) {
-                    		if(layout.state != 0) {   	
+                    if (layout.scrollMode == 2) {
+                    	if(layout.showScrollbar) {
+                    		if(layout.scrollState != 0) {   	
         	                    int n3 = 0;
                     			// The paging bar is horizontal and shrinks with the page count.
                     			// With a = 48 and 200 px of text: 5 pages, n4 = 65536/5 = 13107, a
@@ -328,23 +328,23 @@ public final class PanelWidget
         	                    int n4 = layout.viewportHeight << 16;
                     			n4 /= layout.viewportHeight * n3;                    
         	                    final int n5 = layout.viewportWidth * n4 >> 16;
-        	                    final int n6 = (layout.cursor * layout.viewportWidth / a * n4 >> 16) + layout.x;
-        	                    final int n7 = layout.y + layout.offsetY + layout.viewportHeight;                                                                               
-                    			GameUtil.fillColoredRect(focusTextList, n6, n7 + 1, n5, layout.offsetX - 1, layout.maxHeight);
-                    			GameUtil.drawColoredRect(focusTextList, n6, n7, n5, layout.offsetX, layout.maxWidth);
+        	                    final int n6 = (layout.scrollY * layout.viewportWidth / a * n4 >> 16) + layout.x;
+        	                    final int n7 = layout.y + layout.scrollbarGapY + layout.viewportHeight;                                                                               
+                    			GameUtil.fillColoredRect(focusTextList, n6, n7 + 1, n5, layout.scrollbarSize - 1, layout.scrollbarFillColor);
+                    			GameUtil.drawColoredRect(focusTextList, n6, n7, n5, layout.scrollbarSize, layout.scrollbarBorderColor);
         	               }
                     	}
                     }
-        			else if(layout.wrapEnabled) {
-        				if(layout.state != 0) {
+        			else if(layout.showScrollbar) {
+        				if(layout.scrollState != 0) {
 	                        // The vertical bar uses 16.16 fixed point. A 100 px viewport over 400
 	                        // px gives n8 16384, thumb 25 px, and cursor 200 puts it 50 px down.
 	                        int n8 = layout.viewportHeight << 16;
 	                        n8 /= layout.totalHeight;                     
 	                        final int n9 = layout.viewportHeight * n8 >> 16;
-	                        final int n10 = (layout.cursor * n8 >> 16) + layout.y;
-	                        GameUtil.fillColoredRect(focusTextList, layout.x + layout.spacing + layout.viewportWidth + 1, n10, layout.offsetX - 1, n9, layout.maxHeight);
-	                        GameUtil.drawColoredRect(focusTextList, layout.x + layout.spacing + layout.viewportWidth, n10, layout.offsetX, n9, layout.maxWidth);
+	                        final int n10 = (layout.scrollY * n8 >> 16) + layout.y;
+	                        GameUtil.fillColoredRect(focusTextList, layout.x + layout.scrollbarGapX + layout.viewportWidth + 1, n10, layout.scrollbarSize - 1, n9, layout.scrollbarFillColor);
+	                        GameUtil.drawColoredRect(focusTextList, layout.x + layout.scrollbarGapX + layout.viewportWidth, n10, layout.scrollbarSize, n9, layout.scrollbarBorderColor);
 	                    }
 	                }                             
                     final Graphics graphics = focusTextList;
@@ -354,15 +354,15 @@ public final class PanelWidget
                     }
                 }
             }
-            if (this.frame != null) {
-                this.frame.paintGrid(g);
+            if (this.tileGrid != null) {
+                this.tileGrid.paintGrid(g);
             }
         }
     }
 
     /** Getter accessors. */
-    public final TextLayout getListModel() {
-        TextLayout uiList = this.scrollList;
-        return (uiList != null) ? this.scrollList : null;
+    public final TextLayout getTextLayout() {
+        TextLayout uiList = this.textLayout;
+        return (uiList != null) ? this.textLayout : null;
     }
 }

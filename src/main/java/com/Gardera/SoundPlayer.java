@@ -3,25 +3,25 @@ package com.Gardera;
 //Sound playback
 public final class SoundPlayer {
     private static MusicPlayer[] players;
-    private static int[] soundData;
-    private static int currentIndex;
-    private static int currentId;
+    private static int[] soundIds;
+    private static int currentSlot;
+    private static int currentSound;
     private static int currentLoop;
 
     static {
         // -1 means no player has been created since start or the last stop.
-        currentIndex = -1;
-        currentId = 0;
+        currentSlot = -1;
+        currentSound = 0;
     }
 
     /**
      * Set the global sound data array and allocate a single player slot.
      */
     public static final synchronized void setSoundData(final int[] soundData2) {
-    	soundData = soundData2;
+    	soundIds = soundData2;
         // There is a single slot, so every player lives in slot 0. Playback needs this call first.
         players = new MusicPlayer[1];
-        currentIndex = -1;
+        currentSlot = -1;
     }
 
     /**
@@ -33,14 +33,14 @@ public final class SoundPlayer {
 
     /**
      * Core playback: release any current player, create a new MusicPlayer from
-     * soundData[id], configure its loop count, prefetch and start it in slot 0.
+     * soundIds[id], configure its loop count, prefetch and start it in slot 0.
      */
     private static void startPlayback(final int soundId, final int loopCount, final boolean preview) 
     {
 		// The id and loop count are recorded even when music is off, so a later restart uses the
 		// latest request.
 		currentLoop = loopCount;
-		currentId = soundId;
+		currentSound = soundId;
 		try{
             if(!MainCanvas.musicOn) {
 		    	return;
@@ -48,20 +48,20 @@ public final class SoundPlayer {
             try{
                 // The previous player is stopped first. Errors there are ignored so the new one is
                 // still created.
-                if (currentIndex != -1 && players[currentIndex] != null) {
-    				players[currentIndex].stop();
-    				players[currentIndex].deallocate();
-    				MusicPlayer.release(currentIndex);
+                if (currentSlot != -1 && players[currentSlot] != null) {
+    				players[currentSlot].stop();
+    				players[currentSlot].deallocate();
+    				MusicPlayer.release(currentSlot);
     			}
     		}catch(final Exception ex) {}
-            currentIndex = 0;
-			// soundId indexes soundData. A failure here or in prefetch is swallowed and nothing
+            currentSlot = 0;
+			// soundId indexes soundIds. A failure here or in prefetch is swallowed and nothing
 			// plays.
-			players[currentIndex] = MusicPlayer.create(soundData[currentId]);
-			players[currentIndex].setLoopCount(currentLoop);
-			players[currentIndex].prefetch();
+			players[currentSlot] = MusicPlayer.create(soundIds[currentSound]);
+			players[currentSlot].setLoopCount(currentLoop);
+			players[currentSlot].prefetch();
 			try{
-				players[currentIndex].start();
+				players[currentSlot].start();
 			}catch(final Exception ex){return;}
 		}catch(final Exception ex){}
 	}
@@ -73,8 +73,8 @@ public final class SoundPlayer {
     public static void restartIfStopped() {
         // After pause the slot is empty but the id and index remain, so an endless sound is
         // recreated here. After stop the index is -1 and nothing restarts.
-        if (currentIndex != -1 && currentLoop == -1 && !isPlaying(currentId)) {
-            startPlayback(currentId, currentLoop, false);
+        if (currentSlot != -1 && currentLoop == -1 && !isPlaying(currentSound)) {
+            startPlayback(currentSound, currentLoop, false);
         }
     }
 
@@ -104,8 +104,8 @@ public final class SoundPlayer {
     	}
     	// Keeping the id and index lets restartIfStopped resume after a pause.
     	if (!keepState) {
-    		currentId = -1;
-    		currentIndex = -1;
+    		currentSound = -1;
+    		currentSlot = -1;
     	}
     }
 
@@ -115,7 +115,7 @@ public final class SoundPlayer {
     public static boolean isPlaying(final int soundId) {
         try {
             // A different id reports false even while a player is running.
-            if (currentId != soundId) {
+            if (currentSound != soundId) {
                 return false;
             }
             if (players[0] == null) return false;

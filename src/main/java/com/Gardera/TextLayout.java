@@ -4,10 +4,10 @@ import java.util.Vector;
 
 public final class TextLayout {
     BitmapFont font;
-    public int lineCount;
+    public int scrollMode;
     Vector lines;
-    int cursor;
-    int scanIndex;
+    int scrollY;
+    int scrollSpeed;
     char[] text;
     int textLength;
     private boolean useWholeText;
@@ -15,30 +15,30 @@ public final class TextLayout {
     int y;
     int viewportWidth;
     int viewportHeight;
-    boolean wrapEnabled;
+    boolean showScrollbar;
     int alignment;
-    int offsetX;
-    int offsetY;
+    int scrollbarSize;
+    int scrollbarGapY;
     int totalHeight;
-    int spacing;
-    int maxWidth;
-    int maxHeight;
-    int lineHeight;
-    int state;
+    int scrollbarGapX;
+    int scrollbarBorderColor;
+    int scrollbarFillColor;
+    int textAlign;
+    int scrollState;
 
     public TextLayout(final BitmapFont font, final char[] chars, final int x, final int y, final int width, final int height, final int reserved) {
         this.font = font;
         this.textLength = -1;
         this.useWholeText = true;
-        this.setStyle(false, 4, 3, 65535, 255);
-        this.lineHeight = 4;
+        this.setScrollbarStyle(false, 4, 3, 65535, 255);
+        this.textAlign = 4;
         this.text = chars;
         this.setBounds(x, y, width, height);
     }
 
     private void resetCursor() {
-        this.cursor = 0;
-        this.scanIndex = 0;
+        this.scrollY = 0;
+        this.scrollSpeed = 0;
     }
 
     public final void setBounds(final int x, final int y, final int width, final int height) {
@@ -52,10 +52,10 @@ public final class TextLayout {
         this.textLength = -1;
         this.useWholeText = true;
         this.resetCursor();
-        final int lineHeight = this.lineHeight;
+        final int lineHeight = this.textAlign;
         final char[] text2 = text;
         try {
-            this.lineHeight = lineHeight;
+            this.textAlign = lineHeight;
             this.text = text2;
             this.lines = new Vector(10);
             int breakIndex = -1;
@@ -112,27 +112,27 @@ public final class TextLayout {
             this.lines.trimToSize();
             this.totalHeight = this.font.getHeight() * this.lines.size();
             this.font.getHeight();
-            this.cursor = 0;
-            this.state = 2;
+            this.scrollY = 0;
+            this.scrollState = 2;
             if (this.totalHeight - this.viewportHeight <= 0) {
-                this.state = 0;
+                this.scrollState = 0;
             }
         }
         catch (Exception ex) {}
     }
 
-    public final void setStyle(final boolean wrapEnabled, final int alignment, final int spacing, final int maxWidth, final int maxHeight) {
-        this.wrapEnabled = wrapEnabled;
+    public final void setScrollbarStyle(final boolean wrapEnabled, final int alignment, final int spacing, final int maxWidth, final int maxHeight) {
+        this.showScrollbar = wrapEnabled;
         this.alignment = 4;
-        this.spacing = spacing;
-        this.maxWidth = maxWidth;
-        this.maxHeight = maxHeight;
+        this.scrollbarGapX = spacing;
+        this.scrollbarBorderColor = maxWidth;
+        this.scrollbarFillColor = maxHeight;
     }
 
-    public final void setOffset(final int alignment, final int spacing, final int offsetX, final int offsetY) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+    public final void setScrollbarLayout(final int alignment, final int spacing, final int offsetX, final int offsetY) {
+        this.scrollbarSize = offsetX;
+        this.scrollbarGapY = offsetY;
         this.alignment = alignment;
-        this.spacing = spacing;
+        this.scrollbarGapX = spacing;
     }
 }

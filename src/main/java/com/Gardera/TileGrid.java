@@ -21,11 +21,11 @@ public final class TileGrid
    public short[] cellCodes;
    public String[] cellTexts;
    public SpriteSheet cellRenderer;
-   public int[][] cellSprites;
+   public int[][] cellFrames;
    public BitmapFont textRenderer;
    public int focusCell;
    private int cursorX, cursorY;
-   public int fillColor, borderColor, focusFillColor, focusBorderColor;
+   public int outlineColor, fillColor, focusOutlineColor, focusFillColor;
        
    public TileGrid(int gridType, int columns, int rows,
            int style, int bgColor, int fgColor, int unused, int cellWidth, int cellHeight)
@@ -42,10 +42,10 @@ public final class TileGrid
        cellCount = columns * rows;
        lastLayout = 0;
        // 6710886 is the "no colour" marker; paintGrid skips any colour equal to it.
+       outlineColor = 6710886;
        fillColor = 6710886;
-       borderColor = 6710886;
+       focusOutlineColor = 6710886;
        focusFillColor = 6710886;
-       focusBorderColor = 6710886;
        layoutType = 1;
        setArea(0, 0, 50, 50);
    }
@@ -321,39 +321,39 @@ public final class TileGrid
                       {
                          // Sprite layers of a cell are drawn in order, so later layers cover
                          // earlier ones.
-                         for(int layer = 0; layer < cellSprites[cell].length; layer++)
+                         for(int layer = 0; layer < cellFrames[cell].length; layer++)
                          {
-                            cellRenderer.drawFrame(g, cellSprites[cell][layer], x, y);
+                            cellRenderer.drawFrame(g, cellFrames[cell][layer], x, y);
                          }
    
                       } else
                       {
-                         if(focusBorderColor != 6710886)
-                         {
-                            GameUtil.fillColoredRect(g, x, y, width - 1, height - 1, focusBorderColor);
-                         }
                          if(focusFillColor != 6710886)
                          {
-                            GameUtil.drawColoredRect(g, x, y, width - 1, height - 1, focusFillColor);
+                            GameUtil.fillColoredRect(g, x, y, width - 1, height - 1, focusFillColor);
+                         }
+                         if(focusOutlineColor != 6710886)
+                         {
+                            GameUtil.drawColoredRect(g, x, y, width - 1, height - 1, focusOutlineColor);
                          }
                       }
                    } else
                    if(cellRenderer != null)
                    {
-                      for(int layer = 0; layer < cellSprites[cell].length; layer++)
+                      for(int layer = 0; layer < cellFrames[cell].length; layer++)
                       {
-                         cellRenderer.drawFrame(g, cellSprites[cell][layer], x, y);
+                         cellRenderer.drawFrame(g, cellFrames[cell][layer], x, y);
                       }
    
                    } else
                    {
-                      if(borderColor != 6710886)
-                      {
-                         GameUtil.fillColoredRect(g, x, y, width - 1, height - 1, borderColor);
-                      }   
                       if(fillColor != 6710886)
                       {
-                         GameUtil.drawColoredRect(g, x, y, width - 1, height - 1, fillColor);
+                         GameUtil.fillColoredRect(g, x, y, width - 1, height - 1, fillColor);
+                      }   
+                      if(outlineColor != 6710886)
+                      {
+                         GameUtil.drawColoredRect(g, x, y, width - 1, height - 1, outlineColor);
                       }
                    }
                    if(cellTexts != null)

@@ -34,7 +34,7 @@ public class ArcadeTest {
 			awaitRow(28);
 			press(FIRE);
 		}
-		await(() -> screen() instanceof LevelScene && get(GameFlow.class, "started").equals(false), 10000);
+		await(() -> screen() instanceof LevelScene && get(GameFlow.class, "changingScreen").equals(false), 10000);
 		return (LevelScene) screen();
 	}
 
@@ -180,7 +180,7 @@ public class ArcadeTest {
 		choose(1);
 		awaitRow(18);
 		press(FIRE);
-		await(() -> screen() == game && get(GameFlow.class, "started").equals(false), 10000);
+		await(() -> screen() == game && get(GameFlow.class, "changingScreen").equals(false), 10000);
 		assertEquals(3, state(game));
 		assertEquals(0, BubbleGame.getScore());
 		assertEquals(90, BubbleGame.aimAngle);
@@ -202,7 +202,7 @@ public class ArcadeTest {
 		awaitRow(27);
 		ticks(2);
 		choose(0);
-		await(() -> screen() instanceof LevelScene && get(GameFlow.class, "started").equals(false), 10000);
+		await(() -> screen() instanceof LevelScene && get(GameFlow.class, "changingScreen").equals(false), 10000);
 		assertNotSame(game, screen());
 		assertEquals(40777, BubbleGame.getScore());
 		assertEquals(93, BubbleGame.aimAngle);

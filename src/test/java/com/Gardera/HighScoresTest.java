@@ -14,23 +14,23 @@ public class HighScoresTest {
 
 	private static void fill(int group, int... values) {
 		System.arraycopy(values, 0, HighScores.scores[group], 0, values.length);
-		for (int i = 0; i < values.length; i++) HighScores.scoreIds[group][i] = 100 + i;
+		for (int i = 0; i < values.length; i++) HighScores.scorePlayers[group][i] = 100 + i;
 	}
 
 	@Test
 	public void aBetterScoreTakesItsRankAndPushesTheRestDown() {
 		fill(0, 90, 80, 70, 60, 50, 40, 30, 20, 10);
-		HighScores.lastRank = 7;
+		HighScores.currentPlayer = 7;
 		assertTrue(HighScores.insertScore(0, 65, 0));
 		assertArrayEquals(new int[] { 90, 80, 70, 65, 60, 50, 40, 30, 20 }, HighScores.scores[0]);
-		assertArrayEquals(new int[] { 100, 101, 102, 7, 103, 104, 105, 106, 107 }, HighScores.scoreIds[0]);
+		assertArrayEquals(new int[] { 100, 101, 102, 7, 103, 104, 105, 106, 107 }, HighScores.scorePlayers[0]);
 		assertTrue(HighScores.insertScore(0, 95, 0));
 		assertEquals(95, HighScores.scores[0][0]);
 		assertEquals(30, HighScores.scores[0][8]);
 		assertTrue("an equal score ranks after the one already there", HighScores.insertScore(0, 80, 0));
 		assertArrayEquals(new int[] { 95, 90, 80, 80, 70, 65, 60, 50, 40 }, HighScores.scores[0]);
-		assertEquals(101, HighScores.scoreIds[0][2]);
-		assertEquals(7, HighScores.scoreIds[0][3]);
+		assertEquals(101, HighScores.scorePlayers[0][2]);
+		assertEquals(7, HighScores.scorePlayers[0][3]);
 	}
 
 	@Test
@@ -50,10 +50,10 @@ public class HighScoresTest {
 	public void ranksOfGroupsOneAndTwoStayInTheirOwnThreeSlots() {
 		fill(1, 50, 40, 30, 60, 50, 40, 70, 60, 50);
 		fill(2, 5, 4, 3, 6, 5, 4, 7, 6, 5);
-		HighScores.lastRank = 1;
+		HighScores.currentPlayer = 1;
 		assertTrue(HighScores.insertScore(1, 55, 1));
 		assertArrayEquals(new int[] { 50, 40, 30, 60, 55, 50, 70, 60, 50 }, HighScores.scores[1]);
-		assertArrayEquals(new int[] { 100, 101, 102, 103, 1, 104, 106, 107, 108 }, HighScores.scoreIds[1]);
+		assertArrayEquals(new int[] { 100, 101, 102, 103, 1, 104, 106, 107, 108 }, HighScores.scorePlayers[1]);
 		assertTrue(HighScores.insertScore(1, 99, 0));
 		assertArrayEquals(new int[] { 99, 50, 40, 60, 55, 50, 70, 60, 50 }, HighScores.scores[1]);
 		assertTrue(HighScores.insertScore(2, 8, 2));

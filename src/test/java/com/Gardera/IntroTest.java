@@ -17,7 +17,7 @@ public class IntroTest {
 		await(() -> get(screen(), "state").equals(2), 5000);
 		ticks(2); // a key pressed before the state is built is lost
 		assertEquals("Deutsch", MainCanvas.labels[2]);
-		assertEquals(2, MainCanvas.level);
+		assertEquals(2, MainCanvas.languageIndex);
 		press(SOFT_RIGHT);
 		awaitRow(22);
 		assertTrue(MainCanvas.musicOn);

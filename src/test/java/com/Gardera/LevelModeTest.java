@@ -33,12 +33,12 @@ public class LevelModeTest {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
 		await(() -> screen() instanceof GameScreen2 && (Integer) get(GameFlow.class, "elapsed") > 1, 5000);
 		game = (GameScreen2) screen();
-		String tip = GameUtil.getFont().toText((char[]) get(get(BubbleGame.panel, "scrollList"), "text"));
+		String tip = GameUtil.getFont().toText((char[]) get(get(BubbleGame.panel, "textLayout"), "text"));
 		assertTrue(tip, tip.startsWith("Tip: "));
 		assertEquals(32, get(GameFlow.class, "totalTime"));
 		int bar = (Integer) get(GameFlow.class, "elapsed");
 		await(() -> (Integer) get(GameFlow.class, "elapsed") > bar + 5, 5000);
-		await(() -> phase() == 3 && get(GameFlow.class, "started").equals(false), 10000);
+		await(() -> phase() == 3 && get(GameFlow.class, "changingScreen").equals(false), 10000);
 		assertEquals(7, BubbleGame.selectedLevel);
 		int[] level = LevelDataTest.decode(7);
 		for (int i = 0; i < level.length; i++) {
@@ -90,12 +90,12 @@ public class LevelModeTest {
 		String text = GameUtil.getFont().toText(BubbleGame.resultText);
 		assertTrue(text, text.startsWith("Well done!\nLevel complete!\nScore: 145\nBubbles: 13\n"));
 		assertTrue(text, text.endsWith("New high score!"));
-		assertTrue(HighScores.unlocked[7]);
+		assertTrue(HighScores.completedLevels[7]);
 		assertEquals(145, HighScores.scores[1][3]);
-		assertEquals(-1, HighScores.lastLevel[1]);
+		assertEquals(-1, HighScores.savedGamePlayer[1]);
 		press(FIRE);
 		awaitRow(37);
-		assertEquals(2, ((TileGrid) get(screen(), "gameBoard")).focusCell);
+		assertEquals(2, ((TileGrid) get(screen(), "levelGrid")).focusCell);
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class LevelModeTest {
 		awaitRow(35);
 		String text = GameUtil.getFont().toText(BubbleGame.resultText);
 		assertTrue(text, text.startsWith("Game over\nBubbles: 0\nTime: "));
-		assertFalse(HighScores.unlocked[8]);
+		assertFalse(HighScores.completedLevels[8]);
 		press(FIRE);
 		awaitRow(37);
 	}
@@ -150,7 +150,7 @@ public class LevelModeTest {
 		press(SOFT_LEFT);
 		awaitRow(14);
 		choose(0);
-		await(() -> screen() == game && get(GameFlow.class, "started").equals(false), 10000);
+		await(() -> screen() == game && get(GameFlow.class, "changingScreen").equals(false), 10000);
 		assertEquals(0, phase());
 		assertEquals(93, BubbleGame.aimAngle);
 		MIDletBridge.getMIDletAccess().pauseApp();
@@ -159,7 +159,7 @@ public class LevelModeTest {
 		choose(1);
 		awaitRow(18);
 		press(FIRE);
-		await(() -> screen() == game && get(GameFlow.class, "started").equals(false), 10000);
+		await(() -> screen() == game && get(GameFlow.class, "changingScreen").equals(false), 10000);
 		assertEquals(3, phase());
 		assertEquals(90, BubbleGame.aimAngle);
 	}
@@ -199,7 +199,7 @@ public class LevelModeTest {
 		choose(0);
 		await(() -> screen() instanceof GameScreen2 && screen() != game, 10000);
 		game = (GameScreen2) screen();
-		await(() -> get(GameFlow.class, "started").equals(false), 10000);
+		await(() -> get(GameFlow.class, "changingScreen").equals(false), 10000);
 		assertEquals(41230, BubbleGame.getScore());
 		assertTrue((Integer) get(game, "turnCounter") - time < 5);
 		int[] effect = ((int[]) get(game, "effectQueue")).clone();

@@ -26,7 +26,7 @@ public class MenuTest {
 
 	/** The text the panel of a text row shows. */
 	private static String panelText() {
-		return GameUtil.getFont().toText(BubbleGame.panel.getListModel().text);
+		return GameUtil.getFont().toText(BubbleGame.panel.getTextLayout().text);
 	}
 
 	static void back(int toRow) {
@@ -78,7 +78,7 @@ public class MenuTest {
 				menu().itemLabels);
 		assertNull(RecordStorage.readRecord("Gardera110"));
 		chooseRow(1, 7);
-		assertEquals(1, HighScores.lastRank);
+		assertEquals(1, HighScores.currentPlayer);
 		assertNotNull(RecordStorage.readRecord("Gardera110"));
 		back(0);
 	}
@@ -89,7 +89,7 @@ public class MenuTest {
 		chooseRow(3, 10);
 		chooseRow(0, 8);
 		chooseRow(2, 10);
-		assertEquals(2, HighScores.lastRank);
+		assertEquals(2, HighScores.currentPlayer);
 		chooseRow(1, 12);
 		String name = HighScores.playerNames[2];
 		chooseRow(0, 11);
@@ -108,15 +108,15 @@ public class MenuTest {
 		back(12);
 		assertEquals(expected, HighScores.playerNames[2]);
 		// progress made in a game, then reset
-		HighScores.lastLevel[1] = 4;
-		HighScores.unlocked[7] = true;
+		HighScores.savedGamePlayer[1] = 4;
+		HighScores.completedLevels[7] = true;
 		chooseRow(1, 13);
 		ok(12);
-		assertEquals(-1, HighScores.lastLevel[1]);
-		assertFalse(HighScores.unlocked[7]);
-		HighScores.lastLevel[1] = 4;
+		assertEquals(-1, HighScores.savedGamePlayer[1]);
+		assertFalse(HighScores.completedLevels[7]);
+		HighScores.savedGamePlayer[1] = 4;
 		assertTrue(GameUtil.loadRecord(1, 2));
-		assertEquals(-1, HighScores.lastLevel[1]);
+		assertEquals(-1, HighScores.savedGamePlayer[1]);
 		back(10);
 		back(7);
 		back(0);
@@ -130,18 +130,18 @@ public class MenuTest {
 		choose(0);
 		await(() -> MainCanvas.musicOn && menu().itemIconIds[0] == 0, 5000);
 		ticks(2);
-		assertEquals(0, get(SoundPlayer.class, "currentIndex"));
+		assertEquals(0, get(SoundPlayer.class, "currentSlot"));
 		assertTrue(SoundPlayer.isPlaying(0));
 		choose(0);
 		await(() -> !MainCanvas.musicOn && menu().itemIconIds[0] == 1, 5000);
 		ticks(2);
-		assertEquals(-1, get(SoundPlayer.class, "currentIndex"));
+		assertEquals(-1, get(SoundPlayer.class, "currentSlot"));
 		assertFalse(SoundPlayer.isPlaying(0));
 		chooseRow(1, 6);
 		assertEquals(5, ((int[]) get(menu(), "itemIds")).length);
 		String english = MainCanvas.labels[13];
 		choose(2);
-		await(() -> MainCanvas.level == 2, 5000);
+		await(() -> MainCanvas.languageIndex == 2, 5000);
 		ticks(2);
 		assertNotEquals(english, MainCanvas.labels[13]);
 		assertEquals(2, RecordStorage.readRecord("Gardera000")[0]);
@@ -158,7 +158,7 @@ public class MenuTest {
 		int[] rows = { 21, 25, 31, 39 };
 		for (int i = 0; i < 4; i++) {
 			chooseRow(i, rows[i]);
-			assertTrue(BubbleGame.panel.getListModel().lines.size() > 2);
+			assertTrue(BubbleGame.panel.getTextLayout().lines.size() > 2);
 			ok(2);
 		}
 		back(0);
@@ -175,21 +175,21 @@ public class MenuTest {
 	public void g_highScoresShowEmptyTablesAndKeptScoresAndScroll() {
 		for (int i = 0; i < 9; i++) {
 			HighScores.scores[0][i] = 900 - i;
-			HighScores.scoreIds[0][i] = i % 3;
+			HighScores.scorePlayers[0][i] = i % 3;
 		}
 		String[] names = HighScores.playerNames.clone();
 		for (int i = 0; i < 3; i++)
 			HighScores.playerNames[i] = names[i] + " with a long name to wrap";
 		HighScores.scores[2][3] = 55;
-		HighScores.scoreIds[2][3] = 1;
+		HighScores.scorePlayers[2][3] = 1;
 		chooseRow(3, 3);
 		chooseRow(0, 24);
 		assertTrue(panelText().replace('\n', ' ').contains(HighScores.playerNames[2] + " : 892"));
-		TextLayout text = BubbleGame.panel.getListModel();
+		TextLayout text = BubbleGame.panel.getTextLayout();
 		press(DOWN, 3);
-		assertTrue(text.cursor > 0);
+		assertTrue(text.scrollY > 0);
 		press(UP, 6);
-		assertEquals(0, text.cursor);
+		assertEquals(0, text.scrollY);
 		ok(3);
 		chooseRow(1, 30);
 		assertTrue(panelText().contains(MainCanvas.labels[48]));
@@ -233,8 +233,8 @@ public class MenuTest {
 		HighScores.scores[1][0] = 4321;
 		chooseRow(5, 5);
 		lastFire();
-		Object midlet = get(MainCanvas.class, "midlet2");
-		await(() -> get(midlet, "gameScreen") == null, 5000);
+		Object midlet = get(MainCanvas.class, "midlet");
+		await(() -> get(midlet, "mainCanvas") == null, 5000);
 		HighScores.scores[1][0] = 0;
 		assertTrue(GameUtil.loadRecord(0, 0));
 		assertEquals(4321, HighScores.scores[1][0]);

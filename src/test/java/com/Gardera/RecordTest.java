@@ -27,36 +27,36 @@ public class RecordTest {
 	@Test
 	public void scoresSettingsAndUnlocksSurviveSaveAndLoad() {
 		HighScores.resetAll();
-		HighScores.lastRank = 1;
+		HighScores.currentPlayer = 1;
 		HighScores.playerNames[1] = "Ann";
 		HighScores.scores[0][0] = 1234;
-		HighScores.scoreIds[0][0] = 1;
+		HighScores.scorePlayers[0][0] = 1;
 		HighScores.scores[2][8] = 77;
-		HighScores.lastLevel[1] = 5;
-		HighScores.unlocked[49] = true;
-		MainCanvas.level = 3;
+		HighScores.savedGamePlayer[1] = 5;
+		HighScores.completedLevels[49] = true;
+		MainCanvas.languageIndex = 3;
 		MainCanvas.musicOn = true;
 		MainCanvas.soundMuted = false;
 		GameUtil.saveRecord(0, 0);
 		GameUtil.saveRecord(1, 1);
 
 		HighScores.resetAll();
-		HighScores.lastRank = -1;
+		HighScores.currentPlayer = -1;
 		HighScores.playerNames[1] = "";
-		MainCanvas.level = 0;
+		MainCanvas.languageIndex = 0;
 		MainCanvas.musicOn = false;
 		assertTrue(GameUtil.loadRecord(0, 0));
 		assertTrue(GameUtil.loadRecord(1, 1));
-		assertEquals(1, HighScores.lastRank);
+		assertEquals(1, HighScores.currentPlayer);
 		assertEquals("Ann", HighScores.playerNames[1]);
 		assertEquals(1234, HighScores.scores[0][0]);
-		assertEquals(1, HighScores.scoreIds[0][0]);
+		assertEquals(1, HighScores.scorePlayers[0][0]);
 		assertEquals(77, HighScores.scores[2][8]);
 		assertEquals(-1, HighScores.scores[1][0]);
-		assertEquals(5, HighScores.lastLevel[1]);
-		assertTrue(HighScores.unlocked[49]);
-		assertFalse(HighScores.unlocked[0]);
-		assertEquals(3, MainCanvas.level);
+		assertEquals(5, HighScores.savedGamePlayer[1]);
+		assertTrue(HighScores.completedLevels[49]);
+		assertFalse(HighScores.completedLevels[0]);
+		assertEquals(3, MainCanvas.languageIndex);
 		assertTrue(MainCanvas.musicOn);
 		assertFalse("another player's record was never saved", GameUtil.loadRecord(1, 2));
 	}

@@ -31,36 +31,36 @@ public class RestartTest {
 		chooseRow(0, 9);
 		chooseRow(1, 7);
 		HighScores.scores[1][0] = 777;
-		HighScores.scoreIds[1][0] = 1;
+		HighScores.scorePlayers[1][0] = 1;
 		String german = MainCanvas.labels[13];
 		press(CLEAR);
 		awaitRow(0);
 		press(CLEAR);
 		awaitRow(5);
-		Object midlet = get(MainCanvas.class, "midlet2");
+		Object midlet = get(MainCanvas.class, "midlet");
 		lastFire();
-		await(() -> get(midlet, "gameScreen") == null, 5000);
+		await(() -> get(midlet, "mainCanvas") == null, 5000);
 		synchronized (canvas()) {
 			// the tick that ended the MIDlet has returned
 		}
 		// a new start in this JVM: the static state a fresh class load gives, then the emulator starts the MIDlet
-		set(HighScores.class, "lastRank", -1);
+		set(HighScores.class, "currentPlayer", -1);
 		set(HighScores.class, "playerNames", new String[] { "", "", "" });
 		set(HighScores.class, "scores", new int[3][9]);
-		set(HighScores.class, "dirty", false);
+		set(HighScores.class, "playerRecordLoaded", false);
 		set(MenuScreen.class, "firstRun", true);
 		for (Field f : MainCanvas.class.getDeclaredFields())
 			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType().isPrimitive())
 				set(MainCanvas.class, f.getName(), f.getType() == boolean.class ? (Object) false : (Object) 0);
 		((Common) get(Common.class, "instance")).initMIDlet(true);
-		await(() -> get(MainCanvas.class, "midlet2") != midlet && MainCanvas.frameCounter > 0, 10000);
-		assertTrue(MainCanvas.touchEnabled);
+		await(() -> get(MainCanvas.class, "midlet") != midlet && MainCanvas.frameCounter > 0, 10000);
+		assertTrue(MainCanvas.settingsLoaded);
 		await(() -> !get(screen(), "state").equals(0), 15000);
 		assertEquals(2, get(screen(), "state"));
-		assertEquals(2, MainCanvas.level);
+		assertEquals(2, MainCanvas.languageIndex);
 		assertEquals(german, MainCanvas.labels[13]);
 		assertTrue(MainCanvas.musicOn);
-		assertEquals(1, HighScores.lastRank);
+		assertEquals(1, HighScores.currentPlayer);
 		assertEquals(777, HighScores.scores[1][0]);
 		assertEquals(MainCanvas.labels[36], HighScores.playerNames[1]);
 		press(SOFT_LEFT);

@@ -100,7 +100,7 @@ public class RingModeTest {
 		press(SOFT_LEFT);
 		awaitRow(14);
 		choose(0);
-		await(() -> screen() == game && get(canvas(), "stateChanging").equals(false), 10000);
+		await(() -> screen() == game && get(canvas(), "changingScreen").equals(false), 10000);
 		assertEquals(0, get(game, "phase"));
 		assertEquals(score, BubbleGame.getScore());
 		MIDletBridge.getMIDletAccess().pauseApp();
@@ -145,7 +145,7 @@ public class RingModeTest {
 		choose(0);
 		await(() -> screen() instanceof BubbleScreen && screen() != game, 5000);
 		game = screen();
-		await(() -> get(game, "phase").equals(0) && get(canvas(), "stateChanging").equals(false), 10000);
+		await(() -> get(game, "phase").equals(0) && get(canvas(), "changingScreen").equals(false), 10000);
 		assertEquals(41230, BubbleGame.getScore());
 		assertEquals(0, get(game, "difficulty"));
 		assertEquals(outer, ((int[][]) get(game, "shots"))[0][5]);
@@ -165,7 +165,7 @@ public class RingModeTest {
 		assertTrue(text, text.startsWith("Well done!\nAll rings cleared!\nScore: 41230\n"));
 		assertTrue(text, text.endsWith("New high score!"));
 		assertEquals(41230, HighScores.scores[2][0]);
-		assertEquals(-1, HighScores.lastLevel[2]);
+		assertEquals(-1, HighScores.savedGamePlayer[2]);
 		press(FIRE);
 		awaitRow(44);
 	}
@@ -175,7 +175,7 @@ public class RingModeTest {
 		choose(0);
 		await(() -> screen() instanceof BubbleScreen && screen() != game, 5000);
 		game = screen();
-		await(() -> get(game, "phase").equals(3) && get(canvas(), "stateChanging").equals(false), 10000);
+		await(() -> get(game, "phase").equals(3) && get(canvas(), "changingScreen").equals(false), 10000);
 		press(FIRE);
 		quietBoard();
 		HighScores.scores[2][1] = HighScores.scores[2][2] = 1000; // the three Easy places are taken

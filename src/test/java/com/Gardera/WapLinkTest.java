@@ -25,9 +25,9 @@ public class WapLinkTest {
 		MenuTest.back(0);
 		choose(1);
 		await(() -> screen() instanceof IntroScreen && get(screen(), "state").equals(10), 5000);
-		Object midlet = get(MainCanvas.class, "midlet2");
+		Object midlet = get(MainCanvas.class, "midlet");
 		MenuTest.lastFire();
-		await(() -> get(midlet, "gameScreen") == null, 5000);
+		await(() -> get(midlet, "mainCanvas") == null, 5000);
 		await(() -> messages.indexOf("http://localhost/x") >= 0, 5000);
 	}
 }
