@@ -594,20 +594,20 @@ public final class BubbleGame
 			p += x * 8 + 4;
 		}
 	}
-	public static void drawCell( Graphics g, int x, int y, int intBubbleNum, int state, int colorIdx )
+	public static void drawCell( Graphics g, int x, int y, int cellValue, int state, int spriteSet )
 	{
 		// A cell value is overlay*9 + sprite frame. For example, 23 gives frame 5 and overlay 2,
 		// drawn as powerUpIcons frame 1. For -1 the division gives 0 in Java, so empty cells skip the
 		// overlay.
-		int intBubbleColor = intBubbleNum / 9;
-		if( intBubbleNum == 8 ) intBubbleColor = 0;
+		int intBubbleColor = cellValue / 9;
+		if( cellValue == 8 ) intBubbleColor = 0;
 		// State 1 always draws; blink states 13-18 draw only on even frames.
 		if( state == 1 || ( MainCanvas.frameCounter % 2 == 0 && (13 <= state && state < 19) ) )
 		{
-			if( intBubbleNum == -1 ) return;
-			int intBubbleType = intBubbleNum % 9;
+			if( cellValue == -1 ) return;
+			int intBubbleType = cellValue % 9;
 			// colorIdx 0-5 selects the skin; any other value draws no bubble.
-			switch (colorIdx)
+			switch (spriteSet)
 			{
 				case 0:
 					bubbles.drawFrame( g, intBubbleType, x, y );
@@ -638,7 +638,7 @@ public final class BubbleGame
 		if( intBubbleColor != 0 && state == 1 )
 		{
 			int w = 0;
-			switch (colorIdx)
+			switch (spriteSet)
 			{
 	    		case 0:
 					w = w_bubbles;
@@ -684,7 +684,7 @@ public final class BubbleGame
 		if( 10 <= state && state < 13 )
 		{
 			int w = 0;
-			switch (colorIdx) {
+			switch (spriteSet) {
 	    		case 0:
 					w = w_bubbles;
 	    		break;

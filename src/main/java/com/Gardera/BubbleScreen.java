@@ -19,19 +19,19 @@ public final class BubbleScreen implements Screen {
             {8684676, 5789784, 3421236}};
 
     // Text ids of the tips shown while loading
-    private static final int[] iconIds = {107, 108, 109, 110};
+    private static final int[] tipTextIds = {107, 108, 109, 110};
 
     // Per difficulty: starting bubbles, colour count, wave interval, shift interval, wave size
-    private static final int[] levelTimes = {30, 45, 60};
-    private static final int[] levelSpeeds = {5, 6, 7};
+    private static final int[] startBubbleCounts = {30, 45, 60};
+    private static final int[] colorCountsPerDifficulty = {5, 6, 7};
     /**
      * Seconds; loadResources multiplies by 14, so difficulty 0 waits 25 × 14 = 350 ticks between waves.
      */
-    private static final int[] dropIntervals = {25, 20, 15};
+    private static final int[] waveIntervalSeconds = {25, 20, 15};
     /**
      * 120 × 14 = 1680 ticks before the rings shift on difficulty 0.
      */
-    private static final int[] lifeTicks = {120, 90, 60};
+    private static final int[] shiftIntervalSeconds = {120, 90, 60};
     /**
      * One more than the wave size: difficulty 1 gives waves of 7 shots, 14 after a clear, never
      * more than remaining.
@@ -40,40 +40,40 @@ public final class BubbleScreen implements Screen {
 
     /**
      * Odds against a roll of 1 to 100. Below the chance gives power-up 3 to 9; the next
-     * specialBonus values give 10 to 15. On difficulty 0 these are rolls 1 to 14 and 15 to 19.
+     * highSpecialChances values give 10 to 15. On difficulty 0 these are rolls 1 to 14 and 15 to 19.
      */
     private static final int[] specialChances = {15, 10, 5};
-    private static final int[] specialBonus = {5, 8, 10};
+    private static final int[] highSpecialChances = {5, 8, 10};
     /**
      * Neighbouring pairs placed when the board is built; each pair uses two starting bubbles.
      */
-    private static final int[] rowsPerDrop = {7, 5, 3};
+    private static final int[] startPairCounts = {7, 5, 3};
     /**
      * Total bubble range. The starting bubbles are subtracted, so difficulty 0 sends random(80,
      * 100) − 30 incoming shots.
      */
-    private static final int[][] levelBounds = {{80, 100}, {120, 160}, {180, 240}};
+    private static final int[][] totalBubbleRanges = {{80, 100}, {120, 160}, {180, 240}};
     /**
      * First and last ring for the starting bubbles; only the first and last entries are read.
      */
-    private static final int[][] ballSizes = {{3, 4}, {3, 4},
+    private static final int[][] startRings = {{3, 4}, {3, 4},
             {3, 4, 5}};
 
     private Image[][] bubbleImages;
 
     private int difficulty;
-    private int stage;
+    private int countdownTicks;
 
-    private int titleX;
-    private int titleY;
-    private int cursor;
-    private boolean paused;
+    private int countdownX;
+    private int countdownY;
+    private int selectedColor;
+    private boolean targetFound;
 
     private Image background;
     private int centerX;
     private int centerY;
     private int bgWidth;
-    private BitmapFont textBox;
+    private BitmapFont font;
 
     private int screenW;
     private int screenH;
@@ -81,27 +81,27 @@ public final class BubbleScreen implements Screen {
     private int phase;
     private int nextPhase;
 
-    private boolean isTutorial;
-    private boolean exitRequested;
+    private boolean resumed;
+    private boolean pauseRequested;
 
-    private int screenState;
-    private int menuId;
-    private int lastKey;
+    private int loadStep;
+    private int playerSlot;
+    private int keyCode;
     private int lastCode;
     private int lastTick;
     private boolean doubleTap;
 
     private Image overlayImage;
     private int overlayWidth;
-    private int[] pathPoints;
+    private int[] pathCells;
 
-    private int halfWidth;
-    private int offset;
+    private int innerRadius;
+    private int ringRadius;
 
-    private int aimSteps;
-    private int[] angles;
+    private int ringCount;
+    private int[] ringSizes;
     private int[] rowAngles;
-    private int stepSize;
+    private int ringSpacing;
     /**
      * Per cell: up to eight neighbouring cells, with the count in slot 8.
      */
@@ -113,9 +113,9 @@ public final class BubbleScreen implements Screen {
 
     private int shotX;
     private int shotY;
-    private int floatingCount;
-    private int droppedCount;
-    private int totalScore;
+    private int specialPopCount;
+    private int plainPopCount;
+    private int totalPopped;
 
     private int rayStartX;
     private int rayStartY;
@@ -123,7 +123,7 @@ public final class BubbleScreen implements Screen {
     private int rayEndY;
 
     private boolean hasAim;
-    private boolean firstFrame;
+    private boolean startNewSequence;
 
     // ---- Incoming shots ----
     private int[][] shots;
@@ -136,38 +136,38 @@ public final class BubbleScreen implements Screen {
     private int waveInterval;
     private int shiftRow;
     /**
-     * [moving bubble][keyframe 0 to 6][x, y] for the ring shift; routeInfo holds each bubble value
+     * [moving bubble][keyframe 0 to 6][x, y] for the ring shift; shiftMoves holds each bubble value
      * (-1 for none) and its destination cell.
      */
-    private int[][][] routes;
-    private int[][] routeInfo;
+    private int[][][] shiftPaths;
+    private int[][] shiftMoves;
     private int shiftFrame;
 
     private boolean rowDropped;
     private boolean rowPending;
-    private boolean bonusPending;
-    private int aimRange;
+    private boolean delayNewShots;
+    private int spawnRadius;
     /**
      * Power-up queue of (type, age, cell) triples, handled through BubbleGame's queue helpers.
      */
-    private int[] script;
-    private boolean wideShot;
-    private boolean slowMode;
-    private boolean fastMode;
-    private boolean magnetOn;
+    private int[] effectQueue;
+    private boolean longAim;
+    private boolean fastWaves;
+    private boolean slowWaves;
+    private boolean autoAim;
     private boolean reverse;
-    private int magnetCountdown;
-    private boolean forceRow;
-    private boolean rowFlag;
-    private boolean flashOn;
-    private boolean blinkOn;
+    private int autoFireDelay;
+    private boolean forceWave;
+    private boolean keepCounts;
+    private boolean blinkColors;
+    private boolean hiddenColors;
 
     private int hudOffset;
     private int hudY;
-    private int bonusLevel;
-    private int[] magnetRow;
-    private Image titleImage;
-    private int titleWidth;
+    private int activeMultiplierCount;
+    private int[] recentAngles;
+    private Image hudImage;
+    private int hudWidth;
     private int remaining;
     private int floatingShots;
     private int bubbleTotal;
@@ -176,9 +176,9 @@ public final class BubbleScreen implements Screen {
     private boolean boardCleared;
 
     private String hudText;
-    private int scoreX;
+    private int remainingX;
     private int scoreY;
-    private boolean gameOver;
+    private boolean won;
     private boolean skipInput;
     private int pendingKey;
     private int timerX;
@@ -191,24 +191,24 @@ public final class BubbleScreen implements Screen {
      * The same key twice within four frames counts as a double tap, which doubles the aim step
      * from 5 to 10 degrees.
      */
-    public final void onKeyPressed(int p) {
-        if (this.lastCode == p && MainCanvas.frameCounter - lastTick < 4) {
+    public final void onKeyPressed(int keyCode) {
+        if (this.lastCode == keyCode && MainCanvas.frameCounter - lastTick < 4) {
             doubleTap = true;
         } else {
             doubleTap = false;
         }
-        this.lastCode = p;
+        this.lastCode = keyCode;
         this.lastTick = MainCanvas.frameCounter;
     }
 
-    public final void onKeyReleased(int i1) {
+    public final void onKeyReleased(int keyCode) {
     }
 
     /**
      * Centres the board and recomputes every cell position, then re-aims both routes to match.
-     * Also called from loadResources, so halfWidth, stepSize and aimSteps must already be set.
+     * Also called from loadResources, so halfWidth, stepSize and ringCount must already be set.
      */
-    public final void layout(int screenWidth, int screenHeight, int extra) {
+    public final void layout(int screenWidth, int screenHeight, int margin) {
         this.screenW = screenWidth;
         this.screenH = screenHeight;
 
@@ -225,8 +225,8 @@ public final class BubbleScreen implements Screen {
         int oldPivotX = BubbleGame.pivotX;
         int oldPivotY = BubbleGame.pivotY;
         // Example: halfWidth 60, stepSize 20 and 6 rings give 60 + 5 × 20 = 160 pixels.
-        BubbleGame.boardHeight = halfWidth + (aimSteps - 1) * stepSize;
-        BubbleGame.boardWidth = halfWidth + (aimSteps - 1) * stepSize;
+        BubbleGame.boardHeight = innerRadius + (ringCount - 1) * ringSpacing;
+        BubbleGame.boardWidth = innerRadius + (ringCount - 1) * ringSpacing;
 
         BubbleGame.pivotX = (screenWidth - BubbleGame.boardWidth) / 2;
         BubbleGame.pivotY = (screenHeight - BubbleGame.boardHeight) / 2;
@@ -239,17 +239,17 @@ public final class BubbleScreen implements Screen {
         centerX = BubbleGame.pivotX + BubbleGame.boardWidth / 2;
         centerY = BubbleGame.pivotY + BubbleGame.boardHeight / 2;
 
-        aimRange = screenH / 2 + screenW / 2;
+        spawnRadius = screenH / 2 + screenW / 2;
 
         // scoreDigitsImage is a strip of the 12 glyphs in this string, so one glyph is a twelfth of its
         // width.
         int digitWidth = GameUtil.imageWidth(BubbleGame.scoreDigitsImage) / "0123456789:/".length();
 
-        scoreY = (GameUtil.imageHeight(titleImage) - GameUtil.imageHeight(BubbleGame.scoreDigitsImage)) / 2;
+        scoreY = (GameUtil.imageHeight(hudImage) - GameUtil.imageHeight(BubbleGame.scoreDigitsImage)) / 2;
         hudY = scoreY + GameUtil.imageHeight(BubbleGame.scoreDigitsImage);
         // Leaves room for three digits to the left of the title image, which sits at the right
         // edge.
-        scoreX = screenW - titleWidth - digitWidth * 3;
+        remainingX = screenW - hudWidth - digitWidth * 3;
 
         hudOffset = 0;
         BubbleGame.centerX = BubbleGame.pivotX + BubbleGame.boardWidth / 2;
@@ -265,17 +265,17 @@ public final class BubbleScreen implements Screen {
             for (int col = 0; col < BubbleGame.getRowLimit(row); col++) {
                 // Cell 0 sits one step round, not at zero. Positions are top-left corners, hence
                 // the half-size offsets; y is subtracted because screen y grows downward.
-                BubbleGame.cellPositions[cellIndex][0] = BubbleGame.centerX - BubbleGame.bubbleGap / 2 + GameUtil.cos((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
-                BubbleGame.cellPositions[cellIndex][1] = BubbleGame.centerY - BubbleGame.bubbleSpan / 2 - GameUtil.sin((angleIncr * (col + 1) + rowAngles[row]) / 1024) * offset / 65670;
+                BubbleGame.cellPositions[cellIndex][0] = BubbleGame.centerX - BubbleGame.bubbleGap / 2 + GameUtil.cos((angleIncr * (col + 1) + rowAngles[row]) / 1024) * ringRadius / 65670;
+                BubbleGame.cellPositions[cellIndex][1] = BubbleGame.centerY - BubbleGame.bubbleSpan / 2 - GameUtil.sin((angleIncr * (col + 1) + rowAngles[row]) / 1024) * ringRadius / 65670;
                 cellIndex++;
             }
 
             // offset is the current ring radius and grows by one ring spacing per ring.
-            offset += stepSize;
+            ringRadius += ringSpacing;
         }
 
         // Restored so the next layout starts again at the inner ring.
-        offset = halfWidth;
+        ringRadius = innerRadius;
 
         // Incoming shot paths aim at cell positions, so they are rebuilt after every layout.
         for (int i = 0; i < shots.length; i++) {
@@ -290,16 +290,16 @@ public final class BubbleScreen implements Screen {
         case 1:
             // Moves the flying bubble by the same amount the board moved, keeping it in place
             // relative to the board.
-            placeAim(0, BubbleGame.pathCoords[BubbleGame.pathIndex] + (BubbleGame.pivotX - oldPivotX), BubbleGame.pathCoords[BubbleGame.pathIndex + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
-            placeAim(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
+            traceShot(0, BubbleGame.pathCoords[BubbleGame.pathIndex] + (BubbleGame.pivotX - oldPivotX), BubbleGame.pathCoords[BubbleGame.pathIndex + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
+            traceShot(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
             BubbleGame.pathIndex = 0;
             return;
         case 3: {
             // The countdown circle is a quarter of the shorter side: 60 pixels on a 240 × 320
             // screen.
             int size = (screenW > screenH ? screenH : screenW) * 25 / 100;
-            titleX = (screenW - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.bonusDigitsImage)) / 2;
-            titleY = (screenH - GameUtil.imageHeight(BubbleGame.bonusDigitsImage)) / 2;
+            countdownX = (screenW - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.bonusDigitsImage)) / 2;
+            countdownY = (screenH - GameUtil.imageHeight(BubbleGame.bonusDigitsImage)) / 2;
             BubbleGame.createPanel((screenW - size) / 2, (screenH - size) / 2, size, size, false);
             break;
         }
@@ -307,14 +307,14 @@ public final class BubbleScreen implements Screen {
             return;
         }
 
-        placeAim(0, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
-        placeAim(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
+        traceShot(0, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
+        traceShot(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
         BubbleGame.pathIndex = 0;
     }
 
-    public final void onSuspendResume(int i1) {
-        if (i1 == 1) {
-            exitRequested = true;
+    public final void onSuspendResume(int event) {
+        if (event == 1) {
+            pauseRequested = true;
         }
     }
 
@@ -330,8 +330,8 @@ public final class BubbleScreen implements Screen {
         try {
             this.phase = stream.readByte();
             this.nextPhase = stream.readByte();
-            droppedCount = stream.readShort();
-            floatingCount = stream.readShort();
+            plainPopCount = stream.readShort();
+            specialPopCount = stream.readShort();
             poppedCount = stream.readShort();
             popupTimer = stream.readShort();
             elapsed = stream.readShort();
@@ -339,29 +339,29 @@ public final class BubbleScreen implements Screen {
             // A zero length leaves the current script array as it is.
             short scriptLength;
             if ((scriptLength = stream.readShort()) != 0) {
-                script = new int[scriptLength];
-                for (int i1 = 0; i1 < script.length; i1++) {
-                    script[i1] = stream.readShort();
+                effectQueue = new int[scriptLength];
+                for (int i1 = 0; i1 < effectQueue.length; i1++) {
+                    effectQueue[i1] = stream.readShort();
                 }
             }
 
-            wideShot = stream.readBoolean();
-            slowMode = stream.readBoolean();
-            fastMode = stream.readBoolean();
-            magnetOn = stream.readBoolean();
+            longAim = stream.readBoolean();
+            fastWaves = stream.readBoolean();
+            slowWaves = stream.readBoolean();
+            autoAim = stream.readBoolean();
 
             short magnetLength;
             if ((magnetLength = stream.readShort()) > 0) {
-                magnetRow = new int[magnetLength];
+                recentAngles = new int[magnetLength];
                 for (int i1 = 0; i1 < magnetLength; i1++) {
-                    magnetRow[i1] = stream.readShort();
+                    recentAngles[i1] = stream.readShort();
                 }
             }
 
             reverse = stream.readBoolean();
-            forceRow = stream.readBoolean();
-            blinkOn = stream.readBoolean();
-            flashOn = stream.readBoolean();
+            forceWave = stream.readBoolean();
+            hiddenColors = stream.readBoolean();
+            blinkColors = stream.readBoolean();
 
             // cellCount comes from the stream, so cellValues and cellStates must
             // already be at least that long.
@@ -385,8 +385,8 @@ public final class BubbleScreen implements Screen {
 
             // Rebuilds route 0 from the saved flight point and angle, then route 1 from the
             // centre.
-            placeAim(0, stream.readShort(), stream.readShort(), stream.readShort());
-            placeAim(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
+            traceShot(0, stream.readShort(), stream.readShort(), stream.readShort());
+            traceShot(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
 
             byte shotCount = stream.readByte();
             // Always twenty path slots, so the stored shot count must not exceed twenty.
@@ -408,8 +408,8 @@ public final class BubbleScreen implements Screen {
                 }
             }
 
-            bonusPending = stream.readBoolean();
-            totalScore = stream.readShort();
+            delayNewShots = stream.readBoolean();
+            totalPopped = stream.readShort();
             return true;
         } catch (Exception ex) {
             return false;
@@ -426,39 +426,39 @@ public final class BubbleScreen implements Screen {
 
             stream.writeByte(phase);
             stream.writeByte(nextPhase);
-            stream.writeShort(droppedCount);
-            stream.writeShort(floatingCount);
+            stream.writeShort(plainPopCount);
+            stream.writeShort(specialPopCount);
             stream.writeShort(poppedCount);
             stream.writeShort(popupTimer);
             stream.writeShort(elapsed);
-            if (script == null) {
+            if (effectQueue == null) {
                 stream.writeShort(0);
             } else {
-                stream.writeShort(script.length);
+                stream.writeShort(effectQueue.length);
 
-                for (int i1 = 0; i1 < script.length; i1++) {
-                    stream.writeShort(script[i1]);
+                for (int i1 = 0; i1 < effectQueue.length; i1++) {
+                    stream.writeShort(effectQueue[i1]);
                 }
             }
 
-            stream.writeBoolean(wideShot);
-            stream.writeBoolean(slowMode);
-            stream.writeBoolean(fastMode);
-            stream.writeBoolean(magnetOn);
-            if (magnetRow == null) {
+            stream.writeBoolean(longAim);
+            stream.writeBoolean(fastWaves);
+            stream.writeBoolean(slowWaves);
+            stream.writeBoolean(autoAim);
+            if (recentAngles == null) {
                 stream.writeShort(0);
             } else {
-                stream.writeShort(magnetRow.length);
+                stream.writeShort(recentAngles.length);
 
-                for (int i1 = 0; i1 < magnetRow.length; i1++) {
-                    stream.writeShort(magnetRow[i1]);
+                for (int i1 = 0; i1 < recentAngles.length; i1++) {
+                    stream.writeShort(recentAngles[i1]);
                 }
             }
 
             stream.writeBoolean(this.reverse);
-            stream.writeBoolean(forceRow);
-            stream.writeBoolean(blinkOn);
-            stream.writeBoolean(flashOn);
+            stream.writeBoolean(forceWave);
+            stream.writeBoolean(hiddenColors);
+            stream.writeBoolean(blinkColors);
             stream.writeShort(BubbleGame.cellCount);
 
             for (int i1 = 0; i1 < BubbleGame.cellCount; i1++) {
@@ -478,7 +478,7 @@ public final class BubbleScreen implements Screen {
             stream.writeByte(BubbleGame.colorCount);
 
             // The flight point and the route 0 angle are stored so load can rebuild route 0 with
-            // placeAim.
+            // traceShot.
             int v4 = BubbleGame.pathCoords[BubbleGame.pathIndex];
             int v3 = BubbleGame.pathCoords[BubbleGame.pathIndex + 1];
             int v2 = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2];
@@ -503,8 +503,8 @@ public final class BubbleScreen implements Screen {
                 }
             }
 
-            stream.writeBoolean(bonusPending);
-            stream.writeShort(totalScore);
+            stream.writeBoolean(delayNewShots);
+            stream.writeShort(totalPopped);
             return true;
         } catch (Exception ex) {
             return false;
@@ -512,26 +512,26 @@ public final class BubbleScreen implements Screen {
     }
 
     /**
-     * Staged loader. Each call runs the step for the current screenState, advances it and returns
+     * Staged loader. Each call runs the step for the current loadStep, advances it and returns
      * 2. The call that finds state 20 resets it to 0 and returns 3. Unlisted states do nothing but
      * still take a call. v8 == 1 is tutorial mode, which skips the game reset and the board build.
      */
-    public final int loadResources(int v8) {
-        isTutorial = v8 == 1;
+    public final int loadResources(int mode) {
+        resumed = mode == 1;
 
-        switch (screenState) {
+        switch (loadStep) {
             case 0: {
-                GameFlow.showMessage(1, 20, BitmapFont.getText(iconIds[GameUtil.randomInt(0, 3)]));
+                GameFlow.showMessage(1, 20, BitmapFont.getText(tipTextIds[GameUtil.randomInt(0, 3)]));
                 GameUtil.useRootViewport(0);
-                this.textBox = GameUtil.getFont();
+                this.font = GameUtil.getFont();
                 HighScores.activeScene = this;
                 HighScores.savedGamePlayer[2] = HighScores.currentPlayer;
-                this.menuId = HighScores.currentPlayer;
+                this.playerSlot = HighScores.currentPlayer;
                 BubbleGame.pathStepCount = 15;
                 BubbleGame.hitTolerance = 100;
                 BubbleGame.bubbleRadius = 16;
-                this.exitRequested = false;
-                this.aimSteps = 6;
+                this.pauseRequested = false;
+                this.ringCount = 6;
                 // Per-ring angle offsets used in layout. All zero, so every ring starts at
                 // the same angle.
                 this.rowAngles = new int[6];
@@ -540,18 +540,18 @@ public final class BubbleScreen implements Screen {
                     this.rowAngles[i] = 0;
                 }
 
-                if (!isTutorial) {
+                if (!resumed) {
                     this.rowDropped = false;
                     this.rowPending = false;
-                    this.bonusPending = false;
+                    this.delayNewShots = false;
                     BubbleGame.setScore(0);
-                    this.totalScore = 0;
+                    this.totalPopped = 0;
                     BubbleGame.setAimAngle(90);
                     this.floatingShots = 0;
-                    this.cursor = 0;
-                    this.stage = 0;
+                    this.selectedColor = 0;
+                    this.countdownTicks = 0;
                     BubbleGame.shiftTimer = 0;
-                    this.gameOver = false;
+                    this.won = false;
                     this.elapsed = 0;
                     this.popupTimer = -1;
                     this.pendingKey = -1;
@@ -562,23 +562,23 @@ public final class BubbleScreen implements Screen {
                     this.hasAim = false;
                     this.timerActive = true;
                     this.difficulty = BubbleGame.selectedGroup;
-                    BubbleGame.colorCount = levelSpeeds[this.difficulty];
-                    BubbleGame.shiftInterval = lifeTicks[this.difficulty] * 14;
-                    this.script = BubbleGame.createQueue();
+                    BubbleGame.colorCount = colorCountsPerDifficulty[this.difficulty];
+                    BubbleGame.shiftInterval = shiftIntervalSeconds[this.difficulty] * 14;
+                    this.effectQueue = BubbleGame.createQueue();
                     BubbleGame.scoreMultiplier = 1;
                     BubbleGame.bonusMultiplier = 0;
-                    this.wideShot = false;
-                    this.slowMode = false;
-                    this.fastMode = false;
-                    this.magnetOn = false;
+                    this.longAim = false;
+                    this.fastWaves = false;
+                    this.slowWaves = false;
+                    this.autoAim = false;
                     this.reverse = false;
-                    this.forceRow = false;
-                    this.rowFlag = false;
-                    this.flashOn = false;
-                    this.blinkOn = false;
-                    this.bonusLevel = 0;
-                    this.firstFrame = true;
-                    this.waveInterval = dropIntervals[this.difficulty] * 14;
+                    this.forceWave = false;
+                    this.keepCounts = false;
+                    this.blinkColors = false;
+                    this.hiddenColors = false;
+                    this.activeMultiplierCount = 0;
+                    this.startNewSequence = true;
+                    this.waveInterval = waveIntervalSeconds[this.difficulty] * 14;
                     this.shotPaths = new int[20][];
                     // Twenty shot slots, all free. Every loop tests slot [0] against -1.
                     this.shots = new int[20][7];
@@ -596,12 +596,12 @@ public final class BubbleScreen implements Screen {
                 break;
             }
             case 2: {
-                BubbleGame.loadSprites(isTutorial);
+                BubbleGame.loadSprites(resumed);
                 BubbleGame.bubbleGap = BubbleGame.bubbles3.frameWidth(0);
                 BubbleGame.bubbleSpan = BubbleGame.bubbles3.frameHeight(0);
                 // Ring spacing equals one bubble height; cell size comes from the first sprite
                 // frame.
-                this.stepSize = BubbleGame.bubbleSpan;
+                this.ringSpacing = BubbleGame.bubbleSpan;
                 break;
             }
             case 4: {
@@ -669,23 +669,23 @@ public final class BubbleScreen implements Screen {
                 GameUtil.imageHeight(background);
                 bgWidth = GameUtil.imageWidth(background);
                 // Half the background width is the radius of the innermost ring.
-                halfWidth = bgWidth >> 1;
-                offset = halfWidth;
+                innerRadius = bgWidth >> 1;
+                ringRadius = innerRadius;
                 break;
             case 8:
-                titleImage = GameUtil.getImage(127, 25);
-                titleWidth = GameUtil.imageWidth(titleImage);
-                GameUtil.imageHeight(titleImage);
-                if (!isTutorial) {
-                    this.angles = new int[aimSteps];
+                hudImage = GameUtil.getImage(127, 25);
+                hudWidth = GameUtil.imageWidth(hudImage);
+                GameUtil.imageHeight(hudImage);
+                if (!resumed) {
+                    this.ringSizes = new int[ringCount];
 
-                    for (int i = 0; i < aimSteps; i++) {
+                    for (int i = 0; i < ringCount; i++) {
                         // Cells that fit on the ring's circumference
-                        this.angles[i] = 6283184 * (halfWidth + i * stepSize) / (BubbleGame.bubbleGap * 1000000);
+                        this.ringSizes[i] = 6283184 * (innerRadius + i * ringSpacing) / (BubbleGame.bubbleGap * 1000000);
                     }
 
-                    int[] rowLengths = this.angles;
-                    int bubblesLeft = levelTimes[difficulty];
+                    int[] rowLengths = this.ringSizes;
+                    int bubblesLeft = startBubbleCounts[difficulty];
                     BubbleGame.cellCount = 0;
                     // rowLimits and angles are the same array, so ring sizes read through either
                     // name agree.
@@ -715,13 +715,13 @@ public final class BubbleScreen implements Screen {
                         neighbors[i1] = neighborsOf(i1);
                     }
 
-                    // Starting bubbles go only into the rings named by ballSizes for this
+                    // Starting bubbles go only into the rings named by startRings for this
                     // difficulty.
-                    int firstCell = rowStart(ballSizes[difficulty][0]);
-                    int lastCell = rowEnd(ballSizes[difficulty][ballSizes[difficulty].length - 1]);
+                    int firstCell = rowStart(startRings[difficulty][0]);
+                    int lastCell = rowEnd(startRings[difficulty][startRings[difficulty].length - 1]);
 
                     // Place neighbouring pairs first
-                    for (int pairs = rowsPerDrop[difficulty]; pairs > 0; pairs--) {
+                    for (int pairs = startPairCounts[difficulty]; pairs > 0; pairs--) {
                         int color = BubbleGame.randomColor();
                         int rand1 = GameUtil.randomInt(1, 100);
                         int rand2 = GameUtil.randomInt(1, 100);
@@ -729,13 +729,13 @@ public final class BubbleScreen implements Screen {
                         int special2 = 0;
                         if (rand1 < specialChances[difficulty]) {
                             special1 = GameUtil.randomInt(3, 9);
-                        } else if (rand1 >= specialChances[difficulty] && rand1 < specialChances[difficulty] + specialBonus[difficulty]) {
+                        } else if (rand1 >= specialChances[difficulty] && rand1 < specialChances[difficulty] + highSpecialChances[difficulty]) {
                             special1 = GameUtil.randomInt(10, 15);
                         }
 
                         if (rand2 < specialChances[difficulty]) {
                             special2 = GameUtil.randomInt(3, 9);
-                        } else if (rand2 >= specialChances[difficulty] && rand2 < specialChances[difficulty] + specialBonus[difficulty]) {
+                        } else if (rand2 >= specialChances[difficulty] && rand2 < specialChances[difficulty] + highSpecialChances[difficulty]) {
                             special2 = GameUtil.randomInt(10, 15);
                         }
 
@@ -772,7 +772,7 @@ public final class BubbleScreen implements Screen {
                             int special = 0;
                             if (roll < specialChances[difficulty]) {
                                 special = GameUtil.randomInt(3, 9);
-                            } else if (roll >= specialChances[difficulty] && roll < specialChances[difficulty] + specialBonus[difficulty]) {
+                            } else if (roll >= specialChances[difficulty] && roll < specialChances[difficulty] + highSpecialChances[difficulty]) {
                                 special = GameUtil.randomInt(10, 15);
                             }
 
@@ -782,14 +782,14 @@ public final class BubbleScreen implements Screen {
                         }
                     } while (bubblesLeft > 0);
 
-                    if (!isTutorial) {
+                    if (!resumed) {
                         this.phase = 3;
                         this.nextPhase = this.phase;
                     }
 
-                    this.bubbleTotal = levelTimes[this.difficulty];
+                    this.bubbleTotal = startBubbleCounts[this.difficulty];
                     // remaining counts the incoming shots still to launch.
-                    this.remaining = GameUtil.randomInt(levelBounds[this.difficulty][0], levelBounds[this.difficulty][1]) - this.bubbleTotal;
+                    this.remaining = GameUtil.randomInt(totalBubbleRanges[this.difficulty][0], totalBubbleRanges[this.difficulty][1]) - this.bubbleTotal;
                 }
                 break;
             case 10:
@@ -798,8 +798,8 @@ public final class BubbleScreen implements Screen {
                 GameUtil.imageHeight(overlayImage);
                 break;
             case 16:
-                if (v8 == 3) {
-                    GameUtil.loadRecord(2, menuId);
+                if (mode == 3) {
+                    GameUtil.loadRecord(2, playerSlot);
                 }
                 break;
             default:
@@ -807,8 +807,8 @@ public final class BubbleScreen implements Screen {
         }
 
         // Last state: lays out again with the final sizes and starts the game.
-        if (screenState == 20) {
-            screenState = 0;
+        if (loadStep == 20) {
+            loadStep = 0;
             SoundPlayer.playSound(3, -1);
             layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
             skipInput = false;
@@ -816,7 +816,7 @@ public final class BubbleScreen implements Screen {
             return 3;
         }
 
-        ++this.screenState;
+        ++this.loadStep;
         return 2;
     }
 
@@ -824,7 +824,7 @@ public final class BubbleScreen implements Screen {
         switch (phase) {
             case 0:
                 // Restores the selected colour from cursor.
-                BubbleGame.currentColor = cursor;
+                BubbleGame.currentColor = selectedColor;
                 GameUtil.setSoftKeys(2, 4);
                 break;
             case 1:
@@ -834,8 +834,8 @@ public final class BubbleScreen implements Screen {
                 GameUtil.setSoftKeys(2, 0);
                 break;
             case 3:
-                cursor = 0;
-                BubbleGame.currentColor = cursor;
+                selectedColor = 0;
+                BubbleGame.currentColor = selectedColor;
                 GameUtil.setSoftKeys(2, 0);
                 break;
             default:
@@ -846,7 +846,7 @@ public final class BubbleScreen implements Screen {
     }
 
     public final int tick() {
-        lastKey = GameUtil.getKeyCode();
+        keyCode = GameUtil.getKeyCode();
         int returnValue = 0;
         if (phase == 1) {
             hudText = GameUtil.formatNumber(remaining + bubbleTotal + 1, 3);
@@ -891,52 +891,52 @@ public final class BubbleScreen implements Screen {
         // Magnet mode plays by itself. On every tick without an exit key it rotates the aim and
         // picks a random colour. When the countdown runs out, it fires, provided no stored angle
         // lies within 5 degrees of the current one.
-        if (magnetOn) {
+        if (autoAim) {
             int angle = BubbleGame.aimRoutes[1][BubbleGame.routeSegment[1]][2];
-            if (lastKey != -21) {
-                lastKey = -2;
+            if (keyCode != -21) {
+                keyCode = -2;
                 if (phase == 0) {
                     BubbleGame.currentColor = BubbleGame.randomColor();
-                    cursor = BubbleGame.currentColor;
+                    selectedColor = BubbleGame.currentColor;
                 } else if (phase == 1) {
-                    cursor = BubbleGame.randomColor();
+                    selectedColor = BubbleGame.randomColor();
                 }
 
-                if (magnetCountdown < 0 && phase == 0) {
+                if (autoFireDelay < 0 && phase == 0) {
                     boolean visited = false;
                     for (int a = angle - 5; a <= angle + 5; a++) {
-                        if (BubbleGame.queueContains(a, magnetRow)) {
+                        if (BubbleGame.queueContains(a, recentAngles)) {
                             visited = true;
                             break;
                         }
                     }
 
                     if (!visited) {
-                        BubbleGame.pushQueue(angle, magnetRow);
-                        lastKey = -20;
+                        BubbleGame.pushQueue(angle, recentAngles);
+                        keyCode = -20;
                         // Next automatic shot in 5 to 15 ticks.
-                        magnetCountdown = GameUtil.randomInt(5, 15);
+                        autoFireDelay = GameUtil.randomInt(5, 15);
                     }
                 }
 
-                --magnetCountdown;
+                --autoFireDelay;
             }
         }
 
         if (phase == 0 || phase == 1) {
-            switch (lastKey) {
+            switch (keyCode) {
                 case -5: {
                     // A double tap turns 10 degrees instead of 5; reverse swaps the direction.
                     int step = doubleTap ? 10 : 5;
                     rotateAim(reverse ? -step : step);
                     // Route 1 is the aim guide drawn by drawAimDots.
-                    placeAim(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
+                    traceShot(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
                     break;
                 }
                 case -2: {
                     int step = doubleTap ? 10 : 5;
                     rotateAim(reverse ? step : -step);
-                    placeAim(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
+                    traceShot(1, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
                     break;
                 }
                 default:
@@ -948,9 +948,9 @@ public final class BubbleScreen implements Screen {
             }
         }
 
-        // Setting gameOver here selects the high-score path in dispose and text 71 in paintFrame.
+        // Setting won here selects the high-score path in dispose and text 71 in paintFrame.
         if (bubbleTotal <= 0 && remaining <= 0 && phase != 2 && floatingShots == 0 && shiftRow == -1) {
-            gameOver = true;
+            won = true;
             nextPhase = 2;
             returnValue = 1;
         }
@@ -965,7 +965,7 @@ public final class BubbleScreen implements Screen {
                     BubbleGame.shiftTimer = timer;
                     if (timer >= BubbleGame.shiftInterval) {
                         // Zeroing the key drops input for this tick.
-                        lastKey = 0;
+                        keyCode = 0;
                         if (advanceRow()) {
                             nextPhase = 2;
                             returnValue = 1;
@@ -973,7 +973,7 @@ public final class BubbleScreen implements Screen {
 
                         // Re-aims route 0 from the current flight point, because cells may have
                         // moved.
-                        placeAim(0, BubbleGame.pathCoords[BubbleGame.pathIndex], BubbleGame.pathCoords[BubbleGame.pathIndex + 1], BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
+                        traceShot(0, BubbleGame.pathCoords[BubbleGame.pathIndex], BubbleGame.pathCoords[BubbleGame.pathIndex + 1], BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
                         BubbleGame.pathIndex = 0;
                     }
 
@@ -988,19 +988,19 @@ public final class BubbleScreen implements Screen {
                 }
 
                 int interval = waveInterval;
-                // With waveInterval 350, fastMode waits 700 ticks and slowMode 175.
-                if (fastMode) {
+                // With waveInterval 350, slowWaves waits 700 ticks and fastWaves 175.
+                if (slowWaves) {
                     interval <<= 1;
-                } else if (slowMode) {
+                } else if (fastWaves) {
                     interval >>= 1;
                 }
 
                 // && binds tighter than ||. A wave starts when the timer is due and the outer ring
                 // has room, right after the board is cleared, or after a dropped row has finished
                 // shifting. Each case needs shots remaining.
-                if (waveTimer >= interval && !isRowFull(aimSteps - 1) && remaining > 0 || boardCleared && remaining > 0 || rowDropped && rowPending && remaining > 0) {
+                if (waveTimer >= interval && !isRowFull(ringCount - 1) && remaining > 0 || boardCleared && remaining > 0 || rowDropped && rowPending && remaining > 0) {
                     // Find the outermost ring that still holds bubbles
-                    int row = aimSteps - 1;
+                    int row = ringCount - 1;
                     while (true) {
                         boolean empty = true;
                         for (int c = rowStart(row); c <= rowEnd(row); c++) {
@@ -1017,7 +1017,7 @@ public final class BubbleScreen implements Screen {
                         row--;
                     }
 
-                    // Empty cells of that ring add to waveSize, which a forceRow wave keeps as its
+                    // Empty cells of that ring add to waveSize, which a forceWave wave keeps as its
                     // size.
                     for (int c = rowStart(row); c <= rowEnd(row); c++) {
                         if (BubbleGame.cellStates[c] == 0) {
@@ -1025,7 +1025,7 @@ public final class BubbleScreen implements Screen {
                         }
                     }
 
-                    if (!forceRow && (waveIndex == -1 || boardCleared || rowDropped && rowPending)) {
+                    if (!forceWave && (waveIndex == -1 || boardCleared || rowDropped && rowPending)) {
                         if (rowDropped && rowPending) {
                             rowDropped = false;
                             rowPending = false;
@@ -1038,14 +1038,14 @@ public final class BubbleScreen implements Screen {
                         boardCleared = false;
                         waveSize = waveSize > remaining ? remaining : waveSize;
                         waveIndex = 0;
-                    } else if (forceRow) {
-                        forceRow = false;
+                    } else if (forceWave) {
+                        forceWave = false;
                         waveSize = waveSize > remaining ? remaining : waveSize;
                         waveIndex = 0;
                     }
 
                     waveTimer = 0;
-                    waveInterval = dropIntervals[difficulty] * 14;
+                    waveInterval = waveIntervalSeconds[difficulty] * 14;
                 } else if (waveTimer >= waveInterval && remaining > 0) {
                     rowDropped = true;
                     if (advanceRow()) {
@@ -1053,9 +1053,9 @@ public final class BubbleScreen implements Screen {
                         returnValue = 1;
                     }
 
-                    bonusPending = true;
+                    delayNewShots = true;
                     waveTimer = 0;
-                    waveInterval = dropIntervals[difficulty] * 14;
+                    waveInterval = waveIntervalSeconds[difficulty] * 14;
                 }
 
                 if (waveIndex != -1 && remaining > 0) {
@@ -1069,8 +1069,8 @@ public final class BubbleScreen implements Screen {
 
                     int originX = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][0];
                     int originY = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][1];
-                    int startX = originX + aimRange * GameUtil.cos(angle) / 65670;
-                    int startY = originY + aimRange * GameUtil.sin(angle) / 65670;
+                    int startX = originX + spawnRadius * GameUtil.cos(angle) / 65670;
+                    int startY = originY + spawnRadius * GameUtil.sin(angle) / 65670;
                     // Line through the start point and the route 0 origin, in 12-bit fixed point:
                     // y × 4096 = slope × x + intercept.
                     int slope = (startY - originY << 12) / (startX - originX);
@@ -1084,7 +1084,7 @@ public final class BubbleScreen implements Screen {
                                 // Rerolls a 9, so type 81 never comes from this branch.
                                 while ((special = GameUtil.randomInt(3, 9)) == 9 || special == 18) {
                                 }
-                            } else if (roll >= specialChances[difficulty] && roll < specialChances[difficulty] + specialBonus[difficulty]) {
+                            } else if (roll >= specialChances[difficulty] && roll < specialChances[difficulty] + highSpecialChances[difficulty]) {
                                 special = GameUtil.randomInt(10, 15);
                             }
 
@@ -1113,14 +1113,14 @@ public final class BubbleScreen implements Screen {
                     }
 
                     // Shots launched this tick start at path index -10.
-                    if (bonusPending) {
+                    if (delayNewShots) {
                         for (int i = 0; i < shots.length; i++) {
                             if (shots[i][6] == 0) {
                                 shots[i][6] = -10;
                             }
                         }
 
-                        bonusPending = false;
+                        delayNewShots = false;
                     }
 
                     --remaining;
@@ -1130,39 +1130,39 @@ public final class BubbleScreen implements Screen {
                     }
                 }
 
-                switch (lastKey) {
+                switch (keyCode) {
                     case -22:
                     case -1:
-                        if (!magnetOn) {
+                        if (!autoAim) {
                             if (BubbleGame.currentColor < BubbleGame.colorCount - 1) {
                                 ++BubbleGame.currentColor;
                             } else {
                                 BubbleGame.currentColor = 0;
                             }
 
-                            cursor = BubbleGame.currentColor;
+                            selectedColor = BubbleGame.currentColor;
                         }
                         break;
                     case -20:
                         // Firing is refused while a ring shift runs.
                         if (shiftRow == -1) {
-                            placeAim(0, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
-                            // paused records whether route 0 found a target. Without one, the
+                            traceShot(0, BubbleGame.centerX, BubbleGame.centerY, BubbleGame.aimAngle);
+                            // targetFound records whether route 0 found a target. Without one, the
                             // flight ends without placing the bubble.
-                            paused = BubbleGame.targetFound;
+                            targetFound = BubbleGame.targetFound;
                             nextPhase = 1;
                             returnValue = 1;
                         }
                         break;
                     case -6:
-                        if (!magnetOn) {
+                        if (!autoAim) {
                             if (BubbleGame.currentColor > 0) {
                                 --BubbleGame.currentColor;
                             } else {
                                 BubbleGame.currentColor = BubbleGame.colorCount - 1;
                             }
 
-                            cursor = BubbleGame.currentColor;
+                            selectedColor = BubbleGame.currentColor;
                         }
                         break;
                     default:
@@ -1173,22 +1173,22 @@ public final class BubbleScreen implements Screen {
             case 1: {
                 ++elapsed;
                 skipInput = false;
-                switch (lastKey) {
+                switch (keyCode) {
                     case -22:
                     case -1:
-                        if (!magnetOn) {
-                            if (cursor < BubbleGame.colorCount - 1) {
-                                ++cursor;
+                        if (!autoAim) {
+                            if (selectedColor < BubbleGame.colorCount - 1) {
+                                ++selectedColor;
                             } else {
-                                cursor = 0;
+                                selectedColor = 0;
                             }
                         }
                         break;
                     case -6:
-                        if (cursor > 0) {
-                            --cursor;
+                        if (selectedColor > 0) {
+                            --selectedColor;
                         } else {
-                            cursor = BubbleGame.colorCount - 1;
+                            selectedColor = BubbleGame.colorCount - 1;
                         }
                         break;
                     default:
@@ -1196,10 +1196,10 @@ public final class BubbleScreen implements Screen {
                 }
 
                 // popTimer counts pop animation ticks. The bubbles are committed on the third
-                // tick; if commitShot returns false the count restarts at 1.
+                // tick; if popMatches returns false the count restarts at 1.
                 if (BubbleGame.popTimer > 0) {
                     if (++BubbleGame.popTimer > 2) {
-                        if (commitShot()) {
+                        if (popMatches()) {
                             popupTimer = 0;
                             boolean cleared = true;
 
@@ -1271,7 +1271,7 @@ public final class BubbleScreen implements Screen {
                 if (arrived) {
                     // Aiming found no target, so the bubble returns to phase 0 without being
                     // placed.
-                    if (!paused) {
+                    if (!targetFound) {
                         nextPhase = 0;
                         returnValue = 1;
                         break;
@@ -1300,14 +1300,14 @@ public final class BubbleScreen implements Screen {
                     }
 
                     if (BubbleGame.collectMatchGroup(BubbleGame.targetIndex)) {
-                        commitShot();
+                        popMatches();
                         BubbleGame.popTimer = 1;
                     } else {
                         nextPhase = 0;
                         returnValue = 1;
 
                         // A miss that leaves any bubble in the innermost ring ends the game with
-                        // gameOver false, so dispose takes the other result path.
+                        // won false, so dispose takes the other result path.
                         for (int c = 0; c <= rowEnd(0); ++c) {
                             if (BubbleGame.cellStates[c] == 1) {
                                 nextPhase = 2;
@@ -1320,7 +1320,7 @@ public final class BubbleScreen implements Screen {
             }
             case 2:
                 skipInput = false;
-                switch (lastKey) {
+                switch (keyCode) {
                     case -22:
                     case -20:
                         returnValue = 202;
@@ -1332,20 +1332,20 @@ public final class BubbleScreen implements Screen {
             case 3:
                 // The countdown runs 42 ticks (3 × 14). A confirm key jumps straight to 43 and
                 // ends it.
-                ++this.stage;
+                ++this.countdownTicks;
                 this.skipInput = false;
                 this.pendingKey = -1;
-                switch (lastKey) {
+                switch (keyCode) {
                     case -22:
                     case -20:
-                        this.stage = 43;
+                        this.countdownTicks = 43;
                         break;
                     default:
                         break;
                 }
 
-                if (this.stage > 42) {
-                    this.stage = 0;
+                if (this.countdownTicks > 42) {
+                    this.countdownTicks = 0;
                     this.nextPhase = 0;
                     returnValue = 1;
                 }
@@ -1355,7 +1355,7 @@ public final class BubbleScreen implements Screen {
         }
 
         // Run active power-ups; each entry is (type, age, cell)
-        if (!BubbleGame.isQueueEmpty(script)) {
+        if (!BubbleGame.isQueueEmpty(effectQueue)) {
             int[] kept = BubbleGame.createQueue();
             // Multipliers are rebuilt from the active entries every tick, starting from 1 and 0.
             BubbleGame.scoreMultiplier = 1;
@@ -1363,10 +1363,10 @@ public final class BubbleScreen implements Screen {
 
             // Entries are popped as type, age, cell. Live ones go into kept in the same order;
             // expired ones are dropped.
-            while (!BubbleGame.isQueueEmpty(script)) {
-                int type = BubbleGame.popQueue(script);
-                int age = BubbleGame.popQueue(script);
-                int cell = BubbleGame.popQueue(script);
+            while (!BubbleGame.isQueueEmpty(effectQueue)) {
+                int type = BubbleGame.popQueue(effectQueue);
+                int age = BubbleGame.popQueue(effectQueue);
+                int cell = BubbleGame.popQueue(effectQueue);
                 boolean keep = true;
                 switch (type) {
                 // On its first tick type 27 pops every bubble in the cell's ring. It stays queued
@@ -1382,10 +1382,10 @@ public final class BubbleScreen implements Screen {
                             }
                         }
 
-                        // rowFlag stops commitShot from zeroing the pop counts of the sequence
+                        // keepCounts stops popMatches from zeroing the pop counts of the sequence
                         // already running.
-                        rowFlag = true;
-                        commitShot();
+                        keepCounts = true;
+                        popMatches();
                         boolean cleared = true;
 
                         for (int i = 0; i < BubbleGame.cellCount; i++) {
@@ -1419,8 +1419,8 @@ public final class BubbleScreen implements Screen {
                             }
                         }
 
-                        rowFlag = true;
-                        commitShot();
+                        keepCounts = true;
+                        popMatches();
                         boolean cleared = true;
 
                         for (int i = 0; i < BubbleGame.cellCount; i++) {
@@ -1440,24 +1440,24 @@ public final class BubbleScreen implements Screen {
                     break;
                 // Ages are ticks; 210 is 15 × 14.
                 case 45:
-                    fastMode = true;
+                    slowWaves = true;
                     if (++age > 210) {
                         keep = false;
-                        fastMode = false;
+                        slowWaves = false;
                     }
                     break;
                 // Types 54, 63 and 72 add 4, 3 and 2. The first active one replaces the base 1 and
                 // later ones add, so 54 and 72 together give 4 + 2 = 6. bonusMultiplier only
-                // builds after 42 ticks, and bonusLevel counts the active multipliers for
-                // drawQueue.
+                // builds after 42 ticks, and activeMultiplierCount counts the active multipliers for
+                // drawEffects.
                 case 54:
                     if (age == 0) {
-                        bonusLevel++;
+                        activeMultiplierCount++;
                     }
 
                     if (++age > 280) {
                         keep = false;
-                        bonusLevel--;
+                        activeMultiplierCount--;
                         break;
                     }
 
@@ -1474,12 +1474,12 @@ public final class BubbleScreen implements Screen {
                     break;
                 case 63:
                     if (age == 0) {
-                        bonusLevel++;
+                        activeMultiplierCount++;
                     }
 
                     if (++age > 280) {
                         keep = false;
-                        bonusLevel--;
+                        activeMultiplierCount--;
                         break;
                     }
 
@@ -1496,12 +1496,12 @@ public final class BubbleScreen implements Screen {
                     break;
                 case 72:
                     if (age == 0) {
-                        bonusLevel++;
+                        activeMultiplierCount++;
                     }
 
                     if (++age > 280) {
                         keep = false;
-                        bonusLevel--;
+                        activeMultiplierCount--;
                         break;
                     }
 
@@ -1517,17 +1517,17 @@ public final class BubbleScreen implements Screen {
                     BubbleGame.scoreMultiplier += 2;
                     break;
                 case 81:
-                    wideShot = true;
+                    longAim = true;
                     if (++age > 420) {
                         keep = false;
-                        wideShot = false;
+                        longAim = false;
                     }
                     break;
                 case 90:
-                    slowMode = true;
+                    fastWaves = true;
                     if (++age > 210) {
                         keep = false;
-                        slowMode = false;
+                        fastWaves = false;
                     }
                     break;
                 case 99:
@@ -1538,37 +1538,37 @@ public final class BubbleScreen implements Screen {
                     }
                     break;
                 case 108:
-                    flashOn = true;
+                    blinkColors = true;
                     if (++age > 210) {
                         keep = false;
-                        flashOn = false;
+                        blinkColors = false;
                     }
                     break;
                 case 117:
-                    blinkOn = true;
+                    hiddenColors = true;
                     if (++age > 70) {
                         keep = false;
-                        blinkOn = false;
+                        hiddenColors = false;
                     }
                     break;
                 case 126:
-                    magnetOn = true;
+                    autoAim = true;
                     if (age == 0) {
-                        magnetRow = BubbleGame.createQueue();
+                        recentAngles = BubbleGame.createQueue();
                         // Fresh angle list, and the first automatic shot in 5 to 15 ticks.
-                        magnetCountdown = GameUtil.randomInt(5, 15);
+                        autoFireDelay = GameUtil.randomInt(5, 15);
                     }
 
                     if (++age > 140) {
                         keep = false;
-                        magnetOn = false;
+                        autoAim = false;
                         // Null is saved as a zero length.
-                        magnetRow = null;
+                        recentAngles = null;
                     }
                     break;
                 case 135:
                     if (age == 0) {
-                        forceRow = true;
+                        forceWave = true;
                         // Makes the next wave check due almost at once; the normal interval
                         // returns when the wave starts.
                         waveInterval = 5;
@@ -1588,15 +1588,15 @@ public final class BubbleScreen implements Screen {
                 }
             }
 
-            script = kept;
+            effectQueue = kept;
         }
 
         BubbleGame.updateBubbles();
         updateCounts();
         // -21 and 6001 also exit. The sound stops before leaving with 25.
-        if (exitRequested || lastKey == -21 || lastKey == 6001) {
+        if (pauseRequested || keyCode == -21 || keyCode == 6001) {
             SoundPlayer.stop();
-            exitRequested = true;
+            pauseRequested = true;
             returnValue = 25;
         }
 
@@ -1609,11 +1609,11 @@ public final class BubbleScreen implements Screen {
     public final void paintFrame(Graphics g) {
         GameUtil.fillScreen(g, 0);
         GameUtil.drawImageRotated(g, background, centerX, centerY, 3, 0);
-        // During a ring shift the moving bubbles are drawn at the current keyframe. blinkOn draws
+        // During a ring shift the moving bubbles are drawn at the current keyframe. hiddenColors draws
         // them all as colour 8.
         if (shiftFrame != -1) {
-            for (int row = 0; row < routeInfo.length; row++) {
-                BubbleGame.drawCell(g, routes[row][shiftFrame][0], routes[row][shiftFrame][1], blinkOn && routeInfo[row][0] != -1 ? 8 : routeInfo[row][0], 1, 4);
+            for (int row = 0; row < shiftMoves.length; row++) {
+                BubbleGame.drawCell(g, shiftPaths[row][shiftFrame][0], shiftPaths[row][shiftFrame][1], hiddenColors && shiftMoves[row][0] != -1 ? 8 : shiftMoves[row][0], 1, 4);
             }
         }
 
@@ -1622,14 +1622,14 @@ public final class BubbleScreen implements Screen {
                 drawAimDots(g);
                 drawBubbles(g);
                 drawCenter(g);
-                drawScore(g);
+                drawTime(g);
                 BubbleGame.drawCell(g, (screenW >> 1) - (BubbleGame.bubbleGap >> 1), (screenH >> 1) - (BubbleGame.bubbleSpan >> 1), BubbleGame.currentColor, 1, 4);
                 break;
             case 1:
                 drawAimDots(g);
                 drawBubbles(g);
                 drawCenter(g);
-                drawScore(g);
+                drawTime(g);
                 BubbleGame.drawCell(g, BubbleGame.pathCoords[BubbleGame.pathIndex] - (BubbleGame.bubbleGap >> 1), BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - (BubbleGame.bubbleSpan >> 1), BubbleGame.currentColor, 1, 4);
                 break;
             case 2: {
@@ -1638,30 +1638,26 @@ public final class BubbleScreen implements Screen {
 
                 GameUtil.getRightMargin();
                 final int x = 2 + GameUtil.getLeftMargin();
-                final int y = screenH - (GameUtil.getBottomMargin() + GameUtil.getTopMargin() + textBox.getHeight()) / 2;
+                final int y = screenH - (GameUtil.getBottomMargin() + GameUtil.getTopMargin() + font.getHeight()) / 2;
 
-                // Text 71 after gameOver, 70 otherwise.
-                if (gameOver) {
-                    BitmapFont font = GameUtil.getFont();
-                    GameUtil.getFont();
-                    font.drawScrollingText(g, BitmapFont.getText(71), x, y, screenW - (x << 1), textBox.getHeight(), GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
+                // Text 71 after a win, 70 otherwise.
+                if (won) {
+                    font.drawScrollingText(g, BitmapFont.getText(71), x, y, screenW - (x << 1), font.getHeight(), GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
                     break;
                 }
 
-                BitmapFont font = GameUtil.getFont();
-                GameUtil.getFont();
-                font.drawScrollingText(g, BitmapFont.getText(70), x, y, screenW - (x << 1), textBox.getHeight(), GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
+                font.drawScrollingText(g, BitmapFont.getText(70), x, y, screenW - (x << 1), font.getHeight(), GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
                 break;
             }
             case 3: {
                 drawAimDots(g);
                 drawBubbles(g);
                 drawCenter(g);
-                drawScore(g);
+                drawTime(g);
                 BubbleGame.panel.paint(g);
                 // Stages 0 to 13 show 3, 14 to 27 show 2, 28 to 41 show 1, and 42 shows 0.
-                int digit = 3 - stage * 3 / 42;
-                GameUtil.drawTextImage(g, "" + digit, "0123456789x!", BubbleGame.bonusDigitsImage, titleX, titleY);
+                int digit = 3 - countdownTicks * 3 / 42;
+                GameUtil.drawTextImage(g, "" + digit, "0123456789x!", BubbleGame.bonusDigitsImage, countdownX, countdownY);
                 break;
             }
             default:
@@ -1674,17 +1670,17 @@ public final class BubbleScreen implements Screen {
             }
         }
 
-        drawQueue(g);
+        drawEffects(g);
         GameUtil.drawTextImage(g, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.scoreDigitsImage, 0, scoreY);
-        GameUtil.drawTextImage(g, hudText, "0123456789:/", BubbleGame.scoreDigitsImage, scoreX, scoreY);
-        GameUtil.drawImageRotated(g, titleImage, screenW, 0, 24, 0);
+        GameUtil.drawTextImage(g, hudText, "0123456789:/", BubbleGame.scoreDigitsImage, remainingX, scoreY);
+        GameUtil.drawImageRotated(g, hudImage, screenW, 0, 24, 0);
         // The popup lives 29 paintFrame calls: drawn plainly for 21, then through drawLabel with
         // the fade growing by lineHeight / 7 per call, then switched off with -1. It advances in
         // paintFrame, not in tick.
         if (popupTimer >= 0) {
             String text = new StringBuffer().append(poppedCount).append("!").toString();
-            textBox.stringWidth(text);
-            final int lineHeight = textBox.getHeight();
+            font.stringWidth(text);
+            final int lineHeight = font.getHeight();
             if (popupTimer < 21) {
                 GameUtil.drawTextImage(g, text, "0123456789x!", BubbleGame.bonusDigitsImage, shotX - (BubbleGame.bubbleGap >> 1) + 10, shotY - (BubbleGame.bubbleSpan >> 1) + 10);
             } else {
@@ -1701,11 +1697,11 @@ public final class BubbleScreen implements Screen {
 
     public final void applyNextState() {
         phase = nextPhase;
-        isTutorial = false;
+        resumed = false;
     }
 
     /**
-     * In phase 2, builds the result text. With gameOver the score goes into the table, and a third
+     * In phase 2, builds the result text. With won the score goes into the table, and a third
      * line is added for a new high. Images are released in every case.
      */
     public final void dispose() {
@@ -1715,7 +1711,7 @@ public final class BubbleScreen implements Screen {
             String[] lines;
             int[] values;
 
-            if (gameOver) {
+            if (won) {
                 boolean newHigh = HighScores.insertScore(2, BubbleGame.getScore(), BubbleGame.selectedGroup);
                 if (newHigh) {
                     lines = new String[3];
@@ -1723,41 +1719,41 @@ public final class BubbleScreen implements Screen {
                     lines = new String[] { null, null, "  " };
                 }
 
-                // values holds score, totalScore and elapsed; the other branch passes totalScore
+                // values holds score, totalPopped and elapsed; the other branch passes totalPopped
                 // and elapsed.
                 values = new int[3];
 
                 BubbleGame.resultText = BitmapFont.getText(40);
-                lines[0] = textBox.getString(71);
-                lines[1] = textBox.getString(33);
+                lines[0] = font.getString(71);
+                lines[1] = font.getString(33);
 
                 if (newHigh) {
-                    lines[2] = textBox.getString(47);
+                    lines[2] = font.getString(47);
                 }
 
                 values[0] = BubbleGame.getScore();
-                values[1] = totalScore;
+                values[1] = totalPopped;
                 values[2] = elapsed;
             } else {
                 lines = new String[1];
                 values = new int[2];
                 BubbleGame.resultText = BitmapFont.getText(43);
-                lines[0] = textBox.getString(46);
-                values[0] = totalScore;
+                lines[0] = font.getString(46);
+                values[0] = totalPopped;
                 values[1] = elapsed;
             }
 
-            BubbleGame.resultText = BubbleGame.formatText(textBox, BubbleGame.resultText, values, 0, lines, null);
+            BubbleGame.resultText = BubbleGame.formatText(font, BubbleGame.resultText, values, 0, lines, null);
             GameUtil.saveRecord(0, 0);
         } else {
-            GameUtil.saveRecord(2, menuId);
+            GameUtil.saveRecord(2, playerSlot);
         }
 
         GameUtil.saveRecord(1, HighScores.currentPlayer);
-        exitRequested = false;
+        pauseRequested = false;
         bubbleImages = null;
         background = null;
-        titleImage = null;
+        hudImage = null;
         overlayImage = null;
         System.gc();
     }
@@ -1766,7 +1762,7 @@ public final class BubbleScreen implements Screen {
      * Casts an aim ray from (x, y) at the given angle and stores its end point
      * for the given route; route 0 also picks the target cell and builds the flight path.
      */
-    private void placeAim(int route, int x, int y, int angle) {
+    private void traceShot(int route, int x, int y, int angle) {
         // Cleared here and set again only if the ray meets a bubble.
         BubbleGame.targetFound = false;
         BubbleGame.routeSegment[route] = 0;
@@ -1775,7 +1771,7 @@ public final class BubbleScreen implements Screen {
         BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0] = x;
         BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1] = y;
         BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][2] = angle;
-        pathPoints = BubbleGame.createQueue();
+        pathCells = BubbleGame.createQueue();
 
         int sx = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][0];
         int sy = BubbleGame.aimRoutes[route][BubbleGame.routeSegment[route]][1];
@@ -1807,13 +1803,13 @@ public final class BubbleScreen implements Screen {
         // Walk the ray and collect every cell it passes plus their neighbours
         for (int index = 0; index < stepCount; index++) {
             int b;
-            if ((b = findBubbleAt(rayX, rayY)) != -1 && !BubbleGame.queueContains(b, pathPoints)) {
-                pathPoints = BubbleGame.pushQueue(b, pathPoints);
+            if ((b = cellAt(rayX, rayY)) != -1 && !BubbleGame.queueContains(b, pathCells)) {
+                pathCells = BubbleGame.pushQueue(b, pathCells);
                 int[] n = neighborsOf(b);
 
                 for (int j = 0; j < n[8]; j++) {
-                    if (n[j] != -1 && !BubbleGame.queueContains(n[j], pathPoints)) {
-                        pathPoints = BubbleGame.pushQueue(n[j], pathPoints);
+                    if (n[j] != -1 && !BubbleGame.queueContains(n[j], pathCells)) {
+                        pathCells = BubbleGame.pushQueue(n[j], pathCells);
                     }
                 }
             }
@@ -1834,12 +1830,12 @@ public final class BubbleScreen implements Screen {
 
         boolean hit;
         while (true) {
-            if (BubbleGame.isQueueEmpty(pathPoints)) {
+            if (BubbleGame.isQueueEmpty(pathCells)) {
                 hit = false;
                 break;
             }
 
-            int b = BubbleGame.popQueue(pathPoints);
+            int b = BubbleGame.popQueue(pathCells);
             // Queued candidates that are empty, or out of reach according to checkHit, are
             // skipped. The first occupied one in reach ends the search as the hit.
             boolean inReach = BubbleGame.checkHit(BubbleGame.cellPositions[b][0] + BubbleGame.bubbleGap / 2, BubbleGame.cellPositions[b][1] + BubbleGame.bubbleGap / 2, route);
@@ -1919,8 +1915,8 @@ public final class BubbleScreen implements Screen {
             if (route == 0) {
                 if (BubbleGame.cellStates[bestNeighbor] != 1) {
                     BubbleGame.targetIndex = bestNeighbor;
-                } else if (findBubbleAt(BubbleGame.hitX, BubbleGame.hitY) != -1 && BubbleGame.cellStates[findBubbleAt(BubbleGame.hitX, BubbleGame.hitY)] != 1) {
-                    BubbleGame.targetIndex = findBubbleAt(BubbleGame.hitX, BubbleGame.hitY);
+                } else if (cellAt(BubbleGame.hitX, BubbleGame.hitY) != -1 && BubbleGame.cellStates[cellAt(BubbleGame.hitX, BubbleGame.hitY)] != 1) {
+                    BubbleGame.targetIndex = cellAt(BubbleGame.hitX, BubbleGame.hitY);
                 }
             }
 
@@ -1967,7 +1963,7 @@ public final class BubbleScreen implements Screen {
      * First cell whose box contains the point, edges included, whatever its state; -1 if none
      * does.
      */
-    private static int findBubbleAt(int x, int y) {
+    private static int cellAt(int x, int y) {
         int count = BubbleGame.cellCount;
 
         for (int i = 0; i < count; i++) {
@@ -2026,18 +2022,18 @@ public final class BubbleScreen implements Screen {
      * Pops every cell queued in the pop queue, queues the power-ups they carry
      * and adds the score. Returns false if the queue yields no cell.
      */
-    private boolean commitShot() {
+    private boolean popMatches() {
         // Counts reset at the start of a pop sequence, except when a ring or area power-up
         // continues it.
-        if (firstFrame) {
-            if (!rowFlag) {
+        if (startNewSequence) {
+            if (!keepCounts) {
                 poppedCount = 0;
-                floatingCount = 0;
-                droppedCount = 0;
+                specialPopCount = 0;
+                plainPopCount = 0;
             } else {
-                rowFlag = false;
+                keepCounts = false;
             }
-            firstFrame = false;
+            startNewSequence = false;
         }
 
         while (!BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
@@ -2051,30 +2047,30 @@ public final class BubbleScreen implements Screen {
             // The power-up type is the value rounded down to a multiple of 9. A nonzero type
             // queues a (type, 0, cell) entry.
             if ((special = BubbleGame.cellValues[bubbleIndex] / 9 * 9) != 0) {
-                script = BubbleGame.pushQueue(special, script);
-                script = BubbleGame.pushQueue(0, script);
-                script = BubbleGame.pushQueue(bubbleIndex, script);
+                effectQueue = BubbleGame.pushQueue(special, effectQueue);
+                effectQueue = BubbleGame.pushQueue(0, effectQueue);
+                effectQueue = BubbleGame.pushQueue(bubbleIndex, effectQueue);
             }
 
             // State 10 marks the cell as popping.
             BubbleGame.cellStates[bubbleIndex] = 10;
             ++poppedCount;
-            // Values above 9 count into floatingCount, the rest into droppedCount.
+            // Values above 9 count into specialPopCount, the rest into plainPopCount.
             if (BubbleGame.cellValues[bubbleIndex] > 9) {
-                ++floatingCount;
+                ++specialPopCount;
                 continue;
             }
 
-            ++droppedCount;
+            ++plainPopCount;
         }
 
-        totalScore += droppedCount + floatingCount;
-        BubbleGame.addScore(floatingCount, droppedCount);
+        totalPopped += plainPopCount + specialPopCount;
+        BubbleGame.addScore(specialPopCount, plainPopCount);
         // The cap matches the six digits the score is drawn with.
         if (BubbleGame.getScore() > 999999) {
             BubbleGame.setScore(999999);
         }
-        firstFrame = true;
+        startNewSequence = true;
         return true;
     }
 
@@ -2202,12 +2198,12 @@ public final class BubbleScreen implements Screen {
         // First frame of a ring: plan which bubbles move from ring shiftRow into the ring inside
         // it.
         if (shiftFrame == -1) {
-            routes = new int[angles[shiftRow]][7][2];
-            routeInfo = new int[angles[shiftRow]][2];
+            shiftPaths = new int[ringSizes[shiftRow]][7][2];
+            shiftMoves = new int[ringSizes[shiftRow]][2];
 
-            for (int i = 0; i < routeInfo.length; i++) {
-                routeInfo[i][0] = -1;
-                routeInfo[i][1] = 0;
+            for (int i = 0; i < shiftMoves.length; i++) {
+                shiftMoves[i][0] = -1;
+                shiftMoves[i][1] = 0;
             }
 
             int row = shiftRow;
@@ -2216,7 +2212,7 @@ public final class BubbleScreen implements Screen {
                 int endNew = rowEnd(row);
                 int startPrev = rowStart(row - 1);
                 int endPrev = rowEnd(row - 1);
-                int[] boundRows = new int[angles[row - 1]];
+                int[] boundRows = new int[ringSizes[row - 1]];
                 int filledCount = 0;
                 int gapCount = 0;
                 for (int i = startPrev; i <= endPrev; i++) {
@@ -2234,7 +2230,7 @@ public final class BubbleScreen implements Screen {
                 }
 
                 // Bubbles that cannot fit into the inner ring stay where they are
-                int newCount = angles[row] - angles[row - 1] + filledCount - gapCount;
+                int newCount = ringSizes[row] - ringSizes[row - 1] + filledCount - gapCount;
                 if (newCount < 0) {
                     newCount = 0;
                 }
@@ -2261,24 +2257,24 @@ public final class BubbleScreen implements Screen {
                     if (!containsIndex(oldCol, newRows) && BubbleGame.cellStates[oldCol] != 0 && BubbleGame.cellStates[oldCol] != 2) {
                         // Keeps the angular position. Position 12 of a 24-cell ring maps to 18 ×
                         // 12 / 24 = position 9 of an 18-cell ring.
-                        int col = angles[row - 1] * fillCol / angles[row] + startPrev;
+                        int col = ringSizes[row - 1] * fillCol / ringSizes[row] + startPrev;
                         if (col < startPrev) {
-                            col += angles[row - 1] + startPrev;
+                            col += ringSizes[row - 1] + startPrev;
                         } else if (col > endPrev) {
-                            col -= angles[row - 1];
+                            col -= ringSizes[row - 1];
                         }
 
-                        routes[j][0][0] = BubbleGame.cellPositions[oldCol][0];
-                        routes[j][0][1] = BubbleGame.cellPositions[oldCol][1];
-                        routes[j][6][0] = BubbleGame.cellPositions[col][0];
-                        routes[j][6][1] = BubbleGame.cellPositions[col][1];
-                        routeInfo[j][0] = BubbleGame.cellValues[oldCol];
-                        routeInfo[j][1] = col;
+                        shiftPaths[j][0][0] = BubbleGame.cellPositions[oldCol][0];
+                        shiftPaths[j][0][1] = BubbleGame.cellPositions[oldCol][1];
+                        shiftPaths[j][6][0] = BubbleGame.cellPositions[col][0];
+                        shiftPaths[j][6][1] = BubbleGame.cellPositions[col][1];
+                        shiftMoves[j][0] = BubbleGame.cellValues[oldCol];
+                        shiftMoves[j][1] = col;
                         // Keyframes 1 to 5 lie at k/7 of the way; keyframe 6 holds the
                         // destination.
                         for (int k = 1; k < 6; k++) {
-                            routes[j][k][0] = routes[j][0][0] + (routes[j][6][0] - routes[j][0][0]) * k / 7;
-                            routes[j][k][1] = routes[j][0][1] + (routes[j][6][1] - routes[j][0][1]) * k / 7;
+                            shiftPaths[j][k][0] = shiftPaths[j][0][0] + (shiftPaths[j][6][0] - shiftPaths[j][0][0]) * k / 7;
+                            shiftPaths[j][k][1] = shiftPaths[j][0][1] + (shiftPaths[j][6][1] - shiftPaths[j][0][1]) * k / 7;
                         }
 
                         BubbleGame.cellValues[oldCol] = -1;
@@ -2301,30 +2297,30 @@ public final class BubbleScreen implements Screen {
         if (shiftFrame == 6) {
             shiftRow++;
             shiftFrame = -1;
-            for (int k = 0; k < routeInfo.length; k++) {
-                if (routeInfo[k][0] != -1) {
-                    insertBubble(routeInfo[k][0], routeInfo[k][1]);
-                    placeAim(0, BubbleGame.pathCoords[BubbleGame.pathIndex], BubbleGame.pathCoords[BubbleGame.pathIndex + 1], BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
-                    paused = BubbleGame.targetFound;
+            for (int k = 0; k < shiftMoves.length; k++) {
+                if (shiftMoves[k][0] != -1) {
+                    insertBubble(shiftMoves[k][0], shiftMoves[k][1]);
+                    traceShot(0, BubbleGame.pathCoords[BubbleGame.pathIndex], BubbleGame.pathCoords[BubbleGame.pathIndex + 1], BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
+                    targetFound = BubbleGame.targetFound;
                 }
             }
 
-            if (shiftRow < aimSteps) {
-                routes = new int[angles[shiftRow]][7][2];
-                routeInfo = new int[angles[shiftRow]][2];
+            if (shiftRow < ringCount) {
+                shiftPaths = new int[ringSizes[shiftRow]][7][2];
+                shiftMoves = new int[ringSizes[shiftRow]][2];
             }
         }
 
         // All rings done: the shift timer restarts. It returns true if one of the first angles[0]
         // − 1 cells still holds a bubble.
-        if (shiftRow == aimSteps) {
+        if (shiftRow == ringCount) {
             shiftRow = -1;
             BubbleGame.shiftTimer = 0;
             if (rowDropped) {
                 rowPending = true;
             }
 
-            for (int k = 0; k < angles[0] - 1; k++) {
+            for (int k = 0; k < ringSizes[0] - 1; k++) {
                 if (BubbleGame.cellStates[k] == 1) {
                     return true;
                 }
@@ -2354,7 +2350,7 @@ public final class BubbleScreen implements Screen {
             }
 
             if (row != BubbleGame.gridHeight) {
-                total += angles[row];
+                total += ringSizes[row];
             }
         }
 
@@ -2367,7 +2363,7 @@ public final class BubbleScreen implements Screen {
     private int rowStart(int row) {
         int idx = 0;
         for (int i = 0; i < row; i++) {
-            idx += angles[i];
+            idx += ringSizes[i];
         }
         return idx;
     }
@@ -2397,7 +2393,7 @@ public final class BubbleScreen implements Screen {
             int targetCol = -1;
 
             // Scans from the outer ring inward, stopping at ring 3.
-            for (int row = aimSteps - 1; row > 2; row--) {
+            for (int row = ringCount - 1; row > 2; row--) {
                 // First cell of the ring close enough to the shot's line
                 for (int col = rowStart(row); col <= rowEnd(row); col++) {
                     int bx = BubbleGame.cellPositions[col][0] + BubbleGame.bubbleGap / 2;
@@ -2413,9 +2409,9 @@ public final class BubbleScreen implements Screen {
 
                     int distSq = (shots[shotIndex][1] - bx) * (shots[shotIndex][1] - bx) + (shots[shotIndex][2] - by) * (shots[shotIndex][2] - by);
                     // The cell must lie within about a bubble height of the line and within
-                    // aimRange of the shot start. That keeps out cells on the far side of the
+                    // spawnRadius of the shot start. That keeps out cells on the far side of the
                     // centre.
-                    if (colLen <= BubbleGame.bubbleSpan * BubbleGame.bubbleSpan + 2 && distSq < aimRange * aimRange) {
+                    if (colLen <= BubbleGame.bubbleSpan * BubbleGame.bubbleSpan + 2 && distSq < spawnRadius * spawnRadius) {
                         targetCol = col;
                         break;
                     }
@@ -2425,20 +2421,20 @@ public final class BubbleScreen implements Screen {
                 // the search retries. If an inner ring is full, the shot goes one ring outward.
                 // Otherwise the taken cell is returned and insertBubble makes room.
                 if (BubbleGame.cellStates[targetCol] == 1 || BubbleGame.cellStates[targetCol] == 2) {
-                    if (row == aimSteps - 1 && isRowFull(aimSteps - 1)) {
+                    if (row == ringCount - 1 && isRowFull(ringCount - 1)) {
                         // Outer ring is full: shift the rings and try again
                         if (advanceRow()) {
                             nextPhase = 2;
                             // 0 is returned when the shift ends the game; nextPhase is already 2.
                             return 0;
                         }
-                        bonusPending = true;
+                        delayNewShots = true;
                         rowDropped = true;
                         rowPending = true;
                         continue retry;
                     }
 
-                    if (row != aimSteps - 1 && isRowFull(row)) {
+                    if (row != ringCount - 1 && isRowFull(row)) {
                         row++;
                         for (int col = rowStart(row); col <= rowEnd(row); col++) {
                             int bx = BubbleGame.cellPositions[col][0] + BubbleGame.bubbleGap / 2;
@@ -2450,7 +2446,7 @@ public final class BubbleScreen implements Screen {
                             }
 
                             int distSq = (shots[shotIndex][1] - bx) * (shots[shotIndex][1] - bx) + (shots[shotIndex][2] - by) * (shots[shotIndex][2] - by);
-                            if (colLen <= BubbleGame.bubbleSpan * BubbleGame.bubbleSpan + 2 && distSq < aimRange * aimRange) {
+                            if (colLen <= BubbleGame.bubbleSpan * BubbleGame.bubbleSpan + 2 && distSq < spawnRadius * spawnRadius) {
                                 return col;
                             }
                         }
@@ -2523,8 +2519,8 @@ public final class BubbleScreen implements Screen {
         for (int i = 0; i < cnt; i++) {
             if (BubbleGame.cellStates[i] != 0) {
                 int color = BubbleGame.cellValues[i];
-                // flashOn draws colour 8 on frames 4 to 7 of every 8.
-                if (blinkOn || flashOn && (MainCanvas.frameCounter & 7) > 3) {
+                // blinkColors draws colour 8 on frames 4 to 7 of every 8.
+                if (hiddenColors || blinkColors && (MainCanvas.frameCounter & 7) > 3) {
                     color = 8;
                 }
 
@@ -2548,35 +2544,35 @@ public final class BubbleScreen implements Screen {
     /**
      * Draws the multiplier labels and the icons of freshly started power-ups.
      */
-    private void drawQueue(Graphics g) {
-        if (!BubbleGame.isQueueEmpty(this.script)) {
+    private void drawEffects(Graphics g) {
+        if (!BubbleGame.isQueueEmpty(this.effectQueue)) {
             // Reads the queue without popping it. Slot 0 is the read position, slot 1 the number
             // of ints queued, and entries start at slot 2, wrapping back there.
-            int pos = this.script[0];
+            int pos = this.effectQueue[0];
             int read = 0;
             int[] icons = BubbleGame.createQueue();
             int offsetY = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
 
             do {
                 int multiplier = -1;
-                int type = this.script[pos];
+                int type = this.effectQueue[pos];
                 pos++;
                 read++;
-                if (pos == this.script.length) {
+                if (pos == this.effectQueue.length) {
                     pos = 2;
                 }
 
-                int age = this.script[pos];
+                int age = this.effectQueue[pos];
                 pos++;
                 read++;
-                if (pos == this.script.length) {
+                if (pos == this.effectQueue.length) {
                     pos = 2;
                 }
 
                 // The cell entry is skipped.
                 pos++;
                 read++;
-                if (pos == this.script.length) {
+                if (pos == this.effectQueue.length) {
                     pos = 2;
                 }
 
@@ -2614,10 +2610,10 @@ public final class BubbleScreen implements Screen {
                             GameUtil.textImageWidth("x" + multiplier, "0123456789x!", BubbleGame.bonusDigitsImage);
                             int lineHeight = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
                             int shift = 0;
-                            if (offsetY != 0 && age > 14 && bonusLevel != 1) {
+                            if (offsetY != 0 && age > 14 && activeMultiplierCount != 1) {
                                 shift = (age - 14) * lineHeight / 28;
                                 GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.bonusDigitsImage, 0, hudY + offsetY - shift);
-                            } else if (bonusLevel == 1) {
+                            } else if (activeMultiplierCount == 1) {
                                 GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.bonusDigitsImage, 0, hudY);
                             } else {
                                 GameUtil.drawTextImage(g, "x" + multiplier, "0123456789x!", BubbleGame.bonusDigitsImage, 0, hudY + offsetY);
@@ -2656,7 +2652,7 @@ public final class BubbleScreen implements Screen {
                 if (show) {
                     icons = BubbleGame.pushQueue(icon, BubbleGame.pushQueue(type, icons));
                 }
-            } while (read != this.script[1]);
+            } while (read != this.effectQueue[1]);
 
             // The size counts two ints per icon, so more than 2 means several icons drawn in one
             // row. The frame is type / 9 − 1, so type 27 uses frame 2.
@@ -2694,8 +2690,8 @@ public final class BubbleScreen implements Screen {
     }
 
     private void drawAimDots(Graphics g) {
-        // wideShot lengthens the guide to as many as 100 dots.
-        int dotCount = wideShot ? 100 : 5;
+        // longAim lengthens the guide to as many as 100 dots.
+        int dotCount = longAim ? 100 : 5;
         // Dots start half the overlay width out from the aim origin, 6 pixels apart, and stop at
         // the guide's end. With overlayWidth 40 the five dots sit at 20 to 44.
         int k = overlayWidth >> 1;
@@ -2716,7 +2712,7 @@ public final class BubbleScreen implements Screen {
         }
     }
 
-    private void drawScore(Graphics g) {
+    private void drawTime(Graphics g) {
         String timeStr;
         GameUtil.drawTextImage(g, (timeStr = GameUtil.formatTime(elapsed)).substring(3, timeStr.length()), "0123456789:/", BubbleGame.scoreDigitsImage, timerX, screenH - GameUtil.imageHeight(BubbleGame.scoreDigitsImage));
     }

@@ -66,18 +66,18 @@ public final class GameFlow implements Screen
     /**
      * Forwards to the current screen.
      */
-    public final void onKeyReleased(final int state) {
+    public final void onKeyReleased(final int keyCode) {
     	if (this.current != null) {
-    		this.current.onKeyReleased(state);
+    		this.current.onKeyReleased(keyCode);
     	}
     }
 
     /**
      * Forwards to the current screen.
      */
-    public final void onSuspendResume(final int savedState) {
+    public final void onSuspendResume(final int event) {
     	if (this.current != null) {
-    		this.current.onSuspendResume(savedState);
+    		this.current.onSuspendResume(event);
     	}
     }
 
@@ -86,7 +86,7 @@ public final class GameFlow implements Screen
      * the text panel while a transition runs, otherwise the screen size to the
      * current screen.
      */
-    public final void layout(final int screenW, final int screenH, final int offset) {
+    public final void layout(final int screenW, final int screenH, final int margin) {
         // Worked example for 240x320: marginX 24, marginY 32, panelWidth 192, panelHeight
         // 320-32-64 = 224, panelBottom 288. The panel ends at 256, which leaves the bottom band
         // for the icon and progress bar.
@@ -105,7 +105,7 @@ public final class GameFlow implements Screen
             }
         }
         else if (this.current != null) {
-            this.current.layout(screenW, screenH, offset);
+            this.current.layout(screenW, screenH, margin);
         }
     }
 
@@ -131,7 +131,7 @@ public final class GameFlow implements Screen
      * Enter the game flow: reset the screen, lay out the frame, set the scene,
      * queue state 21 and load the loading icon and progress bar images.
      */
-    public final int loadResources(final int value) {
+    public final int loadResources(final int mode) {
         // The return value 3 is the one enter treats as "preparation finished" when it calls
         // loadResources on a screen.
         GameUtil.useRootViewport(0);

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen2 implements Screen {
 
-    private static final int[] iconIds = {103, 104, 105, 106};
+    private static final int[] tipTextIds = {103, 104, 105, 106};
     /**
      * Scroll period in ticks, indexed by selectedGroup, which must be 0..2.
      */
-    private static final int[] levelLimits = {322, 322, 322};
+    private static final int[] scrollPeriods = {322, 322, 322};
     private int scrollY;
     private int nextColor;
     private int scrollOffset;
@@ -26,35 +26,35 @@ public final class GameScreen2 implements Screen {
     private int labelX;
     private int labelY;
     private int blinkState;
-    private SpriteSheet ballSprite;
-    private SpriteSheet aimSprite;
+    private SpriteSheet ceilingSprite;
+    private SpriteSheet chainSprite;
     private SpriteSheet reloadSprite;
-    private SpriteSheet arrowSprite;
+    private SpriteSheet launcherSprite;
     private int frameStep;
-    private int arrowX;
-    private int arrowY;
-    private int ballX;
-    private int ballY;
-    private int wallX;
-    private int wallY;
-    private SpriteSheet boardSprite;
+    private int launcherX;
+    private int launcherY;
+    private int nextBubbleEndX;
+    private int nextBubbleEndY;
+    private int nextBubbleX;
+    private int nextBubbleY;
+    private SpriteSheet launcherLayout;
     private SpriteSheet pointerSprite;
     private SpriteSheet mascotSprite;
     private SpriteSheet cheerSprite;
-    private int boardX;
-    private int boardY;
+    private int shooterX;
+    private int shooterY;
     private int mascotX;
     private int mascotY;
     private int cheerX;
     private int cheerY;
-    private int turnTimer;
+    private int colorSwapTimer;
     private int[][] slotPositions;
     private SpriteSheet popSprite;
     private int animFrame;
-    private int shotFrame;
-    private boolean fired;
+    private int reloadFrame;
+    private boolean reloadRequested;
     private int pointerSpan;
-    private int pointerOffset;
+    private int pointerFrame;
     private int pointerX;
     private int pointerY;
     private int shakeRange;
@@ -64,15 +64,15 @@ public final class GameScreen2 implements Screen {
     private SpriteSheet frameSprite;
     private int frameOffsetX;
     private int frameOffsetY;
-    private int frameWidth;
-    private int frameHeight;
-    private BitmapFont menuText;
+    private int gridOffsetX;
+    private int gridOffsetY;
+    private BitmapFont font;
     private int screenWidth;
     private int screenHeight;
     private int phase;
     private int nextPhase;
     private boolean resumed;
-    private boolean exitRequested;
+    private boolean pauseRequested;
     private int loadStep;
     private int[] checkQueue;
     private int playerSlot;
@@ -83,25 +83,25 @@ public final class GameScreen2 implements Screen {
     private boolean keyRepeating;
     private boolean hintShown;
     private int lastAction;
-    private int bounceCounter;
-    private int resultX;
-    private int messageY;
-    private boolean dropMode;
-    private boolean finalDrop;
-    private int lowestRow;
+    private int countdownTicks;
+    private int countdownX;
+    private int countdownY;
+    private boolean roundOver;
+    private boolean won;
+    private int lowestCell;
     private int[] searchQueue;
-    private int timerX;
-    private int timerY;
-    private int bonusCount;
+    private int levelX;
+    private int levelY;
+    private int plainPopCount;
     private int totalCleared;
-    private int dropCount;
+    private int specialPopCount;
     private int popAnim;
     private int popX;
     private int popY;
     private int hudX;
     private int hudY;
-    private int infoX;
-    private int turnCounter;
+    private int timeX;
+    private int tickCount;
     private int scoreRightX;
     private int scoreTopY;
     // entries are (effect, elapsed ticks, cell) triples
@@ -113,13 +113,13 @@ public final class GameScreen2 implements Screen {
     private boolean reversedControls;
     private boolean blinkColors;
     private boolean hiddenColors;
-    private int bonusTimer;
-    private int moveSpeed;
+    private int forcedScrollTimer;
+    private int autoAimStep;
     /**
      * Holds the aim angles auto-fire has already used, -1 when free.
      */
-    private int[] dropRows;
-    private int dropIndex;
+    private int[] recentAngles;
+    private int recentAngleCount;
     private boolean running = true;
 
     /**
@@ -142,7 +142,7 @@ public final class GameScreen2 implements Screen {
      * Lays out the screen for a new size and keeps a flying shot on course. It reads sprites made
      * by loadResources, which calls it at step 32.
      */
-    public final void layout(int screenWidth, int screenHeight, int currentMillis) {
+    public final void layout(int screenWidth, int screenHeight, int margin) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         // One percent of the longer side, so 3 on a 240x320 screen; it is the shake distance
@@ -155,8 +155,8 @@ public final class GameScreen2 implements Screen {
         if (this.frameOffsetY + this.frameSprite.anchors[11][5] < 0) {
             this.frameOffsetY = -this.frameSprite.anchors[11][5];
         }
-        this.timerX = GameUtil.getTopMargin();
-        this.timerY = GameUtil.getRightMargin();
+        this.levelX = GameUtil.getTopMargin();
+        this.levelY = GameUtil.getRightMargin();
         // Room for six score digits, matching formatNumber(score, 6) in paintFrame.
         this.hudX = this.screenWidth - GameUtil.getRightMargin() - 6 * GameUtil.textImageWidth("0", "0123456789:/", BubbleGame.scoreDigitsImage);
         this.hudY = GameUtil.getTopMargin();
@@ -166,7 +166,7 @@ public final class GameScreen2 implements Screen {
         this.scoreTopY = fontHeight + 2;
         int leftMargin = GameUtil.getLeftMargin();
         GameUtil.getRightMargin();
-        this.infoX = leftMargin + 2;
+        this.timeX = leftMargin + 2;
         GameUtil.getTopMargin();
         GameUtil.imageHeight(BubbleGame.scoreDigitsImage);
         BubbleGame.cannonX = this.frameSprite.anchors[6][4] + this.frameOffsetX;
@@ -174,13 +174,13 @@ public final class GameScreen2 implements Screen {
         // The old pivot is kept so a flying shot can move by the same amount as the grid.
         int oldPivotX = BubbleGame.pivotX;
         int oldPivotY = BubbleGame.pivotY;
-        BubbleGame.pivotX = this.frameOffsetX + this.frameWidth;
-        BubbleGame.pivotY = this.frameOffsetY + this.frameHeight;
+        BubbleGame.pivotX = this.frameOffsetX + this.gridOffsetX;
+        BubbleGame.pivotY = this.frameOffsetY + this.gridOffsetY;
         // checkHit measures wall distances from areaX, and from areaX + areaW above 90 degrees.
         BubbleGame.areaX = BubbleGame.pivotX;
         BubbleGame.areaY = BubbleGame.pivotY;
-        this.boardX = BubbleGame.cannonX + this.boardSprite.anchors[3][4] + BubbleGame.boardWidth / 2;
-        this.boardY = BubbleGame.cannonY + this.boardSprite.anchors[3][5] + BubbleGame.boardWidth;
+        this.shooterX = BubbleGame.cannonX + this.launcherLayout.anchors[3][4] + BubbleGame.boardWidth / 2;
+        this.shooterY = BubbleGame.cannonY + this.launcherLayout.anchors[3][5] + BubbleGame.boardWidth;
         this.layoutGrid();
         // Phase 1 traces the flying shot again from its point moved by the pivot change, then
         // falls into default and returns. The two traces below therefore run only in phases 0 and
@@ -190,27 +190,27 @@ public final class GameScreen2 implements Screen {
                 break;
             case 1:
                 this.traceShot(0, BubbleGame.pathCoords[BubbleGame.pathIndex] + (BubbleGame.pivotX - oldPivotX), BubbleGame.pathCoords[BubbleGame.pathIndex + 1] + (BubbleGame.pivotY - oldPivotY), BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
-                this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
+                this.traceShot(1, this.shooterX, this.shooterY, BubbleGame.aimAngle);
                 BubbleGame.pathIndex = 0;
             default:
                 return;
             case 3: {
                 // The countdown box is a quarter of the shorter side, e.g. 60 on 240x320.
                 int size = (this.screenWidth > this.screenHeight ? this.screenHeight : this.screenWidth) * 25 / 100;
-                this.resultX = (this.screenWidth - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.bonusDigitsImage)) / 2;
-                this.messageY = (this.screenHeight - GameUtil.imageHeight(BubbleGame.bonusDigitsImage)) / 2;
+                this.countdownX = (this.screenWidth - GameUtil.textImageWidth("0", "0123456789x!", BubbleGame.bonusDigitsImage)) / 2;
+                this.countdownY = (this.screenHeight - GameUtil.imageHeight(BubbleGame.bonusDigitsImage)) / 2;
                 BubbleGame.createPanel((this.screenWidth - size) / 2, (this.screenHeight - size) / 2, size, size, false);
                 break;
             }
         }
-        this.traceShot(0, this.boardX, this.boardY, BubbleGame.aimAngle);
-        this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
+        this.traceShot(0, this.shooterX, this.shooterY, BubbleGame.aimAngle);
+        this.traceShot(1, this.shooterX, this.shooterY, BubbleGame.aimAngle);
         BubbleGame.pathIndex = 0;
     }
 
-    public final void onSuspendResume(int key) {
-        if (key == 1) {
-            this.exitRequested = true;
+    public final void onSuspendResume(int event) {
+        if (event == 1) {
+            this.pauseRequested = true;
         }
     }
 
@@ -229,9 +229,9 @@ public final class GameScreen2 implements Screen {
             this.scrollOffset = stream.readShort();
             this.ready = stream.readBoolean();
             this.blinkState = stream.readShort();
-            this.shotFrame = stream.readShort();
-            this.fired = stream.readBoolean();
-            this.pointerOffset = stream.readShort();
+            this.reloadFrame = stream.readShort();
+            this.reloadRequested = stream.readBoolean();
+            this.pointerFrame = stream.readShort();
             this.blinkFrame = stream.readShort();
             this.phase = stream.readShort();
             this.nextPhase = stream.readShort();
@@ -243,10 +243,10 @@ public final class GameScreen2 implements Screen {
                     this.checkQueue[i] = stream.readShort();
                 }
             }
-            this.bonusCount = stream.readShort();
+            this.plainPopCount = stream.readShort();
             this.totalCleared = stream.readShort();
-            this.dropCount = stream.readShort();
-            this.turnCounter = stream.readShort();
+            this.specialPopCount = stream.readShort();
+            this.tickCount = stream.readShort();
             byte readByte2;
             if ((readByte2 = stream.readByte()) != 0) {
                 this.effectQueue = new int[readByte2];
@@ -261,16 +261,16 @@ public final class GameScreen2 implements Screen {
             this.reversedControls = stream.readBoolean();
             this.blinkColors = stream.readBoolean();
             this.hiddenColors = stream.readBoolean();
-            this.bonusTimer = stream.readShort();
-            this.moveSpeed = stream.readShort();
+            this.forcedScrollTimer = stream.readShort();
+            this.autoAimStep = stream.readShort();
             byte readByte3;
             if ((readByte3 = stream.readByte()) != 0) {
-                this.dropRows = new int[readByte3];
-                for (int i3 = 0; i3 < this.dropRows.length; ++i3) {
-                    this.dropRows[i3] = stream.readShort();
+                this.recentAngles = new int[readByte3];
+                for (int i3 = 0; i3 < this.recentAngles.length; ++i3) {
+                    this.recentAngles[i3] = stream.readShort();
                 }
             }
-            this.dropIndex = stream.readShort();
+            this.recentAngleCount = stream.readShort();
             BubbleGame.cellCount = stream.readByte();
             for (int i4 = 0; i4 < BubbleGame.cellCount; ++i4) {
                 BubbleGame.cellValues[i4] = stream.readShort();
@@ -303,11 +303,11 @@ public final class GameScreen2 implements Screen {
             short readShort3 = stream.readShort();
             // The aim preview starts from boardX/boardY, set by layout; the shot route uses
             // the point and angle save() wrote last.
-            this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
+            this.traceShot(1, this.shooterX, this.shooterY, BubbleGame.aimAngle);
             this.traceShot(0, readShort, readShort2, readShort3);
             // Maps the aim range 30..150 onto pointer frames 0..pointerSpan: with pointerSpan 26,
             // angle 90 gives 60*26/120 = 13.
-            this.pointerOffset = (BubbleGame.aimAngle - 30) * this.pointerSpan / 120;
+            this.pointerFrame = (BubbleGame.aimAngle - 30) * this.pointerSpan / 120;
             return true;
         } catch (Exception ex) {
             return false;
@@ -325,9 +325,9 @@ public final class GameScreen2 implements Screen {
             ds.writeShort(this.scrollOffset);
             ds.writeBoolean(this.ready);
             ds.writeShort(this.blinkState);
-            ds.writeShort(this.shotFrame);
-            ds.writeBoolean(this.fired);
-            ds.writeShort(this.pointerOffset);
+            ds.writeShort(this.reloadFrame);
+            ds.writeBoolean(this.reloadRequested);
+            ds.writeShort(this.pointerFrame);
             ds.writeShort(this.blinkFrame);
             ds.writeShort(this.phase);
             ds.writeShort(this.nextPhase);
@@ -339,10 +339,10 @@ public final class GameScreen2 implements Screen {
                     ds.writeShort(this.checkQueue[i]);
                 }
             }
-            ds.writeShort(this.bonusCount);
+            ds.writeShort(this.plainPopCount);
             ds.writeShort(this.totalCleared);
-            ds.writeShort(this.dropCount);
-            ds.writeShort(this.turnCounter);
+            ds.writeShort(this.specialPopCount);
+            ds.writeShort(this.tickCount);
             if (this.effectQueue == null) {
                 ds.writeByte(0);
             } else {
@@ -360,17 +360,17 @@ public final class GameScreen2 implements Screen {
             ds.writeBoolean(this.reversedControls);
             ds.writeBoolean(this.blinkColors);
             ds.writeBoolean(this.hiddenColors);
-            ds.writeShort(this.bonusTimer);
-            ds.writeShort(this.moveSpeed);
-            if (this.dropRows == null) {
+            ds.writeShort(this.forcedScrollTimer);
+            ds.writeShort(this.autoAimStep);
+            if (this.recentAngles == null) {
                 ds.writeByte(0);
             } else {
-                ds.writeByte(this.dropRows.length);
-                for (int k = 0; k < this.dropRows.length; ++k) {
-                    ds.writeShort(this.dropRows[k]);
+                ds.writeByte(this.recentAngles.length);
+                for (int k = 0; k < this.recentAngles.length; ++k) {
+                    ds.writeShort(this.recentAngles[k]);
                 }
             }
-            ds.writeShort(this.dropIndex);
+            ds.writeShort(this.recentAngleCount);
             ds.writeByte(BubbleGame.cellCount);
             for (int l = 0; l < BubbleGame.cellCount; ++l) {
                 ds.writeShort(BubbleGame.cellValues[l]);
@@ -417,21 +417,21 @@ public final class GameScreen2 implements Screen {
     /**
      * Loads one step per call and returns 2 until step 32, then returns 3 and resets loadStep so
      * the next entry starts over. Only even steps do work. Later steps read sprites made earlier:
-     * frameSprite (8) before 12 and 14, boardSprite (18) before 20, 22 and 26, pointerSprite (24)
+     * frameSprite (8) before 12 and 14, launcherLayout (18) before 20, 22 and 26, pointerSprite (24)
      * before 26. Code 1 keeps restored state; code 3 reads the stored record at step 30.
      */
-    public final int loadResources(int code) {
+    public final int loadResources(int mode) {
         GameUtil.useRootViewport(0);
-        this.resumed = code == 1;
+        this.resumed = mode == 1;
         switch (this.loadStep) {
             case 0: {
-                GameFlow.showMessage(1, 32, BitmapFont.getText(iconIds[GameUtil.randomInt(0, 3)]));
+                GameFlow.showMessage(1, 32, BitmapFont.getText(tipTextIds[GameUtil.randomInt(0, 3)]));
                 BubbleGame.hitTolerance = 100;
-                this.menuText = GameUtil.getFont();
-                this.exitRequested = false;
+                this.font = GameUtil.getFont();
+                this.pauseRequested = false;
                 BubbleGame.pathStepCount = 15;
                 this.lastAction = -1;
-                this.lowestRow = 88;
+                this.lowestCell = 88;
                 HighScores.activeScene = this;
                 HighScores.savedGamePlayer[1] = HighScores.currentPlayer;
                 this.playerSlot = HighScores.currentPlayer;
@@ -449,37 +449,37 @@ public final class GameScreen2 implements Screen {
                     this.reversedControls = false;
                     this.blinkColors = false;
                     this.hiddenColors = false;
-                    BubbleGame.shiftInterval = levelLimits[BubbleGame.selectedGroup];
+                    BubbleGame.shiftInterval = scrollPeriods[BubbleGame.selectedGroup];
                     this.totalCleared = 0;
                     BubbleGame.shiftTimer = 0;
                     this.popAnim = -1;
                     BubbleGame.setScore(0);
                     this.phase = 3;
-                    this.bounceCounter = 0;
+                    this.countdownTicks = 0;
                     this.nextPhase = this.phase;
                     BubbleGame.colorCount = 7;
-                    this.turnCounter = 0;
+                    this.tickCount = 0;
                     this.ready = true;
-                    this.shotFrame = 0;
+                    this.reloadFrame = 0;
                     this.blinkFrame = 0;
-                    this.fired = false;
+                    this.reloadRequested = false;
                     this.blinkRequested = false;
-                    this.bonusTimer = 0;
-                    this.moveSpeed = 1;
-                    this.dropRows = new int[10];
-                    this.dropIndex = 0;
+                    this.forcedScrollTimer = 0;
+                    this.autoAimStep = 1;
+                    this.recentAngles = new int[10];
+                    this.recentAngleCount = 0;
                     this.blinkState = 0;
-                    this.dropMode = false;
-                    this.finalDrop = false;
+                    this.roundOver = false;
+                    this.won = false;
                     // Mode 2 starts scrollOffset one period below zero. paintFrame treats it as 0, and
                     // speed effects stay off until the first period ends.
                     if (BubbleGame.selectedGroup == 2) {
-                        this.scrollOffset = -levelLimits[BubbleGame.selectedGroup];
+                        this.scrollOffset = -scrollPeriods[BubbleGame.selectedGroup];
                     } else {
                         this.scrollOffset = 0;
                     }
                     for (int i = 0; i < 10; i++) {
-                        this.dropRows[i] = -1;
+                        this.recentAngles[i] = -1;
                     }
                     BubbleGame.setAimAngle(90);
                 }
@@ -520,8 +520,8 @@ public final class GameScreen2 implements Screen {
                 this.images[5] = GameUtil.getImage(84, 20);
                 this.frameSprite = new SpriteSheet(73, 20);
                 this.frameSprite.images = this.images;
-                this.frameWidth = this.frameSprite.anchors[8][4] - BubbleGame.gridWidth / 2;
-                this.frameHeight = this.frameSprite.anchors[8][5];
+                this.gridOffsetX = this.frameSprite.anchors[8][4] - BubbleGame.gridWidth / 2;
+                this.gridOffsetY = this.frameSprite.anchors[8][5];
                 break;
             case 12:
                 this.hudLabel = new SpriteSheet(75, new int[]{86}, 20, true);
@@ -530,28 +530,28 @@ public final class GameScreen2 implements Screen {
                 break;
             case 14: {
                 int[] arrowFrames = {95, 96};
-                this.arrowSprite = new SpriteSheet(78, arrowFrames, 20, true);
+                this.launcherSprite = new SpriteSheet(78, arrowFrames, 20, true);
                 this.frameStep = 1;
-                this.arrowX = this.frameSprite.anchors[9][4];
-                this.arrowY = this.frameSprite.anchors[9][5];
-                this.ballX = this.arrowSprite.anchors[7][4];
-                this.ballY = this.arrowSprite.anchors[7][5];
-                this.wallX = this.arrowSprite.anchors[8][4];
-                this.wallY = this.arrowSprite.anchors[8][5];
+                this.launcherX = this.frameSprite.anchors[9][4];
+                this.launcherY = this.frameSprite.anchors[9][5];
+                this.nextBubbleEndX = this.launcherSprite.anchors[7][4];
+                this.nextBubbleEndY = this.launcherSprite.anchors[7][5];
+                this.nextBubbleX = this.launcherSprite.anchors[8][4];
+                this.nextBubbleY = this.launcherSprite.anchors[8][5];
                 this.reloadSprite = new SpriteSheet(79, 20);
                 break;
             }
             case 16:
-                this.ballSprite = new SpriteSheet(80, 91, 20);
-                this.aimSprite = new SpriteSheet(81, new int[]{92, 93, 94}, 20, true);
+                this.ceilingSprite = new SpriteSheet(80, 91, 20);
+                this.chainSprite = new SpriteSheet(81, new int[]{92, 93, 94}, 20, true);
                 break;
             case 18:
-                this.boardSprite = new SpriteSheet(74, 20);
+                this.launcherLayout = new SpriteSheet(74, 20);
                 this.slotPositions = new int[7][2];
-                this.slotPositions[0][0] = this.boardSprite.anchors[3][4];
-                this.slotPositions[0][1] = this.boardSprite.anchors[3][5];
-                this.slotPositions[6][0] = this.boardSprite.anchors[1][4];
-                this.slotPositions[6][1] = this.boardSprite.anchors[1][5];
+                this.slotPositions[0][0] = this.launcherLayout.anchors[3][4];
+                this.slotPositions[0][1] = this.launcherLayout.anchors[3][5];
+                this.slotPositions[6][0] = this.launcherLayout.anchors[1][4];
+                this.slotPositions[6][1] = this.launcherLayout.anchors[1][5];
                 // Slots 1..5 step by sevenths from slot 0 toward slot 6: with x 10 and 80, slot 3
                 // is 10 + 70*3/7 = 40.
                 for (int curSlot = 1; curSlot < 6; ++curSlot) {
@@ -561,13 +561,13 @@ public final class GameScreen2 implements Screen {
                 break;
             case 20:
                 this.mascotSprite = new SpriteSheet(77, new int[]{87, 88, 89}, 20, true);
-                this.mascotX = this.boardSprite.anchors[2][4];
-                this.mascotY = this.boardSprite.anchors[2][5];
+                this.mascotX = this.launcherLayout.anchors[2][4];
+                this.mascotY = this.launcherLayout.anchors[2][5];
                 break;
             case 22:
                 this.cheerSprite = new SpriteSheet(76, 90, 20);
-                this.cheerX = this.boardSprite.anchors[4][4];
-                this.cheerY = this.boardSprite.anchors[4][5];
+                this.cheerX = this.launcherLayout.anchors[4][4];
+                this.cheerY = this.launcherLayout.anchors[4][5];
                 break;
             case 24: {
                 int[] pointerFrames = {98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115,
@@ -579,17 +579,17 @@ public final class GameScreen2 implements Screen {
             case 26:
                 this.pointerSprite.loadImages(15);
                 this.pointerSpan = this.pointerSprite.count - 1;
-                this.pointerX = this.boardSprite.anchors[0][4];
-                this.pointerY = this.boardSprite.anchors[0][5];
+                this.pointerX = this.launcherLayout.anchors[0][4];
+                this.pointerY = this.launcherLayout.anchors[0][5];
                 if (!this.resumed) {
-                    this.pointerOffset = this.pointerSpan / 2;
+                    this.pointerFrame = this.pointerSpan / 2;
                 }
                 break;
             case 28:
                 this.popSprite = new SpriteSheet(85, 20, 3, 1);
                 break;
             case 30:
-                if (code == 3) {
+                if (mode == 3) {
                     GameUtil.loadRecord(2, this.playerSlot);
                     this.recordLoaded = true;
                 }
@@ -618,14 +618,14 @@ public final class GameScreen2 implements Screen {
             case 0:
                 // From the second turn on, the next color becomes current. This is skipped right
                 // after a resume or record load, so restored colors stay.
-                if (this.turnCounter != 0 && !this.resumed && !this.recordLoaded) {
+                if (this.tickCount != 0 && !this.resumed && !this.recordLoaded) {
                     BubbleGame.currentColor = this.nextColor;
                     int n = 0;
                     int previousColor = this.nextColor;
                     // If the promoted color has left the board, the swap animation starts and up
                     // to 30 replacements are drawn.
                     if (BubbleGame.colorCounts[BubbleGame.currentColor] == 0) {
-                        this.turnTimer = 1;
+                        this.colorSwapTimer = 1;
                         do {
                             BubbleGame.currentColor = BubbleGame.randomColor();
                             n++;
@@ -679,20 +679,20 @@ public final class GameScreen2 implements Screen {
         int n = 0;
         if (this.phase == 0 || this.phase == 1) {
             // Auto-aim swallows the turn and fire keys and sweeps the angle one degree per tick
-            // between 30 and 150. The turn-around tests exact equality, so moveSpeed must stay at
+            // between 30 and 150. The turn-around tests exact equality, so autoAimStep must stay at
             // ±1.
             if (this.autoAim) {
                 if (this.keyCode == -5 || this.keyCode == -2 || this.keyCode == -22 || this.keyCode == -20) {
                     this.keyCode = 0;
                 }
-                if ((BubbleGame.aimAngle += this.moveSpeed) == 150) {
-                    this.moveSpeed = -1;
+                if ((BubbleGame.aimAngle += this.autoAimStep) == 150) {
+                    this.autoAimStep = -1;
                 }
                 if (BubbleGame.aimAngle == 30) {
-                    this.moveSpeed = 1;
+                    this.autoAimStep = 1;
                 }
-                this.pointerOffset = (BubbleGame.aimAngle - 30) * this.pointerSpan / 120;
-                this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
+                this.pointerFrame = (BubbleGame.aimAngle - 30) * this.pointerSpan / 120;
+                this.traceShot(1, this.shooterX, this.shooterY, BubbleGame.aimAngle);
             } else if (this.lastAction != -1) {
                 this.lastAction = -1;
             }
@@ -701,13 +701,13 @@ public final class GameScreen2 implements Screen {
                     // A key pressed again within 4 frames turns twice as far.
                     int step = this.keyRepeating ? 6 : 3;
                     this.rotateAim(this.reversedControls ? -step : step);
-                    this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
+                    this.traceShot(1, this.shooterX, this.shooterY, BubbleGame.aimAngle);
                     break;
                 }
                 case -2: {
                     int step = this.keyRepeating ? 6 : 3;
                     this.rotateAim(this.reversedControls ? step : -step);
-                    this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
+                    this.traceShot(1, this.shooterX, this.shooterY, BubbleGame.aimAngle);
                     break;
                 }
                 default:
@@ -716,26 +716,26 @@ public final class GameScreen2 implements Screen {
         }
         switch (this.phase) {
             case 0:
-                if (this.shotFrame == 0 && !this.fired) {
+                if (this.reloadFrame == 0 && !this.reloadRequested) {
                     GameUtil.setSoftKeys(2, 0);
                 } else {
                     GameUtil.setSoftKeys(2, -1);
                 }
-                this.turnCounter++;
-                // Auto-fire needs a roll above 65 and an angle not yet in dropRows. After 10 shots
+                this.tickCount++;
+                // Auto-fire needs a roll above 65 and an angle not yet in recentAngles. After 10 shots
                 // the list is full and auto-fire stops until the effect starts again.
                 if (this.autoAim) {
                     int randomInt = GameUtil.randomInt(0, 99);
                     int used = 0;
-                    for (int k = 0; k < this.dropRows.length; k++) {
-                        if (this.dropRows[k] == BubbleGame.aimAngle) {
+                    for (int k = 0; k < this.recentAngles.length; k++) {
+                        if (this.recentAngles[k] == BubbleGame.aimAngle) {
                             used = 1;
                         }
                     }
-                    if (randomInt > 65 && this.shotFrame == 0 && !this.fired && used == 0 && this.dropIndex < this.dropRows.length) {
-                        this.dropRows[this.dropIndex] = BubbleGame.aimAngle;
-                        this.dropIndex++;
-                        this.traceShot(0, this.boardX, this.boardY, BubbleGame.aimAngle);
+                    if (randomInt > 65 && this.reloadFrame == 0 && !this.reloadRequested && used == 0 && this.recentAngleCount < this.recentAngles.length) {
+                        this.recentAngles[this.recentAngleCount] = BubbleGame.aimAngle;
+                        this.recentAngleCount++;
+                        this.traceShot(0, this.shooterX, this.shooterY, BubbleGame.aimAngle);
                         this.nextPhase = 1;
                         n = 1;
                     }
@@ -743,10 +743,10 @@ public final class GameScreen2 implements Screen {
                 switch (this.keyCode) {
                     case -22:
                     case -20:
-                        this.traceShot(0, this.boardX, this.boardY, BubbleGame.aimAngle);
+                        this.traceShot(0, this.shooterX, this.shooterY, BubbleGame.aimAngle);
                         // The route is traced even when the shot is refused; firing needs the
                         // reload to be idle.
-                        if (this.shotFrame == 0 && this.shotFrame == 0 && !this.fired) {
+                        if (this.reloadFrame == 0 && this.reloadFrame == 0 && !this.reloadRequested) {
                             this.nextPhase = 1;
                             n = 1;
                         }
@@ -756,7 +756,7 @@ public final class GameScreen2 implements Screen {
                 }
                 break;
             case 1:
-                this.turnCounter++;
+                this.tickCount++;
                 this.hintShown = false;
                 // popTimer 2 waits and 3 runs popMatches. An unfinished result resets it to 1, so
                 // popMatches runs every second frame.
@@ -818,11 +818,11 @@ public final class GameScreen2 implements Screen {
                         break;
                     }
                 }
-                // Reached when the shot stuck without a match or a pop sequence finished; fired
+                // Reached when the shot stuck without a match or a pop sequence finished; reloadRequested
                 // makes paintFrame play the reload.
                 this.nextPhase = 0;
                 n = 1;
-                this.fired = true;
+                this.reloadRequested = true;
                 break;
             case 2:
                 this.hintShown = false;
@@ -837,19 +837,19 @@ public final class GameScreen2 implements Screen {
                 }
                 break;
             case 3:
-                this.bounceCounter++;
+                this.countdownTicks++;
                 this.hintShown = false;
                 this.lastAction = -1;
                 switch (this.keyCode) {
                     case -22:
                     case -20:
-                        this.bounceCounter = 43;
+                        this.countdownTicks = 43;
                         break;
                     default:
                         break;
                 }
-                if (this.bounceCounter > 42) {
-                    this.bounceCounter = 0;
+                if (this.countdownTicks > 42) {
+                    this.countdownTicks = 0;
                     this.nextPhase = 0;
                     n = 1;
                 }
@@ -871,9 +871,9 @@ public final class GameScreen2 implements Screen {
             BubbleGame.shiftTimer += step;
             // A pending bonus puts the timer inside the final 42-tick window and moves it one tick
             // further each frame, so the period ends early.
-            if (this.bonusTimer > 0) {
-                BubbleGame.shiftTimer = BubbleGame.shiftInterval - 42 + this.bonusTimer;
-                this.bonusTimer++;
+            if (this.forcedScrollTimer > 0) {
+                BubbleGame.shiftTimer = BubbleGame.shiftInterval - 42 + this.forcedScrollTimer;
+                this.forcedScrollTimer++;
             }
             // scrollOffset counts ticks into the last 42 of the period: 1 on the first, 42 on the
             // last.
@@ -900,10 +900,10 @@ public final class GameScreen2 implements Screen {
                 this.scrollOffset = 0;
                 BubbleGame.shiftTimer = 0;
                 this.ready = true;
-                BubbleGame.shiftInterval = levelLimits[BubbleGame.selectedGroup];
-                this.bonusTimer = 0;
+                BubbleGame.shiftInterval = scrollPeriods[BubbleGame.selectedGroup];
+                this.forcedScrollTimer = 0;
                 this.traceShot(0, BubbleGame.pathCoords[BubbleGame.pathIndex], BubbleGame.pathCoords[BubbleGame.pathIndex + 1], BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
-                this.traceShot(1, this.boardX, this.boardY, BubbleGame.aimAngle);
+                this.traceShot(1, this.shooterX, this.shooterY, BubbleGame.aimAngle);
                 BubbleGame.pathIndex = 0;
             }
         }
@@ -1119,9 +1119,9 @@ public final class GameScreen2 implements Screen {
                         // On its first tick auto-aim empties the list of angles auto-fire has
                         // used.
                         if (elapsed == 0) {
-                            this.dropIndex = 0;
+                            this.recentAngleCount = 0;
                             for (int r = 0; r < 10; r++) {
-                                this.dropRows[r] = -1;
+                                this.recentAngles[r] = -1;
                             }
                         }
                         this.autoAim = true;
@@ -1131,10 +1131,10 @@ public final class GameScreen2 implements Screen {
                         }
                         break;
                     case 135:
-                        // The scroll code ran earlier in this tick, so bonusTimer takes effect
+                        // The scroll code ran earlier in this tick, so forcedScrollTimer takes effect
                         // on the next tick.
                         if (elapsed == 0) {
-                            this.bonusTimer = 1;
+                            this.forcedScrollTimer = 1;
                         }
                         if (++elapsed > 14) {
                             keep = 0;
@@ -1152,37 +1152,37 @@ public final class GameScreen2 implements Screen {
         }
         BubbleGame.updateBubbles();
         // The end test runs only while aiming. The highest-index occupied cell is the lowest
-        // bubble. With none left the board is clear (outcome 1, finalDrop). A bubble whose top
+        // bubble. With none left the board is clear (outcome 1, won). A bubble whose top
         // plus two widths passes half a width above cannonY ends the round as outcome -1.
         if (this.phase == 0) {
-            this.lowestRow = BubbleGame.cellCount - 1;
-            while (this.lowestRow > 0 && BubbleGame.cellStates[this.lowestRow] != 1) {
-                this.lowestRow--;
+            this.lowestCell = BubbleGame.cellCount - 1;
+            while (this.lowestCell > 0 && BubbleGame.cellStates[this.lowestCell] != 1) {
+                this.lowestCell--;
             }
             int outcome;
-            if (this.lowestRow == 0 && BubbleGame.cellStates[this.lowestRow] != 1) {
+            if (this.lowestCell == 0 && BubbleGame.cellStates[this.lowestCell] != 1) {
                 outcome = 1;
-            } else if (BubbleGame.cellPositions[this.lowestRow][1] + (BubbleGame.boardWidth << 1) > BubbleGame.cannonY - BubbleGame.boardWidth / 2) {
+            } else if (BubbleGame.cellPositions[this.lowestCell][1] + (BubbleGame.boardWidth << 1) > BubbleGame.cannonY - BubbleGame.boardWidth / 2) {
                 outcome = -1;
             } else {
                 outcome = 0;
             }
             if (outcome == 1) {
-                this.dropMode = true;
-                this.finalDrop = true;
+                this.roundOver = true;
+                this.won = true;
                 this.nextPhase = 2;
                 n = 1;
             } else if (outcome == -1) {
-                this.dropMode = true;
-                this.finalDrop = false;
+                this.roundOver = true;
+                this.won = false;
                 this.nextPhase = 2;
                 n = 1;
             }
         }
-        // exitRequested stays set until dispose() clears it.
-        if (this.exitRequested || this.keyCode == -21 || this.keyCode == 6001) {
+        // pauseRequested stays set until dispose() clears it.
+        if (this.pauseRequested || this.keyCode == -21 || this.keyCode == 6001) {
             SoundPlayer.stop();
-            this.exitRequested = true;
+            this.pauseRequested = true;
             n = 25;
         }
         return n;
@@ -1192,28 +1192,28 @@ public final class GameScreen2 implements Screen {
     }
 
     /**
-     * paintFrame advances animations itself (shotFrame, turnTimer, blinkState, blinkFrame, popAnim) and
+     * paintFrame advances animations itself (reloadFrame, colorSwapTimer, blinkState, blinkFrame, popAnim) and
      * marks dropping cells as popped. Their pace follows the paint rate.
      */
     public final void paintFrame(Graphics graphics) {
         GameUtil.fillScreen(graphics, 98504);
-        // A finished shot starts the 7-frame reload at shotFrame 1; fired is cleared at the end of
+        // A finished shot starts the 7-frame reload at reloadFrame 1; reloadRequested is cleared at the end of
         // this paint.
-        if (this.fired) {
-            this.shotFrame = 1;
+        if (this.reloadRequested) {
+            this.reloadFrame = 1;
         }
-        // The color swap runs 8 frames with shotFrame held at 0, then starts the reload.
-        if (this.turnTimer > 0) {
-            this.turnTimer++;
-            this.shotFrame = 0;
-            if (this.turnTimer > 8) {
-                this.turnTimer = 0;
-                this.shotFrame = 1;
+        // The color swap runs 8 frames with reloadFrame held at 0, then starts the reload.
+        if (this.colorSwapTimer > 0) {
+            this.colorSwapTimer++;
+            this.reloadFrame = 0;
+            if (this.colorSwapTimer > 8) {
+                this.colorSwapTimer = 0;
+                this.reloadFrame = 1;
             }
         }
         if (this.phase == 2) {
-            this.turnTimer = 0;
-            this.shotFrame = 0;
+            this.colorSwapTimer = 0;
+            this.reloadFrame = 0;
         }
         // blinkState counts 1..13 after a shot starts, then waits at -1 while phase 1 lasts. The
         // HUD label needs blinkState below 3, so it is hidden only for counts 3..13.
@@ -1227,8 +1227,8 @@ public final class GameScreen2 implements Screen {
         this.frameSprite.drawFrame(graphics, 1, this.frameOffsetX, this.frameOffsetY);
 
         int wallTop = this.frameOffsetY + this.frameSprite.anchors[3][5];
-        int wallBottom = BubbleGame.cellPositions[0][1] - this.ballSprite.height;
-        int segmentHeight = this.aimSprite.height * 70 / 100;
+        int wallBottom = BubbleGame.cellPositions[0][1] - this.ceilingSprite.height;
+        int segmentHeight = this.chainSprite.height * 70 / 100;
         // Tiles step by 70% of their height so they overlap, and at least one is drawn. With tile
         // height 20 the step is 14, and a 100-pixel wall takes 7 tiles.
         int segments = (wallBottom - wallTop) / segmentHeight;
@@ -1239,44 +1239,44 @@ public final class GameScreen2 implements Screen {
         if (segments <= 0) {
             segments = 1;
         }
-        this.aimSprite.drawFrame(graphics, scroll / 2 % (this.aimSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[3][4],
-                wallBottom - this.aimSprite.height + this.ballSprite.height / 2);
-        this.aimSprite.drawFrame(graphics, scroll / 2 % (this.aimSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[4][4],
-                wallBottom - this.aimSprite.height + this.ballSprite.height / 2);
+        this.chainSprite.drawFrame(graphics, scroll / 2 % (this.chainSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[3][4],
+                wallBottom - this.chainSprite.height + this.ceilingSprite.height / 2);
+        this.chainSprite.drawFrame(graphics, scroll / 2 % (this.chainSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[4][4],
+                wallBottom - this.chainSprite.height + this.ceilingSprite.height / 2);
         for (int i = segments - 1; i >= 0; i--) {
             int flip = 0;
             if (i % 2 == 0) {
                 flip = 2;
             }
-            this.aimSprite.drawFrame(graphics, scroll / 2 % (this.aimSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[3][4], wallTop + i * segmentHeight,
+            this.chainSprite.drawFrame(graphics, scroll / 2 % (this.chainSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[3][4], wallTop + i * segmentHeight,
                     20, flip);
-            this.aimSprite.drawFrame(graphics, scroll / 2 % (this.aimSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[4][4], wallTop + i * segmentHeight,
+            this.chainSprite.drawFrame(graphics, scroll / 2 % (this.chainSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[4][4], wallTop + i * segmentHeight,
                     20, flip);
         }
-        this.ballSprite.drawFrame(graphics, scroll / 5 % (this.ballSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[2][4], wallBottom);
+        this.ceilingSprite.drawFrame(graphics, scroll / 5 % (this.ceilingSprite.count - 1 + 1), this.frameOffsetX + this.frameSprite.anchors[2][4], wallBottom);
         this.frameSprite.drawFrame(graphics, 5, this.frameOffsetX, this.frameOffsetY);
 
         int arrowFrame = 0;
-        int bubbleX = this.frameOffsetX + this.arrowX + this.wallX;
-        int bubbleY = this.frameOffsetY + this.arrowY + this.wallY;
+        int bubbleX = this.frameOffsetX + this.launcherX + this.nextBubbleX;
+        int bubbleY = this.frameOffsetY + this.launcherY + this.nextBubbleY;
         int bubbleColor = this.nextColor;
-        if (this.shotFrame > 0 && (arrowFrame = this.shotFrame * this.frameStep / 7 + 1) == 6) {
-            bubbleX = this.frameOffsetX + this.arrowX + this.ballX;
-            bubbleY = this.frameOffsetY + this.arrowY + this.ballY;
+        if (this.reloadFrame > 0 && (arrowFrame = this.reloadFrame * this.frameStep / 7 + 1) == 6) {
+            bubbleX = this.frameOffsetX + this.launcherX + this.nextBubbleEndX;
+            bubbleY = this.frameOffsetY + this.launcherY + this.nextBubbleEndY;
         }
-        this.arrowSprite.drawFrame(graphics, arrowFrame, this.frameOffsetX + this.arrowX, this.frameOffsetY + this.arrowY);
+        this.launcherSprite.drawFrame(graphics, arrowFrame, this.frameOffsetX + this.launcherX, this.frameOffsetY + this.launcherY);
         if (arrowFrame == 0 || arrowFrame == 6) {
             int currentState = 1;
-            if (this.turnTimer > 0) {
+            if (this.colorSwapTimer > 0) {
                 bubbleColor = BubbleGame.currentColor;
-                currentState = 10 + this.turnTimer;
+                currentState = 10 + this.colorSwapTimer;
             }
             BubbleGame.drawCell(graphics, bubbleX, bubbleY, bubbleColor, currentState, 4);
         }
-        if (this.shotFrame > 0) {
-            this.shotFrame++;
-            if (this.shotFrame >= 7) {
-                this.shotFrame = 0;
+        if (this.reloadFrame > 0) {
+            this.reloadFrame++;
+            if (this.reloadFrame >= 7) {
+                this.reloadFrame = 0;
             }
         }
         if (this.blinkState > 0 && this.blinkState != -1) {
@@ -1289,10 +1289,10 @@ public final class GameScreen2 implements Screen {
                 }
             }
         }
-        this.fired = false;
+        this.reloadRequested = false;
         if (this.phase != 2) {
             // dotted aim line along the traced route
-            int limit = 30 + this.boardSprite.anchors[3][5] + 4 + BubbleGame.boardWidth;
+            int limit = 30 + this.launcherLayout.anchors[3][5] + 4 + BubbleGame.boardWidth;
             int segment = 0;
             int segmentLength;
             // Without longAim the first segment is drawn limit pixels long and drawn then reaches
@@ -1337,7 +1337,7 @@ public final class GameScreen2 implements Screen {
         }
         for (int k = 0; k < length; k++) {
             if (cursorPending != 0 && cursorY < BubbleGame.cellPositions[k][1]) {
-                drawCursor(graphics);
+                drawFlyingBubble(graphics);
                 cursorPending = 0;
             }
             if (BubbleGame.cellStates[k] != 0) {
@@ -1349,7 +1349,7 @@ public final class GameScreen2 implements Screen {
                 }
                 int shakeX = 0;
                 int shakeY = 0;
-                if (!this.finalDrop && this.dropMode) {
+                if (!this.won && this.roundOver) {
                     shakeX = GameUtil.randomInt(0, 2) - 1;
                     shakeY = GameUtil.randomInt(0, 2) - 1;
                 }
@@ -1357,17 +1357,17 @@ public final class GameScreen2 implements Screen {
                 // Rows pop from the bottom up. A bubble d rows above the lowest shows the pop
                 // sprite once animFrame > 2d, and becomes state 10 once animFrame - 8 > 3d. For d
                 // = 3 that is frame 7 and frame 18. Rows are counted with 11 cells each.
-                if (!this.finalDrop && this.dropMode && BubbleGame.cellStates[k] == 1 && this.animFrame > this.lowestRow / 11 - k / 11 << 1) {
+                if (!this.won && this.roundOver && BubbleGame.cellStates[k] == 1 && this.animFrame > this.lowestCell / 11 - k / 11 << 1) {
                     this.popSprite.drawFrame(graphics, this.animFrame % this.popSprite.count, BubbleGame.cellPositions[k][0] + shakeX - (this.popSprite.width - BubbleGame.boardWidth) / 2,
                             BubbleGame.cellPositions[k][1] + shakeY - (this.popSprite.height - BubbleGame.boardHeight) / 2);
                 }
-                if (!this.finalDrop && this.dropMode && BubbleGame.cellStates[k] == 1 && this.animFrame - 8 > (this.lowestRow / 11 - k / 11) * 3) {
+                if (!this.won && this.roundOver && BubbleGame.cellStates[k] == 1 && this.animFrame - 8 > (this.lowestCell / 11 - k / 11) * 3) {
                     BubbleGame.cellStates[k] = 10;
                 }
             }
         }
         if (cursorPending != 0) {
-            drawCursor(graphics);
+            drawFlyingBubble(graphics);
         }
         int shakeX = 0;
         int shakeY = 0;
@@ -1386,11 +1386,11 @@ public final class GameScreen2 implements Screen {
                 shakeX = this.shakeRange;
             }
         }
-        this.pointerSprite.drawFrame(graphics, this.pointerOffset, BubbleGame.cannonX + this.pointerX + shakeX, BubbleGame.cannonY + this.pointerY + shakeY);
+        this.pointerSprite.drawFrame(graphics, this.pointerFrame, BubbleGame.cannonX + this.pointerX + shakeX, BubbleGame.cannonY + this.pointerY + shakeY);
         this.mascotSprite.drawFrame(graphics, mascotFrame, BubbleGame.cannonX + this.mascotX, BubbleGame.cannonY + this.mascotY);
         // The current color is drawn at slot blinkFrame, so it moves along the seven slots during
         // a blink; blinkFrame must stay below 7.
-        if ((1 >= this.shotFrame || this.shotFrame >= this.reloadSprite.count - 1 << 1) && this.phase != 1 && this.turnTimer == 0) {
+        if ((1 >= this.reloadFrame || this.reloadFrame >= this.reloadSprite.count - 1 << 1) && this.phase != 1 && this.colorSwapTimer == 0) {
             BubbleGame.drawCell(graphics, BubbleGame.cannonX + this.slotPositions[this.blinkFrame][0], BubbleGame.cannonY + this.slotPositions[this.blinkFrame][1],
                     BubbleGame.currentColor, 1, 3);
         }
@@ -1402,9 +1402,9 @@ public final class GameScreen2 implements Screen {
             }
         }
         // The subtraction binds before the shift, so the bound is (count-1)*2. The bubble uses
-        // reloadSprite anchor shotFrame/2 - 1, so shotFrame 4 gives anchor 1.
-        if (1 < this.shotFrame && this.shotFrame < this.reloadSprite.count - 1 << 1) {
-            int step = this.shotFrame / 2 - 1;
+        // reloadSprite anchor reloadFrame/2 - 1, so reloadFrame 4 gives anchor 1.
+        if (1 < this.reloadFrame && this.reloadFrame < this.reloadSprite.count - 1 << 1) {
+            int step = this.reloadFrame / 2 - 1;
             int reloadX = this.frameOffsetX + this.reloadSprite.anchors[step][4] + this.frameSprite.anchors[10][4];
             int reloadY = this.frameOffsetY + this.reloadSprite.anchors[step][5] + this.frameSprite.anchors[10][5];
             int anchor = 5;
@@ -1418,18 +1418,18 @@ public final class GameScreen2 implements Screen {
         if (MainCanvas.frameCounter % 2 == 0) {
             labelFlip = 2;
         }
-        if (this.blinkState < 3 && !this.finalDrop) {
+        if (this.blinkState < 3 && !this.won) {
             this.hudLabel.drawFrame(graphics, 0, this.frameOffsetX + this.labelX, this.frameOffsetY + this.labelY, 20, labelFlip);
         }
         GameUtil.drawTextImage(graphics, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/", BubbleGame.scoreDigitsImage, this.hudX, this.hudY);
         if (this.phase != 2) {
             String formatTime;
-            GameUtil.drawTextImage(graphics, (formatTime = GameUtil.formatTime(this.turnCounter)).substring(3, formatTime.length()), "0123456789:/",
-                    BubbleGame.scoreDigitsImage, this.infoX, this.screenHeight - GameUtil.imageHeight(BubbleGame.scoreDigitsImage));
+            GameUtil.drawTextImage(graphics, (formatTime = GameUtil.formatTime(this.tickCount)).substring(3, formatTime.length()), "0123456789:/",
+                    BubbleGame.scoreDigitsImage, this.timeX, this.screenHeight - GameUtil.imageHeight(BubbleGame.scoreDigitsImage));
         }
         if (this.popAnim >= 0) {
             String text;
-            GameUtil.textImageWidth(text = new StringBuffer().append(this.bonusCount + this.dropCount).append("!").toString(), "0123456789x!", BubbleGame.bonusDigitsImage);
+            GameUtil.textImageWidth(text = new StringBuffer().append(this.plainPopCount + this.specialPopCount).append("!").toString(), "0123456789x!", BubbleGame.bonusDigitsImage);
             int textHeight = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
             GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
             // The bonus text holds for 21 frames, rises one text height over the next 7 and
@@ -1458,7 +1458,7 @@ public final class GameScreen2 implements Screen {
         }
         level++;
         GameUtil.drawTextImage(graphics, new StringBuffer().append(level).append("/").append(BubbleGame.levelCounts[BubbleGame.selectedGroup]).toString(), "0123456789:/",
-                BubbleGame.scoreDigitsImage, this.timerX, this.timerY);
+                BubbleGame.scoreDigitsImage, this.levelX, this.levelY);
         if (this.phase != 2) {
             drawEffects(graphics);
         }
@@ -1470,21 +1470,21 @@ public final class GameScreen2 implements Screen {
             case 2: {
                 GameUtil.getRightMargin();
                 int textX = 2 + GameUtil.getLeftMargin();
-                int textY = this.screenHeight - (GameUtil.getTopMargin() + GameUtil.getBottomMargin() + this.menuText.getHeight()) / 2;
-                int textId = this.finalDrop ? 71 : 70;
+                int textY = this.screenHeight - (GameUtil.getTopMargin() + GameUtil.getBottomMargin() + this.font.getHeight()) / 2;
+                int textId = this.won ? 71 : 70;
                 BitmapFont font = GameUtil.getFont();
                 GameUtil.getFont();
-                font.drawScrollingText(graphics, BitmapFont.getText(textId), textX, textY, this.screenWidth - (textX << 1), this.menuText.getHeight(),
+                font.drawScrollingText(graphics, BitmapFont.getText(textId), textX, textY, this.screenWidth - (textX << 1), this.font.getHeight(),
                         GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
                 break;
             }
             case 3: {
                 BubbleGame.panel.paint(graphics);
-                // Shows 3 for bounceCounter 0..13, 2 for 14..27 and 1 for 28..41. tick leaves
+                // Shows 3 for countdownTicks 0..13, 2 for 14..27 and 1 for 28..41. tick leaves
                 // phase 3 after 42, or at once when fire sets 43.
-                int countdown = 3 - this.bounceCounter * 3 / 42;
+                int countdown = 3 - this.countdownTicks * 3 / 42;
                 GameUtil.drawTextImage(graphics, new StringBuffer().append("").append(countdown).toString(), "0123456789x!", BubbleGame.bonusDigitsImage,
-                        this.resultX, this.messageY);
+                        this.countdownX, this.countdownY);
                 return;
             }
             default:
@@ -1506,36 +1506,36 @@ public final class GameScreen2 implements Screen {
     public final void dispose() {
         if (this.phase == 2) {
             HighScores.savedGamePlayer[1] = -1;
-            if (this.finalDrop) {
+            if (this.won) {
                 HighScores.completedLevels[BubbleGame.selectedLevel] = true;
                 boolean newRecord = HighScores.insertScore(1, BubbleGame.getScore(), BubbleGame.selectedGroup);
                 String[] labels = new String[3];
                 int[] values = new int[3];
                 BubbleGame.resultText = BitmapFont.getText(39);
                 if (newRecord) {
-                    labels[2] = this.menuText.getString(47);
+                    labels[2] = this.font.getString(47);
                 } else {
                     labels[2] = "  ";
                 }
-                labels[0] = this.menuText.getString(71);
-                labels[1] = this.menuText.getString(32);
+                labels[0] = this.font.getString(71);
+                labels[1] = this.font.getString(32);
                 values[0] = BubbleGame.getScore();
                 values[1] = this.totalCleared;
-                values[2] = this.turnCounter;
-                BubbleGame.resultText = BubbleGame.formatText(this.menuText, BubbleGame.resultText, values, 0, labels, null);
+                values[2] = this.tickCount;
+                BubbleGame.resultText = BubbleGame.formatText(this.font, BubbleGame.resultText, values, 0, labels, null);
             } else {
                 int[] values = new int[2];
                 BubbleGame.resultText = BitmapFont.getText(42);
                 values[0] = this.totalCleared;
-                values[1] = this.turnCounter;
-                BubbleGame.resultText = BubbleGame.formatText(this.menuText, BubbleGame.resultText, values, 0, null, this.menuText.getString(46));
+                values[1] = this.tickCount;
+                BubbleGame.resultText = BubbleGame.formatText(this.font, BubbleGame.resultText, values, 0, null, this.font.getString(46));
             }
             GameUtil.saveRecord(0, 0);
         } else {
             GameUtil.saveRecord(2, this.playerSlot);
         }
         GameUtil.saveRecord(1, HighScores.currentPlayer);
-        this.exitRequested = false;
+        this.pauseRequested = false;
     }
 
     /**
@@ -1878,7 +1878,7 @@ public final class GameScreen2 implements Screen {
     private void rotateAim(int n) {
         if (BubbleGame.aimAngle + n > 30 && BubbleGame.aimAngle + n < 150) {
             BubbleGame.setAimAngle(BubbleGame.aimAngle + n);
-            this.pointerOffset = (BubbleGame.aimAngle - 30) * this.pointerSpan / 120;
+            this.pointerFrame = (BubbleGame.aimAngle - 30) * this.pointerSpan / 120;
         }
     }
 
@@ -1991,8 +1991,8 @@ public final class GameScreen2 implements Screen {
     private boolean popMatches() {
         if (this.checkQueue == null) {
             this.checkQueue = BubbleGame.createQueue();
-            this.dropCount = 0;
-            this.bonusCount = 0;
+            this.specialPopCount = 0;
+            this.plainPopCount = 0;
         }
         if (BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
             // drop every checked bubble that is no longer connected to the top row
@@ -2033,9 +2033,9 @@ public final class GameScreen2 implements Screen {
                                 BubbleGame.colorCounts[BubbleGame.cellValues[cell] % 9]--;
                             }
                             if (BubbleGame.cellValues[cell] >= 9) {
-                                this.dropCount++;
+                                this.specialPopCount++;
                             } else {
-                                this.bonusCount++;
+                                this.plainPopCount++;
                             }
                             for (int i = 0; i < 4; i++) {
                                 int neighbor;
@@ -2050,8 +2050,8 @@ public final class GameScreen2 implements Screen {
             }
             // Null ends the sequence; the next call starts counting from zero.
             this.checkQueue = null;
-            this.totalCleared += this.bonusCount + this.dropCount;
-            BubbleGame.addScore(this.dropCount, this.bonusCount);
+            this.totalCleared += this.plainPopCount + this.specialPopCount;
+            BubbleGame.addScore(this.specialPopCount, this.plainPopCount);
             return true;
         }
         while (!BubbleGame.isQueueEmpty(BubbleGame.burstQueue)) {
@@ -2065,9 +2065,9 @@ public final class GameScreen2 implements Screen {
                 BubbleGame.colorCounts[BubbleGame.cellValues[cell] % 9]--;
             }
             if (BubbleGame.cellValues[cell] >= 9) {
-                this.dropCount++;
+                this.specialPopCount++;
             } else {
-                this.bonusCount++;
+                this.plainPopCount++;
             }
             int effect;
             // A cell type packs a color and an effect: type % 9 is the color and type / 9 * 9 the
@@ -2247,7 +2247,7 @@ public final class GameScreen2 implements Screen {
         }
     }
 
-    private static void drawCursor(Graphics g) {
+    private static void drawFlyingBubble(Graphics g) {
         if (BubbleGame.popTimer == 0 && BubbleGame.pathCoords.length > BubbleGame.pathIndex) {
             BubbleGame.drawCell(g, BubbleGame.pathCoords[BubbleGame.pathIndex] - BubbleGame.boardWidth / 2, BubbleGame.pathCoords[BubbleGame.pathIndex + 1] - BubbleGame.boardHeight / 2,
                     BubbleGame.currentColor, 1, 3);

@@ -43,10 +43,10 @@ public final class IntroScreen implements Screen {
     public final void onKeyReleased(int key) {
     }
 
-    public final void onSuspendResume(int key) {
+    public final void onSuspendResume(int event) {
     }
 
-    public final void layout(int width, int height, int touched) {
+    public final void layout(int width, int height, int rootMargin) {
         screenWidth = width;
         screenHeight = height;
         // Example: a 240x320 screen gives margin 12 and inset 6, so the panel starts at y 166 and
@@ -93,10 +93,10 @@ public final class IntroScreen implements Screen {
         return true;
     }
 
-    public final int loadResources(int prev) {
+    public final int loadResources(int mode) {
         // The caller picks the starting state, and enter then loads the resources for that
         // state.
-        state = prev;
+        state = mode;
         GameUtil.useRootViewport(0);
         font = GameUtil.getFont();
         font.loadGlyphs(GameUtil.getImage(7, 1), "[0102030405");

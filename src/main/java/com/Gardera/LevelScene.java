@@ -32,22 +32,22 @@ public final class LevelScene implements Screen {
     private int rowSlideFrame;
     private boolean canDrop;
     private int shakeOffset;
-    private SpriteSheet backgroundSprite;
+    private SpriteSheet housingSprite;
     private SpriteSheet cannonSprite;
-    private Image[] launcherImages;
+    private Image[] housingImages;
     private int shooterX;
     private int shooterY;
-    private Image bubbleImage;
-    private int bubbleImageX;
-    private int bubbleImageY;
+    private Image holderImage;
+    private int holderX;
+    private int holderY;
     private int blinkCounter;
-    private int pointerX;
-    private int pointerY;
-    private int bounceFrame;
+    private int loadedBubbleX;
+    private int loadedBubbleY;
+    private int reloadFrame;
     private int wobbleRange;
     private int[][] currentBubbleTrack;
     private int[][] nextBubbleTrack;
-    private boolean shotReady;
+    private boolean reloadRequested;
     private int cannonFrameMax;
     private int cannonFrame;
     private int cannonOffsetX;
@@ -56,21 +56,21 @@ public final class LevelScene implements Screen {
     private boolean shakeRequested;
     private Image[] boardImages;
     private SpriteSheet boardSprite;
-    private int hudX;
-    private int hudY;
-    private int cannonAnchorX;
-    private int cannonAnchorY;
+    private int boardSpriteX;
+    private int boardSpriteY;
+    private int gridAnchorX;
+    private int gridAnchorY;
     private BitmapFont textFont;
     private int screenWidth;
     private int screenHeight;
     private int gameState;
     private int nextState;
     private boolean resumed;
-    private boolean quitRequested;
-    private boolean finished;
+    private boolean recordLoaded;
+    private boolean pauseRequested;
     private int initStep;
     private int[] floatingQueue;
-    private int returnScreen;
+    private int playerSlot;
     private int keyCode;
     private int lastKeyCode;
     private int lastKeyTick;
@@ -90,9 +90,9 @@ public final class LevelScene implements Screen {
     private SpriteSheet levelSprite;
     private int levelX;
     private int levelY;
-    private int poppedCount;
+    private int plainPopCount;
     private int totalPopped;
-    private int bonusCount;
+    private int specialPopCount;
     private int flashTimer;
     private int flashX;
     private int flashY;
@@ -103,15 +103,15 @@ public final class LevelScene implements Screen {
     private int multiplierRight;
     private int multiplierY;
     private int[] effectQueue;
-    private boolean slowPowerUp;
-    private boolean fastPowerUp;
-    private boolean stickyPowerUp;
-    private boolean rowPowerUp;
-    private boolean leftPowerUp;
+    private boolean longAim;
+    private boolean fastScroll;
+    private boolean slowScroll;
+    private boolean autoAim;
+    private boolean reversedControls;
     private int extraDrops;
     private int pendingDrops;
-    private boolean bombPowerUp;
-    private boolean freezePowerUp;
+    private boolean blinkColors;
+    private boolean hiddenColors;
     private int aimStep;
     private int[] recentAngles;
     private int recentAngleCount;
@@ -130,23 +130,23 @@ public final class LevelScene implements Screen {
 
     public final void onKeyReleased(int key) {}
 
-    public final void layout(int width, int height, int mode) {
+    public final void layout(int width, int height, int margin) {
         this.screenWidth = width;
         this.screenHeight = height;
-        hudX = (this.screenWidth - boardSprite.width) / 2;
-        hudY = (this.screenHeight - boardSprite.height) / 2;
+        boardSpriteX = (this.screenWidth - boardSprite.width) / 2;
+        boardSpriteY = (this.screenHeight - boardSprite.height) / 2;
         // If the board leaves room below, it is pinned to the bottom edge. Otherwise it is only
         // pushed down far enough to keep the top of frame 24 on screen.
-        if (hudY + boardSprite.height + 1 < this.screenHeight) {
-            hudY = this.screenHeight - boardSprite.height + 1;
+        if (boardSpriteY + boardSprite.height + 1 < this.screenHeight) {
+            boardSpriteY = this.screenHeight - boardSprite.height + 1;
         } else {
-            if (hudY + boardSprite.anchors[24][5] < 0) {
-                hudY = -boardSprite.anchors[24][5];
+            if (boardSpriteY + boardSprite.anchors[24][5] < 0) {
+                boardSpriteY = -boardSprite.anchors[24][5];
             }
         }
         if (!perspective) {
-            hudX = 20;
-            hudY = 20;
+            boardSpriteX = 20;
+            boardSpriteY = 20;
         }
         levelX = GameUtil.getTopMargin();
         levelY = GameUtil.getRightMargin();
@@ -163,13 +163,13 @@ public final class LevelScene implements Screen {
         timeX = leftMargin + 2;
         GameUtil.getTopMargin();
         GameUtil.imageHeight(BubbleGame.scoreDigitsImage);
-        BubbleGame.cannonX = boardSprite.anchors[23][4] + hudX;
-        BubbleGame.cannonY = boardSprite.anchors[23][5] + hudY;
+        BubbleGame.cannonX = boardSprite.anchors[23][4] + boardSpriteX;
+        BubbleGame.cannonY = boardSprite.anchors[23][5] + boardSpriteY;
         // The old origin is kept so a shot in flight can be moved by the same amount.
         int oldBoardX = BubbleGame.boardX;
         int oldBoardY = BubbleGame.boardY;
-        BubbleGame.boardX = hudX + cannonAnchorX - BubbleGame.boardWidth / 2;
-        BubbleGame.boardY = hudY + cannonAnchorY;
+        BubbleGame.boardX = boardSpriteX + gridAnchorX - BubbleGame.boardWidth / 2;
+        BubbleGame.boardY = boardSpriteY + gridAnchorY;
         // The shooter point is the last point of nextBubbleTrack plus half a bubble width.
         shooterX = BubbleGame.cannonX + nextBubbleTrack[9][0] + BubbleGame.bubbles.frameWidth(0) / 2;
         shooterY = BubbleGame.cannonY + nextBubbleTrack[9][1] + BubbleGame.bubbles.frameWidth(0) / 2;
@@ -187,10 +187,10 @@ public final class LevelScene implements Screen {
             // nextRowFrames holds 18 positions per column. Frames 0-5 go from sprite frame 2c+3 to
             // 2c+4 in fifths, so frame 3 is 3/5 of the way. Frames 6-11 shake about frame 5, and
             // frames 12-17 go from 2c+4 to the column's top-row cell.
-            nextRowFrames[column][0][0] = hudX + boardSprite.anchors[(column << 1) + 3][4];
-            nextRowFrames[column][0][1] = hudY + boardSprite.anchors[(column << 1) + 3][5];
-            nextRowFrames[column][5][0] = hudX + boardSprite.anchors[(column << 1) + 4][4];
-            nextRowFrames[column][5][1] = hudY + boardSprite.anchors[(column << 1) + 4][5];
+            nextRowFrames[column][0][0] = boardSpriteX + boardSprite.anchors[(column << 1) + 3][4];
+            nextRowFrames[column][0][1] = boardSpriteY + boardSprite.anchors[(column << 1) + 3][5];
+            nextRowFrames[column][5][0] = boardSpriteX + boardSprite.anchors[(column << 1) + 4][4];
+            nextRowFrames[column][5][1] = boardSpriteY + boardSprite.anchors[(column << 1) + 4][5];
             for (int frame = 1; frame < 5; frame++) {
                 nextRowFrames[column][frame][0] = nextRowFrames[column][0][0]
                         + (nextRowFrames[column][5][0] - nextRowFrames[column][0][0]) * frame / 5;
@@ -200,8 +200,8 @@ public final class LevelScene implements Screen {
         }
         for (int column = 0; column < 9; column++) {
             int[] target = toScreen(BubbleGame.cellPositions[column][0], BubbleGame.cellPositions[column][1]);
-            nextRowFrames[column][12][0] = hudX + boardSprite.anchors[(column << 1) + 4][4];
-            nextRowFrames[column][12][1] = hudY + boardSprite.anchors[(column << 1) + 4][5];
+            nextRowFrames[column][12][0] = boardSpriteX + boardSprite.anchors[(column << 1) + 4][4];
+            nextRowFrames[column][12][1] = boardSpriteY + boardSprite.anchors[(column << 1) + 4][5];
             nextRowFrames[column][17][0] = target[0];
             nextRowFrames[column][17][1] = target[1];
             for (int frame = 13; frame < 17; frame++) {
@@ -230,8 +230,8 @@ public final class LevelScene implements Screen {
                     int[] board = toBoard(BubbleGame.pathCoords[BubbleGame.pathIndex] + (BubbleGame.boardX - oldBoardX),
                             BubbleGame.pathCoords[BubbleGame.pathIndex + 1] + (BubbleGame.boardY - oldBoardY));
                     int angle = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2];
-                    setupTrail(0, board[0], board[1], angle);
-                    setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
+                    traceShot(0, board[0], board[1], angle);
+                    traceShot(1, shooterX, shooterY, BubbleGame.aimAngle);
                     BubbleGame.pathIndex = 0;
                 }
             default:
@@ -246,14 +246,14 @@ public final class LevelScene implements Screen {
                     break;
                 }
         }
-        setupTrail(0, shooterX, shooterY, BubbleGame.aimAngle);
-        setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
+        traceShot(0, shooterX, shooterY, BubbleGame.aimAngle);
+        traceShot(1, shooterX, shooterY, BubbleGame.aimAngle);
         BubbleGame.pathIndex = 0;
     }
 
-    public final void onSuspendResume(int command) {
-        if (command == 1) {
-            finished = true;
+    public final void onSuspendResume(int event) {
+        if (event == 1) {
+            pauseRequested = true;
         }
     }
 
@@ -280,9 +280,9 @@ public final class LevelScene implements Screen {
                     floatingQueue[i] = stream.readByte();
                 }
             }
-            poppedCount = stream.readShort();
+            plainPopCount = stream.readShort();
             totalPopped = stream.readShort();
-            bonusCount = stream.readShort();
+            specialPopCount = stream.readShort();
             flashTimer = stream.readShort();
             tickCount = stream.readShort();
             byte effectLength;
@@ -292,18 +292,18 @@ public final class LevelScene implements Screen {
                     effectQueue[i] = stream.readShort();
                 }
             }
-            slowPowerUp = stream.readBoolean();
-            fastPowerUp = stream.readBoolean();
-            stickyPowerUp = stream.readBoolean();
-            rowPowerUp = stream.readBoolean();
-            leftPowerUp = stream.readBoolean();
-            freezePowerUp = stream.readBoolean();
-            bombPowerUp = stream.readBoolean();
+            longAim = stream.readBoolean();
+            fastScroll = stream.readBoolean();
+            slowScroll = stream.readBoolean();
+            autoAim = stream.readBoolean();
+            reversedControls = stream.readBoolean();
+            hiddenColors = stream.readBoolean();
+            blinkColors = stream.readBoolean();
             extraDrops = stream.readByte();
             aimStep = stream.readByte();
             pendingDrops = stream.readByte();
-            bounceFrame = stream.readShort();
-            shotReady = stream.readBoolean();
+            reloadFrame = stream.readShort();
+            reloadRequested = stream.readBoolean();
             rowSlideFrame = stream.readShort();
             shakeOffset = stream.readShort();
             nextColor = stream.readShort();
@@ -339,8 +339,8 @@ public final class LevelScene implements Screen {
             short shotX = stream.readShort();
             short shotY = stream.readShort();
             short shotAngle = stream.readShort();
-            setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
-            setupTrail(0, shotX, shotY, shotAngle);
+            traceShot(1, shooterX, shooterY, BubbleGame.aimAngle);
+            traceShot(0, shotX, shotY, shotAngle);
             BubbleGame.pathIndex = 0;
             // This maps the aim range 55..125 onto cannon frames 0..cannonFrameMax. With
             // cannonFrameMax 20, angle 90 gives 35 * 20 / 70 = 10.
@@ -370,9 +370,9 @@ public final class LevelScene implements Screen {
                     stream.writeByte(floatingQueue[i]);
                 }
             }
-            stream.writeShort(poppedCount);
+            stream.writeShort(plainPopCount);
             stream.writeShort(totalPopped);
-            stream.writeShort(bonusCount);
+            stream.writeShort(specialPopCount);
             stream.writeShort(flashTimer);
             stream.writeShort(tickCount);
             if (effectQueue == null) {
@@ -383,18 +383,18 @@ public final class LevelScene implements Screen {
                     stream.writeShort(effectQueue[i]);
                 }
             }
-            stream.writeBoolean(slowPowerUp);
-            stream.writeBoolean(fastPowerUp);
-            stream.writeBoolean(stickyPowerUp);
-            stream.writeBoolean(rowPowerUp);
-            stream.writeBoolean(leftPowerUp);
-            stream.writeBoolean(freezePowerUp);
-            stream.writeBoolean(bombPowerUp);
+            stream.writeBoolean(longAim);
+            stream.writeBoolean(fastScroll);
+            stream.writeBoolean(slowScroll);
+            stream.writeBoolean(autoAim);
+            stream.writeBoolean(reversedControls);
+            stream.writeBoolean(hiddenColors);
+            stream.writeBoolean(blinkColors);
             stream.writeByte(extraDrops);
             stream.writeByte(aimStep);
             stream.writeByte(pendingDrops);
-            stream.writeShort(bounceFrame);
-            stream.writeBoolean(shotReady);
+            stream.writeShort(reloadFrame);
+            stream.writeBoolean(reloadRequested);
             stream.writeShort(rowSlideFrame);
             stream.writeShort(shakeOffset);
             stream.writeShort(nextColor);
@@ -446,7 +446,7 @@ public final class LevelScene implements Screen {
      * This is called repeatedly while loading, one step per call. It returns 2 to be called again
      * and 3 after step 30. Only even steps do work, and their order matters: 4 allocates
      * boardImages before 6 and 8 fill it. Step 8 builds boardSprite and nextRowFrames, which
-     * layout uses. Step 18 hands launcherImages to backgroundSprite, whose frames steps 20
+     * layout uses. Step 18 hands housingImages to housingSprite, whose frames steps 20
      * and 24 read. Mode 1 resumes a saved game and skips the fresh-game setup.
      */
     public final int loadResources(int mode) {
@@ -458,23 +458,23 @@ public final class LevelScene implements Screen {
                     GameFlow.showMessage(1, 30, BitmapFont.getText(TIP_TEXT_IDS[GameUtil.randomInt(0, 3)]));
                     BubbleGame.hitTolerance = 100;
                     this.textFont = GameUtil.getFont();
-                    finished = false;
+                    pauseRequested = false;
                     BubbleGame.pathStepCount = 20;
                     pendingAction = -1;
                     HighScores.activeScene = this;
                     HighScores.savedGamePlayer[0] = HighScores.currentPlayer;
-                    returnScreen = HighScores.currentPlayer;
+                    playerSlot = HighScores.currentPlayer;
                     if (!resumed) {
                         effectQueue = BubbleGame.createQueue();
                         BubbleGame.scoreMultiplier = 1;
                         BubbleGame.bonusMultiplier = 0;
-                        slowPowerUp = false;
-                        fastPowerUp = false;
-                        stickyPowerUp = false;
-                        rowPowerUp = false;
-                        leftPowerUp = false;
-                        bombPowerUp = false;
-                        freezePowerUp = false;
+                        longAim = false;
+                        fastScroll = false;
+                        slowScroll = false;
+                        autoAim = false;
+                        reversedControls = false;
+                        blinkColors = false;
+                        hiddenColors = false;
                         BubbleGame.shiftInterval = DROP_INTERVALS[0];
                         totalPopped = 0;
                         BubbleGame.shiftTimer = 0;
@@ -492,11 +492,11 @@ public final class LevelScene implements Screen {
                         rowSlideFrame = 0;
                         canDrop = true;
                         blinkCounter = 0;
-                        bounceFrame = 0;
+                        reloadFrame = 0;
                         shakeFrames = 0;
                         extraDrops = 0;
                         aimStep = 6;
-                        shotReady = false;
+                        reloadRequested = false;
                         shakeRequested = false;
                         recentAngles = new int[10];
                         recentAngleCount = 0;
@@ -565,44 +565,44 @@ public final class LevelScene implements Screen {
                     this.boardImages[22] = GameUtil.getImage(38, 16);
                     this.boardSprite = new SpriteSheet(31, 16);
                     this.boardSprite.images = this.boardImages;
-                    cannonAnchorX = this.boardSprite.anchors[21][4];
-                    cannonAnchorY = this.boardSprite.anchors[21][5];
+                    gridAnchorX = this.boardSprite.anchors[21][4];
+                    gridAnchorY = this.boardSprite.anchors[21][5];
                     nextRowFrames = new int[9][18][2];
                     break;
                 }
             case 16:
-                this.launcherImages = new Image[9];
-                this.launcherImages[1] = GameUtil.getImage(39, 16);
-                this.launcherImages[3] = GameUtil.getImage(40, 16);
+                this.housingImages = new Image[9];
+                this.housingImages[1] = GameUtil.getImage(39, 16);
+                this.housingImages[3] = GameUtil.getImage(40, 16);
                 break;
             case 18:
                 {
-                    this.launcherImages[5] = GameUtil.getImage(41, 16);
-                    this.launcherImages[8] = GameUtil.getImage(42, 16);
-                    this.backgroundSprite = new SpriteSheet(32, 16);
-                    this.backgroundSprite.images = this.launcherImages;
-                    this.launcherImages = null;
+                    this.housingImages[5] = GameUtil.getImage(41, 16);
+                    this.housingImages[8] = GameUtil.getImage(42, 16);
+                    this.housingSprite = new SpriteSheet(32, 16);
+                    this.housingSprite.images = this.housingImages;
+                    this.housingImages = null;
                     break;
                 }
             case 20:
                 {
-                    bubbleImage = GameUtil.getImage(43, 16);
-                    int imageWidth = GameUtil.imageWidth(bubbleImage);
-                    bubbleImageX = this.backgroundSprite.anchors[6][4];
-                    bubbleImageY = this.backgroundSprite.anchors[6][5];
+                    holderImage = GameUtil.getImage(43, 16);
+                    int imageWidth = GameUtil.imageWidth(holderImage);
+                    holderX = this.housingSprite.anchors[6][4];
+                    holderY = this.housingSprite.anchors[6][5];
                     currentBubbleTrack = new int[10][2];
                     nextBubbleTrack = new int[10][2];
-                    pointerX = this.backgroundSprite.anchors[7][4];
-                    pointerY = this.backgroundSprite.anchors[7][5];
+                    loadedBubbleX = this.housingSprite.anchors[7][4];
+                    loadedBubbleY = this.housingSprite.anchors[7][5];
                     wobbleRange = imageWidth * 10 / 100;
-                    currentBubbleTrack[0][0] = this.backgroundSprite.anchors[0][4];
-                    currentBubbleTrack[0][1] = this.backgroundSprite.anchors[0][5];
-                    currentBubbleTrack[9][0] = this.backgroundSprite.anchors[4][4];
-                    currentBubbleTrack[9][1] = this.backgroundSprite.anchors[4][5];
-                    nextBubbleTrack[0][0] = this.backgroundSprite.anchors[4][4];
-                    nextBubbleTrack[0][1] = this.backgroundSprite.anchors[4][5];
-                    nextBubbleTrack[9][0] = this.backgroundSprite.anchors[7][4];
-                    nextBubbleTrack[9][1] = this.backgroundSprite.anchors[7][5];
+                    currentBubbleTrack[0][0] = this.housingSprite.anchors[0][4];
+                    currentBubbleTrack[0][1] = this.housingSprite.anchors[0][5];
+                    currentBubbleTrack[9][0] = this.housingSprite.anchors[4][4];
+                    currentBubbleTrack[9][1] = this.housingSprite.anchors[4][5];
+                    nextBubbleTrack[0][0] = this.housingSprite.anchors[4][4];
+                    nextBubbleTrack[0][1] = this.housingSprite.anchors[4][5];
+                    nextBubbleTrack[9][0] = this.housingSprite.anchors[7][4];
+                    nextBubbleTrack[9][1] = this.housingSprite.anchors[7][5];
                     for (int i = 1; i < 9; i++) {
                         currentBubbleTrack[i][0] = currentBubbleTrack[0][0]
                                 + (currentBubbleTrack[9][0] - currentBubbleTrack[0][0]) * i / 10;
@@ -629,8 +629,8 @@ public final class LevelScene implements Screen {
                 {
                     this.cannonSprite.loadImages(15);
                     cannonFrameMax = this.cannonSprite.count - 1;
-                    cannonOffsetX = this.backgroundSprite.anchors[2][4];
-                    cannonOffsetY = this.backgroundSprite.anchors[2][5];
+                    cannonOffsetX = this.housingSprite.anchors[2][4];
+                    cannonOffsetY = this.housingSprite.anchors[2][5];
                     if (!resumed) {
                         cannonFrame = cannonFrameMax / 2;
                     }
@@ -641,8 +641,8 @@ public final class LevelScene implements Screen {
                 break;
             case 28:
                 if (mode == 3) {
-                    GameUtil.loadRecord(2, returnScreen);
-                    quitRequested = true;
+                    GameUtil.loadRecord(2, playerSlot);
+                    recordLoaded = true;
                 }
                 break;
             default:
@@ -669,7 +669,7 @@ public final class LevelScene implements Screen {
                 // to the cannon. A new one is picked from colours still present: up to 30 random
                 // tries, then the highest present colour index, then any random colour if none are
                 // left.
-                if (tickCount != 0 && !resumed && !quitRequested) {
+                if (tickCount != 0 && !resumed && !recordLoaded) {
                     BubbleGame.currentColor = nextColor;
                     int tries = 0;
                     nextColor = -1;
@@ -711,7 +711,7 @@ public final class LevelScene implements Screen {
         keyCode = GameUtil.getKeyCode();
         int result = 0;
         if (gameState == 0 || gameState == 1) {
-            if (rowPowerUp) {
+            if (autoAim) {
                 // the cannon swings on its own while this power-up lasts
                 if (keyCode == -5 || keyCode == -2 || keyCode == -22 || keyCode == -20) {
                     // Effect 126 takes over aiming. Turn and fire keys are dropped, and the angle
@@ -727,7 +727,7 @@ public final class LevelScene implements Screen {
                     BubbleGame.aimAngle = 56;
                 }
                 cannonFrame = (BubbleGame.aimAngle - 55) * cannonFrameMax / 70;
-                setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
+                traceShot(1, shooterX, shooterY, BubbleGame.aimAngle);
             } else if (pendingAction != -1) {
                 pendingAction = -1;
             }
@@ -737,15 +737,15 @@ public final class LevelScene implements Screen {
                         // rapidTap, meaning the same key again within four frames, triples the
                         // step. Effect 99 swaps the two directions.
                         int step = rapidTap ? 3 : 1;
-                        rotateAim(leftPowerUp ? -step : step);
-                        setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
+                        rotateAim(reversedControls ? -step : step);
+                        traceShot(1, shooterX, shooterY, BubbleGame.aimAngle);
                         break;
                     }
                 case -2:
                     {
                         int step = rapidTap ? 3 : 1;
-                        rotateAim(leftPowerUp ? step : -step);
-                        setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
+                        rotateAim(reversedControls ? step : -step);
+                        traceShot(1, shooterX, shooterY, BubbleGame.aimAngle);
                         break;
                     }
                 default:
@@ -754,13 +754,13 @@ public final class LevelScene implements Screen {
         }
         switch (gameState) {
             case 0:
-                if (bounceFrame == 0 && !shotReady) {
+                if (reloadFrame == 0 && !reloadRequested) {
                     GameUtil.setSoftKeys(2, 0);
                 } else {
                     GameUtil.setSoftKeys(2, -1);
                 }
                 tickCount++;
-                if (rowPowerUp) {
+                if (autoAim) {
                     int chance = GameUtil.randomInt(0, 99);
                     int alreadyShot = 0;
                     for (int i = 0; i < recentAngles.length; i++) {
@@ -771,11 +771,11 @@ public final class LevelScene implements Screen {
                     // Under effect 126 the cannon fires on its own when the 0..99 roll exceeds 65.
                     // It fires only once reloaded, only at an angle not used yet, and at most ten
                     // times, the size of recentAngles.
-                    if (chance > 65 && bounceFrame == 0 && !shotReady && alreadyShot == 0
+                    if (chance > 65 && reloadFrame == 0 && !reloadRequested && alreadyShot == 0
                             && recentAngleCount < recentAngles.length) {
                         recentAngles[recentAngleCount] = BubbleGame.aimAngle;
                         recentAngleCount++;
-                        setupTrail(0, shooterX, shooterY, BubbleGame.aimAngle);
+                        traceShot(0, shooterX, shooterY, BubbleGame.aimAngle);
                         nextState = 1;
                         result = 1;
                     }
@@ -783,10 +783,10 @@ public final class LevelScene implements Screen {
                 switch (keyCode) {
                     case -22:
                     case -20:
-                        setupTrail(0, shooterX, shooterY, BubbleGame.aimAngle);
+                        traceShot(0, shooterX, shooterY, BubbleGame.aimAngle);
                         // A shot leaves only once the reload animation is over. The preview trace
                         // is copied into trace 0 either way.
-                        if (bounceFrame == 0 && !shotReady) {
+                        if (reloadFrame == 0 && !reloadRequested) {
                             nextState = 1;
                             result = 1;
                         }
@@ -882,11 +882,11 @@ public final class LevelScene implements Screen {
                         break;
                     }
                 }
-                // This is reached when a pop finishes or a shot lands without a match. shotReady
+                // This is reached when a pop finishes or a shot lands without a match. reloadRequested
                 // starts the ten-frame reload animation in paintFrame.
                 nextState = 0;
                 result = 1;
-                shotReady = true;
+                reloadRequested = true;
                 break;
             case 2:
                 gameOverTicks++;
@@ -935,10 +935,10 @@ public final class LevelScene implements Screen {
             int step = 1;
             // Effect 45 moves the clock only on every other frame and effect 90 doubles it. Both
             // apply only while no row is sliding, and 90 wins when both run.
-            if (stickyPowerUp && rowSlideFrame == 0) {
+            if (slowScroll && rowSlideFrame == 0) {
                 step = MainCanvas.frameCounter % 2;
             }
-            if (fastPowerUp && rowSlideFrame == 0) {
+            if (fastScroll && rowSlideFrame == 0) {
                 step = 2;
             }
             BubbleGame.shiftTimer += step;
@@ -1000,8 +1000,8 @@ public final class LevelScene implements Screen {
                 int[] board = toBoard(BubbleGame.pathCoords[BubbleGame.pathIndex],
                         BubbleGame.pathCoords[BubbleGame.pathIndex + 1]);
                 int angle = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2];
-                setupTrail(0, board[0], board[1], angle);
-                setupTrail(1, shooterX, shooterY, BubbleGame.aimAngle);
+                traceShot(0, board[0], board[1], angle);
+                traceShot(1, shooterX, shooterY, BubbleGame.aimAngle);
                 BubbleGame.pathIndex = 0;
                 canDrop = false;
             }
@@ -1169,10 +1169,10 @@ public final class LevelScene implements Screen {
                         // once age passes the limit. The limits are: 45 after 210 ticks, 81 after
                         // 420, 90 after 210, 99 after 140, 108 after 210, 117 after 70, 126 after
                         // 140. Two copies of one effect share one flag.
-                        stickyPowerUp = true;
+                        slowScroll = true;
                         if (++age > 210) {
                             keep = 0;
-                            stickyPowerUp = false;
+                            slowScroll = false;
                         }
                         break;
                     case 54:
@@ -1219,38 +1219,38 @@ public final class LevelScene implements Screen {
                         BubbleGame.scoreMultiplier += 2;
                         break;
                     case 81:
-                        slowPowerUp = true;
+                        longAim = true;
                         if (++age > 420) {
                             keep = 0;
-                            slowPowerUp = false;
+                            longAim = false;
                         }
                         break;
                     case 90:
-                        fastPowerUp = true;
+                        fastScroll = true;
                         if (++age > 210) {
                             keep = 0;
-                            fastPowerUp = false;
+                            fastScroll = false;
                         }
                         break;
                     case 99:
-                        leftPowerUp = true;
+                        reversedControls = true;
                         if (++age > 140) {
                             keep = 0;
-                            leftPowerUp = false;
+                            reversedControls = false;
                         }
                         break;
                     case 108:
-                        bombPowerUp = true;
+                        blinkColors = true;
                         if (++age > 210) {
                             keep = 0;
-                            bombPowerUp = false;
+                            blinkColors = false;
                         }
                         break;
                     case 117:
-                        freezePowerUp = true;
+                        hiddenColors = true;
                         if (++age > 70) {
                             keep = 0;
-                            freezePowerUp = false;
+                            hiddenColors = false;
                         }
                         break;
                     case 126:
@@ -1262,10 +1262,10 @@ public final class LevelScene implements Screen {
                                 recentAngles[i] = -1;
                             }
                         }
-                        rowPowerUp = true;
+                        autoAim = true;
                         if (++age > 140) {
                             keep = 0;
-                            rowPowerUp = false;
+                            autoAim = false;
                         }
                         break;
                     case 135:
@@ -1293,9 +1293,9 @@ public final class LevelScene implements Screen {
         }
         // Result 25 leaves the scene; key codes -21 and 6001 act as exit keys alongside the exit
         // command.
-        if (finished || keyCode == -21 || keyCode == 6001) {
+        if (pauseRequested || keyCode == -21 || keyCode == 6001) {
             SoundPlayer.stop();
-            finished = true;
+            pauseRequested = true;
             result = 25;
         }
         return result;
@@ -1315,18 +1315,18 @@ public final class LevelScene implements Screen {
 
     public final void paintFrame(Graphics graphics) {
         GameUtil.fillScreen(graphics, 98504);
-        boardSprite.drawFrame(graphics, 0, hudX, hudY);
-        boardSprite.drawFrame(graphics, 1, hudX, hudY);
-        boardSprite.drawFrame(graphics, 2, hudX, hudY);
+        boardSprite.drawFrame(graphics, 0, boardSpriteX, boardSpriteY);
+        boardSprite.drawFrame(graphics, 1, boardSpriteX, boardSpriteY);
+        boardSprite.drawFrame(graphics, 2, boardSpriteX, boardSpriteY);
         if (rowSlideFrame > 0) {
             for (int i = 0; i < 9; i++) {
                 BubbleGame.drawCell(graphics, nextRowFrames[i][rowSlideFrame][0], nextRowFrames[i][rowSlideFrame][1],
                         BubbleGame.nextRow[i][0], 1, 4);
             }
         }
-        boardSprite.drawFrame(graphics, 22, hudX, hudY);
+        boardSprite.drawFrame(graphics, 22, boardSpriteX, boardSpriteY);
         if (gameState != 2) {
-            if (slowPowerUp) {
+            if (longAim) {
                 // dotted line along every segment of the aiming trajectory
                 for (int segment = 0; segment < BubbleGame.aimRoutes[1].length; segment++) {
                     int startX = BubbleGame.aimRoutes[1][segment][0];
@@ -1377,7 +1377,7 @@ public final class LevelScene implements Screen {
                     int quadA = (16777216 + slope * slope) / 4096;
                     int quadB = 2 * (slope * intercept / 4096 - slope * centerX / 4096 - centerY);
                     for (int dot = 1; dot < 6; dot++) {
-                        int radius = (dot << 1) * 3 + backgroundSprite.anchors[7][5] + 2;
+                        int radius = (dot << 1) * 3 + housingSprite.anchors[7][5] + 2;
                         int discriminant = (int) ((long) quadB * quadB - 4L * quadA
                                 * (centerY * centerY + (intercept - centerX) * (intercept - centerX) - radius * radius)
                                 / 4096L);
@@ -1399,7 +1399,7 @@ public final class LevelScene implements Screen {
                     }
                 } else {
                     for (int dot = 1; dot < 6; dot++) {
-                        int dotX = (dot << 1) * 3 + backgroundSprite.anchors[7][5] + 2;
+                        int dotX = (dot << 1) * 3 + housingSprite.anchors[7][5] + 2;
                         BubbleGame.fillCircle(graphics, dotX, y1, 2, 16777215);
                         BubbleGame.fillCircle(graphics, dotX, y1, 1, BubbleGame.COLORS[BubbleGame.currentColor]);
                     }
@@ -1423,7 +1423,7 @@ public final class LevelScene implements Screen {
                     int color = BubbleGame.cellValues[i];
                     // Effect 117 draws every bubble as colour 8; effect 108 does so on four frames
                     // out of every eight.
-                    if (freezePowerUp || bombPowerUp && (MainCanvas.frameCounter & 7) > 3) {
+                    if (hiddenColors || blinkColors && (MainCanvas.frameCounter & 7) > 3) {
                         color = 8;
                     }
                     BubbleGame.drawCell(graphics, pos[0], pos[1], color, BubbleGame.cellStates[i], pos[2]);
@@ -1463,10 +1463,10 @@ public final class LevelScene implements Screen {
         }
         int shakeX = 0;
         int shakeY = 0;
-        // shotReady and shakeRequested are one-frame requests from tick and enter. They start
+        // reloadRequested and shakeRequested are one-frame requests from tick and enter. They start
         // their animations here and are cleared below.
-        if (shotReady) {
-            bounceFrame = 1;
+        if (reloadRequested) {
+            reloadFrame = 1;
         }
         if (shakeRequested) {
             shakeFrames = 1;
@@ -1474,7 +1474,7 @@ public final class LevelScene implements Screen {
         int pointerColor;
         int trackColor;
         int queueColor;
-        if (bounceFrame > 0) {
+        if (reloadFrame > 0) {
             pointerColor = BubbleGame.currentColor;
             trackColor = BubbleGame.currentColor;
             queueColor = nextColor;
@@ -1494,43 +1494,43 @@ public final class LevelScene implements Screen {
                     shakeX = shakeOffset;
                 }
             }
-            backgroundSprite.drawFrame(graphics, 1, BubbleGame.cannonX, BubbleGame.cannonY);
+            housingSprite.drawFrame(graphics, 1, BubbleGame.cannonX, BubbleGame.cannonY);
             cannonSprite.drawFrame(graphics, cannonFrame, BubbleGame.cannonX + cannonOffsetX + shakeX,
                     BubbleGame.cannonY + cannonOffsetY + shakeY);
-            GameUtil.drawImage(graphics, bubbleImage, BubbleGame.cannonX + bubbleImageX,
-                    BubbleGame.cannonY + bubbleImageY);
-            backgroundSprite.drawFrame(graphics, 3, BubbleGame.cannonX, BubbleGame.cannonY);
-            BubbleGame.drawCell(graphics, BubbleGame.cannonX + currentBubbleTrack[bounceFrame][0],
-                    BubbleGame.cannonY + currentBubbleTrack[bounceFrame][1], queueColor, 1, 5);
-            backgroundSprite.drawFrame(graphics, 5, BubbleGame.cannonX, BubbleGame.cannonY);
-            BubbleGame.drawCell(graphics, BubbleGame.cannonX + nextBubbleTrack[bounceFrame][0],
-                    BubbleGame.cannonY + nextBubbleTrack[bounceFrame][1], trackColor, 1, 5);
-            if (bounceFrame == 0 && gameState != 1 && shakeFrames == 0) {
+            GameUtil.drawImage(graphics, holderImage, BubbleGame.cannonX + holderX,
+                    BubbleGame.cannonY + holderY);
+            housingSprite.drawFrame(graphics, 3, BubbleGame.cannonX, BubbleGame.cannonY);
+            BubbleGame.drawCell(graphics, BubbleGame.cannonX + currentBubbleTrack[reloadFrame][0],
+                    BubbleGame.cannonY + currentBubbleTrack[reloadFrame][1], queueColor, 1, 5);
+            housingSprite.drawFrame(graphics, 5, BubbleGame.cannonX, BubbleGame.cannonY);
+            BubbleGame.drawCell(graphics, BubbleGame.cannonX + nextBubbleTrack[reloadFrame][0],
+                    BubbleGame.cannonY + nextBubbleTrack[reloadFrame][1], trackColor, 1, 5);
+            if (reloadFrame == 0 && gameState != 1 && shakeFrames == 0) {
                 // the loaded bubble wobbles a little while waiting
                 if (MainCanvas.frameCounter % 3 == 0) {
                     int stepX = GameUtil.randomInt(0, 2);
                     stepX--;
                     // The waiting bubble drifts one pixel at a time, staying within wobbleRange
-                    // (10% of bubbleImage's width) of its rest point.
-                    if (BubbleGame.absDiff(pointerX + stepX, nextBubbleTrack[9][0]) <= wobbleRange) {
-                        pointerX += stepX;
+                    // (10% of holderImage's width) of its rest point.
+                    if (BubbleGame.absDiff(loadedBubbleX + stepX, nextBubbleTrack[9][0]) <= wobbleRange) {
+                        loadedBubbleX += stepX;
                     }
                     int stepY = GameUtil.randomInt(0, 2);
                     stepY--;
-                    if (BubbleGame.absDiff(pointerY + stepY, nextBubbleTrack[9][1]) <= wobbleRange) {
-                        pointerY += stepY;
+                    if (BubbleGame.absDiff(loadedBubbleY + stepY, nextBubbleTrack[9][1]) <= wobbleRange) {
+                        loadedBubbleY += stepY;
                     }
                 }
-                BubbleGame.drawCell(graphics, BubbleGame.cannonX + pointerX, BubbleGame.cannonY + pointerY,
+                BubbleGame.drawCell(graphics, BubbleGame.cannonX + loadedBubbleX, BubbleGame.cannonY + loadedBubbleY,
                         pointerColor, 1, 5);
             }
-            if (bounceFrame == 0 && shakeFrames > 0) {
-                pointerX = nextBubbleTrack[9][0] - shakeX * shakeFrames;
-                pointerY = nextBubbleTrack[9][1] - shakeY * shakeFrames;
-                BubbleGame.drawCell(graphics, BubbleGame.cannonX + pointerX, BubbleGame.cannonY + pointerY,
+            if (reloadFrame == 0 && shakeFrames > 0) {
+                loadedBubbleX = nextBubbleTrack[9][0] - shakeX * shakeFrames;
+                loadedBubbleY = nextBubbleTrack[9][1] - shakeY * shakeFrames;
+                BubbleGame.drawCell(graphics, BubbleGame.cannonX + loadedBubbleX, BubbleGame.cannonY + loadedBubbleY,
                         pointerColor, 1, 5);
             }
-            backgroundSprite.drawFrame(graphics, 8, BubbleGame.cannonX, BubbleGame.cannonY);
+            housingSprite.drawFrame(graphics, 8, BubbleGame.cannonX, BubbleGame.cannonY);
         }
         if (shakeFrames > 0) {
             shakeFrames++;
@@ -1540,20 +1540,20 @@ public final class LevelScene implements Screen {
         }
         // In the reload animation, frames 1 to 9 step along the two tracks, then the waiting
         // bubble returns to rest.
-        if (bounceFrame > 0) {
-            bounceFrame++;
-            if (bounceFrame >= 10) {
-                bounceFrame = 0;
-                pointerX = nextBubbleTrack[9][0];
-                pointerY = nextBubbleTrack[9][1];
+        if (reloadFrame > 0) {
+            reloadFrame++;
+            if (reloadFrame >= 10) {
+                reloadFrame = 0;
+                loadedBubbleX = nextBubbleTrack[9][0];
+                loadedBubbleY = nextBubbleTrack[9][1];
             }
         } else {
-            bounceFrame = 0;
+            reloadFrame = 0;
         }
         if (tickCount % 2 == 0) {
             blinkCounter++;
         }
-        shotReady = false;
+        reloadRequested = false;
         shakeRequested = false;
         GameUtil.drawTextImage(graphics, GameUtil.formatNumber(BubbleGame.getScore(), 6), "0123456789:/",
                 BubbleGame.scoreDigitsImage, scoreX, scoreY);
@@ -1567,7 +1567,7 @@ public final class LevelScene implements Screen {
             levelSprite.drawFrame(graphics, i + 6, levelX, levelY);
         }
         if (flashTimer >= 0) {
-            String text = new StringBuffer().append(poppedCount + bonusCount).append("!").toString();
+            String text = new StringBuffer().append(plainPopCount + specialPopCount).append("!").toString();
             GameUtil.textImageWidth(text, "0123456789x!", BubbleGame.bonusDigitsImage);
             int fontHeight = GameUtil.imageHeight(BubbleGame.bonusDigitsImage);
             int[] pos = toScreen(flashX - (BubbleGame.bubbleW >> 1), flashY - (BubbleGame.bubbleH >> 1));
@@ -1624,7 +1624,7 @@ public final class LevelScene implements Screen {
     public final void applyNextState() {
         gameState = nextState;
         resumed = false;
-        quitRequested = false;
+        recordLoaded = false;
     }
 
     public final void dispose() {
@@ -1647,16 +1647,16 @@ public final class LevelScene implements Screen {
                     title);
             GameUtil.saveRecord(0, 0);
         } else {
-            GameUtil.saveRecord(2, returnScreen);
+            GameUtil.saveRecord(2, playerSlot);
         }
         GameUtil.saveRecord(1, HighScores.currentPlayer);
-        finished = false;
-        launcherImages = null;
-        bubbleImage = null;
+        pauseRequested = false;
+        housingImages = null;
+        holderImage = null;
         boardImages = null;
-        if (backgroundSprite != null) {
-            backgroundSprite.release();
-            backgroundSprite = null;
+        if (housingSprite != null) {
+            housingSprite.release();
+            housingSprite = null;
         }
         if (cannonSprite != null) {
             cannonSprite.release();
@@ -1670,7 +1670,7 @@ public final class LevelScene implements Screen {
 
     // traces the shot from (startX, startY) at the given angle, bouncing off the walls,
     // until it hits a bubble or the top of the board
-    private void setupTrail(int path, int startX, int startY, int angle) {
+    private void traceShot(int path, int startX, int startY, int angle) {
         // Path 0 is the shot in flight and path 1 the aim preview. Each writes its segments into
         // BubbleGame.aimRoutes[path] as {startX, startY, angle, endX, endY}. Both share the
         // targetFound, bouncing and hitX/hitY fields, so the last call decides those. Angle 90 points
@@ -2188,8 +2188,8 @@ public final class LevelScene implements Screen {
         // zeroes the counts.
         if (floatingQueue == null) {
             floatingQueue = BubbleGame.createQueue();
-            bonusCount = 0;
-            poppedCount = 0;
+            specialPopCount = 0;
+            plainPopCount = 0;
         }
         // This is the second stage, run once burstQueue is empty. Each collected neighbour that
         // lost its path to the top falls (state 13) and passes the check on to its own occupied
@@ -2203,9 +2203,9 @@ public final class LevelScene implements Screen {
                         BubbleGame.colorCounts[BubbleGame.cellValues[cell] % 9]--;
                     }
                     if (BubbleGame.cellValues[cell] >= 9) {
-                        bonusCount++;
+                        specialPopCount++;
                     } else {
-                        poppedCount++;
+                        plainPopCount++;
                     }
                     for (int dir = 0; dir < 6; dir++) {
                         int neighbor;
@@ -2217,8 +2217,8 @@ public final class LevelScene implements Screen {
                 }
             }
             floatingQueue = null;
-            totalPopped += poppedCount + bonusCount;
-            BubbleGame.addScore(bonusCount, poppedCount);
+            totalPopped += plainPopCount + specialPopCount;
+            BubbleGame.addScore(specialPopCount, plainPopCount);
             return true;
         }
         // This is the first stage. Matched cells pop (state 10), any effect they carry is queued
@@ -2233,9 +2233,9 @@ public final class LevelScene implements Screen {
                 BubbleGame.colorCounts[BubbleGame.cellValues[cell] % 9]--;
             }
             if (BubbleGame.cellValues[cell] >= 9) {
-                bonusCount++;
+                specialPopCount++;
             } else {
-                poppedCount++;
+                plainPopCount++;
             }
             int effect;
             // value / 9 * 9 strips the colour, so 39 gives 36; plain colours give 0 and queue

@@ -217,16 +217,16 @@ public final class MenuScreen implements Screen {
   // Arrow sprites drawn beside the level grid.
   private SpriteSheet arrowSprite;
 
-  public final void onKeyPressed(int i) {
+  public final void onKeyPressed(int keyCode) {
   }
 
-  public final void onKeyReleased(int i) {
+  public final void onKeyReleased(int keyCode) {
   }
 
   /**
    * Reads the font height, so loadResources() must have run first.
    */
-  public final void layout(int w, int h, int d) {
+  public final void layout(int w, int h, int margin) {
     // Store screen size and cache half-width for centered layouts.
     this.screenWidth = w;
     this.halfWidth = this.screenWidth >> 1;
@@ -297,7 +297,7 @@ public final class MenuScreen implements Screen {
     BubbleGame.areaY = 0;
   }
 
-  public final void onSuspendResume(int i) {
+  public final void onSuspendResume(int event) {
   }
 
   public final int getRecordId() {
@@ -312,7 +312,7 @@ public final class MenuScreen implements Screen {
     return true;
   }
 
-  public final int loadResources(int i) {
+  public final int loadResources(int mode) {
     // Restore cached font and metrics.
     GameUtil.reset();
     this.font = GameUtil.getFont();
@@ -359,36 +359,36 @@ public final class MenuScreen implements Screen {
     }
 
     // Pick the entry state.
-    switch (i) {
+    switch (mode) {
       // Entry codes pick a start state: 102 and 202 show result texts, 24 goes to row 29 and 25 to
       // row 14.
       case 102:
-        i = 35;
+        mode = 35;
         break;
 
       case 202:
-        i = 43;
+        mode = 43;
         break;
 
       case 24:
-        i = 29;
+        mode = 29;
         break;
 
       case 25:
-        i = 14;
+        mode = 14;
         break;
       default:
         // firstRun is static, so the splash shows once per class load. Later plain entries open
         // the main menu with the second option focused.
         if (firstRun) {
-          i = 22;
+          mode = 22;
           firstRun = false;
           break;
         }
-        i = 0;
+        mode = 0;
         this.selectedIndex = 1;
     }
-    this.state = i;
+    this.state = mode;
 
     // Track the focused option per state to restore focus on navigation.
     this.focusByState = new int[this.stateInfo.length];

@@ -13,11 +13,11 @@ public abstract interface Screen
 {
   public abstract void onKeyPressed(int keyCode);
   
-  public abstract void onKeyReleased(int state);
+  public abstract void onKeyReleased(int keyCode);
   
-  public abstract void onSuspendResume(int index);
+  public abstract void onSuspendResume(int event);
   
-  public abstract void layout(int x, int y, int d);
+  public abstract void layout(int width, int height, int margin);
   
   public abstract int getRecordId();
   
@@ -25,7 +25,7 @@ public abstract interface Screen
   
   public abstract boolean save(DataOutputStream out);
   
-  public abstract int loadResources(int index);
+  public abstract int loadResources(int mode);
   
   public abstract int enter();
   

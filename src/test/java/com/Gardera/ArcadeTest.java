@@ -129,7 +129,7 @@ public class ArcadeTest {
 		assertEquals(11, get(game, "totalPopped"));
 		for (int i = 0; i < 10; i++) assertNotEquals(1, BubbleGame.cellStates[i]);
 		// the power-up is announced (queued with its age, drawn with text 116) and applied
-		await(() -> (Boolean) get(game, "slowPowerUp"), 2000);
+		await(() -> (Boolean) get(game, "longAim"), 2000);
 		int[] effects = (int[]) get(game, "effectQueue");
 		assertEquals(81, effects[effects[0]]);
 	}

@@ -84,7 +84,7 @@ public class LevelModeTest {
 	@Test
 	public void c_aClearedBoardWinsMarksTheLevelAndEntersTable1() throws Exception {
 		await(() -> phase() == 2, 3000);
-		assertTrue((Boolean) get(game, "finalDrop"));
+		assertTrue((Boolean) get(game, "won"));
 		press(FIRE);
 		awaitRow(35);
 		String text = GameUtil.getFont().toText(BubbleGame.resultText);
@@ -120,7 +120,7 @@ public class LevelModeTest {
 		BubbleGame.shiftTimer = BubbleGame.shiftInterval - 43;
 		await(() -> phase() == 2, 4000);
 		assertTrue(BubbleGame.cellPositions[0][1] > top);
-		assertFalse((Boolean) get(game, "finalDrop"));
+		assertFalse((Boolean) get(game, "won"));
 		press(FIRE);
 		awaitRow(35);
 		String text = GameUtil.getFont().toText(BubbleGame.resultText);
@@ -189,7 +189,7 @@ public class LevelModeTest {
 		effects.setAccessible(true);
 		effects.set(game, BubbleGame.pushQueue(40, BubbleGame.pushQueue(200, BubbleGame.pushQueue(81, BubbleGame.createQueue()))));
 		int[] board = BubbleGame.cellValues.clone();
-		int time = (Integer) get(game, "turnCounter");
+		int time = (Integer) get(game, "tickCount");
 		choose(2);
 		awaitRow(20);
 		press(FIRE);
@@ -201,7 +201,7 @@ public class LevelModeTest {
 		game = (GameScreen2) screen();
 		await(() -> get(GameFlow.class, "changingScreen").equals(false), 10000);
 		assertEquals(41230, BubbleGame.getScore());
-		assertTrue((Integer) get(game, "turnCounter") - time < 5);
+		assertTrue((Integer) get(game, "tickCount") - time < 5);
 		int[] effect = ((int[]) get(game, "effectQueue")).clone();
 		assertEquals(81, BubbleGame.popQueue(effect));
 		int age = BubbleGame.popQueue(effect);

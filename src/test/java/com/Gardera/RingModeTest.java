@@ -77,7 +77,7 @@ public class RingModeTest {
 		assertEquals(0, BubbleGame.cellStates[next]);
 		assertEquals(3, get(game, "poppedCount"));
 		assertEquals(score + 2 * BubbleGame.SCORES[0] + BubbleGame.SCORES[1], BubbleGame.getScore());
-		assertTrue((Boolean) get(game, "fastMode"));
+		assertTrue((Boolean) get(game, "slowWaves"));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class RingModeTest {
 		quietBoard();
 		set(game, "remaining", 0);
 		await(() -> get(game, "phase").equals(2), 2000);
-		assertTrue((Boolean) get(game, "gameOver"));
+		assertTrue((Boolean) get(game, "won"));
 		press(FIRE);
 		awaitRow(43);
 		String text = GameUtil.getFont().toText(BubbleGame.resultText);
