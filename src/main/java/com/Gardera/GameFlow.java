@@ -178,11 +178,11 @@ public final class GameFlow implements Screen
                         break;
                     }
                     case 22: {
-                        current = new LevelScene();
+                        current = new ArcadeScreen();
                         break;
                     }
                     case 23: {
-                        current = new LevelScene();
+                        current = new ArcadeScreen();
                         loadMode = 3;
                         break;
                     }
@@ -200,20 +200,20 @@ public final class GameFlow implements Screen
                         break;
                     }
                     case 100: {
-                    	current = new GameScreen2();
+                    	current = new LevelModeScreen();
                     	break;
                     }
                     case 101: {
-                        current = new GameScreen2();
+                        current = new LevelModeScreen();
                         loadMode = 3;
                         break;
                     }
                     case 200: {
-                        current = new BubbleScreen();
+                        current = new RingModeScreen();
                         break;
                     }
                     case 201: {
-                        current = new BubbleScreen();
+                        current = new RingModeScreen();
                         loadMode = 3;
                         break;
                     }

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The arcade mode (LevelScene): new game to result, aim and shot, pause menu, save and continue. */
+/** The arcade mode (ArcadeScreen): new game to result, aim and shot, pause menu, save and continue. */
 public class ArcadeTest {
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
@@ -17,7 +17,7 @@ public class ArcadeTest {
 	}
 
 	/** From the main menu or the Play menu: Play, Arcade (New game if a save is offered), until the countdown runs. */
-	static LevelScene newGame() {
+	static ArcadeScreen newGame() {
 		if (row() == 29) press(FIRE);
 		if (row() == 0) {
 			choose(0);
@@ -27,21 +27,21 @@ public class ArcadeTest {
 		}
 		awaitRow(7);
 		choose(0);
-		await(() -> row() == 27 || screen() instanceof LevelScene, 5000);
+		await(() -> row() == 27 || screen() instanceof ArcadeScreen, 5000);
 		if (row() == 27) {
 			ticks(2);
 			choose(1);
 			awaitRow(28);
 			press(FIRE);
 		}
-		await(() -> screen() instanceof LevelScene && get(GameFlow.class, "changingScreen").equals(false), 10000);
-		return (LevelScene) screen();
+		await(() -> screen() instanceof ArcadeScreen && get(GameFlow.class, "changingScreen").equals(false), 10000);
+		return (ArcadeScreen) screen();
 	}
 
 	/** After each test: a game still on show is paused and quit to the Play menu (row 14, entry 19, row 20, OK). */
 	@After
 	public void quitToPlayMenu() {
-		if (!(screen() instanceof LevelScene)) return;
+		if (!(screen() instanceof ArcadeScreen)) return;
 		press(SOFT_LEFT);
 		awaitRow(14);
 		choose(2);
@@ -50,13 +50,13 @@ public class ArcadeTest {
 		awaitRow(7);
 	}
 
-	static int state(LevelScene game) {
+	static int state(ArcadeScreen game) {
 		return (Integer) get(game, "gameState");
 	}
 
 	@Test
 	public void newGameRunsToTheResultAndEntersTheHighScores() {
-		LevelScene game = newGame();
+		ArcadeScreen game = newGame();
 		// the loading panel showed one of the tips 99-102 and its bar filled
 		String tip = new String((char[]) get(get(BubbleGame.class, "messageText"), "text"));
 		assertTrue(tip, java.util.Arrays.asList(99, 100, 101, 102).stream()
@@ -93,7 +93,7 @@ public class ArcadeTest {
 	/** A quick tap: one tick down, one tick up, as a thumb does it. */
 	@Test
 	public void aimShotPopAndDropScoreThroughAddScore() {
-		LevelScene game = newGame();
+		ArcadeScreen game = newGame();
 		press(FIRE);
 		await(() -> state(game) == 0, 2000);
 		press(RIGHT);
@@ -136,7 +136,7 @@ public class ArcadeTest {
 
 	@Test
 	public void pauseResumesTheSameGameAndRestartStartsOver() throws Exception {
-		LevelScene game = newGame();
+		ArcadeScreen game = newGame();
 		press(FIRE);
 		await(() -> state(game) == 0, 2000);
 		press(RIGHT);
@@ -170,7 +170,7 @@ public class ArcadeTest {
 		synchronized (canvas()) {
 			int[] effects = (int[]) get(game, "effectQueue");
 			effects = BubbleGame.pushQueue(4, BubbleGame.pushQueue(0, BubbleGame.pushQueue(54, effects)));
-			Field f = LevelScene.class.getDeclaredField("effectQueue");
+			Field f = ArcadeScreen.class.getDeclaredField("effectQueue");
 			f.setAccessible(true);
 			f.set(game, effects);
 		}
@@ -189,7 +189,7 @@ public class ArcadeTest {
 
 	@Test
 	public void leavingSavesTheGameAndContinueRestoresIt() {
-		LevelScene game = newGame();
+		ArcadeScreen game = newGame();
 		press(FIRE);
 		await(() -> state(game) == 0, 2000);
 		press(RIGHT, 3);
@@ -202,7 +202,7 @@ public class ArcadeTest {
 		awaitRow(27);
 		ticks(2);
 		choose(0);
-		await(() -> screen() instanceof LevelScene && get(GameFlow.class, "changingScreen").equals(false), 10000);
+		await(() -> screen() instanceof ArcadeScreen && get(GameFlow.class, "changingScreen").equals(false), 10000);
 		assertNotSame(game, screen());
 		assertEquals(40777, BubbleGame.getScore());
 		assertEquals(93, BubbleGame.aimAngle);

@@ -92,9 +92,9 @@ public class BubbleGameTest {
 		assertTrue(BubbleGame.collectMatchGroup(3));
 		BubbleGame.setScore(0);
 		BubbleGame.scoreMultiplier = 1;
-		Method pop = GameScreen2.class.getDeclaredMethod("popMatches");
+		Method pop = LevelModeScreen.class.getDeclaredMethod("popMatches");
 		pop.setAccessible(true);
-		GameScreen2 screen = new GameScreen2();
+		LevelModeScreen screen = new LevelModeScreen();
 		int calls = 0;
 		while (!(Boolean) pop.invoke(screen)) assertTrue(++calls < 10);
 		int[] expected = { 1, 10, 10, 10, 1, 0, 13, 0, 0, 0, 13, 0 }; // 10 pops, 13 falls

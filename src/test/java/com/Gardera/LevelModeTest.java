@@ -9,10 +9,10 @@ import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
 
-/** The level mode (Play 22, GameScreen2): one MIDlet run, the tests follow one another in name order. */
+/** The level mode (Play 22, LevelModeScreen): one MIDlet run, the tests follow one another in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelModeTest {
-	private static GameScreen2 game;
+	private static LevelModeScreen game;
 
 	@Test
 	public void a_newGameShowsATipFillsTheBarAndPlaysTheChosenLevel() throws Exception {
@@ -31,8 +31,8 @@ public class LevelModeTest {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
 		Thread.sleep(200);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
-		await(() -> screen() instanceof GameScreen2 && (Integer) get(GameFlow.class, "elapsed") > 1, 5000);
-		game = (GameScreen2) screen();
+		await(() -> screen() instanceof LevelModeScreen && (Integer) get(GameFlow.class, "elapsed") > 1, 5000);
+		game = (LevelModeScreen) screen();
 		String tip = GameUtil.getFont().toText((char[]) get(get(BubbleGame.panel, "textLayout"), "text"));
 		assertTrue(tip, tip.startsWith("Tip: "));
 		assertEquals(32, get(GameFlow.class, "totalTime"));
@@ -101,8 +101,8 @@ public class LevelModeTest {
 	@Test
 	public void d_theCeilingDescendsAndALossEndsTheLevel() throws Exception {
 		press(FIRE);
-		await(() -> screen() instanceof GameScreen2 && screen() != game, 10000);
-		game = (GameScreen2) screen();
+		await(() -> screen() instanceof LevelModeScreen && screen() != game, 10000);
+		game = (LevelModeScreen) screen();
 		await(() -> phase() == 3, 10000);
 		assertEquals(8, BubbleGame.selectedLevel);
 		press(FIRE);
@@ -133,8 +133,8 @@ public class LevelModeTest {
 	@Test
 	public void e_pauseMenuResumesRestartsAndItsOptionsAndHelpComeBack() throws Exception {
 		press(FIRE);
-		await(() -> screen() instanceof GameScreen2 && screen() != game, 10000);
-		game = (GameScreen2) screen();
+		await(() -> screen() instanceof LevelModeScreen && screen() != game, 10000);
+		game = (LevelModeScreen) screen();
 		await(() -> phase() == 3, 10000);
 		press(FIRE);
 		await(() -> phase() == 0, 2000);
@@ -185,7 +185,7 @@ public class LevelModeTest {
 		press(CLEAR);
 		awaitRow(14);
 		// a power-up 200 ticks into its 420 (code 81: the long aim line) is saved with the game
-		java.lang.reflect.Field effects = GameScreen2.class.getDeclaredField("effectQueue");
+		java.lang.reflect.Field effects = LevelModeScreen.class.getDeclaredField("effectQueue");
 		effects.setAccessible(true);
 		effects.set(game, BubbleGame.pushQueue(40, BubbleGame.pushQueue(200, BubbleGame.pushQueue(81, BubbleGame.createQueue()))));
 		int[] board = BubbleGame.cellValues.clone();
@@ -197,8 +197,8 @@ public class LevelModeTest {
 		choose(1);
 		awaitRow(33);
 		choose(0);
-		await(() -> screen() instanceof GameScreen2 && screen() != game, 10000);
-		game = (GameScreen2) screen();
+		await(() -> screen() instanceof LevelModeScreen && screen() != game, 10000);
+		game = (LevelModeScreen) screen();
 		await(() -> get(GameFlow.class, "changingScreen").equals(false), 10000);
 		assertEquals(41230, BubbleGame.getScore());
 		assertTrue((Integer) get(game, "tickCount") - time < 5);

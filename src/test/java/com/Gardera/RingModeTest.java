@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
 
-/** The ring mode (Play 23, BubbleScreen): one MIDlet run, the tests follow one another in name order. */
+/** The ring mode (Play 23, RingModeScreen): one MIDlet run, the tests follow one another in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RingModeTest {
 	private static Object game;
@@ -26,7 +26,7 @@ public class RingModeTest {
 		choose(2);
 		awaitRow(44);
 		choose(0);
-		await(() -> screen() instanceof BubbleScreen, 5000);
+		await(() -> screen() instanceof RingModeScreen, 5000);
 		game = screen();
 		int bar = (Integer) get(GameFlow.class, "elapsed");
 		await(() -> (Integer) get(GameFlow.class, "elapsed") > bar, 5000);
@@ -143,7 +143,7 @@ public class RingModeTest {
 		choose(2);
 		awaitRow(41);
 		choose(0);
-		await(() -> screen() instanceof BubbleScreen && screen() != game, 5000);
+		await(() -> screen() instanceof RingModeScreen && screen() != game, 5000);
 		game = screen();
 		await(() -> get(game, "phase").equals(0) && get(canvas(), "changingScreen").equals(false), 10000);
 		assertEquals(41230, BubbleGame.getScore());
@@ -173,7 +173,7 @@ public class RingModeTest {
 	@Test
 	public void f_aWinWithoutARecordLeavesTheLastLineBlank() throws Exception {
 		choose(0);
-		await(() -> screen() instanceof BubbleScreen && screen() != game, 5000);
+		await(() -> screen() instanceof RingModeScreen && screen() != game, 5000);
 		game = screen();
 		await(() -> get(game, "phase").equals(3) && get(canvas(), "changingScreen").equals(false), 10000);
 		press(FIRE);
@@ -205,7 +205,7 @@ public class RingModeTest {
 
 	/** A key tap one tick long, so that two in a row make a double tap. */
 	private static Object find(String method, int arg) throws Exception {
-		java.lang.reflect.Method m = BubbleScreen.class.getDeclaredMethod(method, int.class);
+		java.lang.reflect.Method m = RingModeScreen.class.getDeclaredMethod(method, int.class);
 		m.setAccessible(true);
 		return m.invoke(game, arg);
 	}

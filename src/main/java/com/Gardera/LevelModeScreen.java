@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * and pops matches, and 2 shows the round's end message. tick changes phase only through
  * nextPhase, which applyNextState() applies.
  */
-public final class GameScreen2 implements Screen {
+public final class LevelModeScreen implements Screen {
 
     private static final int[] tipTextIds = {103, 104, 105, 106};
     /**

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Gameplay screen: loading, ticking, input, saving and drawing.
  */
-public final class BubbleScreen implements Screen {
+public final class RingModeScreen implements Screen {
 
     // Three shades per bubble colour, one for each of the three image sizes
     private static final int[][] COLOR_TABLE = {
@@ -184,7 +184,7 @@ public final class BubbleScreen implements Screen {
     private int timerX;
     private int elapsed;
 
-    public BubbleScreen() {
+    public RingModeScreen() {
     }
 
     /**

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * requested through nextState and takes effect in applyState. ballStates values: 0 free, 1 ball, 2
  * reserved or being moved, 10 burst.
  */
-public final class BubbleScreen implements Screen {
+public final class RingModeScreen implements Screen {
 
     private static final int[][] ballColors = {{7648740, 5604776, 3560554}, {12171520, 8355584, 5329152},
             {11745321, 8398877, 5051664}, {1813819, 1276971, 740634}, {11359416, 7945089, 5449816},
@@ -53,7 +53,7 @@ public final class BubbleScreen implements Screen {
     private int nextState;
     private boolean resuming;
     private boolean soundStarted;
-    private boolean exitRequested;
+    private boolean pauseRequested;
     private int loadStep;
     private int previousScreen;
     private int key;
@@ -254,7 +254,7 @@ public final class BubbleScreen implements Screen {
     @Override
     public final void onCommand(int command) {
         if (command == 1) {
-            exitRequested = true;
+            pauseRequested = true;
         }
     }
 
@@ -486,7 +486,7 @@ public final class BubbleScreen implements Screen {
                 GameState.shotSpeed = 15;
                 GameState.fieldScale = 100;
                 GameState.ringRadius = 16;
-                exitRequested = false;
+                pauseRequested = false;
                 laneCount = 6;
                 laneOffsets = new int[6];
                 for (int i = 0; i < laneOffsets.length; i++) {
@@ -1484,9 +1484,9 @@ public final class BubbleScreen implements Screen {
         GameState.updateTick();
         countBalls();
         // Exit comes from the command, key -6 or 6001. It clears pending input and returns 25.
-        if (exitRequested || key == -6 || key == 6001) {
+        if (pauseRequested || key == -6 || key == 6001) {
             Input.clear();
-            exitRequested = true;
+            pauseRequested = true;
             result = 25;
         }
         return result;
@@ -1669,7 +1669,7 @@ public final class BubbleScreen implements Screen {
             GameUtils.assignSlot(2, previousScreen);
         }
         GameUtils.assignSlot(1, Session.MAIN);
-        exitRequested = false;
+        pauseRequested = false;
         GameUtils.setBackground((Image) null, 0);
         GameUtils.setSoftKey(0, -1, 6000);
         trailImages = null;

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BubbleScreen2 implements Screen {
+public final class ArcadeScreen implements Screen {
 
     // text ids of the hints shown while loading
     private static final int[] PANEL_ORDER = {99, 100, 101, 102};

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * covers aiming, the shot's flight and pops, the row drop clock, timed effects, and save and
  * restore.
  */
-public final class LevelScene implements Screen {
+public final class ArcadeScreen implements Screen {
     private static final int[] TIP_TEXT_IDS = {99, 100, 101, 102};
     private static final int[] COLOR_COUNTS = {5, 5, 5, 6, 7, 7};
     /**
