@@ -501,7 +501,7 @@ public final class ArcadeScreen implements Screen {
                         recentAngles = new int[10];
                         recentAngleCount = 0;
                         // -1 marks an unused slot, since aim angles stay between 56 and 124.
-                        for (int i = 0; i < 10; i++) {
+                        for (int i = 0; i < recentAngles.length; i++) {
                             recentAngles[i] = -1;
                         }
                         BubbleGame.setAimAngle(90);
@@ -1258,7 +1258,7 @@ public final class ArcadeScreen implements Screen {
                         // so each activation can fire at up to ten fresh angles.
                         if (age == 0) {
                             recentAngleCount = 0;
-                            for (int i = 0; i < 10; i++) {
+                            for (int i = 0; i < recentAngles.length; i++) {
                                 recentAngles[i] = -1;
                             }
                         }
@@ -1600,9 +1600,7 @@ public final class ArcadeScreen implements Screen {
                     int textX = 2 + GameUtil.getLeftMargin();
                     int textY = screenHeight
                             - (GameUtil.getTopMargin() + GameUtil.getBottomMargin() + textFont.getHeight()) / 2;
-                    BitmapFont font = GameUtil.getFont();
-                    GameUtil.getFont();
-                    font.drawScrollingText(graphics, BitmapFont.getText(46), textX, textY, screenWidth - (textX << 1),
+                    GameUtil.getFont().drawScrollingText(graphics, BitmapFont.getText(46), textX, textY, screenWidth - (textX << 1),
                             textFont.getHeight(), GameUtil.getFont().stringWidth("    "),
                             MainCanvas.frameCounter % 100, 100, true);
                     break;

@@ -329,7 +329,7 @@ public final class BubbleGame
 			// A -1 byte also consumes the count byte after it. Decoded cells must not exceed
 			// rows*cols or the array write throws.
 			byte entry = LevelData[i];
-			if( entry == (byte)-1 ){
+			if( entry == -1 ){
 			    i++;
 		        int len = LevelData[ i ] & 0xff;
 		        for( int k = 0; k < len; k++ )
@@ -460,13 +460,12 @@ public final class BubbleGame
 	public static boolean collectMatchGroup( int dex )
 	{
 		boolean end = false;
-		int [] q = createQueue();
 		int [] pathq;
 		int at = dex;
 		int count = 0;
 		burstQueue = createQueue();
 		// pushQueue can return a new, larger array, so its result is always stored back.
-		pathq = pushQueue( dex, q );
+		pathq = pushQueue( dex, createQueue() );
 
 		int rd = 0 + bubbleW;
 		while( !end )
@@ -564,8 +563,6 @@ public final class BubbleGame
 		h_bubbles4 = bubbles4.height;
 		w_bubbles5 = bubbles5.width;
 		w_bubbles6 = bubbles6.width;
-		int h_bubbles5 = bubbles5.height;
-		int h_bubbles6 = bubbles6.height;
 		
 	}
 
@@ -840,8 +837,6 @@ public final class BubbleGame
 		int c_y = aimRoutes[intBubblePair][routeSegment[intBubblePair]][1];
 
 		int angle = aimRoutes[intBubblePair][routeSegment[intBubblePair]][2];
-		int sine = GameUtil.sin( angle);
-		int cosine = GameUtil.cos(angle);
 
 		int offst_x = c_x-areaX ;
 		// Angles above 90 measure the offset from the right edge of the area.
@@ -899,9 +894,7 @@ public final class BubbleGame
 
 	public static int cellDistance( int ax, int ay, int bx, int by )
    	{
-   		int x = absDiff(ax,bx);
-        int y = absDiff(ay,by);
-        return GameUtil.approxDistance(x,y);
+        return GameUtil.approxDistance(absDiff(ax,bx), absDiff(ay,by));
    	}
 
 	public static int absDiff( int val1, int val2 )

@@ -32,7 +32,7 @@ public abstract class GameEngine {
                 for (int i = 0; i < wordTable.length; i++) {
                     for (int j = 0; j < b.length; j++) b[j] = in.readByte();
                     // Gives the same value as DataInputStream.readInt.
-                    wordTable[i] = (((int)b[0] & 0xFF) << 24) + (((int)b[1] & 0xFF) << 16) + (((int)b[2] & 0xFF) << 8) + ((int)b[3] & 0xFF);
+                    wordTable[i] = ((b[0] & 0xFF) << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
                 }
             }
             catch (Exception e) {
@@ -50,8 +50,8 @@ public abstract class GameEngine {
                 // midlet and gameCanvas are static, so each new screen replaces them and makes its
                 // own view the current display.
                 midlet = midlet1;
-                GameView ck = gameCanvas = new GameView(this);
-                Display.getDisplay(midlet).setCurrent(ck);
+                gameCanvas = new GameView(this);
+                Display.getDisplay(midlet).setCurrent(gameCanvas);
 	}
 
 	public abstract void onKeyPress(int key);

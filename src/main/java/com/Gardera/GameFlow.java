@@ -227,10 +227,9 @@ public final class GameFlow implements Screen
             }
         }
         if (loading) {
-            int result;
             // loadResources is called with the same mode every tick until it returns 3. Each other tick
             // counts one step of progress for the bar.
-            if ((result = current.loadResources(loadMode)) == 3) {
+            if (current.loadResources(loadMode) == 3) {
                 loading = false;
                 entering = true;
             }
@@ -309,10 +308,10 @@ public final class GameFlow implements Screen
         // elapsed 30 and total 60 draws 50 px. totalTime must be non-zero whenever phase is
         // non-zero.
         int partialW = GameUtil.imageWidth(progressBar) * elapsed / totalTime;
-        GameUtil.drawImageRotated(g, startIcon, centerX, panelBottom, 3, 0);
+        GameUtil.drawImageRotated(g, startIcon, centerX, panelBottom, Graphics.HCENTER | Graphics.VCENTER, 0);
         // The left edge is centerX - fullW/2, so the whole bar is centred and the partial fill
         // grows rightward from that edge.
-        GameUtil.drawImageRegionRotated(g, progressBar, centerX - fullW / 2, panelBottom, 0, 0, partialW, GameUtil.imageHeight(progressBar), 6, 0);
+        GameUtil.drawImageRegionRotated(g, progressBar, centerX - fullW / 2, panelBottom, 0, 0, partialW, GameUtil.imageHeight(progressBar), Graphics.LEFT | Graphics.VCENTER, 0);
     }
 
     /** Forwards to the current screen. */
@@ -341,7 +340,6 @@ public final class GameFlow implements Screen
                 }
             }
         }
-        int savedState = this.state;
     }
 
     /** Main dispose routine. */

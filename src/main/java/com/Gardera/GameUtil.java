@@ -106,7 +106,7 @@ public static void drawImage(Graphics g, Image img, int x, int y) {
         return;
     }
     // Anchor 20 is TOP|LEFT, so x and y give the image's top-left corner.
-    DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, x + getOffsetX(), y + getOffsetY(), 20);
+    DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, x + getOffsetX(), y + getOffsetY(), Graphics.TOP | Graphics.LEFT);
 }
 
 public static void drawImageRotated(Graphics g, Image img, int x, int y, int anchor, int rotation) {
@@ -125,14 +125,14 @@ public static void drawImageCentered(Graphics g, Image img) {
     final int width = getScreenWidth();
     final int height = getScreenHeight();
     // Anchor 3 is HCENTER|VCENTER, so the image is centred on the middle of the current viewport.
-    DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, offsetX + (width >> 1), offsetY + (height >> 1), 3);
+    DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, offsetX + (width >> 1), offsetY + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 }
 
 public static void drawImageRegion(Graphics g, Image img, int x, int y, int sx, int sy, int rw, int rh) {
     if (img == null) {
         return;
     }
-    DrawUtil.drawSprite(g, img, sx, sy, rw, rh, 0, x + getOffsetX(), y + getOffsetY(), 20);
+    DrawUtil.drawSprite(g, img, sx, sy, rw, rh, 0, x + getOffsetX(), y + getOffsetY(), Graphics.TOP | Graphics.LEFT);
 }
 
 public static void drawImageRegionRotated(Graphics g, Image img, int x, int y, int sx, int sy, int rw, int rh, int anchor, int transform) {
@@ -219,11 +219,11 @@ private static void initTrig() {
 
 private static long roundedDivide(long value, long divisor) {
     // Rounds half away from zero, so negative products round the same way as positive ones.
-    long half = Math.abs(65670L) / 2L;
+    long half = Math.abs(divisor) / 2L;
     if (value < 0L) {
         half = -half;
     }
-    return (value + half) / 65670L;
+    return (value + half) / divisor;
 }
 
 public static int sin(int angle) {
@@ -480,7 +480,6 @@ public static BitmapFont getFont() {
 public static void saveRecord(final int slot, final int index) {
     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     final DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
-    new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getRecordSuffix(slot)).toString();
     try {
         // Slot 0 records start with the level byte, then the music flag, then the mute flag.
         // loadRecord reads them in exactly this order.
@@ -509,7 +508,6 @@ public static void saveRecord(final int slot, final int index) {
 
 public static boolean loadRecord(int slot, final int index) {
     try {
-        new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getRecordSuffix(slot)).toString();
         final byte[] array;
         if ((array = RecordStorage.readRecord(new StringBuffer().append("Gardera").append(slot).append(index).append(HighScores.getRecordSuffix(slot)).toString())) == null) {
             // A missing record, or any read exception, makes this return false.

@@ -45,7 +45,7 @@ public final class GameView extends GameCanvas {
             engine.paint(graphics);
         } else {
             engine.paint(backGraphics);
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         InputHandler.frameDone();
     }
@@ -141,7 +141,7 @@ public final class GameView extends GameCanvas {
         this.stopped = false;
         gameTask = new RepaintTask(this);
         gameTimer = new Timer();
-        gameTimer.schedule(gameTask, 0L, 70L);
+        gameTimer.schedule(gameTask, 0L, this.frameInterval);
     }
 
     public final void stop() {

@@ -37,10 +37,10 @@ public final class HighScores {
      * Sub-state reset: clear per-group level progression and 50 boolean unlock flags.
      */
     public static void resetProgress() {
-        for (int i = 0; i < 3; ++i) {
+        for (int i = 0; i < savedGamePlayer.length; ++i) {
             savedGamePlayer[i] = -1;
         }
-        for (int j = 0; j < 50; ++j) {
+        for (int j = 0; j < completedLevels.length; ++j) {
             completedLevels[j] = false;
         }
     }
@@ -58,7 +58,7 @@ public final class HighScores {
             }
             savedGamePlayer[i] = -1;
         }
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < completedLevels.length; ++i) {
             completedLevels[i] = false;
         }
     }
@@ -71,13 +71,9 @@ public final class HighScores {
     public static boolean insertScore(final int groupIdx, final int score, final int rank) {
         if (groupIdx == 0) {
             //Insert into global scores (groupIdx==0)
-            int pos = 0;
-            while (pos < scores[groupIdx].length) {
-                ++pos;
-            }
             // A score qualifies when it is above the lowest entry of the nine (a tie would rank after it).
             if (score > scores[groupIdx][scores[groupIdx].length - 1]) {
-                pos = 0;
+                int pos = 0;
                 // The scan stops at the first entry lower than the score, so ties are placed after
                 // existing equal scores.
                 while (score <= scores[groupIdx][pos]) {
@@ -176,7 +172,7 @@ public final class HighScores {
         // by row. On an exception the stream may be partly written before false is returned.
         try {
         	stream.writeInt(currentPlayer);
-            for (int i = 0; i < 3; ++i) {
+            for (int i = 0; i < playerNames.length; ++i) {
             	stream.writeUTF(playerNames[i]);
             }
             for (int i = 0; i < 3; ++i) {
@@ -198,10 +194,10 @@ public final class HighScores {
             // The gate reads currentPlayer in memory, so saving and loading must see the same currentPlayer
             // for the stream layouts to match.
             if (currentPlayer != -1) {
-                for (int i = 0; i < 3; ++i) {
+                for (int i = 0; i < savedGamePlayer.length; ++i) {
                 	stream.writeInt(savedGamePlayer[i]);
                 }
-                for (int j = 0; j < 50; ++j) {
+                for (int j = 0; j < completedLevels.length; ++j) {
                 	stream.writeBoolean(completedLevels[j]);
                 }
             }
@@ -233,7 +229,7 @@ public final class HighScores {
             // On failure, earlier fields have already been overwritten, so the tables can be
             // partly loaded.
             currentPlayer = stream.readInt();
-            for (int i = 0; i < 3; ++i) {
+            for (int i = 0; i < playerNames.length; ++i) {
                 playerNames[i] = stream.readUTF();
             }
             for (int i = 0; i < 3; ++i) {
@@ -255,10 +251,10 @@ public final class HighScores {
             // This depends on the currentPlayer read by loadScores, so scores must be loaded before
             // unlocks.
             if (currentPlayer != -1) {
-                for (int i = 0; i < 3; ++i) {
+                for (int i = 0; i < savedGamePlayer.length; ++i) {
                     savedGamePlayer[i] = stream.readInt();
                 }
-                for (int j = 0; j < 50; ++j) {
+                for (int j = 0; j < completedLevels.length; ++j) {
                     completedLevels[j] = stream.readBoolean();
                 }
             }

@@ -108,7 +108,6 @@ public final class IntroScreen implements Screen {
     }
 
     public final int enter() {
-        int prevState = state;
         switch (state) {
             case STATE_LOGO:
                 logoImage = GameUtil.getImage(8, 1);
@@ -249,7 +248,7 @@ public final class IntroScreen implements Screen {
         font = null;
         logoImage = null;
         linkImage = null;
-        GameUtil.setSoftKeySprite((SpriteSheet) null);
+        GameUtil.setSoftKeySprite(null);
         languageList = null;
         soundPromptPanel = null;
     }

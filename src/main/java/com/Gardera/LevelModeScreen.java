@@ -478,7 +478,7 @@ public final class LevelModeScreen implements Screen {
                     } else {
                         this.scrollOffset = 0;
                     }
-                    for (int i = 0; i < 10; i++) {
+                    for (int i = 0; i < this.recentAngles.length; i++) {
                         this.recentAngles[i] = -1;
                     }
                     BubbleGame.setAimAngle(90);
@@ -602,8 +602,8 @@ public final class LevelModeScreen implements Screen {
             this.loadStep = 0;
             SoundPlayer.playSound(2, -1);
             this.layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight(), GameUtil.getRootMargin());
-            GameUtil.imageWidth((Image) null);
-            GameUtil.imageHeight((Image) null);
+            GameUtil.imageWidth(null);
+            GameUtil.imageHeight(null);
             BubbleGame.resetScores();
             this.hintShown = false;
             this.lastAction = -1;
@@ -1120,7 +1120,7 @@ public final class LevelModeScreen implements Screen {
                         // used.
                         if (elapsed == 0) {
                             this.recentAngleCount = 0;
-                            for (int r = 0; r < 10; r++) {
+                            for (int r = 0; r < this.recentAngles.length; r++) {
                                 this.recentAngles[r] = -1;
                             }
                         }
@@ -1472,9 +1472,7 @@ public final class LevelModeScreen implements Screen {
                 int textX = 2 + GameUtil.getLeftMargin();
                 int textY = this.screenHeight - (GameUtil.getTopMargin() + GameUtil.getBottomMargin() + this.font.getHeight()) / 2;
                 int textId = this.won ? 71 : 70;
-                BitmapFont font = GameUtil.getFont();
-                GameUtil.getFont();
-                font.drawScrollingText(graphics, BitmapFont.getText(textId), textX, textY, this.screenWidth - (textX << 1), this.font.getHeight(),
+                GameUtil.getFont().drawScrollingText(graphics, BitmapFont.getText(textId), textX, textY, this.screenWidth - (textX << 1), this.font.getHeight(),
                         GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
                 break;
             }

@@ -87,7 +87,6 @@ public final class MainCanvas extends GameEngine {
         nextScreen = 7;
         // Cleared just before the check below, so every construction runs the full setup block.
         initialized = false;
-        MainCanvas canvas = this;
 
         if (!initialized) {
             languageIndex = 0;
@@ -95,8 +94,8 @@ public final class MainCanvas extends GameEngine {
             soundMuted = false;
             HighScores.clearState();
             settingsLoaded = GameUtil.loadRecord(0, 0);
-            canvas.gcCountdown = 0;
-            GameUtil.init(canvas);
+            gcCountdown = 0;
+            GameUtil.init(this);
             currentKey = 0;
             tickKey = 0;
 
@@ -108,11 +107,11 @@ public final class MainCanvas extends GameEngine {
             softKeys[0][3] = -21;
             softKeys[1][3] = -22;
 
-            canvas.readAppProperties();
+            readAppProperties();
             GameUtil.loadDictionary(languageIndex);
             frameCounter = 0;
             SoundPlayer.setSoundData(BubbleGame.SOUND_IDS);
-            canvas.updateViewport();
+            updateViewport();
             initialized = true;
             loading = false;
             entering = false;
@@ -181,8 +180,7 @@ public final class MainCanvas extends GameEngine {
         }
         softKeys[0][1] = 1;
         softKeys[1][1] = (screenWidth - GameUtil.getSoftKeyWidth()) - 1;
-        SpriteSheet sprite;
-        softKeys[0][2] = (screenHeight - (sprite = softKeySprite).height) - 1;
+        softKeys[0][2] = (screenHeight - softKeySprite.height) - 1;
         softKeys[1][2] = softKeys[0][2];
         softKeys[0][1] = 1;
         softKeys[1][1] = (screenWidth - GameUtil.getSoftKeyWidth()) - 1;
@@ -261,7 +259,6 @@ public final class MainCanvas extends GameEngine {
             if (nextScreen != -1) {
                 suspended = false;
                 currentKey = 0;
-                MainCanvas canvas = this;
 
                 // The changingScreen latch runs a screen change across several ticks. Ids 6, 7 and
                 // 8 build a new screen, then wait for loadResources(loadMode) == 3, then for
@@ -273,15 +270,15 @@ public final class MainCanvas extends GameEngine {
                         switch (nextScreen) {
                         case 6:
                             loadMode = -1;
-                            canvas.screen = new GameFlow();
+                            screen = new GameFlow();
                             break;
                         case 7:
                             loadMode = 0;
-                            canvas.screen = new IntroScreen();
+                            screen = new IntroScreen();
                             break;
                         case 8:
                             loadMode = 10;
-                            canvas.screen = new IntroScreen();
+                            screen = new IntroScreen();
                             break;
                         }
                         loading = true;
@@ -290,12 +287,12 @@ public final class MainCanvas extends GameEngine {
                     }
                 }
 
-                if (loading && canvas.screen.loadResources(loadMode) == 3) {
+                if (loading && screen.loadResources(loadMode) == 3) {
                     loading = false;
                     entering = true;
                 }
 
-                if (entering && canvas.screen.enter() == 5) {
+                if (entering && screen.enter() == 5) {
                     entering = false;
                     changingScreen = false;
                 }
@@ -346,33 +343,31 @@ public final class MainCanvas extends GameEngine {
                 resumeGame();
             }
             GameUtil.useRootViewport(0);
-            Graphics canvasGraphics = graphics;
             if (frameReady) {
-                GameUtil.setClipRect(canvasGraphics, 0, 0, screenWidth, screenHeight);
+                GameUtil.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
                 if ((orientation == 1) && landscape) {
-                    GameUtil.fillScreen(canvasGraphics, 0);
-                    GameUtil.drawImageCentered(canvasGraphics, splashImage);
+                    GameUtil.fillScreen(graphics, 0);
+                    GameUtil.drawImageCentered(graphics, splashImage);
                     sizeChanged = false;
                     return;
                 }
 
                 if (changingScreen) {
-                    screen.paintTransition(canvasGraphics);
+                    screen.paintTransition(graphics);
                     GameUtil.useRootViewport(0);
                 } else if (nextScreen == -1) {
-                    screen.paintFrame(canvasGraphics);
+                    screen.paintFrame(graphics);
                     GameUtil.useRootViewport(0);
                 }
                 graphics.setClip(0, 0, viewWidth, viewHeight);
-                Graphics layerGraphics = canvasGraphics;
                 for (int i = 0; i < softKeys.length; i++) {
                     if (softKeys[i][0] != -1 && softKeySprite != null) {
                         if (i < 2) {
-                            softKeySprite.drawFrame(layerGraphics, softKeys[i][0],
+                            softKeySprite.drawFrame(graphics, softKeys[i][0],
                                                          softKeys[i][1],
                                                          softKeys[i][2]);
                         } else {
-                            ((SpriteSheet)null).drawFrame(layerGraphics, softKeys[i][0],
+                            ((SpriteSheet)null).drawFrame(graphics, softKeys[i][0],
                                                             softKeys[i][1],
                                                             softKeys[i][2]);
                         }
@@ -492,7 +487,7 @@ public final class MainCanvas extends GameEngine {
             }
             gcCountdown = 70;
             long totalMemory = Runtime.getRuntime().totalMemory();
-            if (Runtime.getRuntime().freeMemory() > ((totalMemory * ((long)percent)) / 100L)) {
+            if (Runtime.getRuntime().freeMemory() > ((totalMemory * percent) / 100L)) {
                 return;
             }
         }
@@ -507,8 +502,6 @@ public final class MainCanvas extends GameEngine {
         waplinkMode = 0;
         waplinkName = new String("");
         orientation = 1;
-        Object placeholder1 = null;
-        Object placeholder2 = null;
         try {
             System.gc();
             String orientationType;
@@ -554,16 +547,10 @@ public final class MainCanvas extends GameEngine {
 
     // Parses a "#RRGGBB" string into an RGB int
     private static int parseHexColor(String hex) {
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
         try {
-            int red;
-            int green;
-            int blue;
-            return ((((red = Integer.parseInt(hex.substring(1, 2), 16) << 4) + Integer.parseInt(hex.substring(2, 3), 16)) << 16) +
-                    ((((green = Integer.parseInt(hex.substring(3, 4), 16) << 4) + Integer.parseInt(hex.substring(4, 5), 16)) << 8) +
-                    ((((blue = Integer.parseInt(hex.substring(5, 6), 16) << 4) + Integer.parseInt(hex.substring(6, 7), 16))))));
+            return ((((Integer.parseInt(hex.substring(1, 2), 16) << 4) + Integer.parseInt(hex.substring(2, 3), 16)) << 16) +
+                    ((((Integer.parseInt(hex.substring(3, 4), 16) << 4) + Integer.parseInt(hex.substring(4, 5), 16)) << 8) +
+                    ((((Integer.parseInt(hex.substring(5, 6), 16) << 4) + Integer.parseInt(hex.substring(6, 7), 16))))));
         }
         catch (NumberFormatException ex) {
             return 0;

@@ -409,9 +409,7 @@ public final class MenuScreen implements Screen {
     // Clear pending input and commit the active screen.
     // Decode the current row configuration from the transition tables.
     this.lastKey = 0;
-    int n;
-    this.currentRow = n = this.state;
-    this.state = n;
+    this.currentRow = this.state;
     this.rowType = this.stateInfo[this.currentRow][0];
 
     // Follow chain rows that redirect layout decisions.
@@ -576,7 +574,7 @@ public final class MenuScreen implements Screen {
           default:
             this.textPanelPercent = 60;
             this.showText(BitmapFont.getText(this.textIndex));
-            this.showMenu((String[]) null);
+            this.showMenu(null);
             break;
         }
         break;
@@ -585,7 +583,7 @@ public final class MenuScreen implements Screen {
         switch (this.state) {
           case 6:
           case 17:
-            this.showMenu((String[]) null);
+            this.showMenu(null);
             // The current difficulty is drawn with the cursor glyph, frame 0, and gets the focus.
             this.menuList.itemIconIds[GameUtil.getLanguage()] = 0;
             this.menuList.setItemRenderer(GameUtil.getLanguage(), this.optionIcons);
@@ -593,7 +591,7 @@ public final class MenuScreen implements Screen {
             break;
           case 1:
           case 16:
-            this.showMenu((String[]) null);
+            this.showMenu(null);
             this.menuList.setItemRenderer(0, this.optionIcons);
             // Frame 1 marks sound off and frame 0 marks sound on.
             if (!GameUtil.isSoundOn())
@@ -603,14 +601,14 @@ public final class MenuScreen implements Screen {
             break;
           case 36:
           case 44:
-            this.showMenu((String[]) null);
+            this.showMenu(null);
             this.menuList.focusIndex = BubbleGame.selectedGroup;
             // Entering the group menu clears the stored level selection, so the grid focuses from
             // its first cell.
             BubbleGame.selectedLevel = 0;
             break;
           default:
-            this.showMenu((String[]) null);
+            this.showMenu(null);
             break;
         }
         break;
@@ -1173,11 +1171,10 @@ public final class MenuScreen implements Screen {
                 this.font.getHeight(), 0xB40204);
         GameUtil.drawColoredRect(g, 0, this.topBarBottom - this.font.getHeight(), this.titleWidth + (this.padding << 1),
                 this.font.getHeight(), 0);
-        int l = 0 + this.padding;
         // blinkTimer starts at 8 in enter() and drops once per update. The title shows only on
         // even values, so it flickers for 8 updates and then stays drawn from 0 on.
         if ((this.blinkTimer & 1) == 0) {
-          this.font.drawText(g, this.titleTextId, l, this.topBarBottom - this.font.getHeight(), this.titleWidth, this.font.getHeight(),
+          this.font.drawText(g, this.titleTextId, this.padding, this.topBarBottom - this.font.getHeight(), this.titleWidth, this.font.getHeight(),
                   0x00000009, false);
         }
       }

@@ -77,21 +77,15 @@ public final class OptionList
            itemFlags[index] = 0;
        }
        setMinRowHeight(0, -1);
-       int itemCountLocal = itemCount;
-       int rowLimit = itemCount;
-       OptionList list = this;
-       visibleCount = list.itemCount > rowLimit ? rowLimit : list.itemCount;
-       if (itemCountLocal > 0 && list.itemCount <= itemCountLocal) {
-           int tempRow = list.itemCount;
-       }
-       list.recalcLayout();
+       visibleCount = this.itemCount > itemCount ? itemCount : this.itemCount;
+       recalcLayout();
    }
    
    public final void setMinRowHeight(int minRowHeight, int maxRowHeight)
    {
       this.minRowHeight = minRowHeight;
-      // The maximum argument is not used; -1 means no cap on row height.
-      this.maxRowHeight = -1;
+      // -1 means no cap on row height; every caller passes -1.
+      this.maxRowHeight = maxRowHeight;
    }
    
    public final void setItemRenderer(int index, SpriteSheet dimension)
@@ -167,83 +161,80 @@ public final class OptionList
    
    public final int handleKey(int keyCode)
    {
-      OptionList list = this;
       // While a press animation runs, keys are ignored.
-      if(list.interactive && list.pressTimer == -1)
+      if(interactive && pressTimer == -1)
       {
           switch(keyCode) {
               case -22:
               case -20:
-                  if(list.pressTimer == -1)
+                  if(pressTimer == -1)
                   {
-                      list.pressTimer = 0;
+                      pressTimer = 0;
                   }
                   break;
               case -1:
-                  if (!list.circular) {
-                      if(list.focusIndex > 0)
+                  if (!circular) {
+                      if(focusIndex > 0)
                       {
-                          list.focusIndex--;
+                          focusIndex--;
                       }
                   }else
                   {
                       // Circular lists wrap from the first item to the last and back; others stop
                       // at the ends.
-                      if(--list.focusIndex < 0)
+                      if(--focusIndex < 0)
                       {
-                          list.focusIndex = list.itemCount - 1;
+                          focusIndex = itemCount - 1;
                       }
                   }
                   break;
               case -6:
-                  if (!list.circular) {
-                      if(list.focusIndex < list.itemCount - 1)
+                  if (!circular) {
+                      if(focusIndex < itemCount - 1)
                       {
-                          list.focusIndex++;
+                          focusIndex++;
                       }
                   }else
                   {
-                      if(++list.focusIndex > list.itemCount - 1)
+                      if(++focusIndex > itemCount - 1)
                       {
-                          list.focusIndex = 0;
+                          focusIndex = 0;
                       }
                   }
                   break;
           }
       }
-      OptionList listForTimer = this;
       // The select key sets the timer to 0 and this same call raises it to 1. The fifth call
       // returns 1 and ends the press; every other call returns -1.
-      if(listForTimer.pressTimer != -1 && ++listForTimer.pressTimer == 5)
+      if(pressTimer != -1 && ++pressTimer == 5)
       {
-          listForTimer.pressTimer = -1;
+          pressTimer = -1;
           return 1;
       }
-      OptionList listForScroll = this;
-      list.scrollArrows = 0;
+      scrollArrows = 0;
       // Scrolls just enough to keep the focus row inside the visible window.
-      if(listForScroll.scrollOffset > listForScroll.focusIndex)
+      if(scrollOffset > focusIndex)
       {
-          listForScroll.scrollOffset = listForScroll.focusIndex;
+          scrollOffset = focusIndex;
       } else
-      if(listForScroll.focusIndex > (listForScroll.scrollOffset + listForScroll.visibleRows) - 1)
+      if(focusIndex > (scrollOffset + visibleRows) - 1)
       {
-          listForScroll.scrollOffset = (listForScroll.focusIndex - listForScroll.visibleRows) + 1;
+          scrollOffset = (focusIndex - visibleRows) + 1;
       }
       // Arrow bits: 2 at the top shows only the lower arrow, 1 at the bottom only the upper arrow,
       // 3 both, and 0 when every item fits.
-      if(listForScroll.visibleRows != listForScroll.itemCount)
+      if(visibleRows != itemCount)
       {
-          if(listForScroll.scrollOffset == 0)
+          if(scrollOffset == 0)
           {
-              list.scrollArrows = 2;
+              scrollArrows = 2;
           } else
-          if(listForScroll.scrollOffset == listForScroll.itemCount - listForScroll.visibleRows)
+          if(scrollOffset == itemCount - visibleRows)
           {
-              list.scrollArrows = 1;
+              scrollArrows = 1;
           } else
           {
-              list.scrollArrows = 3;
+              scrollArrows = 3;
           }
       }
       return -1;
@@ -291,27 +282,23 @@ public final class OptionList
          }
          if(itemStates[i] == 2)
          {
-             SpriteSheet dim1;
-             SpriteSheet dim2;
-             itemRenderers[i].drawFrame(g, itemIconIds[i], (left + width) - (dim1 = itemRenderers[i]).width, yOffset + (rowHeight - (dim2 = itemRenderers[i]).height >> 1));
+             itemRenderers[i].drawFrame(g, itemIconIds[i], (left + width) - itemRenderers[i].width, yOffset + (rowHeight - itemRenderers[i].height >> 1));
          }
          yOffset += rowHeight;
       }
-      Graphics drawGraphics = g;
-      OptionList list = this;
       // Scroll arrows blink every few ticks
-      if((MainCanvas.frameCounter & 7) <= 3 && list.showArrows && list.arrowIcon != null)
+      if((MainCanvas.frameCounter & 7) <= 3 && showArrows && arrowIcon != null)
       {
-         int arrowX = list.left + (list.width >> 1);
-         int upperArrowY = list.top;
-         int lowerArrowY = list.contentTop + list.contentHeight;
-         if((list.scrollArrows & 1) == 1)
+         int arrowX = left + (width >> 1);
+         int upperArrowY = top;
+         int lowerArrowY = contentTop + contentHeight;
+         if((scrollArrows & 1) == 1)
          {
-            GameUtil.drawImageRotated(drawGraphics, list.arrowIcon, arrowX, upperArrowY, 17, 0);
+            GameUtil.drawImageRotated(g, arrowIcon, arrowX, upperArrowY, Graphics.HCENTER | Graphics.TOP, 0);
          }
-         if((list.scrollArrows & 2) == 2)
+         if((scrollArrows & 2) == 2)
          {
-            GameUtil.drawImageRotated(drawGraphics, list.arrowIcon, arrowX, lowerArrowY, 17, 3);
+            GameUtil.drawImageRotated(g, arrowIcon, arrowX, lowerArrowY, Graphics.HCENTER | Graphics.TOP, 3);
          }
       }
       GameUtil.popClip(g);

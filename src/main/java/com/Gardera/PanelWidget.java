@@ -55,39 +55,29 @@ public final class PanelWidget
         this.innerH = this.outerH - 2;
 
         //Update scroll list view geometry
-        int innerX = this.innerX;
-        int innerY = this.innerW;
-        int innerW = this.innerY;
-        int innerH = this.innerH;
         // Lays the text out again with the new inner bounds. This uses the inner area before any
         // tile-grid adjustment below.
         this.setTextLayout(textLayout);
 
         //Propagate to child widget
-        OptionList childWidget = this.optionList;
-        PanelWidget uiScreen = this;
-        this.optionList = childWidget;
-        if (uiScreen.optionList != null) {
-        	childWidget.setBounds(uiScreen.innerX, uiScreen.innerY, uiScreen.innerW, uiScreen.innerH);
+        if (this.optionList != null) {
+        	this.optionList.setBounds(this.innerX, this.innerY, this.innerW, this.innerH);
         }
 
         //Propagate to tile grid
-        TileGrid frame = this.tileGrid;
-        uiScreen = this;
-        this.tileGrid = frame;
-        if (uiScreen.tileGrid != null) {
+        if (this.tileGrid != null) {
         	// The tile grid may choose its own area. The panel then snaps its inner bounds to it
         	// and rebuilds the outer rectangle 1 px around it. Text and option list keep the
         	// bounds given earlier.
-        	frame.setArea(uiScreen.innerX, uiScreen.innerY, uiScreen.innerW, uiScreen.innerH);
-            uiScreen.innerX = frame.left;
-            uiScreen.innerY = frame.top;
-            uiScreen.innerW = frame.areaWidth;
-            uiScreen.innerH = frame.areaHeight;
-            uiScreen.outerX = uiScreen.innerX - 1;
-            uiScreen.outerY = uiScreen.innerY - 1;
-            uiScreen.outerW = uiScreen.innerW + 2;
-            uiScreen.outerH = uiScreen.innerH + 2;
+        	this.tileGrid.setArea(this.innerX, this.innerY, this.innerW, this.innerH);
+            this.innerX = this.tileGrid.left;
+            this.innerY = this.tileGrid.top;
+            this.innerW = this.tileGrid.areaWidth;
+            this.innerH = this.tileGrid.areaHeight;
+            this.outerX = this.innerX - 1;
+            this.outerY = this.innerY - 1;
+            this.outerW = this.innerW + 2;
+            this.outerH = this.innerH + 2;
         }
     }
 
@@ -141,24 +131,21 @@ public final class PanelWidget
                 return this.optionList.handleKey(keyCode);
             }
             if (this.textLayout != null) {
-                final TextLayout scrollList = this.textLayout;
                 int hit = keyCode;
-                TextLayout focusTextList = scrollList;
+                TextLayout focusTextList = this.textLayout;
                 // n is the furthest the text can scroll, in pixels; 0 or less means the text fits.
-                int n = scrollList.totalHeight - focusTextList.viewportHeight;
+                int n = focusTextList.totalHeight - focusTextList.viewportHeight;
                 if (focusTextList.scrollMode == 2) {
                     if (hit == -5) {
                         if (focusTextList.scrollY < focusTextList.totalHeight - focusTextList.viewportHeight) {
-                            final TextLayout textLayout = focusTextList;
                             // Paging moves by the viewport height rounded down to whole lines. A
                             // 50 px viewport with a 12 px font moves 48 px.
-                            textLayout.scrollY += focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
+                            focusTextList.scrollY += focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
                         }
                     }
                     else if (hit == -2) {
                         if (focusTextList.scrollY > 0) {
-                            final TextLayout textLayout2 = focusTextList;
-                            textLayout2.scrollY -= focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
+                            focusTextList.scrollY -= focusTextList.viewportHeight / focusTextList.font.getHeight() * focusTextList.font.getHeight();
                         }
                         if (focusTextList.scrollY < 0) {
                             focusTextList.scrollY = 0;
@@ -262,17 +249,13 @@ public final class PanelWidget
             	this.optionList.paintList(g);
             }
             if (this.textLayout != null) {
-                final TextLayout scrollList = this.textLayout;
-                Graphics focusTextList = g;
-        		final TextLayout layout = scrollList;
+        		final TextLayout layout = this.textLayout;
         		if(layout.lines != null) {
         			int textY = layout.y;
         			// Text shorter than the viewport is centred vertically. A 100 px viewport with
         			// 60 px of text moves it down 20 px.
         			if (layout.totalHeight - layout.viewportHeight < 0) {
-                        final int textLayout = textY;
-                        final int textLayout2 = layout.viewportHeight - layout.totalHeight;
-                        textY = textLayout + textLayout2 / 2;
+                        textY += (layout.viewportHeight - layout.totalHeight) / 2;
                     }
         			// The clip is saved and restored so lines are cut at the viewport without
         			// changing the caller's clip.
@@ -283,8 +266,7 @@ public final class PanelWidget
                     // height - 2) px is not drawn. With a 50 px viewport and 12 px font, lines at
                     // y >= 40 are skipped.
                     if (layout.scrollMode == 2 && layout.totalHeight > layout.scrollY) {
-                        final int textLayout4 = delta;
-                        delta = textLayout4 - (layout.font.getHeight() - 2);
+                        delta -= layout.font.getHeight() - 2;
                     }
                     for (int i = 0; i < layout.lines.size(); ++i) {
                         final int lineTop = i * layout.font.getHeight();
@@ -310,8 +292,6 @@ public final class PanelWidget
                         }
                     }
                     GameUtil.popClip(g);
-        			focusTextList = g;
-        			final TextLayout textLayout11 = layout;
                     if (layout.scrollMode == 2) {
                     	if(layout.showScrollbar) {
                     		if(layout.scrollState != 0) {   	
@@ -330,8 +310,8 @@ public final class PanelWidget
         	                    final int n5 = layout.viewportWidth * n4 >> 16;
         	                    final int n6 = (layout.scrollY * layout.viewportWidth / a * n4 >> 16) + layout.x;
         	                    final int n7 = layout.y + layout.scrollbarGapY + layout.viewportHeight;                                                                               
-                    			GameUtil.fillColoredRect(focusTextList, n6, n7 + 1, n5, layout.scrollbarSize - 1, layout.scrollbarFillColor);
-                    			GameUtil.drawColoredRect(focusTextList, n6, n7, n5, layout.scrollbarSize, layout.scrollbarBorderColor);
+                    			GameUtil.fillColoredRect(g, n6, n7 + 1, n5, layout.scrollbarSize - 1, layout.scrollbarFillColor);
+                    			GameUtil.drawColoredRect(g, n6, n7, n5, layout.scrollbarSize, layout.scrollbarBorderColor);
         	               }
                     	}
                     }
@@ -343,15 +323,10 @@ public final class PanelWidget
 	                        n8 /= layout.totalHeight;                     
 	                        final int n9 = layout.viewportHeight * n8 >> 16;
 	                        final int n10 = (layout.scrollY * n8 >> 16) + layout.y;
-	                        GameUtil.fillColoredRect(focusTextList, layout.x + layout.scrollbarGapX + layout.viewportWidth + 1, n10, layout.scrollbarSize - 1, n9, layout.scrollbarFillColor);
-	                        GameUtil.drawColoredRect(focusTextList, layout.x + layout.scrollbarGapX + layout.viewportWidth, n10, layout.scrollbarSize, n9, layout.scrollbarBorderColor);
+	                        GameUtil.fillColoredRect(g, layout.x + layout.scrollbarGapX + layout.viewportWidth + 1, n10, layout.scrollbarSize - 1, n9, layout.scrollbarFillColor);
+	                        GameUtil.drawColoredRect(g, layout.x + layout.scrollbarGapX + layout.viewportWidth, n10, layout.scrollbarSize, n9, layout.scrollbarBorderColor);
 	                    }
 	                }                             
-                    final Graphics graphics = focusTextList;
-                    final TextLayout textLayout31 = layout;
-                    if ((MainCanvas.frameCounter & 0x7) > 3) {
-                       
-                    }
                 }
             }
             if (this.tileGrid != null) {
@@ -362,7 +337,6 @@ public final class PanelWidget
 
     /** Getter accessors. */
     public final TextLayout getTextLayout() {
-        TextLayout uiList = this.textLayout;
-        return (uiList != null) ? this.textLayout : null;
+        return this.textLayout;
     }
 }

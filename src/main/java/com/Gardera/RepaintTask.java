@@ -15,7 +15,7 @@ public void run()
     if(!GameView.isRunning(view))
         return;
     // With frame step 4, a run that begins a full interval late is dropped instead of catching up.
-    if(GameView.getFrameStep(view) == 4 && System.currentTimeMillis() - scheduledExecutionTime() >= (long)GameView.getFrameInterval(view))
+    if(GameView.getFrameStep(view) == 4 && System.currentTimeMillis() - scheduledExecutionTime() >= GameView.getFrameInterval(view))
         return;
     GameView.identityTime(System.currentTimeMillis());
     InputHandler.poll();

@@ -479,13 +479,9 @@ public final class RingModeScreen implements Screen {
 
             // The flight point and the route 0 angle are stored so load can rebuild route 0 with
             // traceShot.
-            int v4 = BubbleGame.pathCoords[BubbleGame.pathIndex];
-            int v3 = BubbleGame.pathCoords[BubbleGame.pathIndex + 1];
-            int v2 = BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2];
-
-            stream.writeShort(v4);
-            stream.writeShort(v3);
-            stream.writeShort(v2);
+            stream.writeShort(BubbleGame.pathCoords[BubbleGame.pathIndex]);
+            stream.writeShort(BubbleGame.pathCoords[BubbleGame.pathIndex + 1]);
+            stream.writeShort(BubbleGame.aimRoutes[0][BubbleGame.routeSegment[0]][2]);
             // A null shots array is written as a zero count.
             if (shots == null) {
                 stream.writeByte(0);
@@ -534,7 +530,7 @@ public final class RingModeScreen implements Screen {
                 this.ringCount = 6;
                 // Per-ring angle offsets used in layout. All zero, so every ring starts at
                 // the same angle.
-                this.rowAngles = new int[6];
+                this.rowAngles = new int[this.ringCount];
 
                 for (int i = 0; i < this.rowAngles.length; i++) {
                     this.rowAngles[i] = 0;

@@ -47,30 +47,25 @@ public final class TextLayout {
         this.viewportWidth = width;
         this.viewportHeight = height;
         final char[] text = this.text;
-        this.text = null;
         this.lines = null;
         this.textLength = -1;
         this.useWholeText = true;
         this.resetCursor();
-        final int lineHeight = this.textAlign;
-        final char[] text2 = text;
         try {
-            this.textAlign = lineHeight;
-            this.text = text2;
             this.lines = new Vector(10);
             int breakIndex = -1;
             int lineStart = 0;
             int lineWidth = 0;
             int end = this.textLength;
             int forceBreak = 0;
-            if (end < 0 || end > text2.length || this.useWholeText) {
-                end = text2.length;
+            if (end < 0 || end > text.length || this.useWholeText) {
+                end = text.length;
             }
             // Each line is stored as (start << 16) + length; '\0' marks a break point, '\u0001' forces a break.
             int index;
             for (index = 0; index < end; ++index) {
                 final char c;
-                if ((c = text2[index]) == '\0') {
+                if ((c = text[index]) == '\0') {
                     breakIndex = index;
                 }
                 if (c == '\u0001') {
@@ -111,7 +106,6 @@ public final class TextLayout {
             this.resetCursor();
             this.lines.trimToSize();
             this.totalHeight = this.font.getHeight() * this.lines.size();
-            this.font.getHeight();
             this.scrollY = 0;
             this.scrollState = 2;
             if (this.totalHeight - this.viewportHeight <= 0) {
@@ -123,7 +117,7 @@ public final class TextLayout {
 
     public final void setScrollbarStyle(final boolean wrapEnabled, final int alignment, final int spacing, final int maxWidth, final int maxHeight) {
         this.showScrollbar = wrapEnabled;
-        this.alignment = 4;
+        this.alignment = alignment;
         this.scrollbarGapX = spacing;
         this.scrollbarBorderColor = maxWidth;
         this.scrollbarFillColor = maxHeight;

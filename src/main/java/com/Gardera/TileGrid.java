@@ -158,11 +158,6 @@ public final class TileGrid
                   }
                   break;
           }
-         int focus = focusCell;
-         int columnCount = columns;
-         int rowCount = rows;
-         int pageColumns = visibleColumns;
-         int pageRows = visibleRows;
          int lastPageCells = (columns * rows) % (visibleColumns * visibleRows);
          int lastPageColumns = lastPageCells <= visibleColumns ? lastPageCells : visibleColumns;
          if(layoutType == 0)
@@ -238,9 +233,6 @@ public final class TileGrid
                cursorY = visibleRows - 1;
             }
             focusCell = cursorY * visibleColumns + cursorX;
-         } else
-         {
-            int mode = layoutType;
          }
          if(layoutType == 0)
          {
@@ -269,9 +261,6 @@ public final class TileGrid
             {
                firstColumn += visibleColumns * visibleRows;
             }
-         } else
-         {
-            int mode = layoutType;
          }
          // Focus is recomputed from the final cursor, using each layout's own indexing.
          focusCell = cursorY * visibleColumns + cursorX;

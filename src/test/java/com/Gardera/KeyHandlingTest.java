@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Device key codes reach the screens as internal codes (KeyTables.keyPairs): direction keys on
+ * Device key codes reach the screens as internal codes (KeyTables.keyGroups): direction keys on
  * press, action keys (-20 fire, -21/-22 soft, 6001 clear) on release. The running screen is
  * replaced by a stand-in that records what GameUtil.getKeyCode gives it each tick.
  */
