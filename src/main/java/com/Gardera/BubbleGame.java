@@ -351,7 +351,7 @@ public final class BubbleGame
 		}
 	}
 
-	public static void generateBoard( int StageIndex, int intNumerOfColours, int intBawBoard )
+	public static void generateBoard( int rowCount, int columnCount, int filledCells )
 	{
 
 		// Fixed 9 by 13 board: the first three rows (27 cells) get random colours and the other 90
@@ -453,19 +453,19 @@ public final class BubbleGame
 	}
 
 	/**
-	 * Breadth-first walk from dex over sameColorNeighbors, where [8] is the count and [0..7] are the
-	 * cells. burstQueue gets a -1 between rings that are each bubbleW wider, measured from dex.
-	 * Returns true when at least 3 cells, dex included, were reached.
+	 * Breadth-first walk from startCell over sameColorNeighbors, where [8] is the count and [0..7] are the
+	 * cells. burstQueue gets a -1 between rings that are each bubbleW wider, measured from startCell.
+	 * Returns true when at least 3 cells, startCell included, were reached.
 	 */
-	public static boolean collectMatchGroup( int dex )
+	public static boolean collectMatchGroup( int startCell )
 	{
 		boolean end = false;
 		int [] pathq;
-		int at = dex;
+		int at = startCell;
 		int count = 0;
 		burstQueue = createQueue();
 		// pushQueue can return a new, larger array, so its result is always stored back.
-		pathq = pushQueue( dex, createQueue() );
+		pathq = pushQueue( startCell, createQueue() );
 
 		int rd = 0 + bubbleW;
 		while( !end )
@@ -528,7 +528,7 @@ public final class BubbleGame
 		}
 	}
 
-	public static void loadSprites( boolean loadMenuGamePlay )
+	public static void loadSprites( boolean resuming )
 	{
 		bubbles = new SpriteSheet( 24, 15, 1, 9);
 		bubbles2 = new SpriteSheet( 25, 15, 1, 9);
@@ -547,7 +547,7 @@ public final class BubbleGame
 
 		// Only the false path reallocates these, which also zeroes the colour counts. colorCounts has 9
 		// slots to match the modulo 9 in loadLevel.
-		if( !loadMenuGamePlay )
+		if( !resuming )
 		{
 			aimRoutes = new int[2][][];
 			routeSegment = new int[2];
@@ -603,7 +603,7 @@ public final class BubbleGame
 		{
 			if( cellValue == -1 ) return;
 			int intBubbleType = cellValue % 9;
-			// colorIdx 0-5 selects the skin; any other value draws no bubble.
+			// spriteSet 0-5 selects the skin; any other value draws no bubble.
 			switch (spriteSet)
 			{
 				case 0:
@@ -713,32 +713,32 @@ public final class BubbleGame
 	   }
 	}
 
-	public static void drawLabel( Graphics g, String st1, String st2, Image img, int x, int y, int dy )
+	public static void drawLabel( Graphics g, String text, String charset, Image img, int x, int y, int trim )
 	{
-		int TextW = GameUtil.textImageWidth( st1, st2, img );
+		int TextW = GameUtil.textImageWidth( text, charset, img );
 		int TextH = GameUtil.imageHeight( img );
 		GameUtil.pushClip( g );
 		// Trims dy/2 rows off the top and the rest off the bottom. For example, dy 4 with height
 		// 20 keeps rows 2 to 17.
-		GameUtil.setClipRect( g, x, y + dy / 2, TextW, TextH - dy );
-		GameUtil.drawTextImage( g, st1, st2, img, x, y );
+		GameUtil.setClipRect( g, x, y + trim / 2, TextW, TextH - trim );
+		GameUtil.drawTextImage( g, text, charset, img, x, y );
 		GameUtil.popClip( g );
 	}
 
 	//circular queue: q[0] is the head index, q[1] the element count, elements start at index 2
-	public static int[] pushQueue( int s, int[] q )
+	public static int[] pushQueue( int value, int[] queue )
     {
         // The queue is full when count reaches length-2. The default 12-int queue holds 10, and
         // the 11th push grows it by 5.
-        if( q[1] > q.length - 2 - 1 )
+        if( queue[1] > queue.length - 2 - 1 )
         {
-            int[] tmp = q;
+            int[] tmp = queue;
             int min_increase_ = 5;
-            q = new int[q.length + min_increase_];
+            queue = new int[queue.length + min_increase_];
             // Unwrapped contents keep their positions in the larger array.
             if( tmp[0]  + tmp[1] == tmp.length)
             {
-                System.arraycopy(tmp, 0, q, 0,tmp.length);
+                System.arraycopy(tmp, 0, queue, 0,tmp.length);
             } else
             {
                  //compute tail position
@@ -750,18 +750,18 @@ public final class BubbleGame
 
               // Copies the header and the wrapped part at the front, then moves the head run up by
               // 5 to the new end.
-              System.arraycopy( tmp, 0, q, 0, temp0 );
+              System.arraycopy( tmp, 0, queue, 0, temp0 );
 
-               System.arraycopy(tmp, tmp[0], q, tmp[0] + min_increase_, tmp.length - tmp[0]);
-               q[0] += min_increase_;
+               System.arraycopy(tmp, tmp[0], queue, tmp[0] + min_increase_, tmp.length - tmp[0]);
+               queue[0] += min_increase_;
             }
         }
-        int temp0 = q[0] + q[1];
+        int temp0 = queue[0] + queue[1];
 
-        if( temp0 >= q.length ) temp0 = temp0 % q.length + 2;
-        q[temp0] = s;
-        q[1]++;
-        return q;
+        if( temp0 >= queue.length ) temp0 = temp0 % queue.length + 2;
+        queue[temp0] = value;
+        queue[1]++;
+        return queue;
      }
 
 	public static int popQueue( int[] q )
@@ -793,14 +793,14 @@ public final class BubbleGame
         return tmp;
     }
 
-   public static boolean  queueContains( int s, int[] mq )
+   public static boolean  queueContains( int value, int[] queue )
     {
-        int c = mq[ 0 ];
-        for( int i = 0; i != mq[ 1 ]; i++ )
+        int c = queue[ 0 ];
+        for( int i = 0; i != queue[ 1 ]; i++ )
         {
-           if( mq[c] == s ) return true;
+           if( queue[c] == value ) return true;
            c++;
-           if( c == mq.length ) c = 2;
+           if( c == queue.length ) c = 2;
         }
         return false;
      }
@@ -816,27 +816,27 @@ public final class BubbleGame
 		return q[1];
 	}
 
-	public static void removeFromQueue( int s, int dex, int[] q )
+	public static void removeFromQueue( int value, int replacement, int[] queue )
 	{
-		int idx = q[0];
+		int idx = queue[0];
 		// Every match is overwritten with -1, not removed, so the count stays the same.
-		for( int i = 0; i != q[1]; i++ )
+		for( int i = 0; i != queue[1]; i++ )
 		{
-			if( q[idx] == s )
+			if( queue[idx] == value )
 			{
-				q[idx] = -1; //remove at the point s occures in q
+				queue[idx] = -1; //remove at the point value occurs in queue
 			}
 	    	idx++;
-	    	if( idx == q.length ) idx = 2;
+	    	if( idx == queue.length ) idx = 2;
 		}
 	}
 
-	public static boolean checkHit( int bx, int by, int intBubblePair )
+	public static boolean checkHit( int x, int y, int route )
 	{
-		int c_x = aimRoutes[intBubblePair][routeSegment[intBubblePair]][0] ;
-		int c_y = aimRoutes[intBubblePair][routeSegment[intBubblePair]][1];
+		int c_x = aimRoutes[route][routeSegment[route]][0] ;
+		int c_y = aimRoutes[route][routeSegment[route]][1];
 
-		int angle = aimRoutes[intBubblePair][routeSegment[intBubblePair]][2];
+		int angle = aimRoutes[route][routeSegment[route]][2];
 
 		int offst_x = c_x-areaX ;
 		// Angles above 90 measure the offset from the right edge of the area.
@@ -850,7 +850,7 @@ public final class BubbleGame
 		int dy2 = p_y - c_y;
 
 		// cur_col is the cross product of (p-c) and (b-c).
-		long cur_col = (dx2*(by-c_y) - dy2* (bx-c_x) ); //current collision
+		long cur_col = (dx2*(y-c_y) - dy2* (x-c_x) ); //current collision
 
 		//squared distance of the point from the line through c and p
 		lastDistance = ((cur_col*cur_col)<<4)/( dx2*dx2 + dy2*dy2 );
@@ -858,7 +858,7 @@ public final class BubbleGame
 
 		lastDistance = lastDistance<0 ? -lastDistance : lastDistance;
 		// Only route 0 records its distance.
-		if(intBubblePair == 0) route0Distance = lastDistance;
+		if(route == 0) route0Distance = lastDistance;
 		// hitTolerance is a percentage of bubbleW squared. For example, bubbleW 20 and hitTolerance 50 hit
 		// below 200, about 14 pixels.
 		if( lastDistance < bubbleW*bubbleW * (hitTolerance)/100 ){
@@ -868,14 +868,14 @@ public final class BubbleGame
 		}
 	}
 
-	public static void growRoutes( int add )
+	public static void growRoutes( int route )
 	{
 		// Copies both routes; only route add gets one extra zero-filled entry at the end. An add
 		// outside 0..1 grows neither.
 		int[][][] tmp = new int[2][][];
 		for( int i = 0; i < 2; i++ )
 		{
-			if( add == i )
+			if( route == i )
 				tmp[i] = new int[aimRoutes[i].length+1][5];
 			else
 				tmp[i] = new int[aimRoutes[i].length][5];
@@ -907,11 +907,11 @@ public final class BubbleGame
    	 * Newton steps from a guess of 10 times (digit count + 1); for 100 the values are 40, 21, 12,
    	 * 10, 10. The x != 0 check stops before dividing by zero, so 0 returns 0.
    	 */
-   	public static int integerSqrt( int sqr )
+   	public static int integerSqrt( int value )
 	{
 		int x;
 		int digits = 1;
-		int n = sqr;
+		int n = value;
 		do
 		{
 			n /=10;
@@ -922,7 +922,7 @@ public final class BubbleGame
 		int y=0;
 		for( int i=0; i<6 && x!=0; i++ )// '6' is the number of iterations to run the algorithm(precision)
 		{
-			y=(x*x+sqr)/(x<<1);
+			y=(x*x+value)/(x<<1);
 			x=y;
 		}
 		return x;

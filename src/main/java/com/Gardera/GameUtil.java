@@ -34,8 +34,8 @@ public final class GameUtil {
         initTrig();
     }
 
-    public static Image getImage(int set, int frame) {
-        return ImageLoader.getImage(set, frame);
+    public static Image getImage(int id, int pack) {
+        return ImageLoader.getImage(id, pack);
     }
 
     public static Image loadImage(String name) {
@@ -109,11 +109,11 @@ public static void drawImage(Graphics g, Image img, int x, int y) {
     DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, x + getOffsetX(), y + getOffsetY(), Graphics.TOP | Graphics.LEFT);
 }
 
-public static void drawImageRotated(Graphics g, Image img, int x, int y, int anchor, int rotation) {
+public static void drawImageRotated(Graphics g, Image img, int x, int y, int anchor, int transform) {
     if (img == null) {
         return;
     }
-    DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), rotation, x + getOffsetX(), y + getOffsetY(), anchor);
+    DrawUtil.drawSprite(g, img, 0, 0, img.getWidth(), img.getHeight(), transform, x + getOffsetX(), y + getOffsetY(), anchor);
 }
 
 public static void drawImageCentered(Graphics g, Image img) {
@@ -329,8 +329,8 @@ public static int getLanguage() {
     return MainCanvas.languageIndex;
 }
 
-public static void loadDictionary(final int level) {
-    MainCanvas.languageIndex = level;
+public static void loadDictionary(final int language) {
+    MainCanvas.languageIndex = language;
     // The previous labels are dropped before the new file is read. If reading fails, labels stays
     // null or only partly filled.
     if (MainCanvas.labels != null) {
@@ -340,7 +340,7 @@ public static void loadDictionary(final int level) {
         MainCanvas.labels = null;
     }
     try {
-        final DataInputStream dataInputStream = new DataInputStream(ImageLoader.openStream(new StringBuffer().append("/dictionary_").append(MainCanvas.languages[level]).toString()));
+        final DataInputStream dataInputStream = new DataInputStream(ImageLoader.openStream(new StringBuffer().append("/dictionary_").append(MainCanvas.languages[language]).toString()));
         // File layout: an unsigned short count, then that many strings as read by readString.
         MainCanvas.labels = new String[dataInputStream.readUnsignedShort()];
         for (int j = 0; j < MainCanvas.labels.length; ++j) {
@@ -419,10 +419,10 @@ public static void setSoftKeySprite(final SpriteSheet sprite) {
     GameUtil.game.layoutSoftKeys();
 }
 
-public static void setSoftKeys(final int column, final int row) {
+public static void setSoftKeys(final int leftIcon, final int rightIcon) {
     // Only the first entries of rows 0 and 1 of softKeys are written.
-    MainCanvas.softKeys[0][0] = column;
-    MainCanvas.softKeys[1][0] = row;
+    MainCanvas.softKeys[0][0] = leftIcon;
+    MainCanvas.softKeys[1][0] = rightIcon;
 }
 
 public static int getSoftKeyWidth() {

@@ -22,10 +22,10 @@ public final class GameView extends GameCanvas {
     private boolean firstPaint = true;
 
     // Rectangle skipped by the periodic repaint; only the area around it is redrawn.
-    public static int dirtyHeight = 0;
-    public static int dirtyWidth = 0;
-    public static int dirtyX = 0;
-    public static int dirtyY = 0;
+    public static int skipHeight = 0;
+    public static int skipWidth = 0;
+    public static int skipX = 0;
+    public static int skipY = 0;
 
     public GameView(final GameEngine engine) {
         // false keeps key events routed to the key callbacks. Without platform double buffering,
@@ -131,7 +131,7 @@ public final class GameView extends GameCanvas {
      * Any running timer is cancelled first, so repeated starts never leave two timers repainting.
      * Ticks are then every 70 ms with no initial delay.
      */
-    public final void start(final int first, final int second) {
+    public final void start(final int interval, final int step) {
         if (gameTask != null) {
             this.stop();
         }

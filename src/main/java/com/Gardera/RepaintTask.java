@@ -25,28 +25,28 @@ public void run()
     
     if(!GameView.isRepaintSkipped(view))
     {
-        // Repaints up to four bands around the dirty rectangle: full-width strips above and below
+        // Repaints up to four bands around the skipped rectangle: full-width strips above and below
         // it, and strips left and right within its rows. Each band is serviced at once.
-        if(GameView.dirtyHeight > 0 && GameView.dirtyWidth > 0)
+        if(GameView.skipHeight > 0 && GameView.skipWidth > 0)
         {
-            if(GameView.dirtyY > 0)
+            if(GameView.skipY > 0)
             {
-                view.repaint(0, 0, view.getWidth(), GameView.dirtyY);
+                view.repaint(0, 0, view.getWidth(), GameView.skipY);
                 view.serviceRepaints();
             }
-            if(GameView.dirtyY + GameView.dirtyHeight < view.getHeight())
+            if(GameView.skipY + GameView.skipHeight < view.getHeight())
             {
-                view.repaint(0, GameView.dirtyY + GameView.dirtyHeight, view.getWidth(), view.getHeight() - (GameView.dirtyY + GameView.dirtyHeight));
+                view.repaint(0, GameView.skipY + GameView.skipHeight, view.getWidth(), view.getHeight() - (GameView.skipY + GameView.skipHeight));
                 view.serviceRepaints();
             }
-            if(GameView.dirtyX > 0)
+            if(GameView.skipX > 0)
             {
-                view.repaint(0, GameView.dirtyY, GameView.dirtyX, GameView.dirtyHeight);
+                view.repaint(0, GameView.skipY, GameView.skipX, GameView.skipHeight);
                 view.serviceRepaints();
             }
-            if(GameView.dirtyX + GameView.dirtyWidth < view.getWidth())
+            if(GameView.skipX + GameView.skipWidth < view.getWidth())
             {
-                view.repaint(GameView.dirtyX + GameView.dirtyWidth, GameView.dirtyY, view.getWidth() - (GameView.dirtyX + GameView.dirtyWidth), GameView.dirtyHeight);
+                view.repaint(GameView.skipX + GameView.skipWidth, GameView.skipY, view.getWidth() - (GameView.skipX + GameView.skipWidth), GameView.skipHeight);
                 view.serviceRepaints();
             }
         } else

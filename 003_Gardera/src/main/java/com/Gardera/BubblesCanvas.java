@@ -24,10 +24,10 @@ public final class BubblesCanvas extends GameCanvas {
     private Image  backBuffer;
     private Graphics backGraphics;
     private boolean skipFirstPaint = true;
-    public static int dirtyHeight  = 0;
-    public static int dirtyWidth   = 0;
-    public static int dirtyX       = 0;
-    public static int dirtyY       = 0;
+    public static int skipHeight  = 0;
+    public static int skipWidth   = 0;
+    public static int skipX       = 0;
+    public static int skipY       = 0;
 
     static {
         // Characters per numeric key; built but not kept.

@@ -31,29 +31,29 @@ final class RepaintTask extends TimerTask {
 
         if (BubblesCanvas.isSuspended(canvas)) return;
 
-        // With a non-empty dirty rectangle, only the bands around it are repainted and the
-        // rectangle itself is left alone. On 240x320 with dirty (20,40,100,50): above is 240x40 at
+        // With a non-empty skipped rectangle, only the bands around it are repainted and the
+        // rectangle itself is left alone. On 240x320 with skipped (20,40,100,50): above is 240x40 at
         // y 0, below is 240x230 at y 90, left is 20x50 at (0,40), right is 120x50 at (120,40).
-        if (BubblesCanvas.dirtyHeight > 0 && BubblesCanvas.dirtyWidth > 0) {
-            if (BubblesCanvas.dirtyY > 0) {
-                canvas.repaint(0, 0, canvas.getWidth(), BubblesCanvas.dirtyY);
+        if (BubblesCanvas.skipHeight > 0 && BubblesCanvas.skipWidth > 0) {
+            if (BubblesCanvas.skipY > 0) {
+                canvas.repaint(0, 0, canvas.getWidth(), BubblesCanvas.skipY);
                 // Each band is painted before the next one is requested.
                 canvas.serviceRepaints();
             }
-            if (BubblesCanvas.dirtyY + BubblesCanvas.dirtyHeight < canvas.getHeight()) {
-                canvas.repaint(0, BubblesCanvas.dirtyY + BubblesCanvas.dirtyHeight,
+            if (BubblesCanvas.skipY + BubblesCanvas.skipHeight < canvas.getHeight()) {
+                canvas.repaint(0, BubblesCanvas.skipY + BubblesCanvas.skipHeight,
                         canvas.getWidth(),
-                        canvas.getHeight() - (BubblesCanvas.dirtyY + BubblesCanvas.dirtyHeight));
+                        canvas.getHeight() - (BubblesCanvas.skipY + BubblesCanvas.skipHeight));
                 canvas.serviceRepaints();
             }
-            if (BubblesCanvas.dirtyX > 0) {
-                canvas.repaint(0, BubblesCanvas.dirtyY, BubblesCanvas.dirtyX, BubblesCanvas.dirtyHeight);
+            if (BubblesCanvas.skipX > 0) {
+                canvas.repaint(0, BubblesCanvas.skipY, BubblesCanvas.skipX, BubblesCanvas.skipHeight);
                 canvas.serviceRepaints();
             }
-            if (BubblesCanvas.dirtyX + BubblesCanvas.dirtyWidth < canvas.getWidth()) {
-                canvas.repaint(BubblesCanvas.dirtyX + BubblesCanvas.dirtyWidth, BubblesCanvas.dirtyY,
-                        canvas.getWidth() - (BubblesCanvas.dirtyX + BubblesCanvas.dirtyWidth),
-                        BubblesCanvas.dirtyHeight);
+            if (BubblesCanvas.skipX + BubblesCanvas.skipWidth < canvas.getWidth()) {
+                canvas.repaint(BubblesCanvas.skipX + BubblesCanvas.skipWidth, BubblesCanvas.skipY,
+                        canvas.getWidth() - (BubblesCanvas.skipX + BubblesCanvas.skipWidth),
+                        BubblesCanvas.skipHeight);
                 canvas.serviceRepaints();
             }
         } else {
