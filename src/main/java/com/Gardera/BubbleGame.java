@@ -742,24 +742,24 @@ public final class BubbleGame
             } else
             {
                  //compute tail position
-                int temp0 = tmp[0] + tmp[1];
+                int tail = tmp[0] + tmp[1];
 
                // Wraps past the end back to slot 2. For example, length 12, head 5 and count 10
                // give 5.
-               if( temp0 >= tmp.length ) temp0 = temp0 % tmp.length + 2;
+               if( tail >= tmp.length ) tail = tail % tmp.length + 2;
 
               // Copies the header and the wrapped part at the front, then moves the head run up by
               // 5 to the new end.
-              System.arraycopy( tmp, 0, queue, 0, temp0 );
+              System.arraycopy( tmp, 0, queue, 0, tail );
 
                System.arraycopy(tmp, tmp[0], queue, tmp[0] + min_increase_, tmp.length - tmp[0]);
                queue[0] += min_increase_;
             }
         }
-        int temp0 = queue[0] + queue[1];
+        int tail = queue[0] + queue[1];
 
-        if( temp0 >= queue.length ) temp0 = temp0 % queue.length + 2;
-        queue[temp0] = value;
+        if( tail >= queue.length ) tail = tail % queue.length + 2;
+        queue[tail] = value;
         queue[1]++;
         return queue;
      }

@@ -255,11 +255,11 @@ public static String formatNumber(int value, final int digits) {
     return s;
 }
 
-public static char[] concatChars(final char[] array, final char[] array2) {
-    final char[] array3;
-    java.lang.System.arraycopy(array, 0, array3 = new char[array.length + array2.length], 0, array.length);
-    java.lang.System.arraycopy(array2, 0, array3, array.length, array2.length);
-    return array3;
+public static char[] concatChars(final char[] first, final char[] second) {
+    final char[] result;
+    java.lang.System.arraycopy(first, 0, result = new char[first.length + second.length], 0, first.length);
+    java.lang.System.arraycopy(second, 0, result, first.length, second.length);
+    return result;
 }
 
 public static String replaceChar(final String s, final int index, final char c) {

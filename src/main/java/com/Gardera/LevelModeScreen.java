@@ -1924,60 +1924,60 @@ public final class LevelModeScreen implements Screen {
     /**
      * Direction codes: 0 right, 1 left, 2 up, 3 down, 96 up-left, 97 up-right, 98 down-left, 99
      * down-right. The grid edge gives -1, with no wrap across rows, and so does any other code.
-     * With b false, a neighbour not in state 1 also gives -1.
+     * With anyState false, a neighbour not in state 1 also gives -1.
      */
-    private static int neighborOf(boolean b, int n, int n2) {
-        int n3 = -1;
-        int n4 = n / BubbleGame.cols;
-        int n5 = n % BubbleGame.cols;
-        switch (n2) {
+    private static int neighborOf(boolean anyState, int cell, int direction) {
+        int neighbor = -1;
+        int row = cell / BubbleGame.cols;
+        int column = cell % BubbleGame.cols;
+        switch (direction) {
             case 0:
-                if (n5 < BubbleGame.cols - 1) {
-                    n3 = n + 1;
+                if (column < BubbleGame.cols - 1) {
+                    neighbor = cell + 1;
                 }
                 break;
             case 1:
-                if (n5 > 0) {
-                    n3 = n - 1;
+                if (column > 0) {
+                    neighbor = cell - 1;
                 }
                 break;
             case 2:
-                if (n4 > 0) {
-                    n3 = n - BubbleGame.cols;
+                if (row > 0) {
+                    neighbor = cell - BubbleGame.cols;
                 }
                 break;
             case 3:
-                if (n4 < BubbleGame.rows - 1) {
-                    n3 = n + BubbleGame.cols;
+                if (row < BubbleGame.rows - 1) {
+                    neighbor = cell + BubbleGame.cols;
                 }
                 break;
             case 96:
-                if (n4 > 0 && n % BubbleGame.cols > 0) {
-                    n3 = n - BubbleGame.cols - 1;
+                if (row > 0 && cell % BubbleGame.cols > 0) {
+                    neighbor = cell - BubbleGame.cols - 1;
                 }
                 break;
             case 97:
-                if (n4 > 0 && n % BubbleGame.cols < BubbleGame.cols - 1) {
-                    n3 = n - BubbleGame.cols + 1;
+                if (row > 0 && cell % BubbleGame.cols < BubbleGame.cols - 1) {
+                    neighbor = cell - BubbleGame.cols + 1;
                 }
                 break;
             case 98:
-                if (n4 < BubbleGame.rows - 1 && n % BubbleGame.cols > 0) {
-                    n3 = n + BubbleGame.cols - 1;
+                if (row < BubbleGame.rows - 1 && cell % BubbleGame.cols > 0) {
+                    neighbor = cell + BubbleGame.cols - 1;
                 }
                 break;
             case 99:
-                if (n4 < BubbleGame.rows - 1 && n % BubbleGame.cols < BubbleGame.cols - 1) {
-                    n3 = n + BubbleGame.cols + 1;
+                if (row < BubbleGame.rows - 1 && cell % BubbleGame.cols < BubbleGame.cols - 1) {
+                    neighbor = cell + BubbleGame.cols + 1;
                 }
                 break;
             default:
                 break;
         }
-        if (n3 != -1 && BubbleGame.cellStates[n3] != 1 && !b) {
-            n3 = -1;
+        if (neighbor != -1 && BubbleGame.cellStates[neighbor] != 1 && !anyState) {
+            neighbor = -1;
         }
-        return n3;
+        return neighbor;
     }
 
     /**

@@ -271,20 +271,20 @@ public final class MenuScreen implements Screen {
     }
 
     // Reposition menus and UI modules for the updated layout.
-    int i1 = this.contentHeight;
-    int j1 = this.topY;
+    int areaHeight = this.contentHeight;
+    int areaY = this.topY;
     if (this.menuList != null) {
       if (this.rowType == 2 || this.state == 11) {
-        i1 = this.bottomHeight;
-        j1 = this.bottomY;
+        areaHeight = this.bottomHeight;
+        areaY = this.bottomY;
       }
-      this.menuList.setBounds(this.panelLeft, j1, this.panelInnerWidth, i1);
+      this.menuList.setBounds(this.panelLeft, areaY, this.panelInnerWidth, areaHeight);
     }
     if (BubbleGame.panel != null) {
       if (this.rowType == 2 || this.state == 11) {
-        i1 = this.textPanelHeight;
+        areaHeight = this.textPanelHeight;
       }
-      BubbleGame.panel.setBounds(this.panelX, this.topY, this.panelWidth, i1);
+      BubbleGame.panel.setBounds(this.panelX, this.topY, this.panelWidth, areaHeight);
     }
     if (this.levelGrid != null && BubbleGame.panel != null && this.state == 37) {
       this.levelGrid.setArea(this.margin, this.topY, this.innerWidth, this.gridAreaHeight);

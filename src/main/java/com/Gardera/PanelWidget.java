@@ -295,36 +295,36 @@ public final class PanelWidget
                     if (layout.scrollMode == 2) {
                     	if(layout.showScrollbar) {
                     		if(layout.scrollState != 0) {   	
-        	                    int n3 = 0;
+        	                    int pageCount = 0;
                     			// The paging bar is horizontal and shrinks with the page count.
-                    			// With a = 48 and 200 px of text: 5 pages, n4 = 65536/5 = 13107, a
+                    			// With pageHeight = 48 and 200 px of text: 5 pages, pageScale = 65536/5 = 13107, a
                     			// 100 px viewport gives width 19, and cursor 96 gives offset 39.
-                    			final int a = layout.viewportHeight / layout.font.getHeight() * layout.font.getHeight();                           
+                    			final int pageHeight = layout.viewportHeight / layout.font.getHeight() * layout.font.getHeight();                           
         	                    int k = 0;
         	                    while (k < layout.totalHeight) {
-        	                        ++n3;
-        	                        k += a;
+        	                        ++pageCount;
+        	                        k += pageHeight;
         	                    }
-        	                    int n4 = layout.viewportHeight << 16;
-                    			n4 /= layout.viewportHeight * n3;                    
-        	                    final int n5 = layout.viewportWidth * n4 >> 16;
-        	                    final int n6 = (layout.scrollY * layout.viewportWidth / a * n4 >> 16) + layout.x;
-        	                    final int n7 = layout.y + layout.scrollbarGapY + layout.viewportHeight;                                                                               
-                    			GameUtil.fillColoredRect(g, n6, n7 + 1, n5, layout.scrollbarSize - 1, layout.scrollbarFillColor);
-                    			GameUtil.drawColoredRect(g, n6, n7, n5, layout.scrollbarSize, layout.scrollbarBorderColor);
+        	                    int pageScale = layout.viewportHeight << 16;
+                    			pageScale /= layout.viewportHeight * pageCount;                    
+        	                    final int thumbWidth = layout.viewportWidth * pageScale >> 16;
+        	                    final int thumbX = (layout.scrollY * layout.viewportWidth / pageHeight * pageScale >> 16) + layout.x;
+        	                    final int barY = layout.y + layout.scrollbarGapY + layout.viewportHeight;                                                                               
+                    			GameUtil.fillColoredRect(g, thumbX, barY + 1, thumbWidth, layout.scrollbarSize - 1, layout.scrollbarFillColor);
+                    			GameUtil.drawColoredRect(g, thumbX, barY, thumbWidth, layout.scrollbarSize, layout.scrollbarBorderColor);
         	               }
                     	}
                     }
         			else if(layout.showScrollbar) {
         				if(layout.scrollState != 0) {
 	                        // The vertical bar uses 16.16 fixed point. A 100 px viewport over 400
-	                        // px gives n8 16384, thumb 25 px, and cursor 200 puts it 50 px down.
-	                        int n8 = layout.viewportHeight << 16;
-	                        n8 /= layout.totalHeight;                     
-	                        final int n9 = layout.viewportHeight * n8 >> 16;
-	                        final int n10 = (layout.scrollY * n8 >> 16) + layout.y;
-	                        GameUtil.fillColoredRect(g, layout.x + layout.scrollbarGapX + layout.viewportWidth + 1, n10, layout.scrollbarSize - 1, n9, layout.scrollbarFillColor);
-	                        GameUtil.drawColoredRect(g, layout.x + layout.scrollbarGapX + layout.viewportWidth, n10, layout.scrollbarSize, n9, layout.scrollbarBorderColor);
+	                        // px gives barScale 16384, thumb 25 px, and cursor 200 puts it 50 px down.
+	                        int barScale = layout.viewportHeight << 16;
+	                        barScale /= layout.totalHeight;                     
+	                        final int thumbHeight = layout.viewportHeight * barScale >> 16;
+	                        final int thumbY = (layout.scrollY * barScale >> 16) + layout.y;
+	                        GameUtil.fillColoredRect(g, layout.x + layout.scrollbarGapX + layout.viewportWidth + 1, thumbY, layout.scrollbarSize - 1, thumbHeight, layout.scrollbarFillColor);
+	                        GameUtil.drawColoredRect(g, layout.x + layout.scrollbarGapX + layout.viewportWidth, thumbY, layout.scrollbarSize, thumbHeight, layout.scrollbarBorderColor);
 	                    }
 	                }                             
                 }

@@ -510,7 +510,7 @@ public final class RingModeScreen implements Screen {
     /**
      * Staged loader. Each call runs the step for the current loadStep, advances it and returns
      * 2. The call that finds state 20 resets it to 0 and returns 3. Unlisted states do nothing but
-     * still take a call. v8 == 1 is tutorial mode, which skips the game reset and the board build.
+     * still take a call. mode 1 resumes the paused game, which skips the game reset and the board build.
      */
     public final int loadResources(int mode) {
         resumed = mode == 1;
