@@ -870,7 +870,7 @@ public final class BubbleGame
 
 	public static void growRoutes( int route )
 	{
-		// Copies both routes; only route add gets one extra zero-filled entry at the end. An add
+		// Copies both routes; only route gets one extra zero-filled entry at the end. A route
 		// outside 0..1 grows neither.
 		int[][][] tmp = new int[2][][];
 		for( int i = 0; i < 2; i++ )

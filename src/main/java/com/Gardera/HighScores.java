@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * High score and level unlock persistence.
+ * High scores and level progress, and their persistence.
  */
 
 public final class HighScores {
@@ -18,7 +18,7 @@ public final class HighScores {
     public static int[] savedGamePlayer; //3 entries
 
     static {
-        // -1 in currentPlayer means no unlock data. saveUnlocks writes nothing and loadUnlocks reads
+        // -1 in currentPlayer means no progress data. saveProgress writes nothing and loadProgress reads
         // nothing in that case.
         currentPlayer = -1;
         activeScene = null;
@@ -34,7 +34,7 @@ public final class HighScores {
     }
 
     /**
-     * Sub-state reset: clear per-group level progression and 50 boolean unlock flags.
+     * Sub-state reset: clear per-group level progression and 50 completed-level flags.
      */
     public static void resetProgress() {
         for (int i = 0; i < savedGamePlayer.length; ++i) {
@@ -46,7 +46,7 @@ public final class HighScores {
     }
 
     /**
-     * Full state reset: clear score slots, ids, level progression, 50 unlock flags.
+     * Full state reset: clear score slots, ids, level progression, 50 completed-level flags.
      */
     public static void resetAll() {
         for (int i = 0; i < 3; ++i) {
@@ -148,14 +148,14 @@ public final class HighScores {
     }
 
     /**
-     * Dispatch save by tag type: 0=scores, 1=unlocks, 2=activeScene.
+     * Dispatch save by tag type: 0=scores, 1=progress, 2=activeScene.
      */
     public static boolean save(final DataOutputStream stream, final int sceneType) {
         if (sceneType == 0) {
             return saveScores(stream);
         }
         if (sceneType == 1) {
-            return saveUnlocks(stream);
+            return saveProgress(stream);
         }
         if (sceneType == 2) {
             // Type 2 fails when no scene is active. Unknown types also return false.
@@ -187,9 +187,9 @@ public final class HighScores {
     }
 
     /**
-     * Save level unlock progression to stream.
+     * Save level progress to stream.
      */
-    private static boolean saveUnlocks(final DataOutputStream stream) {
+    private static boolean saveProgress(final DataOutputStream stream) {
         try {
             // The gate reads currentPlayer in memory, so saving and loading must see the same currentPlayer
             // for the stream layouts to match.
@@ -206,14 +206,14 @@ public final class HighScores {
     }
 
     /**
-     * Load by type: 0=scores, 1=unlocks, 2=activeScene.
+     * Load by type: 0=scores, 1=progress, 2=activeScene.
      */
     public static boolean load(final DataInputStream stream, final int sceneType) {
         if (sceneType == 0) {
             return loadScores(stream);
         }
         if (sceneType == 1) {
-            return loadUnlocks(stream);
+            return loadProgress(stream);
         }
         if (sceneType == 2) {
             return activeScene != null ? activeScene.load(stream) : false;
@@ -244,12 +244,12 @@ public final class HighScores {
     }
 
     /**
-     * Load level unlock progression from stream.
+     * Load level progress from stream.
      */
-    private static boolean loadUnlocks(final DataInputStream stream) {
+    private static boolean loadProgress(final DataInputStream stream) {
         try {
             // This depends on the currentPlayer read by loadScores, so scores must be loaded before
-            // unlocks.
+            // progress.
             if (currentPlayer != -1) {
                 for (int i = 0; i < savedGamePlayer.length; ++i) {
                     savedGamePlayer[i] = stream.readInt();

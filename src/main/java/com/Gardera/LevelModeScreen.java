@@ -418,7 +418,7 @@ public final class LevelModeScreen implements Screen {
      * Loads one step per call and returns 2 until step 32, then returns 3 and resets loadStep so
      * the next entry starts over. Only even steps do work. Later steps read sprites made earlier:
      * frameSprite (8) before 12 and 14, launcherLayout (18) before 20, 22 and 26, pointerSprite (24)
-     * before 26. Code 1 keeps restored state; code 3 reads the stored record at step 30.
+     * before 26. Mode 1 keeps restored state; mode 3 reads the stored record at step 30.
      */
     public final int loadResources(int mode) {
         GameUtil.useRootViewport(0);
@@ -1498,8 +1498,8 @@ public final class LevelModeScreen implements Screen {
 
     /**
      * In phase 2 the round is over: clear savedGamePlayer[1] and build the summary, either a win (level
-     * unlocked, score entered) or a loss. Leaving in another phase saves record 2 for the player
-     * slot, the one loadResources reads at step 30 under code 3.
+     * marked completed, score entered) or a loss. Leaving in another phase saves record 2 for the player
+     * slot, the one loadResources reads at step 30 under mode 3.
      */
     public final void dispose() {
         if (this.phase == 2) {

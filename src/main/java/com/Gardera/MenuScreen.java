@@ -645,9 +645,9 @@ public final class MenuScreen implements Screen {
             cellCodeBuffer[0] = -1;
             cellFrames = new int[totalCols][1];
 
-            // Offset of this group in the unlock table.
+            // Offset of this group in the completed-level table.
             int offset = 0;
-            // The unlock table is flat over all groups, so this group's entries start after the
+            // The completed-level table is flat over all groups, so this group's entries start after the
             // counts of the groups before it. Only groups 0 to 2 are handled.
             if (BubbleGame.selectedGroup == 1)
               offset = BubbleGame.levelCounts[0];
@@ -670,7 +670,7 @@ public final class MenuScreen implements Screen {
 
               cellCodeBuffer[i + 1] = (short) i;
 
-              // Unlocked levels get the extra sprite 2 after the focus frame in slot 0. Locked
+              // Completed levels get the extra sprite 2 after the focus frame in slot 0. Other
               // levels keep only the focus slot.
               if (HighScores.completedLevels[offset++]) {
                 cellFrames[i] = new int[] { 0, 2 };

@@ -25,7 +25,7 @@ public class RecordTest {
 	}
 
 	@Test
-	public void scoresSettingsAndUnlocksSurviveSaveAndLoad() {
+	public void scoresSettingsAndProgressSurviveSaveAndLoad() {
 		HighScores.resetAll();
 		HighScores.currentPlayer = 1;
 		HighScores.playerNames[1] = "Ann";
