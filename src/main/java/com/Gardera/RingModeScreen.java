@@ -36,7 +36,7 @@ public final class RingModeScreen implements Screen {
      * One more than the wave size: difficulty 1 gives waves of 7 shots, 14 after a clear, never
      * more than remaining.
      */
-    private static final int[] aimDelays = {6, 8, 10};
+    private static final int[] waveSizeLimits = {6, 8, 10};
 
     /**
      * Odds against a roll of 1 to 100. Below the chance gives power-up 3 to 9; the next
@@ -1027,9 +1027,9 @@ public final class RingModeScreen implements Screen {
                             rowPending = false;
                         }
 
-                        // A new wave has aimDelays − 1 shots, doubled after a clear and capped by
+                        // A new wave has waveSizeLimits − 1 shots, doubled after a clear and capped by
                         // remaining. Difficulty 0 gives 5, or 10 after a clear.
-                        waveSize = aimDelays[difficulty] - 1;
+                        waveSize = waveSizeLimits[difficulty] - 1;
                         waveSize = boardCleared ? waveSize << 1 : waveSize;
                         boardCleared = false;
                         waveSize = waveSize > remaining ? remaining : waveSize;

@@ -9,33 +9,33 @@ import javax.microedition.lcdui.Graphics;
  * Contract for one game screen. load and save return a success flag, and paintTransition and
  * paintFrame are separate drawing passes.
  */
-public abstract interface Screen
+public interface Screen
 {
-  public abstract void onKeyPressed(int keyCode);
+  void onKeyPressed(int keyCode);
   
-  public abstract void onKeyReleased(int keyCode);
+  void onKeyReleased(int keyCode);
   
-  public abstract void onSuspendResume(int event);
+  void onSuspendResume(int event);
   
-  public abstract void layout(int width, int height, int margin);
+  void layout(int width, int height, int margin);
   
-  public abstract int getRecordId();
+  int getRecordId();
   
-  public abstract boolean load(DataInputStream in);
+  boolean load(DataInputStream in);
   
-  public abstract boolean save(DataOutputStream out);
+  boolean save(DataOutputStream out);
   
-  public abstract int loadResources(int mode);
+  int loadResources(int mode);
   
-  public abstract int enter();
+  int enter();
   
-  public abstract int tick();
+  int tick();
   
-  public abstract void paintTransition(Graphics g);
+  void paintTransition(Graphics g);
   
-  public abstract void paintFrame(Graphics g);
+  void paintFrame(Graphics g);
   
-  public abstract void applyNextState();
+  void applyNextState();
   
-  public abstract void dispose();
+  void dispose();
 }
