@@ -1600,7 +1600,7 @@ public final class ArcadeScreen implements Screen {
                     int textX = 2 + GameUtil.getLeftMargin();
                     int textY = screenHeight
                             - (GameUtil.getTopMargin() + GameUtil.getBottomMargin() + textFont.getHeight()) / 2;
-                    GameUtil.getFont().drawScrollingText(graphics, BitmapFont.getText(46), textX, textY, screenWidth - (textX << 1),
+                    textFont.drawScrollingText(graphics, BitmapFont.getText(46), textX, textY, screenWidth - (textX << 1),
                             textFont.getHeight(), GameUtil.getFont().stringWidth("    "),
                             MainCanvas.frameCounter % 100, 100, true);
                     break;

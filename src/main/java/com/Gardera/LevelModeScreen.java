@@ -1472,7 +1472,7 @@ public final class LevelModeScreen implements Screen {
                 int textX = 2 + GameUtil.getLeftMargin();
                 int textY = this.screenHeight - (GameUtil.getTopMargin() + GameUtil.getBottomMargin() + this.font.getHeight()) / 2;
                 int textId = this.won ? 71 : 70;
-                GameUtil.getFont().drawScrollingText(graphics, BitmapFont.getText(textId), textX, textY, this.screenWidth - (textX << 1), this.font.getHeight(),
+                this.font.drawScrollingText(graphics, BitmapFont.getText(textId), textX, textY, this.screenWidth - (textX << 1), this.font.getHeight(),
                         GameUtil.getFont().stringWidth("    "), MainCanvas.frameCounter % 100, 100, true);
                 break;
             }
